@@ -1,0 +1,152 @@
+package de.mirezo.deliveries.db;
+
+import android.net.Uri;
+import android.os.Parcelable;
+
+import com.yahoo.squidb.android.AndroidTableModel;
+import com.yahoo.squidb.android.ContentValuesStorage;
+
+import model.CopyableModel;
+import model.ModelChain;
+import model.ModelValues;
+import model.ValuesStorage;
+
+import sql.Property;
+import sql.Property.BooleanProperty;
+import sql.Property.IntegerProperty;
+import sql.Property.LongProperty;
+import sql.Property.StringProperty;
+import sql.TableDefinition;
+import sql.TableReference;
+
+import contract.StatusContract;
+
+import parcel.ParcelableCreator;
+
+/**
+ * Row model for the status table; each row is one tracking event for a delivery.
+ */
+public class Status extends AndroidTableModel {
+
+	// Field definitions and table configuration.
+	public static final Property[] COLUMNS = new Property[8];
+	public static final TableDefinition TABLE;
+
+	public static final LongProperty ID;
+	public static final LongProperty DELIVERY;
+	public static final StringProperty DATE;
+	public static final StringProperty LOCATION;
+	public static final StringProperty TEXT;
+	public static final StringProperty TRANSLATION;
+	public static final BooleanProperty IS_NEW;
+	public static final IntegerProperty INDEX;
+
+	public static final ValuesStorage DEFAULT_VALUES;
+
+	public static final Uri URI;
+
+	public static final Parcelable.Creator<Status> CREATOR;
+
+	static {
+		int columnIndex = 0;
+		// COLUMNS is handed to TABLE while still empty and filled below.
+		TABLE = new TableDefinition(Status.class, COLUMNS, "status", null);
+
+		TableReference schema = new TableReference(Status.class, TABLE.getName());
+		ID = new LongProperty(schema, "_id", "PRIMARY KEY AUTOINCREMENT");
+		TABLE.setIdProperty(ID);
+		COLUMNS[columnIndex++] = ID;
+		DELIVERY = new LongProperty(schema, "delivery", "DEFAULT NULL");
+		COLUMNS[columnIndex++] = DELIVERY;
+		DATE = new StringProperty(schema, "date", "DEFAULT NULL");
+		COLUMNS[columnIndex++] = DATE;
+		LOCATION = new StringProperty(schema, "location", "DEFAULT NULL");
+		COLUMNS[columnIndex++] = LOCATION;
+		TEXT = new StringProperty(schema, "text", "DEFAULT NULL");
+		COLUMNS[columnIndex++] = TEXT;
+		TRANSLATION = new StringProperty(schema, "tr", "DEFAULT NULL");
+		COLUMNS[columnIndex++] = TRANSLATION;
+		// New rows are marked as new by default, both in SQL and in the defaults below.
+		IS_NEW = new BooleanProperty(schema, "n", "DEFAULT 1");
+		COLUMNS[columnIndex++] = IS_NEW;
+		// The SQL name "i" here belongs to INDEX, not the id, which is "_id".
+		INDEX = new IntegerProperty(schema, "i", "DEFAULT 0");
+		COLUMNS[columnIndex++] = INDEX;
+		
+		// Created before the defaults are built so any base-class static setup runs first.
+		new Status();
+		final ContentValuesStorage defaultValues = new ContentValuesStorage();
+		DEFAULT_VALUES = defaultValues;
+		defaultValues.q.putNull(DELIVERY.i());
+		defaultValues.q.putNull(DATE.i());
+		defaultValues.q.putNull(LOCATION.i());
+		defaultValues.q.putNull(TEXT.i());
+		defaultValues.q.putNull(TRANSLATION.i());
+		defaultValues.q.put(IS_NEW.i(), Boolean.TRUE);
+		defaultValues.q.put(INDEX.i(), 0);
+
+		URI = StatusContract.URI;
+
+		CREATOR = new ParcelableCreator<Status>(Status.class);
+	}
+
+	public Status() {
+		super();
+	}
+
+	public Status(final ModelValues<Status> pModelValues) {
+		super();
+		n(pModelValues);
+	}
+
+	/**
+	 * Typed form of t that returns Status for chaining.
+	 */
+	public Status setId(final long identifier) {
+		super.t(identifier);
+		return this;
+	}
+
+	public Long getDeliveryId() {
+		return c(DELIVERY);
+	}
+
+	public Integer getIndex() {
+		return c(INDEX);
+	}
+
+	public String getLocation() {
+		return c(LOCATION);
+	}
+
+	public String getText() {
+		return c(TEXT);
+	}
+
+	@Override
+	public CopyableModel a_6() {
+		return (Status) super.a_6();
+	}
+
+	@Override
+	public Object clone() {
+		return (Status) super.a_6();
+	}
+
+	@Override
+	public ValuesStorage e() {
+		return DEFAULT_VALUES;
+	}
+	
+	@Override
+	public LongProperty s() {
+		return ID;
+	}
+	
+	@Override
+	public ModelChain t(final long identifier) {
+		super.t(identifier);
+		return this;
+	}
+
+}

@@ -1,0 +1,47 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+
+import pe.StringUtils;
+
+/**
+ * Amazon storefront for the com domain with en_US as its locale.
+ */
+public class AmazonCom extends Amazon {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getNameResId() {
+        return R.string.AmazonCom;
+    }
+
+    @NonNull
+    @Override
+    public String getLocale() {
+        return "en_US";
+    }
+
+    @NonNull
+    @Override
+    public String getDomain() {
+        return "com";
+    }
+
+    /**
+     * Only a leading "DHL" maps to a carrier here; any other input, null included, gives null.
+     */
+    @Override
+    public Provider matchProvider(final String trackingNumberOrLink) {
+        if (StringUtils.startsWith(trackingNumberOrLink, "DHL")) {
+            return Provider.forId(R.string.DHLExpIntl);
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+
+/**
+ * Amazon storefront for the it domain; no carrier is derived from the tracking text.
+ */
+public class AmazonIt extends Amazon {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getNameResId() {
+        return R.string.AmazonIt;
+    }
+
+    @NonNull
+    @Override
+    public String getLocale() {
+        return "it_IT";
+    }
+
+    @NonNull
+    @Override
+    public String getDomain() {
+        return "it";
+    }
+
+    /**
+     * Always returns null, so no hand-off to another carrier happens.
+     */
+    @Override
+    public Provider matchProvider(final String trackingNumberOrLink) {
+        return null;
+    }
+}

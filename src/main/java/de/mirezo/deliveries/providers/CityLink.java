@@ -1,0 +1,87 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import builders.DeliveryUrlBuilderWithSuffix;
+
+import callbacks.ParseCallback;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+
+import html.HtmlScanner;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import strings.StringTools;
+
+import text.DateParser;
+import text.TextUtils;
+
+import tracking.StatusFactory;
+
+public class CityLink extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.CityLink;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortCityLink;
+	}
+
+	@Override
+	public String getUrl(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
+		return DeliveryUrlBuilderWithSuffix.build(pDelivery, pDetailsId, true, false, android.support.v4.media.a_2.a("http://www.city-link.co.uk/consignments/tracking/"), "/");
+	}
+
+	@Override
+	public void onResponse(final String pHtml, final Delivery pDelivery, final int pDetailsId, final ParseCallback<?, ?, ?> pCallback) {
+		final HtmlScanner scan = new HtmlScanner(pHtml);
+		final ArrayList<Status> statuses = new ArrayList<>();
+		// The last extract has an empty stop marker, so matching runs across the page until no
+		// more date divs are found.
+		while (scan.hasMore) {
+			final String date = scan.extract("<div class=\"col-sm-3\">", "</div>", "");
+			final String text = TextUtils.stripTags(scan.extract("<div class=\"col-sm-5\">", "</div>"));
+			final Date d = DateParser.parse("HH:mm EEE d/M/yy", date);
+			// A leading "item:" label is removed and the remaining text trimmed.
+			statuses.add(StatusFactory.create(pDelivery.getId(), d, (StringTools.startsWith(text, "item:") ? StringTools.removePrefix(text, "item:").trim() : text), null,
+					pDetailsId));
+		}
+		addStatuses(statuses, true, false, true);
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
+		// Query parameters are checked before the path form, so "parcel_ref_num" wins over "item",
+		// and "item" over "tracking/".
+		if (pUrl.contains("city-link.co.uk")) {
+			if (pUrl.contains("parcel_ref_num=")) {
+				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "parcel_ref_num", false));
+			} else if (pUrl.contains("item=")) {
+				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "item", false));
+			} else if (pUrl.contains("tracking/")) {
+				pDelivery.set(Delivery.TRACKING_ID, joinParams(pUrl, "tracking/", "/", false));
+			}
+		}
+	}
+
+	@Override
+	public int getDescriptionId() {
+		return R.color.providerCityLinkTextColor;
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.color.providerCityLinkBackgroundColor;
+	}
+
+}

@@ -1,0 +1,112 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import oc.StatusFactory;
+import oc.TrackingNumbers;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import yc.ParseCallback;
+
+import z1.HtmlScanner;
+
+/**
+ * Provider that scrapes the status table and the recipient block from the detail page.
+ */
+public class ColisPrive extends Provider {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getId() {
+        return R.string.ColisPrive;
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return android.R.color.white;
+    }
+
+    @Override
+    public int getShortNameId() {
+        return R.color.providerColisPriveBackgroundColor;
+    }
+
+    @Override
+    public int getAltId() {
+        return R.string.ShortColisPrive;
+    }
+
+    @Override
+    public void onUrlDetected(Delivery delivery, final String url) {
+        if (!url.contains("colisprive.com") || !url.contains("numColis=")) {
+            return;
+        }
+
+        String trackingId = buildParamString(url, "numColis", false);
+        delivery.set(Delivery.TRACKING_ID, trackingId);
+    }
+
+    @Override
+    public String getUrl(final Delivery delivery, final int position, final String threadId) {
+        boolean fullTrackingId = true;
+
+        String trackingId = TrackingNumbers.getTrackingExtra(delivery, position, fullTrackingId, false);
+
+        // The tracking extra is appended straight after the id with no separator, and only when it
+        // is not empty.
+        return "https://www.colisprive.com/moncolis/pages/detailColis.aspx?numColis=" +
+                TrackingNumbers.getTrackingId(delivery, position, fullTrackingId, false) +
+                (pe.b_2.r(trackingId) ? "" : trackingId);
+    }
+
+    @Override
+    public void onResponse(final String response, final Delivery delivery,
+                           final int position, final ParseCallback<?, ?, ?> callback) {
+        ArrayList<Status> statuses = new ArrayList<>();
+        // Breaks "><t" into separate lines so each table cell can be extracted on its own.
+        HtmlScanner scanner = new HtmlScanner(response.replace("><t", ">\n<t"));
+
+        scanner.skipTo("\"bandeauTitre\"");
+
+        while (scanner.hasNext) {
+            Date date = DateParser.parseDateLocale("d/M/y", scanner.extract("<td class=\"tdText\">", "</td>", "</table>"));
+            String status = TextUtils.stripHtml(scanner.extract("<td class=\"tdText\">", "</td>", "</table>"));
+            statuses.add(StatusFactory.create(delivery.getId(), date, status, null, position));
+
+            // Moves to the next row; "</table>" keeps the loop from running past the end of the
+            // table.
+            scanner.skipTo("<tr", "</table>");
+        }
+        addStatuses(statuses, true, false, true);
+
+        // The recipient block is searched from the top of the response, independent of where the
+        // status loop stopped.
+        scanner.reset();
+        scanner.skipTo("\"divDesti\"");
+
+        String recipient = TextUtils.stripHtmlLines(scanner.skipTo("<div class=\"tdText\">", "</div>"), true);
+
+        // Joins every remaining div line with ", " and leaves out empty ones.
+        while (scanner.hasNext) {
+            recipient = TextUtils.joinNonEmpty(recipient,
+                    TextUtils.stripHtmlLines(scanner.readUntil("</div>"), true), ", ");
+        }
+        addDetail(R.string.Recipient, recipient, delivery, position);
+    }
+
+    @Override
+    public boolean isCanpar() {
+        return true;
+    }
+}

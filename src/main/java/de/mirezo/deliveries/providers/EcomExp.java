@@ -1,0 +1,158 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import rc.TextUtils;
+
+import vc.DateStringBuilder;
+import vc.StatusAdder;
+import vc.TrackingUrlBuilder;
+
+import xd.d0_2;
+
+import yc.ParseCallback;
+
+import z1.HtmlScanner;
+
+public class EcomExp extends Provider
+{
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
+	{
+		return "https://ecomexpress.in/tracking_data/";
+	}
+
+	@Override
+	public HashMap<String, String> getHeaders(final String url, final Delivery delivery, final int addInfo)
+	{
+		final HashMap<String, String> headers = new HashMap<>(2);
+		// The Referer is the public tracking page for the same number, and the X-Requested-With
+		// header marks the post as an AJAX call.
+		headers.put("Referer", getUrlDefault(delivery, addInfo));
+		headers.put("X-Requested-With", "XMLHttpRequest");
+		return headers;
+	}
+
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int addInfo, final ParseCallback<?, ?, ?> callback)
+	{
+		// Splitting adjacent tags onto separate lines, for example "><td" into ">\n<td", keeps
+		// each extracted cell separate.
+		parseTableRows(1, new HtmlScanner(response.replaceAll("><t", ">\n<t")), delivery, addInfo);
+	}
+
+	@Override
+	public int getId()
+	{
+		return R.string.EcomExp;
+	}
+
+	@Override
+	public d0_2 getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
+	{
+		return d0_2.c(TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("awbno=")), HttpDefaults.DEFAULT_OPTIONS);
+	}
+
+	@Override
+	public int getAltId()
+	{
+		return R.string.ShortEcomExp;
+	}
+
+	@Override
+	public int getDescriptionId()
+	{
+		return R.color.providerEcomExpTextColor;
+	}
+
+	@Override
+	public boolean isAcs()
+	{
+		return true;
+	}
+
+	/**
+	 * Parses one date table per call and recurses with one more table each time; it returns once
+	 * the requested table's header is missing.
+	 */
+	public final void parseTableRows(final int numberOfExpectedTables, final HtmlScanner scanner, final Delivery delivery, final int addInfo)
+	{
+		scanner.skipTo("\"item_table\"");
+		// The skip before the reset has no lasting effect; every pass scans from the start of the
+		// response.
+		scanner.reset();
+
+		String tableDate = "";
+
+		for (int i = 0; i < numberOfExpectedTables; ++i)
+		{
+			scanner.skipTo("<tr", "</table>");
+			// The last header read is the date of the table whose rows follow; times are combined
+			// with it, for example "5 Mar, 2020 14:30".
+			tableDate = scanner.extract("<th class=\"ct\">", "</th>", "</table>");
+			if (!scanner.found)
+			{
+				return;
+			}
+		}
+
+		final List<Status> result = new ArrayList<>();
+		while (scanner.found)
+		{
+			scanner.skipTo("<tr");
+			final String time, status, location;
+			time = scanner.extract("\">", " hrs", "<th");
+			status = TextUtils.cleanText(scanner.extract("<td>", "</td>", "<th"));
+			location = TextUtils.cleanText(scanner.extract("<td>", "</td>", "<th"));
+			StatusAdder.addStatus(delivery, DateStringBuilder.buildDate(tableDate, " ", time, "d MMM, y H:m"), location, status, addInfo, result);
+		}
+
+		addStatuses(result, true, false, true);
+		scanner.reset();
+		// Recursion depth grows with the number of date tables on the page.
+		parseTableRows(numberOfExpectedTables + 1, scanner, delivery, addInfo);
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url)
+	{
+		if (url.contains("ecomexpress.in"))
+		{
+			// awb takes precedence over awb_field when both parameters are present.
+			if (url.contains("awb="))
+			{
+				final String trackingNumber = buildParamString(url, "awb", false);
+				delivery.set(Delivery.TRACKING_ID, trackingNumber);
+			}
+			else if (url.contains("awb_field="))
+			{
+				final String trackingNumber = buildParamString(url, "awb_field", false);
+				delivery.set(Delivery.TRACKING_ID, trackingNumber);
+			}
+		}
+	}
+
+	@Override
+	public String getUrlDefault(Delivery delivery, int addInfo)
+	{
+		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("https://ecomexpress.in/tracking/?awb_field="));
+	}
+
+	@Override
+	public int getShortNameId()
+	{
+		return R.color.providerEcomExpBackgroundColor;
+	}
+}

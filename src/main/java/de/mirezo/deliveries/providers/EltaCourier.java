@@ -1,0 +1,194 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import b0.Logger;
+
+import de.mirezo.deliveries.Deliveries;
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import lc.LanguageChecker;
+
+import oc.TrackingNumbers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rc.DateParser;
+
+import vc.HeaderMapBuilder;
+import vc.TrackingUrlBuilder;
+
+import xd.b0_2;
+import xd.d0_2;
+
+import yc.ParseCallback;
+
+/**
+ * JSON tracking provider; the response is keyed by tracking number under "result".
+ */
+public class EltaCourier extends Provider
+{
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
+	{
+		return "https://www.elta-courier.gr/track.php";
+	}
+
+	@Override
+	public HashMap<String, String> getHeaders(final String url, final Delivery delivery, final int addInfo)
+	{
+		return HeaderMapBuilder.buildHeaderMap(1, "X-Requested-With", "XMLHttpRequest");
+	}
+
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int addInfo, final ParseCallback<?, ?, ?> callback)
+	{
+		try
+		{
+			final JSONObject json = new JSONObject(response);
+			final JSONObject results = json.optJSONObject("result");
+			if (results == null)
+			{
+				return;
+			}
+
+			// Prefers the entry for the unformatted tracking number; if it is absent, the first
+			// object entry is used.
+			JSONObject result = results.optJSONObject(TrackingNumbers.getTrackingNumber(delivery, addInfo, false, false));
+			if (result == null)
+			{
+				//The expected tracking number is not in the response.
+				//So, get the first in the list.
+				Iterator<String> iterator = results.keys();
+				while (iterator.hasNext())
+				{
+					result = results.optJSONObject(iterator.next());
+					if (result != null)
+					{
+						break;
+					}
+				}
+				if (result == null)
+				{
+					return;
+				}
+			}
+
+			final JSONArray resultsArray = result.optJSONArray("result");
+			if (resultsArray == null)
+			{
+				return;
+			}
+
+			for (int i = 0; i < resultsArray.length(); ++i)
+			{
+				final JSONObject trackingResult = resultsArray.getJSONObject(i);
+				final String date, time, location, status;
+				date = trackingResult.getString("date");
+				time = trackingResult.getString("time");
+				location = trackingResult.getString("place");
+				status = trackingResult.getString("status");
+				// Times may arrive without a colon; the branches below turn such forms into HH:mm.
+				String hour = pe.b_2.R(time, ":");
+				String minute = pe.b_2.P(time, ":");
+				final int length = pe.b_2.w(minute);
+				// No minute part: the whole value is used as minutes, with hour 00.
+				if (length == 0)
+				{
+					minute = hour;
+					hour = "00";
+				}
+				else if (length == 1)
+				{
+					minute = pe.b_2.O(hour, 1, 2);
+					hour = "0" + pe.b_2.v(hour, 1);
+				}
+				Date parsedDate = DateParser.parseDate("dd-MM-yyyy HH:mm", date + " " + hour + ":" + minute);
+				// If the time cannot be parsed, the event keeps only its date.
+				if (parsedDate == null)
+				{
+					parsedDate = DateParser.parseDate("dd-MM-yyyy", date);
+				}
+				addStatusParams(parsedDate, status, location, delivery.getId(), addInfo, false, true);
+			}
+		}
+		catch (final JSONException e)
+		{
+			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+		}
+	}
+
+	@Override
+	public int getId()
+	{
+		return R.string.EltaCourier;
+	}
+
+	@Override
+	public d0_2 getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
+	{
+		return d0_2.c(TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("number=")), HttpDefaults.DEFAULT_OPTIONS);
+	}
+
+	@Override
+	public void prepareHeaders(final b0_2.a_2 request, final String url, final Delivery delivery, final int addInfo)
+	{
+		if (!LanguageChecker.isLanguage("el"))
+		{
+			// Request English unless the app language is Greek
+			request.a("Cookie", "lang=en");
+		}
+	}
+
+	@Override
+	public int getAltId()
+	{
+		return R.string.ShortEltaCourier;
+	}
+
+	@Override
+	public int getDescriptionId()
+	{
+		return android.R.color.white;
+	}
+
+	@Override
+	public boolean isAcs()
+	{
+		return true;
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url)
+	{
+		// Both domain spellings are accepted.
+		if (pe.b_2.d(url, new CharSequence[]{"elta-courier.gr", "eltacourier.gr"}) && url.contains("br="))
+		{
+			final String trackingNumber = buildParamString(url, "br", false);
+			delivery.set(Delivery.TRACKING_ID, trackingNumber);
+		}
+	}
+
+	@Override
+	public int getShortNameId()
+	{
+		return R.color.providerEltaCourierBackgroundColor;
+	}
+
+	@Override
+	public String getUrlDefault(Delivery delivery, int addInfo)
+	{
+		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("https://www.elta-courier.gr/search?br="));
+	}
+}

@@ -1,0 +1,76 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import oc.TrackingNumbers;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import yc.ParseCallback;
+
+import z1.HtmlScanner;
+
+public class HKRPost extends Provider
+{
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public String getUrl(final Delivery delivery, final int position, final String language)
+	{
+		// The Submit parameter copies the site's form button value.
+		return "http://im.harpost.com/tracking.php?tracking_nos=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false) + "&Submit=++%3E%3E++Enter+++";
+	}
+
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
+	{
+		final HtmlScanner s = new HtmlScanner(response);
+		// Moves to the first data row, after the history header row.
+		s.skipToAny(new String[] { "Tracking History", "Status</td>", "</tr>" });
+		while (s.hasMore)
+		{
+			final String date = s.extract("<td style='font-size:11px'>", "</td>", "</table>");
+			final String status = TextUtils.stripTags(s.extract("<td style='font-size:11px'>", "</td>", "</table>"));
+			// Dates come without a time, as in "2019-03-07".
+			addStatusParams(DateParser.parse("yyyy-MM-dd", date), status, null, delivery.getId(), position, false, true);
+		}
+	}
+
+	@Override
+	public int getId()
+	{
+		return R.string.HKRPost;
+	}
+
+	@Override
+	public int getAltId()
+	{
+		return R.string.ShortHKRPost;
+	}
+
+	@Override
+	public int getDescriptionId()
+	{
+		return R.color.providerHkrPostTextColor;
+	}
+
+	@Override
+	public int getShortNameId()
+	{
+		return android.R.color.white;
+	}
+	
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url)
+	{
+        if (url.contains("harpost.com") && url.contains("tracking_nos=")) {
+            final String id = buildParamString(url, "tracking_nos", false);
+            delivery.set(Delivery.TRACKING_ID, id);
+        }
+	}
+}

@@ -1,0 +1,120 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import text.StringUtils;
+
+import util.DateParser;
+import util.TextUtils;
+
+import common.DeliveryUrlBuilderWithSuffix;
+
+import http.HttpRequest;
+
+import callbacks.ParseCallback;
+
+import html.HtmlScanner;
+
+public class Kangaroo extends Provider
+{
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getId()
+	{
+		return R.string.Kangaroo;
+	}
+
+	@Override
+	public int getAltId()
+	{
+		return R.string.ShortKangaroo;
+	}
+
+	@Override
+	public int getStringId()
+	{
+		return R.string.DisplayKangaroo;
+	}
+
+	@Override
+	public int getShortNameId()
+	{
+		return R.color.providerKangarooBackgroundColor;
+	}
+
+	@Override
+	public int getDescriptionId()
+	{
+		return android.R.color.black;
+	}
+
+	@Override
+	public String getUrlDefault(final Delivery aDelivery, final int aPosition)
+	{
+		return "http://track.kangaroo.com.my";
+	}
+
+	@Override
+	public HttpRequest getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
+	{
+		// The tracking number is sent as form data to the script at getUrl, not as part of the
+		// URL.
+		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aPosition, true, false, new StringBuilder("CN_NO="), "&B1=Track"), HttpDefaults.DEFAULT);
+	}
+
+	@Override
+	public String getUrl(final Delivery aDelivery, final int aPosition, final String aHtml)
+	{
+		return "http://track.kangaroo.com.my/cgi-bin/track.pl";
+	}
+
+	@Override
+	public void onResponse(final String aHtml, final Delivery aDelivery, final int aPosition, final ParseCallback<?, ?, ?> aParseCallback)
+	{
+		final HtmlScanner scanner = new HtmlScanner(aHtml);
+		scanner.skipTo("Status:");
+
+		while(scanner.hasMore)
+		{
+			// Entries are plain text separated by dashed lines; an empty chunk means the list has
+			// ended.
+			final String data = scanner.readTo("-----");
+			if(!StringUtils.isNotEmpty(data))
+			{
+				break;
+			}
+
+			// Parts are "status : time : extra"; lines with fewer than two parts are skipped, and
+			// a third part is appended in brackets.
+			final String[] dateAndStatus = data.split(" : ");
+			if(dateAndStatus.length < 2)
+			{
+				continue;
+			}
+
+			String status = TextUtils.cleanText(dateAndStatus[0]);
+			final String date = TextUtils.cleanText(dateAndStatus[1]);
+
+			if(dateAndStatus.length > 2)
+			{
+				status = TextUtils.concatWrapped(status, TextUtils.cleanText(dateAndStatus[2]), " (", ")");
+			}
+
+			// The date reads like "14:30 Hrs - 5 March 2020".
+			addStatusParams(DateParser.parse("HH:mm 'Hrs -' d MMMMM yyyy", date), status, null, aDelivery.getId(), aPosition, false, true);
+		}
+	}
+
+	@Override
+	public boolean supportsHistory()
+	{
+		return false;
+	}
+}

@@ -1,0 +1,100 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+import android.support.v4.media.a_2;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import oc.StatusFactory;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import xd.d0_2;
+
+import z1.HtmlScanner;
+
+import vc.TrackingUrlBuilder;
+
+import yc.ParseCallback;
+
+import de.mirezo.deliveries.network.HttpDefaults;
+
+/**
+ * Landmark Global parses an HTML event table and collects all rows before adding them in one
+ * batch.
+ */
+public class LandmarkGlobal extends Provider {
+
+	@Override
+	public int getId() {
+		return R.string.LandmarkGlobal;
+	}
+
+	@Override
+	public String getUrl(final Delivery delivery, final int offset, final String newId) {
+		return TrackingUrlBuilder.build(delivery, offset, true, false, a_2.a("https://track.landmarkglobal.com/?Submit=Track&trck="));
+	}
+
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int offset, final ParseCallback<?, ?, ?> callback) {
+		final HtmlScanner scanner = new HtmlScanner(response);
+		final ArrayList<Status> statuses = new ArrayList<>();
+		scanner.skipTo("event-table");
+		while (scanner.hasMore) {
+			final String description = TextUtils.stripHtml(scanner.extract("<td>", "</td>", "</table>"));
+			// The event time is read from the data-time attribute, not from the visible cell text.
+			final String timestamp = scanner.extract("data-time='", "'", "</table>");
+			final String locationText = scanner.extract("text-right'>", "</td>", "</table>");
+			// The location cell may carry a title tooltip, which becomes part of the info text.
+			final String tooltip = TextUtils.extractBetween(locationText, "title='", "'", true);
+			// "hh" is the 12-hour field and the pattern has no AM/PM marker.
+			final Date date = DateParser.parse("yyyy-MM-dd hh:mm", timestamp);
+			final String info = joinTwoParts(TextUtils.stripHtml(locationText), tooltip);
+			statuses.add(StatusFactory.create(delivery.getId(), date, description, info, offset));
+			// Skipping to the next "<tr" within the table keeps each description, time and
+			// location from the same row.
+			scanner.skipTo("<tr", "</table>");
+		}
+		// Statuses are added once, after the loop, rather than per row.
+		addStatuses(statuses, true, false, true);
+	}
+
+	@Override
+	public d0_2 getRequestBody(final Delivery delivery, final int offset, final String newId) {
+		// The form body is fixed and does not include the tracking number. The number travels in
+		// the URL's trck parameter.
+		return d0_2.c("options%5B%5D=DISPLAY_FULL_HISTORY&options%5B%5D=USE_CACHED_DATA_ONLY&action=View+Complete+Tracking+History", HttpDefaults.FORM_URLENCODED);
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.string.ShortLandmarkGlobal;
+	}
+
+	@Override
+	public int getDescriptionId() {
+		return android.R.color.white;
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url) {
+		if (url.contains("landmarkglobal.com") && url.contains("trck=")) {
+			delivery.setValue(Delivery.TRACKING_ID, buildParamString(url, "trck", false));
+		}
+	}
+
+	@Override
+	public int getBackgroundColor() {
+		return R.color.providerLandmarkGlobalBackgroundColor;
+	}
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+}

@@ -1,0 +1,84 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import helpers.DateParser;
+import helpers.TextUtils;
+
+import builders.TrackingUrlBuilder;
+
+import tasks.ParseCallback;
+
+import scanning.HtmlScanner;
+
+/**
+ * Tracking provider that builds a GET tracking link from the tracking ID and reads history rows
+ * from an HTML table.
+ */
+public class MetrowideCE extends Provider {
+	
+	public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
+	
+	@Override
+	public int getId() {
+		return R.string.MetrowideCE;
+	}
+	
+	@Override
+	public int getStringId() {
+		return R.string.DisplayMetrowideCE;
+	}
+	
+	@Override
+	public int getAltId() {
+		return R.string.ShortMetrowideCE;
+	}
+	
+	@Override
+	public int getDescriptionId() {
+		return R.color.providerMetrowideCETextColor;
+	}
+	
+	@Override
+	public int getShortNameId() {
+		return android.R.color.white;
+	}
+	
+	@Override
+	public String getUrl(final Delivery delivery, final int position, final String language) {
+		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://metrowidecourier.com/track/track.php?tracker="));
+	}
+	
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
+		// Putting every tag on its own line lets the scanner find each cell marker, even where the
+		// page packs tags together.
+		final HtmlScanner scan = new HtmlScanner(response.replace("><", ">\n<"));
+		// Jumps past the post container to the first history table. Each later row is then read as
+		// a date cell and a text cell.
+		scan.skipAll(new String[]{"<div id=\"post\"", "<table class='imagetable'>"});
+		while (scan.hasMore) {
+			final String date = scan.extract("<td>", "</td>", "</table>");
+			final String info = TextUtils.cleanHtml(scan.extract("<td>", "</td>", "</table>"));
+			// Only the day is parsed ("yyyy-MM-dd"). Each entry therefore carries a date with no
+			// time of day.
+			addStatusParams(DateParser.parse("yyyy-MM-dd", date), info, null, delivery.getDeliveryId(), position, false, true);
+			// Stops at "</table>", so rows after the history table are never read.
+			scan.skipToWithin("<tr", "</table>");
+		}
+	}
+	
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url) {
+		// Both the host and the "tracker=" key must be present, so unrelated links are ignored.
+		if (url.contains("metrowidecourier.com") && url.contains("tracker=")) {
+			final String tn = buildParamString(url, "tracker", false);
+			delivery.setValue(Delivery.TRACKING_ID, tn);
+		}
+	}
+	
+}

@@ -1,0 +1,85 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import helpers.DateParser;
+import helpers.TextUtils;
+
+import builders.TrackingUrlBuilder;
+
+import tasks.ParseCallback;
+
+import scanning.HtmlScanner;
+
+/**
+ * Nightline provider. It reads the tracking fieldset table, taking status, location, date and
+ * comment from each row.
+ */
+public class Nightline extends Provider {
+	
+	public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
+	
+	@Override
+	public int getId() {
+		return R.string.Nightline;
+	}
+	
+	@Override
+	public int getAltId() {
+		return R.string.ShortNightline;
+	}
+	
+	@Override
+	public int getDescriptionId() {
+		return R.color.providerNightlineTextColor;
+	}
+	
+	@Override
+	public int getShortNameId() {
+		return R.color.providerNightlineBackgroundColor;
+	}
+	
+	@Override
+	public String getUrl(final Delivery delivery, final int position, final String language) {
+		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://www.nightline-delivers.com/SmartShip.Online/Tracking/Actions/TrackingDetails?trackingNumber="));
+	}
+	
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
+		// Whitespace just inside cells is removed so that extracted values need no extra trimming.
+		final HtmlScanner scan = new HtmlScanner(response.replaceAll("<td>[\\s]+", "<td>").replaceAll("[\\s]+</td>", "</td>"));
+		scan.skipAll(new String[]{"<legend>Tracking</legend>", "<tr>"});
+		while (scan.hasMore) {
+			// first column is skipped
+			scan.extract("<td>", "</td>", "</fieldset>");
+			final String status = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
+			final String locat = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
+			final String date = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
+			final String coment = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
+			// The comment, if any, is shown in parentheses after the status. Dates include
+			// seconds, as "dd/MM/yyyy HH:mm:ss".
+			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm:ss", date), TextUtils.joinWrapped(status, coment, " (", ")"), locat, delivery.getDeliveryId(), position, false, true);
+			scan.skipToWithin("<tr", "</fieldset>");
+		}
+	}
+	
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url) {
+		if (url.contains("nightline-delivers.com")) {
+			// Both a singular and a plural "trackingNumbers" parameter are accepted, with the
+			// singular one checked first.
+			if (url.contains("trackingNumber=")) {
+				final String tn = buildParamString(url, "trackingNumber", false);
+				delivery.setValue(Delivery.TRACKING_ID, tn);
+			} else if (url.contains("trackingNumbers=")) {
+				final String tn = buildParamString(url, "trackingNumbers", false);
+				delivery.setValue(Delivery.TRACKING_ID, tn);
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,124 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import b0.Logger;
+
+import de.mirezo.deliveries.Deliveries;
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import e.JsonUtils;
+
+import java.util.HashMap;
+
+import oc.TrackingNumbers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pe.StringUtils;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import vc.TrackingUrlBuilder;
+
+import x.StringCleaner;
+
+import xd.HttpRequest;
+import xd.RequestContext;
+
+import yc.ParseCallback;
+
+/**
+ * OrlenPaczka's status API answers in JSONP; fetchBody strips the wrapper before onResponse parses
+ * the JSON.
+ */
+public class OrlenPaczka extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getStringId() {
+		return R.string.DisplayOrlenPaczka;
+	}
+
+	@Override
+	public String getUrl(final Delivery delivery, final int type, final String v) {
+		// The current time is added as a cache-busting parameter, so every request URL is
+		// different.
+		return new StringBuilder("https://nadaj.orlenpaczka.pl/parcel/api-status?id=").append(TrackingNumbers.getTrackingNumber(delivery, type, true, false)).append("&jsonp=callback&_=").append(System.currentTimeMillis()).toString(); 
+	}
+
+	@Override
+	public void onResponse(final String v, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
+		try {
+			final JSONObject data = new JSONObject(StringUtils.trim(v));
+			final JSONArray allStatuses = data.optJSONArray("history");
+			if (allStatuses == null) return;
+
+			JSONObject status;
+			String date;
+			String stat;
+			for (int i = 0; i < allStatuses.length(); ++i) {
+				status = allStatuses.getJSONObject(i);
+				// Commas and brackets are removed from the date so it fits the "d-M-y H:m"
+				// pattern.
+				date = StringCleaner.remove(JsonUtils.getString(status,  "date"), "[,]");
+				stat = TextUtils.stripHtml(JsonUtils.getString(status,  "label"));
+
+				// No location is given, since the history entries are read only for date and
+				// label.
+				addStatusParams(DateParser.parse("d-M-y H:m", date), stat, null, delivery.getId(), type, false, true);
+			}
+		} catch (final JSONException e) {
+			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+		}
+	}
+
+	@Override
+	public int getId() {
+		return R.string.OrlenPaczka;
+	}
+
+	@Override
+	public String fetchBody(final String url, final HttpRequest httpRequest, final String requestBody, final String encoding, final boolean redirect, final HashMap<String, String> headers,
+							final RequestContext context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
+		String result = super.fetchBody(url, httpRequest, requestBody, encoding, redirect, headers, context, delivery, type, callback);
+		// Strip the JSONP callback wrapper
+		result = TextUtils.extractBetween(result, "callback(", ")");
+		// An empty body is returned instead of null, so onResponse gets a JSON parse error that is
+		// logged rather than a crash.
+		return StringUtils.isEmpty(result) ? "" : result;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortOrlenPaczka;
+	}
+
+	@Override
+	public int getDescriptionId() {
+		return R.color.providerOrlenPaczkaTextColor;
+	}
+
+	@Override
+	public void onUrlDetected(Delivery d, String u) {
+		if (u.contains("orlenpaczka.pl") && u.contains("numer=")) {
+			d.set(Delivery.TRACKING_ID, buildParamString(u, "numer", false));
+		}
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.color.providerOrlenPaczkaBackgroundColor;
+	}
+
+	@Override
+	public String getUrlDefault(final Delivery delivery, final int type) {
+		return TrackingUrlBuilder.build(delivery, type, true, false, new StringBuilder("https://www.orlenpaczka.pl/sledz-paczke/?numer="));
+	}
+}

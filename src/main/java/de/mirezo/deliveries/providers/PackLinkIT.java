@@ -1,0 +1,27 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+
+public class PackLinkIT extends PackLink {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getStringId() {
+		return R.string.PackLinkIT;
+	}
+
+	@Override
+	public int getId() {
+		return R.string.PackLinkIT;
+	}
+
+	@Override
+	public String getCountryCode() {
+		return "it";
+	}
+
+}

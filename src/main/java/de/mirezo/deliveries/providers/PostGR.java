@@ -1,0 +1,91 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import locale.LanguageChecker;
+
+import helpers.StatusFactory;
+import helpers.TrackingNumbers;
+
+import util.TextUtils;
+
+import html.HtmlScanner;
+
+/**
+ * Tracking provider for the Greek postal service, parsed from the HTML result page.
+ */
+public class PostGR extends Provider {
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    public PostGR() {
+    }
+
+    @Override
+    public String getUrl(final Delivery pDelivery, final int pNotificationId, final String pEmailAddress) {
+        // Greek devices get the "el-GR" page. Every other language gets "en-GB".
+        return "https://itemsearch.elta.gr/" + (LanguageChecker.isLanguage("el") ? "el-GR" : "en-GB") + "/Query/Direct/" + TrackingNumbers.getTrackingId(pDelivery, pNotificationId, true, false);
+    }
+
+    @Override
+    public void onResponse(final String pResponse, final Delivery pDelivery, final int pNotificationId, final ParseCallback<?, ?, ?> pCallback) {
+        final HtmlScanner scanner = new HtmlScanner(pResponse);
+        // Statuses are gathered first and added together in one call after the loop.
+        final ArrayList<Status> statuses = new ArrayList<>();
+        scanner.seek("table-responsived");
+        while (scanner.found) {
+            // Each row has three cells: date, text and location. Every extract is bounded by
+            // "</table>".
+            final String dateStr = TextUtils.cleanLines(scanner.extract("\">", "</td>", "</table>"), true);
+            final String info = TextUtils.clean(scanner.extract("\">", "</td>", "</table>"));
+            final String location = TextUtils.cleanLines(scanner.extract("\">", "</td>", "</table>"), true);
+            // Single-letter fields accept values with or without leading zeros, e.g. "5/3/2021
+            // 9:07".
+            final Date date = util.DateParser.parse("d/M/y H:m", dateStr);
+            statuses.add(StatusFactory.create(pDelivery.getId(), date, info, location, pNotificationId));
+            scanner.seekUntil("<tr", "</table>");
+        }
+        addStatuses(statuses, true, false, true);
+    }
+
+    @Override
+    public int getId() {
+        return R.string.PostGR;
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return android.R.color.white;
+    }
+
+    @Override
+    public int getShortNameId() {
+        return R.color.providerPostGrBackgroundColor;
+    }
+
+    @Override
+    public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
+        if (pUrl.contains("elta.gr")) {
+            // The id can come as an ItemID or qc query parameter, or in the path after "Direct/"
+            // ending at the next "/". They are checked in that order.
+            if (pUrl.contains("ItemID=")) {
+                final String trackingId = buildParamString(pUrl, "ItemID", false);
+                pDelivery.set(Delivery.TRACKING_ID, trackingId);
+            } else if (pUrl.contains("qc=")) {
+                final String trackingId = buildParamString(pUrl, "qc", false);
+                pDelivery.set(Delivery.TRACKING_ID, trackingId);
+            } else if (pUrl.contains("Direct/")) {
+                final String trackingId = joinParams(pUrl, "Direct/", "/", false);
+                pDelivery.set(Delivery.TRACKING_ID, trackingId);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,146 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import oc.TrackingNumbers;
+
+import pe.b_2;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import xd.d0_2;
+import xd.o_2;
+
+import yc.ParseCallback;
+
+import z1.HtmlScanner;
+
+/**
+ * Tracks items through Poczta Polska's web client, which needs a session value taken from its
+ * start page.
+ */
+public class PostPL extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.PostPL;
+	}
+
+	@Override
+	public int getStringId() {
+		return R.string.DisplayPostPL;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortPostPL;
+	}
+
+	@Override
+	public int getDescriptionId() {
+		return android.R.color.white;
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.color.providerPostPlBackgroundColor;
+	}
+
+	public final String getLanguageCode() {
+		final String code = Locale.getDefault().getLanguage();
+		return "pl".equals(code) ? code : "en";
+	}
+
+	@Override
+	public String getUrl(final Delivery aDelivery, final int aIndex, final String aAdditional) {
+		return "https://emonitoring.poczta-polska.pl/wssClient.php";
+	}
+
+	@Override
+	public String fetchBody(final String aUrl, d0_2 aUrlRequest, final String aFetchBodyReferrer, final String aAdditionalHeaders, final boolean aHistoryFetch, final HashMap<String, String> aHeaders, final o_2 aRequestContext, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aCallback) {
+		// The start page provides the session value needed for the search request
+		final String referrerUrl = b_2.S(aUrl, "/");
+		// The start page is fetched without a body or extra headers, only to read the session.
+		final String referrer = super.fetchBody(referrerUrl, null, aFetchBodyReferrer, null, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
+		// The session is the first quoted value after "{s:".
+		String session = b_2.P(referrer, "{s:");
+		session = b_2.T(session, "'", "'");
+
+		final StringBuilder urlRequest = new StringBuilder();
+		urlRequest.append("s=").append(TextUtils.urlEncode(session));
+		urlRequest.append("&n=").append(TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false));
+		urlRequest.append("&l=").append(getLanguageCode());
+
+		d0_2 urlRequest2 = d0_2.c(urlRequest.toString(), HttpDefaults.MEDIA_TYPE_FORM);
+
+		final String response = super.fetchBody(aUrl, urlRequest2, aFetchBodyReferrer, aAdditionalHeaders, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
+		// The presence of the result table means the search succeeded, so the archive request is
+		// skipped.
+		if (response.contains("<table id='sledzenie_td'>"))
+			return response;
+
+		// No result table: repeat the search in the archive
+		String archivalSession = b_2.T(response, "{s:'", "'");
+		// Uses a new session from the first response if it has one; otherwise the start-page
+		// session is reused.
+		session = b_2.u(archivalSession) ? archivalSession : session;
+
+		final StringBuilder archivalUrlRequest = new StringBuilder();
+		archivalUrlRequest.append("arch=true");
+		archivalUrlRequest.append("&s=").append(TextUtils.urlEncode(session));
+		archivalUrlRequest.append("&n=").append(TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false));
+		archivalUrlRequest.append("&l=").append(getLanguageCode());
+
+		urlRequest2 = d0_2.c(archivalUrlRequest.toString(), HttpDefaults.MEDIA_TYPE_FORM);
+
+		return super.fetchBody(aUrl, urlRequest2, aFetchBodyReferrer, aAdditionalHeaders, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
+	}
+
+	@Override
+	public void onResponse(final String aResult, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aCallback) {
+		// Puts each table, tr and td tag on a new line and strips the attributes from td tags so
+		// that "<td>" can be matched exactly.
+		final String code = aResult.replaceAll("<([/]*)t([ar]+)", "\n<$1t$2")
+				.replaceAll("<td[a-zA-Z0-9 ]*>", "\n<td>");
+		final HtmlScanner doc = new HtmlScanner(code);
+		doc.seek("<tr class='zdarzenia");
+		while (doc.found) {
+			// The cells in each event row are read in order as status, time and place.
+			final String status = TextUtils.cleanHtml(doc.extract("<td>", "</td>", "</table>"));
+			final String time = TextUtils.cleanText(doc.extract("<td>", "</td>", "</table>"), true);
+			final String destination = TextUtils.cleanText(doc.extract("<td>", "</td>", "</table>"), true);
+
+			final Date statusTime = DateParser.parse("yyyy-MM-dd HH:mm", time);
+
+			addStatusParams(statusTime, status, destination, aDelivery.getDeliveryId(), aIndex, false, true);
+
+			doc.seekWithin("<tr", "</table>");
+		}
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
+		if (aUrl.contains("poczta-polska.pl") && aUrl.contains("numer=")) {
+			final String parcel = buildParamString(aUrl, "numer", false);
+			aDelivery.setAttribute(Delivery.TRACKING_ID, parcel);
+		}
+	}
+
+	@Override
+	public String getUrlDefault(final Delivery aDelivery, final int aIndex) {
+		return "https://emonitoring.poczta-polska.pl/?numer=" + TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false) + "&lang=" + getLanguageCode();
+	}
+
+}

@@ -1,0 +1,25 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.ProviderCreator;
+
+/**
+ * Uses the parsing of RoyalMail and only replaces the name resources.
+ */
+public class RoyalMailDetailed extends RoyalMail {
+
+    @Override
+    public final int getNameResId() {
+        return R.string.RoyalMailDetailed;
+    }
+
+    @Override
+    public final int getDisplayNameResId() {
+        return R.string.DisplayRoyalMailDetailed;
+    }
+
+    @SuppressWarnings("UnconstructableParcelable")
+    public static final Parcelable.Creator CREATOR = new ProviderCreator();
+}

@@ -1,0 +1,78 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import pe.StringUtils;
+
+import rc.DateParser;
+import rc.TextUtils;
+
+import vc.TrackingUrlBuilder;
+
+import yc.ParseCallback;
+
+import z1.HtmlScanner;
+
+public class ShipZip extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.ShipZip;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortShipZip;
+	}
+
+	@Override
+	public int getDescriptionColorId() {
+		return android.R.color.white;
+	}
+
+	@Override
+	public int getShortNameColorId() {
+		return R.color.providerShipZipBackgroundColor;
+	}
+
+	@Override
+	public String getUrl(final Delivery delivery, final int position, final String language) {
+		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://www.shipzip.com/TakipSonuc_"));
+	}
+
+	@Override
+	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
+		final HtmlScanner s = new HtmlScanner(response);
+		s.seek("statusTable");
+
+		s.seek("<div class=\"statusRow\">", "footerLinks");
+		while (s.found) {
+			final String date = TextUtils.stripHtml(s.extract("<div class=\"statusColumn\">", "</div>", "footerLinks"));
+			final String status = TextUtils.stripHtml(s.extract("<div class=\"statusColumn long\">", "</div>", "footerLinks"));
+
+			// The first column holds "date / location"; the text before the first "/" is the date
+			// and the text after the last "/" is the location.
+			final String dateString = StringUtils.substringBefore(date, "/").trim();
+			final String location = StringUtils.substringAfterLast(date, "/").trim();
+
+			addStatusParams(DateParser.parse("dd.MM.yyyy HH:mm:ss", dateString), status, location, delivery.getId(), position, false, true);
+			s.seek("<div class=\"statusRow\">", "footerLinks");
+		}
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String url) {
+		if (url.contains("shipzip.com") && url.contains("TakipSonuc_")) {
+			// The id is the path text after "TakipSonuc_", up to the next "/".
+			final String trackingId = joinParams(url, "TakipSonuc_", "/", false);
+			delivery.set(Delivery.TRACKING_ID, trackingId);
+		}
+	}
+
+}

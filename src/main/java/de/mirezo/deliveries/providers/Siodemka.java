@@ -1,0 +1,94 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.Status;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import core.StatusFactory;
+
+import helpers.DateParser;
+import helpers.TextUtils;
+
+import tracking.DeliveryUrlBuilderWithSuffix;
+
+import http.HttpRequest;
+
+import tasks.ParseCallback;
+
+import html.HtmlScanner;
+
+import de.mirezo.deliveries.network.HttpDefaults;
+
+/**
+ * Fetches with a form POST to a fixed URL and reads event rows marked with subtable classes.
+ */
+public class Siodemka extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.Siodemka;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortSiodemka;
+	}
+
+	@Override
+	public int getDescriptionId() {
+		return android.R.color.white;
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.color.providerSiodemkaBackgroundColor;
+	}
+
+	@Override
+	public String getUrl(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+		return "https://www.siodemka.com/monitoring-przesylek";
+	}
+
+	@Override
+	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
+		// Adjacent tags are split onto separate lines before scanning.
+		HtmlScanner scanner = new HtmlScanner(aResponse.replace("><t", ">\n<t"));
+		final ArrayList<Status> parseResults = new ArrayList<>();
+		scanner.seek("mycell");
+		while (scanner.found) {
+			// Cells are read in page order: location, then date, then info. The extraction order
+			// has to match the column order.
+			final String location = TextUtils.stripTags(scanner.extract("<td class=\"subtable_4\">", "</td>", "</table>"));
+			final String dateString = scanner.extract("<td class=\"subtable_4a\">", "</td>", "</table>");
+			final String info = TextUtils.stripTags(scanner.extract("<td class=\"subtable_4b\">", "</td>", "</table>"));
+			final Date parsedDate = DateParser.parse("yyyy-MM-dd HH:mm", dateString);
+			parseResults.add(StatusFactory.create(aDelivery.getId(), parsedDate, info, location, aIndex));
+
+			// Event groups are separated by "table_null" markers, and scanning ends at the close
+			// of the table.
+			scanner.seek("table_null", "</table>");
+		}
+
+		addStatuses(parseResults, true, false, true);
+	}
+
+	@Override
+	public HttpRequest getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+		// The auction and nickname fields are sent empty; the tracking number fills the
+		// numeryprzesylek field.
+		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("numeryprzesylek="), "&nraukcji=&nickallegro="), HttpDefaults.DEFAULT_CHARSET);
+	}
+
+	@Override
+	public boolean supportsHistory() {
+		return false;
+	}
+}

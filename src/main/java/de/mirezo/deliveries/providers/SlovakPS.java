@@ -1,0 +1,128 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import java.util.Locale;
+
+import strings.StringUtils;
+
+import helpers.TextUtils;
+
+import query.QueryBuilder;
+
+import tracking.DateStringBuilder;
+
+import http.HttpRequest;
+
+import tasks.ParseCallback;
+
+import html.HtmlScanner;
+
+public class SlovakPS extends Provider {
+	
+	public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
+	
+	@Override
+	public int getStringId() {
+		return R.string.DisplaySlovakPS;
+	}
+	
+	@Override
+	public int getId() {
+		return R.string.SlovakPS;
+	}
+	
+	@Override
+	public int getAltId() {
+		return R.string.ShortSlovakPS;
+	}
+	
+	@Override
+	public int getDescriptionId() {
+		return R.color.providerSlovakPSTextColor;
+	}
+	
+	@Override
+	public int getShortNameId() {
+		return R.color.providerSlovakPSBackgroundColor;
+	}
+	
+	@Override
+	public String getUrl(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+		return "http://t-t.sps-sro.sk/result.php";
+	}
+	
+	@Override
+	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
+		HtmlScanner scanner = new HtmlScanner(aResponse);
+		scanner.seek("<table border=1 width=550>");
+		String date, time, location, status, info;
+		while (scanner.found) {
+			// The five text cells are read in fixed order: date, time, status, location, info.
+			date = scanner.extract("<td class=text>", "</td>", "</table>");
+			time = scanner.extract("<td class=text>", "</td>", "</table>");
+			status = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
+			location = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
+			info = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
+
+			addStatusParams(DateStringBuilder.build(date, " ", time, "dd.MM.yyyy HH:mm:ss"), TextUtils.joinWithParens(status, info, " (", ")"), location, aDelivery.getId(), aIndex, false, true);
+			scanner.seek("<tr", "</table>");
+		}
+	}
+	
+	@Override
+	public HttpRequest getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+		final String language;
+		// The site language code comes from the device locale; any locale other than Slovak or
+		// German falls back to "E".
+		switch (Locale.getDefault().getLanguage()) {
+			case "sk":
+				language = "SK";
+				break;
+			case "de":
+				language = "D";
+				break;
+			default:
+				language = "E";
+				break;
+		}
+		
+		final String prefix;
+		final String number;
+		final String suffix;
+		final String trackingId = aDelivery.getTrackingId();
+		
+		// An id written as "AAA-BBB-CCC" is split at its dashes. Otherwise the dashes are removed
+		// and the id is cut at fixed offsets 3 and 6, so "123456789" gives 123 / 456 / 789. A
+		// shorter id gives short or empty parts.
+		if (StringUtils.countOf(trackingId, "-") == 2) {
+			final String[] split = trackingId.split("-");
+			prefix  = split[0];
+			number = split[1];
+			suffix = split[2];
+		}
+		else {
+			final String baseId = trackingId.replace("-", "");
+			prefix = StringUtils.left(baseId, 3);
+			number = StringUtils.substring(baseId, 3, 6);
+			suffix = StringUtils.substringFrom(baseId, 6);
+		}
+		
+		return HttpRequest.create(QueryBuilder.appendAll(new StringBuilder().append("cmd=SDG_SEARCH&sprache=").append(language).append("&sdg_landnr=").append(prefix).append("&sdg_mandnr="), number, "&sdg_lfdnr=", suffix, "&x=20&y=14"), HttpDefaults.DEFAULT_CHARSET);
+	}
+	
+	@Override
+	public boolean supportsHistory() {
+		return false;
+	}
+	
+	@Override
+	public String getUrlDefault(final Delivery aDelivery, final int aIndex) {
+		return "http://t-t.sps-sro.sk";
+	}
+}

@@ -1,0 +1,49 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.network.HttpDefaults;
+
+import builders.TrackingUrlBuilder;
+
+import http.HttpRequest;
+
+/**
+ * Same JSON endpoint as WedoExp, queried with carrier "UPU" instead of "wedo"; response parsing is
+ * inherited unchanged.
+ */
+public class WedoExpChinaPost extends WedoExp {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.WedoExpChinaPost;
+	}
+
+	@Override
+	public String transformUrl(String pUrl) {
+		// Delegates to PostCN so URLs are rewritten the same way as for that provider.
+		return PostCN.cityForAirportCode(pUrl);
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
+		// No URL detection for this provider
+	}
+
+	@Override
+	public String getUrlDefault(final Delivery pDelivery, final int pDeliveryIndex) {
+		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				android.support.v4.media.a_2.a("http://www.wedoexpress.com/en/track/s-rest.html?carrier=UPU&nums="));
+	}
+
+	@Override
+	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
+		return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				android.support.v4.media.a_2.a("carrier=UPU&nums=")), HttpDefaults.DEFAULT_HEADERS);
+	}
+}

@@ -1,0 +1,99 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import androidx.activity.result.c_2;
+
+import common.DateParser;
+import common.TextUtils;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import html.HtmlScanner;
+
+import java.util.Date;
+import java.util.Locale;
+
+import strings.StringUtils;
+
+import tasks.ParseCallback;
+
+import tracking.TrackingUrlBuilder;
+
+public class Zasilkovna extends Provider {
+
+	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+	@Override
+	public int getId() {
+		return R.string.Zasilkovna;
+	}
+
+	@Override
+	public int getAltId() {
+		return R.string.ShortZasilkovna;
+	}
+
+	@Override
+	public int getShortNameId() {
+		return R.color.providerZasilkovnaBackgroundColor;
+	}
+
+	@Override
+	public int getStringId() { return R.string.DisplayZasilkovna; }
+
+	@Override
+	public int getDescriptionId() { return android.R.color.white; }
+
+	@Override
+	public String getUrl(final Delivery delivery, final int position, final String language) {
+		final String locale = Locale.getDefault().getLanguage();
+		// Only languages in this list are used in the path; any other device language falls back
+		// to English.
+		return TrackingUrlBuilder.build(delivery, position, true, false, c_2.a("https://tracking.packeta.com/", StringUtils.contains(locale, "cs", "de", "hu", "pl", "ro") ? locale : "en", "/?id="));
+	}
+
+	@Override
+	public void onResponse(final String url, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
+		// A newline before each tag starting with "<t" puts table cells on separate lines before
+		// scanning.
+		final HtmlScanner scanner = new HtmlScanner(url.replace("<t", "\n<t"));
+		scanner.seekTo("<table class=\"table\">");
+		while (scanner.hasNext) {
+			// Each row pairs a th date with a td status; reads stop at the table end so nothing
+			// past it is taken.
+			String statusDate = TextUtils.normalizeText(scanner.nextText("<th>", "</th>", "</table>"), true);
+			String status = TextUtils.cleanText(scanner.nextText("<td>", "</td>", "</table>"));
+			// Two date layouts are tried, e.g. "2023-5-7 14:3" then "7. 5. 2023 14:03"; if both
+			// fail, date stays null.
+			Date date = DateParser.parse("y-M-d H:m", statusDate);
+			if (date == null) {
+				date = DateParser.parse("d. M. y H:m", statusDate);
+			}
+			addStatusParams(date, status, null, delivery.getId(), position, false, true);
+			scanner.seekTo("<tr", "</table>");
+		}
+	}
+
+	@Override
+	public void onUrlDetected(final Delivery delivery, final String deliveryUrl) {
+		// Only packeta tracking links are handled; other URLs leave the delivery unchanged.
+		if (!deliveryUrl.contains("tracking.packeta.com")) {
+			return;
+		}
+
+		// det wins over barcode, and barcode over id, when several parameters are present.
+		if (deliveryUrl.contains("det=")) {
+			final String value = buildParamString(deliveryUrl, "det", false);
+			delivery.set(Delivery.TRACKING_ID, value);
+		} else if (deliveryUrl.contains("barcode=")) {
+			final String value = buildParamString(deliveryUrl, "barcode", false);
+			delivery.set(Delivery.TRACKING_ID, value);
+		} else if (deliveryUrl.contains("id=")) {
+			final String value = buildParamString(deliveryUrl, "id", false);
+			delivery.set(Delivery.TRACKING_ID, value);
+		}
+	}
+}
