@@ -2,8 +2,8 @@ package com.yahoo.squidb.android;
 
 import android.os.Parcel;
 
-import fc.TableModel;
-import fc.ValuesStorage;
+import model.TableModel;
+import model.ValuesStorage;
 
 /**
  * Abstract {@link TableModel} implementation that parcelizes itself using {@link ContentValuesStorage}

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import fc.ValuesStorage;
+import model.ValuesStorage;
 
 import java.util.Map;
 import java.util.Set;

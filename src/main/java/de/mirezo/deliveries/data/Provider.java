@@ -18,421 +18,421 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.network.HttpDefaults;
-import de.mirezo.deliveries.providers.A139Exp;
-import de.mirezo.deliveries.providers.A13ten;
-import de.mirezo.deliveries.providers.A17PostService;
-import de.mirezo.deliveries.providers.A1Intl;
-import de.mirezo.deliveries.providers.A472;
-import de.mirezo.deliveries.providers.A4PX;
-import de.mirezo.deliveries.providers.AAE;
-import de.mirezo.deliveries.providers.ABXExp;
-import de.mirezo.deliveries.providers.ACS;
-import de.mirezo.deliveries.providers.AIOLOS;
-import de.mirezo.deliveries.providers.AIR21;
-import de.mirezo.deliveries.providers.AIT;
-import de.mirezo.deliveries.providers.APC;
-import de.mirezo.deliveries.providers.APG;
-import de.mirezo.deliveries.providers.ASM;
-import de.mirezo.deliveries.providers.AirpakExp;
-import de.mirezo.deliveries.providers.AlliedExp;
-import de.mirezo.deliveries.providers.AmazonCa;
-import de.mirezo.deliveries.providers.AmazonCoJp;
-import de.mirezo.deliveries.providers.AmazonCoUk;
-import de.mirezo.deliveries.providers.AmazonCom;
-import de.mirezo.deliveries.providers.AmazonComAu;
-import de.mirezo.deliveries.providers.AmazonComMx;
-import de.mirezo.deliveries.providers.AmazonDe;
-import de.mirezo.deliveries.providers.AmazonEs;
-import de.mirezo.deliveries.providers.AmazonFr;
-import de.mirezo.deliveries.providers.AmazonIn;
-import de.mirezo.deliveries.providers.AmazonIt;
-import de.mirezo.deliveries.providers.AmazonLogistics;
-import de.mirezo.deliveries.providers.AmazonNl;
-import de.mirezo.deliveries.providers.AmazonRetoure;
-import de.mirezo.deliveries.providers.AmazonSe;
-import de.mirezo.deliveries.providers.AmazonSg;
-import de.mirezo.deliveries.providers.AnPost;
-import de.mirezo.deliveries.providers.Aramex;
-import de.mirezo.deliveries.providers.ArrowXL;
-import de.mirezo.deliveries.providers.Asendia;
-import de.mirezo.deliveries.providers.AsendiaUSA;
-import de.mirezo.deliveries.providers.AxleHire;
-import de.mirezo.deliveries.providers.BPost;
-import de.mirezo.deliveries.providers.BPostIntl;
-import de.mirezo.deliveries.providers.BRT;
-import de.mirezo.deliveries.providers.BlueDartExp;
-import de.mirezo.deliveries.providers.BluecareExp;
-import de.mirezo.deliveries.providers.Borderfree;
-import de.mirezo.deliveries.providers.Boxberry;
-import de.mirezo.deliveries.providers.Bussgods;
-import de.mirezo.deliveries.providers.CDEK;
-import de.mirezo.deliveries.providers.CJAH;
-import de.mirezo.deliveries.providers.CJKorExp;
-import de.mirezo.deliveries.providers.CJPacket;
-import de.mirezo.deliveries.providers.CK1;
-import de.mirezo.deliveries.providers.CNE;
-import de.mirezo.deliveries.providers.CNZExp;
-import de.mirezo.deliveries.providers.CTT;
-import de.mirezo.deliveries.providers.Cainiao;
-import de.mirezo.deliveries.providers.CanparExp;
-import de.mirezo.deliveries.providers.CargoIntl;
-import de.mirezo.deliveries.providers.Cargus;
-import de.mirezo.deliveries.providers.Cepra3;
-import de.mirezo.deliveries.providers.Chronopost;
-import de.mirezo.deliveries.providers.CityLink;
-import de.mirezo.deliveries.providers.CityLinkExp;
-import de.mirezo.deliveries.providers.CitySprintAmazon;
-import de.mirezo.deliveries.providers.ColisPrive;
-import de.mirezo.deliveries.providers.Colissimo;
-import de.mirezo.deliveries.providers.CollectPlus;
-import de.mirezo.deliveries.providers.Correios;
-import de.mirezo.deliveries.providers.CorreoAR;
-import de.mirezo.deliveries.providers.Correos;
-import de.mirezo.deliveries.providers.CorreosChile;
-import de.mirezo.deliveries.providers.CorreosExp;
-import de.mirezo.deliveries.providers.CourierPost;
-import de.mirezo.deliveries.providers.Courierit;
-import de.mirezo.deliveries.providers.CouriersPlease;
-import de.mirezo.deliveries.providers.CuckooExp;
-import de.mirezo.deliveries.providers.DACHSER;
-import de.mirezo.deliveries.providers.DAO365;
-import de.mirezo.deliveries.providers.DBSchenker;
-import de.mirezo.deliveries.providers.DBSchenkerSe;
-import de.mirezo.deliveries.providers.DHL;
-import de.mirezo.deliveries.providers.DHLActiveTracing;
-import de.mirezo.deliveries.providers.DHLDeliverIt;
-import de.mirezo.deliveries.providers.DHLECom;
-import de.mirezo.deliveries.providers.DHLEComAsia;
-import de.mirezo.deliveries.providers.DHLExpIntl;
-import de.mirezo.deliveries.providers.DHLExpNL;
-import de.mirezo.deliveries.providers.DHLGF;
-import de.mirezo.deliveries.providers.DHLGM;
-import de.mirezo.deliveries.providers.DHLParcelEs;
-import de.mirezo.deliveries.providers.DHLParcelNl;
-import de.mirezo.deliveries.providers.DHLParcelUk;
-import de.mirezo.deliveries.providers.DHLPl;
-import de.mirezo.deliveries.providers.DHLServicePointSe;
-import de.mirezo.deliveries.providers.DPD;
-import de.mirezo.deliveries.providers.DPDCoUk;
-import de.mirezo.deliveries.providers.DPDFr;
-import de.mirezo.deliveries.providers.DPDIe;
-import de.mirezo.deliveries.providers.DPDPl;
-import de.mirezo.deliveries.providers.DPDPrimetimeAT;
-import de.mirezo.deliveries.providers.DPDPt;
-import de.mirezo.deliveries.providers.DPDRo;
-import de.mirezo.deliveries.providers.DPE;
-import de.mirezo.deliveries.providers.DSV;
-import de.mirezo.deliveries.providers.DTDC;
-import de.mirezo.deliveries.providers.DX;
-import de.mirezo.deliveries.providers.DanskeFragtmaend;
-import de.mirezo.deliveries.providers.DawnWing;
-import de.mirezo.deliveries.providers.Delhivery;
-import de.mirezo.deliveries.providers.DespatchBay;
-import de.mirezo.deliveries.providers.DeutschePostPP;
-import de.mirezo.deliveries.providers.Dicom;
-import de.mirezo.deliveries.providers.DirectLink;
-import de.mirezo.deliveries.providers.DirectParcelService;
-import de.mirezo.deliveries.providers.EMPSExp;
-import de.mirezo.deliveries.providers.EMSCn;
-import de.mirezo.deliveries.providers.EMSKr;
-import de.mirezo.deliveries.providers.EWCExpress;
-import de.mirezo.deliveries.providers.Ebay;
-import de.mirezo.deliveries.providers.EcomExp;
-import de.mirezo.deliveries.providers.EkartLog;
-import de.mirezo.deliveries.providers.EltaCourier;
-import de.mirezo.deliveries.providers.EmiratesPostGroup;
-import de.mirezo.deliveries.providers.EspeedPost;
-import de.mirezo.deliveries.providers.Estafeta;
-import de.mirezo.deliveries.providers.Exelot;
-import de.mirezo.deliveries.providers.FANCourier;
-import de.mirezo.deliveries.providers.FAR800;
-import de.mirezo.deliveries.providers.FASPEED;
-import de.mirezo.deliveries.providers.FastwayComAu;
-import de.mirezo.deliveries.providers.FastwayIe;
-import de.mirezo.deliveries.providers.FedEx;
-import de.mirezo.deliveries.providers.FedExCB;
-import de.mirezo.deliveries.providers.FedExPL;
-import de.mirezo.deliveries.providers.FedExUK;
-import de.mirezo.deliveries.providers.FirstFlight;
-import de.mirezo.deliveries.providers.Flipkart;
-import de.mirezo.deliveries.providers.FlytExp;
-import de.mirezo.deliveries.providers.GAASH;
-import de.mirezo.deliveries.providers.GDExp;
-import de.mirezo.deliveries.providers.GELExp;
-import de.mirezo.deliveries.providers.GLS;
-import de.mirezo.deliveries.providers.GLSEs;
-import de.mirezo.deliveries.providers.GLSIt;
-import de.mirezo.deliveries.providers.GLSNl;
-import de.mirezo.deliveries.providers.GLSPt;
-import de.mirezo.deliveries.providers.GLSUs;
-import de.mirezo.deliveries.providers.Gati;
-import de.mirezo.deliveries.providers.Geis;
-import de.mirezo.deliveries.providers.GenikiTaxydromiki;
-import de.mirezo.deliveries.providers.GlobalPost;
-import de.mirezo.deliveries.providers.Globeflight;
-import de.mirezo.deliveries.providers.Globegistics;
-import de.mirezo.deliveries.providers.Go;
-import de.mirezo.deliveries.providers.Gojavas;
-import de.mirezo.deliveries.providers.HKRPost;
-import de.mirezo.deliveries.providers.Haypost;
-import de.mirezo.deliveries.providers.Hellmann;
-import de.mirezo.deliveries.providers.Helthjem;
-import de.mirezo.deliveries.providers.Hermes;
-import de.mirezo.deliveries.providers.HermesAt;
-import de.mirezo.deliveries.providers.HermesCoUk;
-import de.mirezo.deliveries.providers.HermesIt;
-import de.mirezo.deliveries.providers.HermesWorld;
-import de.mirezo.deliveries.providers.HunterTG;
-import de.mirezo.deliveries.providers.ICCWorldwide;
-import de.mirezo.deliveries.providers.IDS;
-import de.mirezo.deliveries.providers.IMile;
-import de.mirezo.deliveries.providers.Iloxx;
-import de.mirezo.deliveries.providers.InPost;
-import de.mirezo.deliveries.providers.InTime;
-import de.mirezo.deliveries.providers.IntelcomExp;
-import de.mirezo.deliveries.providers.InterlinkExp;
-import de.mirezo.deliveries.providers.InternationalBridge;
-import de.mirezo.deliveries.providers.Interparcel;
-import de.mirezo.deliveries.providers.Itella;
-import de.mirezo.deliveries.providers.JNE;
-import de.mirezo.deliveries.providers.JRSExpIntl;
-import de.mirezo.deliveries.providers.Jadlog;
-import de.mirezo.deliveries.providers.JohnnyAirPlus;
-import de.mirezo.deliveries.providers.KEX;
-import de.mirezo.deliveries.providers.KWTExpLog;
-import de.mirezo.deliveries.providers.Kangaroo;
-import de.mirezo.deliveries.providers.Kiala;
-import de.mirezo.deliveries.providers.Kuriero;
-import de.mirezo.deliveries.providers.KuronekoYamato;
-import de.mirezo.deliveries.providers.LBCExp;
-import de.mirezo.deliveries.providers.LSO;
-import de.mirezo.deliveries.providers.LandmarkGlobal;
-import de.mirezo.deliveries.providers.LaserShip;
-import de.mirezo.deliveries.providers.LattisLink;
-import de.mirezo.deliveries.providers.LazadaExp;
-import de.mirezo.deliveries.providers.Liefery;
-import de.mirezo.deliveries.providers.LiteMF;
-import de.mirezo.deliveries.providers.LogoiX;
-import de.mirezo.deliveries.providers.LoomisExp;
-import de.mirezo.deliveries.providers.MHInternational;
-import de.mirezo.deliveries.providers.MRW;
-import de.mirezo.deliveries.providers.MSI;
-import de.mirezo.deliveries.providers.MajorExp;
-import de.mirezo.deliveries.providers.MajorLTL;
-import de.mirezo.deliveries.providers.MaltaPost;
-import de.mirezo.deliveries.providers.Matkahuolto;
-import de.mirezo.deliveries.providers.MeestAmerica;
-import de.mirezo.deliveries.providers.MeestGroup;
-import de.mirezo.deliveries.providers.MetrowideCE;
-import de.mirezo.deliveries.providers.MondialRelay;
-import de.mirezo.deliveries.providers.MyShoppingBox;
-import de.mirezo.deliveries.providers.Nacex;
-import de.mirezo.deliveries.providers.NaqelExp;
-import de.mirezo.deliveries.providers.NationwideExp;
-import de.mirezo.deliveries.providers.Newgistics;
-import de.mirezo.deliveries.providers.Nexive;
-import de.mirezo.deliveries.providers.Nightline;
-import de.mirezo.deliveries.providers.Ninjavan;
-import de.mirezo.deliveries.providers.Norco;
-import de.mirezo.deliveries.providers.NovaPoshta;
-import de.mirezo.deliveries.providers.NrgTkRu;
-import de.mirezo.deliveries.providers.OCSWorldwide;
-import de.mirezo.deliveries.providers.OPT;
-import de.mirezo.deliveries.providers.Officeworks;
-import de.mirezo.deliveries.providers.Omniva;
-import de.mirezo.deliveries.providers.OnTrac;
-import de.mirezo.deliveries.providers.OneWorldExp;
-import de.mirezo.deliveries.providers.OrangeConnex;
-import de.mirezo.deliveries.providers.OrlenPaczka;
-import de.mirezo.deliveries.providers.P2PMailing;
-import de.mirezo.deliveries.providers.PPLCZ;
-import de.mirezo.deliveries.providers.PTT;
-import de.mirezo.deliveries.providers.PackLinkDE;
-import de.mirezo.deliveries.providers.PackLinkES;
-import de.mirezo.deliveries.providers.PackLinkFR;
-import de.mirezo.deliveries.providers.PackLinkIT;
-import de.mirezo.deliveries.providers.PackSend;
-import de.mirezo.deliveries.providers.Paczkomaty;
-import de.mirezo.deliveries.providers.PanAsia;
-import de.mirezo.deliveries.providers.Pantos;
-import de.mirezo.deliveries.providers.Paquetexpress;
-import de.mirezo.deliveries.providers.Parcel2Go;
-import de.mirezo.deliveries.providers.ParcelPoint;
-import de.mirezo.deliveries.providers.ParcelforceWorldwide;
-import de.mirezo.deliveries.providers.PatronService;
-import de.mirezo.deliveries.providers.PayPalPackage;
-import de.mirezo.deliveries.providers.Pecom;
-import de.mirezo.deliveries.providers.PitneyBowes;
-import de.mirezo.deliveries.providers.Planzer;
-import de.mirezo.deliveries.providers.PolarExp;
-import de.mirezo.deliveries.providers.PonyExpress;
-import de.mirezo.deliveries.providers.PostALExt;
-import de.mirezo.deliveries.providers.PostALInt;
-import de.mirezo.deliveries.providers.PostAT;
-import de.mirezo.deliveries.providers.PostAU;
-import de.mirezo.deliveries.providers.PostBG;
-import de.mirezo.deliveries.providers.PostBY;
-import de.mirezo.deliveries.providers.PostCA;
-import de.mirezo.deliveries.providers.PostCH;
-import de.mirezo.deliveries.providers.PostCN;
-import de.mirezo.deliveries.providers.PostCY;
-import de.mirezo.deliveries.providers.PostCZ;
-import de.mirezo.deliveries.providers.PostDE;
-import de.mirezo.deliveries.providers.PostDK;
-import de.mirezo.deliveries.providers.PostEG;
-import de.mirezo.deliveries.providers.PostFI;
-import de.mirezo.deliveries.providers.PostFJ;
-import de.mirezo.deliveries.providers.PostFR;
-import de.mirezo.deliveries.providers.PostGR;
-import de.mirezo.deliveries.providers.PostHK;
-import de.mirezo.deliveries.providers.PostHR;
-import de.mirezo.deliveries.providers.PostHU;
-import de.mirezo.deliveries.providers.PostID;
-import de.mirezo.deliveries.providers.PostIL;
-import de.mirezo.deliveries.providers.PostIN;
-import de.mirezo.deliveries.providers.PostIT;
-import de.mirezo.deliveries.providers.PostJP;
-import de.mirezo.deliveries.providers.PostKR;
-import de.mirezo.deliveries.providers.PostKZ;
-import de.mirezo.deliveries.providers.PostLB;
-import de.mirezo.deliveries.providers.PostLK;
-import de.mirezo.deliveries.providers.PostLT;
-import de.mirezo.deliveries.providers.PostLU;
-import de.mirezo.deliveries.providers.PostLV;
-import de.mirezo.deliveries.providers.PostMD;
-import de.mirezo.deliveries.providers.PostMX;
-import de.mirezo.deliveries.providers.PostMY;
-import de.mirezo.deliveries.providers.PostMY2;
-import de.mirezo.deliveries.providers.PostModern;
-import de.mirezo.deliveries.providers.PostNL;
-import de.mirezo.deliveries.providers.PostNO;
-import de.mirezo.deliveries.providers.PostNZ;
-import de.mirezo.deliveries.providers.PostNord;
-import de.mirezo.deliveries.providers.PostPH;
-import de.mirezo.deliveries.providers.PostPK;
-import de.mirezo.deliveries.providers.PostPL;
-import de.mirezo.deliveries.providers.PostPlus;
-import de.mirezo.deliveries.providers.PostRO;
-import de.mirezo.deliveries.providers.PostRS;
-import de.mirezo.deliveries.providers.PostRU;
-import de.mirezo.deliveries.providers.PostSA;
-import de.mirezo.deliveries.providers.PostSE;
-import de.mirezo.deliveries.providers.PostSI;
-import de.mirezo.deliveries.providers.PostSK;
-import de.mirezo.deliveries.providers.PostSV;
-import de.mirezo.deliveries.providers.PostTH;
-import de.mirezo.deliveries.providers.PostTW;
-import de.mirezo.deliveries.providers.PostUA;
-import de.mirezo.deliveries.providers.PostVN;
-import de.mirezo.deliveries.providers.PostYE;
-import de.mirezo.deliveries.providers.PostZA;
-import de.mirezo.deliveries.providers.Purolator;
-import de.mirezo.deliveries.providers.PurolatorIntl;
-import de.mirezo.deliveries.providers.Quantium;
-import de.mirezo.deliveries.providers.Qxpress;
-import de.mirezo.deliveries.providers.REDExp;
-import de.mirezo.deliveries.providers.REX;
-import de.mirezo.deliveries.providers.RPXOnline;
-import de.mirezo.deliveries.providers.RRDIntl;
-import de.mirezo.deliveries.providers.Redpack;
-import de.mirezo.deliveries.providers.Redyser;
-import de.mirezo.deliveries.providers.RelaisColis;
-import de.mirezo.deliveries.providers.RoyalMail;
-import de.mirezo.deliveries.providers.RoyaleIntl;
-import de.mirezo.deliveries.providers.SCSExp;
-import de.mirezo.deliveries.providers.SDA;
-import de.mirezo.deliveries.providers.SDV;
-import de.mirezo.deliveries.providers.SEKO;
-import de.mirezo.deliveries.providers.SERVIENTREGA;
-import de.mirezo.deliveries.providers.SEUR;
-import de.mirezo.deliveries.providers.SFC;
-import de.mirezo.deliveries.providers.SFExp;
-import de.mirezo.deliveries.providers.SFExpIntl;
-import de.mirezo.deliveries.providers.SFS;
-import de.mirezo.deliveries.providers.SGT;
-import de.mirezo.deliveries.providers.SMSAExp;
-import de.mirezo.deliveries.providers.SPSR;
-import de.mirezo.deliveries.providers.SRE;
-import de.mirezo.deliveries.providers.STL;
-import de.mirezo.deliveries.providers.SagawaExpress;
-import de.mirezo.deliveries.providers.Sailpost;
-import de.mirezo.deliveries.providers.SeabourneExp;
-import de.mirezo.deliveries.providers.Selektvracht;
+//PENDING import de.mirezo.deliveries.providers.A139Exp;
+//PENDING import de.mirezo.deliveries.providers.A13ten;
+//PENDING import de.mirezo.deliveries.providers.A17PostService;
+//PENDING import de.mirezo.deliveries.providers.A1Intl;
+//PENDING import de.mirezo.deliveries.providers.A472;
+//PENDING import de.mirezo.deliveries.providers.A4PX;
+//PENDING import de.mirezo.deliveries.providers.AAE;
+//PENDING import de.mirezo.deliveries.providers.ABXExp;
+//PENDING import de.mirezo.deliveries.providers.ACS;
+//PENDING import de.mirezo.deliveries.providers.AIOLOS;
+//PENDING import de.mirezo.deliveries.providers.AIR21;
+//PENDING import de.mirezo.deliveries.providers.AIT;
+//PENDING import de.mirezo.deliveries.providers.APC;
+//PENDING import de.mirezo.deliveries.providers.APG;
+//PENDING import de.mirezo.deliveries.providers.ASM;
+//PENDING import de.mirezo.deliveries.providers.AirpakExp;
+//PENDING import de.mirezo.deliveries.providers.AlliedExp;
+//PENDING import de.mirezo.deliveries.providers.AmazonCa;
+//PENDING import de.mirezo.deliveries.providers.AmazonCoJp;
+//PENDING import de.mirezo.deliveries.providers.AmazonCoUk;
+//PENDING import de.mirezo.deliveries.providers.AmazonCom;
+//PENDING import de.mirezo.deliveries.providers.AmazonComAu;
+//PENDING import de.mirezo.deliveries.providers.AmazonComMx;
+//PENDING import de.mirezo.deliveries.providers.AmazonDe;
+//PENDING import de.mirezo.deliveries.providers.AmazonEs;
+//PENDING import de.mirezo.deliveries.providers.AmazonFr;
+//PENDING import de.mirezo.deliveries.providers.AmazonIn;
+//PENDING import de.mirezo.deliveries.providers.AmazonIt;
+//PENDING import de.mirezo.deliveries.providers.AmazonLogistics;
+//PENDING import de.mirezo.deliveries.providers.AmazonNl;
+//PENDING import de.mirezo.deliveries.providers.AmazonRetoure;
+//PENDING import de.mirezo.deliveries.providers.AmazonSe;
+//PENDING import de.mirezo.deliveries.providers.AmazonSg;
+//PENDING import de.mirezo.deliveries.providers.AnPost;
+//PENDING import de.mirezo.deliveries.providers.Aramex;
+//PENDING import de.mirezo.deliveries.providers.ArrowXL;
+//PENDING import de.mirezo.deliveries.providers.Asendia;
+//PENDING import de.mirezo.deliveries.providers.AsendiaUSA;
+//PENDING import de.mirezo.deliveries.providers.AxleHire;
+//PENDING import de.mirezo.deliveries.providers.BPost;
+//PENDING import de.mirezo.deliveries.providers.BPostIntl;
+//PENDING import de.mirezo.deliveries.providers.BRT;
+//PENDING import de.mirezo.deliveries.providers.BlueDartExp;
+//PENDING import de.mirezo.deliveries.providers.BluecareExp;
+//PENDING import de.mirezo.deliveries.providers.Borderfree;
+//PENDING import de.mirezo.deliveries.providers.Boxberry;
+//PENDING import de.mirezo.deliveries.providers.Bussgods;
+//PENDING import de.mirezo.deliveries.providers.CDEK;
+//PENDING import de.mirezo.deliveries.providers.CJAH;
+//PENDING import de.mirezo.deliveries.providers.CJKorExp;
+//PENDING import de.mirezo.deliveries.providers.CJPacket;
+//PENDING import de.mirezo.deliveries.providers.CK1;
+//PENDING import de.mirezo.deliveries.providers.CNE;
+//PENDING import de.mirezo.deliveries.providers.CNZExp;
+//PENDING import de.mirezo.deliveries.providers.CTT;
+//PENDING import de.mirezo.deliveries.providers.Cainiao;
+//PENDING import de.mirezo.deliveries.providers.CanparExp;
+//PENDING import de.mirezo.deliveries.providers.CargoIntl;
+//PENDING import de.mirezo.deliveries.providers.Cargus;
+//PENDING import de.mirezo.deliveries.providers.Cepra3;
+//PENDING import de.mirezo.deliveries.providers.Chronopost;
+//PENDING import de.mirezo.deliveries.providers.CityLink;
+//PENDING import de.mirezo.deliveries.providers.CityLinkExp;
+//PENDING import de.mirezo.deliveries.providers.CitySprintAmazon;
+//PENDING import de.mirezo.deliveries.providers.ColisPrive;
+//PENDING import de.mirezo.deliveries.providers.Colissimo;
+//PENDING import de.mirezo.deliveries.providers.CollectPlus;
+//PENDING import de.mirezo.deliveries.providers.Correios;
+//PENDING import de.mirezo.deliveries.providers.CorreoAR;
+//PENDING import de.mirezo.deliveries.providers.Correos;
+//PENDING import de.mirezo.deliveries.providers.CorreosChile;
+//PENDING import de.mirezo.deliveries.providers.CorreosExp;
+//PENDING import de.mirezo.deliveries.providers.CourierPost;
+//PENDING import de.mirezo.deliveries.providers.Courierit;
+//PENDING import de.mirezo.deliveries.providers.CouriersPlease;
+//PENDING import de.mirezo.deliveries.providers.CuckooExp;
+//PENDING import de.mirezo.deliveries.providers.DACHSER;
+//PENDING import de.mirezo.deliveries.providers.DAO365;
+//PENDING import de.mirezo.deliveries.providers.DBSchenker;
+//PENDING import de.mirezo.deliveries.providers.DBSchenkerSe;
+//PENDING import de.mirezo.deliveries.providers.DHL;
+//PENDING import de.mirezo.deliveries.providers.DHLActiveTracing;
+//PENDING import de.mirezo.deliveries.providers.DHLDeliverIt;
+//PENDING import de.mirezo.deliveries.providers.DHLECom;
+//PENDING import de.mirezo.deliveries.providers.DHLEComAsia;
+//PENDING import de.mirezo.deliveries.providers.DHLExpIntl;
+//PENDING import de.mirezo.deliveries.providers.DHLExpNL;
+//PENDING import de.mirezo.deliveries.providers.DHLGF;
+//PENDING import de.mirezo.deliveries.providers.DHLGM;
+//PENDING import de.mirezo.deliveries.providers.DHLParcelEs;
+//PENDING import de.mirezo.deliveries.providers.DHLParcelNl;
+//PENDING import de.mirezo.deliveries.providers.DHLParcelUk;
+//PENDING import de.mirezo.deliveries.providers.DHLPl;
+//PENDING import de.mirezo.deliveries.providers.DHLServicePointSe;
+//PENDING import de.mirezo.deliveries.providers.DPD;
+//PENDING import de.mirezo.deliveries.providers.DPDCoUk;
+//PENDING import de.mirezo.deliveries.providers.DPDFr;
+//PENDING import de.mirezo.deliveries.providers.DPDIe;
+//PENDING import de.mirezo.deliveries.providers.DPDPl;
+//PENDING import de.mirezo.deliveries.providers.DPDPrimetimeAT;
+//PENDING import de.mirezo.deliveries.providers.DPDPt;
+//PENDING import de.mirezo.deliveries.providers.DPDRo;
+//PENDING import de.mirezo.deliveries.providers.DPE;
+//PENDING import de.mirezo.deliveries.providers.DSV;
+//PENDING import de.mirezo.deliveries.providers.DTDC;
+//PENDING import de.mirezo.deliveries.providers.DX;
+//PENDING import de.mirezo.deliveries.providers.DanskeFragtmaend;
+//PENDING import de.mirezo.deliveries.providers.DawnWing;
+//PENDING import de.mirezo.deliveries.providers.Delhivery;
+//PENDING import de.mirezo.deliveries.providers.DespatchBay;
+//PENDING import de.mirezo.deliveries.providers.DeutschePostPP;
+//PENDING import de.mirezo.deliveries.providers.Dicom;
+//PENDING import de.mirezo.deliveries.providers.DirectLink;
+//PENDING import de.mirezo.deliveries.providers.DirectParcelService;
+//PENDING import de.mirezo.deliveries.providers.EMPSExp;
+//PENDING import de.mirezo.deliveries.providers.EMSCn;
+//PENDING import de.mirezo.deliveries.providers.EMSKr;
+//PENDING import de.mirezo.deliveries.providers.EWCExpress;
+//PENDING import de.mirezo.deliveries.providers.Ebay;
+//PENDING import de.mirezo.deliveries.providers.EcomExp;
+//PENDING import de.mirezo.deliveries.providers.EkartLog;
+//PENDING import de.mirezo.deliveries.providers.EltaCourier;
+//PENDING import de.mirezo.deliveries.providers.EmiratesPostGroup;
+//PENDING import de.mirezo.deliveries.providers.EspeedPost;
+//PENDING import de.mirezo.deliveries.providers.Estafeta;
+//PENDING import de.mirezo.deliveries.providers.Exelot;
+//PENDING import de.mirezo.deliveries.providers.FANCourier;
+//PENDING import de.mirezo.deliveries.providers.FAR800;
+//PENDING import de.mirezo.deliveries.providers.FASPEED;
+//PENDING import de.mirezo.deliveries.providers.FastwayComAu;
+//PENDING import de.mirezo.deliveries.providers.FastwayIe;
+//PENDING import de.mirezo.deliveries.providers.FedEx;
+//PENDING import de.mirezo.deliveries.providers.FedExCB;
+//PENDING import de.mirezo.deliveries.providers.FedExPL;
+//PENDING import de.mirezo.deliveries.providers.FedExUK;
+//PENDING import de.mirezo.deliveries.providers.FirstFlight;
+//PENDING import de.mirezo.deliveries.providers.Flipkart;
+//PENDING import de.mirezo.deliveries.providers.FlytExp;
+//PENDING import de.mirezo.deliveries.providers.GAASH;
+//PENDING import de.mirezo.deliveries.providers.GDExp;
+//PENDING import de.mirezo.deliveries.providers.GELExp;
+//PENDING import de.mirezo.deliveries.providers.GLS;
+//PENDING import de.mirezo.deliveries.providers.GLSEs;
+//PENDING import de.mirezo.deliveries.providers.GLSIt;
+//PENDING import de.mirezo.deliveries.providers.GLSNl;
+//PENDING import de.mirezo.deliveries.providers.GLSPt;
+//PENDING import de.mirezo.deliveries.providers.GLSUs;
+//PENDING import de.mirezo.deliveries.providers.Gati;
+//PENDING import de.mirezo.deliveries.providers.Geis;
+//PENDING import de.mirezo.deliveries.providers.GenikiTaxydromiki;
+//PENDING import de.mirezo.deliveries.providers.GlobalPost;
+//PENDING import de.mirezo.deliveries.providers.Globeflight;
+//PENDING import de.mirezo.deliveries.providers.Globegistics;
+//PENDING import de.mirezo.deliveries.providers.Go;
+//PENDING import de.mirezo.deliveries.providers.Gojavas;
+//PENDING import de.mirezo.deliveries.providers.HKRPost;
+//PENDING import de.mirezo.deliveries.providers.Haypost;
+//PENDING import de.mirezo.deliveries.providers.Hellmann;
+//PENDING import de.mirezo.deliveries.providers.Helthjem;
+//PENDING import de.mirezo.deliveries.providers.Hermes;
+//PENDING import de.mirezo.deliveries.providers.HermesAt;
+//PENDING import de.mirezo.deliveries.providers.HermesCoUk;
+//PENDING import de.mirezo.deliveries.providers.HermesIt;
+//PENDING import de.mirezo.deliveries.providers.HermesWorld;
+//PENDING import de.mirezo.deliveries.providers.HunterTG;
+//PENDING import de.mirezo.deliveries.providers.ICCWorldwide;
+//PENDING import de.mirezo.deliveries.providers.IDS;
+//PENDING import de.mirezo.deliveries.providers.IMile;
+//PENDING import de.mirezo.deliveries.providers.Iloxx;
+//PENDING import de.mirezo.deliveries.providers.InPost;
+//PENDING import de.mirezo.deliveries.providers.InTime;
+//PENDING import de.mirezo.deliveries.providers.IntelcomExp;
+//PENDING import de.mirezo.deliveries.providers.InterlinkExp;
+//PENDING import de.mirezo.deliveries.providers.InternationalBridge;
+//PENDING import de.mirezo.deliveries.providers.Interparcel;
+//PENDING import de.mirezo.deliveries.providers.Itella;
+//PENDING import de.mirezo.deliveries.providers.JNE;
+//PENDING import de.mirezo.deliveries.providers.JRSExpIntl;
+//PENDING import de.mirezo.deliveries.providers.Jadlog;
+//PENDING import de.mirezo.deliveries.providers.JohnnyAirPlus;
+//PENDING import de.mirezo.deliveries.providers.KEX;
+//PENDING import de.mirezo.deliveries.providers.KWTExpLog;
+//PENDING import de.mirezo.deliveries.providers.Kangaroo;
+//PENDING import de.mirezo.deliveries.providers.Kiala;
+//PENDING import de.mirezo.deliveries.providers.Kuriero;
+//PENDING import de.mirezo.deliveries.providers.KuronekoYamato;
+//PENDING import de.mirezo.deliveries.providers.LBCExp;
+//PENDING import de.mirezo.deliveries.providers.LSO;
+//PENDING import de.mirezo.deliveries.providers.LandmarkGlobal;
+//PENDING import de.mirezo.deliveries.providers.LaserShip;
+//PENDING import de.mirezo.deliveries.providers.LattisLink;
+//PENDING import de.mirezo.deliveries.providers.LazadaExp;
+//PENDING import de.mirezo.deliveries.providers.Liefery;
+//PENDING import de.mirezo.deliveries.providers.LiteMF;
+//PENDING import de.mirezo.deliveries.providers.LogoiX;
+//PENDING import de.mirezo.deliveries.providers.LoomisExp;
+//PENDING import de.mirezo.deliveries.providers.MHInternational;
+//PENDING import de.mirezo.deliveries.providers.MRW;
+//PENDING import de.mirezo.deliveries.providers.MSI;
+//PENDING import de.mirezo.deliveries.providers.MajorExp;
+//PENDING import de.mirezo.deliveries.providers.MajorLTL;
+//PENDING import de.mirezo.deliveries.providers.MaltaPost;
+//PENDING import de.mirezo.deliveries.providers.Matkahuolto;
+//PENDING import de.mirezo.deliveries.providers.MeestAmerica;
+//PENDING import de.mirezo.deliveries.providers.MeestGroup;
+//PENDING import de.mirezo.deliveries.providers.MetrowideCE;
+//PENDING import de.mirezo.deliveries.providers.MondialRelay;
+//PENDING import de.mirezo.deliveries.providers.MyShoppingBox;
+//PENDING import de.mirezo.deliveries.providers.Nacex;
+//PENDING import de.mirezo.deliveries.providers.NaqelExp;
+//PENDING import de.mirezo.deliveries.providers.NationwideExp;
+//PENDING import de.mirezo.deliveries.providers.Newgistics;
+//PENDING import de.mirezo.deliveries.providers.Nexive;
+//PENDING import de.mirezo.deliveries.providers.Nightline;
+//PENDING import de.mirezo.deliveries.providers.Ninjavan;
+//PENDING import de.mirezo.deliveries.providers.Norco;
+//PENDING import de.mirezo.deliveries.providers.NovaPoshta;
+//PENDING import de.mirezo.deliveries.providers.NrgTkRu;
+//PENDING import de.mirezo.deliveries.providers.OCSWorldwide;
+//PENDING import de.mirezo.deliveries.providers.OPT;
+//PENDING import de.mirezo.deliveries.providers.Officeworks;
+//PENDING import de.mirezo.deliveries.providers.Omniva;
+//PENDING import de.mirezo.deliveries.providers.OnTrac;
+//PENDING import de.mirezo.deliveries.providers.OneWorldExp;
+//PENDING import de.mirezo.deliveries.providers.OrangeConnex;
+//PENDING import de.mirezo.deliveries.providers.OrlenPaczka;
+//PENDING import de.mirezo.deliveries.providers.P2PMailing;
+//PENDING import de.mirezo.deliveries.providers.PPLCZ;
+//PENDING import de.mirezo.deliveries.providers.PTT;
+//PENDING import de.mirezo.deliveries.providers.PackLinkDE;
+//PENDING import de.mirezo.deliveries.providers.PackLinkES;
+//PENDING import de.mirezo.deliveries.providers.PackLinkFR;
+//PENDING import de.mirezo.deliveries.providers.PackLinkIT;
+//PENDING import de.mirezo.deliveries.providers.PackSend;
+//PENDING import de.mirezo.deliveries.providers.Paczkomaty;
+//PENDING import de.mirezo.deliveries.providers.PanAsia;
+//PENDING import de.mirezo.deliveries.providers.Pantos;
+//PENDING import de.mirezo.deliveries.providers.Paquetexpress;
+//PENDING import de.mirezo.deliveries.providers.Parcel2Go;
+//PENDING import de.mirezo.deliveries.providers.ParcelPoint;
+//PENDING import de.mirezo.deliveries.providers.ParcelforceWorldwide;
+//PENDING import de.mirezo.deliveries.providers.PatronService;
+//PENDING import de.mirezo.deliveries.providers.PayPalPackage;
+//PENDING import de.mirezo.deliveries.providers.Pecom;
+//PENDING import de.mirezo.deliveries.providers.PitneyBowes;
+//PENDING import de.mirezo.deliveries.providers.Planzer;
+//PENDING import de.mirezo.deliveries.providers.PolarExp;
+//PENDING import de.mirezo.deliveries.providers.PonyExpress;
+//PENDING import de.mirezo.deliveries.providers.PostALExt;
+//PENDING import de.mirezo.deliveries.providers.PostALInt;
+//PENDING import de.mirezo.deliveries.providers.PostAT;
+//PENDING import de.mirezo.deliveries.providers.PostAU;
+//PENDING import de.mirezo.deliveries.providers.PostBG;
+//PENDING import de.mirezo.deliveries.providers.PostBY;
+//PENDING import de.mirezo.deliveries.providers.PostCA;
+//PENDING import de.mirezo.deliveries.providers.PostCH;
+//PENDING import de.mirezo.deliveries.providers.PostCN;
+//PENDING import de.mirezo.deliveries.providers.PostCY;
+//PENDING import de.mirezo.deliveries.providers.PostCZ;
+//PENDING import de.mirezo.deliveries.providers.PostDE;
+//PENDING import de.mirezo.deliveries.providers.PostDK;
+//PENDING import de.mirezo.deliveries.providers.PostEG;
+//PENDING import de.mirezo.deliveries.providers.PostFI;
+//PENDING import de.mirezo.deliveries.providers.PostFJ;
+//PENDING import de.mirezo.deliveries.providers.PostFR;
+//PENDING import de.mirezo.deliveries.providers.PostGR;
+//PENDING import de.mirezo.deliveries.providers.PostHK;
+//PENDING import de.mirezo.deliveries.providers.PostHR;
+//PENDING import de.mirezo.deliveries.providers.PostHU;
+//PENDING import de.mirezo.deliveries.providers.PostID;
+//PENDING import de.mirezo.deliveries.providers.PostIL;
+//PENDING import de.mirezo.deliveries.providers.PostIN;
+//PENDING import de.mirezo.deliveries.providers.PostIT;
+//PENDING import de.mirezo.deliveries.providers.PostJP;
+//PENDING import de.mirezo.deliveries.providers.PostKR;
+//PENDING import de.mirezo.deliveries.providers.PostKZ;
+//PENDING import de.mirezo.deliveries.providers.PostLB;
+//PENDING import de.mirezo.deliveries.providers.PostLK;
+//PENDING import de.mirezo.deliveries.providers.PostLT;
+//PENDING import de.mirezo.deliveries.providers.PostLU;
+//PENDING import de.mirezo.deliveries.providers.PostLV;
+//PENDING import de.mirezo.deliveries.providers.PostMD;
+//PENDING import de.mirezo.deliveries.providers.PostMX;
+//PENDING import de.mirezo.deliveries.providers.PostMY;
+//PENDING import de.mirezo.deliveries.providers.PostMY2;
+//PENDING import de.mirezo.deliveries.providers.PostModern;
+//PENDING import de.mirezo.deliveries.providers.PostNL;
+//PENDING import de.mirezo.deliveries.providers.PostNO;
+//PENDING import de.mirezo.deliveries.providers.PostNZ;
+//PENDING import de.mirezo.deliveries.providers.PostNord;
+//PENDING import de.mirezo.deliveries.providers.PostPH;
+//PENDING import de.mirezo.deliveries.providers.PostPK;
+//PENDING import de.mirezo.deliveries.providers.PostPL;
+//PENDING import de.mirezo.deliveries.providers.PostPlus;
+//PENDING import de.mirezo.deliveries.providers.PostRO;
+//PENDING import de.mirezo.deliveries.providers.PostRS;
+//PENDING import de.mirezo.deliveries.providers.PostRU;
+//PENDING import de.mirezo.deliveries.providers.PostSA;
+//PENDING import de.mirezo.deliveries.providers.PostSE;
+//PENDING import de.mirezo.deliveries.providers.PostSI;
+//PENDING import de.mirezo.deliveries.providers.PostSK;
+//PENDING import de.mirezo.deliveries.providers.PostSV;
+//PENDING import de.mirezo.deliveries.providers.PostTH;
+//PENDING import de.mirezo.deliveries.providers.PostTW;
+//PENDING import de.mirezo.deliveries.providers.PostUA;
+//PENDING import de.mirezo.deliveries.providers.PostVN;
+//PENDING import de.mirezo.deliveries.providers.PostYE;
+//PENDING import de.mirezo.deliveries.providers.PostZA;
+//PENDING import de.mirezo.deliveries.providers.Purolator;
+//PENDING import de.mirezo.deliveries.providers.PurolatorIntl;
+//PENDING import de.mirezo.deliveries.providers.Quantium;
+//PENDING import de.mirezo.deliveries.providers.Qxpress;
+//PENDING import de.mirezo.deliveries.providers.REDExp;
+//PENDING import de.mirezo.deliveries.providers.REX;
+//PENDING import de.mirezo.deliveries.providers.RPXOnline;
+//PENDING import de.mirezo.deliveries.providers.RRDIntl;
+//PENDING import de.mirezo.deliveries.providers.Redpack;
+//PENDING import de.mirezo.deliveries.providers.Redyser;
+//PENDING import de.mirezo.deliveries.providers.RelaisColis;
+//PENDING import de.mirezo.deliveries.providers.RoyalMail;
+//PENDING import de.mirezo.deliveries.providers.RoyaleIntl;
+//PENDING import de.mirezo.deliveries.providers.SCSExp;
+//PENDING import de.mirezo.deliveries.providers.SDA;
+//PENDING import de.mirezo.deliveries.providers.SDV;
+//PENDING import de.mirezo.deliveries.providers.SEKO;
+//PENDING import de.mirezo.deliveries.providers.SERVIENTREGA;
+//PENDING import de.mirezo.deliveries.providers.SEUR;
+//PENDING import de.mirezo.deliveries.providers.SFC;
+//PENDING import de.mirezo.deliveries.providers.SFExp;
+//PENDING import de.mirezo.deliveries.providers.SFExpIntl;
+//PENDING import de.mirezo.deliveries.providers.SFS;
+//PENDING import de.mirezo.deliveries.providers.SGT;
+//PENDING import de.mirezo.deliveries.providers.SMSAExp;
+//PENDING import de.mirezo.deliveries.providers.SPSR;
+//PENDING import de.mirezo.deliveries.providers.SRE;
+//PENDING import de.mirezo.deliveries.providers.STL;
+//PENDING import de.mirezo.deliveries.providers.SagawaExpress;
+//PENDING import de.mirezo.deliveries.providers.Sailpost;
+//PENDING import de.mirezo.deliveries.providers.SeabourneExp;
+//PENDING import de.mirezo.deliveries.providers.Selektvracht;
 import de.mirezo.deliveries.providers.Sendle;
-import de.mirezo.deliveries.providers.Serpost;
-import de.mirezo.deliveries.providers.ShipZip;
-import de.mirezo.deliveries.providers.Shipito;
-import de.mirezo.deliveries.providers.Shiprocket;
-import de.mirezo.deliveries.providers.ShreeAnjani;
-import de.mirezo.deliveries.providers.SingPost;
-import de.mirezo.deliveries.providers.Siodemka;
-import de.mirezo.deliveries.providers.Sky56;
-import de.mirezo.deliveries.providers.SkyNet;
-import de.mirezo.deliveries.providers.SkyNetIntl;
-import de.mirezo.deliveries.providers.SkyNetMy;
-import de.mirezo.deliveries.providers.SlovakPS;
-import de.mirezo.deliveries.providers.Speedex;
-import de.mirezo.deliveries.providers.Speedpost;
-import de.mirezo.deliveries.providers.Speedy;
-import de.mirezo.deliveries.providers.Stadtbote;
-import de.mirezo.deliveries.providers.StarTrack;
-import de.mirezo.deliveries.providers.StarTrackExp;
-import de.mirezo.deliveries.providers.SunYou;
-import de.mirezo.deliveries.providers.Swapnex;
-import de.mirezo.deliveries.providers.SwipBox;
-import de.mirezo.deliveries.providers.TAQBINHk;
-import de.mirezo.deliveries.providers.TAQBINMy;
-import de.mirezo.deliveries.providers.TAQBINSg;
-import de.mirezo.deliveries.providers.TForceFM;
-import de.mirezo.deliveries.providers.TForceIS;
-import de.mirezo.deliveries.providers.TIKI;
-import de.mirezo.deliveries.providers.TMParcel;
-import de.mirezo.deliveries.providers.TNT;
-import de.mirezo.deliveries.providers.TNTComAu;
-import de.mirezo.deliveries.providers.TNTFashion;
-import de.mirezo.deliveries.providers.TNTFr;
-import de.mirezo.deliveries.providers.TNTInnight;
-import de.mirezo.deliveries.providers.TNTIt;
-import de.mirezo.deliveries.providers.TNTUk;
-import de.mirezo.deliveries.providers.Temando;
-import de.mirezo.deliveries.providers.TheProfessionalCouriers;
-import de.mirezo.deliveries.providers.TipsA;
-import de.mirezo.deliveries.providers.TollGlobalExp;
-import de.mirezo.deliveries.providers.TollIpec;
-import de.mirezo.deliveries.providers.Tollpost;
-import de.mirezo.deliveries.providers.TourlineExp;
-import de.mirezo.deliveries.providers.TransOFlex;
-import de.mirezo.deliveries.providers.Tyrone;
-import de.mirezo.deliveries.providers.UBISmartParcel;
-import de.mirezo.deliveries.providers.UDS;
-import de.mirezo.deliveries.providers.UPS;
-import de.mirezo.deliveries.providers.UPSIParcel;
-import de.mirezo.deliveries.providers.UPSMI;
-import de.mirezo.deliveries.providers.UPU;
-import de.mirezo.deliveries.providers.USPS;
-import de.mirezo.deliveries.providers.UTi;
-import de.mirezo.deliveries.providers.UniUni;
+//PENDING import de.mirezo.deliveries.providers.Serpost;
+//PENDING import de.mirezo.deliveries.providers.ShipZip;
+//PENDING import de.mirezo.deliveries.providers.Shipito;
+//PENDING import de.mirezo.deliveries.providers.Shiprocket;
+//PENDING import de.mirezo.deliveries.providers.ShreeAnjani;
+//PENDING import de.mirezo.deliveries.providers.SingPost;
+//PENDING import de.mirezo.deliveries.providers.Siodemka;
+//PENDING import de.mirezo.deliveries.providers.Sky56;
+//PENDING import de.mirezo.deliveries.providers.SkyNet;
+//PENDING import de.mirezo.deliveries.providers.SkyNetIntl;
+//PENDING import de.mirezo.deliveries.providers.SkyNetMy;
+//PENDING import de.mirezo.deliveries.providers.SlovakPS;
+//PENDING import de.mirezo.deliveries.providers.Speedex;
+//PENDING import de.mirezo.deliveries.providers.Speedpost;
+//PENDING import de.mirezo.deliveries.providers.Speedy;
+//PENDING import de.mirezo.deliveries.providers.Stadtbote;
+//PENDING import de.mirezo.deliveries.providers.StarTrack;
+//PENDING import de.mirezo.deliveries.providers.StarTrackExp;
+//PENDING import de.mirezo.deliveries.providers.SunYou;
+//PENDING import de.mirezo.deliveries.providers.Swapnex;
+//PENDING import de.mirezo.deliveries.providers.SwipBox;
+//PENDING import de.mirezo.deliveries.providers.TAQBINHk;
+//PENDING import de.mirezo.deliveries.providers.TAQBINMy;
+//PENDING import de.mirezo.deliveries.providers.TAQBINSg;
+//PENDING import de.mirezo.deliveries.providers.TForceFM;
+//PENDING import de.mirezo.deliveries.providers.TForceIS;
+//PENDING import de.mirezo.deliveries.providers.TIKI;
+//PENDING import de.mirezo.deliveries.providers.TMParcel;
+//PENDING import de.mirezo.deliveries.providers.TNT;
+//PENDING import de.mirezo.deliveries.providers.TNTComAu;
+//PENDING import de.mirezo.deliveries.providers.TNTFashion;
+//PENDING import de.mirezo.deliveries.providers.TNTFr;
+//PENDING import de.mirezo.deliveries.providers.TNTInnight;
+//PENDING import de.mirezo.deliveries.providers.TNTIt;
+//PENDING import de.mirezo.deliveries.providers.TNTUk;
+//PENDING import de.mirezo.deliveries.providers.Temando;
+//PENDING import de.mirezo.deliveries.providers.TheProfessionalCouriers;
+//PENDING import de.mirezo.deliveries.providers.TipsA;
+//PENDING import de.mirezo.deliveries.providers.TollGlobalExp;
+//PENDING import de.mirezo.deliveries.providers.TollIpec;
+//PENDING import de.mirezo.deliveries.providers.Tollpost;
+//PENDING import de.mirezo.deliveries.providers.TourlineExp;
+//PENDING import de.mirezo.deliveries.providers.TransOFlex;
+//PENDING import de.mirezo.deliveries.providers.Tyrone;
+//PENDING import de.mirezo.deliveries.providers.UBISmartParcel;
+//PENDING import de.mirezo.deliveries.providers.UDS;
+//PENDING import de.mirezo.deliveries.providers.UPS;
+//PENDING import de.mirezo.deliveries.providers.UPSIParcel;
+//PENDING import de.mirezo.deliveries.providers.UPSMI;
+//PENDING import de.mirezo.deliveries.providers.UPU;
+//PENDING import de.mirezo.deliveries.providers.USPS;
+//PENDING import de.mirezo.deliveries.providers.UTi;
+//PENDING import de.mirezo.deliveries.providers.UniUni;
 import de.mirezo.deliveries.providers.Unknown;
-import de.mirezo.deliveries.providers.Venipak;
-import de.mirezo.deliveries.providers.WISH;
-import de.mirezo.deliveries.providers.WakoLogistics;
-import de.mirezo.deliveries.providers.WanbExp;
-import de.mirezo.deliveries.providers.WedoExp;
-import de.mirezo.deliveries.providers.WedoExpChinaPost;
-import de.mirezo.deliveries.providers.WedoExpSingPost;
-import de.mirezo.deliveries.providers.Winit;
-import de.mirezo.deliveries.providers.WnDirect;
-import de.mirezo.deliveries.providers.WorldShippingPost;
-import de.mirezo.deliveries.providers.Xend;
-import de.mirezo.deliveries.providers.Xpressbees;
-import de.mirezo.deliveries.providers.YANWENExp;
-import de.mirezo.deliveries.providers.YRC;
-import de.mirezo.deliveries.providers.Yodel;
-import de.mirezo.deliveries.providers.YunExp;
-import de.mirezo.deliveries.providers.Zajil;
-import de.mirezo.deliveries.providers.Zasilkovna;
+//PENDING import de.mirezo.deliveries.providers.Venipak;
+//PENDING import de.mirezo.deliveries.providers.WISH;
+//PENDING import de.mirezo.deliveries.providers.WakoLogistics;
+//PENDING import de.mirezo.deliveries.providers.WanbExp;
+//PENDING import de.mirezo.deliveries.providers.WedoExp;
+//PENDING import de.mirezo.deliveries.providers.WedoExpChinaPost;
+//PENDING import de.mirezo.deliveries.providers.WedoExpSingPost;
+//PENDING import de.mirezo.deliveries.providers.Winit;
+//PENDING import de.mirezo.deliveries.providers.WnDirect;
+//PENDING import de.mirezo.deliveries.providers.WorldShippingPost;
+//PENDING import de.mirezo.deliveries.providers.Xend;
+//PENDING import de.mirezo.deliveries.providers.Xpressbees;
+//PENDING import de.mirezo.deliveries.providers.YANWENExp;
+//PENDING import de.mirezo.deliveries.providers.YRC;
+//PENDING import de.mirezo.deliveries.providers.Yodel;
+//PENDING import de.mirezo.deliveries.providers.YunExp;
+//PENDING import de.mirezo.deliveries.providers.Zajil;
+//PENDING import de.mirezo.deliveries.providers.Zasilkovna;
 
-import hc.j_2;
+import sql.Criterion;
 
 import helpers.DateParser;
 import helpers.ResourceText;
@@ -449,7 +449,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import je.g_2;
+import okio.BufferedSource;
 
 import logging.Logger;
 
@@ -468,15 +468,16 @@ import tasks.UpdateTask;
 
 import tracking.TrackingHelper;
 
-import u.l0_2;
+import kotlin.io.CloseableKt;
 
-import xd.b0_2;
-import xd.d0_2;
-import xd.e0_2;
-import xd.g0_2;
-import xd.o_2;
-import xd.y_2;
-import xd.z_2;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class Provider implements Comparable, Parcelable {
 
@@ -510,7 +511,7 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public static String sanitizeId(final Delivery delivery, String id) {
-        if (pe.b_2.r(id)) return "";
+        if (StringUtils.isEmpty(id)) return "";
 
         // Remove BOM
         if (id.startsWith("\uFEFF"))
@@ -534,7 +535,7 @@ public abstract class Provider implements Comparable, Parcelable {
         // tracking id on the delivery wins, so the delivery is expected to arrive without an id.
         for (final Provider provider : providers) {
             provider.onUrlDetected(delivery, text);
-            if (pe.b_2.u(delivery.getTrackingId())) {
+            if (StringUtils.isNotEmpty(delivery.getTrackingId())) {
                 delivery.setProvider(provider);
                 return true;
             }
@@ -621,85 +622,86 @@ public abstract class Provider implements Comparable, Parcelable {
             // concurrent first callers do not fill it twice.
             if (providers.isEmpty()) {
                 final Unknown modelUnknown = new Unknown();
-                final DPD modelDPD = new DPD();
-                final DirectLink modelDirectLink = new DirectLink();
-                final GLS modelGLS = new GLS();
-                final LaserShip modelLaserShip = new LaserShip();
-                final RoyalMail modelRoyalMail = new RoyalMail();
-                Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(),
-                        new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(),
-                        new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AmazonCa(), new AmazonCom(),
-                        new AmazonComAu(), new AmazonComMx(), new AmazonCoJp(), new AmazonCoUk(), new AmazonDe(),
-                        new AmazonEs(), new AmazonFr(), new AmazonIn(), new AmazonIt(), new AmazonNl(), new AmazonSe(),
-                        new AmazonSg(), new AmazonLogistics(), new AmazonRetoure(), new AnPost(), new APC(), new APG(),
-                        new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(),
-                        new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(),
-                        new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(),
-                        new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(),
-                        new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(),
-                        new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(),
-                        new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(),
-                        new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(),
-                        new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(),
-                        new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(),
-                        new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(),
-                        new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(),
-                        new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(),
-                        new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(),
-                        new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD,
-                        new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(),
-                        new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(),
-                        new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(),
-                        new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(),
-                        new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(),
-                        new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(),
-                        new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(),
-                        new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS,
-                        new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(),
-                        new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(),
-                        new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(),
-                        new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(),
-                        new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(),
-                        new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(),
-                        new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(),
-                        new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(),
-                        modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(),
-                        new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(),
-                        new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(),
-                        new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(),
-                        new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(),
-                        new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(),
-                        new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(),
-                        new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(),
-                        new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(),
-                        new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(),
-                        new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(),
-                        new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(),
-                        new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(),
-                        new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(),
-                        new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(),
-                        new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(),
-                        new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(),
-                        new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(),
-                        new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(),
-                        new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(),
-                        new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(),
-                        new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(),
-                        new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(),
-                        new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(),
-                        new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(),
-                        new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(),
-                        new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(),
-                        new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(),
-                        new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(),
-                        new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(),
-                        new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(),
-                        new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(),
-                        new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(),
-                        new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(),
-                        new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(),
-                        new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(),
-                        new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna());
+//PENDING                 final DPD modelDPD = new DPD();
+//PENDING                 final DirectLink modelDirectLink = new DirectLink();
+//PENDING                 final GLS modelGLS = new GLS();
+//PENDING                 final LaserShip modelLaserShip = new LaserShip();
+//PENDING                 final RoyalMail modelRoyalMail = new RoyalMail();
+//PENDING                 Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(),
+//PENDING                         new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(),
+//PENDING                         new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AmazonCa(), new AmazonCom(),
+//PENDING                         new AmazonComAu(), new AmazonComMx(), new AmazonCoJp(), new AmazonCoUk(), new AmazonDe(),
+//PENDING                         new AmazonEs(), new AmazonFr(), new AmazonIn(), new AmazonIt(), new AmazonNl(), new AmazonSe(),
+//PENDING                         new AmazonSg(), new AmazonLogistics(), new AmazonRetoure(), new AnPost(), new APC(), new APG(),
+//PENDING                         new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(),
+//PENDING                         new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(),
+//PENDING                         new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(),
+//PENDING                         new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(),
+//PENDING                         new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(),
+//PENDING                         new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(),
+//PENDING                         new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(),
+//PENDING                         new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(),
+//PENDING                         new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(),
+//PENDING                         new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(),
+//PENDING                         new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(),
+//PENDING                         new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(),
+//PENDING                         new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(),
+//PENDING                         new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(),
+//PENDING                         new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD,
+//PENDING                         new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(),
+//PENDING                         new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(),
+//PENDING                         new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(),
+//PENDING                         new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(),
+//PENDING                         new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(),
+//PENDING                         new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(),
+//PENDING                         new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(),
+//PENDING                         new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS,
+//PENDING                         new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(),
+//PENDING                         new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(),
+//PENDING                         new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(),
+//PENDING                         new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(),
+//PENDING                         new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(),
+//PENDING                         new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(),
+//PENDING                         new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(),
+//PENDING                         new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(),
+//PENDING                         modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(),
+//PENDING                         new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(),
+//PENDING                         new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(),
+//PENDING                         new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(),
+//PENDING                         new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(),
+//PENDING                         new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(),
+//PENDING                         new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(),
+//PENDING                         new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(),
+//PENDING                         new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(),
+//PENDING                         new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(),
+//PENDING                         new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(),
+//PENDING                         new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(),
+//PENDING                         new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(),
+//PENDING                         new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(),
+//PENDING                         new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(),
+//PENDING                         new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(),
+//PENDING                         new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(),
+//PENDING                         new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(),
+//PENDING                         new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(),
+//PENDING                         new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(),
+//PENDING                         new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(),
+//PENDING                         new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(),
+//PENDING                         new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(),
+//PENDING                         new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(),
+//PENDING                         new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(),
+//PENDING                         new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(),
+//PENDING                         new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(),
+//PENDING                         new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(),
+//PENDING                         new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(),
+//PENDING                         new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(),
+//PENDING                         new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(),
+//PENDING                         new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(),
+//PENDING                         new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(),
+//PENDING                         new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(),
+//PENDING                         new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(),
+//PENDING                         new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(),
+//PENDING                         new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna());
+                Collections.addAll(providers, modelUnknown, new Sendle()); //PENDING-TEMP
                 // Lookup by name maps each getName() to its instance. A later put with an equal
                 // name overwrites the earlier one.
                 providersByName.clear();
@@ -707,13 +709,13 @@ public abstract class Provider implements Comparable, Parcelable {
                     providersByName.put(provider.getName(), provider);
                 }
                 // Additional names that resolve to existing providers
-                providersByName.put("DPDDetailed", modelDPD);
-                providersByName.put("Direct Link US", modelDirectLink);
-                providersByName.put("RoyalMailDetailed", modelRoyalMail);
+//PENDING                 providersByName.put("DPDDetailed", modelDPD);
+//PENDING                 providersByName.put("Direct Link US", modelDirectLink);
+//PENDING                 providersByName.put("RoyalMailDetailed", modelRoyalMail);
                 providersByName.put("Packpin", modelUnknown);
-                providersByName.put("GLS.cz", modelGLS);
-                providersByName.put("GLS.ro", modelGLS);
-                providersByName.put("Prestige", modelLaserShip);
+//PENDING                 providersByName.put("GLS.cz", modelGLS);
+//PENDING                 providersByName.put("GLS.ro", modelGLS);
+//PENDING                 providersByName.put("Prestige", modelLaserShip);
             }
         }
     }
@@ -723,12 +725,12 @@ public abstract class Provider implements Comparable, Parcelable {
             final Matcher matcher = Patterns.WEB_URL.matcher(text);
             // Each URL in the text is tried until one yields a tracking id; the remaining URLs are
             // not examined.
-            while (matcher.find() && pe.b_2.r(delivery.getTrackingId())) {
+            while (matcher.find() && StringUtils.isEmpty(delivery.getTrackingId())) {
                 detectProvider(delivery, TextUtils.clean(matcher.group()));
             }
 
             // When no URL matched, the whole text is used as the tracking id.
-            if (pe.b_2.r(delivery.getTrackingId())) {
+            if (StringUtils.isEmpty(delivery.getTrackingId())) {
                 delivery.set(Delivery.TRACKING_ID, text);
             }
         }
@@ -747,7 +749,8 @@ public abstract class Provider implements Comparable, Parcelable {
     public abstract int getId();
 
     public boolean supportsHistory() {
-        return !(this instanceof A139Exp);
+//PENDING         return !(this instanceof A139Exp);
+        return true; //PENDING-TEMP
     }
 
     public String getName() {
@@ -838,27 +841,33 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public boolean isAsm() {
-        return (this instanceof ASM);
+//PENDING         return (this instanceof ASM);
+        return false; //PENDING-TEMP
     }
 
     public boolean isCainiao() {
-        return (this instanceof Cainiao);
+//PENDING         return (this instanceof Cainiao);
+        return false; //PENDING-TEMP
     }
 
     public boolean isPostMx() {
-        return (this instanceof PostMX);
+//PENDING         return (this instanceof PostMX);
+        return false; //PENDING-TEMP
     }
 
     public boolean isBorderfree() {
-        return (this instanceof Borderfree);
+//PENDING         return (this instanceof Borderfree);
+        return false; //PENDING-TEMP
     }
 
     public boolean isCanpar() {
-        return (this instanceof CanparExp);
+//PENDING         return (this instanceof CanparExp);
+        return false; //PENDING-TEMP
     }
 
     public boolean isAcs() {
-        return (this instanceof ACS);
+//PENDING         return (this instanceof ACS);
+        return false; //PENDING-TEMP
     }
 
     public final boolean needsWorkaround() {
@@ -866,14 +875,16 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public final boolean needsSession() {
-        return (this instanceof PostDE || isPostMx());
+//PENDING         return (this instanceof PostDE || isPostMx());
+        return isPostMx(); //PENDING-TEMP
     }
 
     public boolean isPostAu() {
-        return (this instanceof PostAU);
+//PENDING         return (this instanceof PostAU);
+        return false; //PENDING-TEMP
     }
 
-    public o_2 getSession() {
+    public CookieJar getSession() {
         return null;
     }
 
@@ -881,12 +892,13 @@ public abstract class Provider implements Comparable, Parcelable {
         return null;
     }
 
-    public d0_2 getRequestBody(final Delivery delivery, final int num, final String id) {
+    public RequestBody getRequestBody(final Delivery delivery, final int num, final String id) {
         return null;
     }
 
     public boolean isSupported() {
-        return !(this instanceof A472);
+//PENDING         return !(this instanceof A472);
+        return true; //PENDING-TEMP
     }
 
     public boolean isSameProvider(final Provider provider) {
@@ -897,11 +909,12 @@ public abstract class Provider implements Comparable, Parcelable {
     public boolean isCacheValid() {
         // The age check uses 600000 ms, which is 10 × 60 × 1000. A body fetched at time t stays
         // valid until t plus ten minutes; an empty body never does.
-        return pe.b_2.u(responseBody) && responseTime != null && responseTime > System.currentTimeMillis() - 600000L;
+        return StringUtils.isNotEmpty(responseBody) && responseTime != null && responseTime > System.currentTimeMillis() - 600000L;
     }
 
     public boolean allowsDuplicate() {
-        return !(this instanceof Ebay);
+//PENDING         return !(this instanceof Ebay);
+        return true; //PENDING-TEMP
     }
 
     public int getConnectTimeout() {
@@ -935,50 +948,50 @@ public abstract class Provider implements Comparable, Parcelable {
         return days > 0 && delivery.getCreatedDate().after(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 
-    public final z_2 buildRequest(o_2 session, final boolean noCookies, final Object fingerprint) {
-        final z_2.a_2 builder = HttpDefaults.newClientBuilder(getConnectTimeout(), getReadTimeout(), allowsDuplicate(), isAcs(), null);
+    public final OkHttpClient buildRequest(CookieJar session, final boolean noCookies, final Object fingerprint) {
+        final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(getConnectTimeout(), getReadTimeout(), allowsDuplicate(), isAcs(), null);
         // Cookies given as header must not be mixed with stored ones
         if (noCookies && session == null) {
-            session = o_2.a;
+            session = CookieJar.NO_COOKIES;
         }
         if (session != null) {
-            builder.a(session);
+            builder.cookieJar(session);
         }
         final String extraHeader = getExtraHeader();
         // A provider-specific header is added to the client for every request it builds.
         if (extraHeader != null) {
-            builder.c.add(new ExtraHeader(extraHeader));
+            builder.addInterceptor(new ExtraHeader(extraHeader));
         }
         // The subclass hook runs after session and header setup, so it can see and change both.
         prepareRequest(builder, fingerprint);
-        return new z_2(builder);
+        return builder.build();
     }
 
-    public void prepareRequest(final z_2.a_2 builder, final Object fingerprint) {
+    public void prepareRequest(final OkHttpClient.Builder builder, final Object fingerprint) {
     }
 
-    public void prepareHeaders(final b0_2.a_2 builder, final String requestUrl, final Delivery delivery, final int num) {
+    public void prepareHeaders(final Request.Builder builder, final String requestUrl, final Delivery delivery, final int num) {
     }
 
-    public e0_2 executeRequest(final String requestUrl, final d0_2 request, String result, final boolean prepareHeaders, final HashMap<String, String> headers, final Object fingerprint, final o_2 session, final Delivery delivery, final int num, final ParseCallback<?, ?, ?> listener) throws IOException {
+    public Response executeRequest(final String requestUrl, final RequestBody request, String result, final boolean prepareHeaders, final HashMap<String, String> headers, final Object fingerprint, final CookieJar session, final Delivery delivery, final int num, final ParseCallback<?, ?, ?> listener) throws IOException {
         // Any non-null cookie string, even an empty one, builds the client in no-cookie mode, so
         // stored cookies are not sent alongside it.
-        final z_2 call = buildRequest(session, result != null, fingerprint);
-        final b0_2.a_2 builder = new b0_2.a_2();
-        builder.g(requestUrl);
+        final OkHttpClient call = buildRequest(session, result != null, fingerprint);
+        final Request.Builder builder = new Request.Builder();
+        builder.url(requestUrl);
         if (request != null)
-            builder.e(request);
+            builder.post(request);
         if (getUserAgent() != null)
-            builder.c("User-Agent", getUserAgent());
+            builder.header("User-Agent", getUserAgent());
         // A non-null result always sets or removes the Cookie header; null leaves it as the client
         // provides.
         if (result != null) {
-            if (pe.b_2.r(result)) builder.f("Cookie");
-            else builder.a("Cookie", result);
+            if (StringUtils.isEmpty(result)) builder.removeHeader("Cookie");
+            else builder.addHeader("Cookie", result);
         }
         if (headers != null) {
             for (final Map.Entry<String, String> header : headers.entrySet()) {
-                builder.c(header.getKey(), header.getValue());
+                builder.header(header.getKey(), header.getValue());
             }
         }
         // Subclass header preparation runs last, after the user agent, cookies and the passed
@@ -986,7 +999,7 @@ public abstract class Provider implements Comparable, Parcelable {
         if (prepareHeaders)
             prepareHeaders(builder, requestUrl, delivery, num);
 
-        return FirebasePerfOkHttpClient.execute(call.a(builder.b()));
+        return FirebasePerfOkHttpClient.execute(call.newCall(builder.build()));
     }
 
     public String transformUrl(final String s) {
@@ -996,9 +1009,9 @@ public abstract class Provider implements Comparable, Parcelable {
     /**
      * Executes the request and returns the response body, or an empty string on failure.
      */
-    public String fetchBody(String requestUrl, final d0_2 requestBody, final String id, final String cookies, final boolean prepareHeaders, final HashMap<String, String> headers, final o_2 session, final Delivery delivery, final int num, final ParseCallback<?, ?, ?> listener) {
+    public String fetchBody(String requestUrl, final RequestBody requestBody, final String id, final String cookies, final boolean prepareHeaders, final HashMap<String, String> headers, final CookieJar session, final Delivery delivery, final int num, final ParseCallback<?, ?, ?> listener) {
         try {
-            final e0_2 execute = executeRequest(requestUrl, requestBody, cookies, prepareHeaders, headers, null, session, delivery, num, listener);
+            final Response execute = executeRequest(requestUrl, requestBody, cookies, prepareHeaders, headers, null, session, delivery, num, listener);
             return readResponseBody(execute);
         } catch (final IOException e) {
             getClass().toString();
@@ -1006,28 +1019,28 @@ public abstract class Provider implements Comparable, Parcelable {
         }
     }
 
-    public String readResponseBody(final e0_2 execute) {
+    public String readResponseBody(final Response execute) {
         try {
-            if (!execute.b()) throw new IOException("Unexpected code: " + execute);
+            if (!execute.isSuccessful()) throw new IOException("Unexpected code: " + execute);
             if (getCharset() != null) {
-                final g0_2 responseBody = execute.w;
-                long contentLength = responseBody.a();
+                final ResponseBody responseBody = execute.body();
+                long contentLength = responseBody.contentLength();
                 // The whole body is buffered into one byte array, so a declared length above the
                 // int range cannot be held and fails early.
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Cannot buffer entire body for content length: " + contentLength);
                 }
-                final g_2 source = responseBody.g();
+                final BufferedSource source = responseBody.source();
                 final byte[] bytes;
                 try {
-                    bytes = source.w();
+                    bytes = source.readByteArray();
                 } catch (Throwable e) {
                     // The source is closed on both paths. On failure the thrown error is passed
                     // along with it, and on success it is closed with null.
-                    l0_2.a(source, e);
+                    CloseableKt.closeFinally(source, e);
                     throw e;
                 }
-                l0_2.a(source, null);
+                CloseableKt.closeFinally(source, null);
 
                 int len = bytes.length;
                 // A length of -1 skips the check, so only a declared length that differs from the
@@ -1041,7 +1054,7 @@ public abstract class Provider implements Comparable, Parcelable {
                 // response body decides the decoding.
                 return new String(bytes, getCharset());
             }
-            return execute.w.h();
+            return execute.body().string();
         } catch (Throwable t) {
             // sneakyThrow rethrows the original exception unchanged, including the IOException
             // from a failed status. Callers such as fetchBody, whose catch clause for IOException
@@ -1050,14 +1063,14 @@ public abstract class Provider implements Comparable, Parcelable {
         }
     }
 
-    public boolean fetchCached(String requestUrl, final d0_2 requestBody, String session, final boolean prepareHeaders, final HashMap<String, String> headers, final boolean doForce, final Delivery d, final int num, final o_2 helper) {
+    public boolean fetchCached(String requestUrl, final RequestBody requestBody, String session, final boolean prepareHeaders, final HashMap<String, String> headers, final boolean doForce, final Delivery d, final int num, final CookieJar helper) {
 
         // A cached body newer than ten minutes is reused unless doForce is set, and no request is
         // made.
         if (!doForce && isCacheValid()) return true;
 
         try {
-            final e0_2 execute = executeRequest(requestUrl, requestBody, session, prepareHeaders, headers, null, helper, d, num, null);
+            final Response execute = executeRequest(requestUrl, requestBody, session, prepareHeaders, headers, null, helper, d, num, null);
             responseBody = HttpDefaults.readBody(execute);
             responseTime = System.currentTimeMillis();
             execute.close();
@@ -1077,7 +1090,7 @@ public abstract class Provider implements Comparable, Parcelable {
         // only when it differs from the current error, which avoids repeated updates on every
         // refresh.
         if (redirectUrl != null) {
-            if (!pe.b_2.l(delivery.getError(), redirectUrl)) {
+            if (!StringUtils.equals(delivery.getError(), redirectUrl)) {
                 delivery.set(Delivery.ERROR, redirectUrl);
                 TrackingNumbers.update(delivery, false, false, null, null);
             }
@@ -1087,7 +1100,7 @@ public abstract class Provider implements Comparable, Parcelable {
             TrackingNumbers.update(delivery, false, false, null, null);
         }
 
-        final o_2 helper = getSession();
+        final CookieJar helper = getSession();
 
         // Cainiao without an id is looked up through fetchAlternate only, and the URL path is
         // skipped entirely.
@@ -1095,7 +1108,7 @@ public abstract class Provider implements Comparable, Parcelable {
             return fetchAlternate(delivery, num, null, helper, listener);
 
         final String requestUrl = doAlt ? getAltUrl(delivery, num, id) : getUrl(delivery, num, id);
-        if (pe.b_2.r(requestUrl)) {
+        if (StringUtils.isEmpty(requestUrl)) {
             // With no URL, the main attempt counts as success because there is nothing to fetch.
             // The alternate attempt counts as failure, so a provider without an alternate URL ends
             // the retry as unsuccessful.
@@ -1110,7 +1123,7 @@ public abstract class Provider implements Comparable, Parcelable {
 
         if (listener.isCancelled()) {
             return false;
-        } else if (pe.b_2.r(body)) {
+        } else if (StringUtils.isEmpty(body)) {
             // An empty body from the main URL triggers one retry with the alternate URL. The retry
             // passes doAlt = true, so an empty body there returns false and the recursion stops
             // after a single level.
@@ -1121,7 +1134,7 @@ public abstract class Provider implements Comparable, Parcelable {
         return true;
     }
 
-    public boolean fetchAlternate(final Delivery delivery, final int num, final String s, final o_2 helper, final ParseCallback<?, ?, ?> listener) {
+    public boolean fetchAlternate(final Delivery delivery, final int num, final String s, final CookieJar helper, final ParseCallback<?, ?, ?> listener) {
         return false;
     }
 
@@ -1133,12 +1146,12 @@ public abstract class Provider implements Comparable, Parcelable {
 
         if (requestUrl != null) detectProvider(fwdDelivery, requestUrl);
 
-        if (pe.b_2.u(trackingId)) {
+        if (StringUtils.isNotEmpty(trackingId)) {
             fwdDelivery.set(Delivery.TRACKING_ID, trackingId);
         }
         // Placeholder text in place of a real code means no further tracking was found, and
         // nothing is recorded.
-        if (pe.b_2.n(fwdDelivery.getTrackingId(), "<Parcel Code>", "Parcel Code"))
+        if (StringUtils.equalsAnyIgnoreCase(fwdDelivery.getTrackingId(), "<Parcel Code>", "Parcel Code"))
             return;
 
         final String providerName;
@@ -1154,16 +1167,16 @@ public abstract class Provider implements Comparable, Parcelable {
             Logger.get(Deliveries.getContext()).error(String.format("%s InvalidProviderUrl: %s", errorMsg, requestUrl));
         } else {
             // ASM gets the unique device id as its post code when none is set.
-            if (fwdDelivery.getProvider().isAsm() && pe.b_2.r(fwdDelivery.getPostCode()))
+            if (fwdDelivery.getProvider().isAsm() && StringUtils.isEmpty(fwdDelivery.getPostCode()))
                 fwdDelivery.set(Delivery.POST_CODE, Prefs.getUniqueId());
 
             // A linked delivery is saved only when none with the same tracking id and provider
             // exists under the same parent id. Repeated calls therefore do not create duplicates,
             // and tracking is refreshed only after a successful save.
-            if (DeliveryStore.findByTrackingId(delivery.getId(), fwdDelivery.getTrackingId(), fwdDelivery.getProviderName()) == null) {
+            if (DeliveryStore.findByTrackingId(delivery.getId(), fwdDelivery.getTrackingId(), fwdDelivery.getProviderCode()) == null) {
                 if (DeliveryStore.save(DeliveryStore.build(delivery.getId(), -2, null,
-                        fwdDelivery.getTrackingId(), fwdDelivery.getLogin(), fwdDelivery.getPassword(),
-                        fwdDelivery.getPostCode(), fwdDelivery.getPhone(), fwdDelivery.getProviderName(), fwdDelivery.getValue(Delivery.ESTIMATED_DATE)), false)) {
+                        fwdDelivery.getTrackingId(), fwdDelivery.getLoginEmail(), fwdDelivery.getShippingDate(),
+                        fwdDelivery.getPostCode(), fwdDelivery.getComment(), fwdDelivery.getProviderCode(), fwdDelivery.get(Delivery.ESTIMATED_DATE)), false)) {
                     TrackingNumbers.update(delivery, true, false, null, null);
                 }
             }
@@ -1171,7 +1184,7 @@ public abstract class Provider implements Comparable, Parcelable {
         }
 
         final String fwdTrackingId = fwdDelivery.getTrackingId();
-        final String trackingIdRow = pe.b_2.r(fwdTrackingId) ? "" : ResourceText.getString(R.string.TrackingId) + ": " + fwdTrackingId + ", ";
+        final String trackingIdRow = StringUtils.isEmpty(fwdTrackingId) ? "" : ResourceText.getString(R.string.TrackingId) + ": " + fwdTrackingId + ", ";
         // The new status takes the date of the latest existing status for this index, so it sorts
         // alongside the current history.
         final Date statusDate = StatusFactory.lastDate(delivery.getId(), num, false, false);
@@ -1186,17 +1199,17 @@ public abstract class Provider implements Comparable, Parcelable {
         final Date statusDate = StatusFactory.dateOf(status);
         // A status is rejected without a date or text, and also without a location when
         // checkLocation is set.
-        if (statusDate == null || (checkLocation && pe.b_2.r(status.getLocation())) || pe.b_2.r(status.getText()))
+        if (statusDate == null || (checkLocation && StringUtils.isEmpty(status.getLocation())) || StringUtils.isEmpty(status.getText()))
             return false;
         // Duplicates are matched on delivery, index and text. Location is compared only when
         // present, and date only with checkDate; a match is not saved again.
-        j_2 filter = Status.DELIVERY.n(status.getDeliveryId())
-                .d(Status.INDEX.n(status.getIndex()))
-                .d(Status.TEXT.n(status.getText()));
-        if (pe.b_2.u(status.getLocation()))
-            filter = filter.d(Status.LOCATION.n(status.getLocation()));
+        Criterion filter = Status.DELIVERY.eq(status.getDeliveryId())
+                .and(Status.INDEX.eq(status.getIndex()))
+                .and(Status.TEXT.eq(status.getText()));
+        if (StringUtils.isNotEmpty(status.getLocation()))
+            filter = filter.and(Status.LOCATION.eq(status.getLocation()));
         if (checkDate)
-            filter = filter.d(Status.DATE.n((String) status.get(Status.DATE)));
+            filter = filter.and(Status.DATE.eq((String) status.get(Status.DATE)));
         if (Database.INSTANCE.store.queryFirst(Status.class, filter, Status.ID) != null)
             return false;
         return Database.INSTANCE.store.save(status);
@@ -1252,7 +1265,7 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public void addParsedWeight(final String parseWeight, final double factor, final String unit, final Delivery delivery, final int num, final List<DeliveryDetail> list) {
-        if (pe.b_2.r(parseWeight)) return;
+        if (StringUtils.isEmpty(parseWeight)) return;
         try {
             final double parseDouble = Double.parseDouble(parseWeight);
             addWeightValue(parseDouble, factor, unit, delivery, num, list);
@@ -1275,7 +1288,7 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public void addWeightDetail(final String weight, final String unit, final Delivery delivery, final int num, final List<DeliveryDetail> list) {
-        if (pe.b_2.r(weight)) return;
+        if (StringUtils.isEmpty(weight)) return;
         final String val = TextUtils.join(weight, unit, " ");
         final DeliveryDetail create = DeliveryDetailStore.create(delivery.getId(), num, R.string.Weight, val);
         addOrMergeDetail(create, delivery, list);
@@ -1311,7 +1324,7 @@ public abstract class Provider implements Comparable, Parcelable {
         while (scanner.hasMore) {
             String tag;
             if (multiLine) {
-                final StringBuilder tagBuilder = new StringBuilder(scanner.findLine(tagStart, stops));
+                final StringBuilder tagBuilder = new StringBuilder(scanner.skipTo(tagStart, stops));
                 // In multi-line mode, lines are joined with spaces until the closing marker
                 // appears, so attributes split across lines stay in one tag.
                 while (scanner.hasMore && tagBuilder.indexOf(tagEnd) == -1) {
@@ -1322,19 +1335,19 @@ public abstract class Provider implements Comparable, Parcelable {
             } else {
                 tag = scanner.findBetween(tagStart, tagEnd, stops);
             }
-            if (pe.b_2.u(tag)) {
+            if (StringUtils.isNotEmpty(tag)) {
                 // The pair takes its name from name="..." and falls back to id="...". A tag
                 // without either is skipped.
-                String id = pe.b_2.T(tag, "name=\"", "\"");
-                if (pe.b_2.r(id)) {
-                    id = pe.b_2.T(tag, "id=\"", "\"");
-                    if (pe.b_2.r(id)) continue;
+                String id = StringUtils.substringBetween(tag, "name=\"", "\"");
+                if (StringUtils.isEmpty(id)) {
+                    id = StringUtils.substringBetween(tag, "id=\"", "\"");
+                    if (StringUtils.isEmpty(id)) continue;
                 }
 
-                String value = pe.b_2.T(tag, "value=\"", "\"");
+                String value = StringUtils.substringBetween(tag, "value=\"", "\"");
                 // A missing or empty value is skipped unless includeEmpty is set, in which case it
                 // is kept as "".
-                if (pe.b_2.r(value)) {
+                if (StringUtils.isEmpty(value)) {
                     if (!includeEmpty) continue;
                     value = "";
                 }
@@ -1342,7 +1355,7 @@ public abstract class Provider implements Comparable, Parcelable {
             }
         }
         for (final Pair<String, String> input : inputs) {
-            if (!pe.b_2.r(input.first) && (includeEmpty || !pe.b_2.r(input.second))) {
+            if (!StringUtils.isEmpty(input.first) && (includeEmpty || !StringUtils.isEmpty(input.second))) {
                 // Pairs are joined with "&" in the order found; names and values are unescaped
                 // from HTML and then URL-encoded.
                 if (query.length() > 0) {
@@ -1419,15 +1432,15 @@ public abstract class Provider implements Comparable, Parcelable {
 
     public String resolveUrl(String requestUrl, final String baseUrl, final String pathPrefix) {
         // data: URLs are returned untouched.
-        if (pe.b_2.L(requestUrl, "data:")) return requestUrl;
-        if (pe.b_2.u(requestUrl)) {
+        if (StringUtils.startsWithIgnoreCase(requestUrl, "data:")) return requestUrl;
+        if (StringUtils.isNotEmpty(requestUrl)) {
             // HTML-escaped ampersands are turned back into "&" before the URL is used.
             requestUrl = requestUrl.replace("&amp;", "&");
         }
         // A URL that is not absolute gets the path prefix, unless it already has it, and then the
         // base URL.
-        if (!pe.b_2.I(requestUrl, "http")) {
-            if (!pe.b_2.I(requestUrl, pathPrefix)) {
+        if (!StringUtils.startsWith(requestUrl, "http")) {
+            if (!StringUtils.startsWith(requestUrl, pathPrefix)) {
                 requestUrl = pathPrefix + requestUrl;
             }
             requestUrl = baseUrl + requestUrl;
@@ -1436,7 +1449,6 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public String getUserAgent() {
-        y_2 shared = HttpDefaults.shared;
         return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.45 Safari/537.36";
     }
 
@@ -1510,7 +1522,7 @@ public abstract class Provider implements Comparable, Parcelable {
         public void startUpdate(final Context context, final Delivery delivery, final int i, final String loadContent, final String string) {
             // When a format string is given, the loaded content is placed into it; otherwise the
             // content is used as is.
-            final String content = pe.b_2.u(string) ? String.format(string, loadContent) : loadContent;
+            final String content = StringUtils.isNotEmpty(string) ? String.format(string, loadContent) : loadContent;
             final AsyncTask<Delivery, Object, Object> task = new UpdateTask(context, null, i, content);
             // Updates run on the shared thread pool, so several can run at once.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, delivery);
@@ -1521,7 +1533,7 @@ public abstract class Provider implements Comparable, Parcelable {
         }
 
         @Override
-        public void onRequest(final b0_2.a_2 builder) {
+        public void onRequest(final Request.Builder builder) {
         }
     }
 

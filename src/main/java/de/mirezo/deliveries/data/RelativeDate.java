@@ -10,7 +10,7 @@ import de.mirezo.deliveries.helpers.ParcelDate;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import utils.ResourceText;
+import helpers.ResourceText;
 
 /**
  * A ParcelDate that also holds a display count and unit, chosen by comparing the stored time with

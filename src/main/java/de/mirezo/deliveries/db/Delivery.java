@@ -6,11 +6,12 @@ import android.os.Parcelable;
 import com.yahoo.squidb.android.AndroidTableModel;
 import com.yahoo.squidb.android.ContentValuesStorage;
 
+import de.mirezo.deliveries.data.Category;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.helpers.ParcelDate;
 
-import model.ModelChain;
+import model.TableModel;
 import model.ModelValues;
 import model.ValuesStorage;
 
@@ -24,13 +25,11 @@ import sql.TableReference;
 
 import java.util.Date;
 
-import tracking.TrackingNumbers;
-import tracking.TrackingService;
-import tracking.TrackingServiceFactory;
+import storage.TrackingNumbers;
 
 import contract.DeliveryContract;
 
-import utils.DateParser;
+import helpers.DateParser;
 
 import parcel.ParcelableCreator;
 
@@ -119,22 +118,22 @@ public class Delivery extends AndroidTableModel {
 		DEFAULTS = defaultValues;
 		// Every column except the id gets an explicit default, matching the SQL DEFAULT clauses:
 		// null for text, false for DO_SYNC and 0 for ICON.
-		defaultValues.q.putNull(TITLE.i());
-		defaultValues.q.putNull(TRACKING_ID.i());
-		defaultValues.q.putNull(LOGIN_EMAIL.i());
-		defaultValues.q.putNull(LOGIN_PASSWORD.i());
-		defaultValues.q.putNull(PROVIDER.i());
-		defaultValues.q.putNull(LAST_UPDATED.i());
-		defaultValues.q.put(DO_SYNC.i(), Boolean.FALSE);
-		defaultValues.q.putNull(UUID.i());
-		defaultValues.q.putNull(LAST_SAVED.i());
-		defaultValues.q.putNull(SHIPPING_DATE.i());
-		defaultValues.q.putNull(POST_CODE.i());
-		defaultValues.q.putNull(ESTIMATED_DATE.i());
-		defaultValues.q.put(ICON.i(), 0);
-		defaultValues.q.putNull(ERROR.i());
-		defaultValues.q.putNull(ARRIVAL_DATE.i());
-		defaultValues.q.putNull(COMMENT.i());
+		defaultValues.values.putNull(TITLE.getName());
+		defaultValues.values.putNull(TRACKING_ID.getName());
+		defaultValues.values.putNull(LOGIN_EMAIL.getName());
+		defaultValues.values.putNull(LOGIN_PASSWORD.getName());
+		defaultValues.values.putNull(PROVIDER.getName());
+		defaultValues.values.putNull(LAST_UPDATED.getName());
+		defaultValues.values.put(DO_SYNC.getName(), Boolean.FALSE);
+		defaultValues.values.putNull(UUID.getName());
+		defaultValues.values.putNull(LAST_SAVED.getName());
+		defaultValues.values.putNull(SHIPPING_DATE.getName());
+		defaultValues.values.putNull(POST_CODE.getName());
+		defaultValues.values.putNull(ESTIMATED_DATE.getName());
+		defaultValues.values.put(ICON.getName(), 0);
+		defaultValues.values.putNull(ERROR.getName());
+		defaultValues.values.putNull(ARRIVAL_DATE.getName());
+		defaultValues.values.putNull(COMMENT.getName());
 
 		CONTENT_URI = DeliveryContract.URI;
 
@@ -147,39 +146,39 @@ public class Delivery extends AndroidTableModel {
 
 	public Delivery(final ModelValues<Delivery> pModelValues) {
 		super();
-		n(pModelValues);
+		readFrom(pModelValues);
 	}
 
 	/**
 	 * Null when the stored string is null or does not parse, since RelativeDate.of returns null
 	 * for a null date.
 	 */
-	public RelativeDate getArrivalDate() {
-		return RelativeDate.of(DateParser.parseDate(c(Delivery.ARRIVAL_DATE)));
+	public RelativeDate getCreatedDate() {
+		return RelativeDate.of(DateParser.parseDate(get(Delivery.ARRIVAL_DATE)));
 	}
 
 	public String getError() {
-		return c(Delivery.ERROR);
+		return get(Delivery.ERROR);
 	}
 
 	public Date getLastUpdated() {
-		return ParcelDate.fromDate(DateParser.parseDate(c(Delivery.LAST_UPDATED)));
+		return ParcelDate.fromDate(DateParser.parseDate(get(Delivery.LAST_UPDATED)));
 	}
 
 	public Date getLastSaved() {
-		return ParcelDate.fromDate(DateParser.parseDate(c(Delivery.LAST_SAVED)));
+		return ParcelDate.fromDate(DateParser.parseDate(get(Delivery.LAST_SAVED)));
 	}
 
 	public String getLoginEmail() {
-		return c(Delivery.LOGIN_EMAIL);
+		return get(Delivery.LOGIN_EMAIL);
 	}
 
 	public String getLoginPassword() {
-		return c(Delivery.LOGIN_PASSWORD);
+		return get(Delivery.LOGIN_PASSWORD);
 	}
 
 	public String getPostCode() {
-		return c(Delivery.POST_CODE);
+		return get(Delivery.POST_CODE);
 	}
 
 	public Provider getProvider() {
@@ -187,72 +186,72 @@ public class Delivery extends AndroidTableModel {
 	}
 
 	public String getProviderCode() {
-		return c(Delivery.PROVIDER);
+		return get(Delivery.PROVIDER);
 	}
 
 	public String getShippingDate() {
-		return c(Delivery.SHIPPING_DATE);
+		return get(Delivery.SHIPPING_DATE);
 	}
 
 	public String getTitle() {
-		return c(Delivery.TITLE);
+		return get(Delivery.TITLE);
 	}
 
 	public String getTrackingId() {
-		return c(Delivery.TRACKING_ID);
+		return get(Delivery.TRACKING_ID);
 	}
 
 	public String getUuid() {
-		return c(Delivery.UUID);
+		return get(Delivery.UUID);
 	}
 
 	public Boolean getDoSync() {
-		return c(Delivery.DO_SYNC);
+		return get(Delivery.DO_SYNC);
 	}
 
 	public void setProvider(final Provider pProvider) {
 		// A null provider is stored as an empty string, not SQL NULL, so readers must treat "" as
 		// no provider.
-		o(PROVIDER, pProvider == null ? "" : pProvider.getName());
+		set(PROVIDER, pProvider == null ? "" : pProvider.getName());
 	}
 
 	@Override
 	public Object clone() {
 		// clone delegates to a_6 so both return the same kind of copy.
-		return a_6();
+		return cloneModel();
 	}
 
 	@Override
-	public ValuesStorage e() {
+	public ValuesStorage getDefaultValues() {
 		return DEFAULTS;
 	}
 
 	@Override
-	public LongProperty s() {
+	public LongProperty getIdProperty() {
 		return ID;
 	}
 
 	@Override
-	public ModelChain t(final long identifier) {
+	public TableModel setId(final long identifier) {
 		// Returns this so calls can be chained with the Delivery type.
-		super.t(identifier);
+		super.setId(identifier);
 		return this;
 	}
 
 	@Override
-	public Delivery a_6() {
-		return (Delivery) super.a_6();
+	public Delivery cloneModel() {
+		return (Delivery) super.cloneModel();
 	}
 
 	public String getComment() {
-		return c(Delivery.COMMENT);
+		return get(Delivery.COMMENT);
 	}
 
-	public TrackingService getProviderIcon() {
-		return TrackingServiceFactory.getInstance().get(getIcon());
+	public Category getProviderIcon() {
+		return new Category(getIcon());
 	}
 
 	public Integer getIcon() {
-		return c(Delivery.ICON);
+		return get(Delivery.ICON);
 	}
 }

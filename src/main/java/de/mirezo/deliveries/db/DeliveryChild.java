@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import com.yahoo.squidb.android.AndroidTableModel;
 import com.yahoo.squidb.android.ContentValuesStorage;
 
-import model.CopyableModel;
-import model.ModelChain;
+import model.TableModel;
 import model.ModelValues;
 import model.ValuesStorage;
 
@@ -85,16 +84,16 @@ public class DeliveryChild extends AndroidTableModel {
 		final ContentValuesStorage defaultValues = new ContentValuesStorage();
 		VALUES = defaultValues;
 		// Defaults mirror the SQL DEFAULT clauses: null everywhere except INDEX, which is 0.
-		defaultValues.q.putNull(DELIVERY.i());
-		defaultValues.q.put(INDEX.i(), 0);
-		defaultValues.q.putNull(CUSTOM_ID.i());
-		defaultValues.q.putNull(TRACKING_ID.i());
-		defaultValues.q.putNull(PROVIDER.i());
-		defaultValues.q.putNull(LOGIN_EMAIL.i());
-		defaultValues.q.putNull(SHIPPING_DATE.i());
-		defaultValues.q.putNull(POST_CODE.i());
-		defaultValues.q.putNull(ESTIMATED_DATE.i());
-		defaultValues.q.putNull(ATTRIBUTES.i());
+		defaultValues.values.putNull(DELIVERY.getName());
+		defaultValues.values.put(INDEX.getName(), 0);
+		defaultValues.values.putNull(CUSTOM_ID.getName());
+		defaultValues.values.putNull(TRACKING_ID.getName());
+		defaultValues.values.putNull(PROVIDER.getName());
+		defaultValues.values.putNull(LOGIN_EMAIL.getName());
+		defaultValues.values.putNull(SHIPPING_DATE.getName());
+		defaultValues.values.putNull(POST_CODE.getName());
+		defaultValues.values.putNull(ESTIMATED_DATE.getName());
+		defaultValues.values.putNull(ATTRIBUTES.getName());
 
 		CONTENT_URI = DeliveryChildContract.URI;
 
@@ -107,77 +106,72 @@ public class DeliveryChild extends AndroidTableModel {
 
 	public DeliveryChild(final ModelValues<DeliveryChild> pModelValues) {
 		super();
-		n(pModelValues);
+		readFrom(pModelValues);
 	}
 
 	public Long getDeliveryId() {
-		return c(DELIVERY);
+		return get(DELIVERY);
 	}
 
 	public String getEstimatedDate() {
-		return c(ESTIMATED_DATE);
+		return get(ESTIMATED_DATE);
 	}
 
 	public Integer getIndex() {
-		return c(INDEX);
+		return get(INDEX);
 	}
 
 	public String getLoginEmail() {
-		return c(LOGIN_EMAIL);
+		return get(LOGIN_EMAIL);
 	}
 
 	public String getPostCode() {
-		return c(POST_CODE);
+		return get(POST_CODE);
 	}
 
 	public String getProvider() {
-		return c(PROVIDER);
+		return get(PROVIDER);
 	}
 
 	public String getShippingDate() {
-		return c(SHIPPING_DATE);
+		return get(SHIPPING_DATE);
 	}
 
 	public String getTrackingId() {
-		return c(TRACKING_ID);
+		return get(TRACKING_ID);
 	}
 
 	public String getAttributes() {
-		return c(ATTRIBUTES);
+		return get(ATTRIBUTES);
 	}
 
 	/**
 	 * Typed form of t that returns DeliveryChild for chaining.
 	 */
 	public DeliveryChild setId(final long identifier) {
-		super.t(identifier);
+		super.setId(identifier);
 		return this;
 	}
 
 	@Override
-	public CopyableModel a_6() {
-		return (DeliveryChild) super.a_6();
+	public TableModel cloneModel() {
+		return (DeliveryChild) super.cloneModel();
 	}
 
 	@Override
 	public Object clone() {
-		return (DeliveryChild) super.a_6();
+		return (DeliveryChild) super.cloneModel();
 	}
 
 	@Override
-	public ValuesStorage e() {
+	public ValuesStorage getDefaultValues() {
 		return VALUES;
 	}
 
 	@Override
-	public LongProperty s() {
+	public LongProperty getIdProperty() {
 		return ID;
 	}
 
-	@Override
-	public ModelChain t(final long identifier) {
-		super.t(identifier);
-		return this;
-	}
 
 }

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import com.yahoo.squidb.android.AndroidTableModel;
 import com.yahoo.squidb.android.ContentValuesStorage;
 
-import model.CopyableModel;
-import model.ModelChain;
+import model.TableModel;
 import model.ModelValues;
 import model.ValuesStorage;
 
@@ -66,10 +65,10 @@ public class DeliveryDetail extends AndroidTableModel {
 		final ContentValuesStorage defaultValues = new ContentValuesStorage();
 		VALUES = defaultValues;
 		// Defaults mirror the SQL clauses: INDEX 0, everything else null.
-		defaultValues.q.putNull(DELIVERY.i());
-		defaultValues.q.put(INDEX.i(), 0);
-		defaultValues.q.putNull(TEXT.i());
-		defaultValues.q.putNull(CONTENT.i());
+		defaultValues.values.putNull(DELIVERY.getName());
+		defaultValues.values.put(INDEX.getName(), 0);
+		defaultValues.values.putNull(TEXT.getName());
+		defaultValues.values.putNull(CONTENT.getName());
 
 		CONTENT_URI = DeliveryDetailContract.URI;
 
@@ -82,44 +81,44 @@ public class DeliveryDetail extends AndroidTableModel {
 
 	public DeliveryDetail(final ModelValues<DeliveryDetail> pModelValues) {
 		super();
-		n(pModelValues);
+		readFrom(pModelValues);
 	}
 
 	public String getContent() {
-		return c(CONTENT);
+		return get(CONTENT);
 	}
 
 	public Integer getIndex() {
-		return c(INDEX);
+		return get(INDEX);
 	}
 
 	public String getText() {
-		return c(TEXT);
+		return get(TEXT);
 	}
 
 	@Override
-	public CopyableModel a_6() {
-		return (DeliveryDetail) super.a_6();
+	public TableModel cloneModel() {
+		return (DeliveryDetail) super.cloneModel();
 	}
 
 	@Override
 	public Object clone() {
-		return (DeliveryDetail) super.a_6();
+		return (DeliveryDetail) super.cloneModel();
 	}
 
 	@Override
-	public ValuesStorage e() {
+	public ValuesStorage getDefaultValues() {
 		return VALUES;
 	}
 
 	@Override
-	public LongProperty s() {
+	public LongProperty getIdProperty() {
 		return ID;
 	}
 
 	@Override
-	public ModelChain t(final long identifier) {
-		super.t(identifier);
+	public TableModel setId(final long identifier) {
+		super.setId(identifier);
 		return this;
 	}
 

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import com.yahoo.squidb.android.AndroidTableModel;
 import com.yahoo.squidb.android.ContentValuesStorage;
 
-import model.CopyableModel;
-import model.ModelChain;
+import model.TableModel;
 import model.ModelValues;
 import model.ValuesStorage;
 
@@ -77,13 +76,13 @@ public class Status extends AndroidTableModel {
 		new Status();
 		final ContentValuesStorage defaultValues = new ContentValuesStorage();
 		DEFAULT_VALUES = defaultValues;
-		defaultValues.q.putNull(DELIVERY.i());
-		defaultValues.q.putNull(DATE.i());
-		defaultValues.q.putNull(LOCATION.i());
-		defaultValues.q.putNull(TEXT.i());
-		defaultValues.q.putNull(TRANSLATION.i());
-		defaultValues.q.put(IS_NEW.i(), Boolean.TRUE);
-		defaultValues.q.put(INDEX.i(), 0);
+		defaultValues.values.putNull(DELIVERY.getName());
+		defaultValues.values.putNull(DATE.getName());
+		defaultValues.values.putNull(LOCATION.getName());
+		defaultValues.values.putNull(TEXT.getName());
+		defaultValues.values.putNull(TRANSLATION.getName());
+		defaultValues.values.put(IS_NEW.getName(), Boolean.TRUE);
+		defaultValues.values.put(INDEX.getName(), 0);
 
 		URI = StatusContract.URI;
 
@@ -96,57 +95,52 @@ public class Status extends AndroidTableModel {
 
 	public Status(final ModelValues<Status> pModelValues) {
 		super();
-		n(pModelValues);
+		readFrom(pModelValues);
 	}
 
 	/**
 	 * Typed form of t that returns Status for chaining.
 	 */
 	public Status setId(final long identifier) {
-		super.t(identifier);
+		super.setId(identifier);
 		return this;
 	}
 
 	public Long getDeliveryId() {
-		return c(DELIVERY);
+		return get(DELIVERY);
 	}
 
 	public Integer getIndex() {
-		return c(INDEX);
+		return get(INDEX);
 	}
 
 	public String getLocation() {
-		return c(LOCATION);
+		return get(LOCATION);
 	}
 
 	public String getText() {
-		return c(TEXT);
+		return get(TEXT);
 	}
 
 	@Override
-	public CopyableModel a_6() {
-		return (Status) super.a_6();
+	public TableModel cloneModel() {
+		return (Status) super.cloneModel();
 	}
 
 	@Override
 	public Object clone() {
-		return (Status) super.a_6();
+		return (Status) super.cloneModel();
 	}
 
 	@Override
-	public ValuesStorage e() {
+	public ValuesStorage getDefaultValues() {
 		return DEFAULT_VALUES;
 	}
 	
 	@Override
-	public LongProperty s() {
+	public LongProperty getIdProperty() {
 		return ID;
 	}
 	
-	@Override
-	public ModelChain t(final long identifier) {
-		super.t(identifier);
-		return this;
-	}
 
 }

@@ -6,17 +6,16 @@ import android.os.Parcelable;
 import com.yahoo.squidb.android.AndroidTableModel;
 import com.yahoo.squidb.android.ContentValuesStorage;
 
-import content.Uris;
+import contract.StatusHistoryContract;
 
-import model.DataRecord;
-import model.Model;
-import model.ValueStorage;
+import model.TableModel;
+import model.ValuesStorage;
 
 import parcel.ParcelableCreator;
 
-import sql.ModelContext;
+import sql.TableReference;
 import sql.Property;
-import sql.Table;
+import sql.TableDefinition;
 
 /**
  * Row model for the "status_history" table with an auto-increment id and three nullable text
@@ -24,12 +23,12 @@ import sql.Table;
  */
 public class StatusHistoryEntry extends AndroidTableModel {
 
-    public static final Table TABLE;
-    public static final Property.IntegerProperty ID;
+    public static final TableDefinition TABLE;
+    public static final Property.LongProperty ID;
     public static final Property.StringProperty TEXT;
     public static final Property.StringProperty LOCATION;
     public static final Property.StringProperty USED;
-    public static final ValueStorage DEFAULT_VALUES;
+    public static final ValuesStorage DEFAULT_VALUES;
     public static final Uri URI;
     public static final Parcelable.Creator<StatusHistoryEntry> CREATOR;
 
@@ -38,10 +37,10 @@ public class StatusHistoryEntry extends AndroidTableModel {
         Property[] properties = new Property[4];
         // The table is built around the still-empty array, so the properties must be stored in it
         // before TABLE is used.
-        TABLE = new Table(StatusHistoryEntry.class, properties, "status_history", null);
-        ModelContext propertyContext = new ModelContext(StatusHistoryEntry.class, TABLE.getName());
+        TABLE = new TableDefinition(StatusHistoryEntry.class, properties, "status_history", null);
+        TableReference propertyContext = new TableReference(StatusHistoryEntry.class, TABLE.getName());
 
-        ID = new Property.IntegerProperty(propertyContext, "_id", "PRIMARY KEY AUTOINCREMENT");
+        ID = new Property.LongProperty(propertyContext, "_id", "PRIMARY KEY AUTOINCREMENT");
         TABLE.setIdProperty(ID);
 
         TEXT = new Property.StringProperty(propertyContext, "text", "DEFAULT NULL");
@@ -62,13 +61,13 @@ public class StatusHistoryEntry extends AndroidTableModel {
         ((ContentValuesStorage) DEFAULT_VALUES).values.putNull(LOCATION.getName());
         ((ContentValuesStorage) DEFAULT_VALUES).values.putNull(USED.getName());
 
-        URI = Uris.STATUS_HISTORY;
+        URI = StatusHistoryContract.URI;
 
         CREATOR = new ParcelableCreator<>(StatusHistoryEntry.class);
     }
 
     @Override
-    public Model cloneModel() {
+    public TableModel cloneModel() {
         // The cast only holds while the superclass clones to the runtime class.
         return (StatusHistoryEntry) super.cloneModel();
     }
@@ -79,17 +78,17 @@ public class StatusHistoryEntry extends AndroidTableModel {
     }
 
     @Override
-    public ValueStorage getDefaultValues() {
+    public ValuesStorage getDefaultValues() {
         return DEFAULT_VALUES;
     }
 
     @Override
-    public Property.IntegerProperty getIdProperty() {
+    public Property.LongProperty getIdProperty() {
         return ID;
     }
 
     @Override
-    public DataRecord setId(long id) {
+    public TableModel setId(long id) {
         // Returns this so id assignment can be chained.
         super.setId(id);
         return this;

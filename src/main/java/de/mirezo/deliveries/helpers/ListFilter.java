@@ -3,9 +3,8 @@ package de.mirezo.deliveries.helpers;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.camera.core.EnumOrdinals;
+import org.apache.commons.lang3.StringUtils;
 
-import strings.StringUtils;
 
 /**
  * Filter of a given type with a value and a display label, passed between components as a
@@ -26,7 +25,7 @@ public class ListFilter implements Parcelable {
 
     public ListFilter(Parcel parcel) {
         // The filter type is parcelled as its ordinal
-        filterType = EnumOrdinals.filterTypeValues()[parcel.readInt()];
+        filterType = parcel.readInt();
         value = parcel.readString();
         label = parcel.readString();
     }
@@ -52,7 +51,7 @@ public class ListFilter implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // Field order must match the Parcel constructor: type, value, label.
-        parcel.writeInt(EnumOrdinals.ordinal(filterType));
+        parcel.writeInt(filterType);
         parcel.writeString(value);
         parcel.writeString(label);
     }

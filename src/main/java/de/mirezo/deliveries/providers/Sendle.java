@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Sendle extends Provider {
 
@@ -37,16 +37,16 @@ public class Sendle extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://track.sendle.com/tracking?ref="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://track.sendle.com/tracking?ref="));
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return R.color.providerSendleTextColor;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return android.R.color.white;
 	}
 
@@ -55,24 +55,24 @@ public class Sendle extends Provider {
 		final ArrayList<Status> statuses = new ArrayList<>();
 
 		final HtmlScanner s = new HtmlScanner(response);
-		s.seek("tracking-event-list");
+		s.skipTo("tracking-event-list");
 
 		// Each event begins at a date marker; "tracking-module" limits the search to this section.
-		s.seek("progress-event-date'>", "tracking-module");
-		while (s.found) {
-			final String dateString = TextUtils.cleanText(s.extract("data-date=\"", "\"", "tracking-module"), true);
+		s.skipTo("progress-event-date'>", "tracking-module");
+		while (s.hasMore) {
+			final String dateString = TextUtils.stripHtml(s.findBetween("data-date=\"", "\"", "tracking-module"), true);
 			// Reads ISO-like "2019-03-04T15:20" with lenient single-letter fields.
 			final Date date = DateParser.parse("y-M-d'T'H:m", dateString);
 
-			final String status = TextUtils.cleanText(s.extractFrom("public-type-name'>", "</span>", "tracking-module"), true);
+			final String status = TextUtils.stripHtml(s.findBetween("public-type-name'>", "</span>", "tracking-module"), true);
 			// The destination span is replaced with the word "to" before the HTML is stripped, so
 			// the text reads as "... to <place>".
-			final String progress = TextUtils.stripHtml(StringUtils.replace(s.extractFrom("<p>", "</p>", "tracking-module"), "<span class='progress-event-destination'>", "to"));
+			final String progress = TextUtils.clean(StringUtils.replace(s.findBetween("<p>", "</p>", "tracking-module"), "<span class='progress-event-destination'>", "to"));
 
 			final String description = TextUtils.join(status, progress, "\n");
 
 			statuses.add(StatusFactory.create(delivery.getId(), date, description, null, position));
-			s.seek("progress-event-date'>", "tracking-module");
+			s.skipTo("progress-event-date'>", "tracking-module");
 		}
 
 		addStatuses(statuses, true, false, true);
@@ -86,15 +86,15 @@ public class Sendle extends Provider {
 		// Each summary block is searched again from the start, because the event loop moved the
 		// scanner to its end.
 		s.reset();
-		s.seek("tracking-delivery_summary");
-		s.seek("sender'>", "tracking-module");
+		s.skipTo("tracking-delivery_summary");
+		s.skipTo("sender'>", "tracking-module");
 		sender = collectAddresses(s);
 
 		addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, sender), delivery, details);
 
 		s.reset();
-		s.seek("tracking-delivery_summary");
-		s.seek("receiver'>", "tracking-module");
+		s.skipTo("tracking-delivery_summary");
+		s.skipTo("receiver'>", "tracking-module");
 		final String receiver = collectAddresses(s);
 
 		addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, receiver), delivery, details);
@@ -106,11 +106,11 @@ public class Sendle extends Provider {
 	 */
 	public final String collectAddresses(final HtmlScanner s) {
 		final StringBuilder sb = new StringBuilder();
-		s.seek("<address", "tracking-module");
-		while (s.found) {
+		s.skipTo("<address", "tracking-module");
+		while (s.hasMore) {
 			// Each extract advances the scanner; the loop ends when no further match is found
 			// before "tracking-module".
-			final String address = TextUtils.cleanText(s.extractBefore("</address>", "</p>", "tracking-module"), true);
+			final String address = TextUtils.stripHtml(s.findBetween("</address>", "</p>", "tracking-module"), true);
 			if (StringUtils.isNotEmpty(address)) {
 				sb.append(address).append(", ");
 			}
@@ -121,7 +121,7 @@ public class Sendle extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("track.sendle.com") && url.contains("ref=")) {
-			final String trackingId = buildParamString(url, "ref", false);
+			final String trackingId = extractUrlParam(url, "ref", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -6,9 +6,11 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import store.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import util.ResourceText;
+import storage.TrackingNumbers;
+
+import helpers.ResourceText;
 
 public class Unknown extends Provider {
 
@@ -65,7 +67,7 @@ public class Unknown extends Provider {
     }
 
     public final boolean isValidUrl(final String url) {
-        return pe.b_2.K(url, "http://", "https://") && url.length() > 10;
+        return StringUtils.startsWithAny(url, "http://", "https://") && url.length() > 10;
     }
 
     @Override

@@ -1,0 +1,33 @@
+package tasks;
+
+import android.app.Activity;
+import android.content.Context;
+
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+import storage.TrackingNumbers;
+
+/**
+ * Refreshes one index of a delivery, e.g. with the captcha text the user typed as extra.
+ */
+public class UpdateTask extends ParseCallback<Delivery, Object, Object> {
+
+    private final int index;
+    private final String extra;
+
+    public UpdateTask(final Context context, final Activity activity, final int index, final String extra) {
+        super(context, activity);
+        this.index = index;
+        this.extra = extra;
+    }
+
+    @Override
+    protected Object doInBackground(final Delivery... deliveries) {
+        final Delivery delivery = deliveries[0];
+        final Provider provider = delivery.getProvider();
+        provider.fetchTracking(delivery, index, extra, false, this);
+        TrackingNumbers.refresh(delivery);
+        return null;
+    }
+}
