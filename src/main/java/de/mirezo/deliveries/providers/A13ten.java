@@ -1,11 +1,10 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.StringBuilders;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -24,12 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Provider that reads a JSON array of tracking events from a reference lookup.
@@ -39,14 +38,14 @@ public class A13ten extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.A13ten;
     }
 
     @Override
     public String getUrl(final Delivery delivery, final int counter, final String data) {
         return TrackingUrlBuilder.build(delivery, counter, true, false,
-                StringBuilders.of("http://www.13-ten.com/ajax/track-parcel.asp?ref="));
+                new StringBuilder("http://www.13-ten.com/ajax/track-parcel.asp?ref="));
     }
 
     @Override
@@ -66,7 +65,7 @@ public class A13ten extends Provider {
                 final String rawLocation = TextUtils.clean(JsonUtils.getString(status, "location"));
                 final String rawCountry = TextUtils.clean(JsonUtils.getString(status, "country"));
                 // Location and country are joined into one location text.
-                final String location = joinTwoParts(rawLocation, rawCountry);
+                final String location = formatCityCountry(rawLocation, rawCountry);
                 final String signedOnBy = TextUtils.clean(JsonUtils.getString(status, "signatory"));
 
                 // Events without a time get midnight so the fixed "d/M/y H:m" pattern still
@@ -81,7 +80,7 @@ public class A13ten extends Provider {
                 result.add(StatusFactory.create(delivery.getId(), timestamp, description, location, counter));
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getAppContext()).logError(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
 
         // Runs even after a parse error, so partial results are still stored.
@@ -90,36 +89,36 @@ public class A13ten extends Provider {
     }
 
     @Override
-    public void parseUrl(final Delivery delivery, final String url) {
+    public void onUrlDetected(final Delivery delivery, final String url) {
         // Three query keys are checked in this order; the first match sets the tracking id.
         if (StringUtils.containsAny(url, "13-ten.com", "13ten-tracking.citipost.co.uk")) {
             if (url.contains("jnumber=")) {
-                final String jnumber = buildParamString(url, "jnumber", false);
+                final String jnumber = extractUrlParam(url, "jnumber", false);
                 delivery.set(Delivery.TRACKING_ID, jnumber);
             } else if (url.contains("barcode=")) {
-                final String barcode = buildParamString(url, "barcode", false);
+                final String barcode = extractUrlParam(url, "barcode", false);
                 delivery.set(Delivery.TRACKING_ID, barcode);
             } else if (url.contains("order=")) {
-                final String ref = buildParamString(url, "order", false);
+                final String ref = extractUrlParam(url, "order", false);
                 delivery.set(Delivery.TRACKING_ID, ref);
             }
         }
     }
 
     @Override
-    public int getTextColorResource() {
+    public int getDescriptionId() {
         return R.color.provider13tenTextColor;
     }
 
     @Override
-    public int getBackgroundColorResource() {
+    public int getShortNameId() {
         return android.R.color.white;
     }
 
     @Override
-    public String getTrackingUrl(final Delivery delivery, final int counter) {
+    public String getUrlDefault(final Delivery delivery, final int counter) {
         return TrackingUrlBuilder.build(delivery, counter, true, false,
-                StringBuilders.of("http://13ten-tracking.citipost.co.uk/PublicSearch/trackingResult2?barcode="));
+                new StringBuilder("http://13ten-tracking.citipost.co.uk/PublicSearch/trackingResult2?barcode="));
     }
 
 }

@@ -1,25 +1,24 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.StringBuilders;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Provider that posts the tracking id and scrapes a list of status lines; no history is kept.
@@ -29,12 +28,12 @@ public class A17PostService extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.A17PostService;
     }
 
     @Override
-    public int getShortNameResource() {
+    public int getAltId() {
         return R.string.Short17PostService;
     }
 
@@ -44,12 +43,12 @@ public class A17PostService extends Provider {
     }
 
     @Override
-    public int getTextColorResource() {
+    public int getDescriptionId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getBackgroundColorResource() {
+    public int getShortNameId() {
         return R.color.provider17PostServiceBackgroundColor;
     }
 
@@ -59,9 +58,9 @@ public class A17PostService extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int counter, final String data) {
+    public RequestBody getRequestBody(final Delivery delivery, final int counter, final String data) {
         // Form body is "o_id=" followed by the tracking id.
-        return HttpRequest.create(TrackingUrlBuilder.build(delivery, counter, true, false, StringBuilders.of("o_id=")), HttpDefaults.DEFAULT);
+        return RequestBody.create(TrackingUrlBuilder.build(delivery, counter, true, false, new StringBuilder("o_id=")), HttpDefaults.FORM);
     }
 
     @Override
@@ -69,10 +68,10 @@ public class A17PostService extends Provider {
         final HtmlScanner scanner = new HtmlScanner(response);
         // Puts every list tag on its own line so the extracts below do not run across items.
         scanner.replaceAll("[\\s]*<l", "\n<l");
-        scanner.seek("shipment_box");
-        while (scanner.found) {
+        scanner.skipTo("shipment_box");
+        while (scanner.hasMore) {
             // Each item reads "date place"; extraction stops at the closing div of the box.
-            final String data = scanner.extract("<li>", "</li>", "</div>");
+            final String data = scanner.findBetween("<li>", "</li>", "</div>");
             // Text before the first space is the date; the rest is used as the status text with no
             // separate location.
             final String date = StringUtils.substringBefore(data, " ");

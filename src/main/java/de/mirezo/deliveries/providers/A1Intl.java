@@ -1,14 +1,12 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.StringBuilders;
+import android.util.Pair;
 import android.util.Xml;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
-
-import collections.KeyValuePair;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -17,8 +15,8 @@ import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -31,13 +29,13 @@ import logging.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import tracking.StatusFactory;
-import tracking.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import xml.XmlText;
 
@@ -56,7 +54,7 @@ public class A1Intl extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.A1Intl;
     }
 
@@ -66,34 +64,34 @@ public class A1Intl extends Provider {
     }
 
     @Override
-    public int getShortNameResource() {
+    public int getAltId() {
         return R.string.ShortA1Intl;
     }
 
     @Override
-    public int getTextColorResource() {
+    public int getDescriptionId() {
         return R.color.providerA1IntlTextColor;
     }
 
     @Override
-    public int getBackgroundColorResource() {
+    public int getShortNameId() {
         return R.color.providerA1IntlBackgroundColor;
     }
 
     @Override
     public String getUrl(final Delivery delivery, final int counter, final String data) {
         return TrackingUrlBuilder.build(delivery, counter, true, false,
-                StringBuilders.of("http://www.aoneonline.com/pages/customers/trackingrequest.php?mail_subject=A-1+International+%3A+Online+Tracking&tracking_number="));
+                new StringBuilder("http://www.aoneonline.com/pages/customers/trackingrequest.php?mail_subject=A-1+International+%3A+Online+Tracking&tracking_number="));
     }
 
     @Override
-    public String getTrackingUrl(final Delivery delivery, final int counter) {
+    public String getUrlDefault(final Delivery delivery, final int counter) {
         return TrackingUrlBuilder.build(delivery, counter, true, false,
-                StringBuilders.of("http://www.aoneonline.com/pages/customers/shiptrack.php?tracking_number="));
+                new StringBuilder("http://www.aoneonline.com/pages/customers/shiptrack.php?tracking_number="));
     }
 
     @Override
-    public String fetchBody(final String url, final HttpRequest request, final String preLoadedData, final String cachedResponse, final boolean retry, final HashMap<String, String> responseHeader, final RequestContext retryContext, final Delivery delivery, final int counter, final ParseCallback<?, ?, ?> callback) {
+    public String fetchBody(final String url, final RequestBody request, final String preLoadedData, final String cachedResponse, final boolean retry, final HashMap<String, String> responseHeader, final CookieJar retryContext, final Delivery delivery, final int counter, final ParseCallback<?, ?, ?> callback) {
         // The event code descriptions are loaded once, before the first tracking request
         if (codeDescriptions == null || codeDescriptions.size() < 1) {
             final String codes = super.fetchBody("http://www.aoneonline.com/pages/customers/codes.xml", null, preLoadedData, cachedResponse, retry, responseHeader, retryContext, delivery, counter, callback);
@@ -113,17 +111,17 @@ public class A1Intl extends Provider {
                 codeDescriptions = new HashMap<>();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG && "code".equals(parser.getName())) {
-                        final KeyValuePair<String, String> parsed = parseCodeElement(parser);
+                        final Pair<String, String> parsed = parseCodeElement(parser);
                         if (parsed != null) {
-                            codeDescriptions.put(parsed.key, parsed.value);
+                            codeDescriptions.put(parsed.first, parsed.second);
                         }
                     }
                     eventType = parser.next();
                 }
             } catch (final XmlPullParserException e) {
-                Logger.getInstance(Deliveries.getAppContext()).logError(getName(), "XmlPullParserException", e);
+                Logger.get(Deliveries.getAppContext()).error(getName(), "XmlPullParserException", e);
             } catch (final IOException e) {
-                Logger.getInstance(Deliveries.getAppContext()).logError(getName(), "IOException", e);
+                Logger.get(Deliveries.getAppContext()).error(getName(), "IOException", e);
             }
         }
 
@@ -162,18 +160,18 @@ public class A1Intl extends Provider {
                 eventType = parser.next();
             }
         } catch (final XmlPullParserException e) {
-            Logger.getInstance(Deliveries.getAppContext()).logError(getName(), "XmlPullParserException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "XmlPullParserException", e);
         } catch (final IOException e) {
-            Logger.getInstance(Deliveries.getAppContext()).logError(getName(), "IOException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "IOException", e);
         }
 
         addStatuses(result, true, false, true);
     }
 
     @Override
-    public void parseUrl(final Delivery delivery, final String url) {
+    public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("aoneonline.com") && url.contains("tracking_number=")) {
-            final String trackingNumber = buildParamString(url, "tracking_number", false);
+            final String trackingNumber = extractUrlParam(url, "tracking_number", false);
             delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
@@ -182,7 +180,7 @@ public class A1Intl extends Provider {
      * Reads one code element from its start tag to its end tag; returns null when the id attribute
      * is missing or empty.
      */
-    public final KeyValuePair<String, String> parseCodeElement(final XmlPullParser parser) throws IOException, XmlPullParserException {
+    public final Pair<String, String> parseCodeElement(final XmlPullParser parser) throws IOException, XmlPullParserException {
         String code = parser.getAttributeValue(null, "id"),
                 description = "";
         if (StringUtils.isEmpty(code)) {
@@ -213,7 +211,7 @@ public class A1Intl extends Provider {
             description = descriptionAlt;
         }
 
-        return new KeyValuePair<>(code, description);
+        return new Pair<>(code, description);
     }
 
     /**
@@ -254,7 +252,7 @@ public class A1Intl extends Provider {
                     case "EstimatedDeliveryDate":
                         final RelativeDate estimatedDelivery = parseRelativeDateUs("yyyy-MM-dd", XmlText.readText(parser));
                         if (estimatedDelivery != null) {
-                            TrackingNumbers.setEstimatedDelivery(delivery, counter, estimatedDelivery);
+                            TrackingNumbers.setEstimatedDate(delivery, counter, estimatedDelivery);
                         }
                         break;
                 }
@@ -266,9 +264,8 @@ public class A1Intl extends Provider {
 
         // Expects an ISO-style timestamp with a zone suffix.
         final Date timestamp = DateParser.parse("yyyy-MM-dd'T'HH:mm:ssz", date);
-        // Needs codeDescriptions set; if the codes file never parsed, the map is null and this
-        // throws.
-        String description = codeDescriptions.get(code);
+        // If the codes file never parsed, the map is null and the event's own description is used.
+        String description = codeDescriptions == null ? null : codeDescriptions.get(code);
         // An empty or unknown code falls back to the event's own description.
         description = !StringUtils.isEmpty(description) ? description : rawDescription;
         description = TextUtils.joinWrapped(description, signedForBy, " (", ")");
@@ -310,7 +307,7 @@ public class A1Intl extends Provider {
             }
             eventType = parser.next();
         }
-        return joinSixParts(null, null, null, rawZip, rawCity, rawLocation, rawCountry);
+        return formatAddress(null, null, null, rawZip, rawCity, rawLocation, rawCountry);
     }
 
 }

@@ -4,22 +4,22 @@ import android.os.Parcelable;
 
 import builders.DateStringBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import util.TextUtils;
+import helpers.TextUtils;
 
 /**
  * Provider that posts a form with tracking id and postcode and scrapes the scan table.
@@ -29,22 +29,22 @@ public class AlliedExp extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.AlliedExp;
     }
 
     @Override
-    public int getShortNameResource() {
+    public int getAltId() {
         return R.string.ShortAlliedExp;
     }
 
     @Override
-    public int getTextColorResource() {
+    public int getDescriptionId() {
         return R.color.providerAlliedExpTextColor;
     }
 
     @Override
-    public int getBackgroundColorResource() {
+    public int getShortNameId() {
         return android.R.color.white;
     }
 
@@ -54,14 +54,14 @@ public class AlliedExp extends Provider {
     }
 
     @Override
-    public String getTrackingUrl(final Delivery delivery, final int counter) {
+    public String getUrlDefault(final Delivery delivery, final int counter) {
         return "http://www.alliedexpress.com.au/technology/trackntrace.php";
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int counter, final String data) {
+    public RequestBody getRequestBody(final Delivery delivery, final int counter, final String data) {
         // Both tracking id and postcode are sent, so a missing postcode may give no result.
-        return HttpRequest.create("sig=YOUR_SIGNATURE&ono=&tno=" + TrackingNumbers.getTrackingId(delivery, counter, true, false) + "&dpc=" + TrackingNumbers.getPostcode(delivery, counter, true, false) + "&searchType=con", HttpDefaults.DEFAULT);
+        return RequestBody.create("sig=YOUR_SIGNATURE&ono=&tno=" + TrackingNumbers.getTrackingId(delivery, counter, true, false) + "&dpc=" + TrackingNumbers.getPostCode(delivery, counter, true, false) + "&searchType=con", HttpDefaults.FORM);
     }
 
     @Override
@@ -78,15 +78,15 @@ public class AlliedExp extends Provider {
     public void onResponse(final String response, final Delivery delivery, final int counter, final ParseCallback<?, ?, ?> callback) {
         final HtmlScanner s = new HtmlScanner(response);
         // Moves to the scans table and past its header row.
-        s.seekAll(new String[] {"\"scansTranslatorTable\"", "</tr>"});
-        while (s.found) {
+        s.skipToAll(new String[] {"\"scansTranslatorTable\"", "</tr>"});
+        while (s.hasMore) {
             // Skips the first cell; the next three cells are scan, location and date.
-            s.seekWithin("collapse;\">", "</table>");
-            final String scan = TextUtils.clean(s.extract("collapse;\">", "</td>", "</table>"));
-            final String location = TextUtils.clean(s.extract("collapse;\">", "</td>", "</table>"));
-            final String date = TextUtils.clean(s.extract("collapse;\">", "</td>", "</table>"));
-            // The time cell is read with seekWithin instead of extract.
-            String time = TextUtils.clean(s.seekWithin("collapse;\">", "</table>"));
+            s.skipTo("collapse;\">", "</table>");
+            final String scan = TextUtils.clean(s.findBetween("collapse;\">", "</td>", "</table>"));
+            final String location = TextUtils.clean(s.findBetween("collapse;\">", "</td>", "</table>"));
+            final String date = TextUtils.clean(s.findBetween("collapse;\">", "</td>", "</table>"));
+            // The time cell is read with skipTo instead of findBetween.
+            String time = TextUtils.clean(s.skipTo("collapse;\">", "</table>"));
 
             // A missing time becomes midnight so the combined "yyyy-MM-dd HH:mm" pattern still
             // parses.
@@ -94,9 +94,9 @@ public class AlliedExp extends Provider {
                 time = "00:00";
             }
 
-            addStatusParams(DateStringBuilder.parse(date, " ", time, "yyyy-MM-dd HH:mm"), scan, location, delivery.getId(), counter, false, true);
+            addStatusParams(DateStringBuilder.build(date, " ", time, "yyyy-MM-dd HH:mm"), scan, location, delivery.getId(), counter, false, true);
             // Moves to the next row; the loop ends when no row is left before the table end.
-            s.seekWithin("<tr", "</table>");
+            s.skipTo("<tr", "</table>");
         }
     }
 

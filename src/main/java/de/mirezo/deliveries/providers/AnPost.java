@@ -12,16 +12,16 @@ import de.mirezo.deliveries.db.Delivery;
 import java.util.Date;
 import java.util.Locale;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * An Post tracking, parsed from the history timeline page.
@@ -31,7 +31,7 @@ public class AnPost extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AnPost;
     }
 
@@ -60,13 +60,13 @@ public class AnPost extends Provider {
         }
 
         if (url.contains("item=")) {
-            final String trackingId = buildParamString(url, "item", false);
+            final String trackingId = extractUrlParam(url, "item", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (url.contains("trackcode=")) {
-            final String trackingId = buildParamString(url, "trackcode", false);
+            final String trackingId = extractUrlParam(url, "trackcode", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (url.contains("sender=")) {
-            final String trackingId = buildParamString(url, "sender", false);
+            final String trackingId = extractUrlParam(url, "sender", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
@@ -87,19 +87,19 @@ public class AnPost extends Provider {
 
         htmlScanner.skipTo("timeline__item");
 
-        while (htmlScanner.hasNext) {
-            final String date = TextUtils.stripHtml(htmlScanner.readBetween("m0\">", "</p>", "<!--"));
-            final String location = htmlScanner.readBetween("small\">", "</p>", "<!--");
+        while (htmlScanner.hasMore) {
+            final String date = TextUtils.clean(htmlScanner.findBetween("m0\">", "</p>", "<!--"));
+            final String location = htmlScanner.findBetween("small\">", "</p>", "<!--");
 
             // The date uses a two-digit year, with month names parsed in the UK locale.
-            final Date d = DateParser.parseDate("dd MMMMM yy HH:mm", date, Locale.UK);
+            final Date d = DateParser.parse("dd MMMMM yy HH:mm", date, Locale.UK);
 
             // The bold part of the line is the status, and any text after the closing bold tag is
             // the place. Without a bold tag, the place is null.
-            String status = TextUtils.stripHtml(StringUtils.substringBefore(location, "</strong>"));
+            String status = TextUtils.clean(StringUtils.substringBefore(location, "</strong>"));
             String place;
             if (StringUtils.contains(location, "</strong>")) {
-                place = TextUtils.stripHtml(StringUtils.substringAfter(location, "</strong>"));
+                place = TextUtils.clean(StringUtils.substringAfter(location, "</strong>"));
             } else {
                 place = null;
             }

@@ -13,19 +13,19 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Aramex tracking, parsed from the results table in Arabic or US English.
@@ -35,7 +35,7 @@ public class Aramex extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.Aramex;
     }
 
@@ -57,7 +57,7 @@ public class Aramex extends Provider {
         if (!url.contains("aramex.com") || !url.contains("ShipmentNumber=")) {
             return;
         }
-        final String trackingId = buildParamString(url, "ShipmentNumber", false);
+        final String trackingId = extractUrlParam(url, "ShipmentNumber", false);
         delivery.set(Delivery.TRACKING_ID, trackingId);
     }
 
@@ -79,9 +79,9 @@ public class Aramex extends Provider {
 
         final ArrayList<Status> statuses = new ArrayList<>();
 
-        htmlScanner.skipToAny(new String[]{"shipment-history", "<table"});
+        htmlScanner.skipToAll(new String[]{"shipment-history", "<table"});
 
-        while (htmlScanner.hasNext) {
+        while (htmlScanner.hasMore) {
 
             // The cells are read in the order Date, Location, Activity, and each search stops at
             // the table end. The loop ends once the scanner runs out.
@@ -96,7 +96,7 @@ public class Aramex extends Provider {
 
             StatusAdder.add(
                     delivery,
-                    DateParser.parseDate("d MMM y h:m a", date, locale),
+                    DateParser.parse("d MMM y h:m a", date, locale),
                     activity,
                     city,
                     position,
@@ -112,11 +112,11 @@ public class Aramex extends Provider {
      * appears, the read stops at the end of input.
      */
     public final String readCell(final HtmlScanner htmlScanner) {
-        String cell = htmlScanner.readUntil("</table>");
+        String cell = htmlScanner.nextLine("</table>");
         // A cell may span several lines, so keep reading until its closing tag
-        while (htmlScanner.hasNext && !StringUtils.containsIgnoreCase(cell, "</td>")) {
-            cell = StringUtils.trim(cell) + " " + htmlScanner.readUntil("</table>");
+        while (htmlScanner.hasMore && !StringUtils.containsIgnoreCase(cell, "</td>")) {
+            cell = StringUtils.trim(cell) + " " + htmlScanner.nextLine("</table>");
         }
-        return StringUtils.trim(TextUtils.stripHtml(cell));
+        return StringUtils.trim(TextUtils.clean(cell));
     }
 }

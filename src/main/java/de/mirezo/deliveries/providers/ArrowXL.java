@@ -11,19 +11,19 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * ArrowXL tracking, which needs both a tracking number and a postcode.
@@ -33,7 +33,7 @@ public class ArrowXL extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.ArrowXL;
     }
 
@@ -67,17 +67,17 @@ public class ArrowXL extends Provider {
         // "ostcode" matches both "postcode" and "Postcode", so either spelling of the parameter is
         // accepted.
         if (url.contains("upi=") && url.contains("ostcode=")) {
-            final String trackingId = buildParamString(url, "upi", false);
+            final String trackingId = extractUrlParam(url, "upi", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
-            final String postCode = buildParamString(url, "ostcode", false);
+            final String postCode = extractUrlParam(url, "ostcode", false);
             delivery.set(Delivery.POST_CODE, postCode);
         } else if (url.contains("trk/")) {
-            final String trackingId = joinParams(url, "trk/", "/", true);
+            final String trackingId = extractDecoded(url, "trk/", "/", true);
             delivery.set(Delivery.TRACKING_ID, trackingId);
             // In a "trk/" link, the postcode is the path segment after the tracking ID. It is only
             // read once a tracking ID has been stored.
             if (StringUtils.isNotEmpty(delivery.getTrackingId())) {
-                final String postCode = joinParams(url, delivery.getTrackingId() + "/", "/", false);
+                final String postCode = extractDecoded(url, delivery.getTrackingId() + "/", "/", false);
                 delivery.set(Delivery.POST_CODE, postCode);
             }
         }
@@ -87,7 +87,7 @@ public class ArrowXL extends Provider {
     @Override
     public String getUrl(final Delivery delivery, final int position, final String language) {
         // The query carries both the tracking number and the postcode; the request relies on both.
-        return "https://" + "askaxl.co.uk/tracking?upi=" + TrackingNumbers.getTrackingNumber(delivery, position, true, false) + "&" + "Postcode=" + TrackingNumbers.getPostCode(delivery, position, true, false);
+        return "https://" + "askaxl.co.uk/tracking?upi=" + TrackingNumbers.getTrackingId(delivery, position, true, false) + "&" + "Postcode=" + TrackingNumbers.getPostCode(delivery, position, true, false);
     }
 
     @Override
@@ -98,16 +98,16 @@ public class ArrowXL extends Provider {
 
         htmlScanner.skipTo("\"wismo-table");
         htmlScanner.skipTo("<table", "</table>");
-        while (htmlScanner.hasNext) {
-            final String date = TextUtils.cleanText(htmlScanner.readBetween("nowrap\">", "</td>", "</table>"), true);
-            final String status = TextUtils.stripHtml(htmlScanner.readBetween("<td>", "</td>", "</table>"));
+        while (htmlScanner.hasMore) {
+            final String date = TextUtils.stripHtml(htmlScanner.findBetween("nowrap\">", "</td>", "</table>"), true);
+            final String status = TextUtils.clean(htmlScanner.findBetween("<td>", "</td>", "</table>"));
 
-            // The date text has no year. For example, "3-Mar 14:05" leaves it to parseCalendar to
+            // The date text has no year. For example, "3-Mar 14:05" leaves it to adjustYear to
             // supply one.
-            final Calendar c = DateParser.parseCalendar("d-MMM HH:mm", date);
+            final Date c = DateParser.adjustYear(DateParser.parse("d-MMM HH:mm", date));
 
             // No location is given for ArrowXL events, so null is passed.
-            statuses.add(StatusFactory.create(delivery.getId(), DateParser.toDate(c), status, null, position));
+            statuses.add(StatusFactory.create(delivery.getId(), c, status, null, position));
 
             // Each pass covers one row, and the loop ends when no further "<tr" is found before
             // the table ends.

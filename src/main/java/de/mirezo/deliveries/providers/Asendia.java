@@ -20,16 +20,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import shortcuts.DeliveryUrlBuilderWithSuffix;
-import shortcuts.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import util.TextUtils;
+import helpers.TextUtils;
 
 public class Asendia extends Provider {
 
@@ -80,13 +79,13 @@ public class Asendia extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery pDelivery, final int pItemPosition, final String pTrackingNumber) {
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pItemPosition, final String pTrackingNumber) {
         // JSON body: {"criteria":["<tracking number>",""],"shipped":false}
-        final String data = DeliveryUrlBuilderWithSuffix.build(pDelivery, pItemPosition, false, false,
+        final String data = TrackingUrlBuilder.build(pDelivery, pItemPosition, false, false,
                                                                new StringBuilder("{\"criteria\":[\""),
                                                                "\",\"\"],\"shipped\":false}");
 
-        return HttpRequest.create(data, HttpDefaults.DEFAULT_HEADERS);
+        return RequestBody.create(data, HttpDefaults.FORM);
     }
 
     @Override
@@ -120,13 +119,13 @@ public class Asendia extends Provider {
                 final JSONObject location = event.optJSONObject("location");
                 // A missing location object leaves the details null instead of failing the whole
                 // event.
-                final String details = location != null ? TextUtils.cleanText(JsonUtils.getString(location, "name")) : null;
+                final String details = location != null ? TextUtils.clean(JsonUtils.getString(location, "name")) : null;
 
                 addStatusParams(dateMilli == 0 ? null : new Date(dateMilli), label, details, pDelivery.getId(), pItemPosition, false, true);
             }
 
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -139,7 +138,7 @@ public class Asendia extends Provider {
 
         // Several ids separated by an encoded comma are joined, and anything after the next slash
         // is cut off.
-        final String trackingId = StringHelper.substringBefore(joinParams(pUrl, "tracking/", "%2C", false), "/");
+        final String trackingId = StringUtils.substringBefore(extractDecoded(pUrl, "tracking/", "%2C", false), "/");
         pDelivery.set(Delivery.TRACKING_ID, trackingId);
     }
 

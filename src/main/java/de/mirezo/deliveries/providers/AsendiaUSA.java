@@ -11,20 +11,20 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.TrackingNumbers;
-import helpers.StatusFactory;
+import storage.TrackingNumbers;
+import storage.StatusFactory;
 
-import util.TextUtils;
+import helpers.TextUtils;
 
-import shortcuts.DateStringBuilder;
-import shortcuts.StatusAdder;
-import shortcuts.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 public class AsendiaUSA extends Provider {
 
@@ -69,13 +69,13 @@ public class AsendiaUSA extends Provider {
         final HtmlScanner scanner = new HtmlScanner(pHtml.replace("><t", ">\n<t"));
         // The postal table comes first in the page; the scanner only moves forward, so the seeks
         // must stay in this order.
-        scanner.seekTo("gvPostal");
+        scanner.skipTo("gvPostal");
         final List<Status> postalMailStatuses = parseStatusTable(scanner, pDelivery, pItemPosition);
 
         // Advancing past the current line keeps the next seek from matching text the scanner is
         // already on.
-        scanner.advance();
-        scanner.seekTo("gvCarrier");
+        scanner.nextLine();
+        scanner.skipTo("gvCarrier");
         final List<Status> carrierStatuses = parseStatusTable(scanner, pDelivery, pItemPosition);
 
         // Both tables are merged into one list so that a single addStatuses call handles every
@@ -83,27 +83,27 @@ public class AsendiaUSA extends Provider {
         postalMailStatuses.addAll(carrierStatuses);
         addStatuses(postalMailStatuses, true, false, true);
 
-        scanner.advance();
-        scanner.seekTo("pnlExpectedDeliveryDate");
+        scanner.nextLine();
+        scanner.skipTo("pnlExpectedDeliveryDate");
         // The search stops at the closing div, so a page without this span yields an empty value
         // instead of text from further down.
-        final String expectedDeliveryDate = scanner.extractBetween("<span id=\"lblExpectedDeliveryDate\" style=\"color:Blue;font-weight:bold;\">", "</span>",
+        final String expectedDeliveryDate = scanner.findBetween("<span id=\"lblExpectedDeliveryDate\" style=\"color:Blue;font-weight:bold;\">", "</span>",
                                                                    "</div>");
 
-        if (StringHelper.isNotEmpty(expectedDeliveryDate)) {
+        if (StringUtils.isNotEmpty(expectedDeliveryDate)) {
 
-            final String date = TextUtils.cleanText(expectedDeliveryDate);
+            final String date = TextUtils.clean(expectedDeliveryDate);
             // The estimated date is added as a status text, using the date from
-            // StatusFactory.getDate for this item.
-            addStatusParams(StatusFactory.getDate(pDelivery.getId(), pItemPosition, false, true), date, null, pDelivery.getId(), pItemPosition, false, false);
+            // StatusFactory.lastDate for this item.
+            addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pItemPosition, false, true), date, null, pDelivery.getId(), pItemPosition, false, false);
 
             // Only the part before the first space is parsed, e.g. "03/14/2024 by 8pm" gives
             // "03/14/2024" for MM/dd/yyyy.
-            final String dateInit = StringHelper.substringUntil(date, " ");
+            final String dateInit = StringUtils.substringBefore(date, " ");
             final RelativeDate holdDate = parseRelativeDateUs("MM/dd/yyyy", dateInit);
 
             if (holdDate != null) {
-                TrackingNumbers.setArrivalDate(pDelivery, pItemPosition, holdDate);
+                TrackingNumbers.setEstimatedDate(pDelivery, pItemPosition, holdDate);
             }
         }
     }
@@ -117,18 +117,18 @@ public class AsendiaUSA extends Provider {
 
         // Skips the header row; if the table ends first, hasMore is false and an empty list is
         // returned.
-        pScanner.seekTo("</tr>", "</table>");
+        pScanner.skipTo("</tr>", "</table>");
 
         while (pScanner.hasMore) {
 
-            final String date = TextUtils.cleanText(pScanner.extractBetween("<td>", "</td>", "</table>"));
-            final String time = TextUtils.cleanText(pScanner.extractBetween("<td>", "</td>", "</table>"));
-            final String status = TextUtils.cleanText(pScanner.extractBetween("<td>", "</td>", "</table>"));
+            final String date = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</table>"));
+            final String time = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</table>"));
+            final String status = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</table>"));
 
             StatusAdder.add(pDelivery, DateStringBuilder.build(date, " ", time, "MM/dd/yyyy HH:mm"), status, null, pItemPosition, result);
 
             // Moves to the next row start, or to the table end, which stops the loop.
-            pScanner.seekTo("<tr", "</table>");
+            pScanner.skipTo("<tr", "</table>");
         }
 
         return result;
@@ -140,7 +140,7 @@ public class AsendiaUSA extends Provider {
             return;
         }
 
-        final String trackingId = buildParamString(pUrl, "p", false);
+        final String trackingId = extractUrlParam(pUrl, "p", false);
         pDelivery.set(Delivery.TRACKING_ID, trackingId);
     }
 }

@@ -4,7 +4,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import shortcuts.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class AxleHire extends Provider {
 
@@ -49,10 +49,10 @@ public class AxleHire extends Provider {
         // Short links and full tracking links put the id right after the host, so each form is cut
         // at its own host suffix.
         if (pUrl.contains("axlehi.re/")) {
-            final String id = joinParams(pUrl, ".re/", "/", false);
+            final String id = extractDecoded(pUrl, ".re/", "/", false);
             pDelivery.set(Delivery.TRACKING_ID, id);
         } else if (pUrl.contains("tracking.axlehire.com/")) {
-            final String id = joinParams(pUrl, ".com/", "/", false);
+            final String id = extractDecoded(pUrl, ".com/", "/", false);
             pDelivery.set(Delivery.TRACKING_ID, id);
         }
     }

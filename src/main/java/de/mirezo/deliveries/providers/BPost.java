@@ -19,21 +19,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import helpers.DeliveryDetailStore;
-import helpers.TrackingNumbers;
-import helpers.StatusFactory;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.ResourceUtils;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
 public class BPost extends Provider {
 
@@ -64,15 +64,15 @@ public class BPost extends Provider {
         // The postal code is sent together with the item code in both URLs; the site needs both to
         // find the parcel.
         return "https://track.bpost.cloud/btr/web/#/search?itemCode=" +
-                TrackingNumbers.getTrackingNumber(pDelivery, pItemPosition, true, false) + "&postalCode=" +
-                TrackingNumbers.getPostalCode(pDelivery, pItemPosition, true, false) +
+                TrackingNumbers.getTrackingId(pDelivery, pItemPosition, true, false) + "&postalCode=" +
+                TrackingNumbers.getPostCode(pDelivery, pItemPosition, true, false) +
                 "&lang=" + getLanguage2();
     }
 
     @Override
     public String getUrl(final Delivery pDelivery, final int pDetail, final String pTrackingNumber) {
-        return "https://trackapi.bpost.cloud/track/items?itemIdentifier=" + TrackingNumbers.getTrackingNumber(pDelivery, pDetail, true, false) + "&postalCode=" +
-                TrackingNumbers.getPostalCode(pDelivery, pDetail, true, false);
+        return "https://trackapi.bpost.cloud/track/items?itemIdentifier=" + TrackingNumbers.getTrackingId(pDelivery, pDetail, true, false) + "&postalCode=" +
+                TrackingNumbers.getPostCode(pDelivery, pDetail, true, false);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class BPost extends Provider {
             final JSONObject item = items.getJSONObject(0);
             // The existing details are loaded once so each addOrMergeDetail call below can merge
             // rather than duplicate.
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetailList(pDelivery.getId(), pItemPosition, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pItemPosition, false);
             final String packageDimensions = JsonUtils.getString(item, "dimensionsInCm");
-            addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pItemPosition, R.string.Dimensions, packageDimensions), pDelivery, details);
+            addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pItemPosition, R.string.Dimensions, packageDimensions), pDelivery, details);
 
             addAddressDetails(R.string.Recipient, item.optJSONObject("receiver"), pDelivery, pItemPosition, details);
             addAddressDetails(R.string.Sender, item.optJSONObject("sender"), pDelivery, pItemPosition, details);
@@ -109,13 +109,13 @@ public class BPost extends Provider {
                 // built only when a time exists.
                 final RelativeDate arrivalDate = parseRelativeDateUs("y-M-d", JsonUtils.getString(deliveryTimeRange, "day"));
                 if (arrivalDate != null) {
-                    TrackingNumbers.setArrivalDate(pDelivery, pItemPosition, arrivalDate);
+                    TrackingNumbers.setEstimatedDate(pDelivery, pItemPosition, arrivalDate);
                     final String time1 = JsonUtils.getString(deliveryTimeRange, "time1");
                     final String time2 = JsonUtils.getString(deliveryTimeRange, "time2");
                     // Joins the window as "time1 - time2", e.g. "10:00 - 12:00".
                     final String time = TextUtils.join(time1, time2, " - ");
-                    if (StringHelper.isNotEmpty(time)) {
-                        dateString = DateParser.format(null, arrivalDate, 3, false, false) + " " + time;
+                    if (StringUtils.isNotEmpty(time)) {
+                        dateString = DateParser.formatRelative(null, arrivalDate, 3, false, false) + " " + time;
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class BPost extends Provider {
             final List<Status> result = new ArrayList<>();
             // Status and location texts are keyed by language code, so the same code picked for
             // the page is used for lookup.
-            final String language = StringHelper.normalize(getLanguage2());
+            final String language = StringUtils.normalizeSpace(getLanguage2());
 
             for (int i = 0; i < events.length(); ++i) {
 
@@ -143,7 +143,7 @@ public class BPost extends Provider {
                 if (eventKeyContainer != null) {
                     final JSONObject eventKey = eventKeyContainer.optJSONObject(language);
                     if (eventKey != null) {
-                        status = TextUtils.cleanText(JsonUtils.getString(eventKey, "description"));
+                        status = TextUtils.clean(JsonUtils.getString(eventKey, "description"));
                     }
                 }
 
@@ -155,50 +155,50 @@ public class BPost extends Provider {
 
                 // Events without a time are given midnight so that the "y-M-d H:m" pattern still
                 // parses.
-                if (StringHelper.isEmpty(time)) {
+                if (StringUtils.isEmpty(time)) {
                     time = "00:00";
                 }
 
                 final Date eventDate = DateParser.parse("y-M-d H:m", date + " " + time);
-                result.add(StatusFactory.createStatus(pDelivery.getId(), eventDate, status, location, pItemPosition));
+                result.add(StatusFactory.create(pDelivery.getId(), eventDate, status, location, pItemPosition));
             }
 
             addStatuses(result, true, false, true);
 
             // Added after the event list so the estimate follows the real history.
             if (dateString != null) {
-                addStatusParams(StatusFactory.getDate(pDelivery.getId(), pItemPosition, false, true),
-                                ResourceUtils.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + dateString,
+                addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pItemPosition, false, true),
+                                ResourceText.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + dateString,
                                 null, pDelivery.getId(), pItemPosition, false, false);
             }
 
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
     @Override
     public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
-        if (!TextUtils.containsAny(pUrl, "bpost.cloud", "post.be")) {
+        if (!StringUtils.containsAny(pUrl, "bpost.cloud", "post.be")) {
             return;
         }
 
         if (pUrl.contains("itemCode=")) {
-            final String trackingId = buildParamString(pUrl, "itemCode", false);
+            final String trackingId = extractUrlParam(pUrl, "itemCode", false);
             pDelivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (pUrl.contains("itemCodes=")) {
-            final String trackingId = buildParamString(pUrl, "itemCodes", false);
+            final String trackingId = extractUrlParam(pUrl, "itemCodes", false);
             pDelivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (pUrl.contains("customerReference=")) {
-            final String trackingId = buildParamString(pUrl, "customerReference", false);
+            final String trackingId = extractUrlParam(pUrl, "customerReference", false);
             pDelivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (pUrl.contains("barcodes=")) {
-            final String trackingId = buildParamString(pUrl, "barcodes", false);
+            final String trackingId = extractUrlParam(pUrl, "barcodes", false);
             pDelivery.set(Delivery.TRACKING_ID, trackingId);
         }
 
         if (pUrl.contains("postalCode=")) {
-            final String postalCode = buildParamString(pUrl, "postalCode", false);
+            final String postalCode = extractUrlParam(pUrl, "postalCode", false);
             pDelivery.set(Delivery.POST_CODE, postalCode);
         }
     }
@@ -206,7 +206,7 @@ public class BPost extends Provider {
     @Override
     public String transformUrl(final String pNormalizedUrl) {
         // An empty value or the bare code "LCI" gives no usable place, so null is returned.
-        if (StringHelper.isEmpty(pNormalizedUrl) || pNormalizedUrl.equalsIgnoreCase("LCI")) {
+        if (StringUtils.isEmpty(pNormalizedUrl) || pNormalizedUrl.equalsIgnoreCase("LCI")) {
             return null;
         }
 
@@ -224,7 +224,7 @@ public class BPost extends Provider {
         final Locale locale = Locale.getDefault();
         final String language = locale.getLanguage();
         // Only French and Dutch have their own texts; any other language falls back to English.
-        return StringHelper.equalsAny(language, "fr", "nl") ? language : "en";
+        return StringUtils.equalsAny(language, "fr", "nl") ? language : "en";
     }
 
     public final void addAddressDetails(final int pTitle, final JSONObject pAddressJsonContainer, final Delivery pDelivery,
@@ -233,16 +233,16 @@ public class BPost extends Provider {
             return;
         }
 
-        final String recipientName = TextUtils.cleanText(JsonUtils.getString(pAddressJsonContainer, "name"));
-        final String recipientAddressStreetLine1 = TextUtils.cleanText(JsonUtils.getString(pAddressJsonContainer, "street"));
-        final String recipientAddressZip = TextUtils.cleanText(JsonUtils.getString(pAddressJsonContainer, "postcode"));
-        final String recipientAddressCity = TextUtils.cleanText(JsonUtils.getString(pAddressJsonContainer, "municipality"));
-        final String recipientAddressCountryAbbr = TextUtils.cleanText(JsonUtils.getString(pAddressJsonContainer, "countryCode"));
+        final String recipientName = TextUtils.clean(JsonUtils.getString(pAddressJsonContainer, "name"));
+        final String recipientAddressStreetLine1 = TextUtils.clean(JsonUtils.getString(pAddressJsonContainer, "street"));
+        final String recipientAddressZip = TextUtils.clean(JsonUtils.getString(pAddressJsonContainer, "postcode"));
+        final String recipientAddressCity = TextUtils.clean(JsonUtils.getString(pAddressJsonContainer, "municipality"));
+        final String recipientAddressCountryAbbr = TextUtils.clean(JsonUtils.getString(pAddressJsonContainer, "countryCode"));
         // Name, street, postcode, city and country code are joined, with the unused parts passed
         // as null.
-        final String recipientAddressFull = joinSevenParts(recipientName, null,
+        final String recipientAddressFull = formatFullAddress(recipientName, null,
                                                            recipientAddressStreetLine1, null,
                                                            recipientAddressZip, recipientAddressCity, null, recipientAddressCountryAbbr);
-        addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pItemPosition, pTitle, recipientAddressFull), pDelivery, pExistingDetails);
+        addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pItemPosition, pTitle, recipientAddressFull), pDelivery, pExistingDetails);
     }
 }

@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Locale;
 
-import helpers.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import util.DateParser;
+import helpers.DateParser;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import xml.XmlText;
 
@@ -57,7 +57,7 @@ public class BPostIntl extends Provider {
         return String.format(
                 "http://www.bpost2.be/bpi/track_trace/find.php?search=s&lng=%s&trackcode=%s",
                 getLanguage3(),
-                TrackingNumbers.getTrackingNumber(pDelivery, pItemPosition, true, false));
+                TrackingNumbers.getTrackingId(pDelivery, pItemPosition, true, false));
     }
 
     @Override
@@ -81,9 +81,9 @@ public class BPostIntl extends Provider {
                 eventType = parser.next();
             }
         } catch (final XmlPullParserException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
         } catch (final IOException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "IOException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "IOException", e);
         }
     }
 
@@ -91,7 +91,7 @@ public class BPostIntl extends Provider {
         final Locale locale = Locale.getDefault();
         final String language = locale.getLanguage();
         // German, French and Dutch are used as given; any other language falls back to English.
-        return StringHelper.equalsAny(language, "de", "fr", "nl") ? language : "en";
+        return StringUtils.equalsAny(language, "de", "fr", "nl") ? language : "en";
     }
 
     /**
@@ -114,7 +114,7 @@ public class BPostIntl extends Provider {
                 case XmlPullParser.START_TAG:
                     switch (parser.getName()) {
                         case datetime:
-                            date = XmlText.read(parser);
+                            date = XmlText.readText(parser);
                             break;
                         case STATUS:
                             // nested status element holds one description per language
@@ -126,7 +126,7 @@ public class BPostIntl extends Provider {
                                 switch (eventType) {
                                     case XmlPullParser.START_TAG:
                                         if (language3.equals(parser.getName())) {
-                                            details = XmlText.read(parser);
+                                            details = XmlText.readText(parser);
                                         }
                                         break;
                                     case XmlPullParser.END_TAG:
@@ -142,7 +142,7 @@ public class BPostIntl extends Provider {
                             }
                             break;
                         case LOCATION:
-                            location = XmlText.read(parser);
+                            location = XmlText.readText(parser);
                             break;
                     }
                     break;

@@ -9,19 +9,19 @@ import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import x.RegexUtils;
+import org.apache.commons.lang3.RegExUtils;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import vc.TrackingUrlBuilder;
-import vc.StatusAdder;
+import builders.TrackingUrlBuilder;
+import builders.StatusAdder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracking provider that scrapes the event-history HTML page, where each bold span starts a day
@@ -42,7 +42,7 @@ public class BluecareExp extends Provider {
 
         // Each pass rescans from the start and reads the i-th day header of the event history
         for (int i = 1; true; i++) {
-            htmlScanner.seekTo("event-history-list");
+            htmlScanner.skipTo("event-history-list");
             String statusDate = "";
             // Reading i headers in turn skips the days already handled in earlier passes, so the
             // whole page is rescanned each time.
@@ -62,32 +62,32 @@ public class BluecareExp extends Provider {
             } else if (!StringUtils.isBlank(statusDate)) {
                 // Dots are removed first so an abbreviated month like "Mar." gives the letters
                 // "Mar" and the digits "12", which become "Mar 12 " as the date prefix.
-                statusDate = RegexUtils.removeMatches(statusDate, "[\\.]");
-                final String month = StringUtils.left(RegexUtils.removeMatches(statusDate, "[0-9 ]"), 3);
-                final String day = RegexUtils.removeMatches(statusDate, "[^0-9]");
-                statusDate = DateParser.normalizeMonth(month) + " " + day + " ";
+                statusDate = RegExUtils.removeAll(statusDate, "[\\.]");
+                final String month = StringUtils.left(RegExUtils.removeAll(statusDate, "[0-9 ]"), 3);
+                final String day = RegExUtils.removeAll(statusDate, "[^0-9]");
+                statusDate = DateParser.translateMonths(month) + " " + day + " ";
                 // Every time row under this day header is read until the scanner is exhausted; the
                 // outer advance then moves past the current position.
                 while (htmlScanner.hasMore) {
-                    String readUntil = htmlScanner.readUntil("ship-track-time-grid", "<span class=\"a-text-bold\">");
+                    String readUntil = htmlScanner.findBetween("ship-track-time-grid", "<span class=\"a-text-bold\">");
                     // A time cell may be split across several bold spans, so text is gathered
                     // until its closing div appears.
                     while (htmlScanner.hasMore && !StringUtils.contains(readUntil, "</div>")) {
-                        readUntil = readUntil + htmlScanner.readTo("<span class=\"a-text-bold\">");
+                        readUntil = readUntil + htmlScanner.readUntil("<span class=\"a-text-bold\">");
                     }
-                    String statusText = TextUtils.clean(htmlScanner.readUntil("<span>", "<span class=\"a-text-bold\">"));
+                    String statusText = TextUtils.clean(htmlScanner.findBetween("<span>", "<span class=\"a-text-bold\">"));
                     String location = null;
                     // A box or timezone-footnote marker ends the event, a secondary-colour span
                     // gives the location, and a subtext span is appended to the status text on a
                     // new line.
                     while (htmlScanner.hasMore) {
-                        final String nextText = htmlScanner.readTo("<span class=\"a-text-bold\">");
+                        final String nextText = htmlScanner.readUntil("<span class=\"a-text-bold\">");
                         if (StringUtils.containsAny(nextText, "a-box", "timezone-footnote")) {
                             break;
                         } else if (StringUtils.contains(nextText, "color-secondary\">")) {
-                            location = TextUtils.clean(htmlScanner.readTo("<span class=\"a-text-bold\">"));
-                        } else if (TextUtils.containsAny(nextText, "subtext\">")) {
-                            statusText = TextUtils.join(statusText, TextUtils.clean(htmlScanner.readTo("<span class=\"a-text-bold\">")), "\n");
+                            location = TextUtils.clean(htmlScanner.readUntil("<span class=\"a-text-bold\">"));
+                        } else if (StringUtils.containsAny(nextText, "subtext\">")) {
+                            statusText = TextUtils.join(statusText, TextUtils.clean(htmlScanner.readUntil("<span class=\"a-text-bold\">")), "\n");
                             break;
                         }
                     }
@@ -98,15 +98,15 @@ public class BluecareExp extends Provider {
                     String dateFormat = "H:m";
                     if (!hasTime) {
                         readUntil = "00:00";
-                    } else if (TextUtils.containsAny(readUntil, "AM", "PM")) {
+                    } else if (StringUtils.containsAny(readUntil, "AM", "PM")) {
                         dateFormat = "h:m a";
                     }
                     // The pattern has no year, so the year is adjusted after parsing.
                     StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("MMM d " + dateFormat, statusDate + readUntil)), statusText, location, taxNumber, statuses);
                 }
-                htmlScanner.advance();
+                htmlScanner.nextLine();
             } else {
-                htmlScanner.advance();
+                htmlScanner.nextLine();
             }
         }
     }
@@ -131,7 +131,7 @@ public class BluecareExp extends Provider {
         // The tracking ID is taken from the trackingReference query parameter only on
         // bluecare.express links.
         if (url.contains("bluecare.express") && url.contains("trackingReference=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "trackingReference", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "trackingReference", false));
         }
     }
 

@@ -3,9 +3,9 @@ package de.mirezo.deliveries.providers;
 import android.os.Parcelable;
 import android.util.Xml;
 
-import b0.Logger;
+import logging.Logger;
 
-import com.yahoo.squidb.data.SquidDatabase;
+import database.SquidDatabase;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -13,26 +13,26 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryChild;
 
-import hc.Property;
-import hc.Query;
+import sql.Property;
+import sql.Query;
 
 import java.io.IOException;
 import java.io.StringReader;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pc.DatabaseHolder;
+import database.Database;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import o2.XmlText;
+import xml.XmlText;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider that reads an XML package-status feed keyed by order number and billing email, and can
@@ -44,7 +44,7 @@ public class Borderfree extends Provider {
     @Override
     public String getUrl(final Delivery delivery, final int taxNumber, final String config) {
         return "https://services.fiftyone.com/PackageStatusServlet.srv?order=" +
-                TrackingNumbers.getTrackingNumber(delivery, taxNumber, true, false) +
+                TrackingNumbers.getTrackingId(delivery, taxNumber, true, false) +
                 "&billingEmail=" + TrackingNumbers.getLoginEmail(delivery, taxNumber, true);
     }
 
@@ -66,9 +66,9 @@ public class Borderfree extends Provider {
                 eventType = parser.next();
             }
         } catch (final XmlPullParserException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
         } catch (final IOException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "IOException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "IOException", e);
         }
     }
 
@@ -84,13 +84,13 @@ public class Borderfree extends Provider {
     @Override
     public boolean fetchTracking(final Delivery delivery, final int taxNumber, final String oldTrackingId, final boolean forceUpdate, final ParseCallback<?, ?, ?> parseCallback) {
         final long deliveryId = delivery.getId();
-        final SquidDatabase db = DatabaseHolder.instance.database;
+        final SquidDatabase db = Database.INSTANCE.store;
         final Property[] fields = {DeliveryChild.ID};
         final Query query = new Query(fields);
         query.from(DeliveryChild.TABLE);
         query.where(DeliveryChild.DELIVERY.eq(deliveryId));
         query.limit(1);
-        final boolean alreadyFetchedTef = db.H(DeliveryChild.class, db.query(DeliveryChild.class, query)) != null;
+        final boolean alreadyFetchedTef = db.fetchFirst(DeliveryChild.class, db.query(DeliveryChild.class, query)) != null;
         if (alreadyFetchedTef) {
             return true;
         }
@@ -126,30 +126,30 @@ public class Borderfree extends Provider {
                 case XmlPullParser.START_TAG:
                     switch (parser.getName()) {
                         case "City":
-                            city = XmlText.read(parser);
+                            city = XmlText.readText(parser);
                             break;
                         case "Region":
-                            region = XmlText.read(parser);
+                            region = XmlText.readText(parser);
                             break;
                         case "Country":
-                            country = XmlText.read(parser);
+                            country = XmlText.readText(parser);
                             break;
                         case "Time":
-                            time = XmlText.read(parser);
+                            time = XmlText.readText(parser);
                             break;
                         case "Event":
-                            comment = XmlText.read(parser);
+                            comment = XmlText.readText(parser);
                             break;
                         case "TrackingNum":
                             // An empty tracking number becomes null so no further tracking is
                             // started; an empty URL becomes null in the same way.
-                            tefId = StringUtils.trim(XmlText.read(parser));
+                            tefId = StringUtils.trim(XmlText.readText(parser));
                             if (StringUtils.isEmpty(tefId)) {
                                 tefId = null;
                             }
                             break;
                         case "TrackingUrl":
-                            trackingUrl = StringUtils.trim(XmlText.read(parser));
+                            trackingUrl = StringUtils.trim(XmlText.readText(parser));
                             if (StringUtils.isEmpty(trackingUrl)) {
                                 trackingUrl = null;
                             }
@@ -167,7 +167,7 @@ public class Borderfree extends Provider {
             }
             eventType = parser.next();
         }
-        final String fullLocation = formatLocation(null, null, null, null, city, region, country);
+        final String fullLocation = formatAddress(null, null, null, null, city, region, country);
         // Time must match "d-M-y H:m:s z"; fields missing from the element stay empty strings.
         addStatusParams(DateParser.parse("d-M-y H:m:s z", time), comment, fullLocation, delivery.getId(), taxNumber, false, true);
         if (tefId == null) {
@@ -184,7 +184,7 @@ public class Borderfree extends Provider {
     @Override
     public void onUrlDetected(Delivery delivery, String url) {
         if (url.contains("fiftyone.com") && url.contains("order=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "order", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "order", false));
         }
     }
 
@@ -198,7 +198,7 @@ public class Borderfree extends Provider {
      */
     @Override
     public String getUrlDefault(final Delivery delivery, final int taxNumber) {
-        return "https://services.fiftyone.com/tracking.srv?order=" + TrackingNumbers.getTrackingNumber(delivery, taxNumber, true, false) +
+        return "https://services.fiftyone.com/tracking.srv?order=" + TrackingNumbers.getTrackingId(delivery, taxNumber, true, false) +
                 "&billingEmail=" + TrackingNumbers.getLoginEmail(delivery, taxNumber, true);
     }
 }

@@ -6,16 +6,16 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 public class Bussgods extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
@@ -30,29 +30,29 @@ public class Bussgods extends Provider {
         final HtmlScanner htmlScanner = new HtmlScanner(response);
         // Skipping the first row end passes over the table header; a missing table stops at
         // "</table>" instead.
-        htmlScanner.seekTo("table-striped");
+        htmlScanner.skipTo("table-striped");
 
-        htmlScanner.seekTo("</tr>", "</table>");
+        htmlScanner.skipTo("</tr>", "</table>");
         while (htmlScanner.hasMore) {
 
             // Each row has three cells in a fixed order: date, location, comment; reading a
             // bounded cell never goes past the table end.
-            final String dateString = htmlScanner.readBetween("<td>", "</td>", "</table>");
-            final String location = TextUtils.clean(htmlScanner.readBetween("<td>", "</td>", "</table>"));
-            final String comment = TextUtils.clean(htmlScanner.readBetween("<td>", "</td>", "</table>"));
+            final String dateString = htmlScanner.findBetween("<td>", "</td>", "</table>");
+            final String location = TextUtils.clean(htmlScanner.findBetween("<td>", "</td>", "</table>"));
+            final String comment = TextUtils.clean(htmlScanner.findBetween("<td>", "</td>", "</table>"));
 
             addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm", dateString), comment, location, delivery.getId(), taxNumber, false, true);
 
-            htmlScanner.seekTo("<tr", "</table>");
+            htmlScanner.skipTo("<tr", "</table>");
         }
 
         // After the row loop the scanner is past the table, and the product name is searched for
         // in the rest of the page.
-        htmlScanner.advance();
-        htmlScanner.seekTo("Produkt:</td>");
-        final String service = TextUtils.clean(htmlScanner.readUntil("<strong>", "</strong>"));
-        // A service detail is added only when the product text passes StringUtils.u.
-        if (StringUtils.u(service)) {
+        htmlScanner.nextLine();
+        htmlScanner.skipTo("Produkt:</td>");
+        final String service = TextUtils.clean(htmlScanner.findBetween("<strong>", "</strong>"));
+        // A service detail is added only when the product text passes StringUtils.isNotEmpty.
+        if (StringUtils.isNotEmpty(service)) {
             addDetail(R.string.Service, service, delivery, taxNumber);
         }
 
@@ -79,9 +79,9 @@ public class Bussgods extends Provider {
             if (url.contains("sok-paket/")) {
                 // Tracking links may carry the number as a path segment after "sok-paket/" or as a
                 // FreightNumber parameter.
-                delivery.set(Delivery.TRACKING_ID, joinParams(url, "sok-paket/", "/", false));
+                delivery.set(Delivery.TRACKING_ID, extractDecoded(url, "sok-paket/", "/", false));
             } else if (url.contains("FreightNumber=")) {
-                delivery.set(Delivery.TRACKING_ID, buildParamString(url, "FreightNumber", false));
+                delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "FreightNumber", false));
             }
         }
     }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,26 +10,26 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.List;
 
-import oc.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.RequestBody;
+import okhttp3.RequestBody;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider that posts a JSON list with one tracking number and reads the first result.
@@ -63,19 +63,19 @@ public class CJPacket extends Provider {
             final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), taxNumber, false);
 
             String val = JsonUtils.getString(packet, "LOGISTIC_NAME");
-            val = TextUtils.cleanIfPresent(val, true);
+            val = TextUtils.stripHtml(val, true);
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), taxNumber, R.string.Service, val), delivery, details);
 
             val = JsonUtils.getString(packet, "shopName");
-            val = TextUtils.cleanIfPresent(val, true);
+            val = TextUtils.stripHtml(val, true);
             String val2 = JsonUtils.getString(packet, "fromCode");
-            val2 = TextUtils.cleanIfPresent(val2, true);
+            val2 = TextUtils.stripHtml(val2, true);
             // The sender combines shop name and origin code, for example "Shop, CN"; either part
             // may be absent.
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), taxNumber, R.string.Sender, TextUtils.join(val, val2, ", ")), delivery, details);
 
             val = JsonUtils.getString(packet, "destcode");
-            val = TextUtils.cleanIfPresent(val, true);
+            val = TextUtils.stripHtml(val, true);
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), taxNumber, R.string.Recipient, val), delivery, details);
 
             final JSONArray route = packet.optJSONArray("route");
@@ -93,7 +93,7 @@ public class CJPacket extends Provider {
                         delivery.getId(), taxNumber, false, true);
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
 
     }
@@ -107,8 +107,8 @@ public class CJPacket extends Provider {
     public RequestBody getRequestBody(final Delivery delivery, final int taxNumber, final String config) {
         // Builds a body like {"list":["ABC123"]} with the tracking number between the prefix and
         // the suffix.
-        final String body = DeliveryUrlBuilderWithSuffix.build(delivery, taxNumber, false, false, new StringBuilder("{\"list\":[\""), "\"]}");
-        return RequestBody.create(body, HttpDefaults.JSON_TYPE);
+        final String body = TrackingUrlBuilder.build(delivery, taxNumber, false, false, new StringBuilder("{\"list\":[\""), "\"]}");
+        return RequestBody.create(body, HttpDefaults.JSON);
     }
 
     @Override

@@ -2,9 +2,9 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -14,7 +14,7 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import java.util.List;
 import java.util.Locale;
@@ -27,15 +27,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
+import helpers.DateParser;
 
-import tracking.DeliveryDetailStore;
-import tracking.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
-import util.JsonUtils;
-import util.StringConcat;
+import json.JsonUtils;
 
 public class CanparExp extends Provider {
 
@@ -51,9 +50,9 @@ public class CanparExp extends Provider {
 		// Both the host and a "reference=" parameter must be present; the postal code is optional
 		// and only read when that parameter exists.
 		if (pUrl.contains("canpar.com") && pUrl.contains("reference=")) {
-			pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "reference", false));
+			pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "reference", false));
 			if (pUrl.contains("postal_code=")) {
-				pDelivery.set(Delivery.POST_CODE, buildParamString(pUrl, "postal_code", false));
+				pDelivery.set(Delivery.POST_CODE, extractUrlParam(pUrl, "postal_code", false));
 			}
 		}
 	}
@@ -64,8 +63,8 @@ public class CanparExp extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(pDelivery, pDetailsId, true, false, android.support.v4.media.a_2.a("{\"barcode\":\""), "\",\"track_shipment\":true}"), HttpDefaults.JSON_CONTENT_TYPE);
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDetailsId, true, false, new StringBuilder("{\"barcode\":\""), "\",\"track_shipment\":true}"), HttpDefaults.JSON);
 	}
 
 	@Override
@@ -101,24 +100,24 @@ public class CanparExp extends Provider {
 			// Existing details are loaded once and passed to each addOrMergeDetail call, so
 			// recipient, service and signatory merge against the stored set instead of piling up
 			// duplicates.
-			final List<DeliveryDetail> details = DeliveryDetailStore.loadDetails(pDelivery.getId(), pDetailsId, false);
+			final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pDetailsId, false);
 			String detail = formatAddress(jsonResult.optJSONObject("consignee_address"));
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pDetailsId, R.string.Recipient, detail), pDelivery, details);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pDetailsId, R.string.Recipient, detail), pDelivery, details);
 
 			detail = JsonUtils.getString(jsonResult, "service_description_" + language);
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pDetailsId, R.string.Service, detail), pDelivery, details);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pDetailsId, R.string.Service, detail), pDelivery, details);
 
 			detail = JsonUtils.getString(jsonResult, "signed_by");
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pDetailsId, R.string.Signatory, detail), pDelivery, details);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pDetailsId, R.string.Signatory, detail), pDelivery, details);
 
 			// Estimated delivery is a plain date such as "20240315"; when it cannot be parsed the
 			// stored arrival date is left untouched.
 			final RelativeDate arrivalDate = parseRelativeDateUs("yyyyMMdd", JsonUtils.getString(jsonResult, "estimated_delivery_date"));
 			if (arrivalDate != null) {
-				TrackingNumbers.setArrivalDate(pDelivery, pDetailsId, arrivalDate);
+				TrackingNumbers.setEstimatedDate(pDelivery, pDetailsId, arrivalDate);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -132,10 +131,10 @@ public class CanparExp extends Provider {
 		}
 		// The postal code is appended only when non-empty, e.g. reference 123 with code "H2X"
 		// gives "...reference=123&postal_code=H2X".
-		final String postCode = TrackingNumbers.getTrackingNumbers(pDelivery, pDetailsId, true, false);
+		final String postCode = TrackingNumbers.getPostCode(pDelivery, pDetailsId, true, false);
 		return String.format("https://www.canpar.com/%s/track/TrackingAction.do?locale=%s&type=0&reference=%s%s", lang, lang,
-			TrackingNumbers.getTrackingNumber(pDelivery, pDetailsId, true, false),
-			StringTools.isNotEmpty(postCode) ? StringConcat.join("&postal_code=", postCode) : "");
+			TrackingNumbers.getTrackingId(pDelivery, pDetailsId, true, false),
+			StringUtils.isNotEmpty(postCode) ? "&postal_code=" + postCode : "");
 	}
 
 	@Override
@@ -161,7 +160,7 @@ public class CanparExp extends Provider {
 		if (address == null) {
 			return null;
 		}
-		return joinSixParts(
+		return formatAddress(
 			JsonUtils.getString(address, "address_line_1"),
 			JsonUtils.getString(address, "address_line_2"),
 			JsonUtils.getString(address, "address_line_3"),

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 import builders.DateStringBuilder;
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import strings.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
-import text.TextUtils;
+import helpers.TextUtils;
 
 public class CargoIntl extends Provider {
 
@@ -34,7 +34,7 @@ public class CargoIntl extends Provider {
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
 		return TrackingUrlBuilder.build(pDelivery, pDetailsId, true, false,
-				android.support.v4.media.a_2.a("https://www.cargointernational.de/sendungsverfolgung/tracking/"));
+				new StringBuilder("https://www.cargointernational.de/sendungsverfolgung/tracking/"));
 	}
 
 	@Override
@@ -42,28 +42,28 @@ public class CargoIntl extends Provider {
 		final HtmlScanner scan = new HtmlScanner(pHtml);
 		// Skips to the tracking block and then past its header row, so the first extract reads the
 		// first data row.
-		scan.advanceToAny(new String[]{"\"tracking\"", "<table>"});
-		scan.advanceTo("</tr>", "</table>");
+		scan.skipToAll(new String[]{"\"tracking\"", "<table>"});
+		scan.skipTo("</tr>", "</table>");
 		// Each pass reads one row's date, time and status cell; every extract stops at "</table>"
 		// so the loop cannot run into later markup.
 		while (scan.hasMore) {
-			final String date = TextUtils.normalize(scan.extract("100px;\">", "</td>", "</table>"), true);
-			String time = TextUtils.normalize(scan.extract("97px;\">", "</td>", "</table>"), true);
-			final String status = TextUtils.stripTags(scan.extract("0\">", "</td>", "</table>"));
+			final String date = TextUtils.stripHtml(scan.findBetween("100px;\">", "</td>", "</table>"), true);
+			String time = TextUtils.stripHtml(scan.findBetween("97px;\">", "</td>", "</table>"), true);
+			final String status = TextUtils.clean(scan.findBetween("0\">", "</td>", "</table>"));
 			// Rows without a time get midnight so the combined "d.M.y H:m" pattern still parses,
 			// e.g. "3.5.21 00:00".
-			if (StringTools.isEmpty(time)) {
+			if (StringUtils.isEmpty(time)) {
 				time = "00:00";
 			}
 			addStatusParams(DateStringBuilder.build(date, " ", time, "d.M.y H:m"), status, null, pDelivery.getId(), pDetailsId, false, true);
-			scan.advanceTo("<tr", "</table>");
+			scan.skipTo("<tr", "</table>");
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("cargointernational.de") && pUrl.contains("tracking/")) {
-			pDelivery.set(Delivery.TRACKING_ID, joinParams(pUrl, "tracking/", "/", false));
+			pDelivery.set(Delivery.TRACKING_ID, extractDecoded(pUrl, "tracking/", "/", false));
 		}
 	}
 

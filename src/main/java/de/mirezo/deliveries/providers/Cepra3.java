@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import builders.HeaderMapBuilder;
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
@@ -13,21 +13,21 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import strings.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 public class Cepra3 extends Provider {
 
@@ -36,7 +36,7 @@ public class Cepra3 extends Provider {
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
 		return TrackingUrlBuilder.build(pDelivery, pDetailsId, true, false,
-				android.support.v4.media.a_2.a("https://www.cepra3.com/tracking/anon/anondetail.seam?colliScanNumber="));
+				new StringBuilder("https://www.cepra3.com/tracking/anon/anondetail.seam?colliScanNumber="));
 	}
 
 	@Override
@@ -49,25 +49,25 @@ public class Cepra3 extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pDeliveryId, final String pRequestId, final boolean pNoCache,
-							final HashMap<String, String> pHeaders, final RequestContext pContext, final Delivery pDelivery, final int pDetailsId,
+	public String fetchBody(final String pUrl, final RequestBody pRequest, final String pDeliveryId, final String pRequestId, final boolean pNoCache,
+							final HashMap<String, String> pHeaders, final CookieJar pContext, final Delivery pDelivery, final int pDetailsId,
 							final ParseCallback<?, ?, ?> pCallback) {
 		// The first GET is sent without a body and cache, only to read the JSF view state from the
 		// page.
 		final String body = super.fetchBody(pUrl, null, pDeliveryId, pRequestId, false, null, pContext, pDelivery, pDetailsId, pCallback);
-		if (StringTools.isEmpty(body)) {
+		if (StringUtils.isEmpty(body)) {
 			return "";
 		}
 		// Without a view state the partial request cannot be built, so "" is returned and no
 		// second request is made.
-		final String viewState = StringTools.substringBetween(body, "ViewState:0\" value=\"", "\"");
-		if (StringTools.isEmpty(viewState)) {
+		final String viewState = StringUtils.substringBetween(body, "ViewState:0\" value=\"", "\"");
+		if (StringUtils.isEmpty(viewState)) {
 			return "";
 		}
 
 		// The JSF partial request posts the hard-coded component ids together with the URL-encoded
 		// view state taken from the first response.
-		return super.fetchBody(pUrl, HttpRequest.create(android.support.v4.media.a_2.a(
+		return super.fetchBody(pUrl, RequestBody.create(new StringBuilder(
 				"javax.faces.partial.ajax=true" +
 						"&javax.faces.source=contentForm%3Aj_idt228%3Aj_idt515" +
 						"&javax.faces.partial.execute=contentForm%3Aj_idt228%3Aj_idt515" +
@@ -76,7 +76,7 @@ public class Cepra3 extends Provider {
 
 						// ViewState variable
 						"&javax.faces.ViewState=").append(TextUtils.encode(viewState)).toString(),
-				HttpDefaults.FORM_CONTENT_TYPE), pDeliveryId, pRequestId, pNoCache, pHeaders, pContext, pDelivery, pDetailsId, pCallback);
+				HttpDefaults.FORM), pDeliveryId, pRequestId, pNoCache, pHeaders, pContext, pDelivery, pDetailsId, pCallback);
 	}
 
 	@Override
@@ -91,13 +91,13 @@ public class Cepra3 extends Provider {
 		// cell.
 		final HtmlScanner scan = new HtmlScanner(pHtml.replace("<div", "\n<div").replace("<td", "\n<td").replace("</table>", "\n</table>"));
 
-		scan.advanceTo("consignmentProcessTableColWide");
+		scan.skipTo("consignmentProcessTableColWide");
 		while (scan.hasMore) {
-			final String status = TextUtils.stripTags(scan.extract("px\">", "</label>", "</table>"));
-			final String date = TextUtils.normalize(scan.extract("\">", "</td></tr>", "</table>"), true);
+			final String status = TextUtils.clean(scan.findBetween("px\">", "</label>", "</table>"));
+			final String date = TextUtils.stripHtml(scan.findBetween("\">", "</td></tr>", "</table>"), true);
 			final Date d = DateParser.parse("dd/MM/yyyy HH:mm", date);
 			statuses.add(StatusFactory.create(pDelivery.getId(), d, status, null, pDetailsId));
-			scan.advanceTo("consignmentProcessTableColWide", "</table>");
+			scan.skipTo("consignmentProcessTableColWide", "</table>");
 		}
 		// All rows are collected first and handed over in one call rather than added one by one.
 		addStatuses(statuses, true, false, true);
@@ -117,9 +117,9 @@ public class Cepra3 extends Provider {
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("cepra3.com")) {
 			if (pUrl.contains("colliScanNumber=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "colliScanNumber", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "colliScanNumber", false));
 			} else if (pUrl.contains("colliNumber=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "colliNumber", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "colliNumber", false));
 			}
 		}
 	}

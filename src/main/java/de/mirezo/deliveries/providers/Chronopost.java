@@ -3,11 +3,10 @@ package de.mirezo.deliveries.providers;
 import android.os.Parcelable;
 import android.util.Xml;
 
-import androidx.activity.result.c_2;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -15,25 +14,25 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Date;
 
-import locale.LocaleUtils;
+import language.LanguageChecker;
 
 import logging.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import xml.XmlTextReader;
+import xml.XmlText;
 
 public class Chronopost extends Provider {
 
@@ -45,11 +44,11 @@ public class Chronopost extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(pDelivery, pDetailsId,
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDetailsId,
 				true, false,
 				//@formatter:off
-				android.support.v4.media.a_2.a("<s11:Envelope xmlns:s11='http://schemas.xmlsoap.org/soap/envelope/'>\n" +
+				new StringBuilder("<s11:Envelope xmlns:s11='http://schemas.xmlsoap.org/soap/envelope/'>\n" +
 				"  <s11:Body>\n" +
 				"    <ns1:trackSkybillV2 xmlns:ns1='https://cxf.tracking.soap.chronopost.fr/'>\n" +
 				"      <language>").append(getSupportedLanguage()).append("</language>\n" +
@@ -58,7 +57,7 @@ public class Chronopost extends Provider {
 				"  </s11:Body>\n" +
 				"</s11:Envelope>"),
 				//@formatter:on
-				HttpDefaults.XML_CONTENT_TYPE);
+				HttpDefaults.XML);
 	}
 
 	@Override
@@ -83,9 +82,9 @@ public class Chronopost extends Provider {
 				}
 			}
 		} catch (final XmlPullParserException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
 		} catch (final IOException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "IOException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "IOException", e);
 		}
 	}
 
@@ -104,7 +103,7 @@ public class Chronopost extends Provider {
 	 * Only the languages listed are passed through; any other locale language becomes "en".
 	 */
 	public final String getSupportedLanguage() {
-		final String language = LocaleUtils.getLanguage();
+		final String language = LanguageChecker.getLanguage();
 		switch (language) {
 			case "de":
 			case "es":
@@ -140,16 +139,16 @@ public class Chronopost extends Provider {
 			if (event == XmlPullParser.START_TAG) {
 				switch (pParser.getName()) {
 					case "eventDate":
-						date = XmlTextReader.readText(pParser);
+						date = XmlText.readText(pParser);
 						break;
 					case "zipCode":
-						zipCode = XmlTextReader.readText(pParser);
+						zipCode = XmlText.readText(pParser);
 						break;
 					case "officeLabel":
-						officeLabel = XmlTextReader.readText(pParser);
+						officeLabel = XmlText.readText(pParser);
 						break;
 					case "eventLabel":
-						eventLabel = XmlTextReader.readText(pParser);
+						eventLabel = XmlText.readText(pParser);
 						break;
 					case "infoCompList":
 						String infoText = null;
@@ -161,10 +160,10 @@ public class Chronopost extends Provider {
 							if (infoNeg == XmlPullParser.START_TAG) {
 								switch (pParser.getName()) {
 									case "name":
-										name = XmlTextReader.readText(pParser);
+										name = XmlText.readText(pParser);
 										break;
 									case "value":
-										infoText = XmlTextReader.readText(pParser);
+										infoText = XmlText.readText(pParser);
 										break;
 								}
 							} else if (infoNeg == XmlPullParser.END_TAG && "infoCompList".equals(pParser.getName())) {
@@ -174,7 +173,7 @@ public class Chronopost extends Provider {
 						}
 						// Each info entry becomes a "name: value" line appended to earlier ones
 						// with a newline.
-						additionalInfo = TextUtils.joinWith(additionalInfo, TextUtils.joinWith(name, infoText, ": "), "\n");
+						additionalInfo = TextUtils.join(additionalInfo, TextUtils.join(name, infoText, ": "), "\n");
 						break;
 				}
 			} else if (event == XmlPullParser.END_TAG && "events".equals(pParser.getName())) {
@@ -186,13 +185,13 @@ public class Chronopost extends Provider {
 		// Event dates look like "2021-05-03T14:30"; seconds and zone, if present, are not in the
 		// pattern.
 		final Date d = DateParser.parse("y-M-d'T'H:m", date);
-		addStatusParams(d, TextUtils.joinWith(eventLabel, additionalInfo, "\n"), joinThreeParts(zipCode, null, officeLabel), pDelivery.getId(), pDetailsId, false, true);
+		addStatusParams(d, TextUtils.join(eventLabel, additionalInfo, "\n"), formatPostCodeCityCountry(zipCode, null, officeLabel), pDelivery.getId(), pDetailsId, false, true);
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("chronopost.fr") && pUrl.contains("listeNumerosLT=")) {
-			pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "listeNumerosLT", false));
+			pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "listeNumerosLT", false));
 		}
 	}
 
@@ -206,8 +205,8 @@ public class Chronopost extends Provider {
 		final String language = getSupportedLanguage();
 		// The web page only has French and English paths, while the lang parameter keeps the full
 		// supported language.
-		return c_2.a("http://www.chronopost.fr/", "fr".equals(language) ? language : "en", "/chrono_suivi_search?listeNumerosLT=")
-				.append(TrackingNumbers.getTrackingNumber(pDelivery, pDetailsId, true, false)).append("&lang=").append(language).toString();
+		return new StringBuilder("http://www.chronopost.fr/").append("fr".equals(language) ? language : "en").append("/chrono_suivi_search?listeNumerosLT=")
+				.append(TrackingNumbers.getTrackingId(pDelivery, pDetailsId, true, false)).append("&lang=").append(language).toString();
 	}
 
 }

@@ -2,26 +2,26 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import strings.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 public class CityLink extends Provider {
 
@@ -39,7 +39,7 @@ public class CityLink extends Provider {
 
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDetailsId, final String pLanguage) {
-		return DeliveryUrlBuilderWithSuffix.build(pDelivery, pDetailsId, true, false, android.support.v4.media.a_2.a("http://www.city-link.co.uk/consignments/tracking/"), "/");
+		return TrackingUrlBuilder.build(pDelivery, pDetailsId, true, false, new StringBuilder("http://www.city-link.co.uk/consignments/tracking/"), "/");
 	}
 
 	@Override
@@ -49,11 +49,11 @@ public class CityLink extends Provider {
 		// The last extract has an empty stop marker, so matching runs across the page until no
 		// more date divs are found.
 		while (scan.hasMore) {
-			final String date = scan.extract("<div class=\"col-sm-3\">", "</div>", "");
-			final String text = TextUtils.stripTags(scan.extract("<div class=\"col-sm-5\">", "</div>"));
+			final String date = scan.findBetween("<div class=\"col-sm-3\">", "</div>", "");
+			final String text = TextUtils.clean(scan.findBetween("<div class=\"col-sm-5\">", "</div>"));
 			final Date d = DateParser.parse("HH:mm EEE d/M/yy", date);
 			// A leading "item:" label is removed and the remaining text trimmed.
-			statuses.add(StatusFactory.create(pDelivery.getId(), d, (StringTools.startsWith(text, "item:") ? StringTools.removePrefix(text, "item:").trim() : text), null,
+			statuses.add(StatusFactory.create(pDelivery.getId(), d, (StringUtils.startsWith(text, "item:") ? StringUtils.removeStart(text, "item:").trim() : text), null,
 					pDetailsId));
 		}
 		addStatuses(statuses, true, false, true);
@@ -65,11 +65,11 @@ public class CityLink extends Provider {
 		// and "item" over "tracking/".
 		if (pUrl.contains("city-link.co.uk")) {
 			if (pUrl.contains("parcel_ref_num=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "parcel_ref_num", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "parcel_ref_num", false));
 			} else if (pUrl.contains("item=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "item", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "item", false));
 			} else if (pUrl.contains("tracking/")) {
-				pDelivery.set(Delivery.TRACKING_ID, joinParams(pUrl, "tracking/", "/", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractDecoded(pUrl, "tracking/", "/", false));
 			}
 		}
 	}

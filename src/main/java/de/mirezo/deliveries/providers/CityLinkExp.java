@@ -7,16 +7,17 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that posts the consignment number as a form and scrapes the returned HTML, one
@@ -63,9 +64,9 @@ public class CityLinkExp extends Provider {
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery delivery, final int position, final String threadId) {
+    public RequestBody getRequestBody(final Delivery delivery, final int position, final String threadId) {
         final String trackingId = TrackingNumbers.getTrackingId(delivery, position, true, false);
-        return d0_2.c("type=consignment&no=" + trackingId, HttpDefaults.MEDIA_TYPE_FORM);
+        return RequestBody.create("type=consignment&no=" + trackingId, HttpDefaults.FORM);
     }
 
     @Override
@@ -77,12 +78,12 @@ public class CityLinkExp extends Provider {
         // and keeps only the last one it read.
         int numOfStatus = 1;
         String dateStr;
-        while (scanner.hasNext) {
+        while (scanner.hasMore) {
             scanner.skipTo("\"btmPanel\"");
             dateStr = "";
             // the n-th panel takes its date from the n-th title
             for (int i = 0; i < numOfStatus; i++) {
-                dateStr = scanner.extract("tabletitle\">", "</td>");
+                dateStr = scanner.findBetween("tabletitle\">", "</td>");
                 scanner.skipTo("</tr>");
             }
 
@@ -90,20 +91,20 @@ public class CityLinkExp extends Provider {
 
             // A panel with no date title is skipped; the counter has already moved on, so the next
             // panel still matches the next title.
-            if (pe.b_2.r(dateStr))
+            if (StringUtils.isEmpty(dateStr))
                 continue;
 
-            if ((pe.b_2.h(dateStr, ",")) > 1)
-                dateStr = pe.b_2.P(dateStr, ",").trim();
+            if ((StringUtils.countMatches(dateStr, ",")) > 1)
+                dateStr = StringUtils.substringAfter(dateStr, ",").trim();
 
-            while (scanner.hasNext) {
-                final String status = TextUtils.stripHtml(scanner.extract("table_detail\">", "</td>", END_TAGS));
-                final String time = TextUtils.stripHtml(scanner.extract("<span class=\"time\">", "</span>", END_TAGS));
-                final String location = TextUtils.stripHtml(scanner.extract("table_detail\">", "</td>", END_TAGS));
+            while (scanner.hasMore) {
+                final String status = TextUtils.clean(scanner.findBetween("table_detail\">", "</td>", END_TAGS));
+                final String time = TextUtils.clean(scanner.findBetween("<span class=\"time\">", "</span>", END_TAGS));
+                final String location = TextUtils.clean(scanner.findBetween("table_detail\">", "</td>", END_TAGS));
 
                 // The date is the panel title plus the row time, e.g. "Mar 05, 2021" and "10:15
                 // AM" give "Mar 05, 2021 10:15 AM".
-                addStatusParams(DateParser.parseDateLocale("MMM dd, yyyy hh:mm a", dateStr + " " + time), status, location, delivery.getId(), position, false, true);
+                addStatusParams(DateParser.parse("MMM dd, yyyy hh:mm a", dateStr + " " + time), status, location, delivery.getId(), position, false, true);
             }
             // Rewinds to the start so the next pass can count titles from the top again.
             scanner.reset();

@@ -8,13 +8,13 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for tracking links that carry an AmzTrackID query parameter.
@@ -51,7 +51,7 @@ public class CitySprintAmazon extends Provider {
             return;
         }
 
-        String trackingId = buildParamString(url, "AmzTrackID", false);
+        String trackingId = extractUrlParam(url, "AmzTrackID", false);
         delivery.set(Delivery.TRACKING_ID, trackingId);
     }
 
@@ -66,14 +66,14 @@ public class CitySprintAmazon extends Provider {
                            final int position, final ParseCallback<?, ?, ?> callback) {
         HtmlScanner scanner = new HtmlScanner(response);
         String dateTimeStr;
-        scanner.advanceTo("Table1");
-        while (scanner.hasNext) {
+        scanner.skipTo("Table1");
+        while (scanner.hasMore) {
             // The date span ends with a space before "</span>", so the joined string looks like
             // "05 Mar 2021 10:15:00".
-            dateTimeStr = scanner.extract("lblDate\">", " </span>") + " " + scanner.extract("lblTime\">", "</span>");
+            dateTimeStr = scanner.findBetween("lblDate\">", " </span>") + " " + scanner.findBetween("lblTime\">", "</span>");
 
-            Date date = DateParser.parseDateLocale("dd MMM yyyy HH:mm:ss", dateTimeStr);
-            String status = scanner.extract("lblEvent\">", "</span>");
+            Date date = DateParser.parse("dd MMM yyyy HH:mm:ss", dateTimeStr);
+            String status = scanner.findBetween("lblEvent\">", "</span>");
             // Events come without a location, so null is passed for it.
             addStatusParams(date, status, null, delivery.getId(), position, false, true);
         }

@@ -10,15 +10,16 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Provider that scrapes the status table and the recipient block from the detail page.
@@ -53,7 +54,7 @@ public class ColisPrive extends Provider {
             return;
         }
 
-        String trackingId = buildParamString(url, "numColis", false);
+        String trackingId = extractUrlParam(url, "numColis", false);
         delivery.set(Delivery.TRACKING_ID, trackingId);
     }
 
@@ -61,13 +62,13 @@ public class ColisPrive extends Provider {
     public String getUrl(final Delivery delivery, final int position, final String threadId) {
         boolean fullTrackingId = true;
 
-        String trackingId = TrackingNumbers.getTrackingExtra(delivery, position, fullTrackingId, false);
+        String trackingId = TrackingNumbers.getPostCode(delivery, position, fullTrackingId, false);
 
         // The tracking extra is appended straight after the id with no separator, and only when it
         // is not empty.
         return "https://www.colisprive.com/moncolis/pages/detailColis.aspx?numColis=" +
                 TrackingNumbers.getTrackingId(delivery, position, fullTrackingId, false) +
-                (pe.b_2.r(trackingId) ? "" : trackingId);
+                (StringUtils.isEmpty(trackingId) ? "" : trackingId);
     }
 
     @Override
@@ -79,9 +80,9 @@ public class ColisPrive extends Provider {
 
         scanner.skipTo("\"bandeauTitre\"");
 
-        while (scanner.hasNext) {
-            Date date = DateParser.parseDateLocale("d/M/y", scanner.extract("<td class=\"tdText\">", "</td>", "</table>"));
-            String status = TextUtils.stripHtml(scanner.extract("<td class=\"tdText\">", "</td>", "</table>"));
+        while (scanner.hasMore) {
+            Date date = DateParser.parse("d/M/y", scanner.findBetween("<td class=\"tdText\">", "</td>", "</table>"));
+            String status = TextUtils.clean(scanner.findBetween("<td class=\"tdText\">", "</td>", "</table>"));
             statuses.add(StatusFactory.create(delivery.getId(), date, status, null, position));
 
             // Moves to the next row; "</table>" keeps the loop from running past the end of the
@@ -95,12 +96,12 @@ public class ColisPrive extends Provider {
         scanner.reset();
         scanner.skipTo("\"divDesti\"");
 
-        String recipient = TextUtils.stripHtmlLines(scanner.skipTo("<div class=\"tdText\">", "</div>"), true);
+        String recipient = TextUtils.stripHtml(scanner.skipTo("<div class=\"tdText\">", "</div>"), true);
 
         // Joins every remaining div line with ", " and leaves out empty ones.
-        while (scanner.hasNext) {
-            recipient = TextUtils.joinNonEmpty(recipient,
-                    TextUtils.stripHtmlLines(scanner.readUntil("</div>"), true), ", ");
+        while (scanner.hasMore) {
+            recipient = TextUtils.join(recipient,
+                    TextUtils.stripHtml(scanner.nextLine("</div>"), true), ", ");
         }
         addDetail(R.string.Recipient, recipient, delivery, position);
     }

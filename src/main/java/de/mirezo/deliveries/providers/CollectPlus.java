@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,22 +10,23 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider that reads a JSON tracking API and sends Accept: application/json with each request.
@@ -56,7 +57,7 @@ public class CollectPlus extends Provider {
         }
 
         // Uses the path segment after "track/", up to the next "/", as the tracking id.
-        String trackingId = joinParams(url, "track/", "/", false);
+        String trackingId = extractDecoded(url, "track/", "/", false);
         delivery.set(Delivery.TRACKING_ID, trackingId);
     }
 
@@ -88,10 +89,10 @@ public class CollectPlus extends Provider {
         ArrayList<Status> statuses = new ArrayList<>();
         try {
             final JSONObject jsonResponse = new JSONObject(response);
-            String error = JsonUtils.optString(jsonResponse, "error");
+            String error = JsonUtils.getString(jsonResponse, "error");
             // A non-empty "error" is stored on the delivery, and any events present are still
             // parsed.
-            if (pe.b_2.u(error)) {
+            if (StringUtils.isNotEmpty(error)) {
                 delivery.set(Delivery.ERROR, error);
             }
 
@@ -105,12 +106,12 @@ public class CollectPlus extends Provider {
                     String desc = jsonStatus.getString("text");
                     // Expects milliseconds and a numeric zone offset, e.g.
                     // "2021-03-05T10:15:00.000+0000".
-                    Date date = DateParser.parseDateLocale("yyyy-MM-dd'T'HH:mm:ss.SSSZ", dateStr);
+                    Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm:ss.SSSZ", dateStr);
                     statuses.add(StatusFactory.create(delivery.getId(), date, desc, null, position));
                 }
             }
         } catch (final JSONException e) {
-            Logger.get(Deliveries.getAppContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
         // Runs even after a JSON error, so a partial list can still be stored.
         addStatuses(statuses, true, false, true);

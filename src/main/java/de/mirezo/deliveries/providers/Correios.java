@@ -2,27 +2,27 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for a JSON tracking API that returns only the current events, with no history.
@@ -57,7 +57,7 @@ public class Correios extends Provider {
             return;
         }
 
-        String trackingId = buildParamString(url, "P_COD_UNI", false);
+        String trackingId = extractUrlParam(url, "P_COD_UNI", false);
         delivery.set(Delivery.TRACKING_ID, trackingId);
     }
 
@@ -88,36 +88,36 @@ public class Correios extends Provider {
             if (events != null) for (int j = events.length() - 1; j >= 0; j--) {
                 JSONObject statusObject = events.getJSONObject(j);
 
-                String dateStr = JsonUtils.optString(statusObject, "dtHrCriado");
+                String dateStr = JsonUtils.getString(statusObject, "dtHrCriado");
                 // The single-letter pattern accepts unpadded fields and ignores any seconds after
                 // the minutes.
-                Date date = DateParser.parseDateLocale("y-M-d'T'H:m", dateStr);
+                Date date = DateParser.parse("y-M-d'T'H:m", dateStr);
 
                 String location = null;
 
-                String status = TextUtils.stripHtml(JsonUtils.optString(statusObject, "descricao"));
+                String status = TextUtils.clean(JsonUtils.getString(statusObject, "descricao"));
                 JSONObject unitsLocObj = statusObject.optJSONObject("unidade");
 
                 if (unitsLocObj != null) {
                     JSONObject locObj = unitsLocObj.optJSONObject("endereco");
-                    String name = JsonUtils.optString(unitsLocObj, "nome");
+                    String name = JsonUtils.getString(unitsLocObj, "nome");
 
                     if (locObj != null) {
                         // The unit name comes first, followed by postal code, city and state; the
                         // two null slots are left empty.
-                        name = joinFiveParts(name, null, null,
-                                JsonUtils.optString(locObj, "codigoPostal"),
-                                JsonUtils.optString(locObj, "cidade"),
-                                JsonUtils.optString(locObj, "uf"));
+                        name = formatAddressNoState(name, null, null,
+                                JsonUtils.getString(locObj, "codigoPostal"),
+                                JsonUtils.getString(locObj, "cidade"),
+                                JsonUtils.getString(locObj, "uf"));
                     }
 
-                    location = TextUtils.stripHtmlLines(name, true);
+                    location = TextUtils.stripHtml(name, true);
                 }
                 addStatusParams(date, status, location, delivery.getId(), position, false, true);
             }
 
         } catch (final JSONException e) {
-            Logger.get(Deliveries.getAppContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
     }
 }

@@ -2,27 +2,28 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for a JSON search API; the language of both the page and the API follows whether the
@@ -67,10 +68,10 @@ public class Correos extends Provider {
         // The "tracking-number" parameter is checked before "numero"; a link with neither leaves
         // the delivery unchanged.
         if (url.contains("tracking-number=")) {
-            String trackingId = buildParamString(url, "tracking-number", false);
+            String trackingId = extractUrlParam(url, "tracking-number", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (url.contains("numero=")) {
-            String trackingId = buildParamString(url, "numero", false);
+            String trackingId = extractUrlParam(url, "numero", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
@@ -101,29 +102,29 @@ public class Correos extends Provider {
                 if (events != null) for (int j = 0; j < events.length(); j++) {
 
                     JSONObject statusObject = events.getJSONObject(j);
-                    String date = TextUtils.stripHtml(JsonUtils.optString(statusObject, "eventDate"));
-                    String time = TextUtils.stripHtml(JsonUtils.optString(statusObject, "eventTime"));
+                    String date = TextUtils.clean(JsonUtils.getString(statusObject, "eventDate"));
+                    String time = TextUtils.clean(JsonUtils.getString(statusObject, "eventTime"));
 
-                    String title = TextUtils.stripHtml(JsonUtils.optString(statusObject, "summaryText"));
-                    String extText = TextUtils.stripHtml(JsonUtils.optString(statusObject, "extendedText"));
+                    String title = TextUtils.clean(JsonUtils.getString(statusObject, "summaryText"));
+                    String extText = TextUtils.clean(JsonUtils.getString(statusObject, "extendedText"));
                     // Summary and extended text go on separate lines, and any reason is added in
                     // parentheses, e.g. "Delivered\nLeft at door (Absent)".
-                    String status = TextUtils.joinNonEmpty(title, extText, "\n");
-                    status = TextUtils.appendWrapped(status, TextUtils.stripHtml(JsonUtils.optString(statusObject, "reasonDescription")), " (", ")");
+                    String status = TextUtils.join(title, extText, "\n");
+                    status = TextUtils.joinWrapped(status, TextUtils.clean(JsonUtils.getString(statusObject, "reasonDescription")), " (", ")");
 
-                    String location = joinTwoParts(TextUtils.stripHtml(JsonUtils.optString(statusObject, "location")),
-                            TextUtils.stripHtml(JsonUtils.optString(statusObject, "country")));
+                    String location = formatCityCountry(TextUtils.clean(JsonUtils.getString(statusObject, "location")),
+                            TextUtils.clean(JsonUtils.getString(statusObject, "country")));
 
                     // A missing time defaults to midnight so the "d/M/y H:m" pattern still parses
                     // the date.
-                    if (pe.b_2.r(time)) time = "00:00";
+                    if (StringUtils.isEmpty(time)) time = "00:00";
 
-                    addStatusParams(DateParser.parseDateLocale("d/M/y H:m", date + " " + time),
+                    addStatusParams(DateParser.parse("d/M/y H:m", date + " " + time),
                             status, location, delivery.getId(), position, false, true);
                 }
             }
         } catch (final JSONException e) {
-            Logger.get(Deliveries.getAppContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
     }
 }

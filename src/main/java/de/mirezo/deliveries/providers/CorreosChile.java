@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 /**
  * Marked as unsupported; it keeps URL detection and a web link for manual lookup.
@@ -47,10 +47,10 @@ public class CorreosChile extends Provider {
         // "codigos" is checked before "envio"; a correos.cl link with neither leaves the tracking
         // id unchanged.
         if (url.contains("codigos=")) {
-            String trackingId = buildParamString(url, "codigos", false);
+            String trackingId = extractUrlParam(url, "codigos", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         } else if (url.contains("envio=")) {
-            String trackingId = buildParamString(url, "envio", false);
+            String trackingId = extractUrlParam(url, "envio", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }

@@ -12,16 +12,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Provider that scrapes the status table, then sender, recipient and an agreed delivery date from
@@ -65,60 +66,60 @@ public class CorreosExp extends Provider {
         scanner.skipTo("<table class=\"miyazaki");
         scanner.skipTo("<tbody", "</table>");
 
-        while (scanner.hasNext) {
-            final String dateStr = TextUtils.stripHtml(scanner.extract("hora\">", "</td>", "</table>"));
-            String location = TextUtils.stripHtml(scanner.extract("n\">", "</td>", "</table>"));
-            final String desc = TextUtils.stripHtml(scanner.extract("Estado\">", "</td>", "</table>"));
+        while (scanner.hasMore) {
+            final String dateStr = TextUtils.clean(scanner.findBetween("hora\">", "</td>", "</table>"));
+            String location = TextUtils.clean(scanner.findBetween("n\">", "</td>", "</table>"));
+            final String desc = TextUtils.clean(scanner.findBetween("Estado\">", "</td>", "</table>"));
 
             String fixedDate = dateStr;
             // Keeps only the text after the comma, so "Lunes, 05/03/2021 10:15" becomes
             // "05/03/2021 10:15".
-            if (pe.b_2.b(fixedDate, ","))
-                fixedDate = pe.b_2.U(pe.b_2.P(fixedDate, ","));
-            Date date = DateParser.parseDateLocale("d/M/y H:m", fixedDate);
+            if (StringUtils.contains(fixedDate, ","))
+                fixedDate = StringUtils.trim(StringUtils.substringAfter(fixedDate, ","));
+            Date date = DateParser.parse("d/M/y H:m", fixedDate);
 
             addStatusParams(date, desc, location, delivery.getId(), position, false, true);
         }
 
         // Existing details are loaded once so each new detail is merged into them instead of being
         // added as a duplicate.
-        List<DeliveryDetail> detailsAll = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+        List<DeliveryDetail> detailsAll = DeliveryDetailStore.load(delivery.getId(), position, false);
 
         // Each lookup below starts again from the top because the blocks are found in no fixed
         // order.
         scanner.reset();
-        String value = TextUtils.stripHtml(scanner.advanceTo("origin\">"));
-        if (pe.b_2.u(value)) {
+        String value = TextUtils.clean(scanner.skipTo("origin\">"));
+        if (StringUtils.isNotEmpty(value)) {
             String originStr = value;
-            if (pe.b_2.b(originStr, ":"))
-                originStr = pe.b_2.P(originStr, ":");
+            if (StringUtils.contains(originStr, ":"))
+                originStr = StringUtils.substringAfter(originStr, ":");
             DeliveryDetail detail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, originStr);
             addOrMergeDetail(detail, delivery, detailsAll);
         }
 
         scanner.reset();
-        value = TextUtils.stripHtml(scanner.advanceTo("destiny\">"));
-        if (pe.b_2.u(value)) {
+        value = TextUtils.clean(scanner.skipTo("destiny\">"));
+        if (StringUtils.isNotEmpty(value)) {
             String destinyStr = value;
-            if (pe.b_2.b(destinyStr, ":"))
-                destinyStr = pe.b_2.P(destinyStr, ":");
+            if (StringUtils.contains(destinyStr, ":"))
+                destinyStr = StringUtils.substringAfter(destinyStr, ":");
             DeliveryDetail detail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destinyStr);
             addOrMergeDetail(detail, delivery, detailsAll);
         }
 
         scanner.reset();
-        value = TextUtils.stripHtml(scanner.skipTo("Fecha concertada ("));
+        value = TextUtils.clean(scanner.skipTo("Fecha concertada ("));
 
         // Without an agreed-date text, the method stops here with no estimated date.
-        if (!pe.b_2.u(value)) return;
+        if (!StringUtils.isNotEmpty(value)) return;
         RelativeDate relDate = parseRelativeDateLocale("EEEEE d MMMMM y",
-                TextUtils.substringBetween(value, "Fecha concertada (", ")", false),
+                TextUtils.between(value, "Fecha concertada (", ")", false),
                 new Locale("es"));
 
         if (relDate != null) {
             // The agreed-date text is recorded as a status using the date from
-            // StatusFactory.getStatusDate, and its parsed date becomes the estimate.
-            addStatusParams(StatusFactory.getStatusDate(delivery.getId(), position, false, true)
+            // StatusFactory.lastDate, and its parsed date becomes the estimate.
+            addStatusParams(StatusFactory.lastDate(delivery.getId(), position, false, true)
                     , value, null, delivery.getId(), position, false, true);
             TrackingNumbers.setEstimatedDate(delivery, position, relDate);
         }

@@ -8,12 +8,12 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Tracking provider that scrapes the CourierPost track-and-trace HTML page for the current status
@@ -25,7 +25,7 @@ public class CourierPost extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("http://trackandtrace.courierpost.co.nz/search/"));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://trackandtrace.courierpost.co.nz/search/"));
 	}
 
 	@Override
@@ -36,33 +36,33 @@ public class CourierPost extends Provider {
 		// page than the current-status item.
 		final String dateString = scanner.findBetween("<span class=\"ticket-date\">", "</span>");
 
-		scanner.skipToAny(new String[]{"<li class=\"current-status\">", "<li class=\"current-status\">"});
+		scanner.skipToAll(new String[]{"<li class=\"current-status\">", "<li class=\"current-status\">"});
 
-		String statusToParse = scanner.readBlock("<div class=\"itemP\">", "</li>");
+		String statusToParse = scanner.readAfter("<div class=\"itemP\">", "</li>");
 
 		// A status may contain nested list items; text keeps being appended until the collected
 		// block holds the closing div.
-		while (scanner.found && !statusToParse.contains("</div>")) {
+		while (scanner.hasMore && !statusToParse.contains("</div>")) {
 			statusToParse = statusToParse.trim() + " " + scanner.readUntil("</li>");
 		}
 
-		statusToParse = TextUtils.cleanText(statusToParse);
+		statusToParse = TextUtils.clean(statusToParse);
 
 		addStatusParams(DateParser.parse("h.mma' on 'dd MMM yyyy", dateString), statusToParse, null, delivery.getId(), position, false, true);
 
 		// Rewind is needed because the history list can sit before the position reached while
 		// reading the current status.
-		scanner.rewind();
-		scanner.seek("<ul class=\"history\">");
+		scanner.reset();
+		scanner.skipTo("<ul class=\"history\">");
 
-		while (scanner.found) {
+		while (scanner.hasMore) {
 			final String dateString2 = scanner.findBetween("<div class=\"history-date\">", "</div>");
-			statusToParse = scanner.findBetweenBefore("<div class=\"history-description\">", "</div>", "</ul>");
-			statusToParse = TextUtils.cleanText(statusToParse);
+			statusToParse = scanner.findBetween("<div class=\"history-description\">", "</div>", "</ul>");
+			statusToParse = TextUtils.clean(statusToParse);
 			addStatusParams(DateParser.parse("h.mma' on 'dd MMM yyyy", dateString2), statusToParse, null, delivery.getId(), position, false, true);
 			// Limiting the search to before the closing list tag ends the loop after the last
 			// history item.
-			scanner.seekBefore("<li ", "</ul>");
+			scanner.skipTo("<li ", "</ul>");
 		}
 	}
 
@@ -90,7 +90,7 @@ public class CourierPost extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("courierpost.co.nz") && url.contains("search/")) {
 			// The tracking id is the path segment between "search/" and the next slash.
-			final String trackingId = joinParams(url, "search/", "/", false);
+			final String trackingId = extractDecoded(url, "search/", "/", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import builders.TrackingBodyBuilder;
+import builders.TrackingUrlBuilder;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,7 +10,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import logging.Logger;
 
@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
+import helpers.DateParser;
 
 /**
  * Tracking provider that posts a JSON request to the CouriersPlease handler and reads the status
@@ -60,7 +60,7 @@ public class CouriersPlease extends Provider {
 
 					// Events without a time get midnight, so the combined string still matches the
 					// "d MMM yyyy h:mm a" pattern.
-					if (TextChecks.isEmpty(timeString)) {
+					if (StringUtils.isEmpty(timeString)) {
 						timeString = "12:00 am";
 					}
 
@@ -80,10 +80,10 @@ public class CouriersPlease extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
 		// The request body is a JSON object with the formatted tracking number placed in strCode.
-		final String url = TrackingBodyBuilder.build(delivery, position, false, false, android.support.v4.media.a_2.a("{\"strClientCode\":\"CPPLW\",\"strServiceCode\":\"52\",\"strCode\":\""), "\"}");
-		return HttpRequest.create(url, HttpDefaults.JSON_HEADERS);
+		final String url = TrackingUrlBuilder.build(delivery, position, false, false, new StringBuilder("{\"strClientCode\":\"CPPLW\",\"strServiceCode\":\"52\",\"strCode\":\""), "\"}");
+		return RequestBody.create(url, HttpDefaults.JSON);
 	}
 
 	@Override

@@ -2,21 +2,21 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import builders.TrackingBodyBuilder;
+import builders.TrackingUrlBuilder;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Tracking provider that posts a form to Cuckoo Express and scrapes the result table.
@@ -42,19 +42,19 @@ public class CuckooExp extends Provider {
 		final String htmlToParse = response.replaceAll("class=\"bkg_form2\"[\\s]*>[\\s]*", "class=\"bkg_form2\">");
 
 		final HtmlScanner scanner = new HtmlScanner(htmlToParse);
-		scanner.seek("Table1");
+		scanner.skipTo("Table1");
 		// Each search is bounded by the table end so the scanner never reads rows from later
 		// tables.
-		scanner.seekBefore("<TR", "</TABLE>");
+		scanner.skipTo("<TR", "</TABLE>");
 
-		while (scanner.found) {
-			final String dateString = TextUtils.cleanText(scanner.findBetweenBefore("class=\"style2\">", "</TD>", "</TABLE>"));
+		while (scanner.hasMore) {
+			final String dateString = TextUtils.clean(scanner.findBetween("class=\"style2\">", "</TD>", "</TABLE>"));
 			// Status is whatever text lies between the date cell and the next cell end.
-			final String status = TextUtils.cleanText(scanner.seekBefore("</TD>", "</TABLE>"));
-			final String location = TextUtils.cleanText(scanner.findBetweenBefore("class=\"bkg_form2\">", "</TD>", "</TABLE>"));
+			final String status = TextUtils.clean(scanner.skipTo("</TD>", "</TABLE>"));
+			final String location = TextUtils.clean(scanner.findBetween("class=\"bkg_form2\">", "</TD>", "</TABLE>"));
 
 			addStatusParams(DateParser.parse("y/M/d H:m:s", dateString), status, location, delivery.getId(), position, false, true);
-			scanner.seekBefore("<TR", "</TABLE>");
+			scanner.skipTo("<TR", "</TABLE>");
 		}
 	}
 
@@ -64,9 +64,9 @@ public class CuckooExp extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
-		final String build = TrackingBodyBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("code=%D4%CB%B5%A5%BA%C5%C2%EB&AWBNo="), "&x=61&y=15");
-		return HttpRequest.create(build, HttpDefaults.DEFAULT_HEADERS);
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
+		final String build = TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("code=%D4%CB%B5%A5%BA%C5%C2%EB&AWBNo="), "&x=61&y=15");
+		return RequestBody.create(build, HttpDefaults.FORM);
 	}
 
 	@Override

@@ -22,10 +22,10 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import util.ResourceText;
-import util.TextUtils;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
 /**
  * Tracking provider for the DB Schenker JSON search API.
@@ -36,7 +36,7 @@ public class DBSchenker extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("https://eschenker.dbschenker.com/nges-portal/public/en-US_US/resources/tracking/search/schenker?searchText="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://eschenker.dbschenker.com/nges-portal/public/en-US_US/resources/tracking/search/schenker?searchText="));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class DBSchenker extends Provider {
 					// Weight is stored only when present and non-empty.
 					final String grossWeight = JsonUtils.getString(packageInformation, "grossWeight");
 
-					if (TextChecks.isNotEmpty(grossWeight)) {
+					if (StringUtils.isNotEmpty(grossWeight)) {
 						addDetail(R.string.Weight, grossWeight, delivery, position);
 					}
 				}
@@ -74,12 +74,12 @@ public class DBSchenker extends Provider {
 						// dated.
 						if (eventDateJson != null) {
 							final long timestamp = eventDateJson.getLong("timestamp");
-							final String description = TextUtils.cleanText(JsonUtils.getString(eventDetailItem, "description"));
-							final String location = TextUtils.cleanText(JsonUtils.getString(eventDetailItem, "location"));
-							final String country = TextUtils.cleanText(JsonUtils.getString(eventDetailItem, "country"));
+							final String description = TextUtils.clean(JsonUtils.getString(eventDetailItem, "description"));
+							final String location = TextUtils.clean(JsonUtils.getString(eventDetailItem, "location"));
+							final String country = TextUtils.clean(JsonUtils.getString(eventDetailItem, "country"));
 
 							// Join location and country
-							final String fullLocation = joinTwoParts(location, country);
+							final String fullLocation = formatCityCountry(location, country);
 							// The timestamp is treated as milliseconds since the epoch, as
 							// Timestamp expects.
 							final Timestamp eventTimestamp = new Timestamp(timestamp);
@@ -124,13 +124,13 @@ public class DBSchenker extends Provider {
 	 */
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int position) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("https://eschenker.dbschenker.com/app/nges-portal/tracking/schenker-search?refNumber="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://eschenker.dbschenker.com/app/nges-portal/tracking/schenker-search?refNumber="));
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("dbschenker.com") && url.contains("refNumber=")) {
-			final String trackingId = buildParamString(url, "refNumber", false);
+			final String trackingId = extractUrlParam(url, "refNumber", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

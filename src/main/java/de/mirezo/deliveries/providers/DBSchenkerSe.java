@@ -25,9 +25,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import tasks.ParseCallback;
 
-import text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import tracking.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
 import xml.XmlText;
 
@@ -41,12 +41,12 @@ public class DBSchenkerSe extends DBSchenker {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("http://privpakportal.schenker.nu/TrackAndTrace/packagexml.aspx?packageid="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://privpakportal.schenker.nu/TrackAndTrace/packagexml.aspx?packageid="));
 	}
 
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int position) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("http://privpakportal.schenker.nu/TrackAndTrace/packagesearch.aspx?packageid="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://privpakportal.schenker.nu/TrackAndTrace/packagesearch.aspx?packageid="));
 	}
 
 	@Override
@@ -98,31 +98,31 @@ public class DBSchenkerSe extends DBSchenker {
 									break;
 								case ACTUAL_WEIGHT:
 									value = XmlText.readText(parser);
-									if (TextChecks.isNotEmpty(value)) {
+									if (StringUtils.isNotEmpty(value)) {
 										// The unit is appended because the XML value is a bare
 										// number.
 										value += " kg";
-										addOrMergeDetail(DeliveryDetailStore.createDetailFromRes(deliveryId, position, R.string.Weight, value), delivery, details);
+										addOrMergeDetail(DeliveryDetailStore.create(deliveryId, position, R.string.Weight, value), delivery, details);
 									}
 									break;
 								case CUSTOMER_REFERENCE:
 									value = XmlText.readText(parser);
-									if (TextChecks.isNotEmpty(value)) {
-										addOrMergeDetail(DeliveryDetailStore.createDetailFromRes(deliveryId, position, R.string.CustomerReference, value), delivery, details);
+									if (StringUtils.isNotEmpty(value)) {
+										addOrMergeDetail(DeliveryDetailStore.create(deliveryId, position, R.string.CustomerReference, value), delivery, details);
 									}
 									break;
 								case SERVICE_NAME:
 									value = XmlText.readText(parser);
-									if (TextChecks.isNotEmpty(value)) {
-										addOrMergeDetail(DeliveryDetailStore.createDetailFromRes(deliveryId, position, R.string.Service, value), delivery, details);
+									if (StringUtils.isNotEmpty(value)) {
+										addOrMergeDetail(DeliveryDetailStore.create(deliveryId, position, R.string.Service, value), delivery, details);
 									}
 									break;
 								case PPC_LOPNR:
 									value = XmlText.readText(parser);
-									if (TextChecks.isNotEmpty(value)) {
+									if (StringUtils.isNotEmpty(value)) {
 										// This detail label is a literal string rather than a
 										// resource, so it is not translated.
-										addOrMergeDetail(DeliveryDetailStore.createDetail(deliveryId, position, "Löpnummer", value), delivery, details);
+										addOrMergeDetail(DeliveryDetailStore.createFrom(deliveryId, position, "Löpnummer", value), delivery, details);
 									}
 									break;
 							}
@@ -145,17 +145,17 @@ public class DBSchenkerSe extends DBSchenker {
 		// several are present.
 		if (url.contains("schenker.nu")) {
 			if (url.contains("packagesurrid=")) {
-				final String trackingId = buildParamString(url, "packagesurrid", false);
+				final String trackingId = extractUrlParam(url, "packagesurrid", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			} else if (url.contains("packageid=")) {
-				final String trackingId = buildParamString(url, "packageid", false);
+				final String trackingId = extractUrlParam(url, "packageid", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			} else if (url.contains("referenceid=")) {
-				final String trackingId = buildParamString(url, "referenceid", false);
+				final String trackingId = extractUrlParam(url, "referenceid", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			}
 		} else if (url.contains("dbschenker.se") && url.contains("reference_number=")) {
-			final String trackingId = buildParamString(url, "reference_number", false);
+			final String trackingId = extractUrlParam(url, "reference_number", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

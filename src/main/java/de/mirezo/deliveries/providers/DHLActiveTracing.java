@@ -8,19 +8,19 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import java.util.Date;
 import java.util.Locale;
 
 import tasks.ParseCallback;
 
-import text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import util.ResourceText;
-import util.TextUtils;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
 /**
  * Tracking provider that scrapes the DHL Active Tracing history table.
@@ -34,24 +34,24 @@ public class DHLActiveTracing extends Provider {
 		// The device locale is used rather than the language argument; only German and Swedish are
 		// kept, anything else becomes English.
 		final String suppliedLanguage = Locale.getDefault().getLanguage();
-		final String finalLang = TextChecks.equalsAny(suppliedLanguage, "de", "sv") ? suppliedLanguage : "en";
-		return String.format("https://activetracing.dhl.com/DatPublic/datSelection.do?search=consignmentId&at=cons_ordercode&valueShipmentOrderField=%s&focus=search2&searchConsignmentId=Suchen&l=%s", TrackingNumbers.format(delivery, position, true, false), finalLang);
+		final String finalLang = StringUtils.equalsAny(suppliedLanguage, "de", "sv") ? suppliedLanguage : "en";
+		return String.format("https://activetracing.dhl.com/DatPublic/datSelection.do?search=consignmentId&at=cons_ordercode&valueShipmentOrderField=%s&focus=search2&searchConsignmentId=Suchen&l=%s", TrackingNumbers.getTrackingId(delivery, position, true, false), finalLang);
 	}
 
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
 		final HtmlScanner scanner = new HtmlScanner(response);
-		scanner.seek("<div id=\"history\"");
+		scanner.skipTo("<div id=\"history\"");
 
-		while (scanner.found) {
-			final String details = TextUtils.cleanText(scanner.readBlock("<td valign=\"top\">", "</table>"));
+		while (scanner.hasMore) {
+			final String details = TextUtils.clean(scanner.readAfter("<td valign=\"top\">", "</table>"));
 			// The location cell may be wrapped in a link, so the link text is read when present.
-			final String location = TextUtils.cleanText(scanner.readAnyBlock(new String[]{"<td valign=\"top\">", "<a href=\"", "\">"}, "</table>"));
+			final String location = TextUtils.clean(scanner.readAfter("<td valign=\"top\">", "</table>"));
 
-			final String date = scanner.readBlock("<td valign=\"top\">", "</table>");
+			final String date = scanner.readAfter("<td valign=\"top\">", "</table>");
 			// The time follows the date as the next token; when it has no colon the event is dated
 			// at midnight.
-			final String time = scanner.readNext();
+			final String time = scanner.nextLine();
 			final String finalTime = time.contains(":") ? time : "00:00";
 
 			final Date dateParsed = DateStringBuilder.build(date, " ", finalTime, "dd.MM.yyyy HH:mm");
@@ -60,7 +60,7 @@ public class DHLActiveTracing extends Provider {
 
 			// The row search is bounded by the table end so scanning stops after the last history
 			// row.
-			scanner.seekBefore("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 	}
 
@@ -95,10 +95,10 @@ public class DHLActiveTracing extends Provider {
 			// The short "a" parameter is checked first, and "a=" also matches inside longer
 			// parameter names, so it usually wins when both appear.
 			if (url.contains("a=")) {
-				final String trackingId = buildParamString(url, "a", false);
+				final String trackingId = extractUrlParam(url, "a", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			} else if (url.contains("valueShipmentOrderField=")) {
-				final String trackingId = buildParamString(url, "valueShipmentOrderField", false);
+				final String trackingId = extractUrlParam(url, "valueShipmentOrderField", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			}
 		}

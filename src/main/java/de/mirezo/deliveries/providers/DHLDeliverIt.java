@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import records.StatusFactory;
-import records.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import parsing.DateParser;
-import parsing.TextHelper;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Provider for DHL DeliverIt delivery notices; a lookup needs both a post code and a tracking
@@ -45,7 +45,7 @@ public class DHLDeliverIt extends Provider {
         // the ext=true suffix.
         final StringBuilder url = new StringBuilder("https://deliverit.dhl.com/webavisierung?p_p_id=webavisierung_WAR_OpList&p_p_lifecycle=1&p_p_state=normal&p_p_mode=view&p_p_col_id=column-1&p_p_col_count=1&_webavisierung_WAR_OpList_plz=");
         url.append(TrackingNumbers.getPostCode(delivery, position, true, false)).append("&_webavisierung_WAR_OpList_anr=");
-        return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, url, "&_webavisierung_WAR_OpList_ext=true");
+        return TrackingUrlBuilder.build(delivery, position, true, false, url, "&_webavisierung_WAR_OpList_ext=true");
     }
 
     @Override
@@ -54,41 +54,41 @@ public class DHLDeliverIt extends Provider {
         // Whitespace after every tag is removed, then each tag starting with "<t" is put on its
         // own line, so the cell extracts below see compact, predictable markup.
         final HtmlScanner sc = new HtmlScanner(response.replaceAll(">[\\s]*", ">").replaceAll("><t", ">\n<t"));
-        sc.seek("\"tracking:statusList\"");
+        sc.skipTo("\"tracking:statusList\"");
         RelativeDate lastDate = null;
         // Each pass reads one table row: col1 is date and time, col3 the location, col4 a short
         // reason that may hold a showInfo('...') call, and col5 the reason.
-        while (sc.found) {
-            final String dateTime = TextHelper.clean(sc.extract("<td class=\"col1\">", "</td>"));
-            final String location = TextHelper.clean(sc.extract("<td class=\"col3\">", "</td>"));
+        while (sc.hasMore) {
+            final String dateTime = TextUtils.clean(sc.findBetween("<td class=\"col1\">", "</td>"));
+            final String location = TextUtils.clean(sc.findBetween("<td class=\"col3\">", "</td>"));
             // This cell is read raw, not cleaned, so the showInfo('...') argument is still present
             // for the long reason extracted below.
-            final String shortOrLongReason = sc.extract("<td class=\"col4\">", "</td>");
-            final String reason = TextHelper.clean(sc.extract("<td class=\"col5\">", "</td>"));
+            final String shortOrLongReason = sc.findBetween("<td class=\"col4\">", "</td>");
+            final String reason = TextUtils.clean(sc.findBetween("<td class=\"col5\">", "</td>"));
             final Date date = DateParser.parse("dd.MM.yyyy HH:mm", dateTime);
             // When reason and location match ignoring case, only one is shown; otherwise it reads
             // "location (reason)".
-            final String status = StringHelper.equalsIgnoreCase(reason, location) ? reason : TextHelper.joinWrapped(location, reason, " (", ")");
-            final String longReason = StringHelper.substringBetween(shortOrLongReason, "showInfo('", "'");
-            final String details = JoinThreeParts(TextHelper.clean(shortOrLongReason), TextHelper.clean(longReason), ", ");
+            final String status = StringUtils.equalsIgnoreCase(reason, location) ? reason : TextUtils.joinWrapped(location, reason, " (", ")");
+            final String longReason = StringUtils.substringBetween(shortOrLongReason, "showInfo('", "'");
+            final String details = TextUtils.join(TextUtils.clean(shortOrLongReason), TextUtils.clean(longReason), ", ");
             parsedStatuses.add(StatusFactory.create(delivery.getId(), date, status, details, position));
 
             // Take the delivery date from the first status that announces one
-            if (lastDate == null && !StringHelper.isEmpty(status)) {
+            if (lastDate == null && !StringUtils.isEmpty(status)) {
                 String dateStr = null;
                 // The match starts at "ustellung am" so that both capitalised and lower-case
                 // "Zustellung" are found.
                 if (status.contains("ustellung am")) {
-                    dateStr = StringHelper.substringAfter(status, "ustellung am").trim();
+                    dateStr = StringUtils.substringAfter(status, "ustellung am").trim();
                 } else if (status.contains("geplant f\u00fcr den")) {
-                    dateStr = StringHelper.substringAfter(status, "geplant f\u00fcr den").trim();
+                    dateStr = StringUtils.substringAfter(status, "geplant f\u00fcr den").trim();
                 }
                 // If neither phrase occurs, dateStr stays null and lastDate stays null, so the
                 // next row is tried.
                 lastDate = parseRelativeDateUs("dd.MM.yyyy", dateStr);
             }
 
-            sc.seek("<tr");
+            sc.skipTo("<tr");
         }
 
         // The estimated date is written only if some row yielded a parseable date.
@@ -115,7 +115,7 @@ public class DHLDeliverIt extends Provider {
     }
 
     @Override
-    public int getBackgroundColorId () {
+    public int getShortNameId () {
         return R.color.providerDhlBackgroundColor;
     }
 
@@ -129,12 +129,12 @@ public class DHLDeliverIt extends Provider {
         // Both anr= and plz= must be present, and both values must be non-empty, before either one
         // is stored.
         if (url.contains("deliverit.dhl.com") && url.contains("anr=") && url.contains("plz=")) {
-            final String trackingId = buildParamString(url, "anr", false);
-            final String postCode = buildParamString(url, "plz", false);
+            final String trackingId = extractUrlParam(url, "anr", false);
+            final String postCode = extractUrlParam(url, "plz", false);
 
-            if (StringHelper.allNotEmpty(trackingId, postCode)) {
-                delivery.setValue(Delivery.TRACKING_ID, trackingId);
-                delivery.setValue(Delivery.POST_CODE, postCode);
+            if (StringUtils.isNoneEmpty(trackingId, postCode)) {
+                delivery.set(Delivery.TRACKING_ID, trackingId);
+                delivery.set(Delivery.POST_CODE, postCode);
             }
         }
     }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import reporting.ErrorReporter;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,20 +10,20 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
-import records.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
-import strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import parsing.DateParser;
-import parsing.TextHelper;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +54,7 @@ public class DHLParcelEs extends Provider {
         final HashMap<String, String> headers = new HashMap<>(2);
         // The API language is sent in the "cultura" header; it is Spanish only when the app
         // language is Spanish, and English otherwise.
-        headers.put("cultura", LanguageChecker.isCurrentLanguage("es") ? "es" : "en");
+        headers.put("cultura", LanguageChecker.isLanguage("es") ? "es" : "en");
         // The Referer is set to the public tracking page for the same shipment.
         headers.put("Referer", getUrlDefault(delivery, position));
         return headers;
@@ -68,13 +68,13 @@ public class DHLParcelEs extends Provider {
             // with them rather than duplicated.
             final List<DeliveryDetail> existingDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
 
-            String destination = TextHelper.clean(JsonUtils.optString(resp, "Destino"));
+            String destination = TextUtils.clean(JsonUtils.getString(resp, "Destino"));
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destination), delivery, existingDetails);
 
-            String origin = TextHelper.clean(JsonUtils.optString(resp, "Origen"));
+            String origin = TextUtils.clean(JsonUtils.getString(resp, "Origen"));
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, origin), delivery, existingDetails);
 
-            String product = TextHelper.clean(JsonUtils.optString(resp, "Producto"));
+            String product = TextUtils.clean(JsonUtils.getString(resp, "Producto"));
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, product), delivery, existingDetails);
 
             final JSONArray events = resp.optJSONArray("Seguimiento");
@@ -89,20 +89,20 @@ public class DHLParcelEs extends Provider {
             // in.
             for (int i = events.length() - 1; i >= 0; --i) {
                 final JSONObject event = events.getJSONObject(i);
-                String date = JsonUtils.optString(event, "Fecha");
-                String hour = JsonUtils.optString(event, "Hora");
-                String reason = TextHelper.clean(JsonUtils.optString(event, "Descripcion"));
-                String location = TextHelper.clean(JsonUtils.optString(event, "Ciudad"));
+                String date = JsonUtils.getString(event, "Fecha");
+                String hour = JsonUtils.getString(event, "Hora");
+                String reason = TextUtils.clean(JsonUtils.getString(event, "Descripcion"));
+                String location = TextUtils.clean(JsonUtils.getString(event, "Ciudad"));
                 // An event with no hour is given midnight, so that a date-only entry still parses:
                 // "5/3/2024" becomes "5/3/2024 00:00".
-                if (StringHelper.isEmpty(hour)) {
+                if (StringUtils.isEmpty(hour)) {
                     hour = "00:00";
                 }
 
                 addStatusParams(DateParser.parse("d/M/y H:m", date + " " + hour), reason, location, delivery.getId(), position, false, true);
             }
         } catch (final JSONException e) {
-            ErrorReporter.getInstance(Deliveries.getContext()).report(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -122,7 +122,7 @@ public class DHLParcelEs extends Provider {
     }
 
     @Override
-    public int getBackgroundColorId () {
+    public int getShortNameId () {
         return R.color.providerDhlBackgroundColor;
     }
 
@@ -131,7 +131,7 @@ public class DHLParcelEs extends Provider {
         // The public page path depends on the language: ModificarEnvio in Spanish,
         // ModifyMyShipment otherwise.
         final StringBuilder url = new StringBuilder("https://clientesparcel.dhl.es/LiveTracking/");
-        url.append(LanguageChecker.isCurrentLanguage("es") ? "ModificarEnvio" : "ModifyMyShipment").append("/");
+        url.append(LanguageChecker.isLanguage("es") ? "ModificarEnvio" : "ModifyMyShipment").append("/");
         return TrackingUrlBuilder.build(delivery, position, true, false, url);
     }
 }

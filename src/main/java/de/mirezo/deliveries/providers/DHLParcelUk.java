@@ -14,24 +14,22 @@ import java.util.List;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.StringConcat;
+import storage.TrackingNumbers;
 
-import records.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import strings.StringHelper;
-
-import parsing.DateParser;
-import parsing.TextHelper;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import builders.DateStringBuilder;
 import builders.StatusAdder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * DHL Parcel UK provider; it works by posting an ASP.NET form, so fetching takes two steps.
@@ -67,61 +65,61 @@ public class DHLParcelUk extends Provider {
         // extracted with a plain "<td>"..."</td>".
         final HtmlScanner sc = new HtmlScanner(response.replaceAll("<td[ nowrap=\"]*>[\\s]+", "<td>").replaceAll("[\\s]+</td>", "</td>"));
         final String trackingNumber = TrackingNumbers.getTrackingId(delivery, position, false, false);
-        sc.seekAll(new String[] {"parcel-journey", "</tr>"});
+        sc.skipToAll(new String[] {"parcel-journey", "</tr>"});
         final List<Status> parsedStatuses = new ArrayList<>();
 
-        while (sc.found) {
+        while (sc.hasMore) {
             // All three cell reads stop at "</table>", so the scan cannot run past the journey
             // table.
-            final String date = DateParser.normalize(sc.extract("<td>", "</td>", "</table>"));
-            final String time = sc.extract("<td>", "</td>", "</table>");
+            final String date = DateParser.normalizeDate(sc.findBetween("<td>", "</td>", "</table>"));
+            final String time = sc.findBetween("<td>", "</td>", "</table>");
             // The tracking number is removed from the status text.
-            final String status = StringHelper.replace(TextHelper.clean(sc.extract("<td>", "</td>", "</table>")), trackingNumber, "");
+            final String status = StringUtils.replace(TextUtils.clean(sc.findBetween("<td>", "</td>", "</table>")), trackingNumber, "");
             // A row without a time is given midnight.
-            final Date dateTime = DateStringBuilder.parseJoined(date, " ", !StringHelper.isEmpty(time) ? time : "00:00", "dd MMMMM yyyy HH:mm");
+            final Date dateTime = DateStringBuilder.build(date, " ", !StringUtils.isEmpty(time) ? time : "00:00", "dd MMMMM yyyy HH:mm");
 
             StatusAdder.add(delivery, dateTime, status, null, position, parsedStatuses);
 
-            sc.seek("<tr", "</table>");
+            sc.skipTo("<tr", "</table>");
         }
 
         addStatuses(parsedStatuses, true, false, true);
     }
 
     @Override
-    public String fetchBody (final String url, HttpRequest request, final String lastResult, final String charset, final boolean isRedirect,
-                             final HashMap<String, String> cookieHeaders, final RequestContext context, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback) {
+    public String fetchBody (final String url, RequestBody request, final String lastResult, final String charset, final boolean isRedirect,
+                             final HashMap<String, String> cookieHeaders, final CookieJar context, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback) {
         // Collect the hidden form fields unless they are still cached
         if (!isCacheValid()) {
             final String page = super.fetchBody(url, null, lastResult, charset, isRedirect, cookieHeaders, context, delivery, position, parseCallback);
             // If the form page or its hidden fields are empty, an empty body is returned and no
             // search is posted.
-            if (StringHelper.isEmpty(page)) return "";
+            if (StringUtils.isEmpty(page)) return "";
 
             final HtmlScanner sc = new HtmlScanner(page);
             String queryString = buildFormQuery(sc, "<form method=\"post\"", "<input type=\"hidden\"", "/>", false, true);
-            if (StringHelper.isEmpty(queryString)) return "";
+            if (StringUtils.isEmpty(queryString)) return "";
 
             // Any empty __EVENTTARGET is dropped and replaced by the search button target, so the
             // post acts like a click on search.
-            queryString = StringHelper.replaceOnce(queryString, "__EVENTTARGET=&", "");
-            if (!StringHelper.contains(queryString, "__EVENTTARGET=")) {
-                queryString = StringConcat.join(queryString, "&__EVENTTARGET=ctl00%24MainContent%24psTrackMyParcel%24LO_01_btnSearch");
+            queryString = StringUtils.replaceOnce(queryString, "__EVENTTARGET=&", "");
+            if (!StringUtils.contains(queryString, "__EVENTTARGET=")) {
+                queryString = queryString + "&__EVENTTARGET=ctl00%24MainContent%24psTrackMyParcel%24LO_01_btnSearch";
             }
             responseBody = queryString;
             responseTime = System.currentTimeMillis();
         }
 
         final String postCode = TrackingNumbers.getPostCode(delivery, position, false, false);
-        final String postCodeStr = StringHelper.isEmpty(postCode) ? "" : TextHelper.urlEncode(StringHelper.trim(postCode));
+        final String postCodeStr = StringUtils.isEmpty(postCode) ? "" : TextUtils.encode(StringUtils.trim(postCode));
         // The cached hidden fields come first; then the consignment number, the post code and the
         // consignment-number search mode are added.
-        request = HttpRequest.create(responseBody +
+        request = RequestBody.create(responseBody +
                 "&ctl00%24MainContent%24psTrackMyParcel%24LO_01_txtConsignmentNo=" +
                 TrackingNumbers.getTrackingId(delivery, position, true, false) +
                 "&ctl00%24MainContent%24psTrackMyParcel%24LO_01_txtPostcode=" +
                 postCodeStr +
-                "&ctl00%24MainContent%24psTrackMyParcel%24LO_01_txtReferenceNo=&ctl00%24MainContent%24psTrackMyParcel%24MMDSearchType_LO-01=LO_01_rdbConNo", HttpDefaults.FORM_MEDIA_TYPE);
+                "&ctl00%24MainContent%24psTrackMyParcel%24LO_01_txtReferenceNo=&ctl00%24MainContent%24psTrackMyParcel%24MMDSearchType_LO-01=LO_01_rdbConNo", HttpDefaults.FORM);
 
         return super.fetchBody(url, request, lastResult, charset, isRedirect, cookieHeaders, context, delivery, position, parseCallback);
     }
@@ -142,7 +140,7 @@ public class DHLParcelUk extends Provider {
     }
 
     @Override
-    public int getBackgroundColorId () {
+    public int getShortNameId () {
         return R.color.providerDhlBackgroundColor;
     }
 

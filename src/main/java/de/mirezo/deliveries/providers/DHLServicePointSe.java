@@ -12,17 +12,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import records.StatusFactory;
-import records.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import parsing.DateParser;
-import parsing.TextHelper;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * DHL Service Point Sweden provider, which scrapes an HTML table.
@@ -42,19 +42,19 @@ public class DHLServicePointSe extends Provider {
         final HtmlScanner sc = new HtmlScanner(response);
         List<Status> parsedStatuses = new ArrayList<>();
 
-        sc.seek("\"status-group\"");
-        while (sc.found) {
+        sc.skipTo("\"status-group\"");
+        while (sc.hasMore) {
             // Cells are read in the order location, status, additional status, then date, and none
             // of them read past "</table>".
-            final String location = TextHelper.clean(sc.extract("<td>", "</td>", "</table>"));
-            final String status = TextHelper.clean(sc.extract("<td>", "</td>", "</table>"));
-            final String additionalStatus = TextHelper.clean(sc.extract("<td>", "</td>", "</table>"));
-            final Date d =  DateParser.parse("yyyy-MM-dd HH:mm:ss.S", sc.extract("<td>", "</td>", "</table>"));
+            final String location = TextUtils.clean(sc.findBetween("<td>", "</td>", "</table>"));
+            final String status = TextUtils.clean(sc.findBetween("<td>", "</td>", "</table>"));
+            final String additionalStatus = TextUtils.clean(sc.findBetween("<td>", "</td>", "</table>"));
+            final Date d =  DateParser.parse("yyyy-MM-dd HH:mm:ss.S", sc.findBetween("<td>", "</td>", "</table>"));
 
             // Hyphens are removed from the additional status before it is added in parentheses.
             // The location goes into the details field.
-            parsedStatuses.add(StatusFactory.create(delivery.getId(), d, TextHelper.joinWrapped(status, additionalStatus.replace("-", "").trim(), " (", ")"), location, position));
-            sc.seek("<tr", "</table>");
+            parsedStatuses.add(StatusFactory.create(delivery.getId(), d, TextUtils.joinWrapped(status, additionalStatus.replace("-", "").trim(), " (", ")"), location, position));
+            sc.skipTo("<tr", "</table>");
         }
 
         addStatuses(parsedStatuses, true, false, true);
@@ -79,18 +79,18 @@ public class DHLServicePointSe extends Provider {
     public void onUrlDetected (final Delivery delivery, final String url) {
         if (url.contains("servicepointinrikes.se") && url.contains("queryConsNo/")) {
             // The tracking id is the path segment after queryConsNo/, ending at the next slash.
-            final String trackingId = joinParams(url, "queryConsNo/", "/", true);
-            delivery.setValue(Delivery.TRACKING_ID, trackingId);
+            final String trackingId = extractDecoded(url, "queryConsNo/", "/", true);
+            delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
 
     @Override
-    public int getBackgroundColorId() {
+    public int getShortNameId() {
         return R.color.providerDhlBackgroundColor;
     }
 
     @Override
     public String getUrlDefault(final Delivery delivery, final int position) {
-        return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder("http://www.servicepointinrikes.se/About/tabid/495/queryConsNo/"), "/Default.aspx");
+        return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.servicepointinrikes.se/About/tabid/495/queryConsNo/"), "/Default.aspx");
     }
 }

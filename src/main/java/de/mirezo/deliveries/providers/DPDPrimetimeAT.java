@@ -10,16 +10,16 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.apache.commons.lang3.StringUtils;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
+import helpers.DateParser;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Scrapes the DPD Business Austria HTML tracking table.
@@ -74,12 +74,12 @@ public class DPDPrimetimeAT extends Provider {
         while (scanner.hasMore) {
             // The first tdMain cell holds the date, a "<" and then "&bull;"-separated location
             // text. The second cell is the status text.
-            dateAddress = scanner.nextBetween("<td class=\"tdMain\">", "</td>", "</table>");
-            status = scanner.nextBetween("<td class=\"tdMain\">", "</td>", "</table>");
+            dateAddress = scanner.findBetween("<td class=\"tdMain\">", "</td>", "</table>");
+            status = scanner.findBetween("<td class=\"tdMain\">", "</td>", "</table>");
 
             // Only the text before the first tag is the date. A "&bull; " entity is stripped
             // before parsing with "dd.MM.yyyy HH:mm".
-            date = DateParser.parseDate("dd.MM.yyyy HH:mm", StringUtils.substringBefore(dateAddress, "<").replace("&bull; ", ""));
+            date = DateParser.parse("dd.MM.yyyy HH:mm", StringUtils.substringBefore(dateAddress, "<").replace("&bull; ", ""));
             // The address is whatever follows the first "&bull;" after the first ">", with
             // surrounding spaces trimmed.
             address = StringUtils.substringAfter(StringUtils.substringAfter(dateAddress, ">"), "&bull;").trim();
@@ -96,8 +96,8 @@ public class DPDPrimetimeAT extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("dpd-business.at") && url.contains("pttrack") && url.contains("pknr=")) {
-            final String trackingNumber = buildParamString(url, "pknr", false);
-            delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+            final String trackingNumber = extractUrlParam(url, "pknr", false);
+            delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
 }

@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import store.DeliveryDetailStore;
-import store.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,8 +24,9 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import org.apache.commons.lang3.StringUtils;
+import helpers.TextUtils;
 
 public class DanskeFragtmaend extends Provider {
 
@@ -72,7 +73,7 @@ public class DanskeFragtmaend extends Provider {
                 if (jsonTime != null) {
                     // ExpectedDeliveryDate is read as "yyyy-MM-dd". It is stored only when it
                     // parses.
-                    final RelativeDate relativeDate = parseRelativeDateUs("yyyy-MM-dd", JsonUtils.optString(jsonTime, "ExpectedDeliveryDate"));
+                    final RelativeDate relativeDate = parseRelativeDateUs("yyyy-MM-dd", JsonUtils.getString(jsonTime, "ExpectedDeliveryDate"));
                     if (relativeDate != null) {
                         TrackingNumbers.setEstimatedDate(delivery, position, relativeDate);
                     }
@@ -83,11 +84,11 @@ public class DanskeFragtmaend extends Provider {
                 // are ignored.
                 if (jsonGoods != null && jsonGoods.length() > 0) {
                     final JSONObject jsonFirstGoods = jsonGoods.getJSONObject(0);
-                    final List<DeliveryDetail> existingDetails = DeliveryDetailStore.findAll(delivery.getId(), position, false);
-                    final String description = TextUtils.normalize(JsonUtils.optString(jsonFirstGoods, "Description"), true);
+                    final List<DeliveryDetail> existingDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
+                    final String description = TextUtils.stripHtml(JsonUtils.getString(jsonFirstGoods, "Description"), true);
                     addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Note, description), delivery, existingDetails);
                     // The weight is passed as a raw string and treated as kilograms.
-                    addWeightKg(JsonUtils.optString(jsonFirstGoods, "Weight"), delivery, position, existingDetails);
+                    addWeightKg(JsonUtils.getString(jsonFirstGoods, "Weight"), delivery, position, existingDetails);
                 }
             }
 
@@ -100,16 +101,16 @@ public class DanskeFragtmaend extends Provider {
             // of the API order.
             for (int i = jsonStatuses.length() - 1; i >= 0; i--) {
                 final JSONObject jsonStatus = jsonStatuses.getJSONObject(i);
-                final String rawDate = JsonUtils.optString(jsonStatus, "Date");
-                final String status = TextUtils.nullToEmpty(JsonUtils.optString(jsonStatus, "EventCodeText"));
-                final String address = TextUtils.normalize(JsonUtils.optString(jsonStatus, "Location"), true);
+                final String rawDate = JsonUtils.getString(jsonStatus, "Date");
+                final String status = StringUtils.defaultString(JsonUtils.getString(jsonStatus, "EventCodeText"));
+                final String address = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "Location"), true);
 
                 // Anything after the minutes in the timestamp is not part of the pattern.
-                final Date date = DateParser.parseDate("yyyy-MM-dd'T'HH:mm", rawDate);
+                final Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", rawDate);
                 addStatusParams(date, status, address, delivery.getId(), position, false, true);
             }
         } catch (final JSONException je) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", je);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", je);
         }
     }
 
@@ -118,8 +119,8 @@ public class DanskeFragtmaend extends Provider {
         // This matches the SPA route "trackTrace/<number>" used by getUrlDefault. The id is the
         // path segment that follows it.
         if (url.contains("trace.fragt.dk") && url.contains("trackTrace/")) {
-            final String trackingNumber = joinParams(url, "trackTrace/", "/", false);
-            delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+            final String trackingNumber = extractDecoded(url, "trackTrace/", "/", false);
+            delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
 

@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import store.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class DawnWing extends Provider {
 
@@ -60,19 +60,19 @@ public class DawnWing extends Provider {
 
         while (scanner.hasMore) {
             scanner.skipTo("<tr >");
-            status = scanner.nextBetween("<TD class=\"bodytext7\" align=\"left\" width=\"250\">", "</TD>");
-            address = scanner.nextBetween("<TD class=\"bodytext7\" align=\"left\" width=\"140\">", "</TD>", "</TABLE>");
+            status = scanner.findBetween("<TD class=\"bodytext7\" align=\"left\" width=\"250\">", "</TD>");
+            address = scanner.findBetween("<TD class=\"bodytext7\" align=\"left\" width=\"140\">", "</TD>", "</TABLE>");
             // Date and time are in two separate cells
-            date = scanner.nextBetween("<TD class=\"bodytext7\" align=\"left\" width=\"70\">", "</TD>", "</TABLE>");
+            date = scanner.findBetween("<TD class=\"bodytext7\" align=\"left\" width=\"70\">", "</TD>", "</TABLE>");
             // The date cell and the time cell are joined with no separator, e.g. "20230105" and
             // "14:30" give "20230105" + "14:30", which fits the "yyyyMMddHH:mm" pattern.
-            date = date + scanner.nextBetween("<TD class=\"bodytext7\" align=\"left\" width=\"70\">", "</TD>", "</TABLE>");
-            description = scanner.nextBetween("<TD class=\"bodytext7\" align=\"left\" width=\"280\">", "</TD>", "</TABLE>");
+            date = date + scanner.findBetween("<TD class=\"bodytext7\" align=\"left\" width=\"70\">", "</TD>", "</TABLE>");
+            description = scanner.findBetween("<TD class=\"bodytext7\" align=\"left\" width=\"280\">", "</TD>", "</TABLE>");
 
             // The description is appended in parentheses, e.g. "Delivered (Signed)". It is left
             // off when empty.
-            status = TextUtils.joinWithSuffix(status, description, " (", ")");
-            fullDate = DateParser.parseDate("yyyyMMddHH:mm", date);
+            status = TextUtils.joinWrapped(status, description, " (", ")");
+            fullDate = DateParser.parse("yyyyMMddHH:mm", date);
 
             addStatusParams(fullDate, status, address, delivery.getId(), position, false, true);
         }
@@ -81,8 +81,8 @@ public class DawnWing extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("dawnwing.co.za") && url.contains("pWaybill=")) {
-            final String trackingNumber = buildParamString(url, "pWaybill", false);
-            delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+            final String trackingNumber = extractUrlParam(url, "pWaybill", false);
+            delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
 }

@@ -16,8 +16,8 @@ import json.JsonUtils;
 import java.util.Date;
 import java.util.List;
 
-import store.DeliveryDetailStore;
-import store.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Reads the Delhivery JSON tracking API. Only the first entry of "data" is used.
@@ -73,7 +73,7 @@ public class Delhivery extends Provider {
             }
 
             final JSONObject jsonTracking = jsonData.getJSONObject(0);
-            final String estimatedDate = JsonUtils.optString(jsonTracking, "estimatedDate");
+            final String estimatedDate = JsonUtils.getString(jsonTracking, "estimatedDate");
             if (StringUtils.isNotEmpty(estimatedDate)) {
                 // The lenient "y-M-d" pattern accepts dates without zero padding. A value that
                 // does not parse leaves the stored estimate unchanged.
@@ -83,11 +83,11 @@ public class Delhivery extends Provider {
                 }
             }
 
-            final List<DeliveryDetail> existingDetails = DeliveryDetailStore.findAll(delivery.getId(), position, false);
-            final String service = JsonUtils.optString(jsonTracking, "packageType");
+            final List<DeliveryDetail> existingDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
+            final String service = JsonUtils.getString(jsonTracking, "packageType");
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, service), delivery, existingDetails);
 
-            final String recipient = JsonUtils.optString(jsonTracking, "destination");
+            final String recipient = JsonUtils.getString(jsonTracking, "destination");
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, recipient), delivery, existingDetails);
 
             // "scans" is required. If it is missing, the exception skips all statuses, but the
@@ -96,21 +96,21 @@ public class Delhivery extends Provider {
 
             for (int i = 0; i < jsonStatuses.length(); i++) {
                 final JSONObject jsonStatus = jsonStatuses.getJSONObject(i);
-                final String rawDate = JsonUtils.optString(jsonStatus, "scanDateTime");
-                final String address = TextUtils.normalize(JsonUtils.optString(jsonStatus, "cityLocation"), true);
+                final String rawDate = JsonUtils.getString(jsonStatus, "scanDateTime");
+                final String address = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "cityLocation"), true);
                 // The city location is preferred. scannedLocation is used only when the city is
                 // empty after normalising.
-                final String cityLocation = StringUtils.isEmpty(address) ? TextUtils.normalize(JsonUtils.optString(jsonStatus, "scannedLocation"), true) : address;
+                final String cityLocation = StringUtils.isEmpty(address) ? TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "scannedLocation"), true) : address;
                 // "scan" and "scanNslRemark" are read with getString, so a missing key aborts the
                 // rest of the loop. The remark is appended in parentheses, e.g. "In Transit
                 // (Shipment received)".
-                final String status = TextUtils.joinWithSuffix(TextUtils.nullToEmpty(jsonStatus.getString("scan")), TextUtils.nullToEmpty(jsonStatus.getString("scanNslRemark")), " (", ")");
+                final String status = TextUtils.joinWrapped(StringUtils.defaultString(jsonStatus.getString("scan")), StringUtils.defaultString(jsonStatus.getString("scanNslRemark")), " (", ")");
 
-                final Date date = DateParser.parseDate("y-M-d'T'H:m", rawDate);
+                final Date date = DateParser.parse("y-M-d'T'H:m", rawDate);
                 addStatusParams(date, status, cityLocation, delivery.getId(), position, false, true);
             }
         } catch (final JSONException je) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", je);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", je);
         }
     }
 
@@ -119,11 +119,11 @@ public class Delhivery extends Provider {
         if (url.contains("delhivery.com")) {
             // Two URL forms are accepted: "/package/<id>" and the short "/p/<id>".
             if (url.contains("/package/")) {
-                final String trackingNumber = joinParams(url, "/package/", "/", false);
-                delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+                final String trackingNumber = extractDecoded(url, "/package/", "/", false);
+                delivery.set(Delivery.TRACKING_ID, trackingNumber);
             } else if (url.contains("/p/")) {
-                final String trackingNumber = joinParams(url, "/p/", "/", false);
-                delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+                final String trackingNumber = extractDecoded(url, "/p/", "/", false);
+                delivery.set(Delivery.TRACKING_ID, trackingNumber);
             }
         }
     }

@@ -15,8 +15,8 @@ import json.JsonUtils;
 import java.util.ArrayList;
 import java.util.Date;
 
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
+import helpers.DateParser;
 
 /**
  * Reads the DespatchBay JSON tracking endpoint.
@@ -94,15 +94,15 @@ public class DespatchBay extends Provider {
                 rawDate = jsonStatus.getString("timestamp");
                 status = jsonStatus.getString("description");
                 // The location is optional and may be null.
-                address = JsonUtils.optString(jsonStatus, "location");
+                address = JsonUtils.getString(jsonStatus, "location");
 
                 // The timestamp is expected to begin with a day name, e.g. "Monday 05/01/2023
                 // 14:30".
-                date = DateParser.parseDate("EEEEE dd/MM/yyyy HH:mm", rawDate);
+                date = DateParser.parse("EEEEE dd/MM/yyyy HH:mm", rawDate);
                 parsedStatuses.add(StatusFactory.create(delivery.getId(), date, status, address, position));
             }
         } catch (final JSONException je) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", je);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", je);
         }
 
         // This also runs after a JSONException, so the statuses parsed before the failing entry
@@ -115,8 +115,8 @@ public class DespatchBay extends Provider {
         // The tracking page carries the reference in "jd", while the API call in getUrl uses
         // "reference".
         if (url.contains("despatchbay.com") && url.contains("jd=")) {
-            final String trackingNumber = buildParamString(url, "jd", false);
-            delivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+            final String trackingNumber = extractUrlParam(url, "jd", false);
+            delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
 

@@ -4,7 +4,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Tracking provider that builds a barcode lookup URL and reads the barcode back from detected
@@ -21,7 +21,7 @@ public class DeutschePostPP extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
 	{
-		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("https://www.packet.deutschepost.com/web/portal-europe/packet_traceit?barcode="));
+		return TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("https://www.packet.deutschepost.com/web/portal-europe/packet_traceit?barcode="));
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class DeutschePostPP extends Provider
 		// delivery unchanged.
 		if (url.contains("packet.deutschepost.com") && url.contains("barcode="))
 		{
-			final String trackingNumber = buildParamString(url, "barcode", false);
+			final String trackingNumber = extractUrlParam(url, "barcode", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}

@@ -12,16 +12,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import oc.QueryParams;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import tracking.QueryParams;
 
-import yc.ParseCallback;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import z1.HtmlScanner;
+import helpers.DateParser;
+import helpers.TextUtils;
+
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider whose URL path and query depend on the Division input, stored in the
@@ -36,8 +39,8 @@ public class Dicom extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
 	{
-		final String extras = TrackingNumbers.getExtras(delivery, addInfo);
-		final String division = QueryParams.getParam(extras, INPUT_DIVISION), endpoint;
+		final String extras = TrackingNumbers.getQuery(delivery, addInfo);
+		final String division = QueryParams.get(extras, INPUT_DIVISION), endpoint;
 
 		// A missing division is mapped to an empty string, so anything other than "freight"
 		// selects the express endpoint.
@@ -51,7 +54,7 @@ public class Dicom extends Provider
 		}
 
 		final StringBuilder sb = new StringBuilder("https://www.dicom.com/en/").append(endpoint).append("/tracking/load-tracking/");
-		sb.append(TrackingNumbers.getTrackingNumber(delivery, addInfo, true, false));
+		sb.append(TrackingNumbers.getTrackingId(delivery, addInfo, true, false));
 
 		// Must agree with the endpoint choice above; a null or "parcel" division gets the
 		// DicomExpress query.
@@ -73,20 +76,20 @@ public class Dicom extends Provider
 		final HtmlScanner scanner = new HtmlScanner(response);
 		// Scanning starts at the tracking accordion's first table; if neither marker is found, no
 		// statuses are added.
-		scanner.setMarkers(new String[]{"\"accordionTracking\"", "<table"});
+		scanner.skipToAll(new String[]{"\"accordionTracking\"", "<table"});
 		final List<Status> result = new ArrayList<>();
 
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			final String date, location, status, statusAdditional;
-			date = TextUtils.cleanHtml(scanner.extractNext("155px;\">", "</td>", "</table>"), true);
-			location = TextUtils.cleanHtml(scanner.extractNext("175px;\">", "</td>", "</table>"), true);
-			status = TextUtils.cleanHtml(scanner.extractNext("170px;\">", "</td>", "</table>"), true);
+			date = TextUtils.stripHtml(scanner.findBetween("155px;\">", "</td>", "</table>"), true);
+			location = TextUtils.stripHtml(scanner.findBetween("175px;\">", "</td>", "</table>"), true);
+			status = TextUtils.stripHtml(scanner.findBetween("170px;\">", "</td>", "</table>"), true);
 
 			// Same start marker as the status cell, so this reads the next 170px cell in the row.
-			statusAdditional = TextUtils.cleanHtml(scanner.extractNext("170px;\">", "</td>", "</table>"), true);
+			statusAdditional = TextUtils.stripHtml(scanner.findBetween("170px;\">", "</td>", "</table>"), true);
 
-			result.add(StatusFactory.create(delivery.getId(), DateParser.parseDate("d/M/y h:m a", date), TextUtils.buildStatusString(status, statusAdditional, " (", ")"), location, addInfo));
+			result.add(StatusFactory.create(delivery.getId(), DateParser.parse("d/M/y h:m a", date), TextUtils.joinWrapped(status, statusAdditional, " (", ")"), location, addInfo));
 			// Moving to the row end keeps the next loop pass aligned on the following row; the
 			// table end stops the loop.
 			scanner.skipTo("</tr>", "</table>");
@@ -125,24 +128,24 @@ public class Dicom extends Provider
 		{
 			// Starts from an empty parameter map, so the comment written below holds only the
 			// division.
-			final Map<String, String> params = QueryParams.parseParams("");
+			final Map<String, String> params = QueryParams.parse("");
 
-			if (pe.b_2.e(url, "express"))
+			if (StringUtils.containsIgnoreCase(url, "express"))
 			{
-				final String trackingNumber = joinParams(url, "load-tracking/", "?", false);
+				final String trackingNumber = extractDecoded(url, "load-tracking/", "?", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 
 				params.put(INPUT_DIVISION, "parcel");
-				final String comment = QueryParams.getParamString(params);
+				final String comment = QueryParams.build(params);
 				delivery.set(Delivery.COMMENT, comment);
 			}
-			else if (pe.b_2.e(url, "freight"))
+			else if (StringUtils.containsIgnoreCase(url, "freight"))
 			{
-				final String trackingNumber = joinParams(url, "load-tracking/", "?", false);
+				final String trackingNumber = extractDecoded(url, "load-tracking/", "?", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 
 				params.put(INPUT_DIVISION, "freight");
-				final String comment = QueryParams.getParamString(params);
+				final String comment = QueryParams.build(params);
 				delivery.set(Delivery.COMMENT, comment);
 			}
 		}

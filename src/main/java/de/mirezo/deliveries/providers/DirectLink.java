@@ -8,9 +8,9 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import mc.LocaleUtils;
+import language.LanguageChecker;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Tracking provider whose URL locale follows the app language; isSupported is false for it.
@@ -23,7 +23,7 @@ public class DirectLink extends Provider
 	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
 	{
 		final StringBuilder sb = new StringBuilder("https://tracking.directlink.com/?locale=");
-		final String lang = LocaleUtils.getLanguage();
+		final String lang = LanguageChecker.getLanguage();
 		switch (lang)
 		{
 			// Danish and Norwegian use the country code
@@ -48,7 +48,7 @@ public class DirectLink extends Provider
 				sb.append("en");
 		}
 
-		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, sb.append("&itemNumber="));
+		return TrackingUrlBuilder.build(delivery, addInfo, true, false, sb.append("&itemNumber="));
 	}
 
 	@Override
@@ -84,17 +84,17 @@ public class DirectLink extends Provider
 			// precedence, then postal_ref_no, then itemNumber.
 			if (url.contains("order_no="))
 			{
-				final String trackingNumber = buildParamString(url, "order_no", false);
+				final String trackingNumber = extractUrlParam(url, "order_no", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 			else if (url.contains("postal_ref_no="))
 			{
-				final String trackingNumber = buildParamString(url, "postal_ref_no", false);
+				final String trackingNumber = extractUrlParam(url, "postal_ref_no", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 			else if (url.contains("itemNumber="))
 			{
-				final String trackingNumber = buildParamString(url, "itemNumber", false);
+				final String trackingNumber = extractUrlParam(url, "itemNumber", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}

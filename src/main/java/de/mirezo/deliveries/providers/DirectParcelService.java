@@ -9,17 +9,20 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.HashMap;
 
-import oc.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import storage.TrackingNumbers;
 
-import vc.DateStringBuilder;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import builders.DateStringBuilder;
 
-import yc.ParseCallback;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * getUrl is only a base; fetchBody makes a token request, a form post and an optional redirect,
@@ -48,18 +51,18 @@ public class DirectParcelService extends Provider
 		final HtmlScanner scanner = new HtmlScanner(response.replaceAll("<br[ /]*>", " "));
 		scanner.skipTo("<b>OBSERV");
 
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			final String date, time, status, statusAdditional, location;
 			// The five bold cells of each row are read in order: date, time, status, location and
 			// notes; changing the order mislabels fields.
-			date = TextUtils.cleanText(scanner.extract("<b>", "</b>", "</table>"));
-			time = TextUtils.cleanText(scanner.extract("<b>", "</b>", "</table>"));
-			status = TextUtils.cleanText(scanner.extract("<b>", "</b>", "</table>"));
-			location = TextUtils.cleanText(scanner.extract("<b>", "</b>", "</table>"));
+			date = TextUtils.clean(scanner.findBetween("<b>", "</b>", "</table>"));
+			time = TextUtils.clean(scanner.findBetween("<b>", "</b>", "</table>"));
+			status = TextUtils.clean(scanner.findBetween("<b>", "</b>", "</table>"));
+			location = TextUtils.clean(scanner.findBetween("<b>", "</b>", "</table>"));
 
-			statusAdditional = TextUtils.cleanText(scanner.extract("<b>", "</b>", "</table>"));
-			addStatusParams(DateStringBuilder.buildDate(date, " ", time, "dd/MM/yyyy HH:mm"), TextUtils.buildStatusString(status, statusAdditional, " (", ")"), location, delivery.getId(), addInfo, false, true);
+			statusAdditional = TextUtils.clean(scanner.findBetween("<b>", "</b>", "</table>"));
+			addStatusParams(DateStringBuilder.build(date, " ", time, "dd/MM/yyyy HH:mm"), TextUtils.joinWrapped(status, statusAdditional, " (", ")"), location, delivery.getId(), addInfo, false, true);
 			// Moves on to the next row; reaching the table end ends the loop.
 			scanner.skipTo("<tr", "</table>");
 		}
@@ -78,27 +81,27 @@ public class DirectParcelService extends Provider
 	}
 
 	@Override
-	public String fetchBody(final String url, final d0_2 postRequest, final String urlType, final String encoding, final boolean followRedirects, final
-	HashMap<String, String> cookies, final xd.o_2 callback, final Delivery delivery, final int addInfo, final ParseCallback<?, ?, ?> parseCallback)
+	public String fetchBody(final String url, final RequestBody postRequest, final String urlType, final String encoding, final boolean followRedirects, final
+	HashMap<String, String> cookies, final CookieJar callback, final Delivery delivery, final int addInfo, final ParseCallback<?, ?, ?> parseCallback)
 	{
 		// The home page is loaded first to obtain the tknConsulta1 form token that the tracking
 		// post needs.
 		final String defaultBody = super.fetchBody("https://www.directlog.com.br", postRequest, urlType, encoding, followRedirects, cookies, callback, delivery, addInfo, parseCallback);
-		final String token = pe.b_2.T(defaultBody, "tknConsulta1\" value=\"", "\"");
+		final String token = StringUtils.substringBetween(defaultBody, "tknConsulta1\" value=\"", "\"");
 		// With no token nothing is posted, and an empty body is returned.
-		if (pe.b_2.r(token))
+		if (StringUtils.isEmpty(token))
 		{
 			return "";
 		}
 
-		final d0_2 request = d0_2.c("tipo=0&numtracking=" + TrackingNumbers.getTrackingNumber(delivery, addInfo, true, false) + "&tknConsulta=" + TextUtils.urlEncode(token), HttpDefaults.DEFAULT_OPTIONS);
+		final RequestBody request = RequestBody.create("tipo=0&numtracking=" + TrackingNumbers.getTrackingId(delivery, addInfo, true, false) + "&tknConsulta=" + TextUtils.encode(token), HttpDefaults.FORM);
 		final String body = super.fetchBody(url + "index.asp", request, urlType, encoding, followRedirects, cookies, callback, delivery, addInfo, parseCallback);
 		// The result page may contain a script redirect to the real-time page; relative targets
 		// are resolved against url.
-		final String urlRealtimePage = pe.b_2.T(body, "location.href='", "'");
-		if (pe.b_2.u(urlRealtimePage))
+		final String urlRealtimePage = StringUtils.substringBetween(body, "location.href='", "'");
+		if (StringUtils.isNotEmpty(urlRealtimePage))
 		{
-			return super.fetchBody(pe.b_2.I(urlRealtimePage, "http") ? urlRealtimePage : url + urlRealtimePage, null, urlType, encoding, followRedirects, cookies,
+			return super.fetchBody(StringUtils.startsWith(urlRealtimePage, "http") ? urlRealtimePage : url + urlRealtimePage, null, urlType, encoding, followRedirects, cookies,
 					callback, delivery, addInfo, parseCallback);
 		}
 		return body;
@@ -133,7 +136,7 @@ public class DirectParcelService extends Provider
 	{
 		if (url.contains("directlog.com.br") && url.contains("numtracking="))
 		{
-			final String trackingNumber = buildParamString(url, "numtracking", false);
+			final String trackingNumber = extractUrlParam(url, "numtracking", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}

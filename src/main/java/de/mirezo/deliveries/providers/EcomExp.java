@@ -12,17 +12,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class EcomExp extends Provider
 {
@@ -60,9 +60,9 @@ public class EcomExp extends Provider
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
+	public RequestBody getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
 	{
-		return d0_2.c(TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("awbno=")), HttpDefaults.DEFAULT_OPTIONS);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("awbno=")), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -101,22 +101,22 @@ public class EcomExp extends Provider
 			scanner.skipTo("<tr", "</table>");
 			// The last header read is the date of the table whose rows follow; times are combined
 			// with it, for example "5 Mar, 2020 14:30".
-			tableDate = scanner.extract("<th class=\"ct\">", "</th>", "</table>");
-			if (!scanner.found)
+			tableDate = scanner.findBetween("<th class=\"ct\">", "</th>", "</table>");
+			if (!scanner.hasMore)
 			{
 				return;
 			}
 		}
 
 		final List<Status> result = new ArrayList<>();
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			scanner.skipTo("<tr");
 			final String time, status, location;
-			time = scanner.extract("\">", " hrs", "<th");
-			status = TextUtils.cleanText(scanner.extract("<td>", "</td>", "<th"));
-			location = TextUtils.cleanText(scanner.extract("<td>", "</td>", "<th"));
-			StatusAdder.addStatus(delivery, DateStringBuilder.buildDate(tableDate, " ", time, "d MMM, y H:m"), location, status, addInfo, result);
+			time = scanner.findBetween("\">", " hrs", "<th");
+			status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "<th"));
+			location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "<th"));
+			StatusAdder.add(delivery, DateStringBuilder.build(tableDate, " ", time, "d MMM, y H:m"), location, status, addInfo, result);
 		}
 
 		addStatuses(result, true, false, true);
@@ -133,12 +133,12 @@ public class EcomExp extends Provider
 			// awb takes precedence over awb_field when both parameters are present.
 			if (url.contains("awb="))
 			{
-				final String trackingNumber = buildParamString(url, "awb", false);
+				final String trackingNumber = extractUrlParam(url, "awb", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 			else if (url.contains("awb_field="))
 			{
-				final String trackingNumber = buildParamString(url, "awb_field", false);
+				final String trackingNumber = extractUrlParam(url, "awb_field", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
@@ -147,7 +147,7 @@ public class EcomExp extends Provider
 	@Override
 	public String getUrlDefault(Delivery delivery, int addInfo)
 	{
-		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("https://ecomexpress.in/tracking/?awb_field="));
+		return TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("https://ecomexpress.in/tracking/?awb_field="));
 	}
 
 	@Override

@@ -10,15 +10,17 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.List;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.DeliveryUrlBuilderWithSuffix;
-import vc.StatusAdder;
+import org.apache.commons.lang3.StringUtils;
 
-import yc.ParseCallback;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider for Ekart pages that are addressed by path; the tracking number is placed
@@ -37,7 +39,7 @@ public class EkartLog extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int addInfo, final String urlType)
 	{
-		return DeliveryUrlBuilderWithSuffix.buildUrlWithAppendix(delivery, addInfo, true, false, new StringBuilder("https://www.ekartlogistics.com/track/"), "/");
+		return TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("https://www.ekartlogistics.com/track/"), "/");
 	}
 
 	@Override
@@ -47,20 +49,20 @@ public class EkartLog extends Provider
 		final List<Status> result = new ArrayList<>();
 		scanner.skipTo("Tracking Details</h4>");
 
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			String date, time, location, status;
-			date = TextUtils.cleanText(scanner.extract("Date\">", "</td>", "</table>"));
-			time = TextUtils.cleanText(scanner.extract("Time\">", "</td>", "</table>"));
-			status = TextUtils.cleanText(scanner.extract("numeric\">", "</td>", "</table>"));
-			location = TextUtils.cleanText(scanner.extract("numeric\">", "</td>", "</table>"));
+			date = TextUtils.clean(scanner.findBetween("Date\">", "</td>", "</table>"));
+			time = TextUtils.clean(scanner.findBetween("Time\">", "</td>", "</table>"));
+			status = TextUtils.clean(scanner.findBetween("numeric\">", "</td>", "</table>"));
+			location = TextUtils.clean(scanner.findBetween("numeric\">", "</td>", "</table>"));
 			// Rows with no time are stamped at midnight so that the date still parses.
-			if (pe.b_2.r(time))
+			if (StringUtils.isEmpty(time))
 			{
 				time = "12:00 AM";
 			}
 			// The format has no year; adjustDate is applied to the parsed date afterwards.
-			StatusAdder.addStatus(delivery, DateParser.adjustDate(DateParser.parseDate("EEEEE d MMMMM hh:mm a", DateParser.normalizeDate(date) + " " + time)), location, status, addInfo, result);
+			StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("EEEEE d MMMMM hh:mm a", DateParser.normalizeDate(date) + " " + time)), location, status, addInfo, result);
 			scanner.skipTo("<tr", "</table>");
 		}
 
@@ -69,12 +71,12 @@ public class EkartLog extends Provider
 		// the status loop stopped.
 		scanner.reset();
 		final String recipient = scanner.skipTo("data-title=\"Received By\"");
-		if (pe.b_2.u(recipient))
+		if (StringUtils.isNotEmpty(recipient))
 		{
 			// If no "</td>" appears in the text skipped up to the marker, the rest of the page is
 			// appended before cleaning.
-			final String newRecipient = TextUtils.cleanText(!pe.b_2.b(recipient, "</td>") ? recipient + " " + scanner.remainder() : recipient);
-			if (pe.b_2.u(newRecipient))
+			final String newRecipient = TextUtils.clean(!StringUtils.contains(recipient, "</td>") ? recipient + " " + scanner.remainder() : recipient);
+			if (StringUtils.isNotEmpty(newRecipient))
 			{
 				addDetail(R.string.Recipient, newRecipient, delivery, addInfo);
 			}
@@ -104,7 +106,7 @@ public class EkartLog extends Provider
 	{
 		if (url.contains("ekartlogistics.com") && url.contains("track/"))
 		{
-			final String trackingNumber = joinParams(url, "track/", "/", false);
+			final String trackingNumber = extractDecoded(url, "track/", "/", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -14,23 +14,25 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import vc.HeaderMapBuilder;
-import vc.TrackingUrlBuilder;
+import org.apache.commons.lang3.StringUtils;
 
-import xd.b0_2;
-import xd.d0_2;
+import builders.HeaderMapBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import tasks.ParseCallback;
 
 /**
  * JSON tracking provider; the response is keyed by tracking number under "result".
@@ -48,7 +50,7 @@ public class EltaCourier extends Provider
 	@Override
 	public HashMap<String, String> getHeaders(final String url, final Delivery delivery, final int addInfo)
 	{
-		return HeaderMapBuilder.buildHeaderMap(1, "X-Requested-With", "XMLHttpRequest");
+		return HeaderMapBuilder.build(1, "X-Requested-With", "XMLHttpRequest");
 	}
 
 	@Override
@@ -65,7 +67,7 @@ public class EltaCourier extends Provider
 
 			// Prefers the entry for the unformatted tracking number; if it is absent, the first
 			// object entry is used.
-			JSONObject result = results.optJSONObject(TrackingNumbers.getTrackingNumber(delivery, addInfo, false, false));
+			JSONObject result = results.optJSONObject(TrackingNumbers.getTrackingId(delivery, addInfo, false, false));
 			if (result == null)
 			{
 				//The expected tracking number is not in the response.
@@ -100,9 +102,9 @@ public class EltaCourier extends Provider
 				location = trackingResult.getString("place");
 				status = trackingResult.getString("status");
 				// Times may arrive without a colon; the branches below turn such forms into HH:mm.
-				String hour = pe.b_2.R(time, ":");
-				String minute = pe.b_2.P(time, ":");
-				final int length = pe.b_2.w(minute);
+				String hour = StringUtils.substringBefore(time, ":");
+				String minute = StringUtils.substringAfter(time, ":");
+				final int length = StringUtils.length(minute);
 				// No minute part: the whole value is used as minutes, with hour 00.
 				if (length == 0)
 				{
@@ -111,21 +113,21 @@ public class EltaCourier extends Provider
 				}
 				else if (length == 1)
 				{
-					minute = pe.b_2.O(hour, 1, 2);
-					hour = "0" + pe.b_2.v(hour, 1);
+					minute = StringUtils.substring(hour, 1, 2);
+					hour = "0" + StringUtils.left(hour, 1);
 				}
-				Date parsedDate = DateParser.parseDate("dd-MM-yyyy HH:mm", date + " " + hour + ":" + minute);
+				Date parsedDate = DateParser.parse("dd-MM-yyyy HH:mm", date + " " + hour + ":" + minute);
 				// If the time cannot be parsed, the event keeps only its date.
 				if (parsedDate == null)
 				{
-					parsedDate = DateParser.parseDate("dd-MM-yyyy", date);
+					parsedDate = DateParser.parse("dd-MM-yyyy", date);
 				}
 				addStatusParams(parsedDate, status, location, delivery.getId(), addInfo, false, true);
 			}
 		}
 		catch (final JSONException e)
 		{
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -136,18 +138,18 @@ public class EltaCourier extends Provider
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
+	public RequestBody getRequestBody(final Delivery delivery, final int addInfo, final String urlType)
 	{
-		return d0_2.c(TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("number=")), HttpDefaults.DEFAULT_OPTIONS);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("number=")), HttpDefaults.FORM);
 	}
 
 	@Override
-	public void prepareHeaders(final b0_2.a_2 request, final String url, final Delivery delivery, final int addInfo)
+	public void prepareHeaders(final Request.Builder request, final String url, final Delivery delivery, final int addInfo)
 	{
 		if (!LanguageChecker.isLanguage("el"))
 		{
 			// Request English unless the app language is Greek
-			request.a("Cookie", "lang=en");
+			request.addHeader("Cookie", "lang=en");
 		}
 	}
 
@@ -173,9 +175,9 @@ public class EltaCourier extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
 		// Both domain spellings are accepted.
-		if (pe.b_2.d(url, new CharSequence[]{"elta-courier.gr", "eltacourier.gr"}) && url.contains("br="))
+		if (StringUtils.containsAny(url, new CharSequence[]{"elta-courier.gr", "eltacourier.gr"}) && url.contains("br="))
 		{
-			final String trackingNumber = buildParamString(url, "br", false);
+			final String trackingNumber = extractUrlParam(url, "br", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
@@ -189,6 +191,6 @@ public class EltaCourier extends Provider
 	@Override
 	public String getUrlDefault(Delivery delivery, int addInfo)
 	{
-		return TrackingUrlBuilder.buildUrl(delivery, addInfo, true, false, new StringBuilder("https://www.elta-courier.gr/search?br="));
+		return TrackingUrlBuilder.build(delivery, addInfo, true, false, new StringBuilder("https://www.elta-courier.gr/search?br="));
 	}
 }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,25 +10,26 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracks an order in two steps: reads the session __FK form value from the home page, then posts
@@ -45,20 +46,20 @@ public class Flipkart extends Provider
     }
 
     @Override
-    public String fetchBody(final String urlString, HttpRequest request, final String tld, final String language, final boolean retrieveFullBody, final HashMap<String, String> headers, final RequestContext requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
+    public String fetchBody(final String urlString, RequestBody request, final String tld, final String language, final boolean retrieveFullBody, final HashMap<String, String> headers, final CookieJar requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
     {
         // The __FK value is kept in responseBody and reused until the cache expires, so the home
         // page is fetched only when isCacheValid() is false.
         if (!isCacheValid()) {
             final String response = super.fetchBody(urlString, null, tld, language, retrieveFullBody, headers, requestContext, delivery, position, parseCallback);
-            if (pe.b_2.r(response)) {
+            if (StringUtils.isEmpty(response)) {
                 return "";
             }
             // The token sits in an HTML input attribute, so entities are unescaped before it is
             // sent in the form body.
-            final String fk = TextUtils.unescapeHtml(new HtmlScanner(response).extract("name=\"__FK\" value=\"", "\""));
-            if (pe.b_2.r(fk)) {
-                Logger.get(Deliveries.getContext()).warn("Flipkart.getResult: FK not found!");
+            final String fk = TextUtils.unescape(new HtmlScanner(response).findBetween("name=\"__FK\" value=\"", "\""));
+            if (StringUtils.isEmpty(fk)) {
+                Logger.get(Deliveries.getContext()).error("Flipkart.getResult: FK not found!");
                 return "";
             }
             // responseBody holds the token rather than a page, and responseTime marks when it was
@@ -70,7 +71,7 @@ public class Flipkart extends Provider
         String url = "https://www.flipkart.com/xhr/getUserOrderDetails";
         // The email and order id both come from the delivery at this position; the body is
         // form-encoded.
-        request = HttpRequest.create("emailId=" + TrackingNumbers.getEmailValue(delivery, position, true) + "&orderId=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false) + "&__FK=" + responseBody, HttpDefaults.FORM);
+        request = RequestBody.create("emailId=" + TrackingNumbers.getLoginEmail(delivery, position, true) + "&orderId=" + TrackingNumbers.getTrackingId(delivery, position, true, false) + "&__FK=" + responseBody, HttpDefaults.FORM);
         final String orderJson = super.fetchBody(url, request, tld, language, retrieveFullBody, headers, requestContext, delivery, position, parseCallback);
         try {
             url = JsonUtils.getString(new JSONObject(orderJson), "redirectUrl");
@@ -99,12 +100,12 @@ public class Flipkart extends Provider
 		final HtmlScanner s = new HtmlScanner(cleared);
         s.skipTo("<!-- Shipment graph -->");
         while (s.hasMore) {
-            final String status = TextUtils.stripTags(s.nextSegment("<div class=\"granular-info-box", "<script"));
-            final String date = s.extract("col1\">", "</li>", "<script");
-            final String time = s.extract("col2\">", "</li>", "<script");
-            // The page gives no year, so DateParser has to supply one; for example "Mon, 3 Jun"
+            final String status = TextUtils.clean(s.skipTo("<div class=\"granular-info-box", "<script"));
+            final String date = s.findBetween("col1\">", "</li>", "<script");
+            final String time = s.findBetween("col2\">", "</li>", "<script");
+            // The page gives no year, so DateParser.adjustYear supplies one; for example "Mon, 3 Jun"
             // plus "04:15 PM".
-            final Date d = DateParser.parse("EEE, d MMM hh:mm a", DateParser.normalize(date) + " " + time);
+            final Date d = DateParser.adjustYear(DateParser.parse("EEE, d MMM hh:mm a", DateParser.normalizeDate(date) + " " + time));
             addStatusParams(d, status, null, delivery.getId(), position, false, true);
         }
 	}

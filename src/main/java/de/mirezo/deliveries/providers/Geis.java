@@ -6,16 +6,16 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Geis extends Provider
 {
@@ -34,7 +34,7 @@ public class Geis extends Provider
             // otherwise. The date format in onResponse must match it.
             return "http://tt.geis.cz/TrackAndTrace/ZasilkaDetail.aspx?lang="
                     + (LanguageChecker.isLanguage("cs") ? "CS" : "EN") + "&country=CS&id="
-                    + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+                    + TrackingNumbers.getTrackingId(delivery, position, true, false);
 	}
 
 	@Override
@@ -50,11 +50,11 @@ public class Geis extends Provider
         // Skips the header row of the history grid.
         s.skipTo("</tr>", "</table>");
         while (s.hasMore) {
-            final String date = s.extract("<td>", "</td>", "</table>");
-            final String time = s.extract("<td>", "</td>", "</table>");
-            final String location = TextUtils.stripTags(s.extract("<td>", "</td>", "</table>"));
-            final String status = TextUtils.stripTags(s.extract("<td>", "</td>", "</table>"));
-            final String reason = TextUtils.stripTags(s.extract("<td>", "</td>", "</table>"));
+            final String date = s.findBetween("<td>", "</td>", "</table>");
+            final String time = s.findBetween("<td>", "</td>", "</table>");
+            final String location = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
+            final String status = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
+            final String reason = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
             // A reason, if given, is appended in parentheses, as in "Delivered (Recipient
             // absent)".
             addStatusParams(DateParser.parse(format, date + " " + time),
@@ -86,7 +86,7 @@ public class Geis extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
 		if (url.contains("geis.cz") && url.contains("id=")) {
-            final String id = buildParamString(url, "id", false);
+            final String id = extractUrlParam(url, "id", false);
             delivery.set(Delivery.TRACKING_ID, id);
         }
 	}

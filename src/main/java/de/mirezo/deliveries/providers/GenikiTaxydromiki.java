@@ -6,16 +6,18 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import storage.TrackingNumbers;
 
-import yc.ParseCallback;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 public class GenikiTaxydromiki extends Provider
 {
@@ -31,20 +33,20 @@ public class GenikiTaxydromiki extends Provider
 	public String getUrl(final Delivery delivery, final int position, final String language)
 	{
 		return "https://www.taxydromiki.com/" + (LanguageChecker.isLanguage("el") ? "" : "en/") + "track/"
-		        + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+		        + TrackingNumbers.getTrackingId(delivery, position, true, false);
 	}
 
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
 	{
-		// Starts each div on its own line so that s.next() returns one field at a time.
+		// Starts each div on its own line so that s.nextLine() returns one field at a time.
 		final HtmlScanner s = new HtmlScanner(response.replace("<div", "\n<div"));
 		s.skipTo("\"tracking-checkpoint");
 		while (s.hasMore) {
             final String status = parseCheckpointField(s, "\"checkpoint-status\"");
             final String location;
             String date;
-            final String next = s.next();
+            final String next = s.nextLine();
             // The location div is optional; when it is missing, that line is already the date.
             if (next.contains("\"checkpoint-location\"")) {
                 location = stripTags(next);
@@ -57,12 +59,12 @@ public class GenikiTaxydromiki extends Provider
             final String time = parseCheckpointField(s, "\"checkpoint-time\"");
             // Keeps only the text after the comma, dropping a leading day name.
             if (date.contains(",")) {
-                date = pe.b_2.Q(date, ",").trim();
+                date = StringUtils.substringAfterLast(date, ",").trim();
             }
 
 			// A missing time becomes midnight so the fixed "dd/MM/yyyy HH:mm" pattern still
 			// parses.
-			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm", date + " " + (pe.b_2.r(time) ? "00:00" : time)), status, location, delivery.getId(), position, false, true);
+			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm", date + " " + (StringUtils.isEmpty(time) ? "00:00" : time)), status, location, delivery.getId(), position, false, true);
             s.skipTo("\"tracking-checkpoint");
 		}
 	}
@@ -95,23 +97,23 @@ public class GenikiTaxydromiki extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
         // Handles both the ?track= query form and the /track/<id>/ path form.
-        if (TextUtils.containsAny(url, "taxydromiki.com", "taxydromiki.gr")) {
+        if (StringUtils.containsAny(url, "taxydromiki.com", "taxydromiki.gr")) {
             if (url.contains("track=")) {
-                final String id = buildParamString(url, "track", false);
+                final String id = extractUrlParam(url, "track", false);
                 delivery.set(Delivery.TRACKING_ID, id);
             } else if (url.contains("track/")) {
-                final String id = joinParams(url, "track/", "/", false);
+                final String id = extractDecoded(url, "track/", "/", false);
                 delivery.set(Delivery.TRACKING_ID, id);
             }
         }
 	}
 
     public final String parseCheckpointField(final HtmlScanner scanner, final String field) {
-        return stripTags(scanner.extract(field, "</div>"));
+        return stripTags(scanner.findBetween(field, "</div>"));
     }
 
     public final String stripTags(final String text) {
         // Keeps only the text after </strong>, dropping the bold label before the value.
-        return TextUtils.stripTags(pe.b_2.Q(text, "</strong>"));
+        return TextUtils.clean(StringUtils.substringAfterLast(text, "</strong>"));
     }
 }

@@ -9,11 +9,11 @@ import de.mirezo.deliveries.db.Delivery;
 import java.util.Date;
 import java.util.HashMap;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Reads only the current status. There is no history, and the time recorded is the moment of the
@@ -26,7 +26,7 @@ public class GlobalPost extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language)
 	{
-		return "https://www.globalpost.ru/delivery-tracking/?order=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+		return "https://www.globalpost.ru/delivery-tracking/?order=" + TrackingNumbers.getTrackingId(delivery, position, true, false);
 	}
 	
 	@Override
@@ -42,8 +42,8 @@ public class GlobalPost extends Provider
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
 	{
 		final HtmlScanner s = new HtmlScanner(response.replace("</strong>", "</strong>\n"));
-        s.skipToAny(new String[] { "ref_status", "<strong>" });
-		final String status = s.extract("<strong>", "</strong>", "</div>");
+        s.skipToAll(new String[] { "ref_status", "<strong>" });
+		final String status = s.findBetween("<strong>", "</strong>", "</div>");
 		// new Date() is used because the page shows no date for the status.
 		addStatusParams(new Date(), status, null, delivery.getId(), position, false, false);
 	}
@@ -76,7 +76,7 @@ public class GlobalPost extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
         if (url.contains("globalpost.ru") && url.contains("order=")) {
-            final String id = buildParamString(url, "order", false);
+            final String id = extractUrlParam(url, "order", false);
             delivery.set(Delivery.TRACKING_ID, id);
         }
 	}

@@ -9,15 +9,17 @@ import de.mirezo.deliveries.db.DeliveryDetail;
 
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
-import yc.ParseCallback;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 public class Globegistics extends Provider
 {
@@ -26,7 +28,7 @@ public class Globegistics extends Provider
     @Override
     public String getUrl(final Delivery delivery, final int position, final String language)
     {
-    	return "https://globetrak.globegisticsinc.com/GgTracking.aspx?track=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+    	return "https://globetrak.globegisticsinc.com/GgTracking.aspx?track=" + TrackingNumbers.getTrackingId(delivery, position, true, false);
     }
 
     @Override
@@ -38,13 +40,13 @@ public class Globegistics extends Provider
         s.skipTo("container\">", "<script");
         while (s.hasMore)
         {
-            final String status = TextUtils.stripTags(s.extract("status\">", "</div>", "<script"));
-            final String location = TextUtils.stripTags(s.extract("location\">", "</div>", "<script"));
-            final String date = TextUtils.stripTags(s.extract("date\">", "</div>", "<script"));
-            String time = TextUtils.stripTags(s.extract("time\">", "</div>", "<script"));
+            final String status = TextUtils.clean(s.findBetween("status\">", "</div>", "<script"));
+            final String location = TextUtils.clean(s.findBetween("location\">", "</div>", "<script"));
+            final String date = TextUtils.clean(s.findBetween("date\">", "</div>", "<script"));
+            String time = TextUtils.clean(s.findBetween("time\">", "</div>", "<script"));
 
             // A missing time defaults to midnight so the date-and-time pattern still parses.
-            if (pe.b_2.r(time)) time = "12:00 AM";
+            if (StringUtils.isEmpty(time)) time = "12:00 AM";
             // The pattern takes full weekday and month names, as in "Monday, March 4, 2019 3:05
             // PM".
             addStatusParams(DateParser.parse("EEEEE, MMMMM d, yyyy h:mm a", date + " " + time),
@@ -58,14 +60,14 @@ public class Globegistics extends Provider
         s.skipTo("<div class=\"item-details\">");
         while (s.hasMore)
         {
-            final String lines[] = pe.b_2.G(s.extract("<p>", "</p>", "</div>"), ":");
+            final String lines[] = StringUtils.split(s.findBetween("<p>", "</p>", "</div>"), ":");
             // Keeps only lines that split into exactly one key and one value, skipping lines with
             // more colons or none.
-            if ((lines != null) && (lines.length == 2) && !pe.b_2.q(lines[0], lines[1]))
+            if ((lines != null) && (lines.length == 2) && !StringUtils.isAnyEmpty(lines[0], lines[1]))
             {
-                final String key = TextUtils.stripTags(lines[0]);
-                final String value = TextUtils.stripTags(lines[1]);
-                addOrMergeDetail(DeliveryDetailStore.createKeyValue(delivery.getId(), position, key, value), delivery, details);
+                final String key = TextUtils.clean(lines[0]);
+                final String value = TextUtils.clean(lines[1]);
+                addOrMergeDetail(DeliveryDetailStore.createFrom(delivery.getId(), position, key, value), delivery, details);
             }
         }
     }
@@ -98,7 +100,7 @@ public class Globegistics extends Provider
     public void onUrlDetected(final Delivery delivery, final String url)
     {
     	if (url.contains("globegisticsinc.com") && url.contains("track=")) {
-            final String id = buildParamString(url, "track", false);
+            final String id = extractUrlParam(url, "track", false);
             delivery.set(Delivery.TRACKING_ID, id);
         }
     }

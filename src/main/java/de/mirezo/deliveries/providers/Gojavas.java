@@ -10,15 +10,15 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Gojavas extends Provider
 {
@@ -27,7 +27,7 @@ public class Gojavas extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language)
 	{
-		return "http://www.gojavas.com/docket_details.php?pop=docno&docno=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+		return "http://www.gojavas.com/docket_details.php?pop=docno&docno=" + TrackingNumbers.getTrackingId(delivery, position, true, false);
 	}
 	
 	@Override
@@ -36,12 +36,12 @@ public class Gojavas extends Provider
 		final ArrayList<Status> status = new ArrayList<>();
 		// Puts each div on its own line so the three col-md-4 cells of a row are read in order.
 		final HtmlScanner s = new HtmlScanner(response.replace("><d", ">\n<d"));
-        s.skipToAny(new String[] { "\"tab-content\"", "\"tbody\"" });
+        s.skipToAll(new String[] { "\"tab-content\"", "\"tbody\"" });
 		while(s.hasMore)
 		{
-			final String date = s.extract("<div class=\"col-md-4\">", "</div>", "<table>");
-			final String loc = TextUtils.stripTags(s.extract("<div class=\"col-md-4\">", "</div>", "<table>"));
-			final String desc = TextUtils.stripTags(s.extract("<div class=\"col-md-4\">", "</div>", "<table>"));
+			final String date = s.findBetween("<div class=\"col-md-4\">", "</div>", "<table>");
+			final String loc = TextUtils.clean(s.findBetween("<div class=\"col-md-4\">", "</div>", "<table>"));
+			final String desc = TextUtils.clean(s.findBetween("<div class=\"col-md-4\">", "</div>", "<table>"));
 			// Only the date is given, so each status time is midnight of that day.
 			final Date d = DateParser.parse("dd/MM/yyyy", date);
 			status.add(StatusFactory.create(delivery.getId(), d, desc, loc, position));
@@ -80,7 +80,7 @@ public class Gojavas extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
         if (url.contains("gojavas.com") && url.contains("docno=")) {
-            final String id = buildParamString(url, "docno", false);
+            final String id = extractUrlParam(url, "docno", false);
             delivery.set(Delivery.TRACKING_ID, id);
         }
 	}

@@ -6,14 +6,14 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class HKRPost extends Provider
 {
@@ -23,7 +23,7 @@ public class HKRPost extends Provider
 	public String getUrl(final Delivery delivery, final int position, final String language)
 	{
 		// The Submit parameter copies the site's form button value.
-		return "http://im.harpost.com/tracking.php?tracking_nos=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false) + "&Submit=++%3E%3E++Enter+++";
+		return "http://im.harpost.com/tracking.php?tracking_nos=" + TrackingNumbers.getTrackingId(delivery, position, true, false) + "&Submit=++%3E%3E++Enter+++";
 	}
 
 	@Override
@@ -31,11 +31,11 @@ public class HKRPost extends Provider
 	{
 		final HtmlScanner s = new HtmlScanner(response);
 		// Moves to the first data row, after the history header row.
-		s.skipToAny(new String[] { "Tracking History", "Status</td>", "</tr>" });
+		s.skipToAll(new String[] { "Tracking History", "Status</td>", "</tr>" });
 		while (s.hasMore)
 		{
-			final String date = s.extract("<td style='font-size:11px'>", "</td>", "</table>");
-			final String status = TextUtils.stripTags(s.extract("<td style='font-size:11px'>", "</td>", "</table>"));
+			final String date = s.findBetween("<td style='font-size:11px'>", "</td>", "</table>");
+			final String status = TextUtils.clean(s.findBetween("<td style='font-size:11px'>", "</td>", "</table>"));
 			// Dates come without a time, as in "2019-03-07".
 			addStatusParams(DateParser.parse("yyyy-MM-dd", date), status, null, delivery.getId(), position, false, true);
 		}
@@ -69,7 +69,7 @@ public class HKRPost extends Provider
 	public void onUrlDetected(final Delivery delivery, final String url)
 	{
         if (url.contains("harpost.com") && url.contains("tracking_nos=")) {
-            final String id = buildParamString(url, "tracking_nos", false);
+            final String id = extractUrlParam(url, "tracking_nos", false);
             delivery.set(Delivery.TRACKING_ID, id);
         }
 	}

@@ -8,7 +8,7 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import pe.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 public class Haypost extends Provider {
 
@@ -34,7 +34,7 @@ public class Haypost extends Provider {
         final String userLanguage = Locale.getDefault().getLanguage();
         // Only Armenian and Russian have their own path segment; any other device language falls
         // back to the English page.
-        return "https://www.haypost.am/" + (StringHelper.equalsAny(userLanguage, "hy", "ru") ? userLanguage : "en") + "/track-and-trace";
+        return "https://www.haypost.am/" + (StringUtils.equalsAny(userLanguage, "hy", "ru") ? userLanguage : "en") + "/track-and-trace";
     }
 
     @Override

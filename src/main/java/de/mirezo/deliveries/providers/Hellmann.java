@@ -4,7 +4,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class Hellmann extends Provider {
 

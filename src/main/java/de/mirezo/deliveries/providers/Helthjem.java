@@ -2,25 +2,25 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for Helthjem, reading a JSON array of tracking events from the public API.
@@ -85,11 +85,11 @@ public class Helthjem extends Provider {
                         description = TextUtils.joinWrapped(description, additionalInfo, " (", ")");
                     }
                     location = JsonUtils.getString(event, "locationContext");
-                    addStatusParams(DateParser.parse("y-M-d H:m", timestamp), description, location, delivery.getDeliveryId(), position, false, true);
+                    addStatusParams(DateParser.parse("y-M-d H:m", timestamp), description, location, delivery.getId(), position, false, true);
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -98,7 +98,7 @@ public class Helthjem extends Provider {
         if (url.contains("helthjem.no") && url.contains("sporingsnummer=")) {
             // Only URLs carrying the sporingsnummer query parameter yield a tracking id; other
             // helthjem.no links leave the delivery unchanged.
-            final String trackingId = buildParamString(url, "sporingsnummer", false);
+            final String trackingId = extractUrlParam(url, "sporingsnummer", false);
             delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }

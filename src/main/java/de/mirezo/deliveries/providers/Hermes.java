@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -11,29 +11,29 @@ import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.ResourceHelper;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for German Hermes, reading parcel details as JSON from the parcelservice API.
@@ -89,8 +89,8 @@ public class Hermes extends Provider {
                     status = readString(jsonObject, "statusHistoryText");
                     // Prefers the long history text and falls back to the short one when it is
                     // missing or masked.
-                    status = StringHelper.isEmpty(status) ? readString(jsonObject, "statusHistoryShortText") : status;
-                    addStatusParams(customDelivery, status, null, delivery.getDeliveryId(), position, false, true);
+                    status = StringUtils.isEmpty(status) ? readString(jsonObject, "statusHistoryShortText") : status;
+                    addStatusParams(customDelivery, status, null, delivery.getId(), position, false, true);
                 }
             }
             // The single current status is used only when there is no history, so the same state
@@ -103,8 +103,8 @@ public class Hermes extends Provider {
                     textJson = jsonObject.optJSONObject("text");
                     if (textJson != null) {
                         status = readString(textJson, "longText");
-                        status = StringHelper.isEmpty(status) ? readString(textJson, "shortText") : status;
-                        addStatusParams(customDelivery, status, null, delivery.getDeliveryId(), position, false, false);
+                        status = StringUtils.isEmpty(status) ? readString(textJson, "shortText") : status;
+                        addStatusParams(customDelivery, status, null, delivery.getId(), position, false, false);
                     }
                 }
             }
@@ -120,26 +120,26 @@ public class Hermes extends Provider {
                     location = stripSeconds(readString(jsonObject, "deliveryTimeTo"));
                     // The time window line is added only when both ends are present, e.g. "…:
                     // Monday, <date>, 10:00 - 14:00".
-                    if (StringHelper.allNotEmpty(status, location)) {
-                        final String customDayString = DateParser.format(DateParser.createFormat("EEEE", Locale.getDefault()), customDate)
-                                + ", " + DateParser.formatDate(Deliveries.getContext(), customDate, 3, false, false);
+                    if (StringUtils.isNoneEmpty(status, location)) {
+                        final String customDayString = DateParser.formatFor("EEEE", Locale.getDefault()).format(customDate)
+                                + ", " + DateParser.formatRelative(Deliveries.getContext(), customDate, 3, false, false);
                         location = TextUtils.join(status, location, " - ");
-                        status = ResourceHelper.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + customDayString;
+                        status = ResourceText.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + customDayString;
                         status = TextUtils.join(status, location, ", ");
-                        // The forecast line gets its date from StatusFactory.getStatusDate rather
+                        // The forecast line gets its date from StatusFactory.lastDate rather
                         // than from the response.
-                        addStatusParams(StatusFactory.getStatusDate(delivery.getDeliveryId(), position, false, true), status, null, delivery.getDeliveryId(), position, false, false);
+                        addStatusParams(StatusFactory.lastDate(delivery.getId(), position, false, true), status, null, delivery.getId(), position, false, false);
                     }
                 }
             }
 
             // Existing details are loaded once so sender and recipient can be merged instead of
             // duplicated.
-            deliveryDetails = DeliveryDetailStore.getDetails(delivery.getDeliveryId(), position, false);
+            deliveryDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
             atgJson = responseJson.optJSONObject("atg");
             if (atgJson != null) {
                 status = readString(atgJson, "companyName");
-                deliveryDetail = DeliveryDetailStore.create(delivery.getDeliveryId(), position, R.string.Sender, status);
+                deliveryDetail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, status);
                 addOrMergeDetail(deliveryDetail, delivery, deliveryDetails);
             }
 
@@ -155,12 +155,12 @@ public class Hermes extends Provider {
                 final String city = readString(addressJson, "city");
                 // The recipient line is built from name, street with number, zip code and city,
                 // and the null slots are left empty.
-                status = joinSixParts(status, location, null, zipCode, city, null, null);
-                deliveryDetail = DeliveryDetailStore.create(delivery.getDeliveryId(), position, R.string.Recipient, status);
+                status = formatAddress(status, location, null, zipCode, city, null, null);
+                deliveryDetail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, status);
                 addOrMergeDetail(deliveryDetail, delivery, deliveryDetails);
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -169,7 +169,7 @@ public class Hermes extends Provider {
      */
     public final String readString(final JSONObject jsonObject, final String key) {
         final String value = JsonUtils.getString(jsonObject, key);
-        return StringHelper.isEmpty(value) || StringHelper.areEqual(value, "***") ? null : value;
+        return StringUtils.isEmpty(value) || StringUtils.equals(value, "***") ? null : value;
     }
 
     /**
@@ -177,11 +177,11 @@ public class Hermes extends Provider {
      * "10:00" while "10:00" stays as it is.
      */
     public final String stripSeconds(String input) {
-        if (!StringHelper.isEmpty(input)) {
+        if (!StringUtils.isEmpty(input)) {
             final int INPUT_LENGTH = 6;
             if (input.length() > INPUT_LENGTH) {
-                if (StringHelper.endsWith(input, ":00")) {
-                    input = StringHelper.removeEnd(input, ":00");
+                if (StringUtils.endsWith(input, ":00")) {
+                    input = StringUtils.removeEnd(input, ":00");
                 }
             }
         }
@@ -193,18 +193,18 @@ public class Hermes extends Provider {
         String trackingId;
         // The query parameters are checked in a fixed order and the first match wins, with the
         // fragment form as the last fallback.
-        if (StringHelper.containsAny(url, "myhermes.", "hermesworld.com", "hlg.de")) {
+        if (StringUtils.containsAny(url, "myhermes.", "hermesworld.com", "hlg.de")) {
             if (url.contains("auftragsNummer=")) {
-                trackingId = buildParamString(url, "auftragsNummer", false);
+                trackingId = extractUrlParam(url, "auftragsNummer", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             } else if (url.contains("TrackID=")) {
-                trackingId = buildParamString(url, "TrackID", false);
+                trackingId = extractUrlParam(url, "TrackID", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             } else if (url.contains("shipmentID=")) {
-                trackingId = buildParamString(url, "shipmentID", false);
+                trackingId = extractUrlParam(url, "shipmentID", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             } else if (url.contains("sendungsinformation/#")) {
-                trackingId = joinParams(url, "sendungsinformation/#", "/", false);
+                trackingId = extractDecoded(url, "sendungsinformation/#", "/", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             }
         }

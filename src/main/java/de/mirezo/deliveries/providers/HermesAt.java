@@ -10,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import pe.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Provider for Austrian Hermes, scraping the HTML status table.
@@ -65,20 +65,20 @@ public class HermesAt extends Provider {
         // substring splits below find a single fixed marker.
         final HtmlScanner infoScanner = new HtmlScanner(response.replaceAll(">[\\s]*<([t/]+)", ">\n<$1").replaceAll("<br[ /]*>[\\s]*", "<br/>"));
         infoScanner.skipTo("<caption>Sendungsverlauf");
-        infoScanner.skipToBefore("<tr", "</tbody>");
+        infoScanner.skipTo("<tr", "</tbody>");
         while (infoScanner.hasMore) {
             // Each row has a date cell followed by a status cell, and "</tbody>" bounds the search
             // so that reading stops at the end of the table.
-            infoString = infoScanner.extractBetween("<td>", "</td>", "</tbody>");
-            statusString = infoScanner.extractBetween("<td>", "</td>", "</tbody>");
+            infoString = infoScanner.findBetween("<td>", "</td>", "</tbody>");
+            statusString = infoScanner.findBetween("<td>", "</td>", "</tbody>");
             customDate = DateParser.parse("d.M.y, H:m", infoString);
             // The status cell holds the status text before the first "<br/>" and the location
             // after it, optionally behind an "Ort:" label.
-            locString = StringHelper.substringAfter(statusString, "<br/>");
-            statusString = TextUtils.cleanText(StringHelper.substringBefore(statusString, "<br/>"));
-            locString = StringHelper.contains(locString, "Ort:") ? StringHelper.substringAfter(locString, "Ort:") : locString;
-            locString = TextUtils.cleanText(locString);
-            statuses.add(StatusFactory.create(delivery.getDeliveryId(), customDate, statusString, locString, position));
+            locString = StringUtils.substringAfter(statusString, "<br/>");
+            statusString = TextUtils.clean(StringUtils.substringBefore(statusString, "<br/>"));
+            locString = StringUtils.contains(locString, "Ort:") ? StringUtils.substringAfter(locString, "Ort:") : locString;
+            locString = TextUtils.clean(locString);
+            statuses.add(StatusFactory.create(delivery.getId(), customDate, statusString, locString, position));
         }
         // All rows are collected first and then added together in one call.
         addStatuses(statuses, true, false, true);
@@ -88,7 +88,7 @@ public class HermesAt extends Provider {
     public void onUrlDetected(final Delivery d, final String url) {
         String trackingId;
         if (url.contains("myhermes.at") && url.contains("tx_webservices_tracking[id]=")) {
-            trackingId = buildParamString(url, "tx_webservices_tracking[id]", false);
+            trackingId = extractUrlParam(url, "tx_webservices_tracking[id]", false);
             d.set(Delivery.TRACKING_ID, trackingId);
         }
     }

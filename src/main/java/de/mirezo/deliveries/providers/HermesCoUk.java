@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,32 +10,32 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.Config;
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.Config;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider for UK Hermes, which needs an API key, a lookup of a unique id and a table of tracking
@@ -83,21 +83,21 @@ public class HermesCoUk extends Provider {
     }
 
     @Override
-    public String fetchBody(final String url, final HttpRequest httpRequest, final String httpMethod, final String postData,
+    public String fetchBody(final String url, final RequestBody httpRequest, final String httpMethod, final String postData,
                             final boolean saveCookies, final HashMap<String, String> headers,
-                            final RequestContext requestContext, final Delivery d, final int position, final ParseCallback<?, ?, ?> parseCallback) {
+                            final CookieJar requestContext, final Delivery d, final int position, final ParseCallback<?, ?, ?> parseCallback) {
         // Check if we've already got the API key
         if (!isCacheValid()) {
             // We haven't got an API key or it's too old...let's get one
             String newApiKey = super.fetchBody("https://resources.hermescloud.co.uk/global/main.min.js", null, httpMethod, postData, false, null, requestContext, d, position, parseCallback);
-            if (StringHelper.isNotEmpty(newApiKey)) {
+            if (StringUtils.isNotEmpty(newApiKey)) {
                 // The key is the quoted searchApiKey value inside the "prod:" section of the
                 // script.
-                newApiKey = StringHelper.substringAfter(newApiKey, "prod:");
-                newApiKey = StringHelper.substringBetween(newApiKey, "searchApiKey:", "\"");
-                newApiKey = StringHelper.substringAfter(newApiKey, "\"");
+                newApiKey = StringUtils.substringAfter(newApiKey, "prod:");
+                newApiKey = StringUtils.substringBetween(newApiKey, "searchApiKey:", "\"");
+                newApiKey = StringUtils.substringAfter(newApiKey, "\"");
                 responseBody = newApiKey;
-                if (StringHelper.isNotEmpty(responseBody)) {
+                if (StringUtils.isNotEmpty(responseBody)) {
                     // The cache time is set only when a key was actually found, so a failed
                     // extraction is retried on the next call.
                     responseTime = System.currentTimeMillis();
@@ -106,7 +106,7 @@ public class HermesCoUk extends Provider {
         }
 
         // Fallback if it was not possible to fetch from main.min.js at runtime
-        if (StringHelper.isEmpty(responseBody)) {
+        if (StringUtils.isEmpty(responseBody)) {
             responseBody = "API_KEY_PLACEHOLDER";
         }
 
@@ -116,19 +116,19 @@ public class HermesCoUk extends Provider {
         newHeaders.put("apiKey", responseBody);
 
         // Get the tracking ID, unique ID
-        final String uId = StringHelper.substringBetween(super.fetchBody(url, httpRequest, httpMethod, postData, saveCookies, newHeaders, requestContext, d, position, parseCallback), "[\"", "\"");
+        final String uId = StringUtils.substringBetween(super.fetchBody(url, httpRequest, httpMethod, postData, saveCookies, newHeaders, requestContext, d, position, parseCallback), "[\"", "\"");
 
         // No UID could be generated for this tracking ID
-        if (StringHelper.isEmpty(uId)) {
+        if (StringUtils.isEmpty(uId)) {
             return "";
         }
 
         // Get the actual data
         String trackingData = super.fetchBody(TextUtils.join("https://api.hermesworld.co.uk/enterprise-tracking-api/v1/parcels/?uniqueIds=" + uId,
-                TrackingNumbers.getPostcode(d, position, true, false), "&postcode="), httpRequest, httpMethod, postData, saveCookies, newHeaders, requestContext, d, position, parseCallback);
+                TrackingNumbers.getPostCode(d, position, true, false), "&postcode="), httpRequest, httpMethod, postData, saveCookies, newHeaders, requestContext, d, position, parseCallback);
 
         // No data could be generated for this tracking ID
-        if (StringHelper.isEmpty(trackingData)) {
+        if (StringUtils.isEmpty(trackingData)) {
             return "";
         }
 
@@ -137,13 +137,13 @@ public class HermesCoUk extends Provider {
             // The texts are loaded once and then reused; if loading fails, the table stays empty
             // and it is tried again next time.
             if (trackingPointTexts.length() < 1) {
-                final String pointsUrl = Config.getString("getFinalUrl") + "&p=" + TextUtils.urlEncode(getName()) + "&r=tracking-points.js";
+                final String pointsUrl = Config.getString("getFinalUrl") + "&p=" + TextUtils.encode(getName()) + "&r=tracking-points.js";
                 String tracingPoints = super.fetchBody(pointsUrl, null, httpMethod, postData, false, null, requestContext, d, position, parseCallback);
                 // The resource is a script of the form "x = [...]", so the text after the first
                 // "=" is parsed as JSON.
-                tracingPoints = StringHelper.substringAfter(tracingPoints, "=");
-                tracingPoints = StringHelper.strip(tracingPoints);
-                if (StringHelper.isEmpty(tracingPoints)) {
+                tracingPoints = StringUtils.substringAfter(tracingPoints, "=");
+                tracingPoints = StringUtils.strip(tracingPoints);
+                if (StringUtils.isEmpty(tracingPoints)) {
                     return "";
                 }
                 try {
@@ -154,14 +154,14 @@ public class HermesCoUk extends Provider {
                         tpObject = tpArray.getJSONObject(i);
                         code = JsonUtils.getString(tpObject, "code");
                         desc = JsonUtils.getString(tpObject, "desc");
-                        if (StringHelper.allNotEmpty(code, desc)) {
+                        if (StringUtils.isNoneEmpty(code, desc)) {
                             // For example, a code such as "A_0900_1200" is stored under
                             // "A_DYNAMIC_DYNAMIC".
                             trackingPointTexts.put(code.replaceAll("_[0-9]{4}", "_DYNAMIC"), desc);
                         }
                     }
                 } catch (final JSONException e) {
-                    Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+                    Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
                     return "";
                 }
             }
@@ -183,7 +183,7 @@ public class HermesCoUk extends Provider {
             }
         }
         try {
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getDeliveryId(), position, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
             JSONObject statusJSON;
             final JSONObject mainJson = new JSONObject(response);
             final JSONArray trackingInfo = mainJson.optJSONArray("results");
@@ -193,7 +193,7 @@ public class HermesCoUk extends Provider {
             for (int i = 0; i < trackingInfo.length(); i++) {
                 final JSONObject trackingPackage = trackingInfo.getJSONObject(i);
                 if ((statusJSON = trackingPackage.optJSONObject("service")) != null) {
-                    final DeliveryDetail serviceDetail = DeliveryDetailStore.create(delivery.getDeliveryId(), position, R.string.Service, JsonUtils.getString(statusJSON, "serviceType"));
+                    final DeliveryDetail serviceDetail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, JsonUtils.getString(statusJSON, "serviceType"));
                     addOrMergeDetail(serviceDetail, delivery, details);
                 }
 
@@ -206,9 +206,9 @@ public class HermesCoUk extends Provider {
                     String pointDescription = null;
                     if ((statusJSON = statusJSON.optJSONObject("trackingPoint")) != null) {
                         final String pCode = JsonUtils.getString(statusJSON, "trackingPointCode");
-                        if (StringHelper.isNotEmpty(pCode)) {
+                        if (StringUtils.isNotEmpty(pCode)) {
                             pointDescription = JsonUtils.getString(trackingPointTexts, pCode.replaceAll("_[0-9]{4}", "_DYNAMIC"));
-                            if (StringHelper.isNotEmpty(pointDescription)) {
+                            if (StringUtils.isNotEmpty(pointDescription)) {
                                 // Insert delivery time boundaries
                                 final Matcher codeTimeMatcher = Pattern.compile(".*(_[0-9]{4}).*(_[0-9]{4}).*").matcher(pCode);
                                 if (codeTimeMatcher.matches()) {
@@ -223,14 +223,14 @@ public class HermesCoUk extends Provider {
                     }
                     // A literal "Z" is followed by an explicit "+0000" so that the pattern's Z
                     // zone field parses the time as UTC.
-                    if (StringHelper.endsWith(timestamp, "Z")) {
+                    if (StringUtils.endsWith(timestamp, "Z")) {
                         timestamp += "+0000";
                     }
-                    addStatusParams(DateParser.parse("y-M-d'T'H:m:s'Z'Z", timestamp), pointDescription, null, delivery.getDeliveryId(), position, false, true);
+                    addStatusParams(DateParser.parse("y-M-d'T'H:m:s'Z'Z", timestamp), pointDescription, null, delivery.getId(), position, false, true);
                 }
             } // end for (trackingInfo)
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -240,19 +240,19 @@ public class HermesCoUk extends Provider {
      * is null.
      */
     public final String formatTime(final String time, final String defaultString) {
-        return (time == null) ? defaultString : StringHelper.substring(time, 1, 3) + ":" + StringHelper.substring(time, 3, 5);
+        return (time == null) ? defaultString : StringUtils.substring(time, 1, 3) + ":" + StringUtils.substring(time, 3, 5);
     }
 
 
     @Override
     public void onUrlDetected(final Delivery d, final String url) {
         String trackingId;
-        if (StringHelper.containsAny(url, "hermesworld.com", "myhermes.co.uk")) {
+        if (StringUtils.containsAny(url, "hermesworld.com", "myhermes.co.uk")) {
             if (url.contains("trackingNumber=")) {
-                trackingId = buildParamString(url, "trackingNumber", false);
+                trackingId = extractUrlParam(url, "trackingNumber", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             } else if (url.contains("parcel/")) {
-                trackingId = joinParams(url, "parcel/", "/", false);
+                trackingId = extractDecoded(url, "parcel/", "/", false);
                 d.set(Delivery.TRACKING_ID, trackingId);
             }
         }

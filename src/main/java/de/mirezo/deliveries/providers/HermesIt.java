@@ -12,20 +12,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import pe.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Provider for Italian Hermes, which first scrapes the form's hidden fields and then posts a
@@ -62,20 +62,20 @@ public class HermesIt extends Provider {
     }
 
     @Override
-    public String fetchBody(final String url, final HttpRequest httpRequest, final String httpMethod, final String postData,
+    public String fetchBody(final String url, final RequestBody httpRequest, final String httpMethod, final String postData,
                             final boolean saveCookies, final HashMap<String, String> headers,
-                            final RequestContext requestContext, final Delivery d, final int position, final ParseCallback<?, ?, ?> parseCallback) {
+                            final CookieJar requestContext, final Delivery d, final int position, final ParseCallback<?, ?, ?> parseCallback) {
         // Check if we've already got the form data
         if (!isCacheValid()) {
             // We need to fetch the HTML form first
             final String formPage = super.fetchBody(url, null, httpMethod, postData, saveCookies, headers, requestContext, d, position, parseCallback);
-            if (StringHelper.isEmpty(formPage)) {
+            if (StringUtils.isEmpty(formPage)) {
                 return "";
             }
             // All hidden inputs of the form are turned into a query string, and this cached string
             // is reused while the cache is valid.
             responseBody = buildFormQuery(new HtmlScanner(formPage), "<form", "<input type=\"hidden\"", "/>", true, true, "</form>");
-            if (StringHelper.isEmpty(responseBody)) {
+            if (StringUtils.isEmpty(responseBody)) {
                 return "";
             }
 
@@ -84,7 +84,7 @@ public class HermesIt extends Provider {
         // The search is sent as a form-encoded request body made of the hidden fields plus
         // searchButton and the barcode.
         return super.fetchBody(url,
-                HttpRequest.create(responseBody + "&searchButton=Ricerca&barcode=" + TrackingNumbers.getTrackingNumber(d, position, true, false), HttpDefaults.FORM_MEDIA_TYPE)
+                RequestBody.create(responseBody + "&searchButton=Ricerca&barcode=" + TrackingNumbers.getTrackingId(d, position, true, false), HttpDefaults.FORM)
                 , httpMethod, postData, saveCookies, headers, requestContext, d, position, parseCallback);
     }
 
@@ -96,18 +96,18 @@ public class HermesIt extends Provider {
         Date customDate;
         // Skips past the gauge block and its first row end, so parsing starts at the first status
         // row.
-        infoScanner.skipToSequence(new String[]{"\"gauge\"", "</tr>"});
+        infoScanner.skipToAll(new String[]{"\"gauge\"", "</tr>"});
         while (infoScanner.hasMore) {
             // Each row has three cells, date, status and location, read in that order.
-            infoString = infoScanner.extractBetween("<td>", "</td>", "</tbody>");
-            statusString = infoScanner.extractBetween("<td>", "</td>", "</tbody>");
-            statusString = TextUtils.cleanText(statusString);
-            locString = infoScanner.extractBetween("<td>", "</td>", "</tbody>");
-            locString = TextUtils.cleanText(locString);
+            infoString = infoScanner.findBetween("<td>", "</td>", "</tbody>");
+            statusString = infoScanner.findBetween("<td>", "</td>", "</tbody>");
+            statusString = TextUtils.clean(statusString);
+            locString = infoScanner.findBetween("<td>", "</td>", "</tbody>");
+            locString = TextUtils.clean(locString);
             customDate = DateParser.parse("d/M/y H:m", infoString);
-            statuses.add(StatusFactory.create(delivery.getDeliveryId(), customDate, statusString, locString, position));
+            statuses.add(StatusFactory.create(delivery.getId(), customDate, statusString, locString, position));
             // Moves to the next row, or stops at the end of the table.
-            infoScanner.skipToBefore("<tr", "</tbody>");
+            infoScanner.skipTo("<tr", "</tbody>");
         }
 
         // All rows are collected first and then added together in one call.

@@ -18,13 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracking provider that reads the HermesWorld JSON tracking search and turns each parcel's
@@ -40,17 +40,17 @@ public class HermesWorld extends Provider {
     }
 
     @Override
-    public int getShortName() {
+    public int getAltId() {
         return R.string.Hermes;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerHermesBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return android.R.color.white;
     }
 
@@ -59,7 +59,7 @@ public class HermesWorld extends Provider {
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("https://www.hermesworld.com/TrackMyParcel/customersearch.json?trackingNumber="));
+                new StringBuilder("https://www.hermesworld.com/TrackMyParcel/customersearch.json?trackingNumber="));
     }
 
     @NonNull
@@ -67,7 +67,7 @@ public class HermesWorld extends Provider {
     public String getUrlDefault(final Delivery delivery, final int position) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("https://www.hermesworld.com/en/our-services/distribution/parcel-delivery/parcel-tracking/?trackingNo="));
+                new StringBuilder("https://www.hermesworld.com/en/our-services/distribution/parcel-delivery/parcel-tracking/?trackingNo="));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class HermesWorld extends Provider {
         // Both checks are needed: only a hermesworld.com link that carries a trackingNo parameter
         // yields a tracking id; any other URL leaves the delivery unchanged.
         if (url.contains("hermesworld.com") && url.contains("trackingNo=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "trackingNo", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "trackingNo", false));
         }
     }
 
@@ -122,7 +122,7 @@ public class HermesWorld extends Provider {
         } catch (final JSONException e) {
             // A malformed response is only logged; statuses added before the failing entry stay in
             // place.
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 }

@@ -14,14 +14,14 @@ import java.util.HashMap;
 
 import helpers.DateParser;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Scrapes the e-go HTML quick-track page; the tracking request needs the start page loaded first.
@@ -36,17 +36,17 @@ public class HunterTG extends Provider {
     }
 
     @Override
-    public int getShortName() {
+    public int getAltId() {
         return R.string.ShortHunterTG;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerHunterTgBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerHunterTgTextColor;
     }
 
@@ -54,13 +54,13 @@ public class HunterTG extends Provider {
     @NonNull
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         return TrackingUrlBuilder.build(delivery, position,
-                true, false, android.support.v4.media.a_2.a("http://www.e-go.com.au/quick_track.do?connoteNumber="));
+                true, false, new StringBuilder("http://www.e-go.com.au/quick_track.do?connoteNumber="));
     }
 
     @Override
     public void onUrlDetected(final Delivery delivery, @NonNull final String url) {
         if (url.contains("e-go.com.au") && url.contains("connoteNumber=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "connoteNumber", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "connoteNumber", false));
         }
     }
 
@@ -73,26 +73,26 @@ public class HunterTG extends Provider {
                 .replaceAll("[\\s]+</td>", "</td>"));
         // Event rows start after the "Agent/Driver" header cell, so the scan skips the table head
         // before looping.
-        scanner.seekTo("Agent/Driver");
+        scanner.skipTo("Agent/Driver");
 
         while (scanner.hasMore) {
-            scanner.seekTo("<tr>");
+            scanner.skipTo("<tr>");
 
             // The first cell of a row holds the date in a form like "05/03/2021 2:15PM"; reads
             // stop at "</table>" so a short table cannot pull text from past its end.
-            final Date eventDate = DateParser.parse("dd/MM/yyyy h:mma", scanner.readBetween("<td style=\"padding-right: 10px; text-align: left\">", "</td>", "</table>"));
+            final Date eventDate = DateParser.parse("dd/MM/yyyy h:mma", scanner.findBetween("<td style=\"padding-right: 10px; text-align: left\">", "</td>", "</table>"));
             // Skips the cell after the date so the next read lands on the event text.
-            scanner.seekTo("<td style=\"padding-right: 10px; text-align: left\">", "</table>");
-            final String event = scanner.readBetween("<td style=\"padding-right: 10px; text-align: left\">", "</td>", "</table>");
+            scanner.skipTo("<td style=\"padding-right: 10px; text-align: left\">", "</table>");
+            final String event = scanner.findBetween("<td style=\"padding-right: 10px; text-align: left\">", "</td>", "</table>");
 
             addStatusParams(eventDate, event, null, delivery.getId(), position, false, true);
         }
     }
 
     @Override
-    public String fetchBody(@NonNull final String url, @Nullable final HttpRequest requestBody, @Nullable final String contentEncoding,
+    public String fetchBody(@NonNull final String url, @Nullable final RequestBody requestBody, @Nullable final String contentEncoding,
             @Nullable final String expectedContentType, final boolean supportsETag, @Nullable final HashMap<String, String> additionalHeaders,
-            @Nullable final RequestContext context, @NonNull final Delivery delivery,
+            @Nullable final CookieJar context, @NonNull final Delivery delivery,
             final int position, @NonNull final ParseCallback<?, ?, ?> callback) {
         // load the start page before the tracking request
         final boolean result = fetchCached("http://www.e-go.com.au", null, null, supportsETag, additionalHeaders, false, delivery, position, context);

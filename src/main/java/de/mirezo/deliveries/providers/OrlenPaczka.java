@@ -2,36 +2,36 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import x.StringCleaner;
+import org.apache.commons.lang3.RegExUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * OrlenPaczka's status API answers in JSONP; fetchBody strips the wrapper before onResponse parses
@@ -50,7 +50,7 @@ public class OrlenPaczka extends Provider {
 	public String getUrl(final Delivery delivery, final int type, final String v) {
 		// The current time is added as a cache-busting parameter, so every request URL is
 		// different.
-		return new StringBuilder("https://nadaj.orlenpaczka.pl/parcel/api-status?id=").append(TrackingNumbers.getTrackingNumber(delivery, type, true, false)).append("&jsonp=callback&_=").append(System.currentTimeMillis()).toString(); 
+		return new StringBuilder("https://nadaj.orlenpaczka.pl/parcel/api-status?id=").append(TrackingNumbers.getTrackingId(delivery, type, true, false)).append("&jsonp=callback&_=").append(System.currentTimeMillis()).toString(); 
 	}
 
 	@Override
@@ -67,15 +67,15 @@ public class OrlenPaczka extends Provider {
 				status = allStatuses.getJSONObject(i);
 				// Commas and brackets are removed from the date so it fits the "d-M-y H:m"
 				// pattern.
-				date = StringCleaner.remove(JsonUtils.getString(status,  "date"), "[,]");
-				stat = TextUtils.stripHtml(JsonUtils.getString(status,  "label"));
+				date = RegExUtils.removeAll(JsonUtils.getString(status,  "date"), "[,]");
+				stat = TextUtils.clean(JsonUtils.getString(status,  "label"));
 
 				// No location is given, since the history entries are read only for date and
 				// label.
 				addStatusParams(DateParser.parse("d-M-y H:m", date), stat, null, delivery.getId(), type, false, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -85,11 +85,11 @@ public class OrlenPaczka extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String url, final HttpRequest httpRequest, final String requestBody, final String encoding, final boolean redirect, final HashMap<String, String> headers,
-							final RequestContext context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
+	public String fetchBody(final String url, final RequestBody httpRequest, final String requestBody, final String encoding, final boolean redirect, final HashMap<String, String> headers,
+							final CookieJar context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
 		String result = super.fetchBody(url, httpRequest, requestBody, encoding, redirect, headers, context, delivery, type, callback);
 		// Strip the JSONP callback wrapper
-		result = TextUtils.extractBetween(result, "callback(", ")");
+		result = StringUtils.substringBetween(result, "callback(", ")");
 		// An empty body is returned instead of null, so onResponse gets a JSON parse error that is
 		// logged rather than a crash.
 		return StringUtils.isEmpty(result) ? "" : result;
@@ -108,7 +108,7 @@ public class OrlenPaczka extends Provider {
 	@Override
 	public void onUrlDetected(Delivery d, String u) {
 		if (u.contains("orlenpaczka.pl") && u.contains("numer=")) {
-			d.set(Delivery.TRACKING_ID, buildParamString(u, "numer", false));
+			d.set(Delivery.TRACKING_ID, extractUrlParam(u, "numer", false));
 		}
 	}
 

@@ -10,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class P2PMailing extends Provider {
 
@@ -51,18 +51,18 @@ public class P2PMailing extends Provider {
 		scanner.skipTo("<h4>Shipment History</h4>");
 
 		while (scanner.hasMore) {
-			date = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</table>"));
-			facility = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</table>"));
+			date = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
+			facility = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 			// The city cell is read only to move the scanner past it, and it is not stored.
-			city = scanner.nextValue("<td>", "</td>", "</table>");
-			status = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</table>"));
+			city = scanner.findBetween("<td>", "</td>", "</table>");
+			status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
 			final Date d = DateParser.parse("dd/MM/yyyy HH:mm", date);
 
 			// A trailing dash is trimmed from the facility, for example "Heathrow -" becomes
 			// "Heathrow".
 			if (facility.endsWith("-")) {
-				facility = StringUtils.trim(StringUtils.removeSuffix(facility, "-"));
+				facility = StringUtils.trim(StringUtils.removeEnd(facility, "-"));
 			}
 
 			// The facility is passed in the place of the status text and the status cell in the
@@ -97,9 +97,9 @@ public class P2PMailing extends Provider {
 			// The parameter name is matched case-sensitively, so both spellings of the name are
 			// checked.
 			if(u.contains("MyTrakPakNumber=")) {
-				d.set(Delivery.TRACKING_ID, buildParamString(u, "MyTrakPakNumber", false));
+				d.set(Delivery.TRACKING_ID, extractUrlParam(u, "MyTrakPakNumber", false));
 			} else if(u.contains("mytrakpaknumber=")) {
-				d.set(Delivery.TRACKING_ID, buildParamString(u, "mytrakpaknumber", false));
+				d.set(Delivery.TRACKING_ID, extractUrlParam(u, "mytrakpaknumber", false));
 			}
 		}
 	}

@@ -7,18 +7,18 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Date;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Shared scraper for the country sites of PackLink; subclasses supply only the domain suffix and
@@ -57,10 +57,10 @@ public abstract class PackLink extends Provider {
 		String location;
 		String line;
 
-		scanner.seek("\"com-tracking__content\"", "<tbody");
+		scanner.skipTo("\"com-tracking__content\"", "<tbody");
 		while (scanner.hasMore) {
-			date = scanner.nextValue("cell\">", "</td>", "</table>");
-			time = scanner.nextValue("cell\">", "</td>", "</table>");
+			date = scanner.findBetween("cell\">", "</td>", "</table>");
+			time = scanner.findBetween("cell\">", "</td>", "</table>");
 			final StringBuilder sb = new StringBuilder();
 			location = null;
 
@@ -68,15 +68,15 @@ public abstract class PackLink extends Provider {
 			// Status lines are gathered until the cell closes; the line holding "content-place"
 			// becomes the location, and every other non-empty line is added to the status text.
 			while (scanner.hasMore && !StringUtils.contains(line, "</td>")) {
-				if (StringUtils.includes(line, "content-place\">")) {
-					location = TextUtils.stripHtml(line);
+				if (StringUtils.contains(line, "content-place\">")) {
+					location = TextUtils.clean(line);
 				} else {
-					line = TextUtils.stripHtml(line);
+					line = TextUtils.clean(line);
 					if (StringUtils.isNotEmpty(line)) {
 						sb.append(line).append("\n");
 					}
 				}
-				line = scanner.nextUntil("</table>");
+				line = scanner.nextLine("</table>");
 			}
 
 			// A missing time becomes midnight so that the date and time pattern still parses.
@@ -95,9 +95,9 @@ public abstract class PackLink extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int type, final String url) {
+	public RequestBody getRequestBody(final Delivery delivery, final int type, final String url) {
 		String postBody = TrackingUrlBuilder.build(delivery, type, true, false, new StringBuilder("num="));
-		return HttpRequest.create(postBody, HttpDefaults.FORM_HEADERS);
+		return RequestBody.create(postBody, HttpDefaults.FORM);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class PackSend extends Provider {
 
@@ -48,7 +48,7 @@ public class PackSend extends Provider {
 		// A link counts only when it names the host and carries the TrackingNumber parameter;
 		// anything else leaves the delivery untouched.
 		if (url.contains("packsend.com.au") && url.contains("TrackingNumber=")) {
-			final String trackingId = buildParamString(url, "TrackingNumber", false);
+			final String trackingId = extractUrlParam(url, "TrackingNumber", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -10,16 +10,16 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 public class PanAsia extends Provider {
 
@@ -47,7 +47,7 @@ public class PanAsia extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String emailLanguage) {
-		return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder("http://www.faryaa.com/user/index/package-refer/type/track?order_number="), "&button_search=Track");
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.faryaa.com/user/index/package-refer/type/track?order_number="), "&button_search=Track");
 	}
 
 	@Override
@@ -57,17 +57,17 @@ public class PanAsia extends Provider {
 		final ArrayList<Status> statuses = new ArrayList<Status>();
 		// Either marker starts the list; if neither is found, hasMore is false and no statuses are
 		// added.
-		scanner.seekAny(new String[]{"\"one-parcel\"", "one-parcel-b "});
+		scanner.skipToAll(new String[]{"\"one-parcel\"", "one-parcel-b "});
 		while (scanner.hasMore) {
-			final String date = TextUtils.stripHtml(scanner.extractUntil("</i>", "</span>", "<script"));
+			final String date = TextUtils.clean(scanner.findBetween("</i>", "</span>", "<script"));
 			// The pattern "y-M-d H:m" accepts unpadded fields, so "2020-3-5 9:7" parses as well as
 			// padded values.
 			final Date dateParsed = DateParser.parse("y-M-d H:m", date);
-			final String text = TextUtils.stripHtml(scanner.extractUntil("\">", "</span>", "<script"));
-			statuses.add(StatusFactory.create(delivery.getRowId(), dateParsed, text, null, position));
+			final String text = TextUtils.clean(scanner.findBetween("\">", "</span>", "<script"));
+			statuses.add(StatusFactory.create(delivery.getId(), dateParsed, text, null, position));
 			// Moves past the current entry so the next extraction starts at the following parcel
 			// block.
-			scanner.seek("<p");
+			scanner.skipTo("<p");
 		}
 		// The whole list is handed over in one call after the loop.
 		addStatuses(statuses, true, false, true);
@@ -76,7 +76,7 @@ public class PanAsia extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("faryaa.com") && url.contains("order_number=")) {
-			final String trackingId = buildParamString(url, "order_number", false);
+			final String trackingId = extractUrlParam(url, "order_number", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

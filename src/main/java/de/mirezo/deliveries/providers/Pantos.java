@@ -3,7 +3,7 @@ package de.mirezo.deliveries.providers;
 import android.os.Parcelable;
 import android.util.Xml;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -19,17 +19,17 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import o2.XmlText;
+import xml.XmlText;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 public class Pantos extends Provider {
 
@@ -65,11 +65,11 @@ public class Pantos extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery,
+	public RequestBody getRequestBody(final Delivery delivery,
 									  final int position,
 									  final String url) {
-		return HttpRequest.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("hblNo=")),
-								  HttpDefaults.DEFAULT_HEADERS);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("hblNo=")),
+								  HttpDefaults.FORM);
 	}
 
 	@Override
@@ -141,22 +141,22 @@ public class Pantos extends Provider {
 				addStatusParams(date,
 								text,
 								ports.get(i),
-								delivery.getRowId(),
+								delivery.getId(),
 								position,
 								false,
 								true);
 			}
 		} catch (XmlPullParserException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "XmlPullParserException", e);
 		} catch (IOException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "IOException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "IOException", e);
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("pantos.com") && url.contains("quickNo=")) {
-			final String trackingId = buildParamString(url, "quickNo", false);
+			final String trackingId = extractUrlParam(url, "quickNo", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

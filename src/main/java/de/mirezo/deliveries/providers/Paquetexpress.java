@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,31 +10,31 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import x.RegexReplacer;
+import org.apache.commons.lang3.RegExUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 public class Paquetexpress extends Provider {
 
@@ -72,19 +72,19 @@ public class Paquetexpress extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String emailLanguage) {
-		return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false,
+		return TrackingUrlBuilder.build(delivery, position, true, false,
 				new StringBuilder("https://cc.paquetexpress.com.mx/ptxws/rest/api/v1/guia/historico/"),
 				"/@1@2@3@4@5?source=WEBPAGE");
 	}
 
 	@Override
 	public String fetchBody(final String url,
-							final HttpRequest request,
+							final RequestBody request,
 							final String causeInfo,
 							final String cookiePrefix,
 							final boolean ignoreSession,
 							final HashMap<String, String> requestParams,
-							final RequestContext requestContext,
+							final CookieJar requestContext,
 							final Delivery delivery,
 							final int position,
 							final ParseCallback<?, ?, ?> parseCallback) {
@@ -92,7 +92,7 @@ public class Paquetexpress extends Provider {
 				requestContext, delivery, position, parseCallback);
 		// The body arrives wrapped as a callback, e.g. "resultado([...])"; only the JSON array
 		// between "esultado(" and ")" is kept for onResponse.
-		return TextUtils.substringBetween(response, "esultado(", ")");
+		return StringUtils.substringBetween(response, "esultado(", ")");
 	}
 
 	@Override
@@ -106,21 +106,21 @@ public class Paquetexpress extends Provider {
 			// order.
 			for (int i = jsonResponse.length() - 1; i >= 0; i--) {
 				final JSONObject jsonStatus = jsonResponse.getJSONObject(i);
-				String dateString = TextUtils.normalize(JsonUtils.getString(jsonStatus, "fecha"), true);
+				String dateString = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "fecha"), true);
 				// Drops Spanish connectives, turning "05 de marzo del 2021" into "05 marzo 2021"
 				// to match the "dd MMMMM yyyy" pattern.
-				dateString = RegexReplacer.replace(dateString, "(?i) (de|del) ", " ");
-				String timeString = TextUtils.normalize(JsonUtils.getString(jsonStatus, "hora"), true);
-				final String status = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "status"));
-				final String place = TextUtils.normalize(JsonUtils.getString(jsonStatus, "sucursal"), true);
+				dateString = RegExUtils.replaceAll(dateString, "(?i) (de|del) ", " ");
+				String timeString = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "hora"), true);
+				final String status = TextUtils.clean(JsonUtils.getString(jsonStatus, "status"));
+				final String place = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "sucursal"), true);
 
-				String expectedDateString = TextUtils.normalize(JsonUtils.getString(jsonStatus, "promesa"), true);
-				expectedDateString = RegexReplacer.replace(expectedDateString, "(?i) (de|del) ", " ");
+				String expectedDateString = TextUtils.stripHtml(JsonUtils.getString(jsonStatus, "promesa"), true);
+				expectedDateString = RegExUtils.replaceAll(expectedDateString, "(?i) (de|del) ", " ");
 				// Every entry may carry a promise date; the one handled last, index 0, decides the
 				// final expected date.
 				final RelativeDate expectedDate = parseRelativeDateLocale("dd MMMMM yyyy", expectedDateString, locale);
 				if (expectedDate != null) {
-					TrackingNumbers.setExpectedDate(delivery, position, expectedDate);
+					TrackingNumbers.setEstimatedDate(delivery, position, expectedDate);
 				}
 
 				// A blank time becomes midnight so the combined date string still fits the
@@ -131,10 +131,10 @@ public class Paquetexpress extends Provider {
 
 				final Date date = DateParser.parse("dd MMMMM yyyy HH:mm", dateString + " " + timeString, locale);
 				addStatusParams(date, status, place,
-						delivery.getRowId(), position, false, true);
+						delivery.getId(), position, false, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 

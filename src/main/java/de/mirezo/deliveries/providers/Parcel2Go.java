@@ -10,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class Parcel2Go extends Provider {
 
@@ -58,15 +58,15 @@ public class Parcel2Go extends Provider {
 		final ArrayList<Status> statuses = new ArrayList<Status>();
 		// Attributes on td tags are stripped so the plain "<td>" markers below match every cell.
 		final HtmlScanner scanner = new HtmlScanner(response.replaceAll("<td[a-zA-Z0-9\"= -]+>", "<td>"));
-		scanner.seek("Delivery History");
+		scanner.skipTo("Delivery History");
 		while (scanner.hasMore) {
 			// Each row yields date, action and location in that order; "</table>" bounds the
 			// search so it stops at the table end.
-			final String date = scanner.extractUntil("<td>", "</td>", "</table>");
-			final String action = scanner.extractUntil("<td>", "</td>", "</table>");
-			final String location = scanner.extractUntil("<td>", "</td>", "</table>");
-			statuses.add(StatusFactory.create(delivery.getRowId(), DateParser.parse("dd/MM/yyyy - HH:mm", date), TextUtils.joinWithParentheses(location, action, " (", ")"), null, position));
-			scanner.seek("<tr", "</table>");
+			final String date = scanner.findBetween("<td>", "</td>", "</table>");
+			final String action = scanner.findBetween("<td>", "</td>", "</table>");
+			final String location = scanner.findBetween("<td>", "</td>", "</table>");
+			statuses.add(StatusFactory.create(delivery.getId(), DateParser.parse("dd/MM/yyyy - HH:mm", date), TextUtils.joinWrapped(location, action, " (", ")"), null, position));
+			scanner.skipTo("<tr", "</table>");
 		}
 		// Rows are reversed before adding, so statuses go in opposite to page order.
 		Collections.reverse(statuses);
@@ -81,11 +81,11 @@ public class Parcel2Go extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("parcel2go.com")) {
 			if (url.contains("cd=")) {
-				final String trackingId = buildParamString(url, "cd", false);
+				final String trackingId = extractUrlParam(url, "cd", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			} else if (url.contains("tracking/")) {
 				// Links without a cd parameter fall back to the path segment after "tracking/".
-				final String trackingId = joinParams(url, "tracking/", "/", false);
+				final String trackingId = extractDecoded(url, "tracking/", "/", false);
 				delivery.set(Delivery.TRACKING_ID, trackingId);
 			}
 		}

@@ -10,20 +10,20 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 public class ParcelPoint extends Provider {
 
@@ -65,11 +65,11 @@ public class ParcelPoint extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String url) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String url) {
 		// The tracking number is sent as externalId, with the other form fields left empty.
-		return HttpRequest.create(
-				DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder("externalId="), "&trackingReference=&retailerId="),
-				HttpDefaults.DEFAULT_HEADERS);
+		return RequestBody.create(
+				TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("externalId="), "&trackingReference=&retailerId="),
+				HttpDefaults.FORM);
 	}
 
 	@Override
@@ -77,16 +77,16 @@ public class ParcelPoint extends Provider {
 						   final ParseCallback<?, ?, ?> parseCallback) {
 		final HtmlScanner scanner = new HtmlScanner(response);
 		final ArrayList<Status> statuses = new ArrayList<Status>();
-		scanner.seek("table-tracking-details");
+		scanner.skipTo("table-tracking-details");
 		// Skips to the first row; "<table" bounds the search so nested tables stop the loop.
-		scanner.seek("<tr", "<table");
+		scanner.skipTo("<tr", "<table");
 		while (scanner.hasMore) {
-			final String date = TextUtils.normalize(scanner.extractBetween("date\">", "</div>"), true);
-			final String text = TextUtils.stripHtml(scanner.extractUntil("type\">", "</span>"));
+			final String date = TextUtils.stripHtml(scanner.findBetween("date\">", "</div>"), true);
+			final String text = TextUtils.clean(scanner.findBetween("type\">", "</span>"));
 			// Uses a 12-hour clock with an AM/PM marker, e.g. "5 Mar 2021 09:15 PM".
 			final Date dateParsed = DateParser.parse("d MMM y hh:mm a", date);
-			statuses.add(StatusFactory.create(delivery.getRowId(), dateParsed, text, null, position));
-			scanner.seek("<tr", "<table");
+			statuses.add(StatusFactory.create(delivery.getId(), dateParsed, text, null, position));
+			scanner.skipTo("<tr", "<table");
 		}
 		addStatuses(statuses, true, false, true);
 	}

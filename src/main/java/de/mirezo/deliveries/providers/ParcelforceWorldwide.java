@@ -9,20 +9,20 @@ import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class ParcelforceWorldwide extends Provider {
 
@@ -61,43 +61,43 @@ public class ParcelforceWorldwide extends Provider {
 		final HtmlScanner scanner = new HtmlScanner(response.replaceAll("[\\s]*<t", "\n<t"));
 		// The optional seek means a missing table is not an error; hasMore then picks the fallback
 		// branch.
-		scanner.seekOptional("sticky-enabled");
+		scanner.skipTo("sticky-enabled");
 		if (scanner.hasMore) {
 			final ArrayList<Status> statuses = new ArrayList<>();
 			while (scanner.hasMore) {
-				final String date = scanner.extractUntil("date\">", "</td>", "</table>");
-				final String time = scanner.extractUntil("time\">", "</td>", "</table>");
-				final String location = TextUtils.normalize(scanner.extractUntil("location\">", "</td>", "</table>"), true);
-				String text = TextUtils.stripHtml(scanner.extractUntil("desc\">", "</td>", "</table>"));
+				final String date = scanner.findBetween("date\">", "</td>", "</table>");
+				final String time = scanner.findBetween("time\">", "</td>", "</table>");
+				final String location = TextUtils.stripHtml(scanner.findBetween("location\">", "</td>", "</table>"), true);
+				String text = TextUtils.clean(scanner.findBetween("desc\">", "</td>", "</table>"));
 				// A blank description becomes "-" while rows remain, so the entry is not lost for
 				// lacking text.
 				if (StringUtils.isBlank(text) && scanner.hasMore) {
 					text = "-";
 				}
 				StatusAdder.add(delivery, DateStringBuilder.build(date, " ", time, "dd/M/yyyy H:mm"), text, location, position, statuses);
-				scanner.seek("<tr", "</table>");
+				scanner.skipTo("<tr", "</table>");
 			}
 			addStatuses(statuses, true, false, true);
 			// The signatory line is searched from the start of the page, not after the table.
 			scanner.reset();
-			final String signedFor = scanner.extractUntil("igned for by ", "<");
+			final String signedFor = scanner.findBetween("igned for by ", "<");
 			if (StringUtils.isNotBlank(signedFor)) {
 				addDetail(R.string.Signatory, signedFor, delivery, position);
 			}
 		} else {
 			scanner.reset();
-			scanner.seek("\"track-info\"");
-			final String status = TextUtils.stripHtml(scanner.extractUntil("<p>", "</p>", "</div>"));
+			scanner.skipTo("\"track-info\"");
+			final String status = TextUtils.clean(scanner.findBetween("<p>", "</p>", "</div>"));
 			// With no event table, the track-info message is stored as a single no-result status.
-			addStatusParams(StatusFactory.createNoResult(delivery.getRowId(), position, false, false), status, null,
-					delivery.getRowId(), position, false, false);
+			addStatusParams(StatusFactory.lastDate(delivery.getId(), position, false, false), status, null,
+					delivery.getId(), position, false, false);
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("parcelforce.com") && url.contains("trackNumber=")) {
-			final String trackingId = buildParamString(url, "trackNumber", false);
+			final String trackingId = extractUrlParam(url, "trackNumber", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -8,18 +8,18 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class PatronService extends Provider {
 
@@ -61,10 +61,10 @@ public class PatronService extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String url) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String url) {
 		// The tracking number is posted as the idv form field to the fixed URL.
-		return HttpRequest.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("idv=")),
-								  HttpDefaults.DEFAULT_HEADERS);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("idv=")),
+								  HttpDefaults.FORM);
 	}
 
 	@Override
@@ -73,14 +73,14 @@ public class PatronService extends Provider {
 		// Whitespace between a closing bracket and a following "<t" tag collapses to a newline so
 		// the cell markers match.
 		final HtmlScanner scanner = new HtmlScanner(response.replaceAll(">[\\s]*<t", ">\n<t"));
-		scanner.seek("<tr");
+		scanner.skipTo("<tr");
 		while (scanner.hasMore) {
 			// In each row the status text comes first and its timestamp second, so the extraction
 			// order must stay.
-			final String text = TextUtils.stripHtml(scanner.extractUntil("<td>", "</td>"));
-			final Date date = DateParser.parse("yyyy-MM-dd HH:mm:ss", scanner.extractUntil("<td>", "</td>"));
-			addStatusParams(date, text, null, delivery.getRowId(), position, false, true);
-			scanner.seek("<tr");
+			final String text = TextUtils.clean(scanner.findBetween("<td>", "</td>"));
+			final Date date = DateParser.parse("yyyy-MM-dd HH:mm:ss", scanner.findBetween("<td>", "</td>"));
+			addStatusParams(date, text, null, delivery.getId(), position, false, true);
+			scanner.skipTo("<tr");
 		}
 	}
 

@@ -6,11 +6,10 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.TextConcat;
 
 import java.util.Locale;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PayPalPackage extends Provider {
 
@@ -64,11 +63,11 @@ public class PayPalPackage extends Provider {
 				+ "document.getElementById('ycode').scrollIntoView(true);document.getElementById('ycode').focus();";
 		// Chinese locales run the fill script directly; others first make sure the
 		// English-language cookie is set.
-		if (StringUtils.matchesAny(Locale.getDefault().getLanguage(), "zh", "cn")) {
+		if (StringUtils.equalsAny(Locale.getDefault().getLanguage(), "zh", "cn")) {
 			return script;
 		} else {
-			return TextConcat.concat("if (document.cookie.indexOf(\"lang=en\") >= 0) {", script,
-					"} else {document.cookie=\"ppbyb%5Fcookies=lang=en; path=/;\"; location.reload(true);}");
+			return "if (document.cookie.indexOf(\"lang=en\") >= 0) {" + script
+					+ "} else {document.cookie=\"ppbyb%5Fcookies=lang=en; path=/;\"; location.reload(true);}";
 		}
 	}
 

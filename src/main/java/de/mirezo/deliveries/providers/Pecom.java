@@ -13,24 +13,22 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import records.DeliveryDetailStore;
-import records.StatusFactory;
-import records.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import helpers.ResourceText;
 import helpers.TextUtils;
 
-import utils.StringJoiner;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
-import builders.HeaderMapBuilder;
 import builders.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -68,14 +66,14 @@ public class Pecom extends Provider {
 
     @Override
     public String getUrlDefault(final Delivery pDelivery, final int pIndex) {
-        return DeliveryUrlBuilderWithSuffix.build(pDelivery, pIndex, true, false, new StringBuilder("https://kabinet.pecom.ru/status?codes="), "&multiple=False");
+        return TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("https://kabinet.pecom.ru/status?codes="), "&multiple=False");
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery pDelivery, final int pIndex, final String pLocale) {
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pIndex, final String pLocale) {
         // The form body carries the tracking id as "cargoCodes=<id>". It is posted to the fixed
         // status URL, which does not vary with the delivery.
-        return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("cargoCodes=")), HttpDefaults.FORM_MEDIA_TYPE);
+        return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("cargoCodes=")), HttpDefaults.FORM);
     }
 
     @Override
@@ -89,15 +87,15 @@ public class Pecom extends Provider {
         final HtmlScanner scanner = new HtmlScanner(pResponse);
         // Both markers are passed, and the scanner skips to whichever of them comes first in the
         // page.
-        scanner.skipTo(new String[]{"b-simple-table", "glyphicon-print"});
+        scanner.skipToAll(new String[]{"b-simple-table", "glyphicon-print"});
 
         // Параметры
         String paramType;
         String paramValue;
 
         // Прочесть раздел «Статус груза»
-        scanner.findLine("Статус груза");
-        String statusesHtml = scanner.extract("<td>", "</td>", "</table>");
+        scanner.skipTo("Статус груза");
+        String statusesHtml = scanner.findBetween("<td>", "</td>", "</table>");
         statusesHtml = TextUtils.clean(statusesHtml);
         // The current status has no date in the page, so it is stamped with the time of parsing.
         addStatusParams(new Date(), statusesHtml, null, pDelivery.getId(), pIndex, false, false);
@@ -105,11 +103,11 @@ public class Pecom extends Provider {
         // A rewind is needed because the status block was read past the parameter table. Without
         // the reset, the loop below would start at the end of the page.
         scanner.reset();
-        final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(pDelivery.getId(), pIndex, false);
-        scanner.skipTo(new String[]{"b-simple-table", "glyphicon-print"});
+        final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pIndex, false);
+        scanner.skipToAll(new String[]{"b-simple-table", "glyphicon-print"});
         // Прочесть таблицу параметров груза
         while (scanner.hasMore) {
-            statusesHtml = scanner.findLine("<td class=\"type\">", "</table>");
+            statusesHtml = scanner.skipTo("<td class=\"type\">", "</table>");
             paramType = TextUtils.clean(StringUtils.substringAfter(statusesHtml, "<td class=\"type\">"));
             paramValue = scanner.readAfter("<td>", "</table>");
             paramValue = TextUtils.clean(paramValue);
@@ -123,18 +121,18 @@ public class Pecom extends Provider {
                 // between date and time.
                 final RelativeDate eta = parseRelativeDateUs("dd.MM.yyyy, HH:mm", paramValue);
                 if (eta != null) {
-                    TrackingNumbers.setEstimatedDelivery(pDelivery, pIndex, eta);
+                    TrackingNumbers.setEstimatedDate(pDelivery, pIndex, eta);
                     // The ETA line is attached to a date taken from the stored statuses rather
                     // than to the current time, so it sorts alongside the existing history.
-                    addStatusParams(StatusFactory.findStatusDate(pDelivery.getId(), pIndex, false, true), ResourceText.getString(R.string.EstDelivery) + ": " + paramValue, null, pDelivery.getId(), pIndex, false, false);
+                    addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pIndex, false, true), ResourceText.getString(R.string.EstDelivery) + ": " + paramValue, null, pDelivery.getId(), pIndex, false, false);
                 }
             } else if (paramType.contains("Вес, кг")) {
                 // The page gives the weight as a bare number, for example "12.5", which becomes
                 // "12.5 kg".
-                paramValue = StringJoiner.concat(paramValue, " kg");
+                paramValue = paramValue + " kg";
                 addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Weight, paramValue), pDelivery, details);
             } else if (paramType.contains("Наименование груза")) {
-                addOrMergeDetail(DeliveryDetailStore.createNamed(pDelivery.getId(), pIndex, paramType, paramValue), pDelivery, details);
+                addOrMergeDetail(DeliveryDetailStore.createFrom(pDelivery.getId(), pIndex, paramType, paramValue), pDelivery, details);
             }
         }
     }
@@ -146,10 +144,10 @@ public class Pecom extends Provider {
             // "code=" as a substring. Changing the order therefore does not change which branch
             // matches.
             if (pUrl.contains("code=")) {
-                final String trackNum = buildParamString(pUrl, "code", false);
+                final String trackNum = extractUrlParam(pUrl, "code", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackNum);
             } else if (pUrl.contains("codes=")) {
-                final String trackNum = buildParamString(pUrl, "codes", false);
+                final String trackNum = extractUrlParam(pUrl, "codes", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackNum);
             }
         }

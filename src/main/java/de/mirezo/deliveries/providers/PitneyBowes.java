@@ -10,27 +10,26 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import utils.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.List;
 
-import records.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import formatting.CityNormalizer;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Pitney Bowes tracking comes from a JSON API. A response can hold several tracking entries, and
@@ -82,7 +81,7 @@ public class PitneyBowes extends Provider {
             if (trackingDataResponseList != null && trackingDataResponseList.length() >= 1) {
                 // The existing details are loaded once and shared by every entry, so repeated
                 // values merge instead of duplicating.
-                final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(pDelivery.getId(), pIndex, false);
+                final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pIndex, false);
                 for (int i = 0; i < trackingDataResponseList.length(); ++i) {
                     final JSONObject tracking = trackingDataResponseList.getJSONObject(i);
 
@@ -152,7 +151,7 @@ public class PitneyBowes extends Provider {
         } catch (final JSONException jsone) {
             // Any malformed JSON ends parsing for the whole response. Statuses already added
             // before the error are kept.
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", jsone);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", jsone);
         }
     }
 
@@ -164,8 +163,8 @@ public class PitneyBowes extends Provider {
         if (jsonObject == null) {
             return null;
         }
-        return joinFourParts(JsonUtils.getString(jsonObject, "postalOrZipCode"),
-                CityNormalizer.normalize(JsonUtils.getString(jsonObject, "city")),
+        return formatPostCodeCityStateCountry(JsonUtils.getString(jsonObject, "postalOrZipCode"),
+                StringUtils.normalizeSpace(JsonUtils.getString(jsonObject, "city")),
                 TextUtils.join(JsonUtils.getString(jsonObject, "provinceOrState"), JsonUtils.getString(jsonObject, "countyOrRegion"), ", "),
                 JsonUtils.getString(jsonObject, "country"));
     }
@@ -174,7 +173,7 @@ public class PitneyBowes extends Provider {
     public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
         // The tracking id is taken as the path segment between "com/" and the next "/".
         if (pUrl.contains("tracking.pb.com") && pUrl.contains("com/")) {
-            final String trackNum = joinParams(pUrl, "com/", "/", false);
+            final String trackNum = extractDecoded(pUrl, "com/", "/", false);
             pDelivery.set(Delivery.TRACKING_ID, trackNum);
         }
     }

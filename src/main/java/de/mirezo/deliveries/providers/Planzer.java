@@ -11,27 +11,27 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import utils.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import records.StatusFactory;
-import records.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -66,7 +66,7 @@ public class Planzer extends Provider {
     public String getUrl(Delivery pDelivery, int pIndex, String pLocale) {
         // Both the tracking id and the postal code are required in the query.
         return "https://www.planzer-paket.ch/de/home/empfangen?sendungsNr=" + TrackingNumbers.getTrackingId(pDelivery, pIndex, true, false)
-                + "&plz=" + TrackingNumbers.getPostalCode(pDelivery, pIndex, true, false);
+                + "&plz=" + TrackingNumbers.getPostCode(pDelivery, pIndex, true, false);
     }
 
     @Override
@@ -80,10 +80,10 @@ public class Planzer extends Provider {
     }
 
     @Override
-    public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pEncoding, final String pLocale, final boolean pEncodingUnicode, HashMap<String, String> pHeaders, final RequestContext pThreadContext, final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback) {
+    public String fetchBody(final String pUrl, final RequestBody pRequest, final String pEncoding, final String pLocale, final boolean pEncodingUnicode, HashMap<String, String> pHeaders, final CookieJar pThreadContext, final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback) {
         // Сперва загрузить страницу с информацией об отслеживании посылки и извлечь необходимые данные для запроса к JSON
         final String body = super.fetchBody(pUrl, pRequest, pEncoding, pLocale, pEncodingUnicode, null, pThreadContext, pDelivery, pIndex, pParseCallback);
-        final String trackingUrl = TextUtils.clean(TextUtils.extractBetween(body, "data-url=\"", "\"", true));
+        final String trackingUrl = TextUtils.clean(TextUtils.between(body, "data-url=\"", "\"", true));
         if (StringUtils.isEmpty(trackingUrl)) {
             // An empty result means the page had no data-url, so there is no endpoint to call.
             return "";
@@ -97,7 +97,7 @@ public class Planzer extends Provider {
         // This writes into the caller's header map, so pHeaders must not be null. The token must
         // also match the page that was just loaded.
         pHeaders.put("RequestVerificationToken", token);
-        return super.fetchBody(url, HttpRequest.create("", HttpDefaults.FORM_MEDIA_TYPE), pEncoding, pLocale, pEncodingUnicode, pHeaders, pThreadContext, pDelivery, pIndex, pParseCallback);
+        return super.fetchBody(url, RequestBody.create("", HttpDefaults.FORM), pEncoding, pLocale, pEncodingUnicode, pHeaders, pThreadContext, pDelivery, pIndex, pParseCallback);
     }
 
     @Override
@@ -114,22 +114,22 @@ public class Planzer extends Provider {
             final ArrayList<Status> th = new ArrayList<>();
             while (scanner.hasMore) {
                 // Прочесть дату
-                final String statusDate = scanner.extract("700\">", "</span>", "</ul>");
+                final String statusDate = scanner.findBetween("700\">", "</span>", "</ul>");
 
                 // Описание
-                final String statusText = TextUtils.clean(scanner.extract("<span>", "</span>", "</ul>"));
+                final String statusText = TextUtils.clean(scanner.findBetween("<span>", "</span>", "</ul>"));
                 // The date is expected in a form like "7.3.2024 9:05".
                 final Date d = DateParser.parse("d.M.y H:m", statusDate);
 
                 // Добавить запись истории для дальнейшей обработки
                 th.add(StatusFactory.create(pDelivery.getId(), d, statusText, null, pIndex));
                 // The scanner moves to the next list item. Reaching "</ul>" ends the loop.
-                scanner.findLine("<li", "</ul>");
+                scanner.skipTo("<li", "</ul>");
             }
 
             addStatuses(th, true, false, true);
         } catch (final JSONException jsone) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", jsone);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", jsone);
         }
     }
 
@@ -141,12 +141,12 @@ public class Planzer extends Provider {
     @Override
     public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
         if (pUrl.contains("planzer-paket.ch") && pUrl.contains("sendungsNr=")) {
-            final String trackNum = buildParamString(pUrl, "sendungsNr", false);
+            final String trackNum = extractUrlParam(pUrl, "sendungsNr", false);
             pDelivery.set(Delivery.TRACKING_ID, trackNum);
 
             if (pUrl.contains("plz=")) {
-                final String plz = buildParamString(pUrl, "plz", false);
-                pDelivery.set(Delivery.POSTAL_CODE, plz);
+                final String plz = extractUrlParam(pUrl, "plz", false);
+                pDelivery.set(Delivery.POST_CODE, plz);
             }
         }
     }

@@ -12,7 +12,7 @@ import helpers.DateParser;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -51,17 +51,17 @@ public class PolarExp extends Provider {
     public void onResponse(final String pResponse, final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback) {
         final HtmlScanner scanner = new HtmlScanner(pResponse);
         // The scan starts at the status header, or at the ads block if that comes first.
-        scanner.skipTo(new String[]{"<b>Status</b>", "show_ads"});
+        scanner.skipToAll(new String[]{"<b>Status</b>", "show_ads"});
         while (scanner.hasMore) {
-            final String statusDate = scanner.extract("<td>", "</td>", "<script");
-            String statusNote = scanner.extract("<td>", "</td>", "<script");
-            final String statusText = scanner.extract("<td>", "</td>", "<script");
+            final String statusDate = scanner.findBetween("<td>", "</td>", "<script");
+            String statusNote = scanner.findBetween("<td>", "</td>", "<script");
+            final String statusText = scanner.findBetween("<td>", "</td>", "<script");
             final Date d = DateParser.parse("yyyy-MM-dd HH:mm:ss", statusDate);
             // A "--" cell means no note, and the status then gets no location.
             statusNote = "--".equals(statusNote) ? null : statusNote;
             addStatusParams(d, statusText, statusNote, pDelivery.getId(), pIndex, false, true);
             // The scanner moves to the next row, and a "<script" tag marks the end of the table.
-            scanner.findLine("<tr", "<script");
+            scanner.skipTo("<tr", "<script");
         }
     }
 }

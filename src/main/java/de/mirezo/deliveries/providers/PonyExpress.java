@@ -10,28 +10,28 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import utils.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
-import records.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Pony Express returns only the current set of events, so supportsHistory is false.
@@ -65,8 +65,8 @@ public class PonyExpress extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(Delivery pDelivery, int pIndex, String pLocale) {
-        return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("trace_ids[]=")), HttpDefaults.FORM_MEDIA_TYPE);
+    public RequestBody getRequestBody(Delivery pDelivery, int pIndex, String pLocale) {
+        return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("trace_ids[]=")), HttpDefaults.FORM);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PonyExpress extends Provider {
         final String suffix = LanguageChecker.isLanguage("ru") ? "" : "Eng";
         // The tracking id is normalized so it matches the key the result object is indexed by. A
         // missing key throws, and the error is logged.
-        final String trackNum = StringUtils.normalize(TrackingNumbers.getTrackingId(pDelivery, pIndex, false, false));
+        final String trackNum = StringUtils.normalizeSpace(TrackingNumbers.getTrackingId(pDelivery, pIndex, false, false));
         try {
             JSONObject json = new JSONObject(pResponse).getJSONObject("result").getJSONObject(trackNum);
 
@@ -115,11 +115,11 @@ public class PonyExpress extends Provider {
                 final Date d = DateParser.parse("dd.MM.yyyy HH:mm", statusDate + " " + statusTime);
 
                 // The consignee is appended in parentheses, for example "Delivered (Ivanov)".
-                addStatusParams(d, TextUtils.joinEnclosed(eventType, consignee, " (", ")"), null, pDelivery.getId(), pIndex, false, true);
+                addStatusParams(d, TextUtils.joinWrapped(eventType, consignee, " (", ")"), null, pDelivery.getId(), pIndex, false, true);
                 ++i;
             }
         } catch (JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -129,13 +129,13 @@ public class PonyExpress extends Provider {
             // "pnum[]=" is checked before "pnum=" because the looser check also matches URLs that
             // use the array form.
             if (pUrl.contains("pnum[]=")) {
-                final String trackNum = buildParamString(pUrl, "pnum[]", false);
+                final String trackNum = extractUrlParam(pUrl, "pnum[]", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackNum);
             } else if (pUrl.contains("trace_ids[]=")) {
-                final String trackNum = buildParamString(pUrl, "trace_ids[]", false);
+                final String trackNum = extractUrlParam(pUrl, "trace_ids[]", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackNum);
             } else if (pUrl.contains("pnum=")) {
-                final String trackNum = buildParamString(pUrl, "pnum", false);
+                final String trackNum = extractUrlParam(pUrl, "pnum", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackNum);
             }
         }

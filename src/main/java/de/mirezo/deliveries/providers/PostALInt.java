@@ -11,18 +11,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import records.TrackingNumbers;
-import records.StatusFactory;
+import storage.TrackingNumbers;
+import storage.StatusFactory;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -66,8 +66,8 @@ public class PostALInt extends Provider {
     }
 
     @Override
-    public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pEncoding, final String pLocale,
-                            final boolean pEncodingUnicode, HashMap<String, String> pHeaders, final RequestContext pRequestConext,
+    public String fetchBody(final String pUrl, final RequestBody pRequest, final String pEncoding, final String pLocale,
+                            final boolean pEncodingUnicode, HashMap<String, String> pHeaders, final CookieJar pRequestConext,
                             final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback) {
         String body;
         // Once the form fields have been scraped and are still valid in the cache, they are
@@ -82,7 +82,7 @@ public class PostALInt extends Provider {
 
             // Запомнить данные из формы на странице
             final HtmlScanner scanner = new HtmlScanner(body);
-            body = buildFormQueryPlain(scanner, "<form method=\"post\"", "<input type=\"hidden\"", "/>", "</form>");
+            body = buildSingleLineFormQuery(scanner, "<form method=\"post\"", "<input type=\"hidden\"", "/>", "</form>");
             if (StringUtils.isEmpty(body)) {
                 return "";
             }
@@ -104,7 +104,7 @@ public class PostALInt extends Provider {
                 + "&btn_track=Gjurmo%2FSubmit";
 
         // Загрузить правильную страницу
-        return super.fetchBody(pUrl, HttpRequest.create(body, HttpDefaults.FORM_MEDIA_TYPE),
+        return super.fetchBody(pUrl, RequestBody.create(body, HttpDefaults.FORM),
                 pEncoding, pLocale, pEncodingUnicode, pHeaders, pRequestConext, pDelivery, pIndex, pParseCallback);
     }
 
@@ -113,21 +113,21 @@ public class PostALInt extends Provider {
         final ArrayList<Status> th = new ArrayList<>();
         // Each cell tag is split onto its own line because the scanner reads line by line.
         final HtmlScanner scanner = new HtmlScanner(pResponse.replace("><t", ">\n<t"));
-        scanner.findLine("gvTraking");
+        scanner.skipTo("gvTraking");
         while (scanner.hasMore) {
             // Прочесть дату
-            final String statusDate = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
+            final String statusDate = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
             // Описание
-            final String statusText = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
+            final String statusText = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
             // Локация
-            final String statusLocation = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
+            final String statusLocation = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
             // The date is expected in a form like "07-03-2024 14:05".
             final Date d = DateParser.parse("dd-MM-yyyy HH:mm", statusDate);
 
             th.add(StatusFactory.create(pDelivery.getId(), d, statusText, statusLocation, pIndex));
-            scanner.findLine("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
 
         addStatuses(th, true, false, true);

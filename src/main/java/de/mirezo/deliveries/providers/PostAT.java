@@ -2,7 +2,6 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
 
 import logging.Logger;
 
@@ -21,26 +20,25 @@ import java.util.List;
 
 import language.LanguageChecker;
 
-import database.DeliveryDetailStore;
-import database.StatusFactory;
-import database.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.b_2;
-import util.DateParser;
-import util.ResourceText;
-import util.TextUtils;
+import org.apache.commons.lang3.StringUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
 import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import xd.d0_2;
-import xd.z_2;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 
 /**
  * Tracks parcels by querying a GraphQL endpoint with a POST body, while users are sent to a
@@ -92,10 +90,10 @@ public class PostAT extends Provider {
             String estimatedDate = null;
             final JSONObject estimatedDeliveryObject = sendung.optJSONObject("estimatedDelivery");
             if (estimatedDeliveryObject != null) {
-                final String startTime = JsonUtils.optString(estimatedDeliveryObject, "startTime");
-                final String endTime = JsonUtils.optString(estimatedDeliveryObject, "endTime");
-                final String startDate = JsonUtils.optString(estimatedDeliveryObject, "startDate");
-                final String endDate = JsonUtils.optString(estimatedDeliveryObject, "endDate");
+                final String startTime = JsonUtils.getString(estimatedDeliveryObject, "startTime");
+                final String endTime = JsonUtils.getString(estimatedDeliveryObject, "endTime");
+                final String startDate = JsonUtils.getString(estimatedDeliveryObject, "startDate");
+                final String endDate = JsonUtils.getString(estimatedDeliveryObject, "endDate");
                 // The end date is tried first so the stored estimate is the latest possible day.
                 // The start date is only a fallback.
                 RelativeDate maxDeliveryDate = parseRelativeDateUs("yyyy-MM-dd", endDate);
@@ -109,14 +107,14 @@ public class PostAT extends Provider {
 
                 // The text is built only when start and end differ in some way. When both are
                 // absent or identical, this whole block is skipped and no estimate text is added.
-                if (!b_2.p(startDate, endDate)) {
+                if (!StringUtils.isAllEmpty(startDate, endDate)) {
                     // A single date is shown if only one is set or both are equal, otherwise a range
                     boolean dateDamaged = false;
                     String date = null;
-                    if (b_2.r(startDate)) {
+                    if (StringUtils.isEmpty(startDate)) {
                         date = endDate;
                         dateDamaged = true;
-                    } else if (b_2.r(endDate)) {
+                    } else if (StringUtils.isEmpty(endDate)) {
                         date = startDate;
                         dateDamaged = true;
                     }
@@ -124,7 +122,7 @@ public class PostAT extends Provider {
                     // For example, start "2024-05-02" and end "2024-05-04" give the range
                     // "2024-05-02 - 2024-05-04".
                     if (!dateDamaged) {
-                        if (b_2.o(startDate, endDate)) {
+                        if (StringUtils.equalsIgnoreCase(startDate, endDate)) {
                             date = startDate;
                             dateDamaged = true;
                         } else {
@@ -135,7 +133,7 @@ public class PostAT extends Provider {
                     final String timeSuffix = TextUtils.join(startTime, endTime, "-");
                     // A single date alone adds no text. It is shown only together with a time
                     // window, while a date range is always shown.
-                    if (!dateDamaged || !b_2.r(timeSuffix)) {
+                    if (!dateDamaged || !StringUtils.isEmpty(timeSuffix)) {
                         estimatedDate = ResourceText.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + date;
                         estimatedDate = TextUtils.join(estimatedDate, timeSuffix, " ");
                     }
@@ -144,19 +142,19 @@ public class PostAT extends Provider {
 
             // Existing details are loaded first so that the dimensions and weight merge with them
             // instead of being duplicated.
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
             final JSONObject dimensions = sendung.optJSONObject("dimensions");
             if (dimensions != null) {
-                final String width = JsonUtils.optString(dimensions, "width");
-                final String length = JsonUtils.optString(dimensions, "length");
-                final String height = JsonUtils.optString(dimensions, "height");
+                final String width = JsonUtils.getString(dimensions, "width");
+                final String length = JsonUtils.getString(dimensions, "length");
+                final String height = JsonUtils.getString(dimensions, "height");
                 // For example, length 30, width 20 and height 10 give "30 x 20 x 10 cm".
-                final String dimensionsValue = TextUtils.joinWithSuffix(length, TextUtils.join(width, height, " x "), " x ", " cm");
-                addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), position, R.string.Dimensions,
+                final String dimensionsValue = TextUtils.joinWrapped(length, TextUtils.join(width, height, " x "), " x ", " cm");
+                addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Dimensions,
                         dimensionsValue), delivery, details);
             }
 
-            addWeightDetail(JsonUtils.optString(sendung, "weight"), "kg", delivery, position, details);
+            addWeightDetail(JsonUtils.getString(sendung, "weight"), "kg", delivery, position, details);
 
             final JSONArray sendungsEvents = sendung.optJSONArray("sendungsEvents");
             // The estimate text is also skipped if the response has no events.
@@ -166,16 +164,16 @@ public class PostAT extends Provider {
 
             for (int i = 0; i < sendungsEvents.length(); i++) {
                 final JSONObject sendungsEvent = sendungsEvents.getJSONObject(i);
-                final String timestampStr = JsonUtils.optString(sendungsEvent, "timestamp");
+                final String timestampStr = JsonUtils.getString(sendungsEvent, "timestamp");
                 String statusText = null;
                 // English text is preferred outside German locales. The German "text" field is
                 // used whenever "textEn" is empty.
                 if (!hasLanguageDe) {
-                    statusText = TextUtils.clean(JsonUtils.optString(sendungsEvent, "textEn"));
+                    statusText = TextUtils.clean(JsonUtils.getString(sendungsEvent, "textEn"));
                 }
 
-                if (b_2.r(statusText)) {
-                    statusText = TextUtils.clean(JsonUtils.optString(sendungsEvent, "text"));
+                if (StringUtils.isEmpty(statusText)) {
+                    statusText = TextUtils.clean(JsonUtils.getString(sendungsEvent, "text"));
                 }
 
                 addStatusParams(DateParser.parse("yyyy-MM-dd'T'HH:mm", timestampStr), statusText, null,
@@ -184,12 +182,12 @@ public class PostAT extends Provider {
 
             // The estimate is shown as an extra status stamped with the latest event date, so it
             // sorts with the newest entry.
-            if (!b_2.r(estimatedDate)) {
-                addStatusParams(StatusFactory.getLatestDate(delivery.getId(), position, false, true),
+            if (!StringUtils.isEmpty(estimatedDate)) {
+                addStatusParams(StatusFactory.lastDate(delivery.getId(), position, false, true),
                         estimatedDate, null, delivery.getId(), position, false, false);
             }
         } catch (JSONException exc) {
-            Logger.getInstance(Deliveries.getContext()).logError(getName(), "JSONException",
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException",
                     exc);
         }
     }
@@ -201,11 +199,11 @@ public class PostAT extends Provider {
 
 
     @Override
-    public d0_2 getRequestBody(final Delivery delivery, final int position, final String language) {
+    public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
             // The tracking number is inserted between the two halves of the query string. It must
             // already be fit to sit inside a JSON string literal, because nothing here escapes it.
-            return d0_2.c(DeliveryUrlBuilderWithSuffix.build(delivery, position, false, false,
-                    android.support.v4.media.a_2.a("{\"query\":\"query {\\n" +
+            return RequestBody.create(TrackingUrlBuilder.build(delivery, position, false, false,
+                    new StringBuilder("{\"query\":\"query {\\n" +
                             "        sendung(sendungsnummer: \\\""), "\\\") {\\n" +
                     "          estimatedDelivery {\\n" +
                     "            startDate\\n" +
@@ -229,15 +227,15 @@ public class PostAT extends Provider {
                     "          }\\n" +
                     "        }\\n" +
                     "      }\"}"
-            ), HttpDefaults.MEDIA_TYPE_JSON);
+            ), HttpDefaults.JSON);
         }
 
 
     @Override
-    public void prepareRequest(final z_2.a_2 httpRequestHeaders, final Object extraData) {
+    public void prepareRequest(final OkHttpClient.Builder httpRequestHeaders, final Object extraData) {
         // Sets a request flag on the shared request object. The other providers shown here do not
         // set it.
-        httpRequestHeaders.f = true;
+        httpRequestHeaders.retryOnConnectionFailure(true);
     }
 
     @Override
@@ -262,7 +260,7 @@ public class PostAT extends Provider {
         }
 
         // Replaces the country code after the last comma
-        return b_2.S(trackingId, ",") + "," + b_2.Q(trackingId, ",").replace("AT", "Austria");
+        return StringUtils.substringBeforeLast(trackingId, ",") + "," + StringUtils.substringAfterLast(trackingId, ",").replace("AT", "Austria");
     }
 
     @Override
@@ -270,10 +268,10 @@ public class PostAT extends Provider {
         if (url.contains("post.at")) {
             // "snr" is checked before "pnum1", so a URL carrying both takes "snr".
             if (url.contains("snr=")) {
-                final String tn = buildParamString(url, "snr", false);
+                final String tn = extractUrlParam(url, "snr", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             } else if (url.contains("pnum1=")) {
-                final String tn = buildParamString(url, "pnum1", false);
+                final String tn = extractUrlParam(url, "pnum1", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             }
         }
@@ -291,7 +289,7 @@ public class PostAT extends Provider {
         // The German page path depends on the device language, but the tracking parameter "snr"
         // stays the same for both.
         return TrackingUrlBuilder.build(delivery, position, true, false,
-                c_2.a("https://www.post.at/", LanguageChecker.isLanguage("de") ? "sv/sendungssuche" : "en/sv/track-and-trace-search", "?snr="));
+                new StringBuilder("https://www.post.at/").append(LanguageChecker.isLanguage("de") ? "sv/sendungssuche" : "en/sv/track-and-trace-search").append("?snr="));
     }
 
 

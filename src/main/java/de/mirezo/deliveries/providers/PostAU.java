@@ -25,7 +25,7 @@ public class PostAU extends Provider {
         // The tracking number goes after the hash fragment, so the page script reads it rather
         // than the server.
         return TrackingUrlBuilder.build(delivery, position, true, false,
-                android.support.v4.media.a_2.a("https://auspost.com.au/mypost/track/#/details/"));
+                new StringBuilder("https://auspost.com.au/mypost/track/#/details/"));
     }
 
     @Override
@@ -54,10 +54,10 @@ public class PostAU extends Provider {
         if (url.contains("auspost.")) {
             // A query parameter "id=" takes precedence over a "details/" path segment.
             if (url.contains("id=")) {
-                final String tn = buildParamString(url, "id", false);
+                final String tn = extractUrlParam(url, "id", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             } else if (url.contains("details/")) {
-                final String tn = joinParams(url, "details/", "/", false);
+                final String tn = extractDecoded(url, "details/", "/", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             }
         }

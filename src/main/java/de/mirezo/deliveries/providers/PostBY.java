@@ -6,14 +6,14 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Belarus Post. The HTML result page is scraped, and it may hold several "GridInfo" tables.
@@ -29,7 +29,7 @@ public class PostBY extends Provider {
     @Override
     public String getUrl(Delivery delivery, int position, String language) {
         return TrackingUrlBuilder.build(delivery, position, true, false,
-                android.support.v4.media.a_2.a("http://webservices.belpost.by/searchRu.aspx?search="));
+                new StringBuilder("http://webservices.belpost.by/searchRu.aspx?search="));
     }
 
     @Override
@@ -44,18 +44,18 @@ public class PostBY extends Provider {
         for (int index = 0; ; index++) {
             // A fresh search must hit a "GridInfo" table and then move to its second row, past the
             // header row.
-            scanner.find(new String[]{"\"GridInfo", "</tr>", "<tr"});
-            if (!scanner.found) {
+            scanner.skipToAll(new String[]{"\"GridInfo", "</tr>", "<tr"});
+            if (!scanner.hasMore) {
                 break;
             }
 
-            while (scanner.found) {
-                final String dateStr = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
-                final String status = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
+            while (scanner.hasMore) {
+                final String dateStr = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
+                final String status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
                 String location = null;
                 if (index == 0) {
-                    location = TextUtils.clean(scanner.extract("<td>", "</td>", "</table>"));
+                    location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
                 }
                 // A date with dots is read as day.month.year. Otherwise it is read as ISO
                 // year-month-day.
@@ -66,7 +66,7 @@ public class PostBY extends Provider {
 
                 // The next row is searched only up to the end of the table, so the inner loop
                 // stops when the table does.
-                scanner.findBefore("<tr", "</table>");
+                scanner.skipTo("<tr", "</table>");
             }
 
             // Start over and skip the tables already read
@@ -74,7 +74,7 @@ public class PostBY extends Provider {
             // After the reset, index + 1 tables are passed, so the next outer pass reads the
             // following table. This makes the total work quadratic in the number of tables.
             for (int i = 0; i <= index; i++) {
-                scanner.find(new String[]{"\"GridInfo", "</table>"});
+                scanner.skipToAll(new String[]{"\"GridInfo", "</table>"});
             }
         }
     }
@@ -92,7 +92,7 @@ public class PostBY extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("belpost.by") && url.contains("search=")) {
-            final String tn = buildParamString(url, "search", false);
+            final String tn = extractUrlParam(url, "search", false);
             delivery.set(Delivery.TRACKING_ID, tn);
         }
     }

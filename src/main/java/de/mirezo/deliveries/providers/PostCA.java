@@ -25,23 +25,22 @@ import language.LanguageChecker;
 
 import xml.XmlText;
 
-import database.DeliveryDetailStore;
-import database.StatusFactory;
-import database.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pe.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import builders.DateStringBuilder;
-import builders.DeliveryUrlBuilderWithSuffix;
-import builders.HeaderMapBuilder;
 import builders.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
 
 import tasks.ParseCallback;
 
-import xd.p_2;
+import okhttp3.Credentials;
 
 /**
  * Canada Post. The XML tracking API is used with HTTP Basic credentials from getExtraHeader.
@@ -57,15 +56,15 @@ public class PostCA extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int position, final String language) {
-        return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false,
-                android.support.v4.media.a_2.a("https://soa-gw.canadapost.ca/vis/track/pin/"), "/detail");
+        return TrackingUrlBuilder.build(delivery, position, true, false,
+                new StringBuilder("https://soa-gw.canadapost.ca/vis/track/pin/"), "/detail");
     }
 
 
     @Override
     public HashMap<String, String> getHeaders(final String language, final Delivery delivery, final int position) {
         // This versioned media type picks the v2 XML response that the parser below expects.
-        final HashMap<String, String> headers = HeaderMapBuilder.create(2, "Accept", "application/vnd.cpc.track-v2+xml");
+        final HashMap<String, String> headers = HeaderMapBuilder.build(2, "Accept", "application/vnd.cpc.track-v2+xml");
         // For example, "fr-CA" or "en-CA". Both parts must match getLanguageCode.
         headers.put("Accept-language", getLanguageCode() + "-CA");
         return headers;
@@ -81,7 +80,7 @@ public class PostCA extends Provider {
     public void onResponse(final String response, final Delivery delivery, final int position,
                            final ParseCallback<?,?,?> callback) {
         final List<Status> statuses = new ArrayList<>();
-        final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+        final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
         final XmlPullParser parser = Xml.newPullParser();
         try {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -100,8 +99,8 @@ public class PostCA extends Provider {
                             break;
                         case "service-name":
                             final String service = XmlText.readText(parser);
-                            if (b_2.u(service)) {
-                                addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), position, R.string.Service, service),
+                            if (StringUtils.isNotEmpty(service)) {
+                                addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, service),
                                         delivery, details);
                             }
                             break;
@@ -126,10 +125,10 @@ public class PostCA extends Provider {
                 eventType = parser.next();
             }
         } catch (final XmlPullParserException exc) {
-            Logger.getInstance(Deliveries.getContext()).logError(getName(), "XmlPullParserException",
+            Logger.get(Deliveries.getContext()).error(getName(), "XmlPullParserException",
                     exc);
         } catch (final IOException exc) {
-            Logger.getInstance(Deliveries.getContext()).logError(getName(), "IOException",
+            Logger.get(Deliveries.getContext()).error(getName(), "IOException",
                     exc);
         }
 
@@ -147,7 +146,7 @@ public class PostCA extends Provider {
         // Basic authentication encodes the credentials in ISO-8859-1.
         Charset charset = StandardCharsets.ISO_8859_1;
         // API credentials
-        return p_2.a("YOUR_API_USERNAME", "YOUR_API_PASSWORD", charset);
+        return Credentials.basic("YOUR_API_USERNAME", "YOUR_API_PASSWORD", charset);
     }
 
     public final RelativeDate parseDate(final XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -210,14 +209,14 @@ public class PostCA extends Provider {
             eventType = parser.next();
         }
 
-       final  String location = joinTwoParts(site, province);
-        if (b_2.u(signed)) {
-            addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), position, R.string.Signatory, signed),
+       final  String location = formatCityCountry(site, province);
+        if (StringUtils.isNotEmpty(signed)) {
+            addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Signatory, signed),
                     delivery, details);
         }
 
         // For example, "2024-05-02" plus "13:45:10" gives "2024-05-02 13:45:10".
-        return StatusFactory.createStatus(delivery.getId(), DateStringBuilder.parse(ymd, " ", hm,
+        return StatusFactory.create(delivery.getId(), DateStringBuilder.build(ymd, " ", hm,
                 "yyyy-MM-dd HH:mm:ss"), desc, location, position);
     }
 
@@ -235,17 +234,17 @@ public class PostCA extends Provider {
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("canadapost.ca")) {
             if (url.contains("details/")) {
-                final String tn = joinParams(url, "details/", "/", false);
+                final String tn = extractDecoded(url, "details/", "/", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             } else if (url.contains("trackingNumber=")) {
-                final String tn = buildParamString(url, "trackingNumber", false);
+                final String tn = extractUrlParam(url, "trackingNumber", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             } else if (url.contains("searchFor=")) {
-                final String tn = buildParamString(url, "searchFor", false);
+                final String tn = extractUrlParam(url, "searchFor", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             }
         } else if (url.contains("postescanada.ca") && url.contains("p1=")) {
-            final String tn = buildParamString(url, "p1", false);
+            final String tn = extractUrlParam(url, "p1", false);
             delivery.set(Delivery.TRACKING_ID, tn);
         }
     }
@@ -257,7 +256,7 @@ public class PostCA extends Provider {
 
     @Override
     public String getUrlDefault(final Delivery delivery, final int position) {
-        final StringBuilder builder = android.support.v4.media.a_2.a("https://www.canadapost.ca/track-reperage/")
+        final StringBuilder builder = new StringBuilder("https://www.canadapost.ca/track-reperage/")
                 .append(getLanguageCode()).append("#/details/");
         return TrackingUrlBuilder.build(delivery, position, true, false, builder);
     }

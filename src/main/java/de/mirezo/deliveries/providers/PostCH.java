@@ -14,18 +14,18 @@ import json.JsonUtils;
 
 import java.util.List;
 
-import locale.LocaleUtils;
+import language.LanguageChecker;
 
-import database.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import pe.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import builders.TrackingUrlBuilder;
 
@@ -46,9 +46,9 @@ public class PostCH extends Provider {
     @Override
     public String getUrl(final Delivery delivery, final int position, final String language) {
         // The language is appended to this URL, followed by "&id=" and then the tracking number.
-        final StringBuilder builder = android.support.v4.media.a_2.a(
+        final StringBuilder builder = new StringBuilder(
                 "https://www.post.ch/api/TrackAndTrace/Get?sc_site=post-portal&sc_lang=");
-        String languageCode = LocaleUtils.getLanguage();
+        String languageCode = LanguageChecker.getLanguage();
         // Only German, French and Italian are offered besides English
         switch (languageCode) {
             case "de":
@@ -75,20 +75,20 @@ public class PostCH extends Provider {
                 // added in chronological order.
                 for (int i = events.length() - 1; i >= 0; i--) {
                     final JSONObject event = events.getJSONObject(i);
-                    final String ymd = JsonUtils.optString(event, "date");
-                    String hm = JsonUtils.optString(event, "time");
-                    final String desc = TextUtils.clean(JsonUtils.optString(event, "description"));
-                    final String city = TextUtils.clean(JsonUtils.optString(event, "city"));
-                    final String zip = TextUtils.clean(JsonUtils.optString(event, "zip"));
+                    final String ymd = JsonUtils.getString(event, "date");
+                    String hm = JsonUtils.getString(event, "time");
+                    final String desc = TextUtils.clean(JsonUtils.getString(event, "description"));
+                    final String city = TextUtils.clean(JsonUtils.getString(event, "city"));
+                    final String zip = TextUtils.clean(JsonUtils.getString(event, "zip"));
 
                     final String location;
-                    if (b_2.r(hm)) {
+                    if (StringUtils.isEmpty(hm)) {
                         // A missing time defaults to midnight so the combined "d.M.y H:m" pattern
                         // still parses.
                         hm = "00:00";
                     }
 
-                    location = joinThreeParts(zip, city, null);
+                    location = formatPostCodeCityCountry(zip, city, null);
 
                     // For example, "2.5.2024" and "9:05" give "2.5.2024 9:05".
                     addStatusParams(DateParser.parse("d.M.y H:m", ymd + " " + hm),
@@ -99,24 +99,24 @@ public class PostCH extends Provider {
 
             final JSONObject sendung = json.optJSONObject("sending");
             if (sendung != null) {
-                final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), position,
+                final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position,
                         false);
-                final String service = JsonUtils.optString(sendung, "product");
+                final String service = JsonUtils.getString(sendung, "product");
                 // The product is merged even when empty. Handling of empty values is left to
                 // addOrMergeDetail.
-                addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), position,
+                addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position,
                         R.string.Service, service), delivery, details);
                 final JSONObject recipient = sendung.optJSONObject("recipient");
                 if (recipient != null) {
-                    final String zipCode = JsonUtils.optString(recipient, "zipcode");
-                    final String city = JsonUtils.optString(recipient, "city");
-                    final String addr = joinThreeParts(zipCode, city, null);
-                    addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), position, R.string.Recipient,
+                    final String zipCode = JsonUtils.getString(recipient, "zipcode");
+                    final String city = JsonUtils.getString(recipient, "city");
+                    final String addr = formatPostCodeCityCountry(zipCode, city, null);
+                    addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient,
                             addr), delivery, details);
                 }
             }
         } catch (final JSONException exc) {
-            Logger.getInstance(Deliveries.getContext()).logError(getName(), "JSONException",
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException",
                     exc);
         }
     }
@@ -145,14 +145,14 @@ public class PostCH extends Provider {
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("post.ch")) {
             if (url.contains("ParcelCodes=")) {
-                final String tn = buildParamString(url, "ParcelCodes", false);
+                final String tn = extractUrlParam(url, "ParcelCodes", false);
                 delivery.set(Delivery.TRACKING_ID, tn);
             } else if (url.contains("view/")) {
-                String tn = joinParams(url, "view/", "/", false);
+                String tn = extractDecoded(url, "view/", "/", false);
                 // The query string after the view path is dropped, so only the tracking number
                 // remains.
-                if (b_2.b(tn, "?")) {
-                    tn = b_2.R(tn, "?");
+                if (StringUtils.contains(tn, "?")) {
+                    tn = StringUtils.substringBefore(tn, "?");
                 }
 
                 delivery.set(Delivery.TRACKING_ID, tn);
@@ -168,7 +168,7 @@ public class PostCH extends Provider {
     @Override
     public String getUrlDefault(final Delivery delivery, final int position) {
         return TrackingUrlBuilder.build(delivery, position, true, false,
-                android.support.v4.media.a_2.a("https://service.post.ch/ekp-web/ui/entry/search/"));
+                new StringBuilder("https://service.post.ch/ekp-web/ui/entry/search/"));
     }
 
 }

@@ -9,6 +9,8 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
+
+import tasks.ParseCallback;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
 import json.JsonUtils;
@@ -16,15 +18,17 @@ import json.JsonUtils;
 import java.util.List;
 import java.util.Locale;
 
-import helpers.DeliveryDetailStore;
-import helpers.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for the Finnish postal service, read from its JSON shipment API.
@@ -65,7 +69,7 @@ public class PostFI extends Provider {
 
             // The existing details are loaded once so addOrMergeDetail can merge into them rather
             // than add duplicates.
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(pDelivery.getId(), pNotificationId, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pNotificationId, false);
 
             // The API gives UTC times ending in a literal 'Z'. " UTC" is appended so the trailing
             // 'z' zone field reads it as UTC, e.g. "2020-05-04T10:15:00Z UTC".
@@ -94,7 +98,7 @@ public class PostFI extends Provider {
             final String destinationCountryString = JsonUtils.getString(delivery, "destinationCountry");
             // Postcode, city and country are joined into one recipient line, e.g. "00100",
             // "Helsinki", "FI".
-            final String recipient = joinThreeParts(destinationPostcodeString, destinationCityString, destinationCountryString);
+            final String recipient = formatPostCodeCityCountry(destinationPostcodeString, destinationCityString, destinationCountryString);
             addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pNotificationId, R.string.Recipient, recipient), pDelivery, details);
 
             final JSONArray events = delivery.optJSONArray("events");
@@ -119,7 +123,7 @@ public class PostFI extends Provider {
                 addStatusParams(DateParser.parse("yyyy-MM-dd'T'HH:mm:ss'Z' z", date + " UTC"), info, location, pDelivery.getId(), pNotificationId, false, true);
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getAppContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -139,7 +143,7 @@ public class PostFI extends Provider {
      */
     public final String getLanguageCode() {
         String language = Locale.getDefault().getLanguage();
-        if (!pe.b_2.m(language, "fi", "sv")) {
+        if (!StringUtils.equalsAny(language, "fi", "sv")) {
             language = "en";
         }
         return language;
@@ -166,14 +170,14 @@ public class PostFI extends Provider {
         // the path after "lahetys/" and end it at "?".
         if (pUrl.contains("posti.fi")) {
             if (pUrl.contains("ShipmentId=")) {
-                final String trackingId = buildParamString(pUrl, "ShipmentId", false);
+                final String trackingId = extractUrlParam(pUrl, "ShipmentId", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (pUrl.contains("lahetys/")) {
-                final String trackingId = joinParams(pUrl, "lahetys/", "?", false);
+                final String trackingId = extractDecoded(pUrl, "lahetys/", "?", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             }
         } else if (pUrl.contains("verkkoposti.com") && pUrl.contains("LOTUS_trackId=")) {
-            final String trackingId = buildParamString(pUrl, "LOTUS_trackId", false);
+            final String trackingId = extractUrlParam(pUrl, "LOTUS_trackId", false);
             pDelivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }

@@ -9,11 +9,15 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Date;
 
-import util.DateParser;
+import helpers.DateParser;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
+
+import storage.TrackingNumbers;
+
+import tasks.ParseCallback;
 
 /**
  * Tracking provider for the Fiji postal service, parsed from the HTML results table of a form
@@ -36,11 +40,11 @@ public class PostFJ extends Provider {
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery pDelivery, final int pNotificationIndex, final String pEmailAddress) {
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pNotificationIndex, final String pEmailAddress) {
         // Form fields as the site's search form sends them; "GO+%3E" is the URL-encoded button
         // label "GO >".
         final String paramString = "searchid=" + TrackingNumbers.getTrackingId(pDelivery, pNotificationIndex, true, false) + "&btnsearch=GO+%3E";
-        return d0_2.c(paramString, HttpDefaults.MEDIA_TYPE_FORM);
+        return RequestBody.create(paramString, HttpDefaults.FORM);
     }
 
     @Override
@@ -52,23 +56,23 @@ public class PostFJ extends Provider {
 
         // Entries start at rows with this exact inline style. If the markup changes, no row is
         // found and no status is added.
-        scanner.seek("<tr style=\"vertical-align:top;border:solid;\">");
-        while (scanner.found) {
+        scanner.skipTo("<tr style=\"vertical-align:top;border:solid;\">");
+        while (scanner.hasMore) {
             // Each row holds four cells in a fixed order: date, time, location and text. Each
             // extract stops at "</table>" so it never reads past the table.
-            final String dateString = scanner.extract("<OT>", "</td>", "</table>");
-            final String timeString = scanner.extract("<OT>", "</td>", "</table>");           //1:22pm
-            final String location = scanner.extract("<OT>", "</td>", "</table>");
-            final String info = scanner.extract("<OT>", "</td>", "</table>");
+            final String dateString = scanner.findBetween("<OT>", "</td>", "</table>");
+            final String timeString = scanner.findBetween("<OT>", "</td>", "</table>");           //1:22pm
+            final String location = scanner.findBetween("<OT>", "</td>", "</table>");
+            final String info = scanner.findBetween("<OT>", "</td>", "</table>");
             // Date and time are joined, e.g. "Mar 05, 2021" + "1:22pm" gives "Mar 05, 2021 1:22pm"
             // for the pattern "MMM dd, yyyy h:mma".
             final Date date = DateParser.parse("MMM dd, yyyy h:mma", dateString + " " + timeString);
 
             addStatusParams(date, info, location, pDelivery.getId(), pNotificationId, false, true);
 
-            // Moves on to the next row. Once no "<tr" is left before "</table>", found becomes
+            // Moves on to the next row. Once no "<tr" is left before "</table>", hasMore becomes
             // false and the loop ends.
-            scanner.seekUntil("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
     }
 

@@ -9,22 +9,26 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
+import tasks.ParseCallback;
+
 import json.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import helpers.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
-import xd.o_2;
+import org.apache.commons.lang3.StringUtils;
+
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 /**
  * Tracking provider for La Poste, read from its JSON tracking API.
@@ -109,12 +113,12 @@ public class PostFR extends Provider {
             final JSONObject contextData = shipment.optJSONObject("contextData");
             if (contextData != null) {
                 final String deliveryMode = JsonUtils.getString(contextData, "deliveryMode");
-                if (pe.b_2.u(deliveryMode)) {
+                if (StringUtils.isNotEmpty(deliveryMode)) {
                     addDetail(R.string.Service, TextUtils.clean(deliveryMode), pDelivery, pNotificationId);
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getAppContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -138,10 +142,10 @@ public class PostFR extends Provider {
         if (pUrl.contains("laposte.fr")) {
             // "id=" is checked before "code=". If a link holds both, the "id" parameter wins.
             if (pUrl.contains("id=")) {
-                final String trackingId = buildParamString(pUrl, "id", false);
+                final String trackingId = extractUrlParam(pUrl, "id", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (pUrl.contains("code=")) {
-                final String trackingId = buildParamString(pUrl, "code", false);
+                final String trackingId = extractUrlParam(pUrl, "code", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             }
         }
@@ -152,7 +156,7 @@ public class PostFR extends Provider {
      * load leaves behind. Removing this step changes what the API call sends.
      */
     @Override
-    public String fetchBody(final String url, final d0_2 request, final String urlIdentifier, final String referrer, final boolean useImportId, final HashMap<String, String> headers, final o_2 ctx, final Delivery pDelivery, final int pNotificationIndex, final ParseCallback<?, ?, ?> pCallback) {
+    public String fetchBody(final String url, final RequestBody request, final String urlIdentifier, final String referrer, final boolean useImportId, final HashMap<String, String> headers, final CookieJar ctx, final Delivery pDelivery, final int pNotificationIndex, final ParseCallback<?, ?, ?> pCallback) {
         // Load the tracking page first
         fetchCached(getUrlDefault(pDelivery, pNotificationIndex), null, null, false, null, true, pDelivery, pNotificationIndex, ctx);
 

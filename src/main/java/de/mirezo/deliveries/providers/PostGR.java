@@ -5,19 +5,22 @@ import android.os.Parcelable;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
+
+import tasks.ParseCallback;
 import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
-import helpers.StatusFactory;
-import helpers.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider for the Greek postal service, parsed from the HTML result page.
@@ -39,18 +42,18 @@ public class PostGR extends Provider {
         final HtmlScanner scanner = new HtmlScanner(pResponse);
         // Statuses are gathered first and added together in one call after the loop.
         final ArrayList<Status> statuses = new ArrayList<>();
-        scanner.seek("table-responsived");
-        while (scanner.found) {
+        scanner.skipTo("table-responsived");
+        while (scanner.hasMore) {
             // Each row has three cells: date, text and location. Every extract is bounded by
             // "</table>".
-            final String dateStr = TextUtils.cleanLines(scanner.extract("\">", "</td>", "</table>"), true);
-            final String info = TextUtils.clean(scanner.extract("\">", "</td>", "</table>"));
-            final String location = TextUtils.cleanLines(scanner.extract("\">", "</td>", "</table>"), true);
+            final String dateStr = TextUtils.stripHtml(scanner.findBetween("\">", "</td>", "</table>"), true);
+            final String info = TextUtils.clean(scanner.findBetween("\">", "</td>", "</table>"));
+            final String location = TextUtils.stripHtml(scanner.findBetween("\">", "</td>", "</table>"), true);
             // Single-letter fields accept values with or without leading zeros, e.g. "5/3/2021
             // 9:07".
-            final Date date = util.DateParser.parse("d/M/y H:m", dateStr);
+            final Date date = DateParser.parse("d/M/y H:m", dateStr);
             statuses.add(StatusFactory.create(pDelivery.getId(), date, info, location, pNotificationId));
-            scanner.seekUntil("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
         addStatuses(statuses, true, false, true);
     }
@@ -76,13 +79,13 @@ public class PostGR extends Provider {
             // The id can come as an ItemID or qc query parameter, or in the path after "Direct/"
             // ending at the next "/". They are checked in that order.
             if (pUrl.contains("ItemID=")) {
-                final String trackingId = buildParamString(pUrl, "ItemID", false);
+                final String trackingId = extractUrlParam(pUrl, "ItemID", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (pUrl.contains("qc=")) {
-                final String trackingId = buildParamString(pUrl, "qc", false);
+                final String trackingId = extractUrlParam(pUrl, "qc", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (pUrl.contains("Direct/")) {
-                final String trackingId = joinParams(pUrl, "Direct/", "/", false);
+                final String trackingId = extractDecoded(pUrl, "Direct/", "/", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             }
         }

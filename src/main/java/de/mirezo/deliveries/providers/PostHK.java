@@ -11,6 +11,8 @@ import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
+
+import tasks.ParseCallback;
 import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.io.IOException;
@@ -30,14 +32,18 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import helpers.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
+
+import helpers.DateParser;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
 /**
  * Tracking provider for Hong Kong Post, using its SOAP mobile web service. The item number is sent
@@ -68,7 +74,7 @@ public class PostHK extends Provider {
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery pDelivery, final int pNotificationIndex, final String pEmailAddress) {
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pNotificationIndex, final String pEmailAddress) {
         /*
            Build a SOAP request body like this:
            <v:Envelope
@@ -121,7 +127,7 @@ public class PostHK extends Provider {
         } catch (final NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             // If encryption fails, the error is only logged. encrypted stays null, so the request
             // is still sent.
-            Logger.getInstance(Deliveries.getAppContext()).log(getName(), e.getClass().toString(), e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), e.getClass().toString(), e);
         }
         // The Base64 text is put into the XML without escaping. Base64 output uses only letters,
         // digits, '+', '/', '=' and line breaks.
@@ -131,7 +137,7 @@ public class PostHK extends Provider {
                 "</v:Body>" +
                 "</v:Envelope>");
 
-        return d0_2.c(requestBuilder.toString(), HttpDefaults.MEDIA_TYPE_XML);
+        return RequestBody.create(requestBuilder.toString(), HttpDefaults.XML);
     }
 
     /**
@@ -181,9 +187,9 @@ public class PostHK extends Provider {
                 event = parser.next();
             }
         } catch (final XmlPullParserException e) {
-            Logger.getInstance(Deliveries.getAppContext()).log(getName(), "XmlPullParserException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "XmlPullParserException", e);
         } catch (final IOException e) {
-            Logger.getInstance(Deliveries.getAppContext()).log(getName(), "IOException", e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "IOException", e);
         }
     }
 
@@ -213,24 +219,24 @@ public class PostHK extends Provider {
                         case "e":
                             // An "e" value is only used while no location is set. A non-empty
                             // "engCountry" always overrides it.
-                            if (pe.b_2.r(firstLocation)) {
-                                firstLocation = xml.XmlText.read(parser);
+                            if (StringUtils.isEmpty(firstLocation)) {
+                                firstLocation = xml.XmlText.readText(parser);
                             }
                             break;
                         case "engCountry":
-                            final String location = xml.XmlText.read(parser);
-                            if (pe.b_2.u(location)) {
+                            final String location = xml.XmlText.readText(parser);
+                            if (StringUtils.isNotEmpty(location)) {
                                 firstLocation = location;
                             }
                             break;
                         case "f":
-                            firstInfoEn = xml.XmlText.read(parser);
+                            firstInfoEn = xml.XmlText.readText(parser);
                             break;
                         case "g":
-                            firstInfoCn = xml.XmlText.read(parser);
+                            firstInfoCn = xml.XmlText.readText(parser);
                             break;
                         case "i":
-                            firstDateString = xml.XmlText.read(parser);
+                            firstDateString = xml.XmlText.readText(parser);
                             break;
                     }
                     break;
@@ -256,12 +262,12 @@ public class PostHK extends Provider {
         final String format;
         // Dates with a time, e.g. "5-3-2021 14:07", use the longer pattern. Date-only values, e.g.
         // "5-3-2021", use the short one.
-        if (pe.b_2.b(firstDateString, ":")) {
+        if (StringUtils.contains(firstDateString, ":")) {
             format = "d-M-y H:m";
         } else {
             format = "d-M-y";
         }
-        final Date date = util.DateParser.parse(format, firstDateString);
+        final Date date = DateParser.parse(format, firstDateString);
 
         addStatusParams(date, status, firstLocation, pDelivery.getId(), pNotificationIndex, false, true);
     }

@@ -6,9 +6,9 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import helpers.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
 /**
  * Croatian postal service. It has no response parsing, and isSupported returns false.
@@ -66,10 +66,10 @@ public class PostHR extends Provider {
         if (pUrl.contains("posta.hr")) {
             // The id can come from a "broj" or "itemid" query parameter. "broj" is checked first.
             if (pUrl.contains("broj=")) {
-                final String trackingId = buildParamString(pUrl, "broj", false);
+                final String trackingId = extractUrlParam(pUrl, "broj", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (pUrl.contains("itemid=")) {
-                final String trackingId = buildParamString(pUrl, "itemid", false);
+                final String trackingId = extractUrlParam(pUrl, "itemid", false);
                 pDelivery.set(Delivery.TRACKING_ID, trackingId);
             }
         }

@@ -10,27 +10,27 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 
-import locale.LocaleUtils;
+import language.LanguageChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import urls.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Two-step flow: fetchBody scrapes a token from the HTML page, then posts to the JSON endpoint
@@ -83,8 +83,8 @@ public class PostIL extends Provider {
     @Override
     public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
         if (aUrl.contains("israelpost.co.il") && aUrl.contains("itemcode=")) {
-            String d = buildParamString(aUrl, "itemcode", false);
-            aDelivery.setValue(Delivery.TRACKING_ID, d);
+            String d = extractUrlParam(aUrl, "itemcode", false);
+            aDelivery.set(Delivery.TRACKING_ID, d);
         }
     }
 
@@ -96,14 +96,14 @@ public class PostIL extends Provider {
             // No "Result" object means an error reply; ErrorDescription is preferred, ErrorMessage
             // is used only when the first is blank, and nothing is stored if both are blank.
             if (response == null) {
-                String errorMessage = JsonUtils.optString(data, "ErrorDescription");
+                String errorMessage = JsonUtils.getString(data, "ErrorDescription");
                 if (StringUtils.isBlank(errorMessage)) {
-                    errorMessage = JsonUtils.optString(data, "ErrorMessage");
+                    errorMessage = JsonUtils.getString(data, "ErrorMessage");
                 }
 
                 if (StringUtils.isNotBlank(errorMessage)) {
-                    errorMessage = TextUtils.cleanText(errorMessage);
-                    aDelivery.setValue(Delivery.ERROR, errorMessage);
+                    errorMessage = TextUtils.clean(errorMessage);
+                    aDelivery.set(Delivery.ERROR, errorMessage);
                 }
 
                 return;
@@ -122,21 +122,21 @@ public class PostIL extends Provider {
                 // Lines with fewer than two cells are skipped; the third cell, location, is
                 // optional and becomes null.
                 if (statusLine.length() >= 2) {
-                    final String date = TextUtils.cleanText(statusLine.getString(0));
-                    final String status = TextUtils.cleanText(statusLine.getString(1));
-                    final String location = statusLine.length() > 2 ? TextUtils.cleanText(statusLine.getString(2)) : null;
+                    final String date = TextUtils.clean(statusLine.getString(0));
+                    final String status = TextUtils.clean(statusLine.getString(1));
+                    final String location = statusLine.length() > 2 ? TextUtils.clean(statusLine.getString(2)) : null;
 
                     // Dates are day/month/year, e.g. "5/3/2021" is 5 March.
-                    addStatusParams(DateParser.parse("d/M/y", date), status, location, aDelivery.getRowId(), aPosition, false, true);
+                    addStatusParams(DateParser.parse("d/M/y", date), status, location, aDelivery.getId(), aPosition, false, true);
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
     @Override
-    public String fetchBody(String aUrl, HttpRequest aRequest, String aUserAgent, String aEncoding, boolean aIncludeHeader, HashMap<String, String> aSessionHeader, RequestContext aSession, Delivery aDelivery, int aPosition, ParseCallback<?, ?, ?> aCallback) {
+    public String fetchBody(String aUrl, RequestBody aRequest, String aUserAgent, String aEncoding, boolean aIncludeHeader, HashMap<String, String> aSessionHeader, CookieJar aSession, Delivery aDelivery, int aPosition, ParseCallback<?, ?, ?> aCallback) {
         // Load the tracking page first to obtain the verification token and language id
         String html = super.fetchBody(getUrlDefault(aDelivery, aPosition), null, aUserAgent, aEncoding, aIncludeHeader, aSessionHeader, aSession, aDelivery, aPosition, aCallback);
         if (StringUtils.isBlank(html)) {
@@ -152,7 +152,7 @@ public class PostIL extends Provider {
         // Hebrew gives 1037, Arabic 1, anything else 1033.
         String language = TextUtils.between(html, "lcis=", ";", true);
         if (StringUtils.isBlank(language)) {
-            switch (LocaleUtils.getLanguage()) {
+            switch (LanguageChecker.getLanguage()) {
                 case "he":
                 case "il":
                     language = "1037";
@@ -167,14 +167,14 @@ public class PostIL extends Provider {
         }
         // Second request posts the token and language id to the AJAX endpoint; the item code is
         // appended last by TrackingUrlBuilder, so "&itemCode=" must stay at the end of the prefix.
-        html = super.fetchBody(aUrl, HttpRequest.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, "__RequestVerificationToken=" + TextUtils.urlEncode(token) + "&lcid=" + language + "&itemCode="), HttpDefaults.FORM_HEADERS), aUserAgent, aEncoding, aIncludeHeader, aSessionHeader, aSession, aDelivery, aPosition, aCallback);
+        html = super.fetchBody(aUrl, RequestBody.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, "__RequestVerificationToken=" + TextUtils.encode(token) + "&lcid=" + language + "&itemCode="), HttpDefaults.FORM), aUserAgent, aEncoding, aIncludeHeader, aSessionHeader, aSession, aDelivery, aPosition, aCallback);
         return html;
     }
 
     @Override
     public String getUrlDefault(final Delivery aDelivery, final int aPosition) {
         String path;
-        switch (LocaleUtils.getLanguage()) {
+        switch (LanguageChecker.getLanguage()) {
             case "he":
             case "il":
                 // Percent-encoded Hebrew path for the Hebrew tracking page; "he" and "il" both map

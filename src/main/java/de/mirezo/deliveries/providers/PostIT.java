@@ -10,7 +10,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 
@@ -20,17 +20,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.TextUtils;
+import helpers.TextUtils;
 
-import urls.DeliveryUrlBuilderWithSuffix;
-import urls.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 public class PostIT extends Provider {
 
@@ -71,35 +70,35 @@ public class PostIT extends Provider {
         if (aUrl.contains("poste.it")) {
             String d;
             if (aUrl.contains("ldv=")) {
-                d = buildParamString(aUrl, "ldv", false);
-                aDelivery.setValue(Delivery.TRACKING_ID, d);
+                d = extractUrlParam(aUrl, "ldv", false);
+                aDelivery.set(Delivery.TRACKING_ID, d);
             } else if (aUrl.contains("risultati-spedizioni/")) {
                 // For hash-route URLs the id is the path segment after "risultati-spedizioni/" up
                 // to the next slash.
-                d = joinParams(aUrl, "risultati-spedizioni/", "/", false);
-                aDelivery.setValue(Delivery.TRACKING_ID, d);
+                d = extractDecoded(aUrl, "risultati-spedizioni/", "/", false);
+                aDelivery.set(Delivery.TRACKING_ID, d);
             }
         }
     }
 
     @Override
-    public RequestContext getSession() {
+    public CookieJar getSession() {
         // Each lookup gets a fresh PostItParser session.
         return new PostItParser();
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery aDelivery, final int aPosition, final String aUrl) {
+    public RequestBody getRequestBody(final Delivery aDelivery, final int aPosition, final String aUrl) {
         // JSON body with the tracking id between prefix and suffix; periodoRicerca is sent as a
         // fixed 1.
-        return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aPosition, false, true, "{\"tipoRichiedente\":\"WEB\",\"codiceSpedizione\":\"", "\",\"periodoRicerca\":1}"), HttpDefaults.JSON_HEADERS);
+        return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aPosition, false, true, "{\"tipoRichiedente\":\"WEB\",\"codiceSpedizione\":\"", "\",\"periodoRicerca\":1}"), HttpDefaults.JSON);
     }
 
     @Override
     public void onResponse(final String aResponse, final Delivery aDelivery, final int aPosition, final ParseCallback<?, ?, ?> aCallback) {
         try {
             final JSONObject data = new JSONObject(aResponse);
-            final String productName = TextUtils.cleanText(JsonUtils.optString(data, "tipoProdotto"));
+            final String productName = TextUtils.clean(JsonUtils.getString(data, "tipoProdotto"));
             if (StringUtils.isNotBlank(productName)) {
                 // The product type is stored as a service detail only when non-blank.
                 addDetail(R.string.Service, productName, aDelivery, aPosition);
@@ -111,15 +110,15 @@ public class PostIT extends Provider {
                     // dataOra is epoch milliseconds, used directly for the Date; a missing field
                     // throws and aborts the rest of the list.
                     final long timestamp = statusLine.getLong("dataOra");
-                    final String status = TextUtils.cleanText(statusLine.getString("statoLavorazione"));
-                    final String location = TextUtils.cleanText(statusLine.getString("luogo"));
+                    final String status = TextUtils.clean(statusLine.getString("statoLavorazione"));
+                    final String location = TextUtils.clean(statusLine.getString("luogo"));
 
-                    addStatusParams(new Date(timestamp), status, location, aDelivery.getRowId(), aPosition, false, true);
+                    addStatusParams(new Date(timestamp), status, location, aDelivery.getId(), aPosition, false, true);
                 }
             }
 
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 

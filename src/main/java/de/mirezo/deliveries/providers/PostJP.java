@@ -8,16 +8,16 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostJP extends Provider {
 
@@ -54,37 +54,37 @@ public class PostJP extends Provider {
         // date pattern in onResponse follows the same test.
         return String.format("https://trackings.post.japanpost.jp/services/srv/search/direct?locale=%s&reqCodeNo1=%s",
                 StringUtils.equalsAny(Locale.getDefault().getLanguage(), "jp", "ja") ? Locale.getDefault().getLanguage() : "en",
-                TrackingNumbers.getNumber(aDelivery, aPosition, true, false));
+                TrackingNumbers.getTrackingId(aDelivery, aPosition, true, false));
     }
 
     @Override
     public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
         if (aUrl.contains("japanpost.jp") && aUrl.contains("reqCodeNo1=")) {
-            String d = buildParamString(aUrl, "reqCodeNo1", false);
-            aDelivery.setValue(Delivery.TRACKING_ID, d);
+            String d = extractUrlParam(aUrl, "reqCodeNo1", false);
+            aDelivery.set(Delivery.TRACKING_ID, d);
         }
     }
 
     @Override
     public void onResponse(final String aResponse, final Delivery aDelivery, final int aPosition, final ParseCallback<?, ?, ?> aCallback) {
         final HtmlScanner hs = new HtmlScanner(aResponse);
-        hs.setStopMarkers(new String[]{"<td class=\"w_100\">", "</table>"});
+        hs.skipToAll(new String[]{"<td class=\"w_100\">", "</table>"});
         while (hs.hasMore) {
-            String date = hs.findValue("class=\"w_120\">", "</td>");
+            String date = hs.findBetween("class=\"w_120\">", "</td>");
             // The three w_105 cells are read in page order as post, post office, district; the
             // order must match the columns.
-            final String place = TextUtils.cleanText(hs.findValue("class=\"w_150\">", "</td>", "</table>"));
-            final String post = TextUtils.cleanText(hs.findValue("class=\"w_105\">", "</td>", "</table>"));
-            final String postOffice = TextUtils.cleanText(hs.findValue("class=\"w_105\">", "</td>", "</table>"));
-            final String district = TextUtils.cleanText(hs.findValue("class=\"w_105\">", "</td>", "</table>"));
+            final String place = TextUtils.clean(hs.findBetween("class=\"w_150\">", "</td>", "</table>"));
+            final String post = TextUtils.clean(hs.findBetween("class=\"w_105\">", "</td>", "</table>"));
+            final String postOffice = TextUtils.clean(hs.findBetween("class=\"w_105\">", "</td>", "</table>"));
+            final String district = TextUtils.clean(hs.findBetween("class=\"w_105\">", "</td>", "</table>"));
 
             // Dates without a time get midnight appended
             if (date.length() < 11) {
                 date += " 00:00";
             }
-            addStatusParams(DateParser.parse(StringUtils.equalsAny(Locale.getDefault().getLanguage(), "jp", "ja") ? "yyyy/MM/dd HH:mm" : "MM/dd/yyyy HH:mm", date), place, joinFiveParts(null, null, post, district, null, postOffice), aDelivery.getRowId(), aPosition, false, true);
+            addStatusParams(DateParser.parse(StringUtils.equalsAny(Locale.getDefault().getLanguage(), "jp", "ja") ? "yyyy/MM/dd HH:mm" : "MM/dd/yyyy HH:mm", date), place, formatAddressNoState(null, null, post, district, null, postOffice), aDelivery.getId(), aPosition, false, true);
 
-            // Moving to the next row start keeps the next findValue from reading cells of the row
+            // Moving to the next row start keeps the next findBetween from reading cells of the row
             // just processed.
             hs.skipTo("<tr", "</table>");
         }

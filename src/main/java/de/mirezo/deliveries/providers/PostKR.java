@@ -12,19 +12,19 @@ import java.util.HashMap;
 
 import language.LanguageChecker;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import urls.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostKR extends Provider {
 
@@ -65,8 +65,8 @@ public class PostKR extends Provider {
     @Override
     public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
         if (aUrl.contains("epost.go.kr") && aUrl.contains("POST_CODE=")) {
-            String d = buildParamString(aUrl, "POST_CODE", false);
-            aDelivery.setValue(Delivery.TRACKING_ID, d);
+            String d = extractUrlParam(aUrl, "POST_CODE", false);
+            aDelivery.set(Delivery.TRACKING_ID, d);
         }
     }
 
@@ -78,29 +78,29 @@ public class PostKR extends Provider {
         // "14:30 05-Mar-2021".
         final String pattern = isKoreanLocale() ? "yyyy.MM.dd HH:mm" : "HH:mm dd-MMM-yyyy";
 
-        hs.setStopMarkers(new String[]{"\"table_col", "\"table_col"});
+        hs.skipToAll(new String[]{"\"table_col", "\"table_col"});
 
         // Skips the header row so the first loop pass reads data cells.
         hs.skipTo("</tr>", "</table>");
         while (hs.hasMore) {
-            String date = TextUtils.cleanHtml(hs.findText("<td>", "</td>", "</table>"), true);
-            final String status = TextUtils.cleanText(hs.findText("<td>", "</td>", "</table>"));
-            final String place = TextUtils.cleanHtml(hs.findText("<td>", "</td>", "</table>"), true);
-            final String comment = TextUtils.cleanHtml(hs.findText("<td>", "</td>", "</table>"), false);
+            String date = TextUtils.stripHtml(hs.findBetween("<td>", "</td>", "</table>"), true);
+            final String status = TextUtils.clean(hs.findBetween("<td>", "</td>", "</table>"));
+            final String place = TextUtils.stripHtml(hs.findBetween("<td>", "</td>", "</table>"), true);
+            final String comment = TextUtils.stripHtml(hs.findBetween("<td>", "</td>", "</table>"), false);
 
-            date = TextUtils.cleanText(date);
+            date = TextUtils.clean(date);
             final Date d = DateParser.parse(pattern, date);
 
-            final String desc = TextUtils.joinNonEmpty(status, comment, "\n");
+            final String desc = TextUtils.join(status, comment, "\n");
             // A blank status and comment still yield an entry, shown as "-".
-            addStatusParams(d, StringUtils.isBlank(desc) ? "-" : desc, place, aDelivery.getRowId(), aPosition, false, true);
+            addStatusParams(d, StringUtils.isBlank(desc) ? "-" : desc, place, aDelivery.getId(), aPosition, false, true);
 
             hs.skipTo("<tr", "</table>");
         }
     }
 
     @Override
-    public String fetchBody(final String aUrl, HttpRequest aRequest, final String aUserAgent, final String aEncoding, final boolean aIncludeHeader, final HashMap<String, String> aSessionHeader, final RequestContext aSession, final Delivery aDelivery, final int aPosition, final ParseCallback<?, ?, ?> aCallback) {
+    public String fetchBody(final String aUrl, RequestBody aRequest, final String aUserAgent, final String aEncoding, final boolean aIncludeHeader, final HashMap<String, String> aSessionHeader, final CookieJar aSession, final Delivery aDelivery, final int aPosition, final ParseCallback<?, ?, ?> aCallback) {
         String actualUrl = aUrl;
 
         // Outside the Korean locale the English page hands over a form that has to be posted to the tracking servlet
@@ -113,8 +113,8 @@ public class PostKR extends Provider {
 
             // Normalising "name =" lets the form scanner match hidden inputs written with a space.
             final HtmlScanner hs = new HtmlScanner(html.replace("name =", "name="));
-            final String query = buildFormQueryPlain(hs, "<form name=\"rr1\"", "<input type=\"hidden\"", ">", "</form>");
-            aRequest = HttpRequest.create(query, HttpDefaults.FORM_HEADERS);
+            final String query = buildSingleLineFormQuery(hs, "<form name=\"rr1\"", "<input type=\"hidden\"", ">", "</form>");
+            aRequest = RequestBody.create(query, HttpDefaults.FORM);
             actualUrl = "https://trace.epost.go.kr/xtts/servlet/kpl.tts.common.svl.SttSVL";
         }
 

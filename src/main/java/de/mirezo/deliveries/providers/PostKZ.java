@@ -10,30 +10,29 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import common.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import shortcuts.DeliveryUrlBuilderWithSuffix;
-import shortcuts.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PostKZ extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -60,7 +59,7 @@ public class PostKZ extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int flags, final String extraInfo) {
-		return DeliveryUrlBuilderWithSuffix.build(
+		return TrackingUrlBuilder.build(
 				delivery, flags, true, false,
 				new StringBuilder("https://track.kazpost.kz/api/v2/"), "/events");
 	}
@@ -73,7 +72,7 @@ public class PostKZ extends Provider {
 		try {
 			mappingsJson = new JSONObject(responseBody);
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName() + "_Mapping", "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
 			return;
 		}
 
@@ -89,7 +88,7 @@ public class PostKZ extends Provider {
 
 			for (int i = 0; i < eventsArr.length(); ++i) {
 				final JSONObject day = eventsArr .getJSONObject(i);
-				final String date = JsonUtils.getStringOrNull(day, "date");
+				final String date = JsonUtils.getString(day, "date");
 				// Days without a date are skipped because each activity time is combined with the
 				// day's date below.
 				if (StringUtils.isEmpty(date)) {
@@ -106,7 +105,7 @@ public class PostKZ extends Provider {
 					}
 
 					final String time = status.getString("time");
-					final String location = joinTwoParts(JsonUtils.getStringOrNull(status, "zip"), JsonUtils.getStringOrNull(status, "city"));
+					final String location = formatCityCountry(JsonUtils.getString(status, "zip"), JsonUtils.getString(status, "city"));
 
 					String message = null;
 					final JSONArray codes = status.getJSONArray("status");
@@ -123,7 +122,7 @@ public class PostKZ extends Provider {
 				}
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 
 		addStatuses(statuses, true, false, true);
@@ -136,13 +135,13 @@ public class PostKZ extends Provider {
 	public final String getStatusForCode(final String code, final JSONObject mappingJson) {
 		final JSONObject obj = mappingJson.optJSONObject(code);
 		if (obj == null) {
-			Logger.getInstance(Deliveries.getContext()).log(getName() + " getStatusForCode: invalid code: " + code);
+			Logger.get(Deliveries.getContext()).error(getName() + " getStatusForCode: invalid code: " + code);
 			return "";
 		}
 
-		final String s = JsonUtils.getStringOrNull(obj, "title_kz");
+		final String s = JsonUtils.getString(obj, "title_kz");
 		if (s == null) {
-			Logger.getInstance(Deliveries.getContext()).log(getName() + " getStatusForCode: JSON field 'title_kz' missing: " + code);
+			Logger.get(Deliveries.getContext()).error(getName() + " getStatusForCode: JSON field 'title_kz' missing: " + code);
 			return "";
 		}
 		return s;
@@ -152,14 +151,14 @@ public class PostKZ extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("post.kz")) {
 			// The tracking number is the path segment after "track/" up to the next slash.
-			final String trackingNumber = joinParams(url, "track/", "/", false);
+			final String trackingNumber = extractDecoded(url, "track/", "/", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
 
 	@Override
-	public String fetchBody(final String myUrl, final HttpRequest request, final String extraInfo, final String sourceCode,
-					 final boolean fromBg, final HashMap<String, String> headers, final RequestContext ctx,
+	public String fetchBody(final String myUrl, final RequestBody request, final String extraInfo, final String sourceCode,
+					 final boolean fromBg, final HashMap<String, String> headers, final CookieJar ctx,
 					 final Delivery delivery, final int flags, final ParseCallback<?, ?, ?> asyncLoader) {
 		// status codes are mapped to texts, so the mapping is loaded first unless it is still cached
 		if (!isCacheValid()) {

@@ -6,9 +6,9 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
-import shortcuts.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class PostLB extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -54,7 +54,7 @@ public class PostLB extends Provider {
 		// Both checks are needed so that only Liban Post links carrying an "sn" parameter set the
 		// tracking id.
 		if (url.contains("libanpost.com") && url.contains("sn=")) {
-			final String trackingNumber = buildParamString(url, "sn", false);
+			final String trackingNumber = extractUrlParam(url, "sn", false);
 			delivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}

@@ -9,7 +9,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import common.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 
@@ -17,13 +17,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import shortcuts.HeaderMapBuilder;
-import shortcuts.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
+import builders.TrackingUrlBuilder;
 
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
 public class PostLK extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -79,16 +79,16 @@ public class PostLK extends Provider {
 			// The timeline is walked from its last entry to its first.
 			for (int i = timelineJson.length() - 1; i >= 0; --i) {
 				final JSONObject eventJson = timelineJson.getJSONObject(i);
-				final String status = JsonUtils.getStringOrNull(eventJson, "evtType");
+				final String status = JsonUtils.getString(eventJson, "evtType");
 				final String date = eventJson.getString("time");
-				final String location = JsonUtils.getStringOrNull(eventJson, "office");
+				final String location = JsonUtils.getString(eventJson, "office");
 				final String info = eventJson.getString("eventState");
 				// The event type is appended in parentheses to the event state, for example
 				// "Delivered (EDS)"; office and type may be null, time and eventState may not.
-				addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", date), TextUtils.appendWrapped(info, status, " (", ")"), location, delivery.getId(), flags, false, true);
+				addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", date), TextUtils.joinWrapped(info, status, " (", ")"), location, delivery.getId(), flags, false, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 }

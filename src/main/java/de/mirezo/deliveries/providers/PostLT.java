@@ -7,20 +7,18 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import common.StringJoiner;
+import language.LanguageChecker;
 
-import locale.LanguageChecker;
+import org.apache.commons.lang3.StringUtils;
 
-import utils.StringUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import builders.TrackingUrlBuilder;
 
-import shortcuts.DeliveryUrlBuilderWithSuffix;
+import okhttp3.RequestBody;
 
-import http.HttpRequest;
-
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -59,9 +57,8 @@ public class PostLT extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int flags, final String extraInfo) {
-		return StringJoiner.concat(
-				"https://old.post.lt/",
-				LanguageChecker.isLanguage("lt") ? "lt/pagalba/siuntu-paieska" : "en/help/parcel-search");
+		return "https://old.post.lt/"
+				+ (LanguageChecker.isLanguage("lt") ? "lt/pagalba/siuntu-paieska" : "en/help/parcel-search");
 	}
 
 	@Override
@@ -71,12 +68,12 @@ public class PostLT extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int flags, final String extraInfo) {
-		return HttpRequest.create(
-				DeliveryUrlBuilderWithSuffix.build(
+	public RequestBody getRequestBody(final Delivery delivery, final int flags, final String extraInfo) {
+		return RequestBody.create(
+				TrackingUrlBuilder.build(
 						delivery, flags, true, false,
 						new StringBuilder("parcel_numbers="), "&form_id=shipment_tracking_search_form&op=search"),
-				HttpDefaults.MEDIA_TYPE_FORM);
+				HttpDefaults.FORM);
 	}
 
 	@Override
@@ -84,19 +81,19 @@ public class PostLT extends Provider {
 		// Line breaks are put before every table tag that follows another tag, so cells are
 		// separated however the server spaced them.
 		final HtmlScanner scanner = new HtmlScanner(r.replaceAll(">[\\s]*<t", ">\n<t"));
-		scanner.advanceAll(new String[] { "\"content-form-results-table", "<tbody>" });
+		scanner.skipToAll(new String[] { "\"content-form-results-table", "<tbody>" });
 		while (scanner.hasMore) {
 			// Each row yields three cells in this order: status, location, date; stopping at
 			// "</table>" keeps the scanner inside the results table.
-			final String status = TextUtils.cleanText(scanner.extract("<td>", "</td>", "</table>"));
-			final String location = TextUtils.cleanText(scanner.extract("<td>", "</td>", "</table>"));
-			String date = scanner.extract("<td>", "</td>", "</table>");
+			final String status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
+			final String location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
+			String date = scanner.findBetween("<td>", "</td>", "</table>");
 			// entries without a time only carry the date
 			if (date.length() < 12) {
-				date = StringJoiner.concat(date, " 00:00");
+				date = date + " 00:00";
 			}
 			addStatusParams(DateParser.parse("y-M-d H:m", date), status, location, delivery.getId(), flags, false, true);
-			scanner.advance("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 	}
 }

@@ -10,8 +10,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import common.StringJoiner;
-import common.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,18 +20,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.RandomStrings;
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
+import helpers.DateParser;
 
-import shortcuts.DeliveryUrlBuilderWithSuffix;
-import shortcuts.HeaderMapBuilder;
+import builders.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
 public class PostLU extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -75,15 +73,14 @@ public class PostLU extends Provider {
 	@Override
 	public String getUrl(final Delivery delivery, final int flags, final String extraInfo) {
 		// appends six random letters or digits; unassigned (0), private use (18) and surrogate (19) code points are skipped
-		final Random random = RandomStrings.RANDOM;
+		final Random random = new Random();
 		int count = 6;
 		final StringBuilder builder = new StringBuilder(6);
 		while (true) {
 			int remaining = count - 1;
 			if (count == 0) {
-				return StringJoiner.concat(
-						"https://www.post.lu/ng-conf/trackandtrace-web.json?random=",
-						builder.toString().toLowerCase());
+				return "https://www.post.lu/ng-conf/trackandtrace-web.json?random="
+						+ builder.toString().toLowerCase();
 			}
 			final int codePoint = random.nextInt(91) + 32;
 			final int type = Character.getType(codePoint);
@@ -118,19 +115,19 @@ public class PostLU extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int flags, final String extraInfo) {
+	public RequestBody getRequestBody(final Delivery delivery, final int flags, final String extraInfo) {
 		// The tracking id is placed into a JSON body of the form {"ids":["ID"]}.
-		return HttpRequest.create(
-				DeliveryUrlBuilderWithSuffix.build(
+		return RequestBody.create(
+				TrackingUrlBuilder.build(
 						delivery, flags, false, false,
 						new StringBuilder("{\"ids\":[\""), "\"]}"),
-				HttpDefaults.MEDIA_TYPE_JSON);
+				HttpDefaults.JSON);
 	}
 
 	@Override
 	public String fetchBody(
-			final String myUrl, final HttpRequest request, final String extraInfo, final String sourceCode,
-			final boolean fromBg, final HashMap<String, String> headers, final RequestContext ctx,
+			final String myUrl, final RequestBody request, final String extraInfo, final String sourceCode,
+			final boolean fromBg, final HashMap<String, String> headers, final CookieJar ctx,
 			final Delivery delivery, final int flags, final ParseCallback<?, ?, ?> asyncLoader) {
 		// the configuration supplies the client id and the API url, the defaults are used otherwise
 		final String response = super.fetchBody(myUrl, null, extraInfo, sourceCode, fromBg, headers, ctx, delivery, flags, asyncLoader);
@@ -142,25 +139,25 @@ public class PostLU extends Provider {
 			try {
 				final JSONObject content = new JSONObject(response);
 
-				final String implClientId = JsonUtils.getStringOrNull(content, "clientId");
+				final String implClientId = JsonUtils.getString(content, "clientId");
 				if (!StringUtils.isEmpty(implClientId)) {
 					clientId = implClientId;
 				}
 
 				final JSONObject api = content.optJSONObject("trackandtrace-api");
 				if (api != null) {
-					final String baseUrl = JsonUtils.getStringOrNull(api, "url");
+					final String baseUrl = JsonUtils.getString(api, "url");
 					// The API url is only replaced when the base starts with "http" and the method
 					// path starts with "/", so partial configs keep the default.
 					if (StringUtils.startsWith(baseUrl, "http")) {
-						final String method = JsonUtils.getStringOrNull(api, "findItems");
+						final String method = JsonUtils.getString(api, "findItems");
 						if (StringUtils.startsWith(method, "/")) {
 							url = baseUrl + method;
 						}
 					}
 				}
 			} catch (final JSONException e) {
-				Logger.getInstance(Deliveries.getContext()).logException(getName() + "_params", "JSONException", e);
+				Logger.get(Deliveries.getContext()).error(getName() + "_params", "JSONException", e);
 			}
 		}
 		// The client id header is written into the shared headers map before the tracking request
@@ -183,16 +180,16 @@ public class PostLU extends Provider {
 			if (trackedEvents != null) {
 				for (int i = trackedEvents.length() - 1; i >= 0; --i) {
 					final JSONObject event = trackedEvents.getJSONObject(i);
-					final String date = JsonUtils.getStringOrNull(event, "eventDate");
-					final String location = JsonUtils.getStringOrNull(event, "place");
-					final String info = JsonUtils.getStringOrNull(event, "label");
+					final String date = JsonUtils.getString(event, "eventDate");
+					final String location = JsonUtils.getString(event, "place");
+					final String info = JsonUtils.getString(event, "label");
 					// Events are given by day only, so every status is dated at the start of its
 					// day.
 					addStatusParams(DateParser.parse("y-M-d", date), info, location, delivery.getId(), flags, false, true);
 				}
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 }

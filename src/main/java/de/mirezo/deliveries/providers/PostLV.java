@@ -10,26 +10,24 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import appenders.StringAppender;
+import storage.TrackingNumbers;
 
-import tracking.TrackingNumbers;
+import helpers.TextUtils;
 
-import text.TextUtils;
+import builders.DateStringBuilder;
+import builders.TrackingUrlBuilder;
+import builders.StatusAdder;
 
-import shortcuts.DateStringBuilder;
-import shortcuts.DeliveryUrlBuilderWithSuffix;
-import shortcuts.StatusAdder;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import http.HttpRequest;
-import http.RequestContext;
-
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
-import language.LocaleUtils;
+import language.LanguageChecker;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PostLV extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -70,18 +68,18 @@ public class PostLV extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int flags, final String extraInfo) {
-		return DeliveryUrlBuilderWithSuffix.build(
+		return TrackingUrlBuilder.build(
 				delivery, flags, true, false,
 				new StringBuilder("https://track.pasts.lv/consignment/tracking?id="), "&type=pasts");
 	}
 
 	@Override
 	public String fetchBody(
-			final String myUrl, final HttpRequest request, final String extraInfo, final String sourceCode,
-			final boolean fromBg, final HashMap<String, String> headers, final RequestContext ctx,
+			final String myUrl, final RequestBody request, final String extraInfo, final String sourceCode,
+			final boolean fromBg, final HashMap<String, String> headers, final CookieJar ctx,
 			final Delivery delivery, final int flags, final ParseCallback<?, ?, ?> asyncLoader) {
 		// selects the page language before the tracking page is loaded
-		final String url = StringAppender.builder(myUrl, "&language-picker-language=").append(getLanguageTag()).toString();
+		final String url = new StringBuilder(myUrl).append("&language-picker-language=").append(getLanguageTag()).toString();
 		// The language picker request is fired for its effect only; its body is discarded and the
 		// tracking page is then loaded from myUrl.
 		fetchCached(url, request, sourceCode, fromBg, headers, false, delivery, flags, ctx);
@@ -102,17 +100,16 @@ public class PostLV extends Provider {
 		final HtmlScanner scanner = new HtmlScanner(r);
 
 		final ArrayList<Status> statuses = new ArrayList<>();
-		scanner.advance("<table class=\"delivery\">");
+		scanner.skipTo("<table class=\"delivery\">");
 		// The first advance to a row tag moves past the header row, so each loop pass reads one
 		// data row.
-		scanner.advance("<tr", "<script");
+		scanner.skipTo("<tr", "<script");
 		while (scanner.hasMore) {
-			String time = TextUtils.stripHtml(scanner.extract("<h4>", "</h4>", "<script"), true);
-			final String date = TextUtils.stripHtml(scanner.extract("<p>", "</p>", "<script"), true);
-			// Place and status use find rather than extract, so they are searched within the
-			// current row up to the script block.
-			final String location = TextUtils.stripHtml(scanner.find("\"place\">", "</td>", "<script"), true);
-			final String message = TextUtils.cleanText(scanner.find("\"status\">", "</td>", "<script"));
+			String time = TextUtils.stripHtml(scanner.findBetween("<h4>", "</h4>", "<script"), true);
+			final String date = TextUtils.stripHtml(scanner.findBetween("<p>", "</p>", "<script"), true);
+			// Place and status are searched within the current row up to the script block.
+			final String location = TextUtils.stripHtml(scanner.findBetween("\"place\">", "</td>", "<script"), true);
+			final String message = TextUtils.clean(scanner.findBetween("\"status\">", "</td>", "<script"));
 
 			// Rows without a time are dated at midnight so the "dd.MM.yyyy HH:mm" parse still
 			// succeeds.
@@ -120,9 +117,9 @@ public class PostLV extends Provider {
 				time = "00:00";
 			}
 
-			StatusAdder.add(delivery, DateStringBuilder.parse(date, " ", time, "dd.MM.yyyy HH:mm"), message, location, flags, statuses);
+			StatusAdder.add(delivery, DateStringBuilder.build(date, " ", time, "dd.MM.yyyy HH:mm"), message, location, flags, statuses);
 
-			scanner.advance("<tr", "<script");
+			scanner.skipTo("<tr", "<script");
 		}
 
 		addStatuses(statuses, true, false, true);
@@ -133,7 +130,7 @@ public class PostLV extends Provider {
 	 * "en-US".
 	 */
 	public final String getLanguageTag() {
-		switch (LocaleUtils.getLanguage()) {
+		switch (LanguageChecker.getLanguage()) {
 			case "de":
 				return "de-DE";
 			case "es":

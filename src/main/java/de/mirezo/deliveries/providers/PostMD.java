@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.DateParser;
-import text.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import loaders.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -58,22 +58,22 @@ public class PostMD extends Provider {
 	@Override
 	public void onResponse(final String r, final Delivery delivery, final int flags, final ParseCallback<?, ?, ?> asyncLoader) {
 		final HtmlScanner scanner = new HtmlScanner(r);
-		scanner.advanceAll(new String[] { "\"tracking-table\"", "\"row" });
+		scanner.skipToAll(new String[] { "\"tracking-table\"", "\"row" });
 
 		final String myLang = Locale.getDefault().getLanguage();
 		// The date format follows the page language: dots for ro and ru, slashes for the English
 		// page, so it must match the choice in getUrl.
 		final String format = StringUtils.equalsAny(myLang, "ro", "ru") ? "dd.MM.yyyy - HH:mm" : "dd/MM/yyyy - HH:mm";
 		while (scanner.hasMore) {
-			final String date = scanner.extract("date\">", "</div>", "\"footer\"");
-			final String countryName = scanner.extract("country\">", "</div>", "\"footer\"");
+			final String date = scanner.findBetween("date\">", "</div>", "\"footer\"");
+			final String countryName = scanner.findBetween("country\">", "</div>", "\"footer\"");
 			// The country is appended in parentheses to the location, for example "Chisinau
 			// (Moldova)".
-			final String location = TextUtils.appendWrapped(scanner.extract("location\">", "</div>", "\"footer\""), countryName, " (", ")");
-			final String message1 = scanner.extract("event\">", "</div>", "\"footer\"");
-			final String message2 = scanner.extract("extra\">", "</div>", "\"footer\"");
-			addStatusParams(DateParser.parse(format, date), TextUtils.appendWrapped(message1, message2, " (", ")"), location, delivery.getId(), flags, false, true);
-			scanner.advance("\"row", "\"footer\"");
+			final String location = TextUtils.joinWrapped(scanner.findBetween("location\">", "</div>", "\"footer\""), countryName, " (", ")");
+			final String message1 = scanner.findBetween("event\">", "</div>", "\"footer\"");
+			final String message2 = scanner.findBetween("extra\">", "</div>", "\"footer\"");
+			addStatusParams(DateParser.parse(format, date), TextUtils.joinWrapped(message1, message2, " (", ")"), location, delivery.getId(), flags, false, true);
+			scanner.skipTo("\"row", "\"footer\"");
 		}
 	}
 
@@ -82,10 +82,10 @@ public class PostMD extends Provider {
 		if (url.contains("posta.md")) {
 			// "itemid=" is checked first because a URL containing it also contains "id=".
 			if (url.contains("itemid=")) {
-				final String trackingNumber = buildParamString(url, "itemid", false);
+				final String trackingNumber = extractUrlParam(url, "itemid", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (url.contains("id=")) {
-				final String trackingNumber = buildParamString(url, "id", false);
+				final String trackingNumber = extractUrlParam(url, "id", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}

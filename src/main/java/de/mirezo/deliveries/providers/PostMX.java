@@ -12,20 +12,20 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
+import builders.DateStringBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostMX extends Provider {
 
@@ -62,15 +62,15 @@ public class PostMX extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String url, final HttpRequest request, final String link, final String oldUrl,
+	public String fetchBody(final String url, final RequestBody request, final String link, final String oldUrl,
 	                        final boolean bypassCache, final HashMap<String, String> previousHeaders,
-	                        final RequestContext context, final Delivery delivery, final int extraType,
+	                        final CookieJar context, final Delivery delivery, final int extraType,
 	                        final ParseCallback<?, ?, ?> callback) {
 		// The hidden form fields are loaded once and reused while the cache is valid
 		String formData;
 		// Later requests reuse the scraped hidden fields until the cache expires, so only the
 		// first request costs an extra round trip.
-		if (!hasValidCache()) {
+		if (!isCacheValid()) {
 			String response = super.fetchBody(url, request, link, oldUrl, bypassCache, previousHeaders, context, delivery, extraType, callback);
 			// An empty first page or a missing form ends the lookup with an empty body, and
 			// nothing is cached in that case.
@@ -81,10 +81,10 @@ public class PostMX extends Provider {
 			if (StringUtils.isEmpty(formData)) {
 				return "";
 			}
-			cachedData = formData;
-			cachedDataTime = System.currentTimeMillis();
+			responseBody = formData;
+			responseTime = System.currentTimeMillis();
 		} else {
-			formData = cachedData;
+			formData = responseBody;
 		}
 		// The search needs a year; it defaults to the current year and is replaced by the year of
 		// the delivery's date when one exists.
@@ -101,7 +101,7 @@ public class PostMX extends Provider {
 		body.append(formData);
 		body.append("&Guia=").append(TrackingNumbers.getTrackingId(delivery, extraType, true, false));
 		body.append("&Periodo=").append(year);
-		return super.fetchBody(url, HttpRequest.create(body.toString(), HttpDefaults.FORM_URLENCODED), link, oldUrl, bypassCache, previousHeaders, context, delivery, extraType, callback);
+		return super.fetchBody(url, RequestBody.create(body.toString(), HttpDefaults.FORM), link, oldUrl, bypassCache, previousHeaders, context, delivery, extraType, callback);
 	}
 
 	@Override
@@ -113,23 +113,23 @@ public class PostMX extends Provider {
 	public void onResponse(final String response, final Delivery delivery, final int extraType, final ParseCallback<?, ?, ?> callback) {
 		// Breaking lines between adjacent tags keeps each cell separate for the scanner.
 		final HtmlScanner scanner = new HtmlScanner(response.replace("><t", ">\n<t"));
-		scanner.seek("\"GDDatos\"");
+		scanner.skipTo("\"GDDatos\"");
 		// The first row after the "GDDatos" marker is the header, so parsing starts at the row
 		// after it.
-		scanner.seek("</tr>", "</table>");
+		scanner.skipTo("</tr>", "</table>");
 
-		while (scanner.found) {
-			final String date = TextUtils.stripTags(scanner.getBetween("15px;\">", "</td>", "</table>"), true);
-			String time = TextUtils.stripTags(scanner.getBetween("10px;\">", "</td>", "</table>"), true);
-			final String status = TextUtils.stripTags(scanner.getBetween("250px;\">", "</td>", "</table>"), true);
-			final String checkpoint = TextUtils.cleanHtml(scanner.getBetween("320px;\">", "</td>"));
+		while (scanner.hasMore) {
+			final String date = TextUtils.stripHtml(scanner.findBetween("15px;\">", "</td>", "</table>"), true);
+			String time = TextUtils.stripHtml(scanner.findBetween("10px;\">", "</td>", "</table>"), true);
+			final String status = TextUtils.stripHtml(scanner.findBetween("250px;\">", "</td>", "</table>"), true);
+			final String checkpoint = TextUtils.clean(scanner.findBetween("320px;\">", "</td>"));
 			// A row without a time is stored at midnight, so the "d/M/y H:m" pattern still
 			// matches.
 			if (StringUtils.isEmpty(time)) {
 				time = "00:00";
 			}
-			addStatusParams(DateStringBuilder.parse(date, " ", time, "d/M/y H:m"), checkpoint, status, delivery.getId(), extraType, false, true);
-			scanner.seek("<tr", "</table>");
+			addStatusParams(DateStringBuilder.build(date, " ", time, "d/M/y H:m"), checkpoint, status, delivery.getId(), extraType, false, true);
+			scanner.skipTo("<tr", "</table>");
 		}
 	}
 
@@ -137,8 +137,8 @@ public class PostMX extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		// Only the post office's own links with a txtNGuia parameter give a tracking id.
 		if (url.contains("correosdemexico.gob.mx") && url.contains("txtNGuia=")) {
-			final String id = buildParamString(url, "txtNGuia", false);
-			delivery.setValue(Delivery.TRACKING_ID, id);
+			final String id = extractUrlParam(url, "txtNGuia", false);
+			delivery.set(Delivery.TRACKING_ID, id);
 		}
 	}
 

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,7 +10,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -19,16 +19,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import vc.DeliveryUrlBuilderWithSuffix;
-import vc.HeaderMapBuilder;
+import builders.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 public class PostMY extends Provider {
 
@@ -86,15 +86,15 @@ public class PostMY extends Provider {
 	}
 
 	@Override
-	public HashMap<String, String> getRequestHeaders(final String url, final Delivery delivery, final int extraType) {
+	public HashMap<String, String> getHeaders(final String url, final Delivery delivery, final int extraType) {
 		// SOAPAction names the operation that the envelope body calls.
-		return HeaderMapBuilder.create(1, "SOAPAction", "http://tempuri.org/IPOSApiService/GetTrackNTraceWebApi");
+		return HeaderMapBuilder.build(1, "SOAPAction", "http://tempuri.org/IPOSApiService/GetTrackNTraceWebApi");
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int extraType, final String lastUrl) {
+	public RequestBody getRequestBody(final Delivery delivery, final int extraType, final String lastUrl) {
 		// The tracking number goes inside the cnno element, and results come back in English.
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(delivery, extraType, false, false,
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, extraType, false, false,
 				new StringBuilder("<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:d=\"http://www.w3.org/2001/XMLSchema\" xmlns:c=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Header /><v:Body><GetTrackNTraceWebApi xmlns=\"http://tempuri.org/\" id=\"o0\" c:root=\"1\"><cnno i:type=\"d:string\">"),
 				"</cnno><cultureCode i:type=\"d:string\">En</cultureCode></GetTrackNTraceWebApi></v:Body></v:Envelope>"), HttpDefaults.XML);
 	}
@@ -136,7 +136,7 @@ public class PostMY extends Provider {
 				addStatusParams(date, JsonUtils.getString(jsonObject, "process"), JsonUtils.getString(jsonObject, "office"), delivery.getId(), extraType, false, true);
 			}
 		} catch (final JSONException jex) {
-			Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", jex);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", jex);
 		}
 	}
 

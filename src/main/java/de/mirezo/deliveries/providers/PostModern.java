@@ -9,18 +9,18 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Locale;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostModern extends Provider {
 
@@ -57,29 +57,29 @@ public class PostModern extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int extraType, final String lastUrl) {
-		return HttpRequest.create(TrackingUrlBuilder.build(delivery, extraType, true, false, new StringBuilder("tracking_id=")), HttpDefaults.FORM_URLENCODED);
+	public RequestBody getRequestBody(final Delivery delivery, final int extraType, final String lastUrl) {
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, extraType, true, false, new StringBuilder("tracking_id=")), HttpDefaults.FORM);
 	}
 
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int extraType, final ParseCallback<?, ?, ?> callback) {
 		final HtmlScanner s = new HtmlScanner(response);
 		// Events are read from the rows that follow the table header holding the "Status" column.
-		s.seek("<th>Status</th>");
-		while (s.found) {
-			final String date = TextUtils.stripTags(s.findBetween("<td class=\"nowrap\">", "</td>", "</table>"), true);
-			final String checkpoint = TextUtils.cleanHtml(s.findBetween("<td>", "</td>", "</table>"));
+		s.skipTo("<th>Status</th>");
+		while (s.hasMore) {
+			final String date = TextUtils.stripHtml(s.findBetween("<td class=\"nowrap\">", "</td>", "</table>"), true);
+			final String checkpoint = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
 			// Dates use German month names, such as "05. März 2020 - 14:30".
-			addStatusParams(DateParser.parseLocalized("dd. MMMMM yyyy - HH:mm", date, Locale.GERMANY), checkpoint, null, delivery.getId(), extraType, false, true);
-			s.seek("<tr", "</table>");
+			addStatusParams(DateParser.parse("dd. MMMMM yyyy - HH:mm", date, Locale.GERMANY), checkpoint, null, delivery.getId(), extraType, false, true);
+			s.skipTo("<tr", "</table>");
 		}
 		// A second pass reads the paragraph after the events table as a general note.
 		s.reset();
-		s.seekInOrder(new String[]{"<th>Status</th>", "</table>"});
-		final String info = TextUtils.cleanHtml(s.findBetween("<p>", "</p>", "<table"));
-		// The note is stored as its own status, with a date taken from StatusFactory.getDate
+		s.skipToAll(new String[]{"<th>Status</th>", "</table>"});
+		final String info = TextUtils.clean(s.findBetween("<p>", "</p>", "<table"));
+		// The note is stored as its own status, with a date taken from StatusFactory.lastDate
 		// instead of a date from the page.
-		addStatusParams(StatusFactory.getDate(delivery.getId(), extraType, false, false), info, null, delivery.getId(), extraType, false, false);
+		addStatusParams(StatusFactory.lastDate(delivery.getId(), extraType, false, false), info, null, delivery.getId(), extraType, false, false);
 	}
 
 }

@@ -14,7 +14,7 @@ import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 
 import helper.CountryCodes;
-import helper.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,31 +24,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import json.JsonHelper;
+import json.JsonUtils;
 
-import tracking.DeliveryDetailStore;
-import tracking.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 import tracking.QueryParams;
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringAppender;
-
 import tasks.ParseCallback;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.ResourceText;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostNL extends Provider {
 
@@ -64,24 +62,24 @@ public class PostNL extends Provider {
         final Map<String, String> queryMap = QueryParams.parse(delivery.getComment());
         queryMap.put("COUNTRY", country);
         final String newQuery = QueryParams.build(queryMap);
-        delivery.setValue(Delivery.COMMENT, newQuery);
+        delivery.set(Delivery.COMMENT, newQuery);
     }
 
     public final boolean isDutch(final Delivery delivery, final int position) {
-        final String barcode = TrackingNumbers.getBarcode(delivery, position, false, false);
-        return TextUtils.startsWithAny(barcode, "r", "u") || StringUtils.startsWith(barcode, "l") && StringUtils.equalsIgnoreCase(barcode, "nl", true);
+        final String barcode = TrackingNumbers.getTrackingId(delivery, position, false, false);
+        return StringUtils.startsWithAny(barcode, "r", "u") || StringUtils.startsWith(barcode, "l") && StringUtils.endsWithIgnoreCase(barcode, "nl");
     }
 
     @Override
     public String getUrlDefault(final Delivery delivery, final int position) {
         if (isDutch(delivery, position)) {
-            return TrackingUrlBuilder.build(delivery, position, true, false, android.support.v4.media.a_2.a("http://www.postnl.post/details/?barcodes="));
+            return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.postnl.post/details/?barcodes="));
         }
         // The path has the form barcode-country-suffix. A missing country leaves an empty middle
         // segment, as in "ABC--1234AB".
-        final StringBuilder builder = android.support.v4.media.a_2.a("https://tracking.postnl.nl/track-and-trace/").append(TrackingNumbers.getBarcode(delivery, position, true, false)).append("-");
+        final StringBuilder builder = new StringBuilder("https://tracking.postnl.nl/track-and-trace/").append(TrackingNumbers.getTrackingId(delivery, position, true, false)).append("-");
         final String country = QueryParams.get(TrackingNumbers.getQuery(delivery, position), "COUNTRY");
-        return builder.append(country == null ? "" : country).append("-").append(TrackingNumbers.getSuffix(delivery, position, true, true)).toString();
+        return builder.append(country == null ? "" : country).append("-").append(TrackingNumbers.getPostCode(delivery, position, true, true)).toString();
     }
 
     @Override
@@ -90,14 +88,14 @@ public class PostNL extends Provider {
         final String defaultLanguage = Locale.getDefault().getLanguage();
         final String resultLanguage;
         // Only these device languages are sent to the API. Any other language falls back to "en".
-        if (!StringUtils.in(defaultLanguage, "fr", "de", "nl", "es", "zh")) {
+        if (!StringUtils.equalsAny(defaultLanguage, "fr", "de", "nl", "es", "zh")) {
             resultLanguage = "en";
         } else {
             resultLanguage = defaultLanguage;
         }
-        final StringBuilder builder = android.support.v4.media.a_2.a("https://tracking.postnl.nl/track-and-trace/api/trackAndTrace/").append(TrackingNumbers.getBarcode(delivery, position, true, false)).append("-");
+        final StringBuilder builder = new StringBuilder("https://tracking.postnl.nl/track-and-trace/api/trackAndTrace/").append(TrackingNumbers.getTrackingId(delivery, position, true, false)).append("-");
         final String country = QueryParams.get(TrackingNumbers.getQuery(delivery, position), "COUNTRY");
-        return builder.append(country == null ? "" : country).append("-").append(TrackingNumbers.getSuffix(delivery, position, true, true)).append("?language=").append(resultLanguage).toString();
+        return builder.append(country == null ? "" : country).append("-").append(TrackingNumbers.getPostCode(delivery, position, true, true)).append("?language=").append(resultLanguage).toString();
     }
 
     public final String toCmString(final String value) {
@@ -114,9 +112,9 @@ public class PostNL extends Provider {
     }
 
     public final String formatDimensions(final JSONObject dimensions) {
-        // Empty parts are skipped by joinNonEmpty. For example, 300, 200 and 100 give "30 x 20 x
+        // Empty parts are skipped by join. For example, 300, 200 and 100 give "30 x 20 x
         // 10 cm". The " cm" suffix is always appended, even when every part is missing.
-        return TextUtils.joinNonEmpty(toCmString(JsonHelper.getString(dimensions, "width")), TextUtils.joinNonEmpty(toCmString(JsonHelper.getString(dimensions, "height")), toCmString(JsonHelper.getString(dimensions, "depth")), " x "), " x ") + " cm";
+        return TextUtils.join(toCmString(JsonUtils.getString(dimensions, "width")), TextUtils.join(toCmString(JsonUtils.getString(dimensions, "height")), toCmString(JsonUtils.getString(dimensions, "depth")), " x "), " x ") + " cm";
     }
 
     public final String formatAddress(final JSONObject obj) {
@@ -127,7 +125,7 @@ public class PostNL extends Provider {
         String name = null;
         final JSONObject names = obj.optJSONObject("names");
         if (names != null) {
-            name = TextUtils.joinNonEmpty(JsonHelper.getString(names, "companyName"), JsonHelper.getString(names, "personName"), ", ");
+            name = TextUtils.join(JsonUtils.getString(names, "companyName"), JsonUtils.getString(names, "personName"), ", ");
         }
         final JSONObject address = obj.optJSONObject("address");
         // Without an address object, only the name is returned, which may be null.
@@ -136,8 +134,8 @@ public class PostNL extends Provider {
         }
         // The street and house number are joined by a space and the suffix by a hyphen. For
         // example, "Main", "12" and "A" give "Main 12-A".
-        final String street = TextUtils.joinNonEmpty(JsonHelper.getString(address, "street"), JsonHelper.getString(address, "houseNumber"), " ");
-        return joinFiveParts(name, TextUtils.joinNonEmpty(street, JsonHelper.getString(address, "houseNumberSuffix"), "-"), null, JsonHelper.getString(address, "postalCode"), JsonHelper.getString(address, "town"), JsonHelper.getString(address, "country"));
+        final String street = TextUtils.join(JsonUtils.getString(address, "street"), JsonUtils.getString(address, "houseNumber"), " ");
+        return formatAddressNoState(name, TextUtils.join(street, JsonUtils.getString(address, "houseNumberSuffix"), "-"), null, JsonUtils.getString(address, "postalCode"), JsonUtils.getString(address, "town"), JsonUtils.getString(address, "country"));
     }
 
     /**
@@ -147,8 +145,8 @@ public class PostNL extends Provider {
     private static final String DIVIDER = "|DIVIDER|";
 
     @Override
-    public String fetchBody(final String url, final HttpRequest request, final String authorization, final String cookie,
-                            final boolean postRequest, final HashMap<String, String> requestProperties, final RequestContext additionalParams,
+    public String fetchBody(final String url, final RequestBody request, final String authorization, final String cookie,
+                            final boolean postRequest, final HashMap<String, String> requestProperties, final CookieJar additionalParams,
                             final Delivery delivery, final int position,
                             final ParseCallback<?, ?, ?> callback) {
         final String body1 = super.fetchBody(url, request, authorization, cookie, postRequest, requestProperties, additionalParams, delivery, position, callback);
@@ -157,7 +155,7 @@ public class PostNL extends Provider {
         if (isDutch(delivery, position)) {
             // The JSON response and the details page are joined by the divider and split again in onResponse
             final String body2 = super.fetchBody(getUrlDefault(delivery, position), request, authorization, cookie, postRequest, requestProperties, additionalParams, delivery, position, callback);
-            return StringAppender.withSeparator(body1, DIVIDER).append(body2).toString();
+            return new StringBuilder(body1).append(DIVIDER).append(body2).toString();
         } else {
             return body1;
         }
@@ -190,60 +188,60 @@ public class PostNL extends Provider {
                 // Observations are added in reverse array order, from the last entry to the first.
                 for (int i = observations.length() - 1; i >= 0; i--) {
                     final JSONObject obj = observations.getJSONObject(i);
-                    final Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonHelper.getString(obj, "observationDate"));
-                    final String location = JsonHelper.getString(obj, "location");
-                    addStatusParams(date, JsonHelper.getString(obj, "description"), location, delivery.getRowId(), position, false, true);
+                    final Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonUtils.getString(obj, "observationDate"));
+                    final String location = JsonUtils.getString(obj, "location");
+                    addStatusParams(date, JsonUtils.getString(obj, "description"), location, delivery.getId(), position, false, true);
                 }
             }
             // The status phase message is dated with lastObservation from baseData, not with a
             // date inside statusPhase.
             final JSONObject baseStatus = baseData.optJSONObject("statusPhase");
             if (baseStatus != null) {
-                final Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonHelper.getString(baseData, "lastObservation"));
-                final String location = JsonHelper.getString(baseStatus, "location");
-                addStatusParams(date, JsonHelper.getString(baseStatus, "message"), location, delivery.getRowId(), position, false, false);
+                final Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonUtils.getString(baseData, "lastObservation"));
+                final String location = JsonUtils.getString(baseStatus, "location");
+                addStatusParams(date, JsonUtils.getString(baseStatus, "message"), location, delivery.getId(), position, false, false);
             }
             final JSONObject eta = baseData.optJSONObject("eta");
             if (eta != null) {
-                final String startDate = JsonHelper.getString(eta, "start");
-                final String endDate = JsonHelper.getString(eta, "end");
+                final String startDate = JsonUtils.getString(eta, "start");
+                final String endDate = JsonUtils.getString(eta, "end");
                 final Date start = DateParser.parse("yyyy-MM-dd'T'HH:mm", startDate);
                 final Date end = DateParser.parse("yyyy-MM-dd'T'HH:mm", endDate);
                 // The ETA is set only when at least one bound parses. The end date is preferred,
                 // so a window from 10:00 to 12:00 stores 12:00.
                 if (start != null || end != null) {
-                    TrackingNumbers.setEta(delivery, position, RelativeDate.create(end != null ? end : start, true));
+                    TrackingNumbers.setEstimatedDate(delivery, position, RelativeDate.create(end != null ? end : start, true));
                     // Only a "specific" ETA also adds a planned delivery status showing the
                     // formatted start to end range.
-                    if (StringUtils.equals(JsonHelper.getString(eta, "type"), "specific")) {
+                    if (StringUtils.equals(JsonUtils.getString(eta, "type"), "specific")) {
                         final String dateString = DateParser.formatRange(start, end);
-                        if (StringUtils.hasText(dateString)) {
-                            addStatusParams(StatusFactory.defaultDate(delivery.getRowId(), position, false, true), ResourceText.getFormatted(R.string.PlannedDelivery_, dateString), null, delivery.getRowId(), position, false, false);
+                        if (StringUtils.isNotEmpty(dateString)) {
+                            addStatusParams(StatusFactory.lastDate(delivery.getId(), position, false, true), ResourceText.getString(R.string.PlannedDelivery_, dateString), null, delivery.getId(), position, false, false);
                         }
                     }
                 }
             }
             // Details already stored for this delivery and position are loaded first, so
             // addOrMergeDetail can merge the new values with them.
-            final List<DeliveryDetail> totalDetailList = DeliveryDetailStore.getDetails(delivery.getRowId(), position, false);
+            final List<DeliveryDetail> totalDetailList = DeliveryDetailStore.load(delivery.getId(), position, false);
             final JSONObject details = baseData.optJSONObject("details");
             if (details != null) {
                 final JSONObject dimensions = details.optJSONObject("dimensions");
                 if (dimensions != null) {
                     final String dimString = formatDimensions(dimensions);
-                    addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getRowId(), position, R.string.Dimensions, dimString), delivery, totalDetailList);
+                    addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Dimensions, dimString), delivery, totalDetailList);
                     // The raw weight string is passed with divisor 1000.0 and unit "kg".
-                    addParsedWeight(JsonHelper.getString(dimensions, "weight"), 1000.0, "kg", delivery, position, totalDetailList);
+                    addParsedWeight(JsonUtils.getString(dimensions, "weight"), 1000.0, "kg", delivery, position, totalDetailList);
                 }
             }
             // Recipient and sender use the same formatter. A missing object gives a null string,
             // which is still passed to addOrMergeDetail.
             final String recipientString = formatAddress(baseData.optJSONObject("recipient"));
-            addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getRowId(), position, R.string.Recipient, recipientString), delivery, totalDetailList);
+            addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, recipientString), delivery, totalDetailList);
             final String senderString = formatAddress(baseData.optJSONObject("sender"));
-            addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getRowId(), position, R.string.Sender, senderString), delivery, totalDetailList);
+            addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, senderString), delivery, totalDetailList);
         } catch (JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -252,28 +250,28 @@ public class PostNL extends Provider {
         if (isDutch(delivery, position)) {
             // The JSON part comes before the divider and the HTML details page after it, matching
             // the order in fetchBody.
-            final String jsonPart = StringUtils.before(body, DIVIDER);
-            if (StringUtils.hasText(jsonPart)) {
+            final String jsonPart = StringUtils.substringBefore(body, DIVIDER);
+            if (StringUtils.isNotEmpty(jsonPart)) {
                 parseJson(jsonPart, delivery, position);
             }
-            final String htmlPart = StringUtils.after(body, DIVIDER);
-            if (StringUtils.hasText(htmlPart)) {
+            final String htmlPart = StringUtils.substringAfter(body, DIVIDER);
+            if (StringUtils.isNotEmpty(htmlPart)) {
                 final HtmlScanner scanner = new HtmlScanner(htmlPart);
                 final List<Status> statuses = new ArrayList<>();
                 // Whitespace before a closing cell tag is removed so that the extracted date and
                 // description carry no trailing spaces.
-                scanner.replaceRegex("[\\s]+</td>", "</td>");
+                scanner.replaceAll("[\\s]+</td>", "</td>");
                 scanner.skipTo("\"trackandtrace-table");
                 // Scanning is bounded by the end of the table body so that rows outside the table
                 // are not read.
                 scanner.skipTo("<tbody", "</tbody>");
                 while (scanner.hasMore) {
-                    final String dateString = scanner.extractBetween("\">", "</td>");
-                    final String dateDescription = TextUtils.unescapeHtml(scanner.extractBetween(">", "</td>"));
+                    final String dateString = scanner.findBetween("\">", "</td>");
+                    final String dateDescription = TextUtils.unescape(scanner.findBetween(">", "</td>"));
                     // The HTML page uses day-month-year dates, unlike the ISO-style dates in the
                     // JSON.
                     final Date date = DateParser.parse("dd-MM-yyyy HH:mm", dateString);
-                    statuses.add(StatusFactory.create(delivery.getRowId(), date, dateDescription, null, position));
+                    statuses.add(StatusFactory.create(delivery.getId(), date, dateDescription, null, position));
                     // Move to the next row. The loop stops when no further row exists before
                     // </tbody>.
                     scanner.skipTo("<tr", "</tbody>");
@@ -303,44 +301,44 @@ public class PostNL extends Provider {
 
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
-        if (TextUtils.containsAny(url, "postnl.nl", "postnl.be", "postnl.post")) {
+        if (StringUtils.containsAny(url, "postnl.nl", "postnl.be", "postnl.post")) {
             // Query parameter names are checked in this order. "Barcode=" is tested before
             // "barcodes=" and "B=", since a URL containing one of the earlier names may also
             // contain a later one.
             if (url.contains("Barcode=")) {
-                final String id = buildParamString(url, "Barcode", false);
-                delivery.setValue(Delivery.TRACKING_ID, id);
+                final String id = extractUrlParam(url, "Barcode", false);
+                delivery.set(Delivery.TRACKING_ID, id);
             } else if (url.contains("barcodes=")) {
-                final String id = buildParamString(url, "barcodes", false);
-                delivery.setValue(Delivery.TRACKING_ID, id);
+                final String id = extractUrlParam(url, "barcodes", false);
+                delivery.set(Delivery.TRACKING_ID, id);
             } else if (url.contains("B=")) {
-                final String id = buildParamString(url, "B", false);
-                delivery.setValue(Delivery.TRACKING_ID, id);
+                final String id = extractUrlParam(url, "B", false);
+                delivery.set(Delivery.TRACKING_ID, id);
                 // The country (D) and post code (P) are read only when a tracking id was found in
                 // B.
-                if (StringUtils.hasText(delivery.getTrackingId())) {
-                    final String country = buildParamString(url, "D", false);
+                if (StringUtils.isNotEmpty(delivery.getTrackingId())) {
+                    final String country = extractUrlParam(url, "D", false);
                     setCountry(delivery, country);
-                    final String postCode = buildParamString(url, "P", false);
-                    delivery.setValue(Delivery.POST_CODE, postCode);
+                    final String postCode = extractUrlParam(url, "P", false);
+                    delivery.set(Delivery.POST_CODE, postCode);
                 }
             } else if (url.contains("trace/")) {
                 // Path format: <barcode>-<country>-<post code>
-                final String path = joinParams(url, "trace/", "/", false);
+                final String path = extractDecoded(url, "trace/", "/", false);
                 // At least two hyphens are needed to split the path. For example, "ABC-NL-1234AB"
                 // gives id "ABC", country "NL" and post code "1234AB". With fewer hyphens, the
                 // whole path becomes the id.
-                if (StringUtils.count(path, "-") > 1) {
-                    final String id = StringUtils.before(path, "-");
-                    delivery.setValue(Delivery.TRACKING_ID, id);
-                    final String country = StringUtils.between(path, "-", "-");
+                if (StringUtils.countMatches(path, "-") > 1) {
+                    final String id = StringUtils.substringBefore(path, "-");
+                    delivery.set(Delivery.TRACKING_ID, id);
+                    final String country = StringUtils.substringBetween(path, "-", "-");
                     setCountry(delivery, country);
                     // The post code is taken after the country followed by a hyphen, so it is
                     // located by the country text rather than by its position.
-                    final String postCode = StringUtils.after(path, country + "-");
-                    delivery.setValue(Delivery.POST_CODE, postCode);
+                    final String postCode = StringUtils.substringAfter(path, country + "-");
+                    delivery.set(Delivery.POST_CODE, postCode);
                 } else {
-                    delivery.setValue(Delivery.TRACKING_ID, path);
+                    delivery.set(Delivery.TRACKING_ID, path);
                 }
             }
         }
@@ -419,9 +417,9 @@ public class PostNL extends Provider {
         CountryCodes.addCountries(R.string.Venezuela, country, "VE", R.string.VietNam, "VN", R.string.VirginIslandsBritish, "VG", R.string.VirginIslandsUS, "VI");
         CountryCodes.addCountries(R.string.WallisFutuna, country, "WF", R.string.WesternSahara, "EH", R.string.Yemen, "YE", R.string.Zambia, "ZM");
         // Zimbabwe is added on its own because the grouped calls above take four countries each.
-        country.add("ZW", ResourceText.getString(R.string.Zimbabwe));
+        country.addOption("ZW", ResourceText.getString(R.string.Zimbabwe));
 
-        sortedProviders.add(country);
+        details.add(country);
     }
 
 }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -11,26 +11,26 @@ import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.List;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracks consignments through the Posten/Bring JSON API; only the first consignment in
@@ -75,7 +75,7 @@ public class PostNO extends Provider {
 
 	@Override
 	public String getUrl(final Delivery aDelivery, final int aIndex, final String aAdditional) {
-		final String number = TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false);
+		final String number = TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false);
 		return "https://sporing.posten.no/tracking/api/fetch/" + number + "?lang=" + getLanguageCode();
 	}
 
@@ -91,7 +91,7 @@ public class PostNO extends Provider {
 
 			// The existing details are loaded once, so each addOrMergeDetail call below can merge
 			// against them.
-			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.getDetails(aDelivery.getDeliveryId(), aIndex, false);
+			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.load(aDelivery.getId(), aIndex, false);
 			final JSONArray packages = object.optJSONArray("packageSet");
 			if (packages != null) {
 				for (int i = 0; i < packages.length(); i++) {
@@ -103,24 +103,24 @@ public class PostNO extends Provider {
 					// before the statuses are added.
 					for (int j = events.length() - 1; j >= 0; j--) {
 						final JSONObject e = events.getJSONObject(j);
-						final String status = JsonUtils.optString(e, "description");
-						final String zip = JsonUtils.optString(e, "postalCode");
-						final String city = JsonUtils.optString(e, "city");
-						final String country = JsonUtils.optString(e, "country");
+						final String status = JsonUtils.getString(e, "description");
+						final String zip = JsonUtils.getString(e, "postalCode");
+						final String city = JsonUtils.getString(e, "city");
+						final String country = JsonUtils.getString(e, "country");
 						// Single-letter pattern fields also accept unpadded values such as
 						// "2023-5-7T9:5"; seconds and zone are not read.
-						final Date time = DateParser.parse("y-M-d'T'H:m", JsonUtils.optString(e, "dateIso"));
+						final Date time = DateParser.parse("y-M-d'T'H:m", JsonUtils.getString(e, "dateIso"));
 
-						addStatusParams(time, status, joinThreeParts(zip, city, country), aDelivery.getDeliveryId(), aIndex, false, true);
+						addStatusParams(time, status, formatPostCodeCityCountry(zip, city, country), aDelivery.getId(), aIndex, false, true);
 					}
 					// The estimate uses day.month.year with dots, unlike the ISO event timestamps.
-					final RelativeDate arrival = parseRelativeDateUs("d.M.y", JsonUtils.optString(pkg, "dateOfEstimatedDelivery"));
+					final RelativeDate arrival = parseRelativeDateUs("d.M.y", JsonUtils.getString(pkg, "dateOfEstimatedDelivery"));
 					if (arrival != null) {
 						TrackingNumbers.setEstimatedDate(aDelivery, aIndex, arrival);
 					}
-					final String service = JsonUtils.optString(pkg, "productName");
-					if (b_2.u(service)) {
-						final DeliveryDetail serviceEntry = DeliveryDetailStore.createDetail(aDelivery.getDeliveryId(), aIndex, R.string.Service, service);
+					final String service = JsonUtils.getString(pkg, "productName");
+					if (StringUtils.isNotEmpty(service)) {
+						final DeliveryDetail serviceEntry = DeliveryDetailStore.create(aDelivery.getId(), aIndex, R.string.Service, service);
 						addOrMergeDetail(serviceEntry, aDelivery, deliveryDetails);
 					}
 					// Zero or a missing weight adds no detail; otherwise the double is turned into
@@ -133,22 +133,22 @@ public class PostNO extends Provider {
 			}
 
 			final String sender = formatNameAddress(object, "senderName", "senderAddress");
-			if (b_2.u(sender)) {
-				final DeliveryDetail senderDetail = DeliveryDetailStore.createDetail(aDelivery.getDeliveryId(), aIndex, R.string.Sender, sender);
+			if (StringUtils.isNotEmpty(sender)) {
+				final DeliveryDetail senderDetail = DeliveryDetailStore.create(aDelivery.getId(), aIndex, R.string.Sender, sender);
 				addOrMergeDetail(senderDetail, aDelivery, deliveryDetails);
 			}
 			// Prefers the handling address and uses the plain recipient address only when the
 			// first result is empty.
 			String recipient = formatNameAddress(object, "recipientName", "recipientHandlingAddress");
-			if (b_2.r(recipient)) {
+			if (StringUtils.isEmpty(recipient)) {
 				recipient = formatNameAddress(object, "recipientName", "recipientAddress");
 			}
-			if (b_2.u(recipient)) {
-				final DeliveryDetail recipientDetail = DeliveryDetailStore.createDetail(aDelivery.getDeliveryId(), aIndex, R.string.Recipient, recipient);
+			if (StringUtils.isNotEmpty(recipient)) {
+				final DeliveryDetail recipientDetail = DeliveryDetailStore.create(aDelivery.getId(), aIndex, R.string.Recipient, recipient);
 				addOrMergeDetail(recipientDetail, aDelivery, deliveryDetails);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -157,36 +157,36 @@ public class PostNO extends Provider {
 	 * address object leaves the address parts null.
 	 */
 	public final String formatNameAddress(final JSONObject aJsonObject, final String aNameKey, final String aAddressKey) {
-		String nameAddress = JsonUtils.optString(aJsonObject, aNameKey);
+		String nameAddress = JsonUtils.getString(aJsonObject, aNameKey);
 		final JSONObject senderAddress = aJsonObject.optJSONObject(aAddressKey);
 		String postalCode = null;
 		String city = null;
 		String country = null;
 		if (senderAddress != null) {
-			postalCode = JsonUtils.optString(senderAddress, "postalCode");
-			city = JsonUtils.optString(senderAddress, "city");
-			country = JsonUtils.optString(senderAddress, "country");
+			postalCode = JsonUtils.getString(senderAddress, "postalCode");
+			city = JsonUtils.getString(senderAddress, "city");
+			country = JsonUtils.getString(senderAddress, "country");
 		}
-		final String addressDetail = joinThreeParts(postalCode, city, country);
+		final String addressDetail = formatPostCodeCityCountry(postalCode, city, country);
 		nameAddress = TextUtils.joinWrapped(nameAddress, addressDetail, " (", ")");
 		return nameAddress;
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
-		if (TextUtils.containsAny(aUrl, "posten.no", "bring.no", "bring.com")) {
+		if (StringUtils.containsAny(aUrl, "posten.no", "bring.no", "bring.com")) {
 			// A "q=" query parameter wins over the path form.
 			if (aUrl.contains("q=")) {
-				final String parcel = buildParamString(aUrl, "q", false);
-				aDelivery.setAttribute(Delivery.TRACKING_ID, parcel);
+				final String parcel = extractUrlParam(aUrl, "q", false);
+				aDelivery.set(Delivery.TRACKING_ID, parcel);
 			} else if (aUrl.contains("sporing/")) {
-				final String parcel = joinParams(aUrl, "sporing/", "/", true);
-				aDelivery.setAttribute(Delivery.TRACKING_ID, parcel);
+				final String parcel = extractDecoded(aUrl, "sporing/", "/", true);
+				aDelivery.set(Delivery.TRACKING_ID, parcel);
 				// The first attempt reads the number between "sporing/" and "/"; if that gives
 				// nothing, it reads up to "?" instead.
-				if (b_2.r(aDelivery.getTrackingId())) {
-					final String parcel2 = joinParams(aUrl, "sporing/", "?", false);
-					aDelivery.setAttribute(Delivery.TRACKING_ID, parcel2);
+				if (StringUtils.isEmpty(aDelivery.getTrackingId())) {
+					final String parcel2 = extractDecoded(aUrl, "sporing/", "?", false);
+					aDelivery.set(Delivery.TRACKING_ID, parcel2);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class PostNO extends Provider {
 
 	@Override
 	public String getUrlDefault(final Delivery aDelivery, final int aIndex) {
-		final String number = TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false);
+		final String number = TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false);
 		return "https://sporing.posten.no/sporing/" + number + "?lang=" + getLanguageCode();
 	}
 

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -12,17 +12,17 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracks items through the New Zealand Post API with a form-encoded POST.
@@ -62,21 +62,21 @@ public class PostNZ extends Provider {
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery aDelivery, final int aIndex, final String aUrl) {
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aIndex, final String aUrl) {
 		String key = "YOUR_NZPOST_LICENSE_KEY";
 		String clientIp = HttpDefaults.getIpAddress(true);
 		// The number is upper-cased for the request but not for the response lookup, where it is
 		// fetched with different flags.
-		final String code = TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false).toUpperCase();
+		final String code = TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false).toUpperCase();
 		final String format = "json";
 
 		// The values are concatenated without URL-encoding, so they must not contain '&' or '='.
-		return d0_2.c(
+		return RequestBody.create(
 				"license_key=" + key
 						+ "&user_ip_address=" + clientIp
 						+ "&tracking_code=" + code
 						+ "&format=" + format,
-				HttpDefaults.MEDIA_TYPE_FORM);
+				HttpDefaults.FORM);
 	}
 
 
@@ -87,7 +87,7 @@ public class PostNZ extends Provider {
 
 			// The events sit under a key equal to the tracking number; a missing key throws and no
 			// status is added.
-			final JSONArray events = object.getJSONObject(TrackingNumbers.getTrackingNumber(aDelivery, aIndex, false, false)).getJSONArray("events");
+			final JSONArray events = object.getJSONObject(TrackingNumbers.getTrackingId(aDelivery, aIndex, false, false)).getJSONArray("events");
 
 			// Events are added in the order returned, unlike the providers that walk backwards.
 			for (int j = 0; j < events.length(); j++) {
@@ -98,24 +98,24 @@ public class PostNZ extends Provider {
 
 				// The "z" pattern expects a time zone suffix after the seconds.
 				Date deliveryDate = DateParser.parse("yyyy-MM-dd'T'HH:mm:ssz", statusDate);
-				addStatusParams(deliveryDate, status, null, aDelivery.getDeliveryId(), aIndex, false, true);
+				addStatusParams(deliveryDate, status, null, aDelivery.getId(), aIndex, false, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
 		if (aUrl.contains("nzpost.co.nz") && aUrl.contains("trackid=")) {
-			String parcel = buildParamString(aUrl, "trackid", false);
-			aDelivery.setAttribute(Delivery.TRACKING_ID, parcel);
+			String parcel = extractUrlParam(aUrl, "trackid", false);
+			aDelivery.set(Delivery.TRACKING_ID, parcel);
 		}
 	}
 
 	@Override
 	public String getUrlDefault(final Delivery aDelivery, final int aIndex) {
-		return "http://www.nzpost.co.nz/tools/tracking?trackid=" + TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false);
+		return "http://www.nzpost.co.nz/tools/tracking?trackid=" + TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false);
 	}
 
 }

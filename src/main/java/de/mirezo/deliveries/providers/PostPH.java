@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,22 +10,22 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracks items through the PHLPost JSON endpoint with a POST carrying the number in a JSON body.
@@ -60,10 +60,10 @@ public class PostPH extends Provider {
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery aDelivery, final int aIndex, final String aUrl) {
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aIndex, final String aUrl) {
 		// The number is inserted without escaping, so a quote in it would break the JSON.
-		String requestBody = "{\"TrackingNumber\":\"" + TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false) + "\"}";
-		return d0_2.c(requestBody, HttpDefaults.MEDIA_TYPE_JSON);
+		String requestBody = "{\"TrackingNumber\":\"" + TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false) + "\"}";
+		return RequestBody.create(requestBody, HttpDefaults.JSON);
 	}
 
 	@Override
@@ -79,18 +79,18 @@ public class PostPH extends Provider {
 			final JSONArray jsonArray = new JSONArray(aResult);
 			for (int i = jsonArray.length() - 1; i >= 0; i--) {
 				final JSONObject jsonObject = jsonArray.getJSONObject(i);
-				final String date = TextUtils.cleanText(JsonUtils.optString(jsonObject, "StatusDateStrings"), true);
-				final String status = TextUtils.cleanHtml(JsonUtils.optString(jsonObject, "Event"));
-				final String location = TextUtils.cleanText(JsonUtils.optString(jsonObject, "Location"), true);
+				final String date = TextUtils.stripHtml(JsonUtils.getString(jsonObject, "StatusDateStrings"), true);
+				final String status = TextUtils.clean(JsonUtils.getString(jsonObject, "Event"));
+				final String location = TextUtils.stripHtml(JsonUtils.getString(jsonObject, "Location"), true);
 
 				// Expects US-style dates with a 12-hour clock and AM/PM, e.g. "5/7/2023 9:05:00
 				// PM".
 				final Date time = DateParser.parse("M/d/y h:m:s a", date);
 
-				addStatusParams(time, status, location, aDelivery.getDeliveryId(), aIndex, false, true);
+				addStatusParams(time, status, location, aDelivery.getId(), aIndex, false, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
 		}
 	}
 

@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Parses Pakistan Post's HTML tracking page, reading the routing table row by row.
@@ -46,7 +46,7 @@ public class PostPK extends Provider {
 
 	@Override
 	public String getUrl(final Delivery aDelivery, final int aIndex, final String aAdditional) {
-		return "http://ep.gov.pk/track/eptrackdirect.aspx?id=" + TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false);
+		return "http://ep.gov.pk/track/eptrackdirect.aspx?id=" + TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false);
 	}
 
 	@Override
@@ -54,18 +54,18 @@ public class PostPK extends Provider {
 		// A newline is inserted before each tag that starts with "t" so each row and cell begins
 		// on its own line for the scanner.
 		final HtmlScanner doc = new HtmlScanner(aResult.replace("><t", ">\n<t"));
-		doc.seek("gvIntTrackRouting");
-		while (doc.found) {
+		doc.skipTo("gvIntTrackRouting");
+		while (doc.hasMore) {
 			// The cells are found by their width attribute text; the date, location and status are
 			// read in that order.
-			final String date = doc.extract("183\">", "</td>", "</table>");
-			final String destination = TextUtils.cleanHtml(doc.extract("252\">", "</td>", "</table>"));
-			final String status = TextUtils.cleanHtml(doc.extract("45%\">", "</td>", "</table>"));
+			final String date = doc.findBetween("183\">", "</td>", "</table>");
+			final String destination = TextUtils.clean(doc.findBetween("252\">", "</td>", "</table>"));
+			final String status = TextUtils.clean(doc.findBetween("45%\">", "</td>", "</table>"));
 			Date statusTime = DateParser.parse("dd/MM/yyyy HH:mm", date);
-			addStatusParams(statusTime, status, destination, aDelivery.getDeliveryId(), aIndex, false, true);
+			addStatusParams(statusTime, status, destination, aDelivery.getId(), aIndex, false, true);
 
 			// Moves to the next row and stops when the table ends.
-			doc.seekWithin("<tr", "</table>");
+			doc.skipTo("<tr", "</table>");
 		}
 	}
 

@@ -11,19 +11,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import pe.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
-import xd.o_2;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracks items through Poczta Polska's web client, which needs a session value taken from its
@@ -69,21 +69,21 @@ public class PostPL extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String aUrl, d0_2 aUrlRequest, final String aFetchBodyReferrer, final String aAdditionalHeaders, final boolean aHistoryFetch, final HashMap<String, String> aHeaders, final o_2 aRequestContext, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aCallback) {
+	public String fetchBody(final String aUrl, RequestBody aUrlRequest, final String aFetchBodyReferrer, final String aAdditionalHeaders, final boolean aHistoryFetch, final HashMap<String, String> aHeaders, final CookieJar aRequestContext, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aCallback) {
 		// The start page provides the session value needed for the search request
-		final String referrerUrl = b_2.S(aUrl, "/");
+		final String referrerUrl = StringUtils.substringBeforeLast(aUrl, "/");
 		// The start page is fetched without a body or extra headers, only to read the session.
 		final String referrer = super.fetchBody(referrerUrl, null, aFetchBodyReferrer, null, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
 		// The session is the first quoted value after "{s:".
-		String session = b_2.P(referrer, "{s:");
-		session = b_2.T(session, "'", "'");
+		String session = StringUtils.substringAfter(referrer, "{s:");
+		session = StringUtils.substringBetween(session, "'", "'");
 
 		final StringBuilder urlRequest = new StringBuilder();
-		urlRequest.append("s=").append(TextUtils.urlEncode(session));
-		urlRequest.append("&n=").append(TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false));
+		urlRequest.append("s=").append(TextUtils.encode(session));
+		urlRequest.append("&n=").append(TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false));
 		urlRequest.append("&l=").append(getLanguageCode());
 
-		d0_2 urlRequest2 = d0_2.c(urlRequest.toString(), HttpDefaults.MEDIA_TYPE_FORM);
+		RequestBody urlRequest2 = RequestBody.create(urlRequest.toString(), HttpDefaults.FORM);
 
 		final String response = super.fetchBody(aUrl, urlRequest2, aFetchBodyReferrer, aAdditionalHeaders, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
 		// The presence of the result table means the search succeeded, so the archive request is
@@ -92,18 +92,18 @@ public class PostPL extends Provider {
 			return response;
 
 		// No result table: repeat the search in the archive
-		String archivalSession = b_2.T(response, "{s:'", "'");
+		String archivalSession = StringUtils.substringBetween(response, "{s:'", "'");
 		// Uses a new session from the first response if it has one; otherwise the start-page
 		// session is reused.
-		session = b_2.u(archivalSession) ? archivalSession : session;
+		session = StringUtils.isNotEmpty(archivalSession) ? archivalSession : session;
 
 		final StringBuilder archivalUrlRequest = new StringBuilder();
 		archivalUrlRequest.append("arch=true");
-		archivalUrlRequest.append("&s=").append(TextUtils.urlEncode(session));
-		archivalUrlRequest.append("&n=").append(TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false));
+		archivalUrlRequest.append("&s=").append(TextUtils.encode(session));
+		archivalUrlRequest.append("&n=").append(TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false));
 		archivalUrlRequest.append("&l=").append(getLanguageCode());
 
-		urlRequest2 = d0_2.c(archivalUrlRequest.toString(), HttpDefaults.MEDIA_TYPE_FORM);
+		urlRequest2 = RequestBody.create(archivalUrlRequest.toString(), HttpDefaults.FORM);
 
 		return super.fetchBody(aUrl, urlRequest2, aFetchBodyReferrer, aAdditionalHeaders, aHistoryFetch, aHeaders, aRequestContext, aDelivery, aIndex, aCallback);
 	}
@@ -115,32 +115,32 @@ public class PostPL extends Provider {
 		final String code = aResult.replaceAll("<([/]*)t([ar]+)", "\n<$1t$2")
 				.replaceAll("<td[a-zA-Z0-9 ]*>", "\n<td>");
 		final HtmlScanner doc = new HtmlScanner(code);
-		doc.seek("<tr class='zdarzenia");
-		while (doc.found) {
+		doc.skipTo("<tr class='zdarzenia");
+		while (doc.hasMore) {
 			// The cells in each event row are read in order as status, time and place.
-			final String status = TextUtils.cleanHtml(doc.extract("<td>", "</td>", "</table>"));
-			final String time = TextUtils.cleanText(doc.extract("<td>", "</td>", "</table>"), true);
-			final String destination = TextUtils.cleanText(doc.extract("<td>", "</td>", "</table>"), true);
+			final String status = TextUtils.clean(doc.findBetween("<td>", "</td>", "</table>"));
+			final String time = TextUtils.stripHtml(doc.findBetween("<td>", "</td>", "</table>"), true);
+			final String destination = TextUtils.stripHtml(doc.findBetween("<td>", "</td>", "</table>"), true);
 
 			final Date statusTime = DateParser.parse("yyyy-MM-dd HH:mm", time);
 
-			addStatusParams(statusTime, status, destination, aDelivery.getDeliveryId(), aIndex, false, true);
+			addStatusParams(statusTime, status, destination, aDelivery.getId(), aIndex, false, true);
 
-			doc.seekWithin("<tr", "</table>");
+			doc.skipTo("<tr", "</table>");
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
 		if (aUrl.contains("poczta-polska.pl") && aUrl.contains("numer=")) {
-			final String parcel = buildParamString(aUrl, "numer", false);
-			aDelivery.setAttribute(Delivery.TRACKING_ID, parcel);
+			final String parcel = extractUrlParam(aUrl, "numer", false);
+			aDelivery.set(Delivery.TRACKING_ID, parcel);
 		}
 	}
 
 	@Override
 	public String getUrlDefault(final Delivery aDelivery, final int aIndex) {
-		return "https://emonitoring.poczta-polska.pl/?numer=" + TrackingNumbers.getTrackingNumber(aDelivery, aIndex, true, false) + "&lang=" + getLanguageCode();
+		return "https://emonitoring.poczta-polska.pl/?numer=" + TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false) + "&lang=" + getLanguageCode();
 	}
 
 }

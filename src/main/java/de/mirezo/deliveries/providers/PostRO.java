@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
 import org.json.JSONObject;
 

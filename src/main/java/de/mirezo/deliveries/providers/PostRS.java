@@ -10,19 +10,21 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.Date;
 import java.util.HashMap;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
-import xd.o_2;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Scrapes the Serbian post tracking page, which requires posting back the hidden fields of its
@@ -69,7 +71,7 @@ public class PostRS extends Provider
 	}
 
 	@Override
-	public String fetchBody(final String pUrl, final d0_2 pHttpRequest, final String pBody, final String pContentType, final boolean pAcceptCookies, final HashMap<String, String> pHeaders, final o_2 pRequestContext, final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback)
+	public String fetchBody(final String pUrl, final RequestBody pHttpRequest, final String pBody, final String pContentType, final boolean pAcceptCookies, final HashMap<String, String> pHeaders, final CookieJar pRequestContext, final Delivery pDelivery, final int pIndex, final ParseCallback<?, ?, ?> pParseCallback)
 	{
 		// The hidden form fields are cached in responseBody and reused while the cache is valid,
 		// so the first page is fetched only when the cache has expired.
@@ -77,14 +79,14 @@ public class PostRS extends Provider
 			final String lResponse = super.fetchBody(pUrl, pHttpRequest, pBody, pContentType, pAcceptCookies, pHeaders, pRequestContext, pDelivery, pIndex, pParseCallback);
 			// An empty or missing page gives an empty body instead of posting a form without its
 			// hidden state.
-			if (pe.b_2.r(lResponse)) {
+			if (StringUtils.isEmpty(lResponse)) {
 				return "";
 			}
 			final HtmlScanner pScanner = new HtmlScanner(lResponse);
-			final String lFormBody = buildFormQueryPlain(pScanner, "<form", "<input type=\"hidden\"", ">");
+			final String lFormBody = buildSingleLineFormQuery(pScanner, "<form", "<input type=\"hidden\"", ">");
 			// Without hidden fields the postback would be rejected, so the fetch stops here and
 			// the cache is left untouched.
-			if (pe.b_2.r(lFormBody)) {
+			if (StringUtils.isEmpty(lFormBody)) {
 				return "";
 			}
 			responseBody = lFormBody;
@@ -92,9 +94,9 @@ public class PostRS extends Provider
 		}
 		// The tracking number and the button field are appended to the cached hidden fields; the
 		// leading ampersand joins them to that query.
-		final String lPostBody = "&ctl00$ctl00$cphMain$cphAlati$pracenjeposiljkeusercontrol$txtPosiljka=" + TrackingNumbers.getTrackingNumber(pDelivery, pIndex, true, false)
+		final String lPostBody = "&ctl00$ctl00$cphMain$cphAlati$pracenjeposiljkeusercontrol$txtPosiljka=" + TrackingNumbers.getTrackingId(pDelivery, pIndex, true, false)
 				+ "&ctl00$ctl00$cphMain$cphAlati$pracenjeposiljkeusercontrol$" + "btnPosiljka=Track";
-		return super.fetchBody(pUrl, d0_2.c(responseBody + lPostBody, HttpDefaults.MEDIA_TYPE_FORM), pBody,
+		return super.fetchBody(pUrl, RequestBody.create(responseBody + lPostBody, HttpDefaults.FORM), pBody,
 				pContentType, pAcceptCookies, pHeaders, pRequestContext, pDelivery, pIndex, pParseCallback);
 	}
 
@@ -104,25 +106,25 @@ public class PostRS extends Provider
 		// Putting each tag starting with t on its own line keeps each cell extraction within one
 		// row.
 		final HtmlScanner pScanner = new HtmlScanner(pResponse.replaceAll("[\\s]*<t", "\n<t"));
-		pScanner.seek("gvRezultat");
-		pScanner.seekUntil("</tr", "</form>");
+		pScanner.skipTo("gvRezultat");
+		pScanner.skipTo("</tr", "</form>");
 		Date pEventDate;
 		String pStateMain, pDestination, pStateNote, pStatusState;
-		while (pScanner.found) {
+		while (pScanner.hasMore) {
 			// Four cells are read per row in this order: date and time, state, destination, note.
-			final String pDate = pScanner.extract("<td>", "</td>", "</form>"); //Date + Time
-			pStateMain = TextUtils.clean(pScanner.extract("<td>", "</td>", "</form>"));
-			pDestination = TextUtils.clean(pScanner.extract("<td>", "</td>", "</form>"));
-			pStateNote = TextUtils.clean(pScanner.extract("<td>", "</td>", "</form>"));
+			final String pDate = pScanner.findBetween("<td>", "</td>", "</form>"); //Date + Time
+			pStateMain = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</form>"));
+			pDestination = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</form>"));
+			pStateNote = TextUtils.clean(pScanner.findBetween("<td>", "</td>", "</form>"));
 			pEventDate = DateParser.parse("d.M.y H:m", pDate);
 			// Destination and note are combined as "destination (note)"; if both are empty a dash
 			// is used so the location is never blank.
-			pStatusState = TextUtils.appendWrapped(pDestination, pStateNote, " (", ")");
-			if (pe.b_2.r(pStatusState)) {
+			pStatusState = TextUtils.joinWrapped(pDestination, pStateNote, " (", ")");
+			if (StringUtils.isEmpty(pStatusState)) {
 				pStatusState = "-";
 			}
-			addStatusParams(pEventDate, pStatusState, pStateMain, pDelivery.getDeliveryId(), pIndex, false, true);
-			pScanner.seekUntil("<tr", "</form>");
+			addStatusParams(pEventDate, pStatusState, pStateMain, pDelivery.getId(), pIndex, false, true);
+			pScanner.skipTo("<tr", "</form>");
 		}
 	}
 }

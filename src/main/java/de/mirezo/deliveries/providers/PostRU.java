@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,25 +10,27 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vc.HeaderMapBuilder;
-import vc.TrackingUrlBuilder;
+import builders.HeaderMapBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
+import tasks.ParseCallback;
+
+import helpers.DateParser;
 
 /**
  * Russian post provider that reads tracking data from the site's JSON list endpoint.
@@ -68,7 +70,7 @@ public class PostRU extends Provider
 		// response.
 		return "https://www.pochta.ru/tracking?p_p_id=trackingPortlet_WAR_portalportlet&p_p_lifecycle=2&p_p_state=normal&p_p_mode=view" +
 				"&p_p_resource_id=getList&p_p_cacheability=cacheLevelPage&p_p_col_id=column-1&p_p_col_count=1&barcodeList=" +
-				TrackingNumbers.getTrackingNumber(pDelivery, pIndex, true, false) + "&postmanAllowed=true&_=" + System.currentTimeMillis();
+				TrackingNumbers.getTrackingId(pDelivery, pIndex, true, false) + "&postmanAllowed=true&_=" + System.currentTimeMillis();
 	}
 
 	@Override
@@ -86,25 +88,25 @@ public class PostRU extends Provider
 			// Only the first list entry is read; an empty or missing list adds nothing.
 			if (pJsonArray != null && pJsonArray.length() >= 1) {
 				final JSONObject pTrackingItem = pJsonArray.getJSONObject(0).getJSONObject("trackingItem");
-				List<DeliveryDetail> pDetails = DeliveryDetailStore.getDetails(pDelivery.getDeliveryId(), pIndex, false);
+				List<DeliveryDetail> pDetails = DeliveryDetailStore.load(pDelivery.getId(), pIndex, false);
 				// Service
-				String pDetailValue = JsonUtils.optString(pTrackingItem, "mailType");
+				String pDetailValue = JsonUtils.getString(pTrackingItem, "mailType");
 				// Each detail is stored only when the value is non-empty, and is merged with the
 				// details already saved for this delivery and index.
-				if (pe.b_2.u(pDetailValue)) {
-					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Service, pDetailValue);
+				if (StringUtils.isNotEmpty(pDetailValue)) {
+					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Service, pDetailValue);
 					addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 				}
 				// Sender
 				pDetailValue = joinJsonFields(pTrackingItem, "originCityName", "originCountryName", "sender");
-				if (pe.b_2.u(pDetailValue)) {
-					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Sender, pDetailValue);
+				if (StringUtils.isNotEmpty(pDetailValue)) {
+					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Sender, pDetailValue);
 					addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 				}
 				// Recipient
 				pDetailValue = joinJsonFields(pTrackingItem, null, "destinationCountryName", "recipient");
-				if (pe.b_2.u(pDetailValue)) {
-					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Recipient, pDetailValue);
+				if (StringUtils.isNotEmpty(pDetailValue)) {
+					DeliveryDetail pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Recipient, pDetailValue);
 					addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 				}
 				// Statuses
@@ -120,12 +122,12 @@ public class PostRU extends Provider
 						pStatusState = pStatusEntry.getString("humanStatus");
 						pLocation = joinJsonFields(pStatusEntry, "cityName", "countryName", null);
 						pEventDate = DateParser.parse("y-M-d'T'H:m:s", pEventDateString);
-						addStatusParams(pEventDate, pStatusState, pLocation, pDelivery.getDeliveryId(), pIndex, false, true);
+						addStatusParams(pEventDate, pStatusState, pLocation, pDelivery.getId(), pIndex, false, true);
 					}
 				}
 			}
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -134,15 +136,15 @@ public class PostRU extends Provider
 	 */
 	public final String joinJsonFields(JSONObject pJsonObject, String pLocationKeyOptional, String pCountryKey, String pNameKey)
 	{
-		String pLocation = pLocationKeyOptional == null ? null : JsonUtils.optString(pJsonObject, pLocationKeyOptional);
-		String pCountry = JsonUtils.optString(pJsonObject, pCountryKey);
-		String pName = pNameKey == null ? null : JsonUtils.optString(pJsonObject, pNameKey);
-		return joinSevenParts(null, pName, null, null, null, pLocation, null, pCountry);
+		String pLocation = pLocationKeyOptional == null ? null : JsonUtils.getString(pJsonObject, pLocationKeyOptional);
+		String pCountry = JsonUtils.getString(pJsonObject, pCountryKey);
+		String pName = pNameKey == null ? null : JsonUtils.getString(pJsonObject, pNameKey);
+		return formatFullAddress(null, pName, null, null, null, pLocation, null, pCountry);
 	}
 
 	@Override
 	public String getUrlDefault(Delivery pDelivery, int pIndex)
 	{
-		return TrackingUrlBuilder.appendTrackingNumber(pDelivery, pIndex, true, false, new StringBuilder("https://www.pochta.ru/tracking#"));
+		return TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("https://www.pochta.ru/tracking#"));
 	}
 }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,24 +10,26 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.List;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
+import tasks.ParseCallback;
+
+import helpers.DateParser;
 
 public class PostSA extends Provider
 {
@@ -68,7 +70,7 @@ public class PostSA extends Provider
 	{
 		// Arabic UI requests Arabic text from the API, every other language requests English.
 		String pLanguage = LanguageChecker.isLanguage("ar") ? "ar" : "en";
-		return "https://sp.com.sa/umbraco/api/tools/trackshipment?shipmentCode=" + TrackingNumbers.getTrackingNumber(pDelivery, pIndex, true, false) + "&language=" + pLanguage;
+		return "https://sp.com.sa/umbraco/api/tools/trackshipment?shipmentCode=" + TrackingNumbers.getTrackingId(pDelivery, pIndex, true, false) + "&language=" + pLanguage;
 	}
 
 	@Override
@@ -78,18 +80,18 @@ public class PostSA extends Provider
 			JSONObject pJsonObject = new JSONObject(pResponse);
 			// Service, sender and recipient are stored even when empty, unlike the providers that
 			// check the value first.
-			List<DeliveryDetail> pDetails = DeliveryDetailStore.getDetails(pDelivery.getDeliveryId(), pIndex, false);
+			List<DeliveryDetail> pDetails = DeliveryDetailStore.load(pDelivery.getId(), pIndex, false);
 			// Service
-			String pDetailValue = JsonUtils.optString(pJsonObject, "ServiceType");
-			DeliveryDetail pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Service, pDetailValue);
+			String pDetailValue = JsonUtils.getString(pJsonObject, "ServiceType");
+			DeliveryDetail pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Service, pDetailValue);
 			addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 			// Sender
-			pDetailValue = JsonUtils.optString(pJsonObject, "Source");
-			pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Sender, pDetailValue);
+			pDetailValue = JsonUtils.getString(pJsonObject, "Source");
+			pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Sender, pDetailValue);
 			addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 			// Recipient
-			pDetailValue = JsonUtils.optString(pJsonObject, "Destination");
-			pDeliveryDetail = DeliveryDetailStore.createDetail(pDelivery.getDeliveryId(), pIndex, R.string.Recipient, pDetailValue);
+			pDetailValue = JsonUtils.getString(pJsonObject, "Destination");
+			pDeliveryDetail = DeliveryDetailStore.create(pDelivery.getId(), pIndex, R.string.Recipient, pDetailValue);
 			addOrMergeDetail(pDeliveryDetail, pDelivery, pDetails);
 			// Statuses
 			final JSONArray pJsonArray = pJsonObject.optJSONArray("TrackingInfoItemList");
@@ -100,14 +102,14 @@ public class PostSA extends Provider
 			String pEventDateString, pEventDescription, pOffice;
 			for (int i = 0; i < pJsonArray.length(); i++) {
 				final JSONObject pStatusEntry = pJsonArray.getJSONObject(i);
-				// Each field goes through pe.b_2.U before parsing and display.
-				pEventDateString = pe.b_2.U(JsonUtils.optString(pStatusEntry, "EventDateTime"));
-				pEventDescription = pe.b_2.U(JsonUtils.optString(pStatusEntry, "EventDescription"));
-				pOffice = pe.b_2.U(JsonUtils.optString(pStatusEntry, "Office"));
-				addStatusParams(DateParser.parse("y-M-d'T'H:m:s", pEventDateString), pEventDescription, pOffice, pDelivery.getDeliveryId(), pIndex, false, true);
+				// Each field goes through StringUtils.trim before parsing and display.
+				pEventDateString = StringUtils.trim(JsonUtils.getString(pStatusEntry, "EventDateTime"));
+				pEventDescription = StringUtils.trim(JsonUtils.getString(pStatusEntry, "EventDescription"));
+				pOffice = StringUtils.trim(JsonUtils.getString(pStatusEntry, "Office"));
+				addStatusParams(DateParser.parse("y-M-d'T'H:m:s", pEventDateString), pEventDescription, pOffice, pDelivery.getId(), pIndex, false, true);
 			}
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -116,8 +118,8 @@ public class PostSA extends Provider
 	{
 		// Only URLs from this domain that carry a tid parameter set the tracking id.
 		if (pUrl.contains("sp.com.sa") && pUrl.contains("tid=")) {
-			String pTrackingId = buildParamString(pUrl, "tid", false);
-			pDelivery.setValue(Delivery.TRACKING_ID, pTrackingId);
+			String pTrackingId = extractUrlParam(pUrl, "tid", false);
+			pDelivery.set(Delivery.TRACKING_ID, pTrackingId);
 		}
 	}
 
@@ -125,6 +127,6 @@ public class PostSA extends Provider
 	public String getUrlDefault(Delivery pDelivery, int pIndex)
 	{
 		String pLanguage = LanguageChecker.isLanguage("ar") ? "ar" : "en";
-		return TrackingUrlBuilder.appendTrackingNumber(pDelivery, pIndex, true, false, new StringBuilder("https://www.sp.com.sa/" + pLanguage + "/tracktrace/?tid="));
+		return TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("https://www.sp.com.sa/" + pLanguage + "/tracktrace/?tid="));
 	}
 }

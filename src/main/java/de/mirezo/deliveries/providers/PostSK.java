@@ -2,29 +2,30 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vc.DeliveryUrlBuilderWithSuffix;
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
+
+import tasks.ParseCallback;
 
 /**
  * Slovak post provider that reads the JSON search API.
@@ -66,7 +67,7 @@ public class PostSK extends Provider
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pIndex, final String pAlternateUrl)
 	{
-		return DeliveryUrlBuilderWithSuffix.appendTrackingNumber(pDelivery, pIndex, true, false, new StringBuilder("https://api.posta.sk/private/search?q="), "&m=tnt");
+		return TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("https://api.posta.sk/private/search?q="), "&m=tnt");
 	}
 
 	@Override
@@ -99,18 +100,18 @@ public class PostSK extends Provider
 				pEventDate = parseCalendarDate(pEventEntry.getJSONArray("date"));
 				pPost = pEventEntry.optJSONObject("post");
 				// The "{post}" placeholder is removed, which can leave double spaces behind.
-				pStatusDescription = pe.b_2.B(pEventDescription, "{post}", "");
+				pStatusDescription = StringUtils.replace(pEventDescription, "{post}", "");
 				
 				// Fix consecutive spaces
-				while (pe.b_2.b(pStatusDescription, "  ")) {
+				while (StringUtils.contains(pStatusDescription, "  ")) {
 					pStatusDescription = pStatusDescription.replace("  ", " ");
 				}
 				
-				pOffice = pPost == null ? null : JsonUtils.optString(pPost, "name");
-				addStatusParams(pEventDate, pStatusDescription, pOffice, pDelivery.getDeliveryId(), pIndex, false, true);
+				pOffice = pPost == null ? null : JsonUtils.getString(pPost, "name");
+				addStatusParams(pEventDate, pStatusDescription, pOffice, pDelivery.getId(), pIndex, false, true);
 			}
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -163,14 +164,14 @@ public class PostSK extends Provider
 			// Recognizes the item path, the Slovak zasielky path and the q parameter, checked in
 			// that order.
 			if (pUrl.contains("items/")) {
-				pTrackingId = joinParams(pUrl, "items/", "/", false);
-				pDelivery.setValue(Delivery.TRACKING_ID, pTrackingId);
+				pTrackingId = extractDecoded(pUrl, "items/", "/", false);
+				pDelivery.set(Delivery.TRACKING_ID, pTrackingId);
 			} else if (pUrl.contains("zasielky/")) {
-				pTrackingId = joinParams(pUrl, "zasielky/", "/", false);
-				pDelivery.setValue(Delivery.TRACKING_ID, pTrackingId);
+				pTrackingId = extractDecoded(pUrl, "zasielky/", "/", false);
+				pDelivery.set(Delivery.TRACKING_ID, pTrackingId);
 			} else if (pUrl.contains("q=")) {
-				pTrackingId = buildParamString(pUrl, "q", false);
-				pDelivery.setValue(Delivery.TRACKING_ID, pTrackingId);
+				pTrackingId = extractUrlParam(pUrl, "q", false);
+				pDelivery.set(Delivery.TRACKING_ID, pTrackingId);
 			}
 		}
 	}
@@ -181,6 +182,6 @@ public class PostSK extends Provider
 		boolean pIsSlovak = LanguageChecker.isLanguage("sk");
 
 		// Slovak UI uses the zasielky path, other languages the English items path.
-		return TrackingUrlBuilder.appendTrackingNumber(pDelivery, pIndex, true, false, new StringBuilder("https://tandt.posta.sk/" + (pIsSlovak ? "zasielky" : "en/items") + "/"));
+		return TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder("https://tandt.posta.sk/" + (pIsSlovak ? "zasielky" : "en/items") + "/"));
 	}
 }

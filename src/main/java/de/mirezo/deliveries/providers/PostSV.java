@@ -12,18 +12,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostSV extends Provider {
 
@@ -65,10 +65,10 @@ public class PostSV extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int index, final String language) {
+    public RequestBody getRequestBody(final Delivery delivery, final int index, final String language) {
         final StringBuilder body = new StringBuilder();
         body.append("numero=");
-        return HttpRequest.create(TrackingUrlBuilder.build(delivery, index, true, false, body), HttpDefaults.POST_DEFAULTS);
+        return RequestBody.create(TrackingUrlBuilder.build(delivery, index, true, false, body), HttpDefaults.FORM);
     }
 
     @Override
@@ -96,20 +96,20 @@ public class PostSV extends Provider {
 
         s.skipTo(oficinaTagString);
         // Skipping past the first row after the marker keeps header text from being parsed as a
-        // status; if the marker is absent, found is false and nothing is added.
+        // status; if the marker is absent, hasMore is false and nothing is added.
         s.skipTo("</tr>", TABLE_END_TAGS);
 
-        while (s.found) {
-            final String statusString = TextUtils.stripHtml(s.extract("style12\">", "</td>", TABLE_END_TAGS));
-            final String date = TextUtils.normalize(s.extract("style12\">", "</td>", TABLE_END_TAGS), true);
-            final String oficina = TextUtils.normalize(s.extract("style12\">", "</td>", TABLE_END_TAGS), true);
+        while (s.hasMore) {
+            final String statusString = TextUtils.clean(s.findBetween("style12\">", "</td>", TABLE_END_TAGS));
+            final String date = TextUtils.stripHtml(s.findBetween("style12\">", "</td>", TABLE_END_TAGS), true);
+            final String oficina = TextUtils.stripHtml(s.findBetween("style12\">", "</td>", TABLE_END_TAGS), true);
 
             // The date cell is expected as year-month-day, for example "2019-3-7".
             final Date parsedDate = DateParser.parse("y-M-d", date);
             final Status status = StatusFactory.create(delivery.getId(), parsedDate, statusString, oficina, index);
 
             statuses.add(status);
-            // When no further "<tr" exists before the table end, found turns false and the loop
+            // When no further "<tr" exists before the table end, hasMore turns false and the loop
             // ends.
             s.skipTo("<tr", TABLE_END_TAGS);
         }

@@ -8,9 +8,9 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class PostUA extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -51,7 +51,7 @@ public class PostUA extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if ((url.contains("ukrposhta.ua")) && (url.contains("barcode="))) {
-			delivery.set(Delivery.TRACKING_ID, buildParamString(url, "barcode", false));
+			delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "barcode", false));
 		}
 	}
 }

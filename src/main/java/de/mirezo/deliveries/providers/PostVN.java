@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 public class PostVN extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -39,7 +39,7 @@ public class PostVN extends Provider {
 	@Override
 	public String getUrl(final Delivery delivery, final int index, final String language) {
 		// The tracking id sits as a path segment between "/n/" and the fixed suffix.
-		return DeliveryUrlBuilderWithSuffix.build(delivery, index, true, false, new StringBuilder("http://www.vnpost.vn/TrackandTrace/tabid/130/n/"), "/t/0/s/1/Default.aspx");
+		return TrackingUrlBuilder.build(delivery, index, true, false, new StringBuilder("http://www.vnpost.vn/TrackandTrace/tabid/130/n/"), "/t/0/s/1/Default.aspx");
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class PostVN extends Provider {
 		// Takes the segment after "/n/" up to the next "/" as the tracking id, matching the layout
 		// getUrl builds.
 		if ((url.contains("vnpost.vn")) && (url.contains("/n/"))) {
-			delivery.set(Delivery.TRACKING_ID, joinParams(url, "/n/", "/", true));
+			delivery.set(Delivery.TRACKING_ID, extractDecoded(url, "/n/", "/", true));
 		}
 	}
 }

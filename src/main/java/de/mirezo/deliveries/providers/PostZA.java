@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostZA extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -62,20 +62,20 @@ public class PostZA extends Provider {
 
 		final List<Status> statuses = new ArrayList<>();
 
-		// If "TrackingTable" is absent, found is false and an empty list is added.
+		// If "TrackingTable" is absent, hasMore is false and an empty list is added.
 		s.skipTo("TrackingTable");
-		while (s.found) {
+		while (s.hasMore) {
 			// Each row holds five cells in fixed order: status, date, time, location, description;
 			// the order of these extracts must match.
-			final String status = TextUtils.stripHtml(s.extract("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
-			final String date = TextUtils.stripHtml(s.extract("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
-			final String time = TextUtils.stripHtml(s.extract("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
-			final String location = TextUtils.stripHtml(s.extract("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
-			final String description = TextUtils.stripHtml(s.extract("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
+			final String status = TextUtils.clean(s.findBetween("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
+			final String date = TextUtils.clean(s.findBetween("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
+			final String time = TextUtils.clean(s.findBetween("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
+			final String location = TextUtils.clean(s.findBetween("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
+			final String description = TextUtils.clean(s.findBetween("<td style=\"font-size:8pt;\">", "</td>", "</table>"));
 
 			// Date and time are joined with a space before parsing, for example "2019-03-07" and
 			// "15:30" give "2019-03-07 15:30".
-			final Date d = DateStringBuilder.parse(date, " ", time, "yyyy-MM-dd HH:mm");
+			final Date d = DateStringBuilder.build(date, " ", time, "yyyy-MM-dd HH:mm");
 
 			// The description is shown in parentheses after the status, for example "Delivered
 			// (Signed)".
@@ -93,7 +93,7 @@ public class PostZA extends Provider {
 	public void onUrlDetected(final Delivery d, final String u) {
 		// Only postoffice.co.za URLs with an id parameter set the tracking id.
 		if ((u.contains("postoffice.co.za")) && (u.contains("id="))) {
-			d.set(Delivery.TRACKING_ID, buildParamString(u, "id", false));
+			d.set(Delivery.TRACKING_ID, extractUrlParam(u, "id", false));
 		}
 	}
 }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -11,27 +11,33 @@ import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import xd.ContentType;
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
+
+import builders.TrackingUrlBuilder;
+
+import helpers.TextUtils;
+
+import tasks.ParseCallback;
 
 /**
  * Tracks Purolator shipments by calling three JSON endpoints in turn and handing both result
@@ -74,7 +80,7 @@ public class Purolator extends Provider
 	public String getUrl(final Delivery delivery, final int position, final String settings)
 	{
 		final String language = Locale.getDefault().getLanguage();
-		return vc.TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://www.purolator.com/").append(!"fr".equals(language) ? "en" : language).append("/shipping/tracker?pin=")) ;
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://www.purolator.com/").append(!"fr".equals(language) ? "en" : language).append("/shipping/tracker?pin=")) ;
 	}
 
 	/**
@@ -82,13 +88,13 @@ public class Purolator extends Provider
 	 * requests.
 	 */
 	@Override
-	public String fetchBody(final String url, final HttpRequest urlDetailsRequestBody, final String cookie, final String referer, final boolean javaScriptEnabled,
-							final HashMap<String, String> customHeaders, final RequestContext requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
+	public String fetchBody(final String url, final RequestBody urlDetailsRequestBody, final String cookie, final String referer, final boolean javaScriptEnabled,
+							final HashMap<String, String> customHeaders, final CookieJar requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback)
 	{
 		final String deliveryNumber = TrackingNumbers.getTrackingId(delivery, position, false, false);
 
-		final ContentType detailsMediaType = ContentType.FACTORY.parse("application/vnd.puro.shipment.trackingevent+json");
-		final ContentType searchMediaType =   ContentType.FACTORY.parse("application/vnd.puro.shipment+json");
+		final MediaType detailsMediaType = MediaType.parse("application/vnd.puro.shipment.trackingevent+json");
+		final MediaType searchMediaType =   MediaType.parse("application/vnd.puro.shipment+json");
 
 		// A caller-supplied map is written into directly, so its Referer and Accept entries are
 		// overwritten on return.
@@ -105,18 +111,18 @@ public class Purolator extends Provider
 		final String scanSummaryUrl = "https://api.purolator.com/tracker/puro/json/shipment/trackingEvent/summary/search";
 		// The tracking number is concatenated into the JSON body as-is, so any quote in it would
 		// change the body's shape.
-		String scanJsonString = super.fetchBody(scanSummaryUrl, HttpRequest.create("{\"trackingNumbers\":[{\"trackingNumber\":\"" + deliveryNumber + "\",\"type\":\"Unspecified\",\"sequenceID\":1}]}", detailsMediaType), cookie, referer, javaScriptEnabled, headers, requestContext, delivery, position, parseCallback);
+		String scanJsonString = super.fetchBody(scanSummaryUrl, RequestBody.create("{\"trackingNumbers\":[{\"trackingNumber\":\"" + deliveryNumber + "\",\"type\":\"Unspecified\",\"sequenceID\":1}]}", detailsMediaType), cookie, referer, javaScriptEnabled, headers, requestContext, delivery, position, parseCallback);
 		// An empty summary response ends the fetch with an empty body, and neither later request
 		// is sent.
-		if (pe.StringUtils.isEmpty(scanJsonString))
+		if (StringUtils.isEmpty(scanJsonString))
 			return "";
 
         // serviceDate is cut straight out of the raw text rather than parsed as JSON; the first
         // match is used.
-        final String serviceDateString = rc.TextUtils.substringBetween(scanJsonString, "\"serviceDate\":\"", "\"", true);
+        final String serviceDateString = TextUtils.between(scanJsonString, "\"serviceDate\":\"", "\"", true);
         // Without a service date neither follow-up request can be built, so an empty body is
         // returned.
-        if (pe.StringUtils.isEmpty(serviceDateString))
+        if (StringUtils.isEmpty(serviceDateString))
 			return "";
 
 		headers.put("Accept", "application/vnd.puro.shipment+json");
@@ -124,10 +130,10 @@ public class Purolator extends Provider
 		String shipmentSearchUrl = "https://api.purolator.com/tracker/puro/json/shipment/search";
 		// The date-from and date-to values are the same serviceDate, so the search covers a single
 		// day.
-		final String fullShipmentInfoString = super.fetchBody(shipmentSearchUrl, HttpRequest.create(sb.append("{\"pins\":[{\"pin\":\"" + deliveryNumber + "\",\"sequenceID\":1,\"shipmentDateFrom\":\"" + serviceDateString + "\",\"shipmentDateTo\":\"" + serviceDateString + "\"}],\"searchOptions\":{\"includePrivacyDetail\":false,\"includeReference\":true}}").toString(), searchMediaType), cookie, referer, javaScriptEnabled, headers, requestContext, delivery, position, parseCallback);
+		final String fullShipmentInfoString = super.fetchBody(shipmentSearchUrl, RequestBody.create(sb.append("{\"pins\":[{\"pin\":\"" + deliveryNumber + "\",\"sequenceID\":1,\"shipmentDateFrom\":\"" + serviceDateString + "\",\"shipmentDateTo\":\"" + serviceDateString + "\"}],\"searchOptions\":{\"includePrivacyDetail\":false,\"includeReference\":true}}").toString(), searchMediaType), cookie, referer, javaScriptEnabled, headers, requestContext, delivery, position, parseCallback);
 
 		headers.put("Accept", "application/vnd.puro.shipment.trackingevent+json");
-		final HttpRequest scanDetailRequestBody = HttpRequest.create("{\"pins\":[{\"pin\":\"" + deliveryNumber + "\",\"serviceDate\":\"" + serviceDateString + "\",\"sequenceID\":1}],\"searchOptions\":{\"includeAllScans\":true,\"includeInternalScans\":false,\"includeConsolidatedScans\":false,\"includeExtendedScanDetail\":false,\"includeSignatureImage\":false,\"signatureImageFormat\":\"G\",\"includeComment\":false,\"subsituteInternalScanDescription\":false}}", detailsMediaType);
+		final RequestBody scanDetailRequestBody = RequestBody.create("{\"pins\":[{\"pin\":\"" + deliveryNumber + "\",\"serviceDate\":\"" + serviceDateString + "\",\"sequenceID\":1}],\"searchOptions\":{\"includeAllScans\":true,\"includeInternalScans\":false,\"includeConsolidatedScans\":false,\"includeExtendedScanDetail\":false,\"includeSignatureImage\":false,\"signatureImageFormat\":\"G\",\"includeComment\":false,\"subsituteInternalScanDescription\":false}}", detailsMediaType);
 		final String scanDetailUrl = "https://api.purolator.com/tracker/puro/json/shipment/trackingEvent/details/search";
 		final String scanDetailsString = super.fetchBody(scanDetailUrl, scanDetailRequestBody, cookie, referer, javaScriptEnabled, headers, requestContext, delivery, position, parseCallback);
 
@@ -143,48 +149,48 @@ public class Purolator extends Provider
 		{
 			// The first try block reads the shipment part. A JSON error there is only logged, so
 			// the scan part is still parsed.
-			final JSONObject jsonInfo = new JSONObject(pe.StringUtils.substringBefore(html, "|DIVIDER|"));
+			final JSONObject jsonInfo = new JSONObject(StringUtils.substringBefore(html, "|DIVIDER|"));
 			final JSONArray jsonArray = jsonInfo.optJSONArray("shipments");
 
 			if (jsonArray == null || jsonArray.length() < 1)
 				return;
 
-			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
 			// Only the first shipment supplies service, weight, sender and recipient details.
 			final JSONObject oneJsonObject = jsonArray.getJSONObject(0);
 
 			String tempString;
 
-			tempString = JsonUtils.optString(oneJsonObject, "productDescription");
-			addDeliveryDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, tempString), delivery, deliveryDetails);
+			tempString = JsonUtils.getString(oneJsonObject, "productDescription");
+			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, tempString), delivery, deliveryDetails);
 
 			final JSONObject jsonWeightInfo = oneJsonObject.optJSONObject("weight");
 			if (jsonWeightInfo != null)
 			{
-				tempString = JsonUtils.optString(jsonWeightInfo, "net");
+				tempString = JsonUtils.getString(jsonWeightInfo, "net");
 				// The weight unit is lower-cased before it is passed to addWeightDetail.
-				final String weightUnit = pe.StringUtils.lowerCase(JsonUtils.optString(jsonWeightInfo, "unitOfMeasurement"));
+				final String weightUnit = StringUtils.lowerCase(JsonUtils.getString(jsonWeightInfo, "unitOfMeasurement"));
 				addWeightDetail(tempString, weightUnit, delivery, position, deliveryDetails);
 			}
 
 			final JSONObject jsonOriginInfo = oneJsonObject.optJSONObject("originInformation");
 			final String originInfo = formatAddress(jsonOriginInfo);
-			addDeliveryDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, originInfo), delivery, deliveryDetails);
+			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, originInfo), delivery, deliveryDetails);
 
 			final JSONObject jsonDestInfo = oneJsonObject.optJSONObject("destinationInformation");
 			final String destInfo = formatAddress(jsonDestInfo);
-			addDeliveryDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destInfo), delivery, deliveryDetails);
+			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destInfo), delivery, deliveryDetails);
 		}
 		catch (final JSONException e)
 		{
-			Logger.get(Deliveries.getContext()).log(getName() + "_shipment", "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName() + "_shipment", "JSONException", e);
 		}
 
         try
         {
             // A return in this block skips the estimated-date update as well as any later
             // packages.
-            final JSONObject scanOverviewJson = new JSONObject(pe.StringUtils.substringAfter(html, "|DIVIDER|"));
+            final JSONObject scanOverviewJson = new JSONObject(StringUtils.substringAfter(html, "|DIVIDER|"));
             final JSONArray shipmentDetailsArray = scanOverviewJson.optJSONArray("shipmentDetails");
             if (shipmentDetailsArray == null || shipmentDetailsArray.length() < 1)
                 return;
@@ -202,7 +208,7 @@ public class Purolator extends Provider
             {
                 JSONObject pkg = packagesArray.getJSONObject(iPackage);
 
-                String deliverBy = JsonUtils.optString(pkg, "deliverBy");
+                String deliverBy = JsonUtils.getString(pkg, "deliverBy");
                 RelativeDate tempDeliveryDate = parseRelativeDateUs(DATE_FORMAT, deliverBy);
                 // With several packages, the earliest parseable deliverBy date becomes the
                 // estimate. For example, 2024-05-03 and 2024-05-01 give 2024-05-01.
@@ -217,17 +223,17 @@ public class Purolator extends Provider
                     for (int iScanEvent = scanEventsArray.length() - 1; iScanEvent >= 0; iScanEvent--)
                     {
                         JSONObject scanEvent = scanEventsArray.getJSONObject(iScanEvent);
-                        String scanDate = JsonUtils.optString(scanEvent, "scanDate");
-                        String scanTime = JsonUtils.optString(scanEvent, "scanTime");
+                        String scanDate = JsonUtils.getString(scanEvent, "scanDate");
+                        String scanTime = JsonUtils.getString(scanEvent, "scanTime");
 
-                        String statusDetails = JsonUtils.optString(scanEvent, "description");
+                        String statusDetails = JsonUtils.getString(scanEvent, "description");
                         JSONObject terminalJson = scanEvent.optJSONObject("scanTerminal");
                         String location = null;
                         if (terminalJson != null)
-                            location = JsonUtils.optString(terminalJson, "name");
+                            location = JsonUtils.getString(terminalJson, "name");
                         // A scan with no time gets midnight, so the combined text still matches
                         // "yyyy-MM-dd HH:mm".
-                        if (pe.StringUtils.isEmpty(scanTime))
+                        if (StringUtils.isEmpty(scanTime))
                             scanTime = "00:00";
                         Date statusDate = DateParser.parse("yyyy-MM-dd HH:mm", scanDate + " " + scanTime);
                         addStatusParams(statusDate, statusDetails, location, delivery.getId(), position, false, true);
@@ -240,7 +246,7 @@ public class Purolator extends Provider
         }
         catch (final JSONException e)
         {
-            Logger.get(Deliveries.getContext()).log(getName() + "_shipment", "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName() + "_shipment", "JSONException", e);
         }
 	}
 
@@ -255,17 +261,17 @@ public class Purolator extends Provider
 
 		if (shipInfoJsonObject != null)
 		{
-			final String xCompanyName = JsonUtils.optString(shipInfoJsonObject, "companyName");
+			final String xCompanyName = JsonUtils.getString(shipInfoJsonObject, "companyName");
 			xInfoJsonObject = shipInfoJsonObject.optJSONObject("address");
 			if (xInfoJsonObject != null)
 			{
-				final String xAddress1 = JsonUtils.optString(xInfoJsonObject, "addressLine1");
-				final String xAddress2 = JsonUtils.optString(xInfoJsonObject, "addressLine2");
-				final String postalCode = JsonUtils.optString(xInfoJsonObject, "postalCode");
-				final String city = JsonUtils.optString(xInfoJsonObject, "city");
-				final String province = JsonUtils.optString(xInfoJsonObject, "provinceStateCode");
-				final String country = JsonUtils.optString(xInfoJsonObject, "countryCode");
-				xInfoString = joinSixParts(xCompanyName, xAddress1, xAddress2, postalCode, city, province, country);
+				final String xAddress1 = JsonUtils.getString(xInfoJsonObject, "addressLine1");
+				final String xAddress2 = JsonUtils.getString(xInfoJsonObject, "addressLine2");
+				final String postalCode = JsonUtils.getString(xInfoJsonObject, "postalCode");
+				final String city = JsonUtils.getString(xInfoJsonObject, "city");
+				final String province = JsonUtils.getString(xInfoJsonObject, "provinceStateCode");
+				final String country = JsonUtils.getString(xInfoJsonObject, "countryCode");
+				xInfoString = formatAddress(xCompanyName, xAddress1, xAddress2, postalCode, city, province, country);
 			}
 			else
 				xInfoString = xCompanyName;
@@ -280,8 +286,8 @@ public class Purolator extends Provider
 		// Both the domain and a pin parameter must be present before the tracking id is replaced.
 		if (url.contains("purolator.com") && url.contains("pin="))
 		{
-			final String trackingId = buildParamString(url, "pin", false);
-			delivery.setValue(Delivery.TRACKING_ID, trackingId);
+			final String trackingId = extractUrlParam(url, "pin", false);
+			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}
 }

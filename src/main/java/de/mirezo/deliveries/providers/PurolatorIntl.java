@@ -9,16 +9,20 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import builders.TrackingUrlBuilder;
+
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Reads the international tracking page as HTML rows.
@@ -58,7 +62,7 @@ public class PurolatorIntl extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String settings)
 	{
-		return vc.TrackingUrlBuilder.build(delivery, position, true, false,
+		return TrackingUrlBuilder.build(delivery, position, true, false,
 				new StringBuilder("https://purolator.ts2000.net/Login/QuickTrack/?SearchOn=TrackingNumber&SearchFor=")) ;
 	}
 
@@ -78,22 +82,22 @@ public class PurolatorIntl extends Provider
 		final ArrayList<Status> statuses = new ArrayList<>();
 
 		scanner.skipTo("report-row-nd");
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			// Date and time are read one after the other with the same marker, so the order of
 			// these two calls matters.
-			dateString = TextUtils.cleanHtml(scanner.extract("mnw-70\">", "</td>", "<!--"));
-			timeString = TextUtils.cleanHtml(scanner.extract("mnw-70\">", "</td>", "<!--"));
-			content = TextUtils.cleanHtml(scanner.extract("pad-5\">", "</td>", "<!--"));
-			location = TextUtils.cleanHtml(scanner.extract("\">", "</td>", "<!--"));
+			dateString = TextUtils.clean(scanner.findBetween("mnw-70\">", "</td>", "<!--"));
+			timeString = TextUtils.clean(scanner.findBetween("mnw-70\">", "</td>", "<!--"));
+			content = TextUtils.clean(scanner.findBetween("pad-5\">", "</td>", "<!--"));
+			location = TextUtils.clean(scanner.findBetween("\">", "</td>", "<!--"));
 
 			// A row with no time gets "12:00 AM", so the 12-hour pattern can still parse.
-			if (pe.StringUtils.isEmpty(timeString))
+			if (StringUtils.isEmpty(timeString))
 				timeString = "12:00 AM";
 
-			date = DateStringBuilder.parse(dateString, " ", timeString, "yyyy-MM-dd hh:mm a");
+			date = DateStringBuilder.build(dateString, " ", timeString, "yyyy-MM-dd hh:mm a");
 			// A location of just "," or "Purolator" carries no place and is dropped.
-			if (pe.StringUtils.equalsAny(location, ",", "Purolator"))
+			if (StringUtils.equalsAny(location, ",", "Purolator"))
 				location = null;
 
 			StatusAdder.add(delivery, date, content, location, position, statuses);
@@ -105,13 +109,13 @@ public class PurolatorIntl extends Provider
 		// The scanner is rewound, because the row loop has already moved past the delivery-date
 		// text.
 		scanner.reset();
-		final RelativeDate deliveryDate = parseRelativeDateUs("yyyy-MM-dd", TextUtils.cleanHtml(scanner.readAfter("Updated Delivery:")));
+		final RelativeDate deliveryDate = parseRelativeDateUs("yyyy-MM-dd", TextUtils.clean(scanner.readAfter("Updated Delivery:")));
 		// An "Updated Delivery" date takes precedence, and "Expected Delivery" is read only when
 		// the first gives no date.
 		if (deliveryDate == null)
 		{
 			scanner.reset();
-			final RelativeDate deliveryDate2 = parseRelativeDateUs("yyyy-MM-dd", TextUtils.cleanHtml(scanner.readAfter("Expected Delivery:")));
+			final RelativeDate deliveryDate2 = parseRelativeDateUs("yyyy-MM-dd", TextUtils.clean(scanner.readAfter("Expected Delivery:")));
 			if (deliveryDate2 != null)
 				TrackingNumbers.setEstimatedDate(delivery, position, deliveryDate2);
 		}

@@ -8,14 +8,16 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.HashMap;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.HeaderMapBuilder;
+import builders.HeaderMapBuilder;
 
-import yc.ParseCallback;
+import builders.TrackingUrlBuilder;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Reads Quantium status rows from an HTML table; history is not supported.
@@ -64,7 +66,7 @@ public class Quantium extends Provider
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String settings)
 	{
-		return vc.TrackingUrlBuilder.build(delivery, position, true, false,
+		return TrackingUrlBuilder.build(delivery, position, true, false,
 				new StringBuilder("http://track.quantiumsolutions.com/CentralTrackNTrace/GetStatusList?trackingNumber="));
 	}
 
@@ -78,7 +80,7 @@ public class Quantium extends Provider
 	public HashMap<String, String> getHeaders(final String deliveryId, final Delivery delivery, final int position)
 	{
 		// The request carries the tracking home page as Referer.
-		return HeaderMapBuilder.create(1, "Referer", "http://track.quantiumsolutions.com/CentralTrackNTrace/");
+		return HeaderMapBuilder.build(1, "Referer", "http://track.quantiumsolutions.com/CentralTrackNTrace/");
 	}
 
 	@Override
@@ -91,20 +93,20 @@ public class Quantium extends Provider
 		String reason;
 
 		scanner.skipTo("\"statusList\"");
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			// Each row is read as four cells in a fixed order: content, date, location and reason.
 			// Reordering these calls would mismatch the fields.
-			content = TextUtils.cleanHtml(scanner.extract("<td>", "</td>", "</table>"));
+			content = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 			// The date cell is left uncleaned, because it is parsed directly with "dd-MMM-yyyy
 			// hh:mm:ss a".
-			dateString = scanner.extract("<td>", "</td>", "</table>");
-			location = TextUtils.cleanHtml(scanner.extract("<td>", "</td>", "</table>"));
-			reason = TextUtils.cleanHtml(scanner.extract("<td>", "</td>", "</table>"));
+			dateString = scanner.findBetween("<td>", "</td>", "</table>");
+			location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
+			reason = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
 			// The reason is put in brackets after the content, for example "Delivered (Left at
 			// door)".
-			addStatusParams(DateParser.parse("dd-MMM-yyyy hh:mm:ss a", dateString), TextUtils.joinWithBrackets(content, reason, " (", ")"), location, delivery.getId(), position, false, true);
+			addStatusParams(DateParser.parse("dd-MMM-yyyy hh:mm:ss a", dateString), TextUtils.joinWrapped(content, reason, " (", ")"), location, delivery.getId(), position, false, true);
 
 			scanner.skipTo("<tr", "</table>");
 		}

@@ -12,16 +12,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import builders.TrackingUrlBuilder;
+
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Posts a form to the Redpack site and reads history blocks with Spanish dates.
@@ -62,9 +66,9 @@ public class Redpack extends Provider
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String settings)
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String settings)
 	{
-		return HttpRequest.create(vc.DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder("action=track_shipping&trackShipping=1&number_guide="), "&rastrear=Buscar"), HttpDefaults.FORM_MEDIA_TYPE);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("action=track_shipping&trackShipping=1&number_guide="), "&rastrear=Buscar"), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -90,35 +94,35 @@ public class Redpack extends Provider
 
 		final ArrayList<Status> statuses = new ArrayList<>();
 
-		scanner.skipToAny(new String[]{"\"historial-transporte", "cont-tabl-his"});
+		scanner.skipToAll(new String[]{"\"historial-transporte", "cont-tabl-his"});
 
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
 			jsTypeString = scanner.readUntil("</div>");
-			jsTypeString = pe.StringUtils.trim(jsTypeString);
+			jsTypeString = StringUtils.trim(jsTypeString);
 
 			// An h6 block holds a date heading, an h5 block holds one event, and any other block
 			// is skipped.
-			if (pe.StringUtils.contains(jsTypeString, "<h6"))
+			if (StringUtils.contains(jsTypeString, "<h6"))
 			{
-				dateString = TextUtils.stripTags(jsTypeString, true);
+				dateString = TextUtils.stripHtml(jsTypeString, true);
 			}
-			else if (pe.StringUtils.contains(jsTypeString, "<h5"))
+			else if (StringUtils.contains(jsTypeString, "<h5"))
 			{
-				timeString = pe.StringUtils.substringBefore(jsTypeString, "&nbsp;&nbsp;");
-				timeString = TextUtils.stripTags(timeString, true);
+				timeString = StringUtils.substringBefore(jsTypeString, "&nbsp;&nbsp;");
+				timeString = TextUtils.stripHtml(timeString, true);
 
 				// An event is time, then location, then content, separated by double &nbsp; and a
 				// "." between location and content.
-				location = TextUtils.substringBetween(jsTypeString, "&nbsp;&nbsp;", "&nbsp;&nbsp;.&nbsp;&nbsp;", false);
-				location = TextUtils.cleanHtml(location);
+				location = TextUtils.between(jsTypeString, "&nbsp;&nbsp;", "&nbsp;&nbsp;.&nbsp;&nbsp;", false);
+				location = TextUtils.clean(location);
 
-				content = pe.StringUtils.substringAfter(jsTypeString, "&nbsp;&nbsp;.&nbsp;&nbsp;");
-				content = TextUtils.cleanHtml(content);
+				content = StringUtils.substringAfter(jsTypeString, "&nbsp;&nbsp;.&nbsp;&nbsp;");
+				content = TextUtils.clean(content);
 
 				// The event is parsed with the last date heading seen, for example "5 de marzo de
 				// 2024 14:30". An event before any heading is parsed with "null" as its date.
-				date = DateParser.parseWithLocale("d 'de' MMMMM 'de' yyyy H:m", dateString + " " + timeString, locale);
+				date = DateParser.parse("d 'de' MMMMM 'de' yyyy H:m", dateString + " " + timeString, locale);
 
 				// The arguments are passed in the order location, then content.
 				statuses.add(StatusFactory.create(delivery.getId(), date, location, content, position));

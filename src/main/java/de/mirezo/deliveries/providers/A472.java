@@ -1,0 +1,35 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import builders.TrackingUrlBuilder;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+public class A472 extends Provider {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getId() {
+        return R.string.A472;
+    }
+
+    @Override
+    public int getShortNameId() {
+        return android.R.color.black;
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return android.R.color.white;
+    }
+
+    @Override
+    public String getUrl(final Delivery delivery, final int num, final String id) {
+        // The carrier's public tracking page.
+        return TrackingUrlBuilder.build(delivery, num, true, false, new StringBuilder("https://svc1.sipost.co/trazawebsip2/default.aspx?Buscar="));
+    }
+}

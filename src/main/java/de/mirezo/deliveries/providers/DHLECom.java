@@ -1,0 +1,51 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import builders.TrackingUrlBuilder;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+/**
+ * DHL eCommerce; DHLEComAsia takes its page and colours and changes only its names.
+ */
+public class DHLECom extends Provider {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getId() {
+        return R.string.DHLECom;
+    }
+
+    @Override
+    public int getShortNameId() {
+        return R.color.providerDhlBackgroundColor;
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return R.color.providerDhlTextColor;
+    }
+
+    @Override
+    public boolean isSupported() {
+        // Not tracked in the app: the tracking page opens on the carrier's website.
+        return false;
+    }
+
+    @Override
+    public String getUrl(final Delivery delivery, final int num, final String id) {
+        // The carrier's public tracking page.
+        return TrackingUrlBuilder.build(delivery, num, true, false, new StringBuilder("https://www.dhl.com/global-en/home/tracking/tracking-ecommerce.html?submit=1&tracking-id="));
+    }
+
+    @Override
+    public void onUrlDetected(final Delivery delivery, final String url) {
+        if (url.contains("tracking-ecommerce") && url.contains("tracking-id=")) {
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "tracking-id", true));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package de.mirezo.deliveries.providers;
+
+import android.os.Parcelable;
+
+import builders.TrackingUrlBuilder;
+
+import de.mirezo.deliveries.R;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.db.Delivery;
+
+public class STL extends Provider {
+
+    public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
+
+    @Override
+    public int getId() {
+        return R.string.STL;
+    }
+
+    @Override
+    public int getShortNameId() {
+        return android.R.color.black;
+    }
+
+    @Override
+    public int getDescriptionId() {
+        return android.R.color.white;
+    }
+
+    @Override
+    public boolean isSupported() {
+        // Not tracked in the app: the tracking page opens on the carrier's website.
+        return false;
+    }
+
+    @Override
+    public String getUrl(final Delivery delivery, final int num, final String id) {
+        // The carrier's public tracking page.
+        return TrackingUrlBuilder.build(delivery, num, true, false, new StringBuilder("https://www.stl-logistics.com/tracking?awb="));
+    }
+}
