@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import dc.FastScroller;
+import de.mirezo.deliveries.ui.FastScroller;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.ui.TintingTextView;
-import pe.StringUtils;
-import rc.ResourceText;
+import org.apache.commons.lang3.StringUtils;
+import helpers.ResourceText;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,6 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.StringBuilders;
 
 import builders.TrackingUrlBuilder;
 
@@ -17,28 +16,28 @@ public class AirpakExp extends FFDX {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.AirpakExp;
     }
 
     @Override
-    public int getShortNameResource() {
+    public int getAltId() {
         return R.string.ShortAirpakExp;
     }
 
     @Override
-    public int getTextColorResource() {
+    public int getDescriptionId() {
         return R.color.providerAirpakExpTextColor;
     }
 
     @Override
-    public int getBackgroundColorResource() {
+    public int getShortNameId() {
         return android.R.color.white;
     }
 
     @Override
-    public String getTrackingUrl(final Delivery delivery, final int counter) {
-        return TrackingUrlBuilder.build(delivery, counter, true, false, StringBuilders.of("http://www.airpak-express.com/index.php/tracking/?cn="));
+    public String getUrlDefault(final Delivery delivery, final int counter) {
+        return TrackingUrlBuilder.build(delivery, counter, true, false, new StringBuilder("http://www.airpak-express.com/index.php/tracking/?cn="));
     }
 
     /**
@@ -61,9 +60,9 @@ public class AirpakExp extends FFDX {
     }
 
     @Override
-    public void parseUrl(final Delivery delivery, final String url) {
+    public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("airpak-express.com") && url.contains("cn=")) {
-            final String trackingNumber = buildParamString(url, "cn", false);
+            final String trackingNumber = extractUrlParam(url, "cn", false);
             delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }

@@ -18,17 +18,17 @@ public class InterlinkExp extends DPDCoUk {
     }
 
     @Override
-    public int getShortName() {
+    public int getAltId() {
         return R.string.ShortInterlinkExp;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerInterlinkExpBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return android.R.color.white;
     }
 

@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Reads RPX Online tracking rows from HTML.
@@ -72,17 +72,17 @@ public class RPXOnline extends Provider
 		// section.
 		scanner.skipTo("row1", "content-bottom");
 
-		while (scanner.found)
+		while (scanner.hasMore)
 		{
-			dateString = scanner.extract("tc_date\">", "</div>", "content-bottom");
-			tracking1 = TextUtils.cleanHtml(scanner.extract("tc_activity\">", "</div>", "content-bottom"));
-			location = TextUtils.cleanHtml(scanner.extract("tc_location\">", "</div>", "content-bottom"));
+			dateString = scanner.findBetween("tc_date\">", "</div>", "content-bottom");
+			tracking1 = TextUtils.clean(scanner.findBetween("tc_activity\">", "</div>", "content-bottom"));
+			location = TextUtils.clean(scanner.findBetween("tc_location\">", "</div>", "content-bottom"));
 			// The comment is read with readAfter, not extract, because it is the last field in a
 			// row.
-			tracking2 = TextUtils.cleanHtml(scanner.readAfter("tc_comment\">", "content-bottom"));
+			tracking2 = TextUtils.clean(scanner.readAfter("tc_comment\">", "content-bottom"));
 			// Here the comment is the main text and the activity goes in brackets, the reverse of
 			// the other providers.
-			status = TextUtils.joinWithBrackets(tracking2, tracking1, " (", ")");
+			status = TextUtils.joinWrapped(tracking2, tracking1, " (", ")");
 
 			addStatusParams(DateParser.parse("MMM dd, yyyy HH:mm", dateString), status, location, delivery.getId(), position, false, true);
 
@@ -97,8 +97,8 @@ public class RPXOnline extends Provider
 	{
 		if (url.contains("rpxonline.") && url.contains("sid="))
 		{
-			final String trackingId = buildParamString(url, "sid", false);
-			delivery.setValue(Delivery.TRACKING_ID, trackingId);
+			final String trackingId = extractUrlParam(url, "sid", false);
+			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}
 }

@@ -11,16 +11,16 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Posts the tracking number as a form and reads status rows from the returned table.
@@ -74,9 +74,9 @@ public class RRDIntl extends Provider
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String settings)
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String settings)
 	{
-		return HttpRequest.create(vc.TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("trackingNumbers=")), HttpDefaults.FORM_MEDIA_TYPE);
+		return RequestBody.create(builders.TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("trackingNumbers=")), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -92,13 +92,13 @@ public class RRDIntl extends Provider
 
 		scanner.skipTo("\"TableParcelTracker\"");
 		// The first row may start with either marker. Later rows are found only by "\"row".
-		scanner.skipToAny(new String[]{"expandable-header", "\"row"}, "</table>");
-		while (scanner.found)
+		scanner.skipToAll(new String[]{"expandable-header", "\"row"}, "</table>");
+		while (scanner.hasMore)
 		{
 			// Date, activity and location share one marker and are read in this order.
-			dateString = TextUtils.cleanHtml(scanner.extract("sm-4\">", "</div>", "</table>"));
-			tracking1 = TextUtils.cleanHtml(scanner.extract("sm-4\">", "</div>", "</table>"));
-			location = TextUtils.cleanHtml(scanner.extract("sm-4\">", "</div>", "</table>"));
+			dateString = TextUtils.clean(scanner.findBetween("sm-4\">", "</div>", "</table>"));
+			tracking1 = TextUtils.clean(scanner.findBetween("sm-4\">", "</div>", "</table>"));
+			location = TextUtils.clean(scanner.findBetween("sm-4\">", "</div>", "</table>"));
 			// A lone "." means no location.
 			if (".".equals(location))
 				location = null;

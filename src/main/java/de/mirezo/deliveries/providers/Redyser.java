@@ -6,18 +6,18 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Redyser extends Provider {
 
@@ -29,12 +29,12 @@ public class Redyser extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return R.color.providerRedyserTextColor;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return android.R.color.black;
 	}
 
@@ -48,7 +48,7 @@ public class Redyser extends Provider {
 		final String postCode = TrackingNumbers.getPostCode(delivery, position, true, false);
 		// The postcode parameters are added only when a postcode is set; "&expedicion=" always
 		// comes last, so the tracking id is appended after it.
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://www.redyser.com/index.php?ap=portal&m=seguimiento&a=busqueda&red=0&pais=ES")
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.redyser.com/index.php?ap=portal&m=seguimiento&a=busqueda&red=0&pais=ES")
 				.append(StringUtils.isEmpty(postCode) ? "" : "&postal_postal=" + postCode + "&postal_poblacion=&postal=" + postCode)
 				.append("&expedicion="));
 	}
@@ -61,20 +61,20 @@ public class Redyser extends Provider {
 		final HtmlScanner s = new HtmlScanner(response.replaceAll("[ \\t]*[\\r\\n]+[ \\t]*", " ").replace("<t", "\n<t").replace("</table>", "\n</table>"));
 		// Jumps to whichever marker comes first, the tracking div or a row; the loop then reads
 		// three cells per row.
-		s.seekAny(new String[]{ "<div id=\"tracking_div\">", "<tr" });
-		while (s.found) {
-			final String dateString = s.extract("<td>", "</td>", "</table>");
-			final String location = TextUtils.stripHtml(s.extract("<td>", "</td>", "</table>"));
-			final String description = TextUtils.stripHtml(s.extract("<td>", "</td>", "</table>"));
+		s.skipToAll(new String[]{ "<div id=\"tracking_div\">", "<tr" });
+		while (s.hasMore) {
+			final String dateString = s.findBetween("<td>", "</td>", "</table>");
+			final String location = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
+			final String description = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
 			// Dates are expected as "yyyy-MM-dd HH:mm:ss", for example "2019-03-04 15:20:00".
 			addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", dateString), location, description, delivery.getId(), position, false, true);
 			// Stops at "</table>", so rows after the table end are never read.
-			s.seek("<tr", "</table>");
+			s.skipTo("<tr", "</table>");
 		}
 	}
 
 	@Override
-	public boolean getIsCanpar() {
+	public boolean isCanpar() {
 		return true;
 	}
 

@@ -6,9 +6,9 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import rc.ResourceText;
+import helpers.ResourceText;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class RoyalMail extends Provider {
 
@@ -30,23 +30,23 @@ public class RoyalMail extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return R.color.providerRoyalMailTextColor;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return R.color.providerRoyalMailBackgroundColor;
 	}
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
 		// The tracking id is appended directly after "trackNumber=".
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://www.royalmail.com/track-your-item?trackNumber="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://www.royalmail.com/track-your-item?trackNumber="));
 	}
 
 	@Override
-	public boolean getSupported() {
+	public boolean isSupported() {
 		return false;
 	}
 
@@ -58,7 +58,7 @@ public class RoyalMail extends Provider {
 		// Both checks are needed; a URL from another site, or one without the parameter, leaves
 		// the delivery unchanged.
 		if (url.contains("royalmail.") && url.contains("trackNumber=")) {
-			final String trackingId = buildParamString(url, "trackNumber", false);
+			final String trackingId = extractUrlParam(url, "trackNumber", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -34,12 +34,12 @@ public class RoyaleIntl extends ParcelPerfect {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return R.color.providerRoyaleIntlBackgroundColor;
 	}
 

@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class SFExpIntl extends Provider {
 
@@ -28,12 +28,12 @@ public class SFExpIntl extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return android.R.color.black;
 	}
 
@@ -46,11 +46,11 @@ public class SFExpIntl extends Provider {
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
 		// The tracking id fills the orderNos parameter.
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://intl.sf-express.com/query/toOrderQuery.do?orderNos="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://intl.sf-express.com/query/toOrderQuery.do?orderNos="));
 	}
 
 	@Override
-	public boolean getSupported() {
+	public boolean isSupported() {
 		return false;
 	}
 

@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
 public class SagawaExpress extends Provider {
 
@@ -24,9 +24,9 @@ public class SagawaExpress extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		// Opens the Japanese input page only when the language is "jp"; every other language gets
+		// Opens the Japanese input page only when the language is "ja"; every other language gets
 		// the English search page.
-		return "http://k2k.sagawa-exp.co.jp/p/sagawa/web/okurijo" + (LanguageChecker.isLanguage("jp") ? "input.jsp" : "searcheng.jsp");
+		return "http://k2k.sagawa-exp.co.jp/p/sagawa/web/okurijo" + (LanguageChecker.isLanguage("ja") ? "input.jsp" : "searcheng.jsp");
 	}
 
 	/**
@@ -41,22 +41,22 @@ public class SagawaExpress extends Provider {
 	}
 
 	@Override
-	public boolean getSupported() {
+	public boolean isSupported() {
 		return false;
 	}
 
 	@Override
-	public boolean getSupportsHistory() {
+	public boolean supportsHistory() {
 		return false;
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return R.color.providerSagawaExpressBackgroundColor;
 	}
 
@@ -65,7 +65,7 @@ public class SagawaExpress extends Provider {
 		// The parameter name is matched in its URL-encoded form, where "%3A" is the colon in
 		// "main:no1".
 		if (url.contains("sagawa-exp.co.jp") && url.contains("main%3Ano1=")) {
-			final String trackingId = buildParamString(url, "main%3Ano1", false);
+			final String trackingId = extractUrlParam(url, "main%3Ano1", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

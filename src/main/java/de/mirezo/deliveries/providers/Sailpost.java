@@ -11,18 +11,18 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Sailpost extends Provider {
 
@@ -39,12 +39,12 @@ public class Sailpost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return android.R.color.black;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return R.color.providerSailpostBackgroundColor;
 	}
 
@@ -59,19 +59,19 @@ public class Sailpost extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
 		// POST body of the form: tracking number first, then fixed fields, with an empty
 		// txtNrLotto at the end.
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder("txtNrTracer="), "&txtCodiceCli=0&txtRif1=&txtRif2=&txtRif3=&sp=1&btnRicerca=Esegui+Ricerca&txtNrLotto="), HttpDefaults.DEFAULT);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("txtNrTracer="), "&txtCodiceCli=0&txtRif1=&txtRif2=&txtRif3=&sp=1&btnRicerca=Esegui+Ricerca&txtNrLotto="), HttpDefaults.FORM);
 	}
 
 	@Override
-	public boolean getSupportsHistory() {
+	public boolean supportsHistory() {
 		return false;
 	}
 
 	@Override
-	public boolean getAcs() {
+	public boolean isAcs() {
 		return true;
 	}
 
@@ -84,17 +84,17 @@ public class Sailpost extends Provider {
 
 		// Rows are read only after the movement grid id is found; if it is missing, no status is
 		// added.
-		s.seek("grdElencoMovimenti");
-		while (s.found) {
-			final String dateString = TextUtils.stripHtml(s.extract("<div class=\"dataStato\">", "</div>", "</table>"));
-			final String location = TextUtils.stripHtml(s.extract("<td>", "</td>", "</table>"));
-			final String description = TextUtils.stripHtml(s.extract("<td>", "</td>", "</table>"));
+		s.skipTo("grdElencoMovimenti");
+		while (s.hasMore) {
+			final String dateString = TextUtils.clean(s.findBetween("<div class=\"dataStato\">", "</div>", "</table>"));
+			final String location = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
+			final String description = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
 
 			// Date only, no time; for example "4/3/2019" means 4 March 2019.
 			final Date date = DateParser.parse("d/M/y", dateString);
 			statuses.add(StatusFactory.create(delivery.getId(), date, location, description, position));
 
-			s.seek("<tr", "</table>");
+			s.skipTo("<tr", "</table>");
 		}
 
 		// Statuses are collected first and added together in one call.

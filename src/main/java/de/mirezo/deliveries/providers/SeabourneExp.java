@@ -10,17 +10,17 @@ import de.mirezo.deliveries.db.Delivery;
 import java.util.Date;
 import java.util.Locale;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
+import builders.DateStringBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class SeabourneExp extends Provider {
 
@@ -37,12 +37,12 @@ public class SeabourneExp extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return R.color.providerSeabourneExpTextColor;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return android.R.color.white;
 	}
 
@@ -60,12 +60,12 @@ public class SeabourneExp extends Provider {
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
 		final HtmlScanner s = new HtmlScanner(response);
-		s.seek("statussignature");
-		while (s.found) {
-			final String status = s.extract("<td>", "</td>", "</table>");
-			final String dateString = s.extract("<td>", "</td>", "</table>");
-			final String timeString = s.extract("<td>", "</td>", "</table>");
-			final String location = s.extract("<td>", "</td>", "</table>");
+		s.skipTo("statussignature");
+		while (s.hasMore) {
+			final String status = s.findBetween("<td>", "</td>", "</table>");
+			final String dateString = s.findBetween("<td>", "</td>", "</table>");
+			final String timeString = s.findBetween("<td>", "</td>", "</table>");
+			final String location = s.findBetween("<td>", "</td>", "</table>");
 
 			// Joins date and time with a space, so "3/14/2019" and "09:05" are read with "M/d/yyyy
 			// HH:mm".
@@ -76,7 +76,7 @@ public class SeabourneExp extends Provider {
 			// A location such as "ETA 14/03/2019 ..." also sets the estimated date; the text
 			// between "ETA " and the next space is read as dd/MM/yyyy.
 			if (location.startsWith("ETA")) {
-				final RelativeDate relativeDate = parseRelativeDateUs("dd/MM/yyyy", TextUtils.extractBetween(location, "ETA ", " ", false));
+				final RelativeDate relativeDate = parseRelativeDateUs("dd/MM/yyyy", TextUtils.between(location, "ETA ", " ", false));
 				if (relativeDate != null) {
 					TrackingNumbers.setEstimatedDate(delivery, position, relativeDate);
 				}
@@ -85,15 +85,14 @@ public class SeabourneExp extends Provider {
 			// The status and location go together into the description line, and no separate
 			// location is passed.
 			addStatusParams(date, description, null, delivery.getId(), position, false, true);
-			s.seek("<tr>", "</table>");
+			s.skipTo("<tr>", "</table>");
 		}
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("seabourne-logistics.com") && url.contains("NrAwb=")) {
-			// Here the key is given with "=", unlike in the other providers.
-			final String trackingId = buildParamString(url, "NrAwb=", false);
+			final String trackingId = extractUrlParam(url, "NrAwb", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

@@ -10,18 +10,18 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.Date;
 import java.util.HashMap;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Serpost extends Provider {
 
@@ -36,12 +36,12 @@ public class Serpost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return R.color.providerSerpostTextColor;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return android.R.color.white;
 	}
 
@@ -51,8 +51,8 @@ public class Serpost extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String url, final HttpRequest httpRequest, final String cookie, final String oldLocation, final boolean acceptHeader, final HashMap<String, String> customHeaders,
-			final RequestContext requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
+	public String fetchBody(final String url, final RequestBody httpRequest, final String cookie, final String oldLocation, final boolean acceptHeader, final HashMap<String, String> customHeaders,
+			final CookieJar requestContext, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
 		// On first use the page is fetched once to read its hidden ASP.NET form fields.
 		if (StringUtils.isEmpty(viewStateParams)) {
 			final String response = super.fetchBody(url, httpRequest, cookie, oldLocation, acceptHeader, customHeaders, requestContext, delivery, position, progressHandler);
@@ -65,14 +65,14 @@ public class Serpost extends Provider {
 				return "";
 			} else {
 				// Both values are URL-encoded because they are placed in a form-encoded POST body.
-				viewStateParams = String.format("__VIEWSTATE=%s&__EVENTVALIDATION=%s", TextUtils.urlEncode(viewState), TextUtils.urlEncode(eventValidation));
+				viewStateParams = String.format("__VIEWSTATE=%s&__EVENTVALIDATION=%s", TextUtils.encode(viewState), TextUtils.encode(eventValidation));
 			}
 		}
 
 		final String newUrl = url;
 		// The POST body sends the stored form state, then the tracking number, then the submit
 		// button value.
-		final HttpRequest newHttpRequest = HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, new StringBuilder().append(viewStateParams).append("&txtNro="), "&btnEnviar=Enviar"), HttpDefaults.DEFAULT);
+		final RequestBody newHttpRequest = RequestBody.create(TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder().append(viewStateParams).append("&txtNro="), "&btnEnviar=Enviar"), HttpDefaults.FORM);
 
 		return super.fetchBody(newUrl, newHttpRequest, cookie, oldLocation, acceptHeader, customHeaders, requestContext, delivery, position, progressHandler);
 	}
@@ -80,18 +80,18 @@ public class Serpost extends Provider {
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
 		final HtmlScanner s = new HtmlScanner(response);
-		s.seek("gvSeguimientoEnvio");
-		while (s.found) {
-			final String description = TextUtils.stripHtml(s.extract("<td align=\"left\">", "</td>", "</table>"));
+		s.skipTo("gvSeguimientoEnvio");
+		while (s.hasMore) {
+			final String description = TextUtils.clean(s.findBetween("<td align=\"left\">", "</td>", "</table>"));
 			final String location = null;
 			// The page gives no dates, so each status is stamped with the current time.
 			addStatusParams(new Date(), description, location, delivery.getId(), position, false, false);
-			s.seek("<tr");
+			s.skipTo("<tr");
 		}
 	}
 
 	@Override
-	public boolean getSupportsHistory() {
+	public boolean supportsHistory() {
 		return false;
 	}
 

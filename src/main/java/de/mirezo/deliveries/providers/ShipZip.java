@@ -6,16 +6,16 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class ShipZip extends Provider {
 
@@ -32,29 +32,29 @@ public class ShipZip extends Provider {
 	}
 
 	@Override
-	public int getDescriptionColorId() {
+	public int getDescriptionId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameColorId() {
+	public int getShortNameId() {
 		return R.color.providerShipZipBackgroundColor;
 	}
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://www.shipzip.com/TakipSonuc_"));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.shipzip.com/TakipSonuc_"));
 	}
 
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> progressHandler) {
 		final HtmlScanner s = new HtmlScanner(response);
-		s.seek("statusTable");
+		s.skipTo("statusTable");
 
-		s.seek("<div class=\"statusRow\">", "footerLinks");
-		while (s.found) {
-			final String date = TextUtils.stripHtml(s.extract("<div class=\"statusColumn\">", "</div>", "footerLinks"));
-			final String status = TextUtils.stripHtml(s.extract("<div class=\"statusColumn long\">", "</div>", "footerLinks"));
+		s.skipTo("<div class=\"statusRow\">", "footerLinks");
+		while (s.hasMore) {
+			final String date = TextUtils.clean(s.findBetween("<div class=\"statusColumn\">", "</div>", "footerLinks"));
+			final String status = TextUtils.clean(s.findBetween("<div class=\"statusColumn long\">", "</div>", "footerLinks"));
 
 			// The first column holds "date / location"; the text before the first "/" is the date
 			// and the text after the last "/" is the location.
@@ -62,7 +62,7 @@ public class ShipZip extends Provider {
 			final String location = StringUtils.substringAfterLast(date, "/").trim();
 
 			addStatusParams(DateParser.parse("dd.MM.yyyy HH:mm:ss", dateString), status, location, delivery.getId(), position, false, true);
-			s.seek("<div class=\"statusRow\">", "footerLinks");
+			s.skipTo("<div class=\"statusRow\">", "footerLinks");
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ShipZip extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("shipzip.com") && url.contains("TakipSonuc_")) {
 			// The id is the path text after "TakipSonuc_", up to the next "/".
-			final String trackingId = joinParams(url, "TakipSonuc_", "/", false);
+			final String trackingId = extractDecoded(url, "TakipSonuc_", "/", false);
 			delivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

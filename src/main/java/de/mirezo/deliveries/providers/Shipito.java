@@ -9,18 +9,18 @@ import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import tracking.DateStringBuilder;
-import tracking.StatusAdder;
-import tracking.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that scrapes an HTML results page, where statuses are grouped under date
@@ -58,7 +58,7 @@ public class Shipito extends Provider {
 
 	@Override
 	public String getUrl(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
-		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("http://tracking.shipito.com/?tracking%5B0%5D%5Bcode%5D="));
+		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, new StringBuilder("http://tracking.shipito.com/?tracking%5B0%5D%5Bcode%5D="));
 	}
 
 	@Override
@@ -70,14 +70,14 @@ public class Shipito extends Provider {
 		HtmlScanner scanner = new HtmlScanner(aResponse.replaceAll("<td>[\\s]+", "<td>").replaceAll("[\\s]+</td>", "</td>"));
 		parses:
 		for (int i = 1; ; i++) {
-			scanner.seek("table-detail\"");
+			scanner.skipTo("table-detail\"");
 			String date = "";
 			// each pass starts over and walks down to the i-th date row
 			for (int j = 0; j < i; j++) {
-				scanner.seek("<tr class=\"date\">");
-				date = scanner.extract("<td>", "</td>", "</tr>");
+				scanner.skipTo("<tr class=\"date\">");
+				date = scanner.findBetween("<td>", "</td>", "</tr>");
 			}
-			if (!scanner.found)
+			if (!scanner.hasMore)
 				break parses;
 
 			// A date header such as "03/14/2021 - Sunday" is cut down to "03/14/2021" before it is
@@ -87,16 +87,16 @@ public class Shipito extends Provider {
 			// Rows under a header that does not parse as MM/dd/yyyy are skipped, but the outer
 			// loop still moves on to the next date.
 			if (DateParser.parse("MM/dd/yyyy", date) != null) {
-				scanner.seek("<tr", stopTags);
-				while (scanner.found) {
-					final String time = scanner.extract("<td>", "</td>", stopTags);
-					final String status = TextUtils.stripTags(scanner.extract("<td>", "</td>", stopTags));
-					final String location = TextUtils.stripTags(scanner.extract("<td>", "</td>", stopTags));
+				scanner.skipTo("<tr", stopTags);
+				while (scanner.hasMore) {
+					final String time = scanner.findBetween("<td>", "</td>", stopTags);
+					final String status = TextUtils.clean(scanner.findBetween("<td>", "</td>", stopTags));
+					final String location = TextUtils.clean(scanner.findBetween("<td>", "</td>", stopTags));
 					// A row with no time is given midnight, so "03/14/2021" becomes "03/14/2021
 					// 12:00 AM".
 					StatusAdder.add(aDelivery, DateStringBuilder.build(date, " ", StringUtils.isEmpty(time) ? "12:00 AM" : time, "MM/dd/yyyy hh:mm a"), status, location, aIndex, parseResults);
 
-					scanner.seek("<tr", stopTags);
+					scanner.skipTo("<tr", stopTags);
 				}
 			}
 
@@ -112,11 +112,11 @@ public class Shipito extends Provider {
 			// Both the percent-encoded and the literal bracket forms of the query key are
 			// accepted.
 			if (aUrl.contains("code%5D=")) {
-				String trackingId = buildParamString(aUrl, "code%5D=", false);
+				String trackingId = extractUrlParam(aUrl, "code%5D", false);
 				aDelivery.set(Delivery.TRACKING_ID, trackingId);
 			}
 			else if (aUrl.contains("code]=")) {
-				String trackingId = buildParamString(aUrl, "code]=", false);
+				String trackingId = extractUrlParam(aUrl, "code]", false);
 				aDelivery.set(Delivery.TRACKING_ID, trackingId);
 			}
 		}

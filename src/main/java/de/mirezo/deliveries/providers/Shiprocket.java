@@ -15,29 +15,27 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import core.StatusFactory;
-import core.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.JsonUtils;
+import json.JsonUtils;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 import tasks.ParseCallback;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import html.HtmlScanner;
-
-import builders.StringAppender;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider whose response joins the tracking HTML and an estimated-delivery JSON,
@@ -69,40 +67,40 @@ public class Shiprocket extends Provider {
 
 	@Override
 	public String getUrl(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
-		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("https://shiprocket.co/tracking/"));
+		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, new StringBuilder("https://shiprocket.co/tracking/"));
 	}
 
 	@Override
 	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		HtmlScanner scanner = new HtmlScanner(aResponse);
-		scanner.seek("delievery_info");
-		scanner.seek("<li");
+		scanner.skipTo("delievery_info");
+		scanner.skipTo("<li");
 		final ArrayList<Status> parseResults = new ArrayList<>();
-		while (scanner.found) {
-			final String info = TextUtils.stripTags(scanner.extract("<activity>", "</activity>", "</ul>"));
+		while (scanner.hasMore) {
+			final String info = TextUtils.clean(scanner.findBetween("<activity>", "</activity>", "</ul>"));
 			// Passing true to stripTags here and below gives a second variant of tag stripping;
 			// the status text on the line above uses the default form.
-			final String location = TextUtils.stripTags(scanner.extract("<activity>", "</activity>", "</ul>"), true);
-			final String date = TextUtils.stripTags(scanner.extract("date'>", "</span>", "</ul>"), true);
-			String time = TextUtils.stripTags(scanner.extract("time'>", "</span>", "</ul>"), true);
+			final String location = TextUtils.stripHtml(scanner.findBetween("<activity>", "</activity>", "</ul>"), true);
+			final String date = TextUtils.stripHtml(scanner.findBetween("date'>", "</span>", "</ul>"), true);
+			String time = TextUtils.stripHtml(scanner.findBetween("time'>", "</span>", "</ul>"), true);
 			// "00:00" does not match the hh:mm a pattern, so an entry with no time probably yields
 			// a null date rather than midnight.
 			if (StringUtils.isEmpty(time))
 				time = "00:00";
 			// The pattern has no year, so adjust is applied to place the parsed day and month in a
 			// suitable year.
-			final Date parsedDate = DateParser.adjust(DateParser.parse("d MMM hh:mm a", date + " " + time));
+			final Date parsedDate = DateParser.adjustYear(DateParser.parse("d MMM hh:mm a", date + " " + time));
 			parseResults.add(StatusFactory.create(aDelivery.getId(), parsedDate, info, location, aIndex));
 
-			scanner.seek("<li", "</ul>");
+			scanner.skipTo("<li", "</ul>");
 		}
 		addStatuses(parseResults, true, false, true);
 
 		// The scan is restarted from the top because the courier block is not located after the
 		// event list.
 		scanner.reset();
-		scanner.seek("courier_info");
-		final String type = TextUtils.stripTags(scanner.extract("<span>", "</span>", "delievery_info"), true);
+		scanner.skipTo("courier_info");
+		final String type = TextUtils.stripHtml(scanner.findBetween("<span>", "</span>", "delievery_info"), true);
 		addDetail(R.string.Service, type, aDelivery, aIndex);
 
 		// the estimated delivery JSON is appended after the divider by fetchBody
@@ -127,7 +125,7 @@ public class Shiprocket extends Provider {
 				TrackingNumbers.setEstimatedDate(aDelivery, aIndex, parsedEtaString);
 		}
 		catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -136,27 +134,27 @@ public class Shiprocket extends Provider {
 	 * delivery for that order. The two bodies are joined for onResponse.
 	 */
 	@Override
-	public String fetchBody(final String aUrl, final HttpRequest aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final RequestContext aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
+	public String fetchBody(final String aUrl, final RequestBody aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final CookieJar aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		String response = super.fetchBody(aUrl, aHttpRequest, aOptionalCookie, aOptionalUserAgent, aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
 		if (StringUtils.isEmpty(response))
 			return "";
 
-		String orderId = StringUtils.between(response, "order_id\" value=\"", "\"");
+		String orderId = StringUtils.substringBetween(response, "order_id\" value=\"", "\"");
 		String responseEta = "";
 		if (StringUtils.isNotEmpty(orderId)) {
-			responseEta = super.fetchBody(android.support.v4.media.a_2.a("https://apiv2.shiprocket.in/pocx/order-edd/").append(TextUtils.encode(orderId)).toString(), aHttpRequest, aOptionalCookie, aOptionalUserAgent, aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
+			responseEta = super.fetchBody(new StringBuilder("https://apiv2.shiprocket.in/pocx/order-edd/").append(TextUtils.encode(orderId)).toString(), aHttpRequest, aOptionalCookie, aOptionalUserAgent, aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
 		}
 
 		// The divider is always appended, even when responseEta is empty, and onResponse relies on
 		// this format.
-		return StringAppender.begin(response, "|DIVIDER|").append(responseEta).toString();
+		return new StringBuilder(response).append("|DIVIDER|").append(responseEta).toString();
 	}
 
 	@Override
 	public void onUrlDetected(final Delivery aDelivery, final String aUrl) {
 		if (aUrl.contains("shiprocket.co") && aUrl.contains("tracking/")) {
 			// The tracking id is the path segment that follows "tracking/".
-			String trackingId = joinParams(aUrl, "tracking/", "/", false);
+			String trackingId = extractDecoded(aUrl, "tracking/", "/", false);
 			aDelivery.set(Delivery.TRACKING_ID, trackingId);
 		}
 	}

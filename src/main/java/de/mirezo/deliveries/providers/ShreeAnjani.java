@@ -8,15 +8,15 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.TextUtils;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * This provider reports only the current status, read from one label, and no event history.
@@ -47,13 +47,13 @@ public class ShreeAnjani extends Provider {
 
 	@Override
 	public String getUrl(final Delivery aDelivery, final int aIndex, final String aFor) {
-		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("http://anjanicourier.in/Doc_Track.aspx?No="));
+		return TrackingUrlBuilder.build(aDelivery, aIndex, true, false, new StringBuilder("http://anjanicourier.in/Doc_Track.aspx?No="));
 	}
 
 	@Override
 	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		HtmlScanner scanner = new HtmlScanner(aResponse);
-		final String status = TextUtils.stripTags(scanner.extract("<span id=\"lblStatus\">", "</span>"));
+		final String status = TextUtils.clean(scanner.findBetween("<span id=\"lblStatus\">", "</span>"));
 
 		if (StringUtils.isNotEmpty(status))
 			addStatusParams(new Date(), status, null, aDelivery.getId(), aIndex, false, false);

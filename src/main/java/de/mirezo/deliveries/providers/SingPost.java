@@ -7,8 +7,6 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import shared.StringJoiner;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,15 +14,15 @@ import java.util.HashMap;
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import tracking.StatusAdder;
-import tracking.DeliveryUrlBuilderWithSuffix;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -64,17 +62,17 @@ public class SingPost extends Provider {
 		// The whitespace that follows "…acking-xxx'>" and comes before closing div or span tags is
 		// collapsed, so extracted values carry no padding.
 		final HtmlScanner scanner = new HtmlScanner(aResponse.replaceAll("acking-([a-z]+)'>[\\s]+", "acking-$1'>").replaceAll("[\\s]+</(div|span)>", "</$1>"));
-		scanner.seek("tracking-date-data");
-		while (scanner.found) {
-			String date = scanner.extract("acking-date'>", "</span>", "</table>");
+		scanner.skipTo("tracking-date-data");
+		while (scanner.hasMore) {
+			String date = scanner.findBetween("acking-date'>", "</span>", "</table>");
 			// A date with no time, such as "14/03/2021" (10 characters), becomes "14/03/2021
 			// 00:00" so it fits the single pattern used below.
 			if (date.length() < 12)
-				date = StringJoiner.concat(date, " 00:00");
+				date = date + " 00:00";
 			final Date parsedDate = DateParser.parse("dd/MM/yyyy HH:mm", date);
-			final String status = TextUtils.stripTags(scanner.extract("acking-status'>", "</div>", "</table>"));
+			final String status = TextUtils.clean(scanner.findBetween("acking-status'>", "</div>", "</table>"));
 			StatusAdder.add(aDelivery, parsedDate, status, null, aIndex, parseResults);
-			scanner.seek("tracking-date-data", "</table>");
+			scanner.skipTo("tracking-date-data", "</table>");
 		}
 
 		addStatuses(parseResults, true, false, true);
@@ -86,12 +84,12 @@ public class SingPost extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("track_number="), "&captoken=&op=Check+item+status"), HttpDefaults.DEFAULT_CHARSET);
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+		return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aIndex, true, false, new StringBuilder("track_number="), "&captoken=&op=Check+item+status"), HttpDefaults.FORM);
 	}
 
 	@Override
-	public String fetchBody(final String aUrl, final HttpRequest aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final RequestContext aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
+	public String fetchBody(final String aUrl, final RequestBody aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final CookieJar aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		// The user agent is forced to an empty string instead of using the one passed in.
 		return super.fetchBody(aUrl, aHttpRequest, aOptionalCookie, "", aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
 	}

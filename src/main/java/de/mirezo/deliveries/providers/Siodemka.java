@@ -10,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import core.StatusFactory;
+import storage.StatusFactory;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import tracking.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -62,29 +62,29 @@ public class Siodemka extends Provider {
 		// Adjacent tags are split onto separate lines before scanning.
 		HtmlScanner scanner = new HtmlScanner(aResponse.replace("><t", ">\n<t"));
 		final ArrayList<Status> parseResults = new ArrayList<>();
-		scanner.seek("mycell");
-		while (scanner.found) {
+		scanner.skipTo("mycell");
+		while (scanner.hasMore) {
 			// Cells are read in page order: location, then date, then info. The extraction order
 			// has to match the column order.
-			final String location = TextUtils.stripTags(scanner.extract("<td class=\"subtable_4\">", "</td>", "</table>"));
-			final String dateString = scanner.extract("<td class=\"subtable_4a\">", "</td>", "</table>");
-			final String info = TextUtils.stripTags(scanner.extract("<td class=\"subtable_4b\">", "</td>", "</table>"));
+			final String location = TextUtils.clean(scanner.findBetween("<td class=\"subtable_4\">", "</td>", "</table>"));
+			final String dateString = scanner.findBetween("<td class=\"subtable_4a\">", "</td>", "</table>");
+			final String info = TextUtils.clean(scanner.findBetween("<td class=\"subtable_4b\">", "</td>", "</table>"));
 			final Date parsedDate = DateParser.parse("yyyy-MM-dd HH:mm", dateString);
 			parseResults.add(StatusFactory.create(aDelivery.getId(), parsedDate, info, location, aIndex));
 
 			// Event groups are separated by "table_null" markers, and scanning ends at the close
 			// of the table.
-			scanner.seek("table_null", "</table>");
+			scanner.skipTo("table_null", "</table>");
 		}
 
 		addStatuses(parseResults, true, false, true);
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
 		// The auction and nickname fields are sent empty; the tracking number fills the
 		// numeryprzesylek field.
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aIndex, true, false, android.support.v4.media.a_2.a("numeryprzesylek="), "&nraukcji=&nickallegro="), HttpDefaults.DEFAULT_CHARSET);
+		return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aIndex, true, false, new StringBuilder("numeryprzesylek="), "&nraukcji=&nickallegro="), HttpDefaults.FORM);
 	}
 
 	@Override

@@ -9,19 +9,17 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Locale;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.TextUtils;
 
-import query.QueryBuilder;
+import builders.DateStringBuilder;
 
-import tracking.DateStringBuilder;
-
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class SlovakPS extends Provider {
 	
@@ -60,23 +58,23 @@ public class SlovakPS extends Provider {
 	@Override
 	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		HtmlScanner scanner = new HtmlScanner(aResponse);
-		scanner.seek("<table border=1 width=550>");
+		scanner.skipTo("<table border=1 width=550>");
 		String date, time, location, status, info;
-		while (scanner.found) {
+		while (scanner.hasMore) {
 			// The five text cells are read in fixed order: date, time, status, location, info.
-			date = scanner.extract("<td class=text>", "</td>", "</table>");
-			time = scanner.extract("<td class=text>", "</td>", "</table>");
-			status = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
-			location = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
-			info = TextUtils.stripTags(scanner.extract("<td class=text>", "</td>", "</table>"));
+			date = scanner.findBetween("<td class=text>", "</td>", "</table>");
+			time = scanner.findBetween("<td class=text>", "</td>", "</table>");
+			status = TextUtils.clean(scanner.findBetween("<td class=text>", "</td>", "</table>"));
+			location = TextUtils.clean(scanner.findBetween("<td class=text>", "</td>", "</table>"));
+			info = TextUtils.clean(scanner.findBetween("<td class=text>", "</td>", "</table>"));
 
-			addStatusParams(DateStringBuilder.build(date, " ", time, "dd.MM.yyyy HH:mm:ss"), TextUtils.joinWithParens(status, info, " (", ")"), location, aDelivery.getId(), aIndex, false, true);
-			scanner.seek("<tr", "</table>");
+			addStatusParams(DateStringBuilder.build(date, " ", time, "dd.MM.yyyy HH:mm:ss"), TextUtils.joinWrapped(status, info, " (", ")"), location, aDelivery.getId(), aIndex, false, true);
+			scanner.skipTo("<tr", "</table>");
 		}
 	}
 	
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aIndex, final String aItemUrl) {
 		final String language;
 		// The site language code comes from the device locale; any locale other than Slovak or
 		// German falls back to "E".
@@ -100,7 +98,7 @@ public class SlovakPS extends Provider {
 		// An id written as "AAA-BBB-CCC" is split at its dashes. Otherwise the dashes are removed
 		// and the id is cut at fixed offsets 3 and 6, so "123456789" gives 123 / 456 / 789. A
 		// shorter id gives short or empty parts.
-		if (StringUtils.countOf(trackingId, "-") == 2) {
+		if (StringUtils.countMatches(trackingId, "-") == 2) {
 			final String[] split = trackingId.split("-");
 			prefix  = split[0];
 			number = split[1];
@@ -110,10 +108,10 @@ public class SlovakPS extends Provider {
 			final String baseId = trackingId.replace("-", "");
 			prefix = StringUtils.left(baseId, 3);
 			number = StringUtils.substring(baseId, 3, 6);
-			suffix = StringUtils.substringFrom(baseId, 6);
+			suffix = StringUtils.substring(baseId, 6);
 		}
 		
-		return HttpRequest.create(QueryBuilder.appendAll(new StringBuilder().append("cmd=SDG_SEARCH&sprache=").append(language).append("&sdg_landnr=").append(prefix).append("&sdg_mandnr="), number, "&sdg_lfdnr=", suffix, "&x=20&y=14"), HttpDefaults.DEFAULT_CHARSET);
+		return RequestBody.create(new StringBuilder().append("cmd=SDG_SEARCH&sprache=").append(language).append("&sdg_landnr=").append(prefix).append("&sdg_mandnr=").append(number).append("&sdg_lfdnr=").append(suffix).append("&x=20&y=14").toString(), HttpDefaults.FORM);
 	}
 	
 	@Override

@@ -11,21 +11,21 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import core.PostItParser;
-import core.StatusFactory;
-import core.TrackingNumbers;
+import tracking.PostItParser;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -54,7 +54,7 @@ public class Speedpost extends Provider {
 	}
 
 	@Override
-	public RequestContext getSession() {
+	public CookieJar getSession() {
 		// A new session is created for each fetch, so cookies from the form prefetch carry over to
 		// the POST.
 		return new PostItParser();
@@ -69,23 +69,23 @@ public class Speedpost extends Provider {
 	public void onResponse(final String aResponse, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		ArrayList<Status> parseResults = new ArrayList<>();
 		final HtmlScanner scanner = new HtmlScanner(aResponse.replaceAll(">[\\s]*<", ">\n<"));
-		scanner.seek("\"table-logs\"");
-		while (scanner.found) {
-			final Date date = DateParser.parse("dd/MM/yyyy HH:mm", TextUtils.stripTags(scanner.extract("no-wrap\">", "</td>", "</table>")));
-			final String location = TextUtils.stripTags(scanner.extract("<td>", "</td>", "</table>"), true);
-			final String packageStatus = scanner.extract("<td>", "</td>", "</table>");
-			final String timeStatus = StringUtils.normalize(scanner.extract("<td>", "</td>", "</table>"));
+		scanner.skipTo("\"table-logs\"");
+		while (scanner.hasMore) {
+			final Date date = DateParser.parse("dd/MM/yyyy HH:mm", TextUtils.clean(scanner.findBetween("no-wrap\">", "</td>", "</table>")));
+			final String location = TextUtils.stripHtml(scanner.findBetween("<td>", "</td>", "</table>"), true);
+			final String packageStatus = scanner.findBetween("<td>", "</td>", "</table>");
+			final String timeStatus = StringUtils.normalizeSpace(scanner.findBetween("<td>", "</td>", "</table>"));
 			String info = "-".equals(timeStatus) ? null : timeStatus;
-			info = TextUtils.joinWithParens(packageStatus, info, " (", ")");
+			info = TextUtils.joinWrapped(packageStatus, info, " (", ")");
 			parseResults.add(StatusFactory.create(aDelivery.getId(), date, info, location, aIndex));
-			scanner.seek("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 
 		addStatuses(parseResults, true, false, true);
 	}
 
 	@Override
-	public String fetchBody(final String aUrl, final HttpRequest aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final RequestContext aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
+	public String fetchBody(final String aUrl, final RequestBody aHttpRequest, final String aOptionalCookie, final String aOptionalUserAgent, final boolean aEncodeRequest, final HashMap<String, String> aOptionalRequestProperties, final CookieJar aSession, final Delivery aDelivery, final int aIndex, final ParseCallback<?, ?, ?> aParseCallback) {
 		// The form id is taken from the form page and cached in responseBody together with
 		// responseTime. A cache hit skips the prefetch GET.
 		String formId;
@@ -94,9 +94,9 @@ public class Speedpost extends Provider {
 			if (StringUtils.isEmpty(prefetch))
 				return "";
 			final HtmlScanner scanner = new HtmlScanner(prefetch.replaceAll(">[\\s]*<", ">\n<"));
-			scanner.seek("\"frontend-track-and-trace-form\"");
+			scanner.skipTo("\"frontend-track-and-trace-form\"");
 			// The page's form id uses dashes, but the posted value needs underscores.
-			formId = StringUtils.replaceChars(scanner.extract("name=\"form_id\" value=\"", "\""), "-", "_");
+			formId = StringUtils.replaceChars(scanner.findBetween("name=\"form_id\" value=\"", "\""), "-", "_");
 			if (StringUtils.isEmpty(formId)) {
 				// If no form id is found, a fixed fallback is used, and it is not cached, so the
 				// next call fetches the page again.
@@ -112,9 +112,9 @@ public class Speedpost extends Provider {
 		}
 
 		final StringBuilder body = new StringBuilder("tracking_nos=");
-		body.append(TrackingNumbers.build(aDelivery, aIndex, true, false));
+		body.append(TrackingNumbers.getTrackingId(aDelivery, aIndex, true, false));
 		body.append("&form_id=").append(TextUtils.encode(formId));
-		return super.fetchBody(aUrl, HttpRequest.create(body.toString(), HttpDefaults.DEFAULT_CHARSET), aOptionalCookie, aOptionalUserAgent, aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
+		return super.fetchBody(aUrl, RequestBody.create(body.toString(), HttpDefaults.FORM), aOptionalCookie, aOptionalUserAgent, aEncodeRequest, aOptionalRequestProperties, aSession, aDelivery, aIndex, aParseCallback);
 	}
 
 	@Override

@@ -8,13 +8,13 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that scrapes the TNT Innight track-and-trace HTML page.
@@ -27,7 +27,7 @@ public class TNTInnight extends Provider
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
         // The tracking number is lower-cased before it is appended as the pbarcode query value.
-        return "https://tcs.tntinnight.de/pls/stcs/STCS_TRACK_AND_TRACE.Info?pbarcode=" + TrackingNumbers.getNumber(pDelivery, pCarrier, true, false).toLowerCase();
+        return "https://tcs.tntinnight.de/pls/stcs/STCS_TRACK_AND_TRACE.Info?pbarcode=" + TrackingNumbers.getTrackingId(pDelivery, pCarrier, true, false).toLowerCase();
     }
     
     @Override
@@ -37,17 +37,17 @@ public class TNTInnight extends Provider
         HtmlScanner scanner = new HtmlScanner(pHtml.replace("<t", "\n<t"));
         // Rows are only read after the element with id "datenblatt"; everything before it is
         // ignored.
-        scanner.advanceTo("id=\"datenblatt\"");
+        scanner.skipTo("id=\"datenblatt\"");
         
         while (scanner.hasMore)
         {
             // Each pass reads one row of four cells: an unused first cell, then description,
             // location and timestamp, in that order.
-            scanner.advanceTo("<tr>", "</table>");
-            scanner.extractBetween("<td>", "</td>", "</table>"); // First column is skipped
-            String description = scanner.extractBetween("<td>", "</td>", "</table>");
-            String location = scanner.extractBetween("<td>", "</td>", "</table>");
-            String datetime = scanner.extractBetween("<td>", "</td>", "</table>");
+            scanner.skipTo("<tr>", "</table>");
+            scanner.findBetween("<td>", "</td>", "</table>"); // First column is skipped
+            String description = scanner.findBetween("<td>", "</td>", "</table>");
+            String location = scanner.findBetween("<td>", "</td>", "</table>");
+            String datetime = scanner.findBetween("<td>", "</td>", "</table>");
             // Expects values like "03.05.2021 14:30:00"; any other format depends on DateParser's
             // handling of a mismatch.
             Date date = DateParser.parse("dd.MM.yyyy HH:mm:ss", datetime);
@@ -82,10 +82,10 @@ public class TNTInnight extends Provider
             // checked first.
             if (pUrl.contains("pbarcode="))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              buildParamString(pUrl, "pbarcode", false));
+                              extractUrlParam(pUrl, "pbarcode", false));
             else if (pUrl.contains("pBarcode="))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              buildParamString(pUrl, "pBarcode", false));
+                              extractUrlParam(pUrl, "pBarcode", false));
         }
     }
     

@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.UrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that scrapes the Temando track-your-item page, using the token as the tracking
@@ -28,7 +28,7 @@ public class Temando extends Provider
     @Override
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("http://www.temando.com/education/track-your-item?token="));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("http://www.temando.com/education/track-your-item?token="));
     }
     
     @Override
@@ -42,14 +42,14 @@ public class Temando extends Provider
                 .replaceAll("<div class=\"tracking__tcell\">[\\s]+", "<div class=\"tracking__tcell\">"));
                 // Event cells only start after the "Extra details" text; cells earlier on the page
                 // are skipped.
-                scanner.advanceTo("Extra details");
+                scanner.skipTo("Extra details");
                 
                 while (scanner.hasMore)
                 {
                     // Each event is three consecutive cells: timestamp, description and location.
-                    String datetime = scanner.extractBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
-                    String description = scanner.extractBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
-                    String location = scanner.extractBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
+                    String datetime = scanner.findBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
+                    String description = scanner.findBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
+                    String location = scanner.findBetween("<div class=\"tracking__tcell\">", "</div>", "</form>");
                     Date date = DateParser.parse("yyyy-MM-dd HH:mm:ss", datetime);
                     // A location of "-" means there is none, so only the description is kept;
                     // otherwise the result reads like "Delivered (Sydney)".
@@ -82,7 +82,7 @@ public class Temando extends Provider
     {
         if (pUrl.contains("temando.com") && pUrl.contains("token="))
             pDelivery.set(Delivery.TRACKING_ID,
-                          buildParamString(pUrl, "token", false));
+                          extractUrlParam(pUrl, "token", false));
     }
     
     @Override

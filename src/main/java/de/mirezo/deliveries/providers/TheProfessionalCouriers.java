@@ -7,25 +7,23 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import e.StringJoiner;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
-import vc.SuffixUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -40,7 +38,7 @@ public class TheProfessionalCouriers extends Provider
     @Override
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
-        return SuffixUrlBuilder.buildTrackingSuffixUrl(pDelivery, pCarrier, true, false, new StringBuilder("https://www.tpcindia.com/Tracking2014.aspx?id="), "&type=0&service=0");
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("https://www.tpcindia.com/Tracking2014.aspx?id="), "&type=0&service=0");
     }
     
     @Override
@@ -60,19 +58,19 @@ public class TheProfessionalCouriers extends Provider
         HtmlScanner scanner = new HtmlScanner(pHtml.replaceAll("[\\s]*<t", "\n<t"));
         ArrayList<Status> statusList = new ArrayList<>();
         
-        scanner.advanceTo("GridView1");
+        scanner.skipTo("GridView1");
         while (scanner.hasMore)
         {
-            String date = scanner.extractBetween("<span>", "</span>", "</table>");
-            date = TextUtils.removeTags(date, true);
+            String date = scanner.findBetween("<span>", "</span>", "</table>");
+            date = TextUtils.stripHtml(date, true);
             // The time is the text running up to the next "<br"; it is empty when the row has no
             // time.
-            String time = scanner.advanceTo("<br", "</table>");
-            time = TextUtils.removeTags(time, true);
-            String description = scanner.extractBetween("\">", "</td>", "</table>");
-            description = TextUtils.removeTags(description);
-            String location = scanner.extractBetween("\">", "</a>", "</table>");
-            location = TextUtils.removeTags(location);
+            String time = scanner.skipTo("<br", "</table>");
+            time = TextUtils.stripHtml(time, true);
+            String description = scanner.findBetween("\">", "</td>", "</table>");
+            description = TextUtils.clean(description);
+            String location = scanner.findBetween("\">", "</a>", "</table>");
+            location = TextUtils.clean(location);
             if(StringUtils.isEmpty(time))
                 time = "00:00";
             // The date and time are joined, for example "Jan 05 2021" and "14:30" become "Jan 05
@@ -80,7 +78,7 @@ public class TheProfessionalCouriers extends Provider
             StatusAdder.add(pDelivery, DateStringBuilder.build(date, " ", time, "MMM dd yyyy HH:mm"),
                             location, description, pCarrier, statusList);
             
-            scanner.advanceTo("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
         
         // The statuses are collected first and then added together in one call.
@@ -88,7 +86,7 @@ public class TheProfessionalCouriers extends Provider
     }
     
     @Override
-    public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final RequestContext pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
+    public String fetchBody(final String pUrl, final RequestBody pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final CookieJar pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
     {
         // The first GET only returns the form; its hidden fields are reposted to request the full
         // details.
@@ -102,9 +100,9 @@ public class TheProfessionalCouriers extends Provider
             return "";
         
         // This simulates pressing the "View all details" button on the form.
-        requestData = StringJoiner.appendQuery(requestData, "&ctl00%24ContentPlaceHolder1%24Button8=View+all+details");
+        requestData = requestData + "&ctl00%24ContentPlaceHolder1%24Button8=View+all+details";
         
-        return super.fetchBody(pUrl, HttpRequest.create(requestData, HttpDefaults.DEFAULT), pAcceptLanguage, pReferer, pFollowRedirect, pHeaders, pRequestContext, pDelivery, pCarrier, pParseCallback);
+        return super.fetchBody(pUrl, RequestBody.create(requestData, HttpDefaults.FORM), pAcceptLanguage, pReferer, pFollowRedirect, pHeaders, pRequestContext, pDelivery, pCarrier, pParseCallback);
     }
     
     @Override
@@ -130,7 +128,7 @@ public class TheProfessionalCouriers extends Provider
     {
         if (pUrl.contains("tpcindia.com") && pUrl.contains("id="))
             pDelivery.set(Delivery.TRACKING_ID,
-                          buildParamString(pUrl, "id", false));
+                          extractUrlParam(pUrl, "id", false));
     }
     
     @Override

@@ -8,16 +8,16 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.SuffixUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -47,24 +47,24 @@ public class TipsA extends Provider
         // Start each table tag on its own line
         HtmlScanner scanner = new HtmlScanner(pHtml.replace("><t", ">\n<t"));
         // Parsing starts at the details table, and its header row is skipped.
-        scanner.advanceTo("\"datos-detalle\""); // Details table
-        scanner.advanceTo("</tr>", "</table>"); // Skip headers
+        scanner.skipTo("\"datos-detalle\""); // Details table
+        scanner.skipTo("</tr>", "</table>"); // Skip headers
         
         while (scanner.hasMore)
         {
             // Each row holds a numeric date cell followed by two ellipsis spans: the office
             // number, then the location.
-            String date = scanner.extractBetween("numeric\">", "</td>", "</table>");
-            date = TextUtils.removeTags(date, true);
-            String officeNumber = scanner.extractBetween("ellipsis\">", "</span>", "</table>");
-            officeNumber = TextUtils.removeTags(officeNumber, true);
-            String location = scanner.extractBetween("ellipsis\">", "</span>", "</table>");
-            location = TextUtils.removeTags(location);
+            String date = scanner.findBetween("numeric\">", "</td>", "</table>");
+            date = TextUtils.stripHtml(date, true);
+            String officeNumber = scanner.findBetween("ellipsis\">", "</span>", "</table>");
+            officeNumber = TextUtils.stripHtml(officeNumber, true);
+            String location = scanner.findBetween("ellipsis\">", "</span>", "</table>");
+            location = TextUtils.clean(location);
             Date dateObj = DateParser.parse("dd/MM/yyyy HH:mm", date);
             // The office number is passed in the second text position, after the location.
             addStatusParams(dateObj, location, officeNumber, pDelivery.getId(), pCarrier, false, true);
             
-            scanner.advanceTo("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
     }
     
@@ -75,11 +75,11 @@ public class TipsA extends Provider
     }
     
     @Override
-    public HttpRequest getRequestBody(final Delivery pDelivery, final int pCarrier, final String pLanguage)
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
         // POST body, for example "busqueda=servicio&envio=123&referencia=&cliente=", where the
         // trailing parameters are sent empty.
-        return HttpRequest.create(SuffixUrlBuilder.buildTrackingSuffixUrl(pDelivery, pCarrier, true, false, new StringBuilder("busqueda=servicio&envio="), "&referencia=&cliente="), HttpDefaults.DEFAULT);
+        return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("busqueda=servicio&envio="), "&referencia=&cliente="), HttpDefaults.FORM);
     }
     
     @Override

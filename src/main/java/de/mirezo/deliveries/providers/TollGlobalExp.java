@@ -2,28 +2,28 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import vc.UrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Toll Global Express reuses the FFDX parsing but unwraps the JSON response first.
@@ -39,7 +39,7 @@ public class TollGlobalExp extends FFDX
     }
     
     @Override
-    public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final RequestContext pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
+    public String fetchBody(final String pUrl, final RequestBody pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final CookieJar pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
     {
         // The service may wrap its payload in a JSON object under "d".
         String response = super.fetchBody(pUrl, pRequest, pAcceptLanguage, pReferer, pFollowRedirect, pHeaders, pRequestContext, pDelivery, pCarrier, pParseCallback);
@@ -54,7 +54,7 @@ public class TollGlobalExp extends FFDX
         }
         catch (JSONException jsonException)
         {
-            Logger.getInstance(Deliveries.getContext()).e(getName(), "JSONException", jsonException);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", jsonException);
         }
         return response;
     }
@@ -72,19 +72,19 @@ public class TollGlobalExp extends FFDX
     }
     
     @Override
-    public String getDomains()
+    public String getCourierId()
     {
         return "toll";
     }
     
     @Override
-    public String getAltDomains()
+    public String getApiVersion()
     {
         return "toll";
     }
     
     @Override
-    public String getTrackingDomains()
+    public String getServiceCode()
     {
         return "toll";
     }
@@ -94,7 +94,7 @@ public class TollGlobalExp extends FFDX
     {
         if (pUrl.contains("tollgroup.com") && pUrl.contains("cn="))
             pDelivery.set(Delivery.TRACKING_ID,
-                          buildParamString(pUrl, "cn", false));
+                          extractUrlParam(pUrl, "cn", false));
     }
     
     @Override
@@ -106,6 +106,6 @@ public class TollGlobalExp extends FFDX
     @Override
     public String getRedirectUrl(final Delivery pDelivery, final int pCarrier)
     {
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("http://www.tollgroup.com/toll-global-express-track-trace?cn="));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("http://www.tollgroup.com/toll-global-express-track-trace?cn="));
     }
 }

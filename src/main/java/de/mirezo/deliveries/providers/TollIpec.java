@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -12,34 +12,32 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import u0.HtmlDecoder;
+import builders.TrackingUrlBuilder;
 
-import vc.UrlBuilder;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import xd.HttpRequest;
-import xd.RequestContext;
-
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracking provider for MyToll that reads a JSON object embedded in the page script.
@@ -57,7 +55,7 @@ public class TollIpec extends Provider
     @Override
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("https://www.mytoll.com/?externalSearchQuery="));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("https://www.mytoll.com/?externalSearchQuery="));
     }
     
     @Override
@@ -90,22 +88,22 @@ public class TollIpec extends Provider
                         // A date-only value of 10 characters or fewer, such as "5-3-2021", gets a
                         // noon time added so that it fits the "d-M-y h:m a" pattern.
                         date = StringUtils.isNotEmpty(date) && date.length() < 11 ? date + " 12:00 PM" : date;
-                        String text = TextUtils.joinWith(status, HtmlDecoder.decodeHtml(addition), "\n");
+                        String text = TextUtils.join(status, TextUtils.unescape(addition), "\n");
                         
                         // Entries without a parsable date are added after the loop
                         Date d = DateParser.parse("d-M-y h:m a", date);
                         // An event with an unparsable date is kept back and given a generated date
                         // after all the dated events have been added.
                         if (d == null)
-                            statusList.add(StatusFactory.createStatus(pDelivery.getId(), null, text, location, pCarrier));
+                            statusList.add(StatusFactory.create(pDelivery.getId(), null, text, location, pCarrier));
                         else
                             addStatusParams(d, text, location, pDelivery.getId(), pCarrier, false, true);
                     }
                 }
                 for (Status status : statusList)
                 {
-                    // StatusFactory.create supplies the date for each undated status.
-                    Date date = StatusFactory.create(pDelivery.getId(), pCarrier, false, true);
+                    // StatusFactory.lastDate supplies the date for each undated status.
+                    Date date = StatusFactory.lastDate(pDelivery.getId(), pCarrier, false, true);
                     status.set(Status.DATE, DateParser.format(date));
                     addStatus(status, false, false);
                 }
@@ -122,7 +120,7 @@ public class TollIpec extends Provider
             
             // Service
             String serviceType = JsonUtils.getString(responseObj, "serviceType");
-            serviceType = HtmlDecoder.decodeHtml(serviceType);
+            serviceType = TextUtils.unescape(serviceType);
             addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pCarrier, R.string.Service, serviceType), pDelivery, values);
             
             // Weight
@@ -134,12 +132,12 @@ public class TollIpec extends Provider
             // The ETA is parsed day-first, for example "24/12/2021".
             RelativeDate estimate = parseRelativeDateUs("d/M/y", eta);
             if (estimate != null)
-                TrackingNumbers.setEstimate(pDelivery, pCarrier, estimate);
+                TrackingNumbers.setEstimatedDate(pDelivery, pCarrier, estimate);
         }
         catch (JSONException jsonException)
         {
             // A malformed body only gets logged; anything already added before the error is kept.
-            Logger.getInstance(Deliveries.getContext()).e(getName(), "JSONException", jsonException);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", jsonException);
         }
     }
     
@@ -150,7 +148,7 @@ public class TollIpec extends Provider
     }
     
     @Override
-    public String fetchBody(final String pUrl, final HttpRequest pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final RequestContext pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
+    public String fetchBody(final String pUrl, final RequestBody pRequest, final String pAcceptLanguage, final String pReferer, final boolean pFollowRedirect, final HashMap<String, String> pHeaders, final CookieJar pRequestContext, final Delivery pDelivery, final int pCarrier, final ParseCallback<?, ?, ?> pParseCallback)
     {
         final String html = super.fetchBody(pUrl, pRequest, pAcceptLanguage, pReferer, pFollowRedirect, pHeaders, pRequestContext, pDelivery, pCarrier, pParseCallback);
         // The JSON is cut out of a script assignment, and the braces that the split removed are
@@ -180,7 +178,7 @@ public class TollIpec extends Provider
         if (pLocation == null)
             return null;
         
-        return joinSixParts(null, null, null, null,
+        return formatAddress(null, null, null, null,
                             JsonUtils.getString(pLocation, "suburb"), JsonUtils.getString(pLocation, "state"), JsonUtils.getString(pLocation, "country"));
     }
     
@@ -192,13 +190,13 @@ public class TollIpec extends Provider
             // The parameters are checked in order, and the first one found wins.
             if (pUrl.contains("consignment="))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              buildParamString(pUrl, "consignment", false));
+                              extractUrlParam(pUrl, "consignment", false));
             else if (pUrl.contains("shipmentReferences="))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              buildParamString(pUrl, "shipmentReferences", false));
+                              extractUrlParam(pUrl, "shipmentReferences", false));
             else if (pUrl.contains("externalSearchQuery="))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              buildParamString(pUrl, "externalSearchQuery", false));
+                              extractUrlParam(pUrl, "externalSearchQuery", false));
         }
     }
     

@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.UrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Tollpost reuses the PostNord parsing with its own URLs.
@@ -24,7 +24,7 @@ public class Tollpost extends PostNord
     @Override
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("http://www.postnordlogistics.no/XMLServer/rest/trackandtrace/"));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("http://www.postnordlogistics.no/XMLServer/rest/trackandtrace/"));
     }
     
     @Override
@@ -54,10 +54,10 @@ public class Tollpost extends PostNord
             // "/".
             if (pUrl.contains("tracking/"))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              joinParams(pUrl, "tracking/", "/", false));
+                              extractDecoded(pUrl, "tracking/", "/", false));
             else if (pUrl.contains("SOPS/"))
                 pDelivery.set(Delivery.TRACKING_ID,
-                              joinParams(pUrl, "SOPS/", "/", false));
+                              extractDecoded(pUrl, "SOPS/", "/", false));
         }
     }
     
@@ -72,6 +72,6 @@ public class Tollpost extends PostNord
     {
         // The user-facing redirect goes to the PostNord site, not to the XML endpoint used for
         // fetching.
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("https://minside.postnord.no/public-services/tracking/"));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("https://minside.postnord.no/public-services/tracking/"));
     }
 }

@@ -10,17 +10,17 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
-import vc.UrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that scrapes the Tourline Express recipient page.
@@ -32,7 +32,7 @@ public class TourlineExp extends Provider
     @Override
     public String getUrl(final Delivery pDelivery, final int pCarrier, final String pLanguage)
     {
-        return UrlBuilder.buildTrackingUrl(pDelivery, pCarrier, true, false, new StringBuilder("http://www.tourlineexpress.com/AreaClientes/Views/Destinatarios.aspx?s="));
+        return TrackingUrlBuilder.build(pDelivery, pCarrier, true, false, new StringBuilder("http://www.tourlineexpress.com/AreaClientes/Views/Destinatarios.aspx?s="));
     }
     
     @Override
@@ -42,19 +42,19 @@ public class TourlineExp extends Provider
         HtmlScanner scanner = new HtmlScanner(pHtml.replaceAll("[\\s]*<t", "\n<t").replaceAll("<td [width=\"150|syle:px;]+>", "<OP>"));
         ArrayList<Status> statusList = new ArrayList<>();
         
-        scanner.advanceTo("gvDetails");
+        scanner.skipTo("gvDetails");
         while (scanner.hasMore)
         {
             // Each row holds five marked cells in order: date, time, location, description and
             // status.
-            String date = scanner.extractBetween("<OP>", "</td>", "</table>");
-            String time = scanner.extractBetween("<OP>", "</td>", "</table>");
-            String location = scanner.extractBetween("<OP>", "</td>", "</table>");
-            location = TextUtils.removeTags(location);
-            String description = scanner.extractBetween("<OP>", "</td>", "</table>");
-            description = TextUtils.removeTags(description);
-            String status = scanner.extractBetween("<OP>", "</td>", "</table>");
-            status = TextUtils.removeTags(status);
+            String date = scanner.findBetween("<OP>", "</td>", "</table>");
+            String time = scanner.findBetween("<OP>", "</td>", "</table>");
+            String location = scanner.findBetween("<OP>", "</td>", "</table>");
+            location = TextUtils.clean(location);
+            String description = scanner.findBetween("<OP>", "</td>", "</table>");
+            description = TextUtils.clean(description);
+            String status = scanner.findBetween("<OP>", "</td>", "</table>");
+            status = TextUtils.clean(status);
             // For example, "2021-03-05" and "9:15" are combined and parsed with the pattern
             // "yyyy-MM-dd H:mm".
             Date d = DateStringBuilder.build(date, " ", time, "yyyy-MM-dd H:mm");
@@ -64,7 +64,7 @@ public class TourlineExp extends Provider
             StatusAdder.add(pDelivery, d, TextUtils.joinWrapped(location, status, " (", ")"), description, pCarrier, statusList);
             
             
-            scanner.advanceTo("<tr", "</table>");
+            scanner.skipTo("<tr", "</table>");
         }
         
         addStatuses(statusList, true, false, true);
@@ -93,7 +93,7 @@ public class TourlineExp extends Provider
     {
         if (pUrl.contains("tourlineexpress.com") && pUrl.contains("s="))
             pDelivery.set(Delivery.TRACKING_ID,
-                          buildParamString(pUrl, "s", false));
+                          extractUrlParam(pUrl, "s", false));
     }
     
     @Override

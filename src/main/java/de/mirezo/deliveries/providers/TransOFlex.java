@@ -11,25 +11,27 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import helpers.JsonUtils;
+import json.JsonUtils;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import store.DeliveryDetailStore;
-import store.QueryParams;
-import store.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import tracking.QueryParams;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.ResourceText;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
 public class TransOFlex extends Provider {
 
@@ -39,7 +41,7 @@ public class TransOFlex extends Provider {
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
         // The API query is the shared one plus detailed=false; the website link in getUrlDefault
         // omits that flag.
-        return android.support.v4.media.a_2.a("https://insight.tof.de/tracking/v1/shipments").append(buildQuery(delivery, action)).append("&detailed=false").toString();
+        return new StringBuilder("https://insight.tof.de/tracking/v1/shipments").append(buildQuery(delivery, action)).append("&detailed=false").toString();
     }
 
     @Override
@@ -49,10 +51,10 @@ public class TransOFlex extends Provider {
             final JSONArray shipments = json.optJSONArray("shipments");
             if (shipments == null) return;
 
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), action, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), action, false);
             for (int i = 0; i < shipments.length(); i++) {
                 final JSONObject shipment = shipments.getJSONObject(i);
-                final String sender = TextUtils.cleanValue(JsonUtils.getString(shipment, "sender"), true);
+                final String sender = TextUtils.stripHtml(JsonUtils.getString(shipment, "sender"), true);
                 addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), action, R.string.Sender, sender), delivery, details);
                 // A missing weight is passed on as -1.
                 addWeightValue(shipment.optDouble("weight", -1), 1, "kg", delivery, action, details);
@@ -69,7 +71,7 @@ public class TransOFlex extends Provider {
                 for (int j = eventsList.length() - 1; j >= 0; j--) {
                     final JSONObject event = eventsList.getJSONObject(j);
                     final String datetime = JsonUtils.getString(event, "date");
-                    final String location = TextUtils.cleanValue(JsonUtils.getString(event, "location"), true);
+                    final String location = TextUtils.stripHtml(JsonUtils.getString(event, "location"), true);
                     String status = TextUtils.clean(JsonUtils.getString(event, "description"));
 
                     // The date pattern has minutes but no seconds, for example "2023-5-7T9:4".
@@ -83,13 +85,13 @@ public class TransOFlex extends Provider {
 
     public final String buildQuery(final Delivery delivery, final int action) {
         final String zip = TrackingNumbers.getPostCode(delivery, action, true, false);
-        final String zipString = pe.b_2.r(zip) ? "" : helpers.StringJoiner.join("&zip=", zip);
-        String streetNo = QueryParams.getValue(TrackingNumbers.getComment(delivery, action), "STREET_NO");
+        final String zipString = StringUtils.isEmpty(zip) ? "" : "&zip=" + zip;
+        String streetNo = QueryParams.get(TrackingNumbers.getQuery(delivery, action), "STREET_NO");
         if (streetNo == null) streetNo = "";
-        final String streetString = pe.b_2.r(streetNo) ? "" : helpers.StringJoiner.join("&streetno=", streetNo);
+        final String streetString = StringUtils.isEmpty(streetNo) ? "" : "&streetno=" + streetNo;
         // Builds the shared query for both the API and the website: ref, type=ref, then zip and
         // streetno only when non-empty, then lang.
-        final StringBuilder sb = android.support.v4.media.a_2.a("?ref=").append(TrackingNumbers.getTrackingId(delivery, action, true, false)).append("&type=ref").append(zipString).append(streetString).append("&lang=");
+        final StringBuilder sb = new StringBuilder("?ref=").append(TrackingNumbers.getTrackingId(delivery, action, true, false)).append("&type=ref").append(zipString).append(streetString).append("&lang=");
         final String language = Locale.getDefault().getLanguage();
         String languageCountry;
         // Only de, fr and nl map to a doubled language-country tag, for example "de" gives
@@ -98,7 +100,7 @@ public class TransOFlex extends Provider {
             case "de":
             case "fr":
             case "nl":
-                languageCountry = strings.StringAppender.concat(language, "-").append(language.toUpperCase(Locale.US)).toString();
+                languageCountry = new StringBuilder(language).append("-").append(language.toUpperCase(Locale.US)).toString();
                 break;
             default:
                 languageCountry = "en-US";
@@ -110,7 +112,7 @@ public class TransOFlex extends Provider {
 
     @Override
     public String getUrlDefault(final Delivery delivery, final int action) {
-        return android.support.v4.media.a_2.a("https://www.trans-o-flex.com/sendungsverfolgung/tracking").append(buildQuery(delivery, action)).toString();
+        return new StringBuilder("https://www.trans-o-flex.com/sendungsverfolgung/tracking").append(buildQuery(delivery, action)).toString();
     }
 
     @Override
@@ -144,20 +146,20 @@ public class TransOFlex extends Provider {
     public void onUrlDetected(final Delivery delivery, final String url) {
         // Tracking data is taken only from a trans-o-flex link that carries a ref parameter.
         if (url.contains("trans-o-flex.com") && url.contains("ref=")) {
-            final String number = buildParamString(url, "ref", false);
+            final String number = extractUrlParam(url, "ref", false);
             delivery.set(Delivery.TRACKING_ID, number);
             // With no tracking id there is nothing to attach zip or house number to, so the rest
             // is skipped.
-            if (pe.b_2.r(delivery.getTrackingId())) return;
-            final String zip = buildParamString(url, "zip", false);
+            if (StringUtils.isEmpty(delivery.getTrackingId())) return;
+            final String zip = extractUrlParam(url, "zip", false);
             delivery.set(Delivery.POST_CODE, zip);
-            final String streetNo = buildParamString(url, "streetno", false);
-            if (pe.b_2.r(streetNo)) return;
+            final String streetNo = extractUrlParam(url, "streetno", false);
+            if (StringUtils.isEmpty(streetNo)) return;
             // The comment is rebuilt from an empty map, so any earlier comment values are replaced
             // and only STREET_NO remains.
             final Map<String, String> comment = QueryParams.parse("");
             comment.put("STREET_NO", streetNo);
-            final String comments = QueryParams.serialize(comment);
+            final String comments = QueryParams.build(comment);
             delivery.set(Delivery.COMMENT, comments);
         }
     }

@@ -8,8 +8,8 @@ import de.mirezo.deliveries.db.Delivery;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import parsing.HtmlScanner;
 
@@ -19,7 +19,7 @@ public class Tyrone extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
-        return builders.TrackingUrlBuilder.append(delivery, action, true, false, android.support.v4.media.a_2.a("http://www.cntlexp.com/cgi-bin/GInfo.dll?EmmisTrack&w=zjtailun&cno="));
+        return builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("http://www.cntlexp.com/cgi-bin/GInfo.dll?EmmisTrack&w=zjtailun&cno="));
     }
 
     @Override
@@ -30,15 +30,15 @@ public class Tyrone extends Provider {
         result = result.replace("><t", ">\n<t");
         final HtmlScanner html = new HtmlScanner(result);
         html.skipTo("oTHtable");
-        html.skipToBefore("</tr>", "</div>");
+        html.skipTo("</tr>", "</div>");
         while (html.hasMore) {
-            String datetime = html.extractBefore("trackList'>", "</td>", "</div>");
-            final String location = TextUtils.clean(html.extractBefore("trackList'>", "</td>", "</div>"));
-            final String status = TextUtils.clean(html.extractBefore("trackList'>", "</td>", "</div>"));
+            String datetime = html.findBetween("trackList'>", "</td>", "</div>");
+            final String location = TextUtils.clean(html.findBetween("trackList'>", "</td>", "</div>"));
+            final String status = TextUtils.clean(html.findBetween("trackList'>", "</td>", "</div>"));
             while (datetime.contains("  ")) datetime = datetime.replace("  ", " ");
             addStatusParams(DateParser.parse("MM d yyyy h:mma", datetime), status, location, delivery.getId(), action, false, true);
             // Moves to the next row; the loop ends when the closing div comes first.
-            html.skipToBefore("<tr", "</div>");
+            html.skipTo("<tr", "</div>");
         }
     }
 

@@ -10,7 +10,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import helpers.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Iterator;
 
@@ -20,10 +20,10 @@ import org.json.JSONObject;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
 public class UBISmartParcel extends Provider {
 
@@ -54,7 +54,7 @@ public class UBISmartParcel extends Provider {
                     final JSONObject event = events.getJSONObject(i);
                     final String datetime = JsonUtils.getString(event, "timestamp");
                     final String status = TextUtils.clean(JsonUtils.getString(event, "activity"));
-                    final String location = TextUtils.cleanValue(JsonUtils.getString(event, "location"), true);
+                    final String location = TextUtils.stripHtml(JsonUtils.getString(event, "location"), true);
                     // Timestamps are expected like "2023-5-7 9:4", with no seconds.
                     addStatusParams(DateParser.parse("y-M-d H:m", datetime), status, location, delivery.getId(), action, false, true);
                 }
@@ -65,9 +65,9 @@ public class UBISmartParcel extends Provider {
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery delivery, final int action, final String extraInfo) {
+    public RequestBody getRequestBody(final Delivery delivery, final int action, final String extraInfo) {
         // The tracking number is sent as a form field in the POST body, not in the URL.
-        return d0_2.c(builders.TrackingUrlBuilder.append(delivery, action, true, false, android.support.v4.media.a_2.a("trackingNo=")), HttpDefaults.MEDIA_TYPE);
+        return RequestBody.create(builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("trackingNo=")), HttpDefaults.FORM);
     }
 
     @Override

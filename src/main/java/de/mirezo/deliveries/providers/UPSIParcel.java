@@ -12,14 +12,14 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import strings.StringAppender;
+import org.apache.commons.lang3.StringUtils;
 
-import store.StatusFactory;
+import storage.StatusFactory;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import parsing.HtmlScanner;
 
@@ -34,7 +34,7 @@ public class UPSIParcel extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
-        return builders.TrackingUrlBuilder.append(delivery, action, true, false, android.support.v4.media.a_2.a("https://tracking.i-parcel.com/?TrackingNumber="));
+        return builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("https://tracking.i-parcel.com/?TrackingNumber="));
     }
 
     @Override
@@ -45,42 +45,42 @@ public class UPSIParcel extends Provider {
         // entry to fix its date.
         boolean newYear = false;
         html.skipTo("trackingResults");
-        html.skipToBefore("result\"", "footer\"");
+        html.skipTo("result\"", "footer\"");
         while (html.hasMore) {
-            String date = TextUtils.cleanValue(html.skipToBefore("trackCont date", "footer\""), true);
-            String status = html.skipToBefore("trackCont event ", "footer\"");
+            String date = TextUtils.stripHtml(html.skipTo("trackCont date", "footer\""), true);
+            String status = html.skipTo("trackCont event ", "footer\"");
             Date previousDate = null;
             String details = null;
             // Lines are gathered until the status text contains the closing div; a city line sets
             // the details instead.
             while (html.hasMore) {
-                final String text = html.nextLineBefore("footer\"");
-                if (pe.b_2.b(text, "city\"")) details = TextUtils.clean(text);
-                else status = StringAppender.concat(status, " ").append(pe.b_2.U(text)).toString();
-                if (pe.b_2.b(status, "</div>")) break;
+                final String text = html.nextLine("footer\"");
+                if (StringUtils.contains(text, "city\"")) details = TextUtils.clean(text);
+                else status = new StringBuilder(status).append(" ").append(StringUtils.trim(text)).toString();
+                if (StringUtils.contains(status, "</div>")) break;
             }
             // a status without a date gets the date of the following status plus one millisecond
             Date parsedDate;
             // With no date, the latest stored date is used for now; a second undated entry in a
             // row fixes up the one before it.
-            if (pe.b_2.r(date)) {
-                parsedDate = StatusFactory.getLatestDate(delivery.getId(), action, false, true);
+            if (StringUtils.isEmpty(date)) {
+                parsedDate = StatusFactory.lastDate(delivery.getId(), action, false, true);
                 if (newYear) previousDate = parsedDate;
                 else newYear = true;
             } else {
                 // The pattern has no year, for example "Mon. 7 May 9:30", so the date is
                 // normalized.
-                parsedDate = DateParser.normalize(DateParser.parse("EEE. d MMM H:m", date));
+                parsedDate = DateParser.adjustYear(DateParser.parse("EEE. d MMM H:m", date));
                 if (newYear) {
                     // The waiting undated entry is dated one millisecond after this one, for
                     // example 10:00:00.000 gives 10:00:00.001.
                     if (parsedDate != null) previousDate = new Date(parsedDate.getTime() + 1);
                     else {
-                        parsedDate = StatusFactory.getLatestDate(delivery.getId(), action, false, true);
+                        parsedDate = StatusFactory.lastDate(delivery.getId(), action, false, true);
                         previousDate = parsedDate;
                     }
                     newYear = false;
-                } else if (parsedDate == null) parsedDate = StatusFactory.getLatestDate(delivery.getId(), action, false, true);
+                } else if (parsedDate == null) parsedDate = StatusFactory.lastDate(delivery.getId(), action, false, true);
             }
 
             // Rewrites the date of the last added status, which is the earlier undated one.
@@ -91,7 +91,7 @@ public class UPSIParcel extends Provider {
             }
 
             StatusAdder.add(delivery, parsedDate, TextUtils.clean(status), details, action, statuses);
-            html.skipToBefore("result\"", "footer\"");
+            html.skipTo("result\"", "footer\"");
         }
         addStatuses(statuses, true, false, true);
     }
@@ -110,13 +110,13 @@ public class UPSIParcel extends Provider {
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("i-parcel.com")) {
             if (url.contains("TrackingNumber=")) {
-                final String number = buildParamString(url, "TrackingNumber", false);
+                final String number = extractUrlParam(url, "TrackingNumber", false);
                 delivery.set(Delivery.TRACKING_ID, number);
             } else if (url.contains("trackingnumber=")) {
-                final String number = buildParamString(url, "trackingnumber", false);
+                final String number = extractUrlParam(url, "trackingnumber", false);
                 delivery.set(Delivery.TRACKING_ID, number);
             } else if (url.contains("track=")) {
-                final String number = buildParamString(url, "track", false);
+                final String number = extractUrlParam(url, "track", false);
                 delivery.set(Delivery.TRACKING_ID, number);
             }
         }

@@ -7,13 +7,13 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import i18n.LanguageChecker;
+import language.LanguageChecker;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
+import helpers.DateParser;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
 import parsing.HtmlScanner;
 
@@ -25,31 +25,31 @@ public class Venipak extends Provider {
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
         // The path depends on whether the app language is Lithuanian; the tracking number goes in
         // the POST body.
-        return helpers.StringJoiner.join("http://www.venipak.lt/", LanguageChecker.isLanguage("lt") ? "lt/valdymas/siuntos-kelias-busena/" : "en/managing/tracking-information/");
+        return "http://www.venipak.lt/" + (LanguageChecker.isLanguage("lt") ? "lt/valdymas/siuntos-kelias-busena/" : "en/managing/tracking-information/");
     }
 
     @Override
 	public void onResponse(final String response, final Delivery delivery, final int action, final ParseCallback<?, ?, ?> cb) {
         final HtmlScanner html = new HtmlScanner(response.replace("><t", ">\n<t"));
         // Jumps to the first table row, trying the styled row tag before a plain one.
-        html.skipToAny(new String[]{"<tr style=\"vertical-align: top\">", "<tr"});
+        html.skipToAll(new String[]{"<tr style=\"vertical-align: top\">", "<tr"});
         while (html.hasMore) {
             // Each row gives three cells in order: date, status, location.
-            final String datetime = html.extractBefore("<td>", "</td>", "</table>");
-            final String status = html.extractBefore("<td>", "</td>", "</table>");
-            final String location = html.extractBefore("<td>", "</td>", "</table>");
+            final String datetime = html.findBetween("<td>", "</td>", "</table>");
+            final String status = html.findBetween("<td>", "</td>", "</table>");
+            final String location = html.findBetween("<td>", "</td>", "</table>");
 
             // Dates carry seconds, for example "2023-05-07 09:30:00".
             addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", datetime), status, location, delivery.getId(), action, false, true);
 
-            html.skipToBefore("<tr", "</table>");
+            html.skipTo("<tr", "</table>");
         }
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery delivery, final int action, final String extraInfo) {
+    public RequestBody getRequestBody(final Delivery delivery, final int action, final String extraInfo) {
         // Posts the barcode together with a fixed document number label field.
-        return d0_2.c(builders.DeliveryUrlBuilderWithSuffix.append(delivery, action, true, false, android.support.v4.media.a_2.a("barkodas="), "&doknumeris=Document+number"), HttpDefaults.MEDIA_TYPE);
+        return RequestBody.create(builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("barkodas="), "&doknumeris=Document+number"), HttpDefaults.FORM);
     }
 
     @Override

@@ -15,16 +15,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import strings.StringAppender;
+import org.apache.commons.lang3.StringUtils;
 
-import store.StatusFactory;
+import storage.StatusFactory;
 
 import tasks.ParseCallback;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
 import parsing.HtmlScanner;
 
@@ -34,7 +34,7 @@ public class WakoLogistics extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
-        return builders.TrackingUrlBuilder.append(delivery, action, true, false, android.support.v4.media.a_2.a("http://tracking.wakologistics.com/TrackingCustomer.aspx?sTrackAWB="));
+        return builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("http://tracking.wakologistics.com/TrackingCustomer.aspx?sTrackAWB="));
     }
 
     @Override
@@ -47,11 +47,11 @@ public class WakoLogistics extends Provider {
         html.skipTo("grdShipmentDetails");
 
         while (html.hasMore) {
-            final String datetime = TextUtils.clean(html.extract("<td align=\"center\">", "</td>"));
-            final String description = TextUtils.clean(html.extract("<td align=\"center\">", "</td>"));
+            final String datetime = TextUtils.clean(html.findBetween("<td align=\"center\">", "</td>"));
+            final String description = TextUtils.clean(html.findBetween("<td align=\"center\">", "</td>"));
             // The third cell is skipped; location comes from the fourth.
-            html.extract("<td align=\"center\">", "</td>");
-            final String location = TextUtils.clean(html.extract("<td align=\"center\">", "</td>"));
+            html.findBetween("<td align=\"center\">", "</td>");
+            final String location = TextUtils.clean(html.findBetween("<td align=\"center\">", "</td>"));
 
             // Dates are day-first with seconds, for example "07-05-2023 09:30:00".
             final Date date = DateParser.parse("dd-MM-yyyy HH:mm:ss", datetime);
@@ -69,21 +69,21 @@ public class WakoLogistics extends Provider {
     }
 
     @Override
-    public String fetchBody(String url, d0_2 postData, String charset, String userAgent, boolean keepCookies, HashMap<String, String> headers, xd.o_2 rct, Delivery delivery, int action, ParseCallback<?, ?, ?> cb) {
+    public String fetchBody(String url, RequestBody postData, String charset, String userAgent, boolean keepCookies, HashMap<String, String> headers, okhttp3.CookieJar rct, Delivery delivery, int action, ParseCallback<?, ?, ?> cb) {
         String body;
 
         // The hidden form fields from the first page are cached in responseBody and reused while
         // the cache is valid, which saves one request.
         if (!isCacheValid()) {
             body = super.fetchBody(url, postData, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
-            if (pe.b_2.r(body)) return "";
+            if (StringUtils.isEmpty(body)) return "";
 
             final HtmlScanner html = new HtmlScanner(body);
             // Without the hidden form fields the tracking POST cannot be built, so an empty body
             // is returned.
-            final String formQuery = buildFormQueryPlain(html, "<form name=\"form1\"", "<input type=\"hidden\"", "/>", "</form>");
-            if (pe.b_2.r(formQuery)) {
-                Logger.get(Deliveries.getContext()).log("WakoLogistics.getResult: failed to get params");
+            final String formQuery = buildSingleLineFormQuery(html, "<form name=\"form1\"", "<input type=\"hidden\"", "/>", "</form>");
+            if (StringUtils.isEmpty(formQuery)) {
+                Logger.get(Deliveries.getContext()).error("WakoLogistics.getResult: failed to get params");
                 return "";
             }
 
@@ -93,20 +93,20 @@ public class WakoLogistics extends Provider {
 
         // The tracking POST is the cached form fields plus the number and fixed option and button
         // values.
-        final String trackingUrl = builders.DeliveryUrlBuilderWithSuffix.append(delivery, action, true, false, StringAppender.concat(responseBody, "&txtNumbers="), "&rblOptions=0&btnContinue=Continue");
-        final d0_2 trackingPost = d0_2.c(trackingUrl, HttpDefaults.MEDIA_TYPE);
+        final String trackingUrl = builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder(responseBody).append("&txtNumbers="), "&rblOptions=0&btnContinue=Continue");
+        final RequestBody trackingPost = RequestBody.create(trackingUrl, HttpDefaults.FORM);
         body = super.fetchBody(url, trackingPost, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
-        if (pe.b_2.r(body)) return "";
+        if (StringUtils.isEmpty(body)) return "";
 
         final HtmlScanner html = new HtmlScanner(body);
         html.skipTo("grdShipmentList");
-        html.skipToBefore("<th", "</table>");
+        html.skipTo("<th", "</table>");
         // The shipment list links to a detail page; the first link after the header row is used.
-        String viewLink = html.extractBefore("<a href='", "'", "</table>");
-        if (pe.b_2.r(viewLink)) return "";
+        String viewLink = html.findBetween("<a href='", "'", "</table>");
+        if (StringUtils.isEmpty(viewLink)) return "";
 
         if (viewLink.startsWith("/")) viewLink = viewLink.substring(1);
-        if (!viewLink.startsWith("http")) viewLink = helpers.StringJoiner.join("http://tracking.wakologistics.com/", viewLink);
+        if (!viewLink.startsWith("http")) viewLink = "http://tracking.wakologistics.com/" + viewLink;
 
         body = super.fetchBody(viewLink, null, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
         return body;
@@ -130,7 +130,7 @@ public class WakoLogistics extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("wakologistics.com") && url.contains("sTrackAWB=")) {
-            final String number = buildParamString(url, "sTrackAWB", false);
+            final String number = extractUrlParam(url, "sTrackAWB", false);
             delivery.set(Delivery.TRACKING_ID, number);
         }
     }

@@ -17,7 +17,7 @@ public class WanbExp extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int action, final String extraInfo) {
-        return builders.TrackingUrlBuilder.append(delivery, action, true, false, android.support.v4.media.a_2.a("https://tracking.wanbexpress.com/?trackingNumbers="));
+        return builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder("https://tracking.wanbexpress.com/?trackingNumbers="));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WanbExp extends Provider {
         // Tracking data is taken only from a tracking.wanbexpress.com link that carries
         // trackingNumbers.
         if (url.contains("tracking.wanbexpress.com") && url.contains("trackingNumbers=")) {
-            final String number = buildParamString(url, "trackingNumbers", false);
+            final String number = extractUrlParam(url, "trackingNumbers", false);
             delivery.set(Delivery.TRACKING_ID, number);
         }
     }

@@ -11,26 +11,26 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.DateParser;
+import helpers.DateParser;
 
 import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for WedoExp: the tracking page is built from the tracking number, and status
@@ -46,7 +46,7 @@ public class WedoExp extends Provider {
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerWedoExpBackgroundColor;
 	}
 
@@ -61,10 +61,10 @@ public class WedoExp extends Provider {
 		// carrying both uses "tracknum".
 		if (pUrl.contains("wedoexpress.com")) {
 			if (pUrl.contains("tracknum=")) {
-				final String trackingNumber = buildParamString(pUrl, "tracknum", false);
+				final String trackingNumber = extractUrlParam(pUrl, "tracknum", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (pUrl.contains("nums=")) {
-				final String trackingNumber = buildParamString(pUrl, "nums", false);
+				final String trackingNumber = extractUrlParam(pUrl, "nums", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
@@ -73,7 +73,7 @@ public class WedoExp extends Provider {
 	@Override
 	public String getUrlDefault(final Delivery pDelivery, final int pDeliveryIndex) {
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("http://www.wedoexpress.com/en/track/s-rest.html?carrier=wedo&nums="));
+				new StringBuilder("http://www.wedoexpress.com/en/track/s-rest.html?carrier=wedo&nums="));
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class WedoExp extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
-		return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("carrier=wedo&nums=")), HttpDefaults.DEFAULT_HEADERS);
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				new StringBuilder("carrier=wedo&nums=")), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -113,17 +113,17 @@ public class WedoExp extends Provider {
 			if (history != null) {
 				for (int i = 0; i < history.length(); i++) {
 					final JSONObject statusObject = history.getJSONObject(i);
-					final String location = JsonUtils.optString(statusObject, "place");
+					final String location = JsonUtils.getString(statusObject, "place");
 					// "details" and "date" are required: if one is missing, the JSONException
 					// aborts the whole loop, and statuses already collected are still passed to
 					// addStatuses below.
 					final String action = statusObject.getString("details");
 					final Date date = DateParser.parse("yyyy-MM-dd HH:mm", statusObject.getString("date"));
-					result.add(StatusFactory.create(pDelivery.getLastUpdated(), date, action, location, pDeliveryIndex));
+					result.add(StatusFactory.create(pDelivery.getId(), date, action, location, pDeliveryIndex));
 				}
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 
 		// Runs after the try block, so a partial list from a failed parse is still added.
@@ -131,7 +131,7 @@ public class WedoExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortWedoExp;
 	}
 }

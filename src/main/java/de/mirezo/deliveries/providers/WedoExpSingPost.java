@@ -9,7 +9,7 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 /**
  * Same as WedoExpChinaPost: carrier "UPU" on the WedoExp endpoint, with inherited parsing and the
@@ -38,12 +38,12 @@ public class WedoExpSingPost extends WedoExp {
 	@Override
 	public String getUrlDefault(final Delivery pDelivery, final int pDeliveryIndex) {
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("http://www.wedoexpress.com/en/track/s-rest.html?carrier=UPU&nums="));
+				new StringBuilder("http://www.wedoexpress.com/en/track/s-rest.html?carrier=UPU&nums="));
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
-		return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("carrier=UPU&nums=")), HttpDefaults.DEFAULT_HEADERS);
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				new StringBuilder("carrier=UPU&nums=")), HttpDefaults.FORM);
 	}
 }

@@ -2,8 +2,6 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
-
 import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
@@ -12,25 +10,25 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 
-import locale.LanguageChecker;
+import language.LanguageChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.DateParser;
+import helpers.DateParser;
 
 import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracking provider for Winit: the tracking page is loaded first in fetchBody, then the statuses
@@ -46,7 +44,7 @@ public class Winit extends Provider {
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerWinitBackgroundColor;
 	}
 
@@ -61,10 +59,10 @@ public class Winit extends Provider {
 			// "trackingNo/" is checked first; since "trackingNoString/" does not contain
 			// "trackingNo/", each path form matches only its own branch.
 			if (pUrl.contains("trackingNo/")) {
-				final String trackingNumber = joinParams(pUrl, "trackingNo/", "/", false);
+				final String trackingNumber = extractDecoded(pUrl, "trackingNo/", "/", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (pUrl.contains("trackingNoString/")) {
-				final String trackingNumber = joinParams(pUrl, "trackingNoString/", "/", false);
+				final String trackingNumber = extractDecoded(pUrl, "trackingNoString/", "/", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
@@ -75,7 +73,7 @@ public class Winit extends Provider {
 		// The page language follows the device: "zh-cn" when the language is Chinese, otherwise
 		// "en-us".
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				c_2.a("http://track.winit.com.cn/tracking/Index/result/l/", LanguageChecker.isLanguage("zh") ? "zh-cn" : "en-us", "/trackingNoString/"));
+				new StringBuilder("http://track.winit.com.cn/tracking/Index/result/l/").append(LanguageChecker.isLanguage("zh") ? "zh-cn" : "en-us").append("/trackingNoString/"));
 	}
 
 	@Override
@@ -93,9 +91,9 @@ public class Winit extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
-		return HttpRequest.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("trackingNoString=")), HttpDefaults.DEFAULT_HEADERS);
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				new StringBuilder("trackingNoString=")), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -115,22 +113,22 @@ public class Winit extends Provider {
 				for (int j = 0; j < history.length(); j++) {
 					final JSONObject statusObject = history.getJSONObject(j);
 					final String timestamp = statusObject.getString("date");
-					final String location = JsonUtils.optString(statusObject, "location");
-					final String action = JsonUtils.optString(statusObject, "eventDescription");
+					final String location = JsonUtils.getString(statusObject, "location");
+					final String action = JsonUtils.getString(statusObject, "eventDescription");
 					// The single-letter pattern accepts both padded and unpadded fields, e.g.
 					// "2020-3-5 9:07".
 					final Date date = DateParser.parse("y-M-d H:m", timestamp);
-					addStatusParams(date, action, location, delivery.getLastUpdated(), offset, false, true);
+					addStatusParams(date, action, location, delivery.getId(), offset, false, true);
 				}
 			}
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
 	@Override
-	public String fetchBody(String pUrl, HttpRequest pRequest, String pMethod, String pStartText, boolean pAddEncoding,
-	                        HashMap<String, String> pHeaders, RequestContext pRequestContext,
+	public String fetchBody(String pUrl, RequestBody pRequest, String pMethod, String pStartText, boolean pAddEncoding,
+	                        HashMap<String, String> pHeaders, CookieJar pRequestContext,
 	                        Delivery pDelivery, int pOffset, ParseCallback<?, ?, ?> pParseCallback) {
 		// Load the tracking page first, then the actual tracking data
 		final String defaultUrl = getUrlDefault(pDelivery, pOffset);

@@ -10,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
-import parsing.DateParser;
-import parsing.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for WnDirect: scrapes the history table from HTML, then hands off to a carrier
@@ -37,12 +37,12 @@ public class WnDirect extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortWnDirect;
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerWnDirectBackgroundColor;
 	}
 
@@ -56,7 +56,7 @@ public class WnDirect extends Provider {
 		// Uses the non-short-circuit &, so both contains checks always run; the result is the same
 		// as with &&.
 		if (pUrl.contains("wndirect.com") & pUrl.contains("ref=")) {
-			final String trackingNumber = buildParamString(pUrl, "ref", false);
+			final String trackingNumber = extractUrlParam(pUrl, "ref", false);
 			pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
@@ -64,7 +64,7 @@ public class WnDirect extends Provider {
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("http://wndirect.com/tracking.php?ref="));
+				new StringBuilder("http://wndirect.com/tracking.php?ref="));
 	}
 
 	@Override
@@ -80,24 +80,20 @@ public class WnDirect extends Provider {
 		while (scanner.hasMore) {
 			// The first "history-data" cell of each row is read and discarded; the second is the
 			// status and the third is the date.
-			scanner.nextText("\"history-data\">", "</span>", "</table>");
-			final String status = TextUtils.cleanText(scanner.nextText("\"history-data\">", "</span>", "</table>"));
+			scanner.findBetween("\"history-data\">", "</span>", "</table>");
+			final String status = TextUtils.clean(scanner.findBetween("\"history-data\">", "</span>", "</table>"));
 			// Expects a date like "14:30 Mon 05 Mar 2018".
-			final Date date = DateParser.parse("HH:mm EEE dd MMM yyyy", TextUtils.cleanText(scanner.nextText("\"history-data\">", "</span>", "</table>")));
-			result.add(StatusFactory.create(pDelivery.getLastUpdated(), date, status, null, pDeliveryIndex));
+			final Date date = DateParser.parse("HH:mm EEE dd MMM yyyy", TextUtils.clean(scanner.findBetween("\"history-data\">", "</span>", "</table>")));
+			result.add(StatusFactory.create(pDelivery.getId(), date, status, null, pDeliveryIndex));
 			scanner.skipTo("<tr", "</table>");
 		}
 
 		addStatuses(result, true, false, true);
-		// findText is still called after close, so the carrier link is looked up once the scanner
-		// is closed.
-		scanner.close();
-
 		// Handle further tracking info, if present
-		final String carrierTrackingUrl = StringUtils.substringBetween(scanner.findText("class=\"carrier-link\"", "</"), "href=\"", "\"");
-		// Only a value that passes isUrl triggers further tracking; no link or an empty link is
+		final String carrierTrackingUrl = StringUtils.substringBetween(scanner.findBetween("class=\"carrier-link\"", "</"), "href=\"", "\"");
+		// Only a non-empty value triggers further tracking; no link or an empty link is
 		// ignored.
-		if (StringUtils.isUrl(carrierTrackingUrl)) {
+		if (StringUtils.isNotEmpty(carrierTrackingUrl)) {
 			handleFurtherTracking(carrierTrackingUrl, null, pDelivery, pDeliveryIndex, getName());
 		}
 	}

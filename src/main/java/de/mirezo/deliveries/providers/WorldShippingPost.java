@@ -6,15 +6,15 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import parsing.DateParser;
+import helpers.DateParser;
 
 import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for WorldShippingPost: each "<span>" entry holds a date and a status text
@@ -30,12 +30,12 @@ public class WorldShippingPost extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortWorldShippingPost;
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerWorldShippingPostBackgroundColor;
 	}
 
@@ -53,7 +53,7 @@ public class WorldShippingPost extends Provider {
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		// Non-short-circuit &; both checks always run, with the same result as &&.
 		if (pUrl.contains("ws-shipping.com") & pUrl.contains("no=")) {
-			final String trackingNumber = buildParamString(pUrl, "no", false);
+			final String trackingNumber = extractUrlParam(pUrl, "no", false);
 			pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
@@ -61,7 +61,7 @@ public class WorldShippingPost extends Provider {
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("http://ws-shipping.com/chain/search_shippinginfo.shtml?no="));
+				new StringBuilder("http://ws-shipping.com/chain/search_shippinginfo.shtml?no="));
 	}
 
 	@Override
@@ -69,16 +69,16 @@ public class WorldShippingPost extends Provider {
 			final ParseCallback<?, ?, ?> pCallback) {
 		final HtmlScanner scanner = new HtmlScanner(pHtml);
 
-		scanner.skipToAny(new String[]{"<dl>", "<dd>"});
+		scanner.skipToAll(new String[]{"<dl>", "<dd>"});
 
 		while (scanner.hasMore) {
-			final String content = scanner.nextText("<span>", "</span>", "</dl>");
+			final String content = scanner.findBetween("<span>", "</span>", "</dl>");
 			// Only the first comma splits date from status, so commas inside the status text are
 			// kept, e.g. "2019-01-02,Arrived, hub" gives date "2019-01-02" and status "Arrived,
 			// hub".
-			final String date = StringUtils.substringBeforeFirst(content, ",");
+			final String date = StringUtils.substringBefore(content, ",");
 			final String status = StringUtils.substringAfter(content, ",");
-			addStatusParams(DateParser.parse("yyyy-MM-dd", date), status, null, pDelivery.getLastUpdated(), pDeliveryIndex, false, true);
+			addStatusParams(DateParser.parse("yyyy-MM-dd", date), status, null, pDelivery.getId(), pDeliveryIndex, false, true);
 			// Stops at "</dl>", so only entries in the first list are read.
 			scanner.skipTo("<dd>", "</dl>");
 		}

@@ -14,23 +14,22 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.DateParser;
-import parsing.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
 import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider for Xend: the JSON response wraps an HTML fragment holding the status list.
@@ -45,7 +44,7 @@ public class Xend extends Provider {
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		// The background color is white here, so getDescriptionId uses the provider's text color
 		// instead of white.
 		return android.R.color.white;
@@ -59,7 +58,7 @@ public class Xend extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("xend.com.ph") && pUrl.contains("waybill=")) {
-			final String trackingNumber = buildParamString(pUrl, "waybill", false);
+			final String trackingNumber = extractUrlParam(pUrl, "waybill", false);
 			pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
@@ -67,16 +66,16 @@ public class Xend extends Provider {
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
 		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("http://tracker.xend.com.ph/?waybill="));
+				new StringBuilder("http://tracker.xend.com.ph/?waybill="));
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
-		final StringBuilder body = android.support.v4.media.a_2.a("c_js=request&i=");
+	public RequestBody getRequestBody(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
+		final StringBuilder body = new StringBuilder("c_js=request&i=");
 		// The current time in milliseconds is sent as the "i" value. The "p" value is URL-encoded
 		// JSON, {"TrackThis":"<number>"}, and the suffix "%22%7D" closes it.
 		body.append(System.currentTimeMillis()).append("&c=app&m=trackNow&p=%7B%22TrackThis%22%3A%22");
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(pDelivery, pDeliveryIndex, true, false, body, "%22%7D"), HttpDefaults.DEFAULT_HEADERS);
+		return RequestBody.create(TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false, body, "%22%7D"), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -96,15 +95,15 @@ public class Xend extends Provider {
 			final ArrayList<Status> result = new ArrayList<>();
 
 			while (scanner.hasMore) {
-				final String statusText = TextUtils.cleanText(scanner.nextText("'title'>", "</"));
+				final String statusText = TextUtils.clean(scanner.findBetween("'title'>", "</"));
 				// Expects a date like "Mar 5, 2018".
-				final Date date = DateParser.parse("MMM d, y", scanner.nextText("date'>", "</"));
-				result.add(StatusFactory.create(pDelivery.getLastUpdated(), date, statusText, null, pDeliveryIndex));
+				final Date date = DateParser.parse("MMM d, y", scanner.findBetween("date'>", "</"));
+				result.add(StatusFactory.create(pDelivery.getId(), date, statusText, null, pDeliveryIndex));
 			}
 
 			addStatuses(result, true, false, true);
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 }

@@ -2,8 +2,6 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
-
 import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
@@ -12,30 +10,29 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import util.JsonUtils;
-import util.StringJoiner;
+import json.JsonUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.DateParser;
-import parsing.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for Xpressbees: two POST requests, the second carrying the CSRF token taken
@@ -51,12 +48,12 @@ public class Xpressbees extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortXpressbees;
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerXpressbeesBackgroundColor;
 	}
 
@@ -69,10 +66,10 @@ public class Xpressbees extends Provider {
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("xpressbees.com")) {
 			if (pUrl.contains("trackid=")) {
-				final String trackingNumber = buildParamString(pUrl, "trackid", false);
+				final String trackingNumber = extractUrlParam(pUrl, "trackid", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (pUrl.contains("tracking_id=")) {
-				final String trackingNumber = buildParamString(pUrl, "tracking_id", false);
+				final String trackingNumber = extractUrlParam(pUrl, "tracking_id", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
@@ -82,8 +79,8 @@ public class Xpressbees extends Provider {
 	public String getUrlDefault(final Delivery pDelivery, final int pDeliveryIndex) {
 		// The "&isawb=Yes" suffix is added after the tracking number. The same URL is sent as the
 		// Referer header.
-		return DeliveryUrlBuilderWithSuffix.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("https://www.xpressbees.com/track?trackid="), "&isawb=Yes");
+		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				new StringBuilder("https://www.xpressbees.com/track?trackid="), "&isawb=Yes");
 	}
 
 	@Override
@@ -114,29 +111,29 @@ public class Xpressbees extends Provider {
 			// first.
 			for (int i = jsonArray.length() - 1; i >= 0; i--) {
 				final JSONObject trackingItem = jsonArray.getJSONObject(i);
-				String date = TextUtils.cleanText(DateParser.normalizeDate(JsonUtils.optString(trackingItem, "ShortDate")));
+				String date = TextUtils.clean(DateParser.normalizeDate(JsonUtils.getString(trackingItem, "ShortDate")));
 				if (StringUtils.contains(date, ",")) {
 					// Drops a leading weekday part, e.g. "Mon, 5 Mar 2018" becomes "5 Mar 2018".
 					date = StringUtils.trim(StringUtils.substringAfter(date, ","));
 				}
-				String time = TextUtils.cleanText(JsonUtils.optString(trackingItem, "Time"));
-				String status = TextUtils.cleanText(JsonUtils.optString(trackingItem, "Description"));
-				final String location = joinFourParts(null, TextUtils.cleanText(JsonUtils.optString(trackingItem, "City")),
-						TextUtils.cleanText(JsonUtils.optString(trackingItem, "State")), null);
+				String time = TextUtils.clean(JsonUtils.getString(trackingItem, "Time"));
+				String status = TextUtils.clean(JsonUtils.getString(trackingItem, "Description"));
+				final String location = formatPostCodeCityStateCountry(null, TextUtils.clean(JsonUtils.getString(trackingItem, "City")),
+						TextUtils.clean(JsonUtils.getString(trackingItem, "State")), null);
 
 				// Start of fallback
 				if (StringUtils.isEmpty(date)) {
 					// The lowercase/underscore keys are a second field layout, read only when the
 					// first layout gave an empty value.
-					date = TextUtils.cleanText(JsonUtils.optString(trackingItem, "process_date"));
+					date = TextUtils.clean(JsonUtils.getString(trackingItem, "process_date"));
 				}
 
 				if (StringUtils.isEmpty(time)) {
-					time = TextUtils.cleanText(JsonUtils.optString(trackingItem, "process_time"));
+					time = TextUtils.clean(JsonUtils.getString(trackingItem, "process_time"));
 				}
 
 				if (StringUtils.isEmpty(status)) {
-					status = TextUtils.cleanText(JsonUtils.optString(trackingItem, "description"));
+					status = TextUtils.clean(JsonUtils.getString(trackingItem, "description"));
 				}
 				// End of fallback
 
@@ -145,10 +142,10 @@ public class Xpressbees extends Provider {
 					time = "00:00";
 				}
 
-				if (!StringUtils.isNullOrEmpty(status) && !StringUtils.isNullOrEmpty(location)) {
+				if (!StringUtils.isEmpty(status) && !StringUtils.isEmpty(location)) {
 					// Location text repeated inside the description is removed, and a trailing
 					// comma left behind is stripped below.
-					status = StringUtils.replaceWith(status, location, "", -1, true);
+					status = StringUtils.replaceIgnoreCase(status, location, "");
 				}
 				status = StringUtils.trim(status);
 				if (StringUtils.endsWith(status, ",")) {
@@ -158,36 +155,36 @@ public class Xpressbees extends Provider {
 				// Pattern "d MMM yyyy hh.mm a" expects e.g. "5 Mar 2018 02.30 PM"; the "00:00"
 				// default does not match this pattern.
 				addStatusParams(DateParser.parse("d MMM yyyy hh.mm a", date + " " + time), status, location,
-						pDelivery.getLastUpdated(), pDeliveryIndex, false, true);
+						pDelivery.getId(), pDeliveryIndex, false, true);
 			}
 		} catch (JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName() + "_details", "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName() + "_details", "JSONException", e);
 		}
 	}
 
 	@Override
-	public HttpResponse executeRequest(final String pUrl, final HttpRequest pRequest, final String pCaptchaUrl, final boolean pAddEncoding,
+	public Response executeRequest(final String pUrl, final RequestBody pRequest, final String pCaptchaUrl, final boolean pAddEncoding,
 			final HashMap<String, String> pHeaders, final Object pJsonHandler,
-			final RequestContext pRequestContext, final Delivery pDelivery, final int pDeliveryIndex,
+			final CookieJar pRequestContext, final Delivery pDelivery, final int pDeliveryIndex,
 			final ParseCallback<?, ?, ?> pParseCallback) throws IOException {
 		// Fetch the CSRF token
-		final String trackingNumber = TrackingNumbers.getTrackingNumber(pDelivery, pDeliveryIndex, true, false);
-		final String body = StringJoiner.join("shipmentid=", trackingNumber);
-		final HttpResponse response = super.executeRequest(pUrl,
-				HttpRequest.create(body, HttpDefaults.DEFAULT_HEADERS),
+		final String trackingNumber = TrackingNumbers.getTrackingId(pDelivery, pDeliveryIndex, true, false);
+		final String body = "shipmentid=" + trackingNumber;
+		final Response response = super.executeRequest(pUrl,
+				RequestBody.create(body, HttpDefaults.FORM),
 				pCaptchaUrl, pAddEncoding, pHeaders, null, pRequestContext, pDelivery, pDeliveryIndex, pParseCallback);
 
 		// Reads set-cookie headers from the first response; without a csrf_cookie_name value, that
 		// first response is returned as is.
-		final String cookieValues = HttpResponse.getHeaderValue(response, "set-cookie", null, 2);
+		final String cookieValues = response.header("set-cookie");
 		final String csrfToken = StringUtils.substringBetween(cookieValues, "csrf_cookie_name=", ";");
 		if (StringUtils.isEmpty(csrfToken)) {
 			return response;
 		} else {
 			// The token is URL-encoded because it goes into a form body next to the shipment id.
-			final String newBody = c_2.a("shipmentid=", trackingNumber, "&csrf_test_name=").append(TextUtils.encodeValue(csrfToken)).toString();
+			final String newBody = new StringBuilder("shipmentid=").append(trackingNumber).append("&csrf_test_name=").append(TextUtils.encode(csrfToken)).toString();
 			return super.executeRequest(pUrl,
-					HttpRequest.create(newBody, HttpDefaults.DEFAULT_HEADERS),
+					RequestBody.create(newBody, HttpDefaults.FORM),
 					pCaptchaUrl, pAddEncoding, pHeaders, null, pRequestContext, pDelivery, pDeliveryIndex, pParseCallback);
 		}
 	}

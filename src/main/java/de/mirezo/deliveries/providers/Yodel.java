@@ -9,19 +9,17 @@ import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import builders.DateStringBuilder;
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 import builders.StatusAdder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
-import util.StringJoiner;
-
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tracking provider for Yodel: scrapes the tracking events from HTML after normalizing whitespace
@@ -37,7 +35,7 @@ public class Yodel extends Provider {
 	}
 
 	@Override
-	public int getColorId() {
+	public int getShortNameId() {
 		return R.color.providerYodelBackgroundColor;
 	}
 
@@ -52,10 +50,10 @@ public class Yodel extends Provider {
 		// form.
 		if (StringUtils.containsAny(pUrl, "yodel.", "myyodel.")) {
 			if (pUrl.contains("parcel_id=")) {
-				final String trackingNumber = buildParamString(pUrl, "parcel_id", false);
+				final String trackingNumber = extractUrlParam(pUrl, "parcel_id", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (pUrl.contains("tracking/")) {
-				final String trackingNumber = joinParams(pUrl, "tracking/", "/", false);
+				final String trackingNumber = extractDecoded(pUrl, "tracking/", "/", false);
 				pDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
@@ -65,11 +63,11 @@ public class Yodel extends Provider {
 	public String getUrl(final Delivery pDelivery, final int pDeliveryIndex, final String pStartText) {
 		// An optional second number part is added as "/<part>"; with no second part the suffix
 		// stays empty.
-		final String trackingNumber = TrackingNumbers.getTrackingNumberPart(pDelivery, pDeliveryIndex, true, false);
+		final String trackingNumber = TrackingNumbers.getPostCode(pDelivery, pDeliveryIndex, true, false);
 		final String suffix = StringUtils.isEmpty(trackingNumber) ? "" :
-				StringJoiner.join("/", trackingNumber);
-		return DeliveryUrlBuilderWithSuffix.build(pDelivery, pDeliveryIndex, true, false,
-				android.support.v4.media.a_2.a("https://www.yodel.co.uk/tracking/"), suffix);
+				"/" + trackingNumber;
+		return TrackingUrlBuilder.build(pDelivery, pDeliveryIndex, true, false,
+				new StringBuilder("https://www.yodel.co.uk/tracking/"), suffix);
 	}
 
 	@Override
@@ -89,9 +87,9 @@ public class Yodel extends Provider {
 		scanner.skipTo("tracking-event row", "<form");
 
 		while (scanner.hasMore) {
-			final String date = scanner.nextText("year\">", "</div>", "<form");
-			String time = scanner.nextText("time\">", "</div>", "<form");
-			final String status = scanner.nextText("description\">", "</div>", "<form");
+			final String date = scanner.findBetween("year\">", "</div>", "<form");
+			String time = scanner.findBetween("time\">", "</div>", "<form");
+			final String status = scanner.findBetween("description\">", "</div>", "<form");
 
 			if (StringUtils.isEmpty(time)) {
 				time = "00:00";
@@ -99,7 +97,7 @@ public class Yodel extends Provider {
 
 			// The date and time are joined with a space and parsed as "d/M/yy H:m", e.g. "5/3/18
 			// 9:07".
-			StatusAdder.addStatus(pDelivery, DateStringBuilder.buildDateString(date, " ", time, "d/M/yy H:m"), status, null, pDeliveryIndex, result);
+			StatusAdder.add(pDelivery, DateStringBuilder.build(date, " ", time, "d/M/yy H:m"), status, null, pDeliveryIndex, result);
 
 			scanner.skipTo("tracking-event row", "<form");
 		}

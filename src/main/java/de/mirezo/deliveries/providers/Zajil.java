@@ -2,11 +2,9 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import android.support.v4.media.a_2;
+import okhttp3.Credentials;
 
-import codec.Decoder;
-
-import common.TextUtils;
+import helpers.TextUtils;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -14,14 +12,14 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import details.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import localization.LanguageChecker;
+import language.LanguageChecker;
 
 import logging.Logger;
 
@@ -29,14 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import tasks.ParseCallback;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import util.JsonUtils;
-import util.StringJoiner;
+import json.JsonUtils;
 
 public class Zajil extends Provider {
 
@@ -44,7 +41,7 @@ public class Zajil extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.build(delivery, position, true, false, a_2.a("https://app.shipsy.in/api/client/integration/consignment/track?reference_number="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://app.shipsy.in/api/client/integration/consignment/track?reference_number="));
 	}
 
 	@Override
@@ -61,15 +58,15 @@ public class Zajil extends Provider {
 			// The url parameter carries the response body here, so it is parsed as the JSON
 			// document rather than fetched.
 			final JSONObject httpResult = new JSONObject(url);
-			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
 			// optDouble yields NaN when weight is missing or not numeric, so only a real number
 			// becomes a weight detail.
 			final double weightKg = httpResult.optDouble("weight");
 			if (!Double.isNaN(weightKg)) {
 				addWeightKg(Double.toString(weightKg), delivery, position, deliveryDetails);
 			}
-			final String serviceType = TextUtils.normalizeText(JsonUtils.getString(httpResult, "service_type_id"), true);
-			addOrMergeDetail(DeliveryDetailStore.getDetail(delivery.getId(), position, R.string.Service, serviceType), delivery, deliveryDetails);
+			final String serviceType = TextUtils.stripHtml(JsonUtils.getString(httpResult, "service_type_id"), true);
+			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, serviceType), delivery, deliveryDetails);
 			final JSONArray events = httpResult.optJSONArray("events");
 			if (events == null) {
 				return;
@@ -82,19 +79,19 @@ public class Zajil extends Provider {
 				// Events without event_time, or with zero, are skipped because no status date can
 				// be built for them.
 				if (eventTime != 0L) {
-					String status = TextUtils.cleanText(JsonUtils.getString(event, "customer_update"));
+					String status = TextUtils.clean(JsonUtils.getString(event, "customer_update"));
 					// customer_update is preferred; the raw type is the fallback when it is empty.
 					if (StringUtils.isEmpty(status)) {
-						status = TextUtils.cleanText(JsonUtils.getString(event, "type"));
+						status = TextUtils.clean(JsonUtils.getString(event, "type"));
 					}
-					final String location = TextUtils.normalizeText(JsonUtils.getString(event, "hub_name"), true);
+					final String location = TextUtils.stripHtml(JsonUtils.getString(event, "hub_name"), true);
 					addStatusParams(new Date(eventTime), status, location, delivery.getId(), position, false, true);
 				}
 			}
 		} catch (final JSONException e) {
 			// Any malformed field aborts the rest of parsing; details already added before the
 			// failure are kept.
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -115,7 +112,7 @@ public class Zajil extends Provider {
 
 	@Override
 	public String getExtraHeader() {
-		return Decoder.decode("90114fc5443682a1e311bfaa3b0684", "", StandardCharsets.ISO_8859_1);
+		return Credentials.basic("90114fc5443682a1e311bfaa3b0684", "", StandardCharsets.ISO_8859_1);
 	}
 
 	@Override
@@ -126,6 +123,6 @@ public class Zajil extends Provider {
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int position) {
 		// Arabic users get the site root; everyone else gets the English path.
-		return StringJoiner.join("https://zajil-express.com", LanguageChecker.isLanguage("ar") ? "" : "/en/");
+		return "https://zajil-express.com" + (LanguageChecker.isLanguage("ar") ? "" : "/en/");
 	}
 }

@@ -2,25 +2,23 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
-
-import common.DateParser;
-import common.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 import java.util.Date;
 import java.util.Locale;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import tasks.ParseCallback;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 public class Zasilkovna extends Provider {
 
@@ -52,7 +50,7 @@ public class Zasilkovna extends Provider {
 		final String locale = Locale.getDefault().getLanguage();
 		// Only languages in this list are used in the path; any other device language falls back
 		// to English.
-		return TrackingUrlBuilder.build(delivery, position, true, false, c_2.a("https://tracking.packeta.com/", StringUtils.contains(locale, "cs", "de", "hu", "pl", "ro") ? locale : "en", "/?id="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://tracking.packeta.com/").append(StringUtils.equalsAny(locale, "cs", "de", "hu", "pl", "ro") ? locale : "en").append("/?id="));
 	}
 
 	@Override
@@ -60,12 +58,12 @@ public class Zasilkovna extends Provider {
 		// A newline before each tag starting with "<t" puts table cells on separate lines before
 		// scanning.
 		final HtmlScanner scanner = new HtmlScanner(url.replace("<t", "\n<t"));
-		scanner.seekTo("<table class=\"table\">");
-		while (scanner.hasNext) {
+		scanner.skipTo("<table class=\"table\">");
+		while (scanner.hasMore) {
 			// Each row pairs a th date with a td status; reads stop at the table end so nothing
 			// past it is taken.
-			String statusDate = TextUtils.normalizeText(scanner.nextText("<th>", "</th>", "</table>"), true);
-			String status = TextUtils.cleanText(scanner.nextText("<td>", "</td>", "</table>"));
+			String statusDate = TextUtils.stripHtml(scanner.findBetween("<th>", "</th>", "</table>"), true);
+			String status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 			// Two date layouts are tried, e.g. "2023-5-7 14:3" then "7. 5. 2023 14:03"; if both
 			// fail, date stays null.
 			Date date = DateParser.parse("y-M-d H:m", statusDate);
@@ -73,7 +71,7 @@ public class Zasilkovna extends Provider {
 				date = DateParser.parse("d. M. y H:m", statusDate);
 			}
 			addStatusParams(date, status, null, delivery.getId(), position, false, true);
-			scanner.seekTo("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 	}
 
@@ -86,13 +84,13 @@ public class Zasilkovna extends Provider {
 
 		// det wins over barcode, and barcode over id, when several parameters are present.
 		if (deliveryUrl.contains("det=")) {
-			final String value = buildParamString(deliveryUrl, "det", false);
+			final String value = extractUrlParam(deliveryUrl, "det", false);
 			delivery.set(Delivery.TRACKING_ID, value);
 		} else if (deliveryUrl.contains("barcode=")) {
-			final String value = buildParamString(deliveryUrl, "barcode", false);
+			final String value = extractUrlParam(deliveryUrl, "barcode", false);
 			delivery.set(Delivery.TRACKING_ID, value);
 		} else if (deliveryUrl.contains("id=")) {
-			final String value = buildParamString(deliveryUrl, "id", false);
+			final String value = extractUrlParam(deliveryUrl, "id", false);
 			delivery.set(Delivery.TRACKING_ID, value);
 		}
 	}

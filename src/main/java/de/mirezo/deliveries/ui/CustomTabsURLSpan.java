@@ -3,7 +3,7 @@ package de.mirezo.deliveries.ui;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import common.ResourceText;
+import helpers.ResourceText;
 
 public class CustomTabsURLSpan extends URLSpan {
 
