@@ -23,4 +23,11 @@ public class Criterion {
         both.args.addAll(other.args);
         return both;
     }
+
+    public Criterion or(final Criterion other) {
+        final Criterion either = new Criterion("(" + sql + ") OR (" + other.sql + ")");
+        either.args.addAll(args);
+        either.args.addAll(other.args);
+        return either;
+    }
 }

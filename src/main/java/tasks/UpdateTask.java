@@ -8,8 +8,11 @@ import de.mirezo.deliveries.db.Delivery;
 
 import storage.TrackingNumbers;
 
+import util.Broadcasts;
+
 /**
- * Refreshes one index of a delivery, e.g. with the captcha text the user typed as extra.
+ * Refreshes one index of a delivery, e.g. with the captcha text the user typed as extra, and
+ * tells the app the captcha refresh has completed.
  */
 public class UpdateTask extends ParseCallback<Delivery, Object, Object> {
 
@@ -28,6 +31,7 @@ public class UpdateTask extends ParseCallback<Delivery, Object, Object> {
         final Provider provider = delivery.getProvider();
         provider.fetchTracking(delivery, index, extra, false, this);
         TrackingNumbers.refresh(delivery);
+        Broadcasts.send(Broadcasts.CAPTCHA_REFRESH_COMPLETED);
         return null;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -28,16 +29,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
+import org.json.JSONException;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import crash.CrashReporter;
+
 import database.Database;
 
 import de.mirezo.deliveries.adapters.ProviderAdapter;
+import de.mirezo.deliveries.data.AccountStore;
 import de.mirezo.deliveries.data.Category;
+import de.mirezo.deliveries.data.EbayAccount;
 import de.mirezo.deliveries.data.InputField;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
@@ -46,6 +53,8 @@ import de.mirezo.deliveries.db.DeliveryChild;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.helpers.DeliveryView;
+import de.mirezo.deliveries.providers.Ebay;
+import de.mirezo.deliveries.service.RefreshService;
 import de.mirezo.deliveries.tasks.RefreshTask;
 import de.mirezo.deliveries.ui.AnimatedFloatingActionButton;
 import de.mirezo.deliveries.ui.CustomTabsURLSpan;
@@ -54,6 +63,7 @@ import de.mirezo.deliveries.ui.ListView;
 
 import helpers.DateParser;
 import helpers.ResourceText;
+import helpers.SecretUtils;
 import helpers.TextUtils;
 
 import model.ModelValues;
@@ -84,6 +94,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     private EditText trackingText;
     private TextView providerNote;
     private LinearLayout extraFields;
+    private EditText loginText, tokenText;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -138,6 +149,8 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         statusList = pages[1].findViewById(R.id.statusList);
         openWebsite = pages[1].findViewById(R.id.openWebsite);
 
+        // Starts the background refresh unless its next alarm is already armed.
+        RefreshService.refreshNow(getApplicationContext(), false);
         reloadList();
         handle(getIntent());
     }
@@ -158,6 +171,10 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         menu.add(R.string.menu_refresh).setOnMenuItemClickListener(item -> {
             if (pager.getCurrentItem() == 1) refresh(Delivery.ID.eq(shown.getId()), false);
             else refreshAll();
+            return true;
+        });
+        menu.add(R.string.menu_settings).setOnMenuItemClickListener(item -> {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         });
         return true;
@@ -300,6 +317,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         providerNote = view.findViewById(R.id.providerNote);
         extraFields = view.findViewById(R.id.extraFields);
         chosen = null;
+        loginText = tokenText = null;
         final EditText title = view.findViewById(R.id.title);
         final Spinner category = view.findViewById(R.id.category);
         final List<String> categories = new ArrayList<>();
@@ -359,6 +377,17 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
             input.setTag(field);
             extraFields.addView(input);
         }
+        // A shop order (eBay, Amazon) is looked up through the user's account: its login and token.
+        loginText = tokenText = null;
+        if (provider.getTrackingIdLabel() == R.string.OrderId) {
+            loginText = new EditText(this);
+            loginText.setHint(R.string.login_hint);
+            tokenText = new EditText(this);
+            tokenText.setHint(R.string.token_hint);
+            tokenText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            extraFields.addView(loginText);
+            extraFields.addView(tokenText);
+        }
     }
 
     private void addDelivery(final String text, final String title, final int category) {
@@ -369,6 +398,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         delivery.set(Delivery.TITLE, title);
         delivery.set(Delivery.ICON, category);
         delivery.set(Delivery.COMMENT, readFields());
+        if (loginText != null) addAccount(delivery, loginText.getText().toString(), tokenText.getText().toString());
         // Column "c" holds the created date (Provider.isCreatedWithin).
         delivery.set(Delivery.ARRIVAL_DATE, DateParser.format(new Date()));
         // Active: refreshed with all others and by the background service.
@@ -379,6 +409,20 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     }
 
     /**
+     * The login goes with the delivery; a token given with an eBay order is stored as the eBay
+     * account of that login, which the provider finds by its name and the login.
+     */
+    private void addAccount(final Delivery delivery, final String login, final String token) {
+        delivery.set(Delivery.LOGIN_EMAIL, login);
+        if (token.isEmpty() || !(chosen instanceof Ebay)) return;
+        try {
+            AccountStore.getInstance().add(new EbayAccount(chosen.getName(), login, SecretUtils.encrypt(token, null), null)).save();
+        } catch (final JSONException e) {
+            CrashReporter.getInstance().recordException(e);
+        }
+    }
+
+    /**
      * The provider fields as "key=value&key2=value2", the query string the providers read; null
      * without fields.
      */
@@ -386,6 +430,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         final StringBuilder query = new StringBuilder();
         for (int i = 0; i < extraFields.getChildCount(); i++) {
             final View input = extraFields.getChildAt(i);
+            if (!(input.getTag() instanceof InputField)) continue;
             final InputField field = (InputField) input.getTag();
             final String value = input instanceof Spinner
                     ? new ArrayList<>(field.options.keySet()).get(((Spinner) input).getSelectedItemPosition())

@@ -1,18 +1,17 @@
 package de.mirezo.deliveries.data;
 
-import androidx.camera.core.impl.g2_2;
+import de.mirezo.deliveries.db.Delivery;
 
-import util.SecretUtils;
-import util.TextUtils;
+import helpers.SecretUtils;
 
-import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import http.HttpClient;
-
-import compat.Ordinals;
 
 /**
  * Account on a remote host; two accounts are equal when type, host and user match, so password and
@@ -21,7 +20,9 @@ import compat.Ordinals;
 public abstract class ExternalAccount
 {
 
-	public abstract int getType();
+	public enum Type { AMAZON, EBAY }
+
+	public abstract Type getType();
 
 	public final String host;
 	public String user;
@@ -29,7 +30,7 @@ public abstract class ExternalAccount
 
 	public String cachedKey;
 
-	public DeliveryProvider session;
+	public Provider session;
 
 	public ExternalAccount(String h, String u, String p)
 	{
@@ -46,15 +47,15 @@ public abstract class ExternalAccount
 		final ExternalAccount account = (ExternalAccount)o;
 		// equals is overridden without hashCode, so equal accounts may still land in different
 		// hash buckets.
-		return (Ordinals.equal(getType(), account.getType()) && host.equals(account.host) && user.equals(account.user));
+		return (getType() == account.getType() && host.equals(account.host) && user.equals(account.user));
 	}
 
 	public final String identifier()
 	{
-		return TextUtils.normalize(host) + '_' + TextUtils.normalize(user);
+		return StringUtils.normalizeSpace(host) + '_' + StringUtils.normalizeSpace(user);
 	}
 
-	public abstract ArrayList<Delivery> getRemoteDeliveries(HttpClient httpClient, int page, int pageLimit, Runnable removeCallback) throws GetRemoteDeliveriesException;
+	public abstract List<Delivery> getRemoteDeliveries(OkHttpClient httpClient, int page, int pageLimit, Runnable removeCallback) throws GetRemoteDeliveriesException;
 
 	public abstract int getFlags();
 
@@ -82,8 +83,8 @@ public abstract class ExternalAccount
 	{
 		final JSONObject jData = new JSONObject();
 
-		// The type goes through g2_2.d rather than being stored as the raw int.
-		jData.put("t", g2_2.d(getType()));
+		// The type is stored by its name.
+		jData.put("t", getType().name());
 
 		jData.put("p", host);
 

@@ -73,7 +73,7 @@ import de.mirezo.deliveries.providers.CK1;
 import de.mirezo.deliveries.providers.CNE;
 import de.mirezo.deliveries.providers.CNZExp;
 import de.mirezo.deliveries.providers.CTT;
-//PENDING import de.mirezo.deliveries.providers.Cainiao;
+import de.mirezo.deliveries.providers.Cainiao;
 import de.mirezo.deliveries.providers.CanparExp;
 import de.mirezo.deliveries.providers.CargoIntl;
 import de.mirezo.deliveries.providers.Cargus;
@@ -103,7 +103,7 @@ import de.mirezo.deliveries.providers.DHLActiveTracing;
 import de.mirezo.deliveries.providers.DHLDeliverIt;
 import de.mirezo.deliveries.providers.DHLECom;
 import de.mirezo.deliveries.providers.DHLEComAsia;
-//PENDING import de.mirezo.deliveries.providers.DHLExpIntl;
+import de.mirezo.deliveries.providers.DHLExpIntl;
 import de.mirezo.deliveries.providers.DHLExpNL;
 import de.mirezo.deliveries.providers.DHLGF;
 import de.mirezo.deliveries.providers.DHLGM;
@@ -136,7 +136,7 @@ import de.mirezo.deliveries.providers.EMPSExp;
 import de.mirezo.deliveries.providers.EMSCn;
 import de.mirezo.deliveries.providers.EMSKr;
 import de.mirezo.deliveries.providers.EWCExpress;
-//PENDING import de.mirezo.deliveries.providers.Ebay;
+import de.mirezo.deliveries.providers.Ebay;
 import de.mirezo.deliveries.providers.EcomExp;
 import de.mirezo.deliveries.providers.EkartLog;
 import de.mirezo.deliveries.providers.EltaCourier;
@@ -155,7 +155,7 @@ import de.mirezo.deliveries.providers.FedExPL;
 import de.mirezo.deliveries.providers.FedExUK;
 import de.mirezo.deliveries.providers.FirstFlight;
 import de.mirezo.deliveries.providers.Flipkart;
-//PENDING import de.mirezo.deliveries.providers.FlytExp;
+import de.mirezo.deliveries.providers.FlytExp;
 import de.mirezo.deliveries.providers.GAASH;
 import de.mirezo.deliveries.providers.GDExp;
 import de.mirezo.deliveries.providers.GELExp;
@@ -183,38 +183,38 @@ import de.mirezo.deliveries.providers.HermesCoUk;
 import de.mirezo.deliveries.providers.HermesIt;
 import de.mirezo.deliveries.providers.HermesWorld;
 import de.mirezo.deliveries.providers.HunterTG;
-//PENDING import de.mirezo.deliveries.providers.ICCWorldwide;
+import de.mirezo.deliveries.providers.ICCWorldwide;
 import de.mirezo.deliveries.providers.IDS;
-//PENDING import de.mirezo.deliveries.providers.IMile;
-//PENDING import de.mirezo.deliveries.providers.Iloxx;
-//PENDING import de.mirezo.deliveries.providers.InPost;
-//PENDING import de.mirezo.deliveries.providers.InTime;
-//PENDING import de.mirezo.deliveries.providers.IntelcomExp;
+import de.mirezo.deliveries.providers.IMile;
+import de.mirezo.deliveries.providers.Iloxx;
+import de.mirezo.deliveries.providers.InPost;
+import de.mirezo.deliveries.providers.InTime;
+import de.mirezo.deliveries.providers.IntelcomExp;
 import de.mirezo.deliveries.providers.InterlinkExp;
-//PENDING import de.mirezo.deliveries.providers.InternationalBridge;
-//PENDING import de.mirezo.deliveries.providers.Interparcel;
-//PENDING import de.mirezo.deliveries.providers.Itella;
+import de.mirezo.deliveries.providers.InternationalBridge;
+import de.mirezo.deliveries.providers.Interparcel;
+import de.mirezo.deliveries.providers.Itella;
 import de.mirezo.deliveries.providers.JNE;
-//PENDING import de.mirezo.deliveries.providers.JRSExpIntl;
-//PENDING import de.mirezo.deliveries.providers.Jadlog;
-//PENDING import de.mirezo.deliveries.providers.JohnnyAirPlus;
+import de.mirezo.deliveries.providers.JRSExpIntl;
+import de.mirezo.deliveries.providers.Jadlog;
+import de.mirezo.deliveries.providers.JohnnyAirPlus;
 import de.mirezo.deliveries.providers.KEX;
 import de.mirezo.deliveries.providers.KWTExpLog;
-//PENDING import de.mirezo.deliveries.providers.Kangaroo;
-//PENDING import de.mirezo.deliveries.providers.Kiala;
-//PENDING import de.mirezo.deliveries.providers.Kuriero;
-//PENDING import de.mirezo.deliveries.providers.KuronekoYamato;
+import de.mirezo.deliveries.providers.Kangaroo;
+import de.mirezo.deliveries.providers.Kiala;
+import de.mirezo.deliveries.providers.Kuriero;
+import de.mirezo.deliveries.providers.KuronekoYamato;
 import de.mirezo.deliveries.providers.LBCExp;
 import de.mirezo.deliveries.providers.LSO;
-//PENDING import de.mirezo.deliveries.providers.LandmarkGlobal;
-//PENDING import de.mirezo.deliveries.providers.LaserShip;
-//PENDING import de.mirezo.deliveries.providers.LattisLink;
-//PENDING import de.mirezo.deliveries.providers.LazadaExp;
-//PENDING import de.mirezo.deliveries.providers.Liefery;
-//PENDING import de.mirezo.deliveries.providers.LiteMF;
-//PENDING import de.mirezo.deliveries.providers.LogoiX;
-//PENDING import de.mirezo.deliveries.providers.LoomisExp;
-//PENDING import de.mirezo.deliveries.providers.MHInternational;
+import de.mirezo.deliveries.providers.LandmarkGlobal;
+import de.mirezo.deliveries.providers.LaserShip;
+import de.mirezo.deliveries.providers.LattisLink;
+import de.mirezo.deliveries.providers.LazadaExp;
+import de.mirezo.deliveries.providers.Liefery;
+import de.mirezo.deliveries.providers.LiteMF;
+import de.mirezo.deliveries.providers.LogoiX;
+import de.mirezo.deliveries.providers.LoomisExp;
+import de.mirezo.deliveries.providers.MHInternational;
 import de.mirezo.deliveries.providers.MRW;
 import de.mirezo.deliveries.providers.MSI;
 import de.mirezo.deliveries.providers.MajorExp;
@@ -223,26 +223,26 @@ import de.mirezo.deliveries.providers.MaltaPost;
 import de.mirezo.deliveries.providers.Matkahuolto;
 import de.mirezo.deliveries.providers.MeestAmerica;
 import de.mirezo.deliveries.providers.MeestGroup;
-//PENDING import de.mirezo.deliveries.providers.MetrowideCE;
-//PENDING import de.mirezo.deliveries.providers.MondialRelay;
-//PENDING import de.mirezo.deliveries.providers.MyShoppingBox;
-//PENDING import de.mirezo.deliveries.providers.Nacex;
-//PENDING import de.mirezo.deliveries.providers.NaqelExp;
-//PENDING import de.mirezo.deliveries.providers.NationwideExp;
-//PENDING import de.mirezo.deliveries.providers.Newgistics;
-//PENDING import de.mirezo.deliveries.providers.Nexive;
-//PENDING import de.mirezo.deliveries.providers.Nightline;
-//PENDING import de.mirezo.deliveries.providers.Ninjavan;
-//PENDING import de.mirezo.deliveries.providers.Norco;
-//PENDING import de.mirezo.deliveries.providers.NovaPoshta;
+import de.mirezo.deliveries.providers.MetrowideCE;
+import de.mirezo.deliveries.providers.MondialRelay;
+import de.mirezo.deliveries.providers.MyShoppingBox;
+import de.mirezo.deliveries.providers.Nacex;
+import de.mirezo.deliveries.providers.NaqelExp;
+import de.mirezo.deliveries.providers.NationwideExp;
+import de.mirezo.deliveries.providers.Newgistics;
+import de.mirezo.deliveries.providers.Nexive;
+import de.mirezo.deliveries.providers.Nightline;
+import de.mirezo.deliveries.providers.Ninjavan;
+import de.mirezo.deliveries.providers.Norco;
+import de.mirezo.deliveries.providers.NovaPoshta;
 import de.mirezo.deliveries.providers.NrgTkRu;
-//PENDING import de.mirezo.deliveries.providers.OCSWorldwide;
+import de.mirezo.deliveries.providers.OCSWorldwide;
 import de.mirezo.deliveries.providers.OPT;
-//PENDING import de.mirezo.deliveries.providers.Officeworks;
-//PENDING import de.mirezo.deliveries.providers.Omniva;
-//PENDING import de.mirezo.deliveries.providers.OnTrac;
-//PENDING import de.mirezo.deliveries.providers.OneWorldExp;
-//PENDING import de.mirezo.deliveries.providers.OrangeConnex;
+import de.mirezo.deliveries.providers.Officeworks;
+import de.mirezo.deliveries.providers.Omniva;
+import de.mirezo.deliveries.providers.OnTrac;
+import de.mirezo.deliveries.providers.OneWorldExp;
+import de.mirezo.deliveries.providers.OrangeConnex;
 import de.mirezo.deliveries.providers.OrlenPaczka;
 import de.mirezo.deliveries.providers.P2PMailing;
 import de.mirezo.deliveries.providers.PPLCZ;
@@ -252,7 +252,7 @@ import de.mirezo.deliveries.providers.PackLinkES;
 import de.mirezo.deliveries.providers.PackLinkFR;
 import de.mirezo.deliveries.providers.PackLinkIT;
 import de.mirezo.deliveries.providers.PackSend;
-//PENDING import de.mirezo.deliveries.providers.Paczkomaty;
+import de.mirezo.deliveries.providers.Paczkomaty;
 import de.mirezo.deliveries.providers.PanAsia;
 import de.mirezo.deliveries.providers.Pantos;
 import de.mirezo.deliveries.providers.Paquetexpress;
@@ -266,11 +266,11 @@ import de.mirezo.deliveries.providers.PitneyBowes;
 import de.mirezo.deliveries.providers.Planzer;
 import de.mirezo.deliveries.providers.PolarExp;
 import de.mirezo.deliveries.providers.PonyExpress;
-//PENDING import de.mirezo.deliveries.providers.PostALExt;
+import de.mirezo.deliveries.providers.PostALExt;
 import de.mirezo.deliveries.providers.PostALInt;
 import de.mirezo.deliveries.providers.PostAT;
 import de.mirezo.deliveries.providers.PostAU;
-//PENDING import de.mirezo.deliveries.providers.PostBG;
+import de.mirezo.deliveries.providers.PostBG;
 import de.mirezo.deliveries.providers.PostBY;
 import de.mirezo.deliveries.providers.PostCA;
 import de.mirezo.deliveries.providers.PostCH;
@@ -289,7 +289,7 @@ import de.mirezo.deliveries.providers.PostHR;
 import de.mirezo.deliveries.providers.PostHU;
 import de.mirezo.deliveries.providers.PostID;
 import de.mirezo.deliveries.providers.PostIL;
-//PENDING import de.mirezo.deliveries.providers.PostIN;
+import de.mirezo.deliveries.providers.PostIN;
 import de.mirezo.deliveries.providers.PostIT;
 import de.mirezo.deliveries.providers.PostJP;
 import de.mirezo.deliveries.providers.PostKR;
@@ -317,14 +317,14 @@ import de.mirezo.deliveries.providers.PostRS;
 import de.mirezo.deliveries.providers.PostRU;
 import de.mirezo.deliveries.providers.PostSA;
 import de.mirezo.deliveries.providers.PostSE;
-//PENDING import de.mirezo.deliveries.providers.PostSI;
+import de.mirezo.deliveries.providers.PostSI;
 import de.mirezo.deliveries.providers.PostSK;
 import de.mirezo.deliveries.providers.PostSV;
 import de.mirezo.deliveries.providers.PostTH;
-//PENDING import de.mirezo.deliveries.providers.PostTW;
+import de.mirezo.deliveries.providers.PostTW;
 import de.mirezo.deliveries.providers.PostUA;
 import de.mirezo.deliveries.providers.PostVN;
-//PENDING import de.mirezo.deliveries.providers.PostYE;
+import de.mirezo.deliveries.providers.PostYE;
 import de.mirezo.deliveries.providers.PostZA;
 import de.mirezo.deliveries.providers.Purolator;
 import de.mirezo.deliveries.providers.PurolatorIntl;
@@ -625,7 +625,7 @@ public abstract class Provider implements Comparable, Parcelable {
                 final DPD modelDPD = new DPD();
                 final DirectLink modelDirectLink = new DirectLink();
                 final GLS modelGLS = new GLS();
-//PENDING                 final LaserShip modelLaserShip = new LaserShip();
+                final LaserShip modelLaserShip = new LaserShip();
                 final RoyalMail modelRoyalMail = new RoyalMail();
 //PENDING                 Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(),
 //PENDING                         new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(),
@@ -701,7 +701,7 @@ public abstract class Provider implements Comparable, Parcelable {
 //PENDING                         new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(),
 //PENDING                         new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(),
 //PENDING                         new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna());
-                Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(), new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(), new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AnPost(), new APC(), new APG(), new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(), new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(), new BPost(), new BPostIntl(), new BRT(), new Bussgods(), new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(), new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(), new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(), new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(), new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(), new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(), new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(), new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(), new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(), new DHLEComAsia(), new DHLExpNL(), new DHLGF(), new DHLGM(), new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(), new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD, new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(), new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new EcomExp(), new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(), new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(), new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(), new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(), new Flipkart(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(), new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS, new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(), new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(), new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(), new IDS(), new InterlinkExp(), new PostIL(), new PostJP(), new JNE(), new KEX(), new PostKR(), new KWTExpLog(), new PostFR(), new LBCExp(), new PostLB(), new LSO(), new MajorExp(), new MajorLTL(), new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MRW(), new MSI(), new PostNZ(), new NrgTkRu(), new OPT(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(), new PackLinkFR(), new PackLinkIT(), new PackSend(), new PostPK(), new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(), new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(), new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(), new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(), new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(), new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostLK(), new PostSE(), new PostCH(), new PostUA(), new PostVN(), new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(), new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(), new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(), new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(), new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(), new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(), new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(), new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(), new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(), new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(), new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(), new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(), new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(), new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(), new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(), new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(), new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(), new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(), new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(), new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna()); //PENDING-TEMP
+                Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(), new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(), new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AnPost(), new APC(), new APG(), new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(), new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(), new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(), new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(), new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(), new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(), new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(), new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(), new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(), new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(), new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(), new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(), new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(), new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(), new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD, new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(), new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(), new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(), new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(), new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(), new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(), new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(), new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS, new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(), new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(), new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(), new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(), new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(), new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(), new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(), new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(), modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(), new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(), new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(), new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(), new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(), new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(), new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(), new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(), new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(), new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(), new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(), new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(), new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(), new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(), new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(), new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(), new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(), new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(), new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(), new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(), new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(), new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(), new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(), new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(), new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(), new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(), new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(), new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(), new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(), new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(), new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(), new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(), new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(), new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(), new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(), new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(), new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna()); //PENDING-TEMP
                 // Lookup by name maps each getName() to its instance. A later put with an equal
                 // name overwrites the earlier one.
                 providersByName.clear();
@@ -715,7 +715,7 @@ public abstract class Provider implements Comparable, Parcelable {
                 providersByName.put("Packpin", modelUnknown);
                 providersByName.put("GLS.cz", modelGLS);
                 providersByName.put("GLS.ro", modelGLS);
-//PENDING                 providersByName.put("Prestige", modelLaserShip);
+                providersByName.put("Prestige", modelLaserShip);
             }
         }
     }
@@ -815,6 +815,41 @@ public abstract class Provider implements Comparable, Parcelable {
         return R.string.TrackingId;
     }
 
+    /**
+     * Name of the group of providers this one belongs to, e.g. the Amazon shops; null for none.
+     */
+    public String getGroup() {
+        return null;
+    }
+
+    /**
+     * Note shown with the password of a delivery, or null.
+     */
+    public String getPasswordNote() {
+        return null;
+    }
+
+    /**
+     * Whether deliveries are looked up with the user's account on the provider's site.
+     */
+    public boolean supportsAccounts() {
+        return false;
+    }
+
+    /**
+     * Whether links to the provider's pages carry a tracking id.
+     */
+    public boolean supportsTrackingLinks() {
+        return true;
+    }
+
+    /**
+     * Whether the id of a delivery is an order id rather than a tracking number.
+     */
+    public boolean supportsOrderIds() {
+        return false;
+    }
+
     public String getDescription() {
         return null;
     }
@@ -844,8 +879,7 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public boolean isCainiao() {
-//PENDING         return (this instanceof Cainiao);
-        return false; //PENDING-TEMP
+        return (this instanceof Cainiao);
     }
 
     public boolean isPostMx() {
@@ -904,8 +938,7 @@ public abstract class Provider implements Comparable, Parcelable {
     }
 
     public boolean allowsDuplicate() {
-//PENDING         return !(this instanceof Ebay);
-        return true; //PENDING-TEMP
+        return !(this instanceof Ebay);
     }
 
     public int getConnectTimeout() {

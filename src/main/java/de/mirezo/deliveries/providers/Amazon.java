@@ -7,13 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import buffers.Buffer;
+import androidx.core.app.NotificationCompat;
 
-import builders.StringBuilders;
-
-import com.applovin.exoplayer2.n0_2;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
-import com.google.android.gms.internal.mlkit_vision_barcode.v1_2;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import crash.CrashReporter;
@@ -23,33 +19,26 @@ import de.mirezo.deliveries.LaunchActivity;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.AccountStore;
 import de.mirezo.deliveries.data.AmazonAccount;
-import de.mirezo.deliveries.data.DateValue;
-import de.mirezo.deliveries.data.DeliveryEvents;
-import de.mirezo.deliveries.data.DeliveryProvider;
-import de.mirezo.deliveries.data.DeliveryStore;
 import de.mirezo.deliveries.data.ExternalAccount;
-import de.mirezo.deliveries.data.ItemStore;
-import de.mirezo.deliveries.data.MapHelper;
-import de.mirezo.deliveries.network.NetworkUtils;
+import de.mirezo.deliveries.data.Provider;
+import de.mirezo.deliveries.data.RelativeDate;
+import de.mirezo.deliveries.db.Delivery;
+import de.mirezo.deliveries.db.DeliveryChild;
+import de.mirezo.deliveries.network.HttpDefaults;
+import de.mirezo.deliveries.network.NetworkState;
 
 import dialogs.InputDialog;
 import dialogs.WebLoginDialog;
 
-import entities.Database;
-import entities.Delivery;
-import entities.DeliveryItem;
+import database.Database;
 
-import helpers.AppLogger;
 import helpers.DateParser;
-import helpers.HtmlScanner;
 import helpers.IntentFlags;
 import helpers.ParseIssue;
-import helpers.Resources;
+import helpers.ResourceText;
 import helpers.SecretUtils;
 import helpers.TextUtils;
 import helpers.UiHelper;
-
-import interceptors.RealInterceptorChain;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -58,9 +47,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-import notifications.NotificationBuilder;
-import notifications.TextStyle;
+import logging.Logger;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.CookieJar;
 import okhttp3.Interceptor;
@@ -69,30 +58,36 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
+import okio.Buffer;
+
+import org.apache.commons.lang3.RegExUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
-import refresh.RefreshTask;
+import parsing.HtmlScanner;
 
-import regex.RegexUtils;
+import settings.Prefs;
 
-import settings.Preferences;
-
-import strings.StringUtils;
+import storage.DeliveryStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import tasks.CaptchaTask;
 import tasks.DcqSubmitTask;
 import tasks.ErrorTask;
 import tasks.ListenerPostTask;
 import tasks.LoginNotificationTask;
+import tasks.ParseCallback;
 import tasks.TempVerificationTask;
 import tasks.TwoFactorTask;
+
+import tracking.QueryParams;
 
 /**
  * Base class for Amazon extensions
  */
-public abstract class Amazon extends DeliveryProvider {
+public abstract class Amazon extends Provider {
 
     public static final int NO_FLAGS = 0;
 
@@ -103,15 +98,22 @@ public abstract class Amazon extends DeliveryProvider {
 
     public Amazon() {
         // The preference is read, but developer logging stays disabled
-        Preferences.get().getBoolean("PRIVACY_DEVELOPER_LOG", false);
+        Prefs.getPreferences().getBoolean("PRIVACY_DEVELOPER_LOG", false);
         developerLog = false;
     }
 
-    public abstract String getCountryCode();
+    public abstract String getLocale();
+
+    /**
+     * The language part of the locale, e.g. "de" for "de_DE".
+     */
+    public final String getCountryCode() {
+        return StringUtils.substringBefore(getLocale(), "_");
+    }
 
     public abstract String getDomainSuffix();
 
-    public abstract DeliveryProvider getProviderForHost(final String host);
+    public abstract Provider getProviderForHost(final String host);
 
     @Override
     public final String getGroup() {
@@ -119,29 +121,29 @@ public abstract class Amazon extends DeliveryProvider {
     }
 
     @Override
-    public final int getTextColor() {
+    public final int getDescriptionId() {
         return R.color.providerAmazonTextColor;
     }
 
     @Override
-    public final int getBackgroundColor() {
+    public final int getShortNameId() {
         return android.R.color.black;
     }
 
     @Override
-    public final String getMissingDataError(final int type, final Delivery delivery) {
+    public final String getRedirectUrl(final Delivery delivery, final int type) {
         String password;
 
         // The password is only considered for type 0. Other types require an account in the store.
         if (type != 0) {
             password = "";
         } else {
-            final String encryptedPassword = delivery.getString(Delivery.KEY_PASSWORD, true);
+            final String encryptedPassword = delivery.getLoginPassword();
             password = SecretUtils.decrypt(encryptedPassword, encryptedPassword);
         }
 
         if (StringUtils.isEmpty(password) && AccountStore.getInstance().getAccount(delivery) == null) {
-            return Resources.getString(R.string.ErrorProviderRequiresPassword);
+            return ResourceText.getString(R.string.ErrorProviderRequiresPassword);
         }
 
         return null;
@@ -149,22 +151,22 @@ public abstract class Amazon extends DeliveryProvider {
 
     @Override
     public final String getPasswordNote() {
-        if (Preferences.get().getBoolean("SYNC_ENABLED", false)) {
-            return Resources.getString(R.string.PasswordSyncNote);
+        if (Prefs.getPreferences().getBoolean("SYNC_ENABLED", false)) {
+            return ResourceText.getString(R.string.PasswordSyncNote);
         }
 
         return null;
     }
 
     @Override
-    public final void parseUrl(final Delivery delivery, final String url) {
+    public final void onUrlDetected(final Delivery delivery, final String url) {
         // Only URLs of this provider's domain are parsed. "oid" is preferred over "orderID" when
         // both appear.
         if (url.contains("amazon." + getDomainSuffix())) {
             if (url.contains("oid")) {
-                delivery.setOrderId(DeliveryProvider.getUrlParameter(url, "oid", true));
+                delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "oid", true));
             } else if (url.contains("orderID")) {
-                delivery.setOrderId(DeliveryProvider.getUrlParameter(url, "orderID", true));
+                delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "orderID", true));
             }
         }
     }
@@ -185,59 +187,59 @@ public abstract class Amazon extends DeliveryProvider {
     }
 
     @Override
-    public final void parseDetails(final String html, final Delivery delivery, final int type, RefreshTask<?, ?, ?> task) {
+    public final void onResponse(final String html, final Delivery delivery, final int type, ParseCallback<?, ?, ?> task) {
         final HtmlScanner scanner = new HtmlScanner(html);
         final AmazonAccount account = getAccount(type, delivery);
 
         // Parse recipient
-        scanner.advanceTo("displayAddressDiv");
+        scanner.skipTo("displayAddressDiv");
         String recipient = null;
 
         // Address lines are joined with ", " until the scanner runs out.
         while (scanner.hasMore) {
-            recipient = TextUtils.join(recipient, TextUtils.stripHtml(scanner.extract(">", "</li>", "</div>"), false), ", ");
+            recipient = TextUtils.join(recipient, TextUtils.stripHtml(scanner.findBetween(">", "</li>", "</div>"), false), ", ");
         }
 
         if (StringUtils.isNotEmpty(recipient)) {
-            DeliveryProvider.setRecipient(R.string.Recipient, recipient, delivery, type);
+            addDetail(R.string.Recipient, recipient, delivery, type);
         }
 
         // Parse order date
         scanner.reset();
-        final String orderDateText = TextUtils.stripHtml(scanner.findLine("order-date-invoice-item"), false);
+        final String orderDateText = TextUtils.stripHtml(scanner.skipTo("order-date-invoice-item"), false);
         final Date orderedDate = parseOrderDate(account, orderDateText);
 
         // The order date is the date of the package-contents events and falls back to now.
         // Shipment numbering starts at type 1.
-        parseShipments(scanner, delivery, orderedDate == null ? new Date() : orderedDate, 1, DeliveryProvider.fromNameResource(R.string.AmazonLogistics), account);
+        parseShipments(scanner, delivery, orderedDate == null ? new Date() : orderedDate, 1, Provider.forId(R.string.AmazonLogistics), account);
     }
 
     @Override
-    public final void configureClient(final OkHttpClient.Builder builder, final Object extra) {
+    public final void prepareRequest(final OkHttpClient.Builder builder, final Object extra) {
         final Helper.LoggingInterceptor interceptor = new Helper.LoggingInterceptor((AmazonAccount) extra);
-        builder.d.add(interceptor);
+        builder.addInterceptor(interceptor);
     }
 
     @Override
-    public final Response executeRequest(final String url, final RequestBody requestBody, final String userAgentOverride, final boolean followRedirects, final HashMap<String, String> urlParams, final Object extra, final CookieJar overrideCookieJar, final Delivery delivery, final int type, final RefreshTask<?, ?, ?> task) throws IOException {
+    public final Response executeRequest(final String url, final RequestBody requestBody, final String userAgentOverride, final boolean followRedirects, final HashMap<String, String> urlParams, final Object extra, final CookieJar overrideCookieJar, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> task) throws IOException {
         return super.executeRequest(url, requestBody, userAgentOverride, followRedirects, urlParams, getAccount(type, delivery), overrideCookieJar, delivery, type, task);
     }
 
     @Override
-    public final String getResult(final String url, final RequestBody requestBody, final String userAgentOverride, final String contentTypeOverride, final boolean followRedirects, final HashMap<String, String> urlParams, final CookieJar overrideCookieJar, final Delivery delivery, final int type, final RefreshTask<?, ?, ?> task) {
+    public final String fetchBody(final String url, final RequestBody requestBody, final String userAgentOverride, final String contentTypeOverride, final boolean followRedirects, final HashMap<String, String> urlParams, final CookieJar overrideCookieJar, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> task) {
         final AmazonAccount account = getAccount(type, delivery);
 
         try {
             // The login is checked before every request. The session cache makes repeated calls
             // within 10 minutes cheap.
-            Helper.checkLogin(account, getKey() + "_getResult");
+            Helper.checkLogin(account, getName() + "_getResult");
         } catch (final Helper.LoginException e) {
             Helper.showLoginNotification(task.activity, account, e, null);
 
             // Retryable errors that occur while online only prompt for input and leave the
             // delivery without an error.
-            if (!e.isRetryable() || !Resources.isOnline(Deliveries.getAppContext(), false)) {
-                delivery.setError(e.getMessage());
+            if (!e.isRetryable() || !NetworkState.isOnline(Deliveries.getAppContext(), false)) {
+                delivery.set(Delivery.ERROR, e.getMessage());
             }
 
             return "";
@@ -245,7 +247,7 @@ public abstract class Amazon extends DeliveryProvider {
 
         // followRedirects is always true and the account cookie jar overrides any jar that was
         // passed in, so the signed-in session is used. contentTypeOverride is ignored.
-        final String content = super.getResult(url, requestBody, userAgentOverride, null, true, urlParams, account.getCookieJar(), delivery, type, task);
+        final String content = super.fetchBody(url, requestBody, userAgentOverride, null, true, urlParams, account.getCookieJar(), delivery, type, task);
 
         // A page that still contains the order filter is the order-history list rather than the
         // requested details. It is treated as no content.
@@ -258,16 +260,24 @@ public abstract class Amazon extends DeliveryProvider {
     }
 
     @Override
-    public final String getDetailsUrl(final int type, final Delivery delivery, final String customer) {
-        return String.format("https://www.amazon.%s/gp/your-account/order-details/?orderID=%s", getDomainSuffix(), DeliveryStore.getTrackingId(delivery, type, true, false));
+    public final String getUrl(final Delivery delivery, final int type, final String customer) {
+        return String.format("https://www.amazon.%s/gp/your-account/order-details/?orderID=%s", getDomainSuffix(), TrackingNumbers.getTrackingId(delivery, type, true, false));
     }
 
     @Override
-    public final boolean isTypeSupported(final int type, final Delivery delivery) {
-        return DeliveryProvider.isTypeSupportedByDefault(type, delivery);
+    public final boolean isLookupAllowed(final Delivery delivery, final int type) {
+        return super.isLookupAllowed(delivery, type);
     }
 
-    public boolean isRelatedOrder(final DeliveryItem item, final DeliveryProvider orderProvider) {
+    public boolean isRelatedOrder(final DeliveryChild item, final Provider orderProvider) {
+        return false;
+    }
+
+    /**
+     * Hook for a child that Amazon Logistics hands to another carrier: a storefront may adapt the
+     * child for that carrier and returns true; false leaves it as it is.
+     */
+    public boolean addChild(final DeliveryChild child, final Provider provider, final String id) {
         return false;
     }
 
@@ -282,11 +292,11 @@ public abstract class Amazon extends DeliveryProvider {
             return (AmazonAccount) account;
         }
 
-        final String loginId = DeliveryStore.getLoginId(delivery, type, false);
-        final String userName = StringUtils.isEmpty(loginId) && type != 0 ? DeliveryStore.getLoginId(delivery, 0, false) : loginId;
-        final String password = delivery.getString(Delivery.KEY_PASSWORD, true);
+        final String loginId = TrackingNumbers.getLoginEmail(delivery, type, false);
+        final String userName = StringUtils.isEmpty(loginId) && type != 0 ? TrackingNumbers.getLoginEmail(delivery, 0, false) : loginId;
+        final String password = delivery.getLoginPassword();
 
-        return new AmazonAccount(getKey(), userName, password, null);
+        return new AmazonAccount(getName(), userName, password, null);
     }
 
     /**
@@ -294,60 +304,60 @@ public abstract class Amazon extends DeliveryProvider {
      * Example: an order with three shipments gives types 1, 2 and 3. The recursion stops when no
      * block remains or once an arrival date has been recorded.
      */
-    public final void parseShipments(final HtmlScanner scanner, final Delivery delivery, final Date orderedDate, final int type, final DeliveryProvider deliveryProvider, final AmazonAccount account) {
+    public final void parseShipments(final HtmlScanner scanner, final Delivery delivery, final Date orderedDate, final int type, final Provider deliveryProvider, final AmazonAccount account) {
         final HtmlScanner scannerCurrent = new HtmlScanner(StringUtils.substringAfter(scanner.content, "a-box shipment"));
 
         if (!scannerCurrent.hasMore) {
             return;
         }
 
-        DeliveryItem item = null;
+        DeliveryChild item = null;
         int itemType;
 
-        final String trackingLink = scannerCurrent.extract("/progress-tracker/", "\"", "a-box shipment");
+        final String trackingLink = scannerCurrent.findBetween("/progress-tracker/", "\"", "a-box shipment");
         String shipmentItemId;
 
         // An item is only linked when the tracking link has an itemId. The item is found by
         // tracking id or by name, since both are set to the item id when it is created.
-        if (StringUtils.isNotEmpty(trackingLink) && StringUtils.isNotEmpty(shipmentItemId = DeliveryProvider.getUrlParameter(trackingLink, "itemId", false))) {
+        if (StringUtils.isNotEmpty(trackingLink) && StringUtils.isNotEmpty(shipmentItemId = extractUrlParam(trackingLink, "itemId", false))) {
             final long deliveryId = delivery.getId();
-            item = Database.INSTANCE.store.findFirst(DeliveryItem.class, DeliveryItem.DELIVERY_ID.eq(deliveryId).and(DeliveryItem.TRACKING_ID.eq(shipmentItemId).or(DeliveryItem.NAME.eq(shipmentItemId))));
+            item = Database.INSTANCE.store.queryFirst(DeliveryChild.class, DeliveryChild.DELIVERY.eq(deliveryId).and(DeliveryChild.TRACKING_ID.eq(shipmentItemId).or(DeliveryChild.CUSTOM_ID.eq(shipmentItemId))));
 
-            final String shipmentId = DeliveryProvider.getUrlParameter(trackingLink, "shipmentId", false);
-            final String orderId = delivery.getOrderId();
+            final String shipmentId = extractUrlParam(trackingLink, "shipmentId", false);
+            final String orderId = delivery.getTrackingId();
             final LinkedHashMap<String, String> values = new LinkedHashMap<>(3);
-            values.put("AMAZON", getKey());
+            values.put("AMAZON", getName());
             values.put("ORDER_ID", orderId);
             values.put("SHIPMENT_ID", shipmentId);
-            final String shipmentData = MapHelper.toJson(values);
+            final String shipmentData = QueryParams.build(values);
             boolean itemChanged;
 
             if (item == null) {
                 // If an item of this type already exists for the delivery, the default type is
                 // used so that it is not duplicated.
-                if (ItemStore.findItem(type, delivery.getId()) != null) {
-                    itemType = ItemStore.getDefaultType(delivery.getId());
+                if (DeliveryStore.find(delivery.getId(), type) != null) {
+                    itemType = DeliveryStore.nextFreeIndex(delivery.getId());
                 } else {
                     itemType = type;
                 }
 
-                item = ItemStore.createItem(delivery.getId(), itemType, shipmentItemId, shipmentItemId, delivery.getCustomer(), null, null, shipmentData, deliveryProvider.getKey(), null);
+                item = DeliveryStore.build(delivery.getId(), itemType, shipmentItemId, shipmentItemId, delivery.getLoginEmail(), null, null, shipmentData, deliveryProvider.getName(), null);
                 itemChanged = true;
             } else {
-                itemType = item.getType();
+                itemType = item.getIndex();
 
                 // Update the stored shipment data of items delivered by Amazon itself
-                if (!Resources.getString(R.string.AmazonLogistics).equals(item.getCarrier()) || StringUtils.equals(shipmentData, item.getTrackingNumber())) {
+                if (!ResourceText.getString(R.string.AmazonLogistics).equals(item.getProvider()) || StringUtils.equals(shipmentData, item.getAttributes())) {
                     itemChanged = false;
                 } else {
-                    item.setValue(DeliveryItem.KEY_DATA, shipmentData);
+                    item.set(DeliveryChild.ATTRIBUTES, shipmentData);
                     itemChanged = true;
                 }
             }
 
             // The delivery is only updated when the save reports success.
-            if (itemChanged && ItemStore.saveItem(item, true)) {
-                DeliveryStore.update(delivery, true, false, null, null);
+            if (itemChanged && DeliveryStore.save(item, true)) {
+                TrackingNumbers.update(delivery, true, false, null, null);
             }
         } else {
             itemType = type;
@@ -359,28 +369,28 @@ public abstract class Amazon extends DeliveryProvider {
         String packageContents = "";
 
         while (scannerCurrent.hasMore) {
-            final String packageContentText = TextUtils.stripHtml(scannerCurrent.findLine("_title_", "a-box shipment"), false);
+            final String packageContentText = TextUtils.stripHtml(scannerCurrent.skipTo("_title_", "a-box shipment"), false);
 
             if (StringUtils.isEmpty(packageContentText)) {
                 break;
             }
 
             // Inline script lines also match "_title_" and are skipped.
-            if (StringUtils.startsWithIgnoreCase(packageContentText, "if(window", true)) {
+            if (StringUtils.startsWithIgnoreCase(packageContentText, "if(window")) {
                 continue;
             }
 
             // Each title is cut to 40 characters and listed as a bullet.
-            packageContents = TextUtils.join(packageContents, "&bull; " + StringUtils.abbreviate(40, packageContentText, "..."), "\n");
+            packageContents = TextUtils.join(packageContents, "&bull; " + StringUtils.abbreviate(packageContentText, "...", 40), "\n");
         }
 
         if (StringUtils.isNotEmpty(packageContents)) {
-            DeliveryProvider.addEvent(orderedDate, Resources.getString(R.string.AmazonPackageContents) + ":\n" + packageContents, null, delivery.getId(), itemType, false, false);
+            addStatusParams(orderedDate, ResourceText.getString(R.string.AmazonPackageContents) + ":\n" + packageContents, null, delivery.getId(), itemType, false, false);
         }
 
         // Extract package status
         scannerCurrent.reset();
-        final String packageStatusText = TextUtils.stripHtml(scannerCurrent.findLine("<span", "\"actions\"", "a-box shipment"), false);
+        final String packageStatusText = TextUtils.stripHtml(scannerCurrent.skipTo("<span", "\"actions\"", "a-box shipment"), false);
 
         if (!StringUtils.isEmpty(packageStatusText)) {
             // Status texts of packages that are already on their way or delivered
@@ -388,38 +398,38 @@ public abstract class Amazon extends DeliveryProvider {
 
             switch (account.getLanguage()) {
                 case "cs":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "den doru\u010den\u00ed", "prod\u00e1v\u00e1");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "den doru\u010den\u00ed", "prod\u00e1v\u00e1");
                     break;
                 case "de":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "in zustellung", "unterwegs", "verkauf durch", "wurde erwartet", "zustellung per e",
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "in zustellung", "unterwegs", "verkauf durch", "wurde erwartet", "zustellung per e",
                             "zustellung versucht", "zur\u00fcck an") || StringUtils.endsWith(packageStatusText, "zugestellt");
                     break;
                 case "es":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "en camino", "entregado", "vendido por");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "en camino", "entregado", "vendido por");
                     break;
                 case "fr":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "en cours", "envoy\u00e9 par e", "livr\u00e9", "tentative de livraison", "vendu par");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "en cours", "envoy\u00e9 par e", "livr\u00e9", "tentative de livraison", "vendu par");
                     break;
                 case "it":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "consegnato", "in transito", "tentativo di consegna", "venduto da");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "consegnato", "in transito", "tentativo di consegna", "venduto da");
                     break;
                 case "ja":
-                    isShippingStatus = TextUtils.containsAll(packageStatusText, "\u306b\u304a\u5c4a\u3051\u6e08\u307f", "\u306b\u914d\u9054\u3057\u307e\u3057\u305f");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "\u306b\u304a\u5c4a\u3051\u6e08\u307f", "\u306b\u914d\u9054\u3057\u307e\u3057\u305f");
                     break;
                 case "nl":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "bezorgd", "poging tot bezorging", "verkocht door");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "bezorgd", "poging tot bezorging", "verkocht door");
                     break;
                 case "pl":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "dostarczono", "sprzedawca");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "dostarczono", "sprzedawca");
                     break;
                 case "sv":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "levererad", "levererades");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "levererad", "levererades");
                     break;
                 case "tr":
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "sat\u0131c\u0131", "teslim edildi\u011fi");
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "sat\u0131c\u0131", "teslim edildi\u011fi");
                     break;
                 default:
-                    isShippingStatus = TextUtils.containsAny(packageStatusText, "available for pickup", "delivered", "delivery attempted", "held for pickup",
+                    isShippingStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "available for pickup", "delivered", "delivery attempted", "held for pickup",
                             "in transit", "on the way", "out for delivery", "picked up", "shipping now", "sold by",
                             "was expected");
                     break;
@@ -436,42 +446,42 @@ public abstract class Amazon extends DeliveryProvider {
 
                     switch (account.getLanguage()) {
                         case "cs":
-                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "vr\u00e1ceno", true);
+                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "vr\u00e1ceno");
                             break;
                         case "de":
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "aktion erforderlich", "ausgetauscht", "bei der zoll", "ersatz", "erstatt",
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "aktion erforderlich", "ausgetauscht", "bei der zoll", "ersatz", "erstatt",
                                     "noch nicht versand", "r\u00fccksend", "\u00fcberpr\u00fcfen sie",
                                     "versand in k\u00fcrze", "versand wird", "versandt", "vorbestellt", "zahlungs");
                             break;
                         case "es":
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "devoluci", "en proceso de env", "enviado", "pedido anticipado",
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "devoluci", "en proceso de env", "enviado", "pedido anticipado",
                                     "pendiente de env", "preparando el env");
                             break;
                         case "fr":
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "echang\u00e9", "exp\u00e9di\u00e9", "in prepara", "pas encore",
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "echang\u00e9", "exp\u00e9di\u00e9", "in prepara", "pas encore",
                                     "pr\u00e9lev\u00e9", "rembours", "remplacement", "retour");
                             break;
                         case "it":
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "in preparazione", "in ritardo a causa", "in spedizione", "non ancora spedi",
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "in preparazione", "in ritardo a causa", "in spedizione", "non ancora spedi",
                                     "prenotato", "reso", "revisione pagamento", "rimbors", "ritirato", "spedito");
                             break;
                         case "ja":
                             isOrderStatus = false;
                             break;
                         case "nl":
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "retour", "terugbetaald");
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "retour", "terugbetaald");
                             break;
                         case "pl":
-                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "pieni\u0105dze", true);
+                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "pieni\u0105dze");
                             break;
                         case "sv":
-                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "levereras", true);
+                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "levereras");
                             break;
                         case "tr":
-                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "para iadesi yap\u0131ld\u0131", true);
+                            isOrderStatus = StringUtils.startsWithIgnoreCase(packageStatusText, "para iadesi yap\u0131ld\u0131");
                             break;
                         default:
-                            isOrderStatus = TextUtils.containsAny(packageStatusText, "approval needed", "cancelled", "delivery on hold", "dispatched",
+                            isOrderStatus = StringUtils.containsAnyIgnoreCase(packageStatusText, "approval needed", "cancelled", "delivery on hold", "dispatched",
                                     "dispatching now", "email", "exchanged", "not yet dispatched", "not yet shipped",
                                     "payment", "pre-ordered", "preparing for dispatch", "preparing for shipment",
                                     "refund", "replacement", "return", "shipped", "undeliverable");
@@ -479,7 +489,7 @@ public abstract class Amazon extends DeliveryProvider {
                     }
 
                     if (isOrderStatus) {
-                        DeliveryProvider.addEvent(new Date(), TextUtils.stripHtml(packageStatusText, false), null, delivery.getId(), itemType, false, false);
+                        addStatusParams(new Date(), TextUtils.stripHtml(packageStatusText, false), null, delivery.getId(), itemType, false, false);
                     } else {
                         account.addError(ParseIssue.AMAZON_STATE, packageStatusText);
                     }
@@ -488,7 +498,7 @@ public abstract class Amazon extends DeliveryProvider {
         }
 
         // Extract expected delivery date or continue with the next shipment
-        final String nextStatus = TextUtils.stripHtml(scannerCurrent.extractWithin("<span class=\"a-color-success\">", "</span>"), true);
+        final String nextStatus = TextUtils.stripHtml(scannerCurrent.findBetween("<span class=\"a-color-success\">", "</span>"), true);
 
         if (isArrivingStatus(account, nextStatus)) {
             recordEta(account, delivery, itemType, nextStatus, item);
@@ -503,10 +513,10 @@ public abstract class Amazon extends DeliveryProvider {
      * "de". Example: "5 de junio." becomes "5 junio".
      */
     public static String cleanDateText(final AmazonAccount account, final String dateText) {
-        final String cleanText = RegexUtils.replaceAll(dateText, "[,\\./]");
+        final String cleanText = RegExUtils.removeAll(dateText, "[,\\./]");
 
         if ("es".equals(account.getLanguage())) {
-            return StringUtils.trim(RegexUtils.replace(cleanText, " (en|de) ", " "));
+            return StringUtils.trim(RegExUtils.replaceAll(cleanText, " (en|de) ", " "));
         }
 
         return cleanText;
@@ -558,7 +568,7 @@ public abstract class Amazon extends DeliveryProvider {
      * Anything else is parsed as one date. For the languages without a today or tomorrow word,
      * those checks always fail.
      */
-    public static void recordEta(final AmazonAccount account, final Delivery delivery, final int type, final String dateText, final DeliveryItem item) {
+    public static void recordEta(final AmazonAccount account, final Delivery delivery, final int type, final String dateText, final DeliveryChild item) {
         final Calendar dateCal = Calendar.getInstance();
         boolean isToday;
 
@@ -657,7 +667,7 @@ public abstract class Amazon extends DeliveryProvider {
 
                     // The range text is recorded as an event at the date of the last event, so it
                     // does not appear as new.
-                    DeliveryProvider.addEvent(DeliveryEvents.getLastEventDate(delivery.getId(), type, true), dateText, null, delivery.getId(), type, false, false);
+                    account.getProvider().addStatusParams(StatusFactory.lastDate(delivery.getId(), type, false, true), dateText, null, delivery.getId(), type, false, false);
                     rangeFound = true;
 
                     break;
@@ -670,15 +680,15 @@ public abstract class Amazon extends DeliveryProvider {
         }
 
         if (result) {
-            final DateValue dateValue = DateValue.of(dateCal.getTime(), true);
+            final RelativeDate dateValue = RelativeDate.create(dateCal.getTime(), true);
 
             // Without an item, only the first shipment sets the ETA of the whole delivery.
             if (item == null) {
                 if (type == 1) {
-                    DeliveryStore.setEta(delivery, 0, dateValue);
+                    TrackingNumbers.setEstimatedDate(delivery, 0, dateValue);
                 }
-            } else if (StringUtils.isEmpty((String) item.getValue(DeliveryItem.KEY_URL, true)) || Resources.getString(R.string.AmazonLogistics).equals(item.getCarrier())) {
-                DeliveryStore.setEta(delivery, type, dateValue);
+            } else if (StringUtils.isEmpty(item.getTrackingId()) || ResourceText.getString(R.string.AmazonLogistics).equals(item.getProvider())) {
+                TrackingNumbers.setEstimatedDate(delivery, type, dateValue);
             }
         } else {
             account.addError(ParseIssue.AMAZON_ETA, dateText);
@@ -688,28 +698,28 @@ public abstract class Amazon extends DeliveryProvider {
     public static boolean isArrivingStatus(final AmazonAccount account, final String statusText) {
         switch (account.getLanguage()) {
             case "cs":
-                return TextUtils.containsAny(statusText, "bude doru\u010deno", "odhadovan\u00fd term\u00edn doru\u010den\u00ed");
+                return StringUtils.containsAnyIgnoreCase(statusText, "bude doru\u010deno", "odhadovan\u00fd term\u00edn doru\u010den\u00ed");
             case "de":
-                return TextUtils.containsAny(statusText, "ankunft", "erwartet", "geplant f\u00fcr", "neues voraussichtliches", "zustellung",
+                return StringUtils.containsAnyIgnoreCase(statusText, "ankunft", "erwartet", "geplant f\u00fcr", "neues voraussichtliches", "zustellung",
                         "voraussichtlicher liefertermin") || StringUtils.endsWith(statusText, "neues lieferdatum");
             case "es":
-                return TextUtils.containsAny(statusText, "entrega", "llegada", "fecha prevista");
+                return StringUtils.containsAnyIgnoreCase(statusText, "entrega", "llegada", "fecha prevista");
             case "fr":
-                return TextUtils.containsAny(statusText, "arriv\u00e9e pr\u00e9vue", "date estim\u00e9e", "d\u00e9sormais pr", "livraison",
+                return StringUtils.containsAnyIgnoreCase(statusText, "arriv\u00e9e pr\u00e9vue", "date estim\u00e9e", "d\u00e9sormais pr", "livraison",
                         "pr\u00e9vu pour");
             case "it":
-                return TextUtils.containsAny(statusText, "arriver\u00e0", "arrivo previsto", "consegna", "in arrivo", "in consegna",
+                return StringUtils.containsAnyIgnoreCase(statusText, "arriver\u00e0", "arrivo previsto", "consegna", "in arrivo", "in consegna",
                         "invio via e");
             case "ja":
                 return StringUtils.endsWith(statusText, "\u306b\u5230\u7740\u4e88\u5b9a");
             case "nl":
-                return TextUtils.containsAny(statusText, "verwacht", "wordt", "geschatte bezorg");
+                return StringUtils.containsAnyIgnoreCase(statusText, "verwacht", "wordt", "geschatte bezorg");
             case "pl":
-                return TextUtils.containsAny(statusText, "dostawa", "przybli\u017cone informacje o dostawie");
+                return StringUtils.containsAnyIgnoreCase(statusText, "dostawa", "przybli\u017cone informacje o dostawie");
             case "tr":
-                return TextUtils.containsAll(statusText, "teslim edilecek", "tahmini teslimat");
+                return StringUtils.containsAnyIgnoreCase(statusText, "teslim edilecek", "tahmini teslimat");
             default:
-                return TextUtils.containsAny(statusText, "arriving", "expected", "now arriving", "now expected", "scheduled for",
+                return StringUtils.containsAnyIgnoreCase(statusText, "arriving", "expected", "now arriving", "now expected", "scheduled for",
                         "delivery estimate");
         }
     }
@@ -723,7 +733,7 @@ public abstract class Amazon extends DeliveryProvider {
         int[] spaces = new int[formats.length];
 
         for (int i = 0; i < formats.length; i++) {
-            spaces[i] = StringUtils.countChar(formats[i], ' ');
+            spaces[i] = StringUtils.countMatches(formats[i], ' ');
         }
 
         String truncatedText = dateText;
@@ -731,7 +741,7 @@ public abstract class Amazon extends DeliveryProvider {
         boolean retry = true;
 
         while (result == null && retry) {
-            final int textSpaces = StringUtils.countChar(truncatedText, ' ');
+            final int textSpaces = StringUtils.countMatches(truncatedText, ' ');
             retry = false;
 
             for (int i = 0; i < formats.length; i++) {
@@ -740,7 +750,7 @@ public abstract class Amazon extends DeliveryProvider {
 
                 if (result == null && allowShorts) {
                     // Try months in the short format
-                    final String shortFormat = StringUtils.contains(formats[i], "MMMMM") ? StringUtils.replace(formats[i], "MMMMM", "MMM", false) : null;
+                    final String shortFormat = StringUtils.contains(formats[i], "MMMMM") ? StringUtils.replace(formats[i], "MMMMM", "MMM") : null;
 
                     if (format.equals(shortFormat)) {
                         result = DateParser.parse(shortFormat, truncatedText, locale);
@@ -751,9 +761,9 @@ public abstract class Amazon extends DeliveryProvider {
 
                 if (result == null) {
                     // Try the format without the year
-                    final String yearlessFormat = StringUtils.contains(formats[i], "y") ? StringUtils.trim(StringUtils.removeChar(formats[i], 'y')) : null;
+                    final String yearlessFormat = StringUtils.contains(formats[i], "y") ? StringUtils.trim(StringUtils.remove(formats[i], 'y')) : null;
 
-                    if (!format.equals(yearlessFormat)) {
+                    if (yearlessFormat != null && !format.equals(yearlessFormat)) {
                         result = DateParser.parse(yearlessFormat, truncatedText, locale);
                         borrow = 1;
                     } else {
@@ -809,7 +819,7 @@ public abstract class Amazon extends DeliveryProvider {
             account.addError(ParseIssue.AMAZON_DATE, dateText);
         }
 
-        return DateParser.format(orderDate, false);
+        return orderDate;
     }
 
     public static String[] getDateFormats(final AmazonAccount account) {
@@ -842,21 +852,21 @@ public abstract class Amazon extends DeliveryProvider {
          */
         public static String maskSecrets(final String s, final String password) {
             return password != null ?
-                    StringUtils.replaceAll(StringUtils.replaceAll(s, TextUtils.urlEncode(password), "*SETENC*"), password, "*SET*") : s;
+                    StringUtils.replace(StringUtils.replace(s, TextUtils.encode(password), "*SETENC*"), password, "*SET*") : s;
         }
 
         public static String parseLoginError(final HtmlScanner scanner) {
             scanner.reset();
-            scanner.advanceTo("<div id=\"message_error\" class=\"message error\">");
-            final String error = TextUtils.stripHtml(scanner.findLine("<p>", "</div>"), true);
+            scanner.skipTo("<div id=\"message_error\" class=\"message error\">");
+            final String error = TextUtils.stripHtml(scanner.skipTo("<p>", "</div>"), true);
 
             if (StringUtils.isNotEmpty(error)) {
                 return error;
             }
 
             scanner.reset();
-            scanner.advanceTo("auth-error-message-box");
-            return TextUtils.stripHtml(scanner.extractWithin("<li>", "</li>", "</div>"), true);
+            scanner.skipTo("auth-error-message-box");
+            return TextUtils.stripHtml(scanner.findBetween("<li>", "</li>", "</div>"), true);
         }
 
         /**
@@ -888,8 +898,8 @@ public abstract class Amazon extends DeliveryProvider {
             if (html.contains("dcq_question")) {
                 final StringBuilder questionBuilder = new StringBuilder();
                 final HtmlScanner dcqScanner = createParser(html);
-                dcqScanner.advanceTo("\"dcq_question\"");
-                dcqScanner.advanceTo("<span", "<div");
+                dcqScanner.skipTo("\"dcq_question\"");
+                dcqScanner.skipTo("<span", "<div");
 
                 while (dcqScanner.hasMore) {
                     final String questionPart = TextUtils.stripHtml(dcqScanner.readUntil("<div"), false);
@@ -902,20 +912,20 @@ public abstract class Amazon extends DeliveryProvider {
                 final String question = questionBuilder.toString().trim();
 
                 if (StringUtils.isEmpty(question)) {
-                    return returnOrThrow(useResult, Resources.getString(R.string.ErrorLoggingIn) + " (DCQ_QUESTION" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, referer, null, null);
+                    return returnOrThrow(useResult, ResourceText.getString(R.string.ErrorLoggingIn) + " (DCQ_QUESTION" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, referer, null, null);
                 }
 
                 dcqScanner.reset();
                 final String dcqData = buildFormData(account.getProvider(), dcqScanner, "name=\"ap_dcq_form\"", null, null, true);
                 final String dcqError = parseLoginError(dcqScanner);
-                return returnOrThrow(useResult, TextUtils.join(Resources.getString(R.string.AmazonErrorRequestedSecurity), dcqError, " "), handler,
+                return returnOrThrow(useResult, TextUtils.join(ResourceText.getString(R.string.AmazonErrorRequestedSecurity), dcqError, " "), handler,
                         new DcqSubmitTask(context, account, dcqData, referer, question, listener), LoginException.ErrorType.SECURITY, referer, dcqData, question);
             }
 
             // Two-factor authentication
             if (html.contains("auth-mfa")) {
                 final String twoFaData = buildFormData(account.getProvider(), createParser(html), "id=\"auth-mfa-form\"", null, null, true);
-                final String twoFa = Resources.getString(R.string.AmazonErrorRequested2FA);
+                final String twoFa = ResourceText.getString(R.string.AmazonErrorRequested2FA);
                 return returnOrThrow(useResult, twoFa, handler, new TwoFactorTask(context, account, twoFaData, referer, twoFa, listener), LoginException.ErrorType.TWOFA, referer, twoFaData, null);
             }
 
@@ -924,16 +934,16 @@ public abstract class Amazon extends DeliveryProvider {
                 final Amazon amazon = account.getProvider();
                 final HtmlScanner formScanner = createParser(html);
                 final String formData = buildFormData(amazon, formScanner, "name=\"claimspicker\"", null, null, true);
-                String optionLabel = Resources.getString(R.string.Email);
+                String optionLabel = ResourceText.getString(R.string.Email);
                 String option = "email";
                 formScanner.reset();
 
                 while (formScanner.hasMore) {
-                    final String optionValue = formScanner.extract("name=\"option\" value=\"", "\"");
+                    final String optionValue = formScanner.findBetween("name=\"option\" value=\"", "\"");
 
                     if (StringUtils.startsWith(optionValue, "sms")) {
-                        option = TextUtils.urlEncode(optionValue);
-                        optionLabel = formScanner.extract("a-radio-label\">", "</");
+                        option = TextUtils.encode(optionValue);
+                        optionLabel = formScanner.findBetween("a-radio-label\">", "</");
 
                         if (StringUtils.isEmpty(optionLabel)) {
                             optionLabel = "SMS";
@@ -943,7 +953,7 @@ public abstract class Amazon extends DeliveryProvider {
                     }
 
                     if (StringUtils.startsWith(optionValue, "email")) {
-                        final String emailLabel = formScanner.extract("a-radio-label\">", "</");
+                        final String emailLabel = formScanner.findBetween("a-radio-label\">", "</");
 
                         if (StringUtils.isNotEmpty(emailLabel)) {
                             optionLabel = emailLabel;
@@ -951,18 +961,18 @@ public abstract class Amazon extends DeliveryProvider {
                     }
                 }
 
-                final String data = n0_2.a(formData, "&option=", option);
+                final String data = formData + "&option=" + option;
                 final String url = String.format("https://www.amazon.%s/ap/cvf/verify", amazon.getDomainSuffix());
                 String lastReferer = referer;
                 String verifyPage = "";
-                final Request request = createRequest(url, data, referer, account).a();
-                final Response response = FirebasePerfOkHttpClient.execute(new RealCall(client, request, false));
+                final Request request = createRequest(url, data, referer, account).build();
+                final Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 try {
-                    if (response.d()) {
-                        lastReferer = response.c.a.i;
-                        final ResponseBody body = response.i;
-                        verifyPage = body == null ? "" : body.j();
+                    if (response.isSuccessful()) {
+                        lastReferer = response.request().url().toString();
+                        final ResponseBody body = response.body();
+                        verifyPage = body == null ? "" : body.string();
                     }
                 } finally {
                     response.close();
@@ -972,15 +982,15 @@ public abstract class Amazon extends DeliveryProvider {
                 // option label is passed as tempError so that a following temporary-verification
                 // prompt can name where the code was sent.
                 return StringUtils.isEmpty(verifyPage)
-                        ? returnOrThrow(useResult, Resources.getString(R.string.ErrorLoggingIn) + " (REQUEST_VF_" + option + "_" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, lastReferer, null, null)
+                        ? returnOrThrow(useResult, ResourceText.getString(R.string.ErrorLoggingIn) + " (REQUEST_VF_" + option + "_" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, lastReferer, null, null)
                         : handleLoginPage(account, client, verifyPage, lastReferer, optionLabel, context, handler, listener);
             }
 
             // Temporary verification
             if (html.contains("fwcim-form")) {
                 final HtmlScanner formScanner = createParser(html);
-                final String formData = DeliveryProvider.extractFormData(formScanner, "fwcim-form", "<input type=\"hidden\"", ">", true, false, new String[]{"</form>"});
-                final String tmp = Resources.getString(R.string.AmazonErrorRequestedTempVerification) + " " + tempError;
+                final String formData = account.getProvider().buildFormQuery(formScanner, "fwcim-form", "<input type=\"hidden\"", ">", true, false, new String[]{"</form>"});
+                final String tmp = ResourceText.getString(R.string.AmazonErrorRequestedTempVerification) + " " + tempError;
                 return returnOrThrow(useResult, tmp, handler, new TempVerificationTask(context, account, formData, referer, tmp, listener), LoginException.ErrorType.TEMPTWOFA, referer, formData, null);
             }
 
@@ -1013,29 +1023,29 @@ public abstract class Amazon extends DeliveryProvider {
                 }
 
                 final LoggingInterceptor interceptor = new LoggingInterceptor(account);
-                final OkHttpClient.Builder builder = NetworkUtils.newClientBuilder(null, null, false, false, interceptor);
-                builder.a(account.getCookieJar());
-                final OkHttpClient client = new OkHttpClient(builder);
+                final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(null, null, false, false, interceptor);
+                builder.cookieJar(account.getCookieJar());
+                final OkHttpClient client = builder.build();
                 String referer = null;
 
                 try {
                     logDebug(account, "Create session");
                     final Amazon amazon = account.getProvider();
                     final Request sessionRequest = createRequest(String.format("https://www.amazon.%s/gp/your-account/order-history?digitalOrders=0&orderFilter=last30",
-                            amazon.getDomainSuffix()), null, null, account).a();
-                    Response response = FirebasePerfOkHttpClient.execute(new RealCall(client, sessionRequest, false));
+                            amazon.getDomainSuffix()), null, null, account).build();
+                    Response response = FirebasePerfOkHttpClient.execute(client.newCall(sessionRequest));
                     String returnValue;
 
                     try {
-                        referer = response.c.a.i;
-                        final ResponseBody body = response.i;
-                        returnValue = body != null ? resolveEncryptedPage(body.j(), client, sessionRequest) : "";
+                        referer = response.request().url().toString();
+                        final ResponseBody body = response.body();
+                        returnValue = body != null ? resolveEncryptedPage(body.string(), client, sessionRequest) : "";
                     } finally {
                         response.close();
                     }
 
                     if (StringUtils.isEmpty(returnValue)) {
-                        throw new LoginException(Resources.getString(R.string.ErrorLoggingIn) + " (CRT_SESS).", LoginException.ErrorType.UNKNOWN, referer, null, null);
+                        throw new LoginException(ResourceText.getString(R.string.ErrorLoggingIn) + " (CRT_SESS).", LoginException.ErrorType.UNKNOWN, referer, null, null);
                     }
 
                     // The "last30" filter only appears on the order-history page. If it is there,
@@ -1048,10 +1058,10 @@ public abstract class Amazon extends DeliveryProvider {
                     }
 
                     final HtmlScanner parser = createParser(returnValue);
-                    String data = buildFormData(amazon, parser, "name=\"signIn\"", account.email, account.getPassword(), false);
+                    String data = buildFormData(amazon, parser, "name=\"signIn\"", account.user, account.getCachedKey(), false);
 
                     if (StringUtils.isEmpty(data)) {
-                        throw new LoginException(Resources.getString(R.string.ErrorLoggingIn) + " (LOGINP)", LoginException.ErrorType.UNKNOWN, referer, null, null);
+                        throw new LoginException(ResourceText.getString(R.string.ErrorLoggingIn) + " (LOGINP)", LoginException.ErrorType.UNKNOWN, referer, null, null);
                     }
 
                     // Joined with "&" onto the hidden fields, email and password that were taken
@@ -1062,33 +1072,33 @@ public abstract class Amazon extends DeliveryProvider {
                     // The sign-in page names its prefetch iframe. That URL is loaded before
                     // posting the credentials, and a fixed order-history prefetch URL is used when
                     // none is found.
-                    String prefetchUrl = parser.extract("<iframe src=\"", "\"");
+                    String prefetchUrl = parser.findBetween("<iframe src=\"", "\"");
 
-                    if (!StringUtils.startsWithIgnoreCase(prefetchUrl, "http", false)) {
+                    if (!StringUtils.startsWith(prefetchUrl, "http")) {
                         logDebug(account, "Prefetch: URL not found! Using default...");
                         prefetchUrl = String.format("https://www.amazon.%s/gp/css/order-history/utils/ap-prefetch-iframe.html/ref=ya_prefetch_order_ap", amazon.getDomainSuffix());
                     }
 
-                    final Request prefetchRequest = createRequest(prefetchUrl, null, referer, account).a();
-                    response = FirebasePerfOkHttpClient.execute(new RealCall(client, prefetchRequest, false));
+                    final Request prefetchRequest = createRequest(prefetchUrl, null, referer, account).build();
+                    response = FirebasePerfOkHttpClient.execute(client.newCall(prefetchRequest));
 
                     if (response != null) {
                         response.close();
                     }
 
-                    final Request signInRequest = createRequest(String.format("https://www.amazon.%s/ap/signin", amazon.getDomainSuffix()), data, referer, account).a();
-                    response = FirebasePerfOkHttpClient.execute(new RealCall(client, signInRequest, false));
+                    final Request signInRequest = createRequest(String.format("https://www.amazon.%s/ap/signin", amazon.getDomainSuffix()), data, referer, account).build();
+                    response = FirebasePerfOkHttpClient.execute(client.newCall(signInRequest));
 
                     try {
-                        referer = response.c.a.i;
-                        final ResponseBody body = response.i;
-                        returnValue = body != null ? body.j() : "";
+                        referer = response.request().url().toString();
+                        final ResponseBody body = response.body();
+                        returnValue = body != null ? body.string() : "";
                     } finally {
                         response.close();
                     }
 
                     if (StringUtils.isEmpty(returnValue)) {
-                        throw new LoginException(Resources.getString(R.string.ErrorLoggingIn) + " (LOGINR)", LoginException.ErrorType.UNKNOWN, referer, null, null);
+                        throw new LoginException(ResourceText.getString(R.string.ErrorLoggingIn) + " (LOGINR)", LoginException.ErrorType.UNKNOWN, referer, null, null);
                     }
 
                     // No handler is passed, so useResult is false. Any captcha, two-factor,
@@ -1101,10 +1111,10 @@ public abstract class Amazon extends DeliveryProvider {
                     // is used when it has one.
                     if (!returnValue.contains("\"last30\"")) {
                         final String error = parseLoginError(createParser(returnValue));
-                        throw new LoginException(StringUtils.isEmpty(error) ? Resources.getString(R.string.AmazonErrorLoginFailed) : error, LoginException.ErrorType.INVALIDDATA, referer, null, null);
+                        throw new LoginException(StringUtils.isEmpty(error) ? ResourceText.getString(R.string.AmazonErrorLoginFailed) : error, LoginException.ErrorType.INVALIDDATA, referer, null, null);
                     }
                 } catch (final IOException e) {
-                    throw new LoginException(Resources.getString(R.string.ErrorLoggingIn) + " (IOException).", LoginException.ErrorType.UNKNOWN, referer, null, null);
+                    throw new LoginException(ResourceText.getString(R.string.ErrorLoggingIn) + " (IOException).", LoginException.ErrorType.UNKNOWN, referer, null, null);
                 }
 
                 // Reached only after the sign-in response proved that the session is valid.
@@ -1121,42 +1131,42 @@ public abstract class Amazon extends DeliveryProvider {
          */
         public static void startLogin(final Context context, final AmazonAccount account, final String message, final String formData, final String imageUrl, final String path, final String referer, final boolean usePost, final Runnable listener) {
             setUserInputActive(account, true);
-            final String title = v1_2.b(new StringBuilder().append(account.getProvider().getName()).append(" ("), account.email, ")");
+            final String title = new StringBuilder().append(account.getProvider().getName()).append(" (").append(account.user).append(")").toString();
 
             // The provider is resolved by name when the account has none yet.
-            if (account.provider == null) {
-                account.provider = DeliveryProvider.fromName(account.providerName);
+            if (account.session == null) {
+                account.session = Provider.forName(account.host);
             }
 
-            final DeliveryProvider provider = account.provider;
+            final Provider provider = account.session;
             final PersistentCookieJar cookieJar = account.getCookieJar();
             final CaptchaInputListener inputListener = new CaptchaInputListener(account, path, referer, usePost, listener);
             new WebLoginDialog(context, title, message, provider, imageUrl, account, cookieJar, formData, inputListener).show();
         }
 
         public static void startTwoFactor(final Context context, final AmazonAccount account, final String action, final String codeParameter, final String formData, final String referer, final String message, final Runnable listener) {
-            final String prefix = v1_2.b(StringBuilders.create(message, " ("), account.email, ")");
+            final String prefix = message + " (" + account.user + ")";
             final TwoFactorInputListener inputListener = new TwoFactorInputListener(context, account, action, codeParameter, formData, referer, listener);
             setUserInputActive(account, true);
             final InputDialog dialog = new InputDialog(context, inputListener, null, false);
             dialog.setTitle(R.string.TwoFactorAuth);
-            dialog.params.message = prefix;
-            final String hint = Resources.getString(R.string.TwoFactorAuthCode);
+            dialog.setMessage(prefix);
+            final String hint = ResourceText.getString(R.string.TwoFactorAuthCode);
             dialog.input.setHint(hint);
             dialog.show();
         }
 
         public static void startSecurityQuestion(final Context context, final AmazonAccount account, final String data, final String referer, final String question, final Runnable listener) {
-            final DeliveryProvider amazon = account.getProvider();
-            final String prefix = Resources.getString(R.string.SecurityQuestion) + " " + amazon.getName() + " (" + account.email + "):\n" + question;
+            final Provider amazon = account.getProvider();
+            final String prefix = ResourceText.getString(R.string.SecurityQuestion) + " " + amazon.getName() + " (" + account.user + "):\n" + question;
             final String encryptedAnswer = account.encryptedAnswer;
             final String savedResponse = SecretUtils.decrypt(encryptedAnswer, encryptedAnswer);
             final SecurityQuestionListener inputListener = new SecurityQuestionListener(context, account, data, referer, listener);
             setUserInputActive(account, true);
             final InputDialog dialog = new InputDialog(context, inputListener, savedResponse, true);
             dialog.setTitle(R.string.SecurityQuestion);
-            dialog.params.message = prefix;
-            final String hint = Resources.getString(R.string.Response);
+            dialog.setMessage(prefix);
+            final String hint = ResourceText.getString(R.string.Response);
             dialog.input.setHint(hint);
             dialog.show();
         }
@@ -1166,7 +1176,7 @@ public abstract class Amazon extends DeliveryProvider {
 
             // Skips forms until one whose opening tag contains formLocator. If no form matches,
             // the scanner is left at the end and the image search below finds nothing.
-            while (captchaParser.hasMore && !StringUtils.contains(captchaParser.advanceTo("<form"), formLocator)) {
+            while (captchaParser.hasMore && !StringUtils.contains(captchaParser.skipTo("<form"), formLocator)) {
                 // Skip to the form
             }
 
@@ -1179,19 +1189,19 @@ public abstract class Amazon extends DeliveryProvider {
                     break;
                 }
 
-                captchaImage = TextUtils.stripHtml(captchaParser.extract(" src=\"", "\"", "</form>"), false);
+                captchaImage = TextUtils.stripHtml(captchaParser.findBetween(" src=\"", "\"", "</form>"), false);
             } while (StringUtils.contains(captchaImage, ".js"));
 
             if (StringUtils.isEmpty(captchaImage)) {
-                return returnOrThrow(useResult, Resources.getString(R.string.ErrorLoggingIn) + " (AP_CAPTCHA" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, referer, null, null);
+                return returnOrThrow(useResult, ResourceText.getString(R.string.ErrorLoggingIn) + " (AP_CAPTCHA" + useResult + ")", null, null, LoginException.ErrorType.UNKNOWN, referer, null, null);
             }
 
             captchaParser.reset();
             // The captcha field name comes last and has an empty value. CaptchaInputListener
             // appends the URL-encoded user input directly after it.
-            final String captchaData = buildFormData(account.getProvider(), captchaParser, formLocator, account.email, account.getPassword(), false) + "&rememberMe=true&" + captchaLocator + "=";
+            final String captchaData = buildFormData(account.getProvider(), captchaParser, formLocator, account.user, account.getCachedKey(), false) + "&rememberMe=true&" + captchaLocator + "=";
 
-            return returnOrThrow(useResult, TextUtils.join(Resources.getString(R.string.AmazonErrorRequestedCaptcha), parseLoginError(captchaParser), " "), handler,
+            return returnOrThrow(useResult, TextUtils.join(ResourceText.getString(R.string.AmazonErrorRequestedCaptcha), parseLoginError(captchaParser), " "), handler,
                     new CaptchaTask(context, account, captchaParser, captchaData, captchaImage, path, referer, usePost, listener), notificationType, referer, captchaData, captchaImage);
         }
 
@@ -1230,17 +1240,17 @@ public abstract class Amazon extends DeliveryProvider {
         public static String resolveEncryptedPage(String content, final OkHttpClient client, final Request originalRequest) throws IOException {
             // Request the page again without client-side decryption
             if (StringUtils.contains(content, "csd-encrypted-")) {
-                final Request.Builder builder = new Request.Builder(originalRequest);
-                builder.e(originalRequest.a + "&disableCsd=no-js");
-                final Request request = builder.a();
-                final Response response = FirebasePerfOkHttpClient.execute(new RealCall(client, request, false));
+                final Request.Builder builder = originalRequest.newBuilder();
+                builder.url(originalRequest.url() + "&disableCsd=no-js");
+                final Request request = builder.build();
+                final Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
                 try {
-                    if (response.d()) {
-                        final ResponseBody body = response.i;
+                    if (response.isSuccessful()) {
+                        final ResponseBody body = response.body();
 
                         if (body != null) {
-                            content = body.j();
+                            content = body.string();
                         }
                     }
                 } finally {
@@ -1258,7 +1268,7 @@ public abstract class Amazon extends DeliveryProvider {
          * saved answer, it submits that answer straight away.
          */
         public static void showLoginNotification(final Activity activity, final AmazonAccount account, final LoginException errorException, final Runnable task) {
-            if (Resources.isOnline(Deliveries.getAppContext(), false)) {
+            if (NetworkState.isOnline(Deliveries.getAppContext(), false)) {
                 if (activity == null || activeUserInputs.containsKey(account.identifier())) {
                     return;
                 }
@@ -1273,10 +1283,10 @@ public abstract class Amazon extends DeliveryProvider {
                 case CAPTCHA_DEFAULT:
                 case CAPTCHA_BOT:
                 case CAPTCHA_TWOFA:
-                    tempNotify = Resources.getString(R.string.AmazonErrorRequestedCaptcha);
+                    tempNotify = ResourceText.getString(R.string.AmazonErrorRequestedCaptcha);
                     break;
                 case SECURITY:
-                    tempNotify = Resources.getString(R.string.AmazonErrorRequestedSecurity);
+                    tempNotify = ResourceText.getString(R.string.AmazonErrorRequestedSecurity);
                     final String encryptedAnswer = account.encryptedAnswer;
                     final String savedResponse = SecretUtils.decrypt(encryptedAnswer, encryptedAnswer);
 
@@ -1288,10 +1298,10 @@ public abstract class Amazon extends DeliveryProvider {
                     }
                     break;
                 case TWOFA:
-                    tempNotify = Resources.getString(R.string.AmazonErrorRequested2FA);
+                    tempNotify = ResourceText.getString(R.string.AmazonErrorRequested2FA);
                     break;
                 case TEMPTWOFA:
-                    tempNotify = Resources.getString(R.string.AmazonErrorRequestedTempVerification);
+                    tempNotify = ResourceText.getString(R.string.AmazonErrorRequestedTempVerification);
                     break;
                 default:
                     tempNotify = null;
@@ -1302,7 +1312,7 @@ public abstract class Amazon extends DeliveryProvider {
                 return;
             }
 
-            final String notificationText = v1_2.b(StringBuilders.create(tempNotify, " ("), account.email, ")");
+            final String notificationText = tempNotify + " (" + account.user + ")";
             final String providerName = account.getProvider().getName();
 
             final Intent intent = new Intent(Deliveries.getAppContext(), LaunchActivity.class);
@@ -1311,12 +1321,12 @@ public abstract class Amazon extends DeliveryProvider {
             // login again.
             final PendingIntent pendingIntent = PendingIntent.getActivity(Deliveries.getAppContext(), 0, intent, IntentFlags.FLAGS);
 
-            final NotificationBuilder notificationBuilder = UiHelper.createNotification(Deliveries.getAppContext(), "channel_service", providerName, false, pendingIntent);
-            notificationBuilder.contentText = NotificationBuilder.limitLength(notificationText);
-            notificationBuilder.setFlag(16);
-            final TextStyle style = new TextStyle(notificationBuilder);
-            style.title = NotificationBuilder.limitLength(providerName);
-            style.bigText = NotificationBuilder.limitLength(notificationText);
+            final NotificationCompat.Builder notificationBuilder = UiHelper.createNotification(Deliveries.getAppContext(), "channel_service", providerName, false, pendingIntent);
+            notificationBuilder.setContentText(notificationText);
+            notificationBuilder.setAutoCancel(true);
+            final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(notificationBuilder);
+            style.setBigContentTitle(providerName);
+            style.bigText(notificationText);
             notificationBuilder.setStyle(style);
 
             // A fixed tag and id, so a newer login notification replaces the previous one instead
@@ -1329,8 +1339,8 @@ public abstract class Amazon extends DeliveryProvider {
                 return;
             }
 
-            final String logOutput = TextUtils.wrap(logText, TextUtils.join(account.getProvider().getKey(), account.email, "/"), " (", ")");
-            AppLogger.log(true, null, null, "amazon.log", logOutput, true);
+            final String logOutput = TextUtils.joinWrapped(logText, TextUtils.join(account.getProvider().getName(), account.user, "/"), " (", ")");
+            Logger.get(Deliveries.getAppContext()).error(logOutput);
         }
 
         /**
@@ -1347,17 +1357,17 @@ public abstract class Amazon extends DeliveryProvider {
                     break;
                 }
 
-                form = parser.advanceTo("<form");
+                form = parser.skipTo("<form");
             } while (!StringUtils.contains(form, formLocator));
 
             // The scanner is reset because extractFormData searches from the start for the located
             // form tag.
             parser.reset();
-            String data = DeliveryProvider.extractFormData(parser, form, "<input type=\"hidden\"", ">", appendOnly, false, new String[]{"</form>"});
+            String data = amazon.buildFormQuery(parser, form, "<input type=\"hidden\"", ">", appendOnly, false, new String[]{"</form>"});
 
             // Add email and password fields
             if (StringUtils.isNotEmpty(email)) {
-                final String param = "email=" + TextUtils.urlEncode(email);
+                final String param = "email=" + TextUtils.encode(email);
 
                 if (!StringUtils.contains(data, param)) {
                     data = TextUtils.join(data, param, "&");
@@ -1365,7 +1375,7 @@ public abstract class Amazon extends DeliveryProvider {
             }
 
             if (StringUtils.isNotEmpty(password)) {
-                final String param = "password=" + TextUtils.urlEncode(password);
+                final String param = "password=" + TextUtils.encode(password);
 
                 if (!StringUtils.contains(data, param)) {
                     data = TextUtils.join(data, param, "&");
@@ -1376,7 +1386,7 @@ public abstract class Amazon extends DeliveryProvider {
         }
 
         /**
-         * Putting each tag on its own line lets the line-based findLine and readUntil calls see
+         * Putting each tag on its own line lets the line-based skipTo and readUntil calls see
          * single elements. Empty input yields an empty scanner instead of failing in replaceAll.
          */
         public static HtmlScanner createParser(final String html) {
@@ -1390,21 +1400,21 @@ public abstract class Amazon extends DeliveryProvider {
 
         public static Request.Builder createRequest(final String url, final String data, final String referer, final AmazonAccount account) {
             final Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.e(url);
-            requestBuilder.b("User-Agent",
+            requestBuilder.url(url);
+            requestBuilder.header("User-Agent",
                     "Mozilla/5.0 (X11; Linux x86_64 AppleWebKit/537.36 (KHTML, like Gecko) Chrome/102.0.5005.63 Safari/537.36");
-            requestBuilder.b("Connection", "keep-alive");
-            requestBuilder.b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+            requestBuilder.header("Connection", "keep-alive");
+            requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
             // The account language is sent first so that the pages come in the language that the
             // status and date keyword tables expect.
-            requestBuilder.b("Accept-Language", account.getLanguage() + ",en-US;q=0.8,en;q=0.6");
+            requestBuilder.header("Accept-Language", account.getLanguage() + ",en-US;q=0.8,en;q=0.6");
 
             if (referer != null) {
-                requestBuilder.b("Referer", referer);
+                requestBuilder.header("Referer", referer);
             }
 
             if (data != null) {
-                requestBuilder.d(RequestBody.c(data, NetworkUtils.FORM_MEDIA_TYPE));
+                requestBuilder.post(RequestBody.create(data, HttpDefaults.FORM));
             }
 
             return requestBuilder;
@@ -1432,28 +1442,28 @@ public abstract class Amazon extends DeliveryProvider {
             }
 
             @Override
-            public final Response a(final RealInterceptorChain chain) throws IOException {
+            public final Response intercept(final Interceptor.Chain chain) throws IOException {
                 final AmazonAccount account = this.account;
-                final String password = account.getPassword();
+                final String password = account.getCachedKey();
                 final boolean developerLog = account.getProvider().developerLog;
                 final StringBuilder debugBuilder = new StringBuilder();
-                final Request request = chain.request;
+                final Request request = chain.request();
 
                 if (developerLog) {
                     debugBuilder.append("--------------------------------------------\nRequest (");
-                    debugBuilder.append(DateParser.formatTimestamp(new Date()));
+                    debugBuilder.append(DateParser.format(new Date()));
                     debugBuilder.append("): ");
-                    debugBuilder.append(Helper.maskSecrets(request.a.i, password));
+                    debugBuilder.append(Helper.maskSecrets(request.url().toString(), password));
                     debugBuilder.append("\n");
-                    debugBuilder.append(Helper.maskSecrets(NetworkUtils.formatHeaders(request.c), password));
+                    debugBuilder.append(Helper.maskSecrets(request.headers().toString(), password));
 
-                    final RequestBody requestBody = request.d;
+                    final RequestBody requestBody = request.body();
 
                     if (requestBody != null) {
                         final Buffer bodyBuffer = new Buffer();
 
                         try {
-                            requestBody.d(bodyBuffer);
+                            requestBody.writeTo(bodyBuffer);
                         } catch (final Exception e) {
                             // The body is only written for the log
                         }
@@ -1466,12 +1476,11 @@ public abstract class Amazon extends DeliveryProvider {
                 final Response response = chain.proceed(request);
 
                 if (developerLog) {
-                    AppLogger.log(true, null, null, "amazon.log",
-                            debugBuilder.append("\n-----\nResponse (").append(DateParser.formatTimestamp(new Date())).append("): \nCode: ")
-                                    .append(response.f).append("\n").append(Helper.maskSecrets(NetworkUtils.formatHeaders(response.h), password))
+                    Logger.get(Deliveries.getAppContext()).error(
+                            debugBuilder.append("\n-----\nResponse (").append(DateParser.format(new Date())).append("): \nCode: ")
+                                    .append(response.code()).append("\n").append(Helper.maskSecrets(response.headers().toString(), password))
                                     .append("\nBody:\n")
-                                    .append(Helper.maskSecrets(NetworkUtils.peekBody(response, Long.MAX_VALUE), password)).toString(),
-                            true);
+                                    .append(Helper.maskSecrets(response.peekBody(Long.MAX_VALUE).string(), password)).toString());
                 }
 
                 String originalLanguage = account.language;
@@ -1484,16 +1493,16 @@ public abstract class Amazon extends DeliveryProvider {
 
                 // Lookup order: Content-Language header, then the request cookies, then the lang
                 // attribute of the html tag within the first 102400 bytes of the body.
-                final String language = Response.a(response, "content-language");
+                final String language = response.header("content-language");
 
                 if (StringUtils.isNotEmpty(language)) {
                     account.setLanguage(language);
                 } else {
                     // Find the language without header
-                    account.setLanguageFromCookies(request.c.a("cookie"));
+                    account.setLanguageFromCookies(request.header("cookie"));
 
                     if (StringUtils.isEmpty(account.language)) {
-                        final String htmlLanguage = StringUtils.substringBetween(NetworkUtils.peekBody(response, 102400L), "<html lang=\"", "\"");
+                        final String htmlLanguage = StringUtils.substringBetween(response.peekBody(102400L).string(), "<html lang=\"", "\"");
 
                         if (StringUtils.isNotEmpty(htmlLanguage)) {
                             account.setLanguage(htmlLanguage);
@@ -1530,20 +1539,20 @@ public abstract class Amazon extends DeliveryProvider {
             }
 
             @Override
-            public final void a(final RealCall call, final Response response) throws IOException {
+            public final void onResponse(final Call call, final Response response) throws IOException {
                 // A non-success status is handled like a network failure.
-                if (!response.d()) {
-                    c(call, new IOException());
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException());
                     return;
                 }
 
-                final ResponseBody body = response.i;
+                final ResponseBody body = response.body();
                 final String html;
 
                 if (body == null) {
                     html = "";
                 } else {
-                    html = body.j();
+                    html = body.string();
                 }
 
                 // The body has been read into html, so the response is closed before the possibly
@@ -1559,16 +1568,16 @@ public abstract class Amazon extends DeliveryProvider {
                     error = Helper.parseLoginError(new HtmlScanner(html));
 
                     if (StringUtils.isEmpty(error)) {
-                        error = Resources.getString(R.string.ErrorLoggingIn) + " (#10)";
+                        error = ResourceText.getString(R.string.ErrorLoggingIn) + " (#10)";
                     }
                 } else {
                     error = null;
 
                     try {
-                        final OkHttpClient.Builder builder = NetworkUtils.newClientBuilder(null, null, false, false, null);
-                        builder.a(account.getCookieJar());
-                        final OkHttpClient client = new OkHttpClient(builder);
-                        error = Helper.handleLoginPage(account, client, html, response.c.a.i, null, context, handler, listener);
+                        final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(null, null, false, false, null);
+                        builder.cookieJar(account.getCookieJar());
+                        final OkHttpClient client = builder.build();
+                        error = Helper.handleLoginPage(account, client, html, response.request().url().toString(), null, context, handler, listener);
 
                         // Another dialog was posted for a further login step. No error task may
                         // follow, or it would override that dialog.
@@ -1590,8 +1599,8 @@ public abstract class Amazon extends DeliveryProvider {
             }
 
             @Override
-            public final void c(final RealCall call, final IOException e) {
-                handler.post(new ListenerPostTask());
+            public final void onFailure(final Call call, final IOException e) {
+                handler.post(new ListenerPostTask(this));
             }
         }
 
@@ -1636,15 +1645,15 @@ public abstract class Amazon extends DeliveryProvider {
 
                 // codeParameter is expected to end with "=" or similar, because the encoded code
                 // is appended to it directly.
-                final String taskData = formData + codeParameter + TextUtils.urlEncode(userInput);
+                final String taskData = formData + codeParameter + TextUtils.encode(userInput);
                 final String tempLoginError = context.getString(R.string.AmazonSecuritySuccessful) + " "
                         + context.getString(R.string.AmazonPleaseLogInAgain);
                 final AmazonAccount acct = account;
-                final OkHttpClient.Builder builder = NetworkUtils.newClientBuilder(null, null, false, false, new LoggingInterceptor(acct));
-                builder.a(acct.getCookieJar());
-                final OkHttpClient client = new OkHttpClient(builder);
-                final Request request = Helper.createRequest(String.format("https://www.amazon.%s/ap/" + action, acct.getProvider().getDomainSuffix()), taskData, referer, acct).a();
-                FirebasePerfOkHttpClient.enqueue(new RealCall(client, request, false),
+                final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(null, null, false, false, new LoggingInterceptor(acct));
+                builder.cookieJar(acct.getCookieJar());
+                final OkHttpClient client = builder.build();
+                final Request request = Helper.createRequest(String.format("https://www.amazon.%s/ap/" + action, acct.getProvider().getDomainSuffix()), taskData, referer, acct).build();
+                FirebasePerfOkHttpClient.enqueue(client.newCall(request),
                         new LoginCallback(context, acct, tempLoginError, listener));
             }
         }
@@ -1683,26 +1692,26 @@ public abstract class Amazon extends DeliveryProvider {
                 String postData = null;
                 UiHelper.showProgress(context, R.string.Loading, R.string.Loading_, true, null);
 
-                final String taskData = captchaData + TextUtils.urlEncode(userInput);
+                final String taskData = captchaData + TextUtils.encode(userInput);
                 final String tempLoginError = context.getString(R.string.AmazonCaptchaSuccessful) + " "
                         + context.getString(R.string.AmazonPleaseLogInAgain);
                 final AmazonAccount acct = account;
-                final OkHttpClient.Builder builder = NetworkUtils.newClientBuilder(null, null, false, false, new LoggingInterceptor(acct));
-                builder.a(acct.getCookieJar());
-                final OkHttpClient client = new OkHttpClient(builder);
+                final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(null, null, false, false, new LoggingInterceptor(acct));
+                builder.cookieJar(acct.getCookieJar());
+                final OkHttpClient client = builder.build();
                 // path is relative to the shop domain, for example "ap/signin" or
                 // "errors/validateCaptcha" as passed by handleLoginPage.
                 String taskUrl = String.format("https://www.amazon.%s/%s", acct.getProvider().getDomainSuffix(), path);
 
                 // Send the captcha as query or as form data
                 if (!usePost) {
-                    taskUrl = n0_2.a(taskUrl, "?", taskData);
+                    taskUrl = taskUrl + "?" + taskData;
                 } else {
                     postData = taskData;
                 }
 
-                final Request request = Helper.createRequest(taskUrl, postData, referer, acct).a();
-                FirebasePerfOkHttpClient.enqueue(new RealCall(client, request, false),
+                final Request request = Helper.createRequest(taskUrl, postData, referer, acct).build();
+                FirebasePerfOkHttpClient.enqueue(client.newCall(request),
                         new LoginCallback(context, acct, tempLoginError, listener));
             }
         }
@@ -1757,14 +1766,14 @@ public abstract class Amazon extends DeliveryProvider {
                 final Context context = this.context;
                 UiHelper.showProgress(context, R.string.Loading, R.string.Loading_, true, null);
 
-                final String taskData = String.format("%s&dcq_question_subjective_1=%s", formData, TextUtils.urlEncode(userInput));
+                final String taskData = String.format("%s&dcq_question_subjective_1=%s", formData, TextUtils.encode(userInput));
                 final String tempLoginError = context.getString(R.string.AmazonSecuritySuccessful) + " "
                         + context.getString(R.string.AmazonPleaseLogInAgain);
-                final OkHttpClient.Builder builder = NetworkUtils.newClientBuilder(null, null, false, false, new LoggingInterceptor(account));
-                builder.a(account.getCookieJar());
-                final OkHttpClient client = new OkHttpClient(builder);
-                final Request request = Helper.createRequest(String.format("https://www.amazon.%s/ap/dcq", account.getProvider().getDomainSuffix()), taskData, referer, account).a();
-                FirebasePerfOkHttpClient.enqueue(new RealCall(client, request, false),
+                final OkHttpClient.Builder builder = HttpDefaults.newClientBuilder(null, null, false, false, new LoggingInterceptor(account));
+                builder.cookieJar(account.getCookieJar());
+                final OkHttpClient client = builder.build();
+                final Request request = Helper.createRequest(String.format("https://www.amazon.%s/ap/dcq", account.getProvider().getDomainSuffix()), taskData, referer, account).build();
+                FirebasePerfOkHttpClient.enqueue(client.newCall(request),
                         new LoginCallback(context, account, tempLoginError, listener));
             }
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Canadian Amazon store using the "en_CA" locale and "ca" domain.
@@ -15,7 +15,7 @@ public class AmazonCa extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new Provider.ProviderCreator();
 
     @Override
-    public int getNameResource() {
+    public int getId() {
         return R.string.AmazonCa;
     }
 
@@ -25,12 +25,12 @@ public class AmazonCa extends Amazon {
     }
 
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "ca";
     }
 
     @Override
-    public Provider getPartnerProvider(final String partnerCarrier) {
+    public Provider getProviderForHost(final String partnerCarrier) {
         // Only Purolator is known as a partner here; any other carrier gives null.
         if (StringUtils.containsIgnoreCase(partnerCarrier, "Purolator")) {
             return Provider.forId(R.string.Purolator);

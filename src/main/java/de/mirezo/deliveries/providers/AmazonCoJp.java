@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the co.jp domain; only the locale, domain and carrier matching differ from
@@ -18,7 +18,7 @@ public class AmazonCoJp extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonCoJp;
     }
 
@@ -30,7 +30,7 @@ public class AmazonCoJp extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "co.jp";
     }
 
@@ -39,7 +39,7 @@ public class AmazonCoJp extends Amazon {
      * when there is no match.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         if (StringUtils.startsWith(trackingNumberOrLink, "\u65e5\u672c\u90f5\u4fbf")) {
             return Provider.forId(R.string.PostJP);
         } else {

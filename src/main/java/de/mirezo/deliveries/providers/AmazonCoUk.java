@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the co.uk domain with en_GB as its locale.
@@ -17,7 +17,7 @@ public class AmazonCoUk extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonCoUk;
     }
 
@@ -29,7 +29,7 @@ public class AmazonCoUk extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "co.uk";
     }
 
@@ -38,7 +38,7 @@ public class AmazonCoUk extends Amazon {
      * including a null input.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         if (StringUtils.startsWith(trackingNumberOrLink, "DHL")) {
             return Provider.forId(R.string.DHLExpIntl);
         } else if (StringUtils.startsWith(trackingNumberOrLink, "DPD")) {

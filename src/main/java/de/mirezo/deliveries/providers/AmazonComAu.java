@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the com.au domain with en_AU as its locale.
@@ -17,7 +17,7 @@ public class AmazonComAu extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonComAu;
     }
 
@@ -29,7 +29,7 @@ public class AmazonComAu extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "com.au";
     }
 
@@ -37,7 +37,7 @@ public class AmazonComAu extends Amazon {
      * Only a leading "Fastway" maps to a carrier; any other input, null included, gives null.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         if (StringUtils.startsWith(trackingNumberOrLink, "Fastway")) {
             return Provider.forId(R.string.FastwayComAu);
         } else {

@@ -7,9 +7,7 @@ import androidx.annotation.NonNull;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import pe.StringUtils;
-
-import rc.TextUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the de domain with de_DE as its locale.
@@ -19,7 +17,7 @@ public class AmazonDe extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonDe;
     }
 
@@ -31,12 +29,12 @@ public class AmazonDe extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "de";
     }
 
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         if (StringUtils.startsWith(trackingNumberOrLink, "DHL_CONNECT")) {
             return Provider.forId(R.string.DHLParcelNl);
         } else if (StringUtils.startsWith(trackingNumberOrLink, "DHL")) {
@@ -47,7 +45,7 @@ public class AmazonDe extends Amazon {
             // Unlike the prefix tests above, Hermes is found anywhere in the text. "Hermes" alone
             // already covers the other two terms.
             return Provider.forId(R.string.GLS);
-        } else if (TextUtils.containsAny(trackingNumberOrLink, "Hermes", "MyHermes", "DE_Hermes")) {
+        } else if (StringUtils.containsAny(trackingNumberOrLink, "Hermes", "MyHermes", "DE_Hermes")) {
             return Provider.forId(R.string.Hermes);
         } else {
             return null;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the es domain with es_ES as its locale.
@@ -17,7 +17,7 @@ public class AmazonEs extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonEs;
     }
 
@@ -29,7 +29,7 @@ public class AmazonEs extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "es";
     }
 
@@ -38,7 +38,7 @@ public class AmazonEs extends Amazon {
      * begins the other.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         if (StringUtils.startsWith(trackingNumberOrLink, "Correos")) {
             return Provider.forId(R.string.Correos);
         } else if (StringUtils.startsWith(trackingNumberOrLink, "DHL")) {

@@ -15,7 +15,7 @@ public class AmazonIt extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonIt;
     }
 
@@ -27,7 +27,7 @@ public class AmazonIt extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "it";
     }
 
@@ -35,7 +35,7 @@ public class AmazonIt extends Amazon {
      * Always returns null, so no hand-off to another carrier happens.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
         return null;
     }
 }

@@ -4,14 +4,14 @@ import android.os.Parcelable;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
-import de.mirezo.deliveries.data.AmazonData;
+import de.mirezo.deliveries.data.AmazonAccount;
 import de.mirezo.deliveries.data.InputField;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryChild;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
-import de.mirezo.deliveries.helpers.ErrorKey;
+import de.mirezo.deliveries.network.NetworkState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,35 +20,32 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oc.ChildStore;
-import oc.DeliveryDetailStore;
-import oc.QueryParams;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryStore;
+import storage.DeliveryDetailStore;
+import tracking.QueryParams;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.RegExUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.ResourceText;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.ParseIssue;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import uc.AppSettings;
+import settings.Prefs;
 
-import vc.StatusAdder;
+import builders.StatusAdder;
 
-import x.RegexMatcher;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import e.StringJoiner;
-import e.TextConcat;
+import tasks.ParseCallback;
 
-import xd.HttpClient;
-import xd.HttpRequest;
-import xd.HttpResponse;
-import xd.RequestContext;
-
-import yc.ParseCallback;
-
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class AmazonLogistics extends Provider {
 
@@ -99,34 +96,34 @@ public class AmazonLogistics extends Provider {
     }
 
     @Override
-    public void prepareRequest(final HttpClient.Builder requestBuilder, final Object data) {
-        requestBuilder.interceptors.add(new Amazon.Helper.SessionRequest((AmazonData) data));
+    public void prepareRequest(final OkHttpClient.Builder requestBuilder, final Object data) {
+        requestBuilder.addInterceptor(new Amazon.Helper.LoggingInterceptor((AmazonAccount) data));
     }
 
     @Override
-    public HttpResponse executeRequest(String id, HttpRequest request, String method, boolean useFormContentType, HashMap<String, String> additionalHeaders, Object data, RequestContext requestContext, Delivery delivery, int position, ParseCallback<?, ?, ?> resultHandler) throws IOException {
-        return super.executeRequest(id, request, method, useFormContentType, additionalHeaders, getAmazon(QueryParams.parse(TrackingNumbers.getQuery(delivery, position))).getData(delivery, position), requestContext, delivery, position, resultHandler);
+    public Response executeRequest(String id, RequestBody request, String method, boolean useFormContentType, HashMap<String, String> additionalHeaders, Object data, CookieJar requestContext, Delivery delivery, int position, ParseCallback<?, ?, ?> resultHandler) throws IOException {
+        return super.executeRequest(id, request, method, useFormContentType, additionalHeaders, getAmazon(QueryParams.parse(TrackingNumbers.getQuery(delivery, position))).getAccount(position, delivery), requestContext, delivery, position, resultHandler);
     }
 
     @Override
-    public String fetchBody(String id, final HttpRequest requester, String destinationUrl, String requestBody, boolean modifyLocation, HashMap<String, String> headers, RequestContext requestContext, Delivery delivery, int position, ParseCallback<?, ?, ?> parseCallback) {
+    public String fetchBody(String id, final RequestBody requester, String destinationUrl, String requestBody, boolean modifyLocation, HashMap<String, String> headers, CookieJar requestContext, Delivery delivery, int position, ParseCallback<?, ?, ?> parseCallback) {
         // The site and order ID must both be present. Otherwise nothing is fetched and an empty
         // body is returned.
         Map<String, String> queryMap = QueryParams.parse(TrackingNumbers.getQuery(delivery, position));
         if (queryMap.containsKey("AMAZON") && queryMap.containsKey("ORDER_ID")) {
-            final AmazonData data = getAmazon(queryMap).getData(delivery, position);
-            // A login is tried only when StringUtils.isDifferent reports that user and password
-            // differ. On success, the session's request context replaces the one passed in.
-            if (StringUtils.isDifferent(data.user, data.password)) {
+            final AmazonAccount data = getAmazon(queryMap).getAccount(position, delivery);
+            // A login is tried only when both user and password are set. On success, the
+            // session's cookie jar replaces the one passed in.
+            if (StringUtils.isNoneEmpty(data.user, data.password)) {
                 try {
-                    Amazon.Helper.loadResult(data, getName() + "_getResult");
-                    requestContext = data.getRequestContext();
+                    Amazon.Helper.checkLogin(data, getName() + "_getResult");
+                    requestContext = data.getCookieJar();
                 } catch (final Amazon.Helper.LoginException e) {
-                    Amazon.Helper.handleLoginError(parseCallback.httpClient, data, e, null);
+                    Amazon.Helper.showLoginNotification(parseCallback.activity, data, e, null);
                     // The error is stored on the delivery only when the login error cannot be
-                    // retried, or when ResourceText.isAvailable reports false.
-                    if (!e.isRetryable() || !ResourceText.isAvailable(Deliveries.getContext(), false)) {
-                        delivery.setValue(Delivery.ERROR, e.getMessage());
+                    // retried, or when NetworkState.isOnline reports false.
+                    if (!e.isRetryable() || !NetworkState.isOnline(Deliveries.getContext(), false)) {
+                        delivery.set(Delivery.ERROR, e.getMessage());
                     }
                 }
             }
@@ -151,56 +148,56 @@ public class AmazonLogistics extends Provider {
     public String getUrl(final Delivery delivery, final int position, final String trackingNumber) {
         Map<String, String> queryMap = QueryParams.parse(TrackingNumbers.getQuery(delivery, position));
         Amazon amazon = getAmazon(queryMap);
-        String orderId = TextUtils.nullToEmpty(queryMap.get("ORDER_ID"));
-        String shipmentId = TextUtils.nullToEmpty(queryMap.get("SHIPMENT_ID"));
+        String orderId = StringUtils.defaultString(queryMap.get("ORDER_ID"));
+        String shipmentId = StringUtils.defaultString(queryMap.get("SHIPMENT_ID"));
         // The shipmentId parameter is only added when a shipment ID is given. Otherwise the URL
         // ends with the order ID.
         if (!StringUtils.isEmpty(shipmentId))
             shipmentId = "&shipmentId=" + shipmentId;
 
-        return String.format("https://www.amazon.%s/progress-tracker/package/?itemId=%s&orderId=%s%s", amazon.getTld(), TrackingNumbers.getTrackingNumber(delivery, position, true, false), orderId, shipmentId);
+        return String.format("https://www.amazon.%s/progress-tracker/package/?itemId=%s&orderId=%s%s", amazon.getDomainSuffix(), TrackingNumbers.getTrackingId(delivery, position, true, false), orderId, shipmentId);
     }
 
     @Override
     public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> parseCallback) {
         HtmlScanner scanner = new HtmlScanner(response);
         Amazon amazon = getAmazon(QueryParams.parse(TrackingNumbers.getQuery(delivery, position)));
-        AmazonData data = amazon.getData(delivery, position);
-        List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+        AmazonAccount data = amazon.getAccount(position, delivery);
+        List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
         String information = "";
 
         // Each address line found after the marker is joined with ", ". Lines containing a link
         // are skipped.
         scanner.skipTo("shippingAddress\">");
-        while (scanner.found) {
+        while (scanner.hasMore) {
             String line = scanner.readUntil("</div>");
             if (!StringUtils.contains(line, "<a"))
-                information = TextUtils.join(information, TextUtils.stripTags(line), ", ");
+                information = TextUtils.join(information, TextUtils.clean(line), ", ");
         }
         addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, information), delivery, details);
 
         scanner.reset();
-        information = TextUtils.stripTags(scanner.readFrom("\"secondaryStatus\""));
+        information = TextUtils.clean(scanner.skipTo("\"secondaryStatus\""));
         addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Note, information), delivery, details);
 
         // The carrier header and tracking-ID text are read only from the part of the page after
         // the events container, using a new scanner over that substring.
         scanner = new HtmlScanner(StringUtils.substringAfter(response, "\"tracking-events-container\""));
-        String header = TextUtils.cleanText(scanner.skipTo("carrier-header"), true);
-        while (scanner.found)
-            header = StringUtils.trim(TextUtils.join(header, TextUtils.cleanText(scanner.readUntil("</div>"), true), " "));
+        String header = TextUtils.stripHtml(scanner.skipTo("carrier-header"), true);
+        while (scanner.hasMore)
+            header = StringUtils.trim(TextUtils.join(header, TextUtils.stripHtml(scanner.readUntil("</div>"), true), " "));
         scanner.reset();
-        String trackingIdText = TextUtils.cleanText(scanner.skipTo("trackingId-text"), true);
-        while (scanner.found)
-            trackingIdText = StringUtils.trim(TextUtils.join(trackingIdText, TextUtils.cleanText(scanner.readUntil("</div>"), true), " "));
+        String trackingIdText = TextUtils.stripHtml(scanner.skipTo("trackingId-text"), true);
+        while (scanner.hasMore)
+            trackingIdText = StringUtils.trim(TextUtils.join(trackingIdText, TextUtils.stripHtml(scanner.readUntil("</div>"), true), " "));
 
         // A child tracking number is only split off for positions after the first, and only while
         // the replace-children setting is on. It defaults to true.
-        if (position > 0 && AppSettings.getPreferences().getBoolean("SYNC_EXTERNAL_AMAZON_REPLACE_CHILDREN", true)) {
+        if (position > 0 && Prefs.getPreferences().getBoolean("SYNC_EXTERNAL_AMAZON_REPLACE_CHILDREN", true)) {
             String regexStart;
             // The marker text before the carrier name depends on the site's language. The default
             // covers English wording.
-            switch (data.getCountry()) {
+            switch (data.getLanguage()) {
                 case "cs":
                     regexStart = "(?i)(doručuje dopravce|doručení)";
                     break;
@@ -225,7 +222,7 @@ public class AmazonLogistics extends Provider {
                 case "pl":
                     regexStart = "(?i)(dostarczane przez|dostarcza)";
                     break;
-                case "se":
+                case "sv":
                     regexStart = "(?i)(skickad med)";
                     break;
                 case "tr":
@@ -237,7 +234,7 @@ public class AmazonLogistics extends Provider {
             }
             // This is the carrier name found in the header after the language-specific marker.
             // Whitespace is trimmed so the exact-name comparisons below can match.
-            String provider = StringUtils.trim(RegexMatcher.find(header, regexStart));
+            String provider = StringUtils.trim(RegExUtils.removeFirst(header, regexStart));
             Provider childProvider = null;
 
             // An empty name or Amazon itself means no outside carrier, so no child is created.
@@ -256,27 +253,27 @@ public class AmazonLogistics extends Provider {
                     childProvider = Provider.forId(R.string.Asendia);
                 else if (StringUtils.equalsIgnoreCase(provider, "ASM"))
                     childProvider = Provider.forId(R.string.ASM);
-                else if (TextUtils.matchesAny(provider, "ATPOST Carrier", "Österreichische Post"))
+                else if (StringUtils.containsAny(provider, "ATPOST Carrier", "Österreichische Post"))
                     childProvider = Provider.forId(R.string.PostAT);
                 else if (StringUtils.equalsIgnoreCase(provider, "Australia Post"))
                     childProvider = Provider.forId(R.string.PostAU);
-                else if (TextUtils.matchesAny(provider, "Bartolini", "BRT"))
+                else if (StringUtils.containsAny(provider, "Bartolini", "BRT"))
                     childProvider = Provider.forId(R.string.BRT);
                 else if (StringUtils.equalsIgnoreCase(provider, "Blue Dart"))
                     childProvider = Provider.forId(R.string.BlueDartExp);
                 else if (StringUtils.equalsIgnoreCase(provider, "Bpost int"))
                     childProvider = Provider.forId(R.string.BPostIntl);
-                else if (TextUtils.matchesAny(provider, "BPost", "Belgian Post", "Belgium Post", "Taxipost"))
+                else if (StringUtils.containsAny(provider, "BPost", "Belgian Post", "Belgium Post", "Taxipost"))
                     childProvider = Provider.forId(R.string.BPost);
                 else if (StringUtils.equalsIgnoreCase(provider, "BRING"))
                     childProvider = Provider.forId(R.string.PostNO);
-                else if (TextUtils.matchesAny(provider, "Canada Post", "CanadaPost", "CAPOST"))
+                else if (StringUtils.containsAny(provider, "Canada Post", "CanadaPost", "CAPOST"))
                     childProvider = Provider.forId(R.string.PostCA);
-                else if (TextUtils.matchesAny(provider, "China Post", "chinapost"))
+                else if (StringUtils.containsAny(provider, "China Post", "chinapost"))
                     childProvider = Provider.forId(R.string.PostCN);
                 else if (StringUtils.equalsIgnoreCase(provider, "Chronopost"))
                     childProvider = Provider.forId(R.string.Chronopost);
-                else if (TextUtils.matchesAny(provider, "chunghwa", "Taiwan Post"))
+                else if (StringUtils.containsAny(provider, "chunghwa", "Taiwan Post"))
                     childProvider = Provider.forId(R.string.PostTW);
                 else if (StringUtils.equalsIgnoreCase(provider, "CNE"))
                     childProvider = Provider.forId(R.string.CNE);
@@ -294,7 +291,7 @@ public class AmazonLogistics extends Provider {
                     childProvider = Provider.forId(R.string.DAO365);
                 else if (StringUtils.equalsIgnoreCase(provider, "Delhivery"))
                     childProvider = Provider.forId(R.string.Delhivery);
-                else if (TextUtils.matchesAny(provider, "DEPOST", "Deutsche Post", "Deutsche_Post"))
+                else if (StringUtils.containsAny(provider, "DEPOST", "Deutsche Post", "Deutsche_Post"))
                     childProvider = Provider.forId(R.string.PostDE);
                 else if (StringUtils.equalsIgnoreCase(provider, "DHL Global Mail"))
                     childProvider = Provider.forId(R.string.DHLECom);
@@ -308,7 +305,7 @@ public class AmazonLogistics extends Provider {
                     childProvider = Provider.forId(R.string.Estafeta);
                 else if (StringUtils.equalsIgnoreCase(provider, "FedEx"))
                     childProvider = Provider.forId(R.string.FedEx);
-                else if (TextUtils.matchesAny(provider, "FLYTEXPRESS", "FLYT Express"))
+                else if (StringUtils.containsAny(provider, "FLYTEXPRESS", "FLYT Express"))
                     childProvider = Provider.forId(R.string.FlytExp);
                 else if (StringUtils.equalsIgnoreCase(provider, "Gati"))
                     childProvider = Provider.forId(R.string.Gati);
@@ -332,25 +329,25 @@ public class AmazonLogistics extends Provider {
                     childProvider = Provider.forId(R.string.IntelcomExp);
                 else if (StringUtils.equalsIgnoreCase(provider, "Israel Post"))
                     childProvider = Provider.forId(R.string.PostIL);
-                else if (TextUtils.matchesAny(provider, "La Poste", "Colissimo"))
+                else if (StringUtils.containsAny(provider, "La Poste", "Colissimo"))
                     childProvider = Provider.forId(R.string.PostFR);
                 else if (StringUtils.equalsIgnoreCase(provider, "LandMark"))
                     childProvider = Provider.forId(R.string.LandmarkGlobal);
                 else if (StringUtils.equalsIgnoreCase(provider, "Lasership"))
                     childProvider = Provider.forId(R.string.LaserShip);
-                else if (TextUtils.matchesAny(provider, "Latvijas Pasts", "Latvian Post"))
+                else if (StringUtils.containsAny(provider, "Latvijas Pasts", "Latvian Post"))
                     childProvider = Provider.forId(R.string.PostLV);
-                else if (TextUtils.matchesAny(provider, "lithuania post", "Lithuanian Post"))
+                else if (StringUtils.containsAny(provider, "lithuania post", "Lithuanian Post"))
                     childProvider = Provider.forId(R.string.PostLT);
-                else if (TextUtils.matchesAny(provider, "Luxembourg Post", "P&T"))
+                else if (StringUtils.containsAny(provider, "Luxembourg Post", "P&T"))
                     childProvider = Provider.forId(R.string.PostLU);
                 else if (StringUtils.equalsIgnoreCase(provider, "Nexive"))
                     childProvider = Provider.forId(R.string.Nexive);
-                else if (TextUtils.matchesAny(provider, "NLPOST", "Post NL", "PostNL"))
+                else if (StringUtils.containsAny(provider, "NLPOST", "Post NL", "PostNL"))
                     childProvider = Provider.forId(R.string.PostNL);
                 else if (StringUtils.equalsIgnoreCase(provider, "ONTRAC"))
                     childProvider = Provider.forId(R.string.OnTrac);
-                else if (TextUtils.matchesAny(provider, "Parcel Force", "Parcelforce"))
+                else if (StringUtils.containsAny(provider, "Parcel Force", "Parcelforce"))
                     childProvider = Provider.forId(R.string.ParcelforceWorldwide);
                 else if (StringUtils.equalsIgnoreCase(provider, "Pitney Bowes"))
                     childProvider = Provider.forId(R.string.PitneyBowes);
@@ -366,7 +363,7 @@ public class AmazonLogistics extends Provider {
                     childProvider = Provider.forId(R.string.PostNord);
                 else if (StringUtils.equalsIgnoreCase(provider, "RELAIS COLIS"))
                     childProvider = Provider.forId(R.string.RelaisColis);
-                else if (TextUtils.matchesAny(provider, "Royal Mail", "RoyalMail"))
+                else if (StringUtils.containsAny(provider, "Royal Mail", "RoyalMail"))
                     childProvider = Provider.forId(R.string.RoyalMail);
                 else if (StringUtils.equalsIgnoreCase(provider, "SDA"))
                     childProvider = Provider.forId(R.string.SDA);
@@ -402,15 +399,15 @@ public class AmazonLogistics extends Provider {
                 else {
                     // Names not matched above are looked up in the account's provider list by
                     // name.
-                    childProvider = data.getProviderList().findByName(provider);
+                    childProvider = Provider.forName(provider);
                     if (childProvider == null) {
                         // This is checked only after the list lookup fails, so a list entry with
                         // this name takes priority over this mapping.
                         if (StringUtils.equalsIgnoreCase(provider, "Purolator"))
                             childProvider = Provider.forId(R.string.PurolatorIntl);
-                        else if (!TextUtils.matchesAny(provider, "17track", "AliExpress", "Apex", "BNICA", "Castle Road", "DP Warensendung", "Envialia", "FEXH", "IMEX", "Inland Versand", "innerhalb Deutschlands", "Internetmarke", "Luftpost von", "NextDay", "PAACK", "Paket, ", "ParcelPool", "Pilot", "RABBIT", "Standard", "Standardversand", "SVAFN", "TNT (Netherlands)", "wanb", "WARENPOST", "Warensendung", "NINJA_VAN")
+                        else if (!StringUtils.containsAny(provider, "17track", "AliExpress", "Apex", "BNICA", "Castle Road", "DP Warensendung", "Envialia", "FEXH", "IMEX", "Inland Versand", "innerhalb Deutschlands", "Internetmarke", "Luftpost von", "NextDay", "PAACK", "Paket, ", "ParcelPool", "Pilot", "RABBIT", "Standard", "Standardversand", "SVAFN", "TNT (Netherlands)", "wanb", "WARENPOST", "Warensendung", "NINJA_VAN")
                                 && !StringUtils.equalsAny(provider, "Brief Ausland", "Custom", "EXPRESS", "Ground", "Lieferung", "Lieferung per Postversand", "Local Post", "OSM", "Other", "Paket", "Paketversand", "Post", "Spedition", "-", "--", "-KZ"))
-                            data.addError(ErrorKey.AMAZON_LOGISTICS_PROVIDER, provider);
+                            data.addError(ParseIssue.AMAZON_LOGISTICS_PROVIDER, provider);
                     }
                 }
             }
@@ -420,7 +417,7 @@ public class AmazonLogistics extends Provider {
             if (childProvider != null && childProvider.isSupported()
                     && !(childProvider instanceof PostDE) && !childProvider.isBorderfree()
                     && !childProvider.isHidden()) {
-                String accountId = AppSettings.getAccountId();
+                String accountId = Prefs.getUniqueId();
                 // An ASM child needs an account ID, which is passed into the child record below.
                 // Without one, no child is created.
                 if (!childProvider.isAsm() || StringUtils.isNotEmpty(accountId)) {
@@ -428,7 +425,7 @@ public class AmazonLogistics extends Provider {
                     // The tracking number is the text after a word from the label in the site's
                     // language. For example, "Tracking ID: 1Z999" gives "1Z999" once everything up
                     // to the colon is dropped.
-                    switch (data.getCountry()) {
+                    switch (data.getLanguage()) {
                         case "cs":
                             id = StringUtils.substringAfter(trackingIdText, "ledování");
                             break;
@@ -464,9 +461,9 @@ public class AmazonLogistics extends Provider {
                         id = StringUtils.trim(StringUtils.substringAfter(id, ":"));
                     }
                     if (StringUtils.isNotEmpty(id)) {
-                        DeliveryChild child = ChildStore.create(delivery.getId(), position, delivery.getTrackingId(), id,
+                        DeliveryChild child = DeliveryStore.build(delivery.getId(), position, delivery.getTrackingId(), id,
                                 null, null, childProvider.isAsm() ? accountId : null,
-                                null, childProvider.getName(), DateParser.toDate(TrackingNumbers.getDate(delivery, position)));
+                                null, childProvider.getName(), DateParser.format(TrackingNumbers.getDate(delivery, position)));
                         // If addChild returns false and the child provider has any required input
                         // field, this method stops. Nothing is saved, and no Amazon events are
                         // parsed.
@@ -482,10 +479,10 @@ public class AmazonLogistics extends Provider {
                                 return;
                         }
                         // Tracking numbers are only updated when the child save reports success.
-                        if (ChildStore.save(child, true))
+                        if (DeliveryStore.save(child, true))
                             TrackingNumbers.update(delivery, true, false, null, null);
-                        Status trackingIdStatus = StatusFactory.create(delivery.getId(), position, false, true);
-                        addStatusParams(trackingIdStatus, TextConcat.concat(header, ", ", trackingIdText), null, delivery.getId(), position, false, false);
+                        Date trackingIdStatus = StatusFactory.lastDate(delivery.getId(), position, false, true);
+                        addStatusParams(trackingIdStatus, header + ", " + trackingIdText, null, delivery.getId(), position, false, false);
                         // The child's own provider fetches tracking using the same callback.
                         childProvider.fetchTracking(delivery, position, null, false, parseCallback);
 
@@ -501,7 +498,7 @@ public class AmazonLogistics extends Provider {
         ArrayList<Status> addedStatuses = new ArrayList<>();
         // Each pass handles one date block. The scanner is reset at the end of a parsed block, so
         // the loop only ends once a skip or read finds no further marker.
-        while (scanner.found) {
+        while (scanner.hasMore) {
             scanner.skipTo("</h4>");
 
             // Each date block is reached by reading one more date entry than before
@@ -511,17 +508,17 @@ public class AmazonLogistics extends Provider {
             // pass eventCount is 3 and the loop reads three dates, so dateText holds the third
             // one.
             for (int i = 0; i < eventCount; i++)
-                dateText = scanner.readBetween("tracking-event-date\">", "</span>");
+                dateText = scanner.findBetween("tracking-event-date\">", "</span>");
             // This must grow on every pass, including passes whose date fails to parse. Otherwise
             // the next pass would re-read the same block without end.
             eventCount++;
 
             // Any text up to the first comma, such as a weekday, is dropped before normalizing.
             // Dates without a comma go through as they are.
-            String normalizedDate = TextUtils.stripTags(amazon.normalizeDate(data, StringUtils.contains(dateText, ",") ? StringUtils.substringAfter(dateText, ",") : dateText));
+            String normalizedDate = TextUtils.clean(amazon.cleanDateText(data, StringUtils.contains(dateText, ",") ? StringUtils.substringAfter(dateText, ",") : dateText));
 
             String[] datePatterns;
-            switch (data.getCountry()) {
+            switch (data.getLanguage()) {
                 case "cs":
                 case "de":
                 case "es":
@@ -535,9 +532,9 @@ public class AmazonLogistics extends Provider {
                     datePatterns = new String[]{"d MMMMM"};
                     break;
                 default:
-                    datePatterns = amazon.getDatePatterns(data);
+                    datePatterns = amazon.getDateFormats(data);
                     for (int i = 0; i < datePatterns.length; i++)
-                        datePatterns[i] = StringUtils.trim(StringUtils.replace(datePatterns[i], 'y'));
+                        datePatterns[i] = StringUtils.trim(StringUtils.remove(datePatterns[i], 'y'));
                     break;
             }
 
@@ -547,17 +544,17 @@ public class AmazonLogistics extends Provider {
                 // Only a non-empty date that cannot be parsed is reported. A missing date marker
                 // is not an error.
                 if (StringUtils.isNotEmpty(dateText))
-                    data.addError(ErrorKey.AMAZON_LOGISTICS_DATE, dateText);
+                    data.addError(ParseIssue.AMAZON_LOGISTICS_DATE, dateText);
             } else {
                 Date day = DateParser.startOfDay(date);
                 // This reads every event up to the next date marker, because the third argument to
                 // readBetween stops each read at "tracking-event-date". When no event is left, the
                 // inner loop ends, and the reset below sends the outer loop back to the top for
                 // the next block.
-                while (scanner.found) {
-                    String timeText = TextUtils.stripTags(scanner.readBetween("time\">", "</span>", "tracking-event-date"));
-                    String message = TextUtils.stripTags(scanner.readBetween("message\">", "</span>", "tracking-event-date"));
-                    String statusLocation = TextUtils.stripTags(scanner.readBetween("location\">", "</span>", "tracking-event-date"));
+                while (scanner.hasMore) {
+                    String timeText = TextUtils.clean(scanner.findBetween("time\">", "</span>", "tracking-event-date"));
+                    String message = TextUtils.clean(scanner.findBetween("message\">", "</span>", "tracking-event-date"));
+                    String statusLocation = TextUtils.clean(scanner.findBetween("location\">", "</span>", "tracking-event-date"));
                     // An event without a time falls back to the start of its day.
                     Date statusDate = day;
                     if (StringUtils.isNotEmpty(timeText)) {
@@ -565,20 +562,20 @@ public class AmazonLogistics extends Provider {
                         // Two or more colons mean hours, minutes and seconds; otherwise only hours
                         // and minutes are parsed. For example, "14:05:30" uses "H:mm:ss" and "2:05
                         // PM" uses "h:mm a".
-                        if (StringUtils.count(timeText, ':') > 1)
+                        if (StringUtils.countMatches(timeText, ':') > 1)
                             timeFormat = ":mm:ss";
                         else
                             timeFormat = ":mm";
                         // The two Japanese markers are swapped for AM and PM so the 12-hour
                         // pattern can parse them.
-                        timeText = StringUtils.replaceEach(timeText, new String[]{"\u5348\u524d", "\u5348\u5f8c"}, new String[]{"AM", "PM"}, false, 0);
+                        timeText = StringUtils.replaceEach(timeText, new String[]{"\u5348\u524d", "\u5348\u5f8c"}, new String[]{"AM", "PM"});
                         // A 12-hour pattern is used only when AM or PM is present, either
                         // originally or after the swap above.
-                        Date time = DateParser.parseWithFormat(TextUtils.containsAny(timeText, "AM", "PM") ? TextConcat.concat("h", timeFormat, " a") : StringJoiner.build("H", timeFormat), timeText);
+                        Date time = DateParser.parse(StringUtils.containsAny(timeText, "AM", "PM") ? "h" + timeFormat + " a" : "H" + timeFormat, timeText);
                         if (time != null)
                             statusDate = DateParser.combine(day, time);
                         else
-                            data.addError(ErrorKey.AMAZON_LOGISTICS_TIME, timeText);
+                            data.addError(ParseIssue.AMAZON_LOGISTICS_TIME, timeText);
                     }
                     // An event with a location but no message gets "-" as its message, so it is
                     // still added with that location.
@@ -596,11 +593,11 @@ public class AmazonLogistics extends Provider {
         // Statuses collected from all date blocks are added together once the loop has finished.
         addStatuses(addedStatuses, true, false, true);
 
-        // The carrier and tracking-ID text is kept as its own status, unless the two strings are
-        // the same according to StringUtils.isDifferent.
-        if (StringUtils.isDifferent(header, trackingIdText)) {
-            Status trackingIdStatus = StatusFactory.create(delivery.getId(), position, false, true);
-            addStatusParams(trackingIdStatus, TextConcat.concat(header, ", ", trackingIdText), null, delivery.getId(), position, false, false);
+        // The carrier and tracking-ID text is kept as its own status, unless one of the two
+        // strings is empty.
+        if (StringUtils.isNoneEmpty(header, trackingIdText)) {
+            Date trackingIdStatus = StatusFactory.lastDate(delivery.getId(), position, false, true);
+            addStatusParams(trackingIdStatus, header + ", " + trackingIdText, null, delivery.getId(), position, false, false);
         }
     }
 }

@@ -8,12 +8,11 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.DeliveryChild;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import oc.QueryParams;
+import tracking.QueryParams;
 
-import rc.TextUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Amazon storefront for the sg domain, which also hands Ninjavan children over.
@@ -23,7 +22,7 @@ public class AmazonSg extends Amazon {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonSg;
     }
 
@@ -35,7 +34,7 @@ public class AmazonSg extends Amazon {
 
     @NonNull
     @Override
-    public String getDomain() {
+    public String getDomainSuffix() {
         return "sg";
     }
 
@@ -44,8 +43,8 @@ public class AmazonSg extends Amazon {
      * none is found.
      */
     @Override
-    public Provider matchProvider(final String trackingNumberOrLink) {
-        if (TextUtils.containsAny(trackingNumberOrLink, "Ninjavan", "Ninja Van", "NINJA_VAN")) {
+    public Provider getProviderForHost(final String trackingNumberOrLink) {
+        if (StringUtils.containsAny(trackingNumberOrLink, "Ninjavan", "Ninja Van", "NINJA_VAN")) {
             return Provider.forId(R.string.Ninjavan);
         }
         return null;
@@ -57,12 +56,11 @@ public class AmazonSg extends Amazon {
      * false.
      */
     @Override
-    public boolean copyToNinjavan(final DeliveryChild copyFrom, final Provider currentProvider,
+    public boolean addChild(final DeliveryChild copyFrom, final Provider currentProvider,
                                   final String itemNumber) {
-        if (currentProvider.getNameResId() == R.string.Ninjavan) {
+        if (currentProvider.getId() == R.string.Ninjavan) {
             // Ninjavan children are tracked in the Singapore region
             final String attributes = copyFrom.getAttributes();
-            final HashMap<String, String> ninjavanAttributes = Ninjavan.PARAMETERS;
             final Map<String, String> amazonAttributes = QueryParams.parse(attributes);
             // Any REGION already in the attributes is overwritten.
             amazonAttributes.put("REGION", "sg");

@@ -3,7 +3,7 @@ package de.mirezo.deliveries.providers;
 import android.os.Parcelable;
 import android.webkit.CookieManager;
 
-import b0.Logger;
+import logging.Logger;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
@@ -20,29 +20,28 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import lc.CaptchaRefreshTask;
+import captcha.CaptchaRefreshTask;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.Broadcasts;
-import rc.DateParser;
-import rc.TextDecoder;
-import rc.TextUtils;
+import util.Broadcasts;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import tc.CookieStorage;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.CookieJar;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Provider that reads JSON embedded in the tracking page and falls back to a captcha flow in the
@@ -91,7 +90,7 @@ public class Cainiao extends Provider {
             return;
         }
         try {
-            json = TextDecoder.decode(json).toString();
+            json = TextUtils.unescape(json);
             final JSONObject data = new JSONObject(json);
             final JSONArray frames = data.getJSONArray("data");
             if (frames.length() < 1) {
@@ -113,8 +112,8 @@ public class Cainiao extends Provider {
                     final Date date = DateParser.parse("yyyy-MM-dd HH:mm", time);
                     // A bracketed prefix such as "[Shenzhen] Departed" gives location "Shenzhen"
                     // and comment " Departed"; a "-" location becomes null.
-                    String location = TextUtils.substringBetween(comment, "[", "]", true);
-                    if (StringUtils.u(location)) {
+                    String location = TextUtils.between(comment, "[", "]", true);
+                    if (StringUtils.isNotEmpty(location)) {
                         comment = StringUtils.substringAfter(comment, "[" + location + "]");
                         location = StringUtils.trim(location);
                         if ("-".equals(location)) {
@@ -125,7 +124,7 @@ public class Cainiao extends Provider {
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
         // Statuses gathered before a JSON error are still added.
         addStatuses(statuses, true, false, true);
@@ -169,7 +168,7 @@ public class Cainiao extends Provider {
             HttpDefaults.clearCookies(CookieManager.getInstance(), cookie.domain);
         }
 
-        ((PersistentCookieJar) session).c();
+        ((PersistentCookieJar) session).clear();
         // The captcha task touches the WebView, so it must run on the UI thread; true means the
         // result arrives later, not that tracking succeeded.
         parseCallback.activity.runOnUiThread(new CaptchaRefreshTask(this, parseCallback, delivery, taxNumber, cookies, session));
@@ -186,7 +185,7 @@ public class Cainiao extends Provider {
     public void onUrlDetected(Delivery delivery, String url) {
         // Links are recognised only when they carry the mailNoList parameter.
         if (url.contains("cainiao.com") && url.contains("mailNoList=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "mailNoList", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "mailNoList", false));
         }
     }
 

@@ -13,19 +13,20 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
-import de.mirezo.deliveries.network.CookieHelper;
+import de.mirezo.deliveries.network.HttpDefaults;
 
 import json.JsonUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import store.DeliveryDetailStore;
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import okhttp3.CookieJar;
 import okhttp3.Response;
@@ -35,15 +36,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.DatabaseHelper;
+import tc.CookieStorage;
 
-import captcha.CaptchaRetry;
+import captcha.CaptchaRefreshTask;
 
 import tasks.ParseCallback;
 
 import util.Broadcasts;
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 /**
  * Base for DHL tracking providers that share one tracking API. Subclasses choose the shipment
@@ -57,7 +58,7 @@ public abstract class DHLUnifiedAPI extends Provider {
     public CookieJar getSession() {
         // Each provider gets its own persistent cookie store, named after getName(). Cookies set
         // while a captcha is solved are kept for later requests.
-        return new PersistentCookieJar(new SetCookieCache(), new DatabaseHelper(Deliveries.getContext(), "CookieJar_" + getName(), false) {
+        return new PersistentCookieJar(new SetCookieCache(), new CookieStorage(Deliveries.getContext(), "CookieJar_" + getName(), false) {
             @Override
             public int getVersion() {
                 return 1;
@@ -104,7 +105,7 @@ public abstract class DHLUnifiedAPI extends Provider {
             JSONObject jsonShipment = shipments.getJSONObject(0);
             for (int i = 0; i < shipments.length(); i++) {
                 final JSONObject jsonShipmentCandidate = shipments.getJSONObject(i);
-                if (serviceName.equalsIgnoreCase(JsonUtils.optString(jsonShipmentCandidate, "service"))) {
+                if (serviceName.equalsIgnoreCase(JsonUtils.getString(jsonShipmentCandidate, "service"))) {
                     jsonShipment = shipments.getJSONObject(i);
                     break;
                 }
@@ -127,7 +128,7 @@ public abstract class DHLUnifiedAPI extends Provider {
 
             // Details already stored are loaded once and passed to every addOrMergeDetail call
             // below, so each call is compared against the same stored set.
-            final List<DeliveryDetail> existingDetails = DeliveryDetailStore.findAll(delivery.getId(), position, false);
+            final List<DeliveryDetail> existingDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
             final String recipient = buildAddress(jsonShipment.optJSONObject("destination"));
             addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, recipient), delivery, existingDetails);
 
@@ -138,7 +139,7 @@ public abstract class DHLUnifiedAPI extends Provider {
             if (details != null) {
                 final JSONObject product = details.optJSONObject("product");
                 if (product != null) {
-                    final String service = JsonUtils.optString(product, "productName");
+                    final String service = JsonUtils.getString(product, "productName");
                     addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, service), delivery, existingDetails);
                 }
 
@@ -146,7 +147,7 @@ public abstract class DHLUnifiedAPI extends Provider {
                 if (weight != null) {
                     // The factor of 1.0 keeps the value as given, and the unit text from the
                     // response is passed along with it.
-                    addParsedWeight(JsonUtils.optString(weight, "value"), 1.0, JsonUtils.optString(weight, "unitText"), delivery, position, existingDetails);
+                    addParsedWeight(JsonUtils.getString(weight, "value"), 1.0, JsonUtils.getString(weight, "unitText"), delivery, position, existingDetails);
                 }
 
                 final JSONObject dimensions = details.optJSONObject("dimensions");
@@ -161,7 +162,7 @@ public abstract class DHLUnifiedAPI extends Provider {
                 }
             }
         } catch (final JSONException je) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", je);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", je);
         }
     }
 
@@ -177,10 +178,11 @@ public abstract class DHLUnifiedAPI extends Provider {
                 if (parseCallback.activity != null) {
                     // Cookies for .dhl.com are removed from both the WebView store and the session
                     // jar. The captcha then starts from a fresh session.
-                    CookieHelper.removeCookies(CookieManager.getInstance(), ".dhl.com");
-                    ((PersistentCookieJar) sessionClient).c();
-                    parseCallback.activity.runOnUiThread(new CaptchaRetry(this, parseCallback, delivery, position, sessionClient));
-                    // true here only means the captcha flow was started. CaptchaRetry runs later
+                    HttpDefaults.clearCookies(CookieManager.getInstance(), ".dhl.com");
+                    ((PersistentCookieJar) sessionClient).clear();
+                    parseCallback.activity.runOnUiThread(new CaptchaRefreshTask(this, parseCallback, delivery, position,
+                            Collections.singletonList(new HttpDefaults.CookieSpec("https://www.dhl.com", ".dhl.com", "/")), sessionClient));
+                    // true here only means the captcha flow was started. CaptchaRefreshTask runs later
                     // on the UI thread.
                     return true;
                 } else {
@@ -196,8 +198,8 @@ public abstract class DHLUnifiedAPI extends Provider {
 
             onResponse(html, delivery, position, parseCallback);
             // These run only after onResponse has returned normally.
-            TrackingNumbers.reset(delivery);
-            Broadcasts.sendBroadcast("de.mirezo.deliveries.CAPTCHA_REFRESH_COMPLETED");
+            TrackingNumbers.refresh(delivery);
+            Broadcasts.send("de.mirezo.deliveries.CAPTCHA_REFRESH_COMPLETED");
         } catch (final IOException e) {
             getClass().toString();
             return false;
@@ -230,10 +232,10 @@ public abstract class DHLUnifiedAPI extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         // Only tracking-page URLs of this subclass's own service are matched. The id is stored as
-        // the delivery TITLE.
+        // the tracking id.
         if (url.contains("dhl.com") && url.contains(getServiceName()) && url.contains("tracking-id=")) {
-            final String trackingNumber = buildParamString(url, "tracking-id", false);
-            delivery.setValue(Delivery.TITLE, trackingNumber);
+            final String trackingNumber = extractUrlParam(url, "tracking-id", false);
+            delivery.set(Delivery.TRACKING_ID, trackingNumber);
         }
     }
 
@@ -247,7 +249,7 @@ public abstract class DHLUnifiedAPI extends Provider {
         if (jsonObject == null) {
             return null;
         }
-        return TextUtils.join(JsonUtils.optString(jsonObject, "value"), JsonUtils.optString(jsonObject, "unitText"), "");
+        return TextUtils.join(JsonUtils.getString(jsonObject, "value"), JsonUtils.getString(jsonObject, "unitText"), "");
     }
 
     public final String buildAddress(final JSONObject jsonObject) {
@@ -257,20 +259,20 @@ public abstract class DHLUnifiedAPI extends Provider {
             if (jsonAddress != null) {
                 // The full country name is preferred. The country code is used only when the name
                 // is empty after normalising.
-                final String country = TextUtils.normalize(JsonUtils.optString(jsonAddress, "country"), true);
+                final String country = TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "country"), true);
                 final String countryCode;
                 if (StringUtils.isEmpty(country)) {
-                    countryCode = TextUtils.normalize(JsonUtils.optString(jsonAddress, "countryCode"), true);
+                    countryCode = TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "countryCode"), true);
                 } else {
                     countryCode = country;
                 }
                 // The first two of the six parts are always null here. Only locality, postal code,
                 // city, state and country can appear.
-                address = joinSixParts(null, null,
-                        TextUtils.normalize(JsonUtils.optString(jsonAddress, "addressLocality"), true),
-                        TextUtils.normalize(JsonUtils.optString(jsonAddress, "postalCode"), true),
-                        TextUtils.normalize(JsonUtils.optString(jsonAddress, "city"), true),
-                        TextUtils.normalize(JsonUtils.optString(jsonAddress, "state"), true),
+                address = formatAddress(null, null,
+                        TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "addressLocality"), true),
+                        TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "postalCode"), true),
+                        TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "city"), true),
+                        TextUtils.stripHtml(JsonUtils.getString(jsonAddress, "state"), true),
                         countryCode);
             }
         }
@@ -282,22 +284,22 @@ public abstract class DHLUnifiedAPI extends Provider {
             return;
         }
 
-        final String rawDate = JsonUtils.optString(jsonEvent, "timestamp");
+        final String rawDate = JsonUtils.getString(jsonEvent, "timestamp");
         // Falls back to the "status" field when "description" is empty, so status is never null.
-        String status = TextUtils.nullToEmpty(JsonUtils.optString(jsonEvent, "description"));
+        String status = StringUtils.defaultString(JsonUtils.getString(jsonEvent, "description"));
         if (StringUtils.isEmpty(status)) {
-            status = TextUtils.nullToEmpty(JsonUtils.optString(jsonEvent, "status"));
+            status = StringUtils.defaultString(JsonUtils.getString(jsonEvent, "status"));
         }
 
         final String address = buildAddress(jsonEvent.optJSONObject("location"));
         // The lenient pattern also accepts single-digit fields. Seconds and any zone in the
         // timestamp are not part of the pattern.
-        final Date date = DateParser.parseDate("y-M-d'T'H:m", rawDate);
+        final Date date = DateParser.parse("y-M-d'T'H:m", rawDate);
 
         // Skip repeated "en route" events
-        if (TextUtils.equalsAny(status, "en route", "unterwegs")) {
-            final Status latestStatus = StatusFactory.findLatest(delivery.getId(), position, false, false, Status.SORT_PROPERTY);
-            if (latestStatus != null && TextUtils.equalsAny(latestStatus.getText(), "en route", "unterwegs")) {
+        if (StringUtils.equalsAny(status, "en route", "unterwegs")) {
+            final Status latestStatus = StatusFactory.findLatest(delivery.getId(), position, false, false, Status.DATE);
+            if (latestStatus != null && StringUtils.equalsAny(latestStatus.getText(), "en route", "unterwegs")) {
                 return;
             }
         }
@@ -307,7 +309,7 @@ public abstract class DHLUnifiedAPI extends Provider {
 
     @Override
     public String transformUrl(final String url) {
-        if (TextUtils.equalsAny(url, "IPZ-Ffm", "IPZ Frankfurt", "DEFRAA")) {
+        if (StringUtils.equalsAny(url, "IPZ-Ffm", "IPZ Frankfurt", "DEFRAA")) {
             return "Flughafen Gebäude 190, 60549 Frankfurt am Main";
         }
         return url;

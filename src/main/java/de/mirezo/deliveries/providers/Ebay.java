@@ -3,11 +3,17 @@ package de.mirezo.deliveries.providers;
 import android.os.Parcelable;
 import android.util.Xml;
 
-import b0.Logger;
+import logging.Logger;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.apache.commons.lang3.StringUtils;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
-import de.mirezo.deliveries.data.ExternalAccountEntry;
+import de.mirezo.deliveries.data.AccountStore;
+import de.mirezo.deliveries.data.EbayAccount;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
@@ -22,30 +28,25 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import oc.DeliveryDetailStore;
-import oc.DeliveryLookup;
-import oc.ExternalAccountManager;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.DeliveryStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import o2.XmlText;
+import xml.XmlText;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pe.b_2;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import rc.DateParser;
-import rc.ResourceText;
-import rc.TextUtils;
+import settings.Prefs;
 
-import uc.AsmSettings;
-
-import xd.b0_2;
-import xd.d0_2;
+import tasks.ParseCallback;
 
 import yc.EbayApi;
-import yc.ParseCallback;
 
 public class Ebay extends Provider {
     
@@ -68,7 +69,7 @@ public class Ebay extends Provider {
         String errorCode = null;
 
         final var statuses = new ArrayList<Status>();
-        final var history = DeliveryDetailStore.getDetails(_delivery.getId(), _position, false);
+        final var history = DeliveryDetailStore.load(_delivery.getId(), _position, false);
 
         final var parser = Xml.newPullParser();
         try {
@@ -127,9 +128,9 @@ public class Ebay extends Provider {
         } catch (final XmlPullParserException _e) {
             // Parse errors are only logged. Statuses collected before the error are still added
             // below, and any Ack seen so far still decides the error handling.
-            Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "XmlPullParserException", _e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "XmlPullParserException", _e);
         } catch (final IOException _e) {
-            Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "IOException", _e);
+            Logger.get(Deliveries.getAppContext()).error(getName(), "IOException", _e);
         }
 
         // Each status gets one more millisecond so the order is kept
@@ -145,17 +146,17 @@ public class Ebay extends Provider {
         if (failure) {
             // Error text is the short message followed by the code in parentheses, for example
             // "message (code)".
-            final var error = TextUtils.appendWrapped(shortMessage, errorCode, " (", ")");
+            final var error = TextUtils.joinWrapped(shortMessage, errorCode, " (", ")");
             _delivery.set(Delivery.ERROR, error);
             // On an auth error the account is flagged for relogin. getRedirectUrl then reports
             // that flag to the user.
             if (EbayApi.isAuthError(errorCode)) {
-                final var account = ExternalAccountManager.getInstance().getAccountForDelivery(_delivery);
+                final var account = AccountStore.getInstance().getAccount(_delivery);
                 if (account != null) {
-                    ((ExternalAccountEntry) account).setReloginRequired(true);
+                    ((EbayAccount) account).setReloginRequired(true);
                 }
             } else {
-                Logger.getInstance(Deliveries.getAppContext()).log("eBay: Unhandled error code: " + errorCode + " | " + shortMessage);
+                Logger.get(Deliveries.getAppContext()).error("eBay: Unhandled error code: " + errorCode + " | " + shortMessage);
             }
         }
     }
@@ -171,17 +172,17 @@ public class Ebay extends Provider {
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery _delivery, final int _position, final String _dataBefore) {
+    public RequestBody getRequestBody(final Delivery _delivery, final int _position, final String _dataBefore) {
         // Asks for a single order, identified by the tracking id at this position.
         final var data = EbayApi.buildRequest("GetOrders", "<OrderIDArray><OrderID>" + TrackingNumbers.getTrackingId(_delivery, _position, false, false) + "</OrderID></OrderIDArray>");
-        return d0_2.c(data, HttpDefaults.MEDIA_TYPE_XML);
+        return RequestBody.create(data, HttpDefaults.XML);
     }
 
     @Override
-    public void prepareHeaders(final b0_2.a_2 _headers, final String _dataBefore, final Delivery _delivery, final int _position) {
+    public void prepareHeaders(final Request.Builder _headers, final String _dataBefore, final Delivery _delivery, final int _position) {
         // The account is found by the account name stored with this delivery, and its token
         // authorises the call.
-        final var account = (ExternalAccountEntry) ExternalAccountManager.getInstance().getAccount(getName(), TrackingNumbers.getAccountName(_delivery, _position, false));
+        final var account = (EbayAccount) AccountStore.getInstance().getAccount(getName(), TrackingNumbers.getLoginEmail(_delivery, _position, false));
         EbayApi.addHeaders(_headers, "GetOrders", account.getToken(null));
     }
 
@@ -210,7 +211,7 @@ public class Ebay extends Provider {
     public String getExtraParam(final String _name, final String _currentValue) {
         // A message is returned when no account matches the entered value. Null means the value is
         // accepted.
-        final var account = ExternalAccountManager.getInstance().getAccount(getName(), _currentValue);
+        final var account = AccountStore.getInstance().getAccount(getName(), _currentValue);
         if (account == null) {
             return ResourceText.getString(R.string.EbayAccountNotFound);
         }
@@ -219,7 +220,7 @@ public class Ebay extends Provider {
 
     @Override
     public boolean isDuplicate(final Delivery _delivery, final int _position) {
-        return isRecent(_delivery, _position);
+        return isCreatedWithin(_delivery, _position);
     }
 
     /**
@@ -229,8 +230,8 @@ public class Ebay extends Provider {
     public final void parseUserName(final XmlPullParser _parser, final Delivery _delivery, final boolean _buyer, final int _position, final List<DeliveryDetail> _history) throws IOException, XmlPullParserException {
         final var name = XmlText.readText(_parser);
         final var label = ResourceText.getString(_buyer ? R.string.EbayBuyer : R.string.EbaySeller);
-        if (b_2.u(name) && !name.equals(TrackingNumbers.getAccountName(_delivery, _position, false))) {
-            addOrMergeDetail(DeliveryDetailStore.createNamedDetail(_delivery.getId(), _position, label, name), _delivery, _history);
+        if (StringUtils.isNotEmpty(name) && !name.equals(TrackingNumbers.getLoginEmail(_delivery, _position, false))) {
+            addOrMergeDetail(DeliveryDetailStore.createFrom(_delivery.getId(), _position, label, name), _delivery, _history);
         }
     }
 
@@ -271,7 +272,7 @@ public class Ebay extends Provider {
 
         // Nothing is recorded without a modification time, because that time dates the payment
         // status.
-        if (lastModifiedDate == null || b_2.q(eBayPaymentStatus, paymentMethod, completeStatus)) {
+        if (lastModifiedDate == null || StringUtils.isAnyEmpty(eBayPaymentStatus, paymentMethod, completeStatus)) {
             return;
         }
 
@@ -322,7 +323,7 @@ public class Ebay extends Provider {
                 break;
         }
         if (paymentMethodName != null) {
-            addOrMergeDetail(DeliveryDetailStore.createDetail(_delivery.getId(), _position, R.string.EbayPaymentMethod, paymentMethodName), _delivery, _history);
+            addOrMergeDetail(DeliveryDetailStore.create(_delivery.getId(), _position, R.string.EbayPaymentMethod, paymentMethodName), _delivery, _history);
         }
 
         String message = null;
@@ -364,7 +365,7 @@ public class Ebay extends Provider {
 
     public final void parseBuyerMessage(final XmlPullParser _parser, final Delivery _delivery, final int _position, final String _prefix) throws IOException, XmlPullParserException {
         final String message = XmlText.readText(_parser);
-        if (b_2.u(message)) {
+        if (StringUtils.isNotEmpty(message)) {
             addStatusParams(new Date(), _prefix+message, null, _delivery.getId(), _position, false, false);
         }
     }
@@ -396,16 +397,16 @@ public class Ebay extends Provider {
             }
         }
 
-        if (b_2.q(providerString, trackingNumber)) {
+        if (StringUtils.isAnyEmpty(providerString, trackingNumber)) {
             return null;
         }
 
         final int providerNameId;
         // The checks run in order and the first match wins, so reordering them can change which
         // provider a carrier string maps to.
-        if (b_2.n(providerString, "DHL", "DEDHL", "DHL Paket", "DHL Standard")) {
+        if (StringUtils.equalsAnyIgnoreCase(providerString, "DHL", "DEDHL", "DHL Paket", "DHL Standard")) {
             providerNameId = R.string.DHL;
-        } else if (b_2.L(providerString, "DHL Express")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "DHL Express")) {
             providerNameId = R.string.DHLExpIntl;
         } else if (providerString.startsWith("FedEx")) {
             providerNameId = R.string.FedEx;
@@ -413,17 +414,17 @@ public class Ebay extends Provider {
             // Deutsche Post maps to Unknown, so the raw carrier string is shown instead of
             // creating a child delivery.
             providerNameId = R.string.Unknown;
-        } else if (b_2.L(providerString, "UPS")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "UPS")) {
             providerNameId = R.string.UPS;
         } else if (providerString.equalsIgnoreCase("USPS")) {
             providerNameId = R.string.USPS;
         } else if (providerString.equalsIgnoreCase("Hermes")) {
             // Hermes is resolved by the device's default country: GB selects the UK service, and
             // any other country selects the other Hermes service.
-            providerNameId = b_2.o(Locale.getDefault().getCountry(), "GB") ? R.string.HermesCoUk : R.string.Hermes;
+            providerNameId = StringUtils.equalsIgnoreCase(Locale.getDefault().getCountry(), "GB") ? R.string.HermesCoUk : R.string.Hermes;
         } else if (providerString.equalsIgnoreCase("GLS")) {
             providerNameId = R.string.GLS;
-        } else if (b_2.n(providerString, "DPD", "DPD Classic")) {
+        } else if (StringUtils.equalsAnyIgnoreCase(providerString, "DPD", "DPD Classic")) {
             providerNameId = R.string.DPD;
         } else if (providerString.equalsIgnoreCase("TNT EXPRESS")) {
             providerNameId = R.string.TNT;
@@ -433,55 +434,55 @@ public class Ebay extends Provider {
             providerNameId = R.string.RoyalMail;
         } else if (providerString.equalsIgnoreCase("Chronopost")) {
             providerNameId = R.string.Chronopost;
-        } else if (TextUtils.containsAny(providerString, "Hong Kong", "HongKong", "HK POST")) {
+        } else if (StringUtils.containsAny(providerString, "Hong Kong", "HongKong", "HK POST")) {
             providerNameId = R.string.PostHK;
-        } else if (b_2.L(providerString, "FASTWAY")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "FASTWAY")) {
             providerNameId = R.string.FastwayComAu;
-        } else if (b_2.L(providerString, "SpeedPAK")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "SpeedPAK")) {
             providerNameId = R.string.OrangeConnex;
-        } else if (b_2.L(providerString, "India Post")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "India Post")) {
             providerNameId = R.string.PostIN;
-        } else if (b_2.L(providerString, "Korea Post")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Korea Post")) {
             providerNameId = R.string.PostKR;
-        } else if (b_2.L(providerString, "MALAYSIA")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "MALAYSIA")) {
             providerNameId = R.string.PostMY;
-        } else if (b_2.L(providerString, "Nexive")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Nexive")) {
             providerNameId = R.string.Nexive;
-        } else if (TextUtils.containsAny(providerString, "PBI", "eBay Send")) {
+        } else if (StringUtils.containsAny(providerString, "PBI", "eBay Send")) {
             providerNameId = R.string.PitneyBowes;
-        } else if (b_2.L(providerString, "Mondial")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Mondial")) {
             providerNameId = R.string.MondialRelay;
-        } else if (b_2.L(providerString, "ALLIED EXPRESS")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "ALLIED EXPRESS")) {
             providerNameId = R.string.AlliedExp;
-        } else if (b_2.L(providerString, "BPost")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "BPost")) {
             providerNameId = R.string.BPost;
-        } else if (b_2.L(providerString, "BRT")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "BRT")) {
             providerNameId = R.string.BRT;
-        } else if (TextUtils.containsAny(providerString, "Canada", "CPC")) {
+        } else if (StringUtils.containsAny(providerString, "Canada", "CPC")) {
             providerNameId = R.string.PostCA;
-        } else if (b_2.L(providerString, "CanPar")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "CanPar")) {
             providerNameId = R.string.CanparExp;
-        } else if (b_2.L(providerString, "CHUKOU")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "CHUKOU")) {
             providerNameId = R.string.CK1;
-        } else if (b_2.L(providerString, "Colissimo")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Colissimo")) {
             providerNameId = R.string.Colissimo;
-        } else if (b_2.L(providerString, "Elta Courier")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Elta Courier")) {
             providerNameId = R.string.EltaCourier;
-        } else if (b_2.L(providerString, "Winit")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Winit")) {
             providerNameId = R.string.WINIT;
-        } else if (b_2.L(providerString, "Post Luxembourg")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Post Luxembourg")) {
             providerNameId = R.string.PostLU;
-        } else if (b_2.L(providerString, "Poste Italiane")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Poste Italiane")) {
             providerNameId = R.string.PostIT;
-        } else if (b_2.L(providerString, "PTT")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "PTT")) {
             providerNameId = R.string.PTT;
-        } else if (b_2.L(providerString, "Purolator")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Purolator")) {
             providerNameId = R.string.Purolator;
-        } else if (TextUtils.containsAny(providerString, "Hellenic", "Greek post office")) {
+        } else if (StringUtils.containsAny(providerString, "Hellenic", "Greek post office")) {
             providerNameId = R.string.PostGR;
         } else if (providerString.startsWith("4PX")) {
             providerNameId = R.string.A4PX;
-        } else if (TextUtils.contains(providerString, "stereich")) {
+        } else if (StringUtils.contains(providerString, "stereich")) {
             providerNameId = R.string.PostAT;
         } else if (providerString.equalsIgnoreCase("China Post")) {
             providerNameId = R.string.PostCN;
@@ -491,33 +492,33 @@ public class Ebay extends Provider {
             providerNameId = R.string.SDA;
         } else if (providerString.equalsIgnoreCase("Correos")) {
             providerNameId = R.string.Correos;
-        } else if (b_2.n(providerString, "SINGAPORE POST", "SG POST")) {
+        } else if (StringUtils.equalsAnyIgnoreCase(providerString, "SINGAPORE POST", "SG POST")) {
             providerNameId = R.string.SingPost;
-        } else if (b_2.L(providerString, "LA POSTE")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "LA POSTE")) {
             providerNameId = R.string.PostFR;
-        } else if (b_2.L(providerString, "ARAMEX")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "ARAMEX")) {
             providerNameId = R.string.Aramex;
-        } else if (b_2.L(providerString, "Seur")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Seur")) {
             providerNameId = R.string.SEUR;
-        } else if (b_2.L(providerString, "Swiss Post")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Swiss Post")) {
             providerNameId = R.string.PostCH;
-        } else if (b_2.L(providerString, "Trans-O-Flex")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Trans-O-Flex")) {
             providerNameId = R.string.TransOFlex;
-        } else if (b_2.L(providerString, "UK Mail")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "UK Mail")) {
             providerNameId = R.string.DHLParcelUk;
-        } else if (TextUtils.containsAny(providerString, "SINGAPORE", "singapre")) {
+        } else if (StringUtils.containsAny(providerString, "SINGAPORE", "singapre")) {
             providerNameId = R.string.SingPost;
-        } else if (b_2.L(providerString, "Ukraine Post")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Ukraine Post")) {
             providerNameId = R.string.PostUA;
-        } else if (b_2.L(providerString, "YANWEN")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "YANWEN")) {
             providerNameId = R.string.YANWENExp;
-        } else if (b_2.L(providerString, "Yodel")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Yodel")) {
             providerNameId = R.string.Yodel;
-        } else if (b_2.L(providerString, "YunExpress")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "YunExpress")) {
             providerNameId = R.string.YunExp;
-        } else if (TextUtils.containsAny(providerString, "Australia Post", "AUSPOST")) {
+        } else if (StringUtils.containsAny(providerString, "Australia Post", "AUSPOST")) {
             providerNameId = R.string.PostAU;
-        } else if (TextUtils.containsAny(providerString, "Couriers Please", "CouriersPlease")) {
+        } else if (StringUtils.containsAny(providerString, "Couriers Please", "CouriersPlease")) {
             providerNameId = R.string.CouriersPlease;
         } else if (providerString.equalsIgnoreCase("ONTRACK")) {
             providerNameId = R.string.OnTrac;
@@ -535,13 +536,13 @@ public class Ebay extends Provider {
             providerNameId = R.string.Iloxx;
         } else if (providerString.equalsIgnoreCase("BELGIAN POST")) {
             providerNameId = R.string.BPost;
-        } else if (b_2.L(providerString, "Bulgarian Post")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "Bulgarian Post")) {
             providerNameId = R.string.PostBG;
         } else if (providerString.equalsIgnoreCase("LATVIAN POST")) {
             providerNameId = R.string.PostLV;
         } else if (providerString.equalsIgnoreCase("Poczta Polska")) {
             providerNameId = R.string.PostPL;
-        } else if (b_2.n(providerString, "Israel Post", "israel israel")) {
+        } else if (StringUtils.equalsAnyIgnoreCase(providerString, "Israel Post", "israel israel")) {
             providerNameId = R.string.PostIL;
         } else if (providerString.equalsIgnoreCase("APC")) {
             providerNameId = R.string.APC;
@@ -549,24 +550,24 @@ public class Ebay extends Provider {
             providerNameId = R.string.Asendia;
         } else if (providerString.equalsIgnoreCase("eParcel")) {
             providerNameId = R.string.PostAU;
-        } else if (TextUtils.containsAny(providerString, "Sweden Post", "SwedenP")) {
+        } else if (StringUtils.containsAny(providerString, "Sweden Post", "SwedenP")) {
             providerNameId = R.string.PostSE;
         } else if (providerString.equalsIgnoreCase("LT Post")) {
             providerNameId = R.string.PostLT;
         } else if (providerString.equalsIgnoreCase("SGT")) {
             providerNameId = R.string.SGT;
-        } else if (b_2.L(providerString, "FLYT")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "FLYT")) {
             providerNameId = R.string.FlytExp;
-        } else if (b_2.L(providerString, "City Link")) {
+        } else if (StringUtils.startsWithIgnoreCase(providerString, "City Link")) {
             providerNameId = R.string.CityLink;
-        } else if (TextUtils.containsAny(providerString, "TOLL PRIO", "TOLL IPEC") || b_2.o(providerString, "Toll")) {
+        } else if (StringUtils.containsAny(providerString, "TOLL PRIO", "TOLL IPEC") || StringUtils.equalsIgnoreCase(providerString, "Toll")) {
             providerNameId = R.string.TollIpec;
         } else if (providerString.equalsIgnoreCase("Other")) {
             providerNameId = R.string.Unknown;
         } else {
             // Unmatched carrier strings are logged and treated as Unknown, so the raw string still
             // appears in the status.
-            Logger.getInstance(Deliveries.getAppContext()).log("Ebay IvalidProviderString: " + providerString);
+            Logger.get(Deliveries.getAppContext()).error("Ebay IvalidProviderString: " + providerString);
             providerNameId = R.string.Unknown;
         }
 
@@ -585,14 +586,14 @@ public class Ebay extends Provider {
             } else {
                 // ASM providers get the default ASM setting for the child delivery. Other
                 // providers get null.
-                String asm = provider.isAsm() ? AsmSettings.getDefaultValue() : null;
+                String asm = provider.isAsm() ? Prefs.getUniqueId() : null;
 
                 // Add the shipment as a child delivery unless it already exists
-                if (DeliveryLookup.findChild(_delivery.getId(), trackingNumber, provider.getName()) == null) {
-                    final var child = DeliveryLookup.createDelivery(_delivery.getId(), -2, null, trackingNumber, null, null, asm, null, provider.getName(), null);
-                    if (DeliveryLookup.insert(child, false)) {
+                if (DeliveryStore.findByTrackingId(_delivery.getId(), trackingNumber, provider.getName()) == null) {
+                    final var child = DeliveryStore.build(_delivery.getId(), -2, null, trackingNumber, null, null, asm, null, provider.getName(), null);
+                    if (DeliveryStore.save(child, false)) {
                         // The parent is refreshed only when the child was actually inserted.
-                        TrackingNumbers.scheduleRefresh(_delivery, true, false, null, null);
+                        TrackingNumbers.update(_delivery, true, false, null, null);
                     }
                 }
             }
@@ -606,14 +607,14 @@ public class Ebay extends Provider {
 
     @Override
     public String getRedirectUrl(final Delivery _delivery, final int _position) {
-        final var account = (ExternalAccountEntry) ExternalAccountManager.getInstance().getAccount(getName(), TrackingNumbers.getAccountName(_delivery, _position, false));
+        final var account = (EbayAccount) AccountStore.getInstance().getAccount(getName(), TrackingNumbers.getLoginEmail(_delivery, _position, false));
         // Returns a message rather than a URL when the account is missing or needs a relogin. Null
         // means no message applies.
         if (account == null) {
             return ResourceText.getString(R.string.EbayAccountNotFound);
         }
         if (account.isReloginRequired()) {
-            return ResourceText.getFormatted(R.string.ErrorSyncReloginRequired, getName());
+            return ResourceText.getString(R.string.ErrorSyncReloginRequired, getName());
         }
         return null;
     }
@@ -664,8 +665,8 @@ public class Ebay extends Provider {
 
         // All address parts go to one recipient detail, including parts that were absent and left
         // null.
-        final String address = joinSevenParts(null, name, street1, street2, postalCode, cityName, stateOrProvince, countryName);
-        addOrMergeDetail(DeliveryDetailStore.createDetail(_delivery.getId(), _position, R.string.Recipient, address), _delivery, _history);
+        final String address = formatFullAddress(null, name, street1, street2, postalCode, cityName, stateOrProvince, countryName);
+        addOrMergeDetail(DeliveryDetailStore.create(_delivery.getId(), _position, R.string.Recipient, address), _delivery, _history);
     }
 
     public final void parseShippingPackageInfo(final XmlPullParser _parser, final Delivery _delivery, final int _position) throws IOException, XmlPullParserException {
@@ -724,6 +725,6 @@ public class Ebay extends Provider {
         final String lang = Locale.getDefault().getLanguage();
         // The device language becomes the domain only if it is listed in the language domains. For
         // example, "de" gives my.ebay.de when listed, and anything else falls back to my.ebay.com.
-        return "https://my.ebay." + (!b_2.m(lang, EbayApi.LANGUAGE_DOMAINS) ? "com" : lang) + "/myb/Summary?MyEbay";
+        return "https://my.ebay." + (!StringUtils.equalsAny(lang, EbayApi.LANGUAGE_DOMAINS) ? "com" : lang) + "/myb/Summary?MyEbay";
     }
 }

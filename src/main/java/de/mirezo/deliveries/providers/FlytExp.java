@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -12,7 +12,7 @@ import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,21 +20,21 @@ import java.util.List;
 
 import lc.ValidateCodeRunnable;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Posts the order id together with a validation code, which the user types in from a captcha.
@@ -50,10 +50,10 @@ public class FlytExp extends Provider
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String tld)
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String tld)
 	{
 		// The tld parameter carries the captcha code typed by the user, not a domain.
-		return HttpRequest.create("{\"validationCode\":\"" + tld + "\",\"orderIds\":[\"" + TrackingNumbers.getOrderIdValue(delivery, position, false, false) + "\"]}", HttpDefaults.JSON);
+		return RequestBody.create("{\"validationCode\":\"" + tld + "\",\"orderIds\":[\"" + TrackingNumbers.getTrackingId(delivery, position, false, false) + "\"]}", HttpDefaults.JSON);
 	}
 	
 	@Override
@@ -70,11 +70,11 @@ public class FlytExp extends Provider
 			final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
 			
 			final String recipient = JsonUtils.getString(info, "destination");
-			final DeliveryDetail destinationDetail = DeliveryDetailStore.createWithLabel(delivery.getId(), position, R.string.Recipient, recipient);
+			final DeliveryDetail destinationDetail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, recipient);
 			addOrMergeDetail(destinationDetail, delivery, details);
 			
 			final String sender = JsonUtils.getString(info, "provenance");
-			final DeliveryDetail senderDetail = DeliveryDetailStore.createWithLabel(delivery.getId(), position, R.string.Sender, sender);
+			final DeliveryDetail senderDetail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, sender);
 			addOrMergeDetail(senderDetail, delivery, details);
 			
 			// Checks the misspelled key "tackingInfos" first, then "trackingInfos"; if neither is
@@ -88,8 +88,8 @@ public class FlytExp extends Provider
 				final JSONObject status = statuses.getJSONObject(i);
 				
 				final String date = status.getString("trackingTime");
-				final String location = TextUtils.stripTags(JsonUtils.getString(status, "trackingLocation"));
-				final String statusValue = TextUtils.stripTags(JsonUtils.getString(status, "trackingInformation"));
+				final String location = TextUtils.clean(JsonUtils.getString(status, "trackingLocation"));
+				final String statusValue = TextUtils.clean(JsonUtils.getString(status, "trackingInformation"));
 				// The lenient pattern takes unpadded fields, for example "2019/3/7 9:5".
 				final Date d = DateParser.parse("y/M/d H:m", date);
 				s.add(StatusFactory.create(delivery.getId(), d, statusValue, location, position));
@@ -103,7 +103,7 @@ public class FlytExp extends Provider
 	}
 	
 	@Override
-	public boolean fetchAlternate(final Delivery delivery, final int position, final String language, final RequestContext requestContext, final ParseCallback<?, ?, ?> parseCallback)
+	public boolean fetchAlternate(final Delivery delivery, final int position, final String language, final CookieJar requestContext, final ParseCallback<?, ?, ?> parseCallback)
 	{
 		// The captcha dialog needs an activity, so without one no alternate fetch is offered.
 		if (parseCallback.activity == null) return false;
@@ -121,7 +121,7 @@ public class FlytExp extends Provider
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int position)
 	{
-		return "http://www.flytexpress.com/en/Home/LogisticsTracking#orderIds=" + TrackingNumbers.getOrderIdValue(delivery, position, true, false);
+		return "http://www.flytexpress.com/en/Home/LogisticsTracking#orderIds=" + TrackingNumbers.getTrackingId(delivery, position, true, false);
 	}
 	
 	@Override

@@ -16,14 +16,13 @@ import java.util.ArrayList;
 
 import helpers.TextUtils;
 
-import tracking.DateStringBuilder;
-import tracking.DeliveryUrlBuilderWithSuffix;
-import tracking.StatusAdder;
-import tracking.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.TrackingUrlBuilder;
+import builders.StatusAdder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -41,17 +40,17 @@ public class ICCWorldwide extends Provider {
     }
 
     @Override
-    public int getShortName() {
+    public int getAltId() {
         return R.string.ShortICCWorldwide;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerIccWorldwideTextColor;
     }
 
@@ -59,18 +58,18 @@ public class ICCWorldwide extends Provider {
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("http://www.iccworld.com/track.asp?txtawbno="));
+                new StringBuilder("http://www.iccworld.com/track.asp?txtawbno="));
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int position, final String details) {
+    public RequestBody getRequestBody(final Delivery delivery, final int position, final String details) {
         // Form body such as "txtawbno=123&imageField.x=48&imageField.y=2"; the image coordinates
         // are sent the same way a click on the search button would send them.
-        return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(delivery, position,
+        return RequestBody.create(TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("txtawbno="),
+                new StringBuilder("txtawbno="),
                 "&imageField.x=48&imageField.y=2"),
-                HttpDefaults.DEFAULT_CHARSET);
+                HttpDefaults.FORM);
     }
 
     @Override
@@ -81,20 +80,20 @@ public class ICCWorldwide extends Provider {
         final ArrayList<Status> statuses = new ArrayList<>();
         // Skips to the report table and then past its header row, so the first read lands in the
         // first event row.
-        s.seekTo("\"tracking-report\"");
-        s.seekTo("</tr>", "</table>");
+        s.skipTo("\"tracking-report\"");
+        s.skipTo("</tr>", "</table>");
         // iterate over statuses
         while (s.hasMore) {
             // Each row gives four left-aligned cells in a fixed order: date, time, event,
             // location. Changing the order of these reads mixes up the fields.
-            final String eventDate = s.readBetween("left\">", "</td>", "</table>");
-            final String eventTime = s.readBetween("left\">", "</td>", "</table>");
-            final String event = TextUtils.stripTags(s.readBetween("left\">", "</td>", "</table>"));
-            final String location = TextUtils.stripTags(s.readBetween("left\">", "</td>", "</table>"));
+            final String eventDate = s.findBetween("left\">", "</td>", "</table>");
+            final String eventTime = s.findBetween("left\">", "</td>", "</table>");
+            final String event = TextUtils.clean(s.findBetween("left\">", "</td>", "</table>"));
+            final String location = TextUtils.clean(s.findBetween("left\">", "</td>", "</table>"));
             // Date and time are joined with a space and parsed together, for example "March 5,
             // 2021 1430".
             StatusAdder.add(delivery, DateStringBuilder.build(eventDate, " ", eventTime, "MMMMMM d, yyyy HHmm"), location, event, position, statuses);
-            s.seekTo("<tr", "</table>");
+            s.skipTo("<tr", "</table>");
         }
         // Statuses are gathered in a list first and stored together once every row has been read.
         addStatuses(statuses, true, false, true);

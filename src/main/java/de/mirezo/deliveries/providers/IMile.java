@@ -27,9 +27,9 @@ import storage.DeliveryDetailStore;
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Reads the iMile JSON tracking query; the public default URL is a plain tracking page without the
@@ -45,12 +45,12 @@ public class IMile extends Provider {
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerIMileBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerIMileTextColor;
     }
 
@@ -58,7 +58,7 @@ public class IMile extends Provider {
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("https://www.imile.com/saastms/mobileWeb/track/query?waybillNo="));
+                new StringBuilder("https://www.imile.com/saastms/mobileWeb/track/query?waybillNo="));
     }
 
     @Override
@@ -93,31 +93,31 @@ public class IMile extends Provider {
                     final JSONObject status = list.getJSONObject(i);
                     final Date eventDate = DateParser.parse("y-M-d H:m", JsonUtils.getString(status, "time"));
 
-                    String event = TextUtils.stripTags(JsonUtils.getString(status, "trackStageTx"));
-                    final String eventDetail = TextUtils.stripTags(JsonUtils.getString(status, "content"));
+                    String event = TextUtils.clean(JsonUtils.getString(status, "trackStageTx"));
+                    final String eventDetail = TextUtils.clean(JsonUtils.getString(status, "content"));
 
                     // The detail text is added to the stage text in parentheses, for example
                     // "Delivered (Left at door)".
-                    event = TextUtils.concat(event, eventDetail, " (", ")");
-                    final String location = TextUtils.substringBetween(event, "\u3010", "\u3011", true);
+                    event = TextUtils.joinWrapped(event, eventDetail, " (", ")");
+                    final String location = TextUtils.between(event, "\u3010", "\u3011", true);
 
                     addStatusParams(eventDate, event, location, delivery.getId(), position, false, true);
                 }
             }
 
             // collect details
-            final List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), position, false);
+            final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), position, false);
             DeliveryDetail detail;
 
-            String sender = TextUtils.cleanText(JsonUtils.getString(result, "sendSite"), true);
-            detail = DeliveryDetailStore.getDetail(delivery.getId(), position, R.string.Sender, sender);
+            String sender = TextUtils.stripHtml(JsonUtils.getString(result, "sendSite"), true);
+            detail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, sender);
             addOrMergeDetail(detail, delivery, details);
 
-            String recipient = TextUtils.cleanText(JsonUtils.getString(result, "dispatchStation"), true);
-            detail = DeliveryDetailStore.getDetail(delivery.getId(), position, R.string.Recipient, recipient);
+            String recipient = TextUtils.stripHtml(JsonUtils.getString(result, "dispatchStation"), true);
+            detail = DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, recipient);
             addOrMergeDetail(detail, delivery, details);
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 }

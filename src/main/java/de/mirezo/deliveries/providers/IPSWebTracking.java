@@ -10,7 +10,7 @@ import java.util.Date;
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 import parsing.HtmlScanner;
 
@@ -25,21 +25,21 @@ public abstract class IPSWebTracking extends Provider {
         final HtmlScanner s = new HtmlScanner(response);
         // The scan is bounded by the table marker and "</tr>", so each loop pass reads the cells
         // of a single row.
-        s.setStopTags(getTableMarker(s), "</tr>");
+        s.skipToAll(new String[]{getTableMarker(s), "</tr>"});
 
         while (s.hasMore) {
             // Cells are read in a fixed order: date, place, code, status, description. The marker
             // getters must follow that order.
-            final Date eventDate = DateParser.parse(getDatePattern(), s.readBetween(getDateMarker(s), "</td>", "</table>"));
-            final String location = s.readBetween(getPlaceMarker(s), "</td>", "</table>");
+            final Date eventDate = DateParser.parse(getDatePattern(), s.findBetween(getDateMarker(s), "</td>", "</table>"));
+            final String location = s.findBetween(getPlaceMarker(s), "</td>", "</table>");
 
-            final String code = s.readBetween(getCodeMarker(s), "</td>", "</table>");
-            String eventDescription = TextUtils.join(s.readBetween(getStatusMarker(s), "</td>", "</table>"), TextUtils.stripTags(s.readBetween(getDescriptionMarker(s), "</td>", "</table>")), "\n");
+            final String code = s.findBetween(getCodeMarker(s), "</td>", "</table>");
+            String eventDescription = TextUtils.join(s.findBetween(getStatusMarker(s), "</td>", "</table>"), TextUtils.clean(s.findBetween(getDescriptionMarker(s), "</td>", "</table>")), "\n");
 
             // The code and location are combined into the location field, and the status and
             // stripped description are joined with a newline.
-            addStatusParams(eventDate, eventDescription, joinTwoParts(code, location), delivery.getId(), position, false, true);
-            s.seekTo("<tr", "</table>");
+            addStatusParams(eventDate, eventDescription, formatCityCountry(code, location), delivery.getId(), position, false, true);
+            s.skipTo("<tr", "</table>");
         }
     }
 

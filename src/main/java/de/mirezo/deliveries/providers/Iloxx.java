@@ -24,12 +24,12 @@ public class Iloxx extends Provider {
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerIloxxBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerIloxxTextColor;
     }
 
@@ -42,14 +42,14 @@ public class Iloxx extends Provider {
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         // The tracking number is put straight into the "ix" query parameter.
         return String.format("http://www.iloxx.de/net/einzelversand/tracking.aspx?ix=%s",
-                TrackingNumbers.getNumber(delivery, position, true, false));
+                TrackingNumbers.getTrackingId(delivery, position, true, false));
     }
 
     @Override
     public void onUrlDetected(final Delivery delivery, @NonNull final String url) {
         // Only links from an iloxx domain that carry an "ix" parameter set the tracking id.
         if (url.contains("iloxx.") && url.contains("ix=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "ix", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "ix", false));
         }
     }
 }

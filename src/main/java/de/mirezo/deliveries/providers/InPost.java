@@ -22,17 +22,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Reads InPost's ShipX JSON tracking API. Status codes are turned into text through a table loaded
@@ -59,12 +59,12 @@ public class InPost extends Provider {
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerInPostBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return android.R.color.black;
     }
 
@@ -72,7 +72,7 @@ public class InPost extends Provider {
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("https://api-shipx-pl.easypack24.net/v1/tracking/"));
+                new StringBuilder("https://api-shipx-pl.easypack24.net/v1/tracking/"));
     }
 
     @NonNull
@@ -80,7 +80,7 @@ public class InPost extends Provider {
     public String getUrlDefault(final Delivery delivery, final int position) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                android.support.v4.media.a_2.a("https://inpost.pl/sledzenie-przesylek?number="));
+                new StringBuilder("https://inpost.pl/sledzenie-przesylek?number="));
     }
 
     @Override
@@ -100,9 +100,9 @@ public class InPost extends Provider {
         // checked first.
         if (url.contains("inpost.pl")) {
             if (url.contains("number=")) {
-                delivery.set(Delivery.TRACKING_ID, buildParamString(url, "number", false));
+                delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "number", false));
             } else if (url.contains("parcel=")) {
-                delivery.set(Delivery.TRACKING_ID, buildParamString(url, "parcel", false));
+                delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "parcel", false));
             }
         }
     }
@@ -128,7 +128,7 @@ public class InPost extends Provider {
                 addStatusParams(DateParser.parse("yyyy-MM-dd'T'HH:mm:ss.SSSZ", date), status, location, delivery.getId(), position, false, true);
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
 
         // The list stays empty, since statuses above are added directly.
@@ -136,9 +136,9 @@ public class InPost extends Provider {
     }
 
     @Override
-    public String fetchBody(@NonNull final String url, @Nullable final HttpRequest requestBody, @Nullable final String contentEncoding,
+    public String fetchBody(@NonNull final String url, @Nullable final RequestBody requestBody, @Nullable final String contentEncoding,
             @Nullable final String expectedContentType, final boolean supportsETag, @Nullable final HashMap<String, String> additionalHeaders,
-            @Nullable final RequestContext context, @NonNull final Delivery delivery,
+            @Nullable final CookieJar context, @NonNull final Delivery delivery,
             final int position, @NonNull final ParseCallback<?, ?, ?> callback) {
 
         // The status table is loaded only when it is empty. A failed load returns an empty body,
@@ -172,7 +172,7 @@ public class InPost extends Provider {
                     statusTexts.put(status.getString("name"), TextUtils.join(status.getString("title"), JsonUtils.getString(status, "description"), "\n"));
                 }
             } catch (final JSONException e) {
-                Logger.getInstance(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
+                Logger.get(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
                 fetchingStatuses = false;
                 return "";
             }

@@ -31,12 +31,12 @@ public class InTime extends Provider {
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return R.color.providerInTimeBackgroundColor;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerInTimeTextColor;
     }
 
@@ -57,14 +57,14 @@ public class InTime extends Provider {
         }
         // The tracking number goes into "ttn" and the language code into "lang".
         return String.format("http://www.intime.ua/ttn/?ttn=%s&lang=%s",
-                TrackingNumbers.getNumber(delivery, position, true, false), lang);
+                TrackingNumbers.getTrackingId(delivery, position, true, false), lang);
     }
 
     @Override
     public void onUrlDetected(final Delivery delivery, @NonNull final String url) {
         // Only intime.ua links carrying a "ttn" parameter set the tracking id.
         if (url.contains("intime.ua") && url.contains("ttn=")) {
-            delivery.set(Delivery.TRACKING_ID, buildParamString(url, "ttn", false));
+            delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "ttn", false));
         }
     }
 }

@@ -2,7 +2,6 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -26,19 +25,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import escaping.Escapers;
 
 import helpers.TextUtils;
 
-import tracking.DeliveryUrlBuilderWithSuffix;
-import tracking.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
-import http.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Reads Intelcom's JSON tracking service. Status codes become labels scraped once from the public
@@ -59,17 +56,17 @@ public class IntelcomExp extends Provider {
     }
 
     @Override
-    public int getShortName() {
+    public int getAltId() {
         return R.string.ShortIntelcomExp;
     }
 
     @Override
-    public int getBackgroundColor() {
+    public int getShortNameId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getTextColor() {
+    public int getDescriptionId() {
         return R.color.providerIntelcomExpTextColor;
     }
 
@@ -77,7 +74,7 @@ public class IntelcomExp extends Provider {
     @Override
     public String getUrl(final Delivery delivery, final int position, @Nullable final String details) {
         // Builds the API URL with a trailing slash after the number.
-        return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false, android.support.v4.media.a_2.a("https://intelcom.ca/cfworker/tracking/"), "/");
+        return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://intelcom.ca/cfworker/tracking/"), "/");
     }
 
     @NonNull
@@ -85,7 +82,7 @@ public class IntelcomExp extends Provider {
     public String getUrlDefault(final Delivery delivery, final int position) {
         return TrackingUrlBuilder.build(delivery, position,
                 true, false,
-                c_2.a("https://intelcom.ca/", LanguageChecker.isLanguage("fr") ? "fr/suivre-un-colis" : "en/track-your-package", "/?tracking-id="));
+                new StringBuilder("https://intelcom.ca/").append(LanguageChecker.isLanguage("fr") ? "fr/suivre-un-colis" : "en/track-your-package").append("/?tracking-id="));
     }
 
     @Override
@@ -133,14 +130,14 @@ public class IntelcomExp extends Provider {
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
     @Override
-    public String fetchBody(@NonNull final String url, @Nullable final HttpRequest requestBody, @Nullable final String contentEncoding,
+    public String fetchBody(@NonNull final String url, @Nullable final RequestBody requestBody, @Nullable final String contentEncoding,
             @Nullable final String expectedContentType, final boolean supportsETag, @Nullable final HashMap<String, String> additionalHeaders,
-            @Nullable final RequestContext context, @NonNull final Delivery delivery,
+            @Nullable final CookieJar context, @NonNull final Delivery delivery,
             final int position, @NonNull final ParseCallback<?, ?, ?> callback) {
         // The labels are loaded while holding the lock, so parallel requests load them only once.
         synchronized (statusLabels) {
@@ -148,8 +145,8 @@ public class IntelcomExp extends Provider {
                 // The labels come from the public tracking page, read from the hidden
                 // "js-tracking-codes" element, whose HTML-escaped JSON is unescaped.
                 final String binaryString = super.fetchBody(getUrlDefault(delivery, position), null, contentEncoding, expectedContentType, supportsETag, null, context, delivery, position, callback);
-                final String responseString = StringUtils.extractBetween(binaryString, "js-tracking-codes hidden\">", "</div>");
-                final String statusPageString = StringUtils.trim(Escapers.UNESCAPER.translate(responseString));
+                final String responseString = StringUtils.substringBetween(binaryString, "js-tracking-codes hidden\">", "</div>");
+                final String statusPageString = StringUtils.trim(TextUtils.unescape(responseString));
                 if (StringUtils.isEmpty(statusPageString)) {
                     return "";
                 }
@@ -176,12 +173,12 @@ public class IntelcomExp extends Provider {
                                 JsonUtils.getString(statusJson, "long_label" + topSuffix), "\n");
                         // Keys or labels that are empty are not stored. If nothing is stored, the
                         // next request tries the load again.
-                        if (StringUtils.areNotEmpty(key, status)) {
+                        if (StringUtils.isNoneEmpty(key, status)) {
                             statusLabels.put(key, status);
                         }
                     }
                 } catch (final JSONException e) {
-                    Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+                    Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
                     return "";
                 }
             }

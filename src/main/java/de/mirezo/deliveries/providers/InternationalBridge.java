@@ -8,14 +8,14 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import common.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class InternationalBridge extends Provider
 {
@@ -62,8 +62,8 @@ public class InternationalBridge extends Provider
 	{
 		if(aUrl.contains("myib.com") && aUrl.contains("tnum="))
 		{
-			final String trackingNumber = buildParamString(aUrl, "tnum", false);
-			aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+			final String trackingNumber = extractUrlParam(aUrl, "tnum", false);
+			aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
 
@@ -76,12 +76,12 @@ public class InternationalBridge extends Provider
 		scanner.skipTo("<!-- Tracking info -->");
 		while(scanner.hasMore)
 		{
-			final String time = scanner.readBetween("<td class=\"date-column\">", "</td>", "</table>");
+			final String time = scanner.findBetween("<td class=\"date-column\">", "</td>", "</table>");
 			// The date cell must match "yyyy-MM-dd HH:mm:ss", e.g. "2020-03-01 14:05:00"; anything
 			// else gives whatever DateParser returns for an unparsable string.
 			final Date parsedTime = DateParser.parse("yyyy-MM-dd HH:mm:ss", time);
-			final String data = TextUtils.cleanText(scanner.readUntil("<td class=\"box-recent-status\">", "</table>"));
-			final String location = TextUtils.cleanText(scanner.readBetween("<td>", "</td>", "</table>"));
+			final String data = TextUtils.clean(scanner.findBetween("", "<td class=\"box-recent-status\">", "</table>"));
+			final String location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 			addStatusParams(parsedTime, data, location, aDelivery.getId(), aPosition, false, true);
 			// Moving to the next "<tr" before "</table>" is what advances the loop; once it stops
 			// finding rows, the scanner runs out and the loop ends.

@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import tracking.DeliveryDetailStore;
-import tracking.StatusFactory;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import common.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Interparcel extends Provider
 {
@@ -67,13 +67,13 @@ public class Interparcel extends Provider
 		{
 			if(aUrl.contains("trackno="))
 			{
-				final String trackingNumber = buildParamString(aUrl, "trackno", false);
-				aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+				final String trackingNumber = extractUrlParam(aUrl, "trackno", false);
+				aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 			else if(aUrl.contains("tracking/"))
 			{
-				final String trackingNumber = joinParams(aUrl, "tracking/", "/", false);
-				aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+				final String trackingNumber = extractDecoded(aUrl, "tracking/", "/", false);
+				aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
 	}
@@ -93,11 +93,11 @@ public class Interparcel extends Provider
 		{
 			// Cells in this table carry attributes, so values are read from the end of the opening
 			// tag ("\">") rather than from a bare "<td>".
-			final String date = DateParser.normalize(scanner.readBetween("\">", "</td>", "</table>"));
-			final String time = scanner.readBetween("\">", "</td>", "</table>");
+			final String date = DateParser.normalizeDate(scanner.findBetween("\">", "</td>", "</table>"));
+			final String time = scanner.findBetween("\">", "</td>", "</table>");
 
-			final String location = TextUtils.cleanText(scanner.readBetween("\">", "</td>", "</table>"));
-			final String status = TextUtils.cleanText(scanner.readBetween("<td>", "</td>", "</table>"));
+			final String location = TextUtils.clean(scanner.findBetween("\">", "</td>", "</table>"));
+			final String status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 
 			// The site gives no year, e.g. "Mon 02 Mar 14:05", so adjustYear has to supply one
 			// after parsing.
@@ -113,14 +113,14 @@ public class Interparcel extends Provider
 		final List<DeliveryDetail> details = DeliveryDetailStore.load(aDelivery.getId(), aPosition, false);
 		// Service and recipient sit above the status table, so the scanner is rewound before each
 		// search; both reads stop at "<table".
-		scanner.rewind();
-		final String service = TextUtils.extractText(scanner.readSection("<div style=\"display: table-cell; " +
+		scanner.reset();
+		final String service = TextUtils.stripHtml(scanner.findBetween("<div style=\"display: table-cell; " +
 				"text-align: left; vertical-align: middle;\">", "</div>", "<table"), true);
 		addOrMergeDetail(DeliveryDetailStore.create(aDelivery.getId(), aPosition,
 				R.string.Service, service), aDelivery, details);
 
-		scanner.rewind();
-		final String recipient = TextUtils.extractText(scanner.readSection("<span style='color: #007dc6; font-size: inherit'>", "</span>", "<table"), true);
+		scanner.reset();
+		final String recipient = TextUtils.stripHtml(scanner.findBetween("<span style='color: #007dc6; font-size: inherit'>", "</span>", "<table"), true);
 		addOrMergeDetail(DeliveryDetailStore.create(aDelivery.getId(), aPosition,
 				R.string.Recipient, recipient), aDelivery, details);
 	}

@@ -51,8 +51,8 @@ public class Itella extends PostFI
 		// the delivery unchanged.
 		if(aUrl.contains("itella.fi") && aUrl.contains("ShipmentId="))
 		{
-			final String trackingNumber = buildParamString(aUrl, "ShipmentId", false);
-			aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+			final String trackingNumber = extractUrlParam(aUrl, "ShipmentId", false);
+			aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
 }

@@ -15,20 +15,20 @@ import json.JsonUtils;
 import java.util.Date;
 import java.util.List;
 
-import tracking.DeliveryDetailStore;
-import tracking.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.ResourceText;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 public class JRSExpIntl extends Provider
 {
@@ -61,7 +61,7 @@ public class JRSExpIntl extends Provider
 	@Override
 	public String getDescription()
 	{
-		return ResourceText.getText(R.string.ProviderNoteJRSExpIntl);
+		return ResourceText.getString(R.string.ProviderNoteJRSExpIntl);
 	}
 
 	@Override
@@ -75,9 +75,9 @@ public class JRSExpIntl extends Provider
 	{
 		// The input is expected as "airbill trackingCode"; " 0" is appended when it is missing, so
 		// a bare airbill such as "12345" becomes airbill=12345&trackingCode=0.
-		String trackingNumber = StringUtils.appendIfMissing(TrackingNumbers.getTrackingNumber(aDelivery, aPosition, false, false), " 0");
-		return "http://www.jrs-express.com/Home/GetTracking?airbill=" + TextUtils.urlEncode(
-				StringUtils.substringBefore(trackingNumber, " ")) + "&trackingCode=" + TextUtils.urlEncode(
+		String trackingNumber = StringUtils.appendIfMissing(TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false), " 0");
+		return "http://www.jrs-express.com/Home/GetTracking?airbill=" + TextUtils.encode(
+				StringUtils.substringBefore(trackingNumber, " ")) + "&trackingCode=" + TextUtils.encode(
 				StringUtils.substringAfter(trackingNumber, " "));
 	}
 
@@ -96,7 +96,7 @@ public class JRSExpIntl extends Provider
 	{
 		if(!StringUtils.contains(aTrackingNumber, " "))
 		{
-			return ResourceText.getText(R.string.ProviderNoteJRSExpIntl);
+			return ResourceText.getString(R.string.ProviderNoteJRSExpIntl);
 		}
 		return null;
 	}
@@ -105,10 +105,10 @@ public class JRSExpIntl extends Provider
 	public String getRedirectUrl(final Delivery aDelivery, final int aPosition)
 	{
 		// Same check as getExtraParam, here while the tracking number of the delivery is resolved.
-		String trackingNumber = TrackingNumbers.getTrackingNumber(aDelivery, aPosition, false, false);
+		String trackingNumber = TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false);
 		if(!StringUtils.contains(trackingNumber, " "))
 		{
-			return ResourceText.getText(R.string.ProviderNoteJRSExpIntl);
+			return ResourceText.getString(R.string.ProviderNoteJRSExpIntl);
 		}
 		return null;
 	}
@@ -124,11 +124,11 @@ public class JRSExpIntl extends Provider
 			for(int i = 0; i < jsonArray.length(); i++)
 			{
 				final JSONObject json = jsonArray.getJSONObject(i);
-				final String status = TextUtils.cleanText(json.getString("DeliveryStatus"));
+				final String status = TextUtils.clean(json.getString("DeliveryStatus"));
 				final String date = json.getString("StatusDate");
-				String time = JsonUtils.optString(json, "StatusTime");
-				final String recipient = JsonUtils.optString(json, "Receiver");
-				final String sender = JsonUtils.optString(json, "Sender");
+				String time = JsonUtils.getString(json, "StatusTime");
+				final String recipient = JsonUtils.getString(json, "Receiver");
+				final String sender = JsonUtils.getString(json, "Sender");
 
 				// A missing time becomes midnight so the date still parses with the 24-hour
 				// pattern.
@@ -159,7 +159,7 @@ public class JRSExpIntl extends Provider
 		}
 		catch(final JSONException e)
 		{
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 }

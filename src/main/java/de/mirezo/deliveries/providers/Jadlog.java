@@ -4,7 +4,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import common.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Marked unsupported and declares no parser; only the tracking link is built. It uses the DPD

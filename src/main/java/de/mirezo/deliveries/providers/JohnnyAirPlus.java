@@ -8,13 +8,13 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Date;
 
-import util.DateParser;
+import helpers.DateParser;
 
-import common.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class JohnnyAirPlus extends Provider
 {
@@ -59,8 +59,8 @@ public class JohnnyAirPlus extends Provider
 		scanner.skipToAll(new String[]{ "tbl_layout", "<tr align=\"center\">" });
 		while(scanner.hasMore)
 		{
-			final String dateRaw = scanner.readBetween("<td>", "</td>", "</table>");
-			final String data = scanner.readBetween("<td>", "</td>", "</table>");
+			final String dateRaw = scanner.findBetween("<td>", "</td>", "</table>");
+			final String data = scanner.findBetween("<td>", "</td>", "</table>");
 			// Only a date such as "March 05, 2020" is shown, so every status parses with no time
 			// of day.
 			final Date date = DateParser.parse("MMMMM dd, yyyy", dateRaw);

@@ -8,18 +8,18 @@ import de.mirezo.deliveries.db.Delivery;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import common.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Kangaroo extends Provider
 {
@@ -62,11 +62,11 @@ public class Kangaroo extends Provider
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
 	{
 		// The tracking number is sent as form data to the script at getUrl, not as part of the
 		// URL.
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aPosition, true, false, new StringBuilder("CN_NO="), "&B1=Track"), HttpDefaults.DEFAULT);
+		return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, new StringBuilder("CN_NO="), "&B1=Track"), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Kangaroo extends Provider
 		{
 			// Entries are plain text separated by dashed lines; an empty chunk means the list has
 			// ended.
-			final String data = scanner.readTo("-----");
+			final String data = scanner.readUntil("-----");
 			if(!StringUtils.isNotEmpty(data))
 			{
 				break;
@@ -99,12 +99,12 @@ public class Kangaroo extends Provider
 				continue;
 			}
 
-			String status = TextUtils.cleanText(dateAndStatus[0]);
-			final String date = TextUtils.cleanText(dateAndStatus[1]);
+			String status = TextUtils.clean(dateAndStatus[0]);
+			final String date = TextUtils.clean(dateAndStatus[1]);
 
 			if(dateAndStatus.length > 2)
 			{
-				status = TextUtils.concatWrapped(status, TextUtils.cleanText(dateAndStatus[2]), " (", ")");
+				status = TextUtils.joinWrapped(status, TextUtils.clean(dateAndStatus[2]), " (", ")");
 			}
 
 			// The date reads like "14:30 Hrs - 5 March 2020".

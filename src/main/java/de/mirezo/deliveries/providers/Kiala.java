@@ -12,22 +12,22 @@ import java.util.Locale;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import tracking.StatusFactory;
-import tracking.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import common.DeliveryUrlBuilderWithSuffix;
-import common.StatusAdder;
+import builders.TrackingUrlBuilder;
+import builders.StatusAdder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class Kiala extends Provider
 {
@@ -63,19 +63,19 @@ public class Kiala extends Provider
 		// Only French and Spanish have their own site; every other locale falls back to the Dutch
 		// domain.
 		String language = Locale.getDefault().getLanguage();
-		if(!StringUtils.isOneOf(language, "fr", "es"))
+		if(!StringUtils.equalsAny(language, "fr", "es"))
 		{
 			language = "nl";
 		}
 
-		return String.format("https://www.kiala.%s/tnt/order/%s?nocache=1", language, TrackingNumbers.getTrackingNumber(aDelivery, aPosition, true, false));
+		return String.format("https://www.kiala.%s/tnt/order/%s?nocache=1", language, TrackingNumbers.getTrackingId(aDelivery, aPosition, true, false));
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
 	{
 		String urlParams = "&op=Continue&form_build_id=form-&form_id=kiala_tnt_universal_form";
-		return HttpRequest.create(DeliveryUrlBuilderWithSuffix.build(aDelivery, aPosition, true, false, new StringBuilder("trackingnumber="), urlParams), HttpDefaults.DEFAULT);
+		return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, new StringBuilder("trackingnumber="), urlParams), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -85,14 +85,14 @@ public class Kiala extends Provider
 		{
 			if(aUrl.contains("/orderdetails/"))
 			{
-				final String trackingNumber = joinParams(aUrl, "/orderdetails/", "/", false);
-				aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+				final String trackingNumber = extractDecoded(aUrl, "/orderdetails/", "/", false);
+				aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 			else if(aUrl.contains("/order/"))
 			{
 				// In "/order/<number>?nocache=1" the number ends at "?".
-				final String trackingNumber = joinParams(aUrl, "/order/", "?", true);
-				aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+				final String trackingNumber = extractDecoded(aUrl, "/order/", "?", true);
+				aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}
 	}
@@ -110,8 +110,8 @@ public class Kiala extends Provider
 		while(scanner.hasMore)
 		{
 			// Slashes become dashes so "05/03/2020 14:30" matches "dd-MM-yyyy HH:mm".
-			final String date = StringUtils.replace(scanner.readBetween("\">", "</td>", "</table>"), "/", "-");
-			final String status = TextUtils.cleanText(scanner.readBetween("\">", "</td>", "</table>"));
+			final String date = StringUtils.replace(scanner.findBetween("\">", "</td>", "</table>"), "/", "-");
+			final String status = TextUtils.clean(scanner.findBetween("\">", "</td>", "</table>"));
 			StatusAdder.add(aDelivery, DateParser.parse("dd-MM-yyyy HH:mm", date), status, null, aPosition, statuses);
 			scanner.skipTo("<tr", "</table>");
 		}
@@ -119,12 +119,12 @@ public class Kiala extends Provider
 
 		// The HTML is rebuilt with a line break after each "</div>" so that title and iframe
 		// source can be read line by line.
-		scanner = new HtmlScanner(((String) scanner.html).replaceAll("</div>[\\s]*", "</div>\n"));
+		scanner = new HtmlScanner(((String) scanner.content).replaceAll("</div>[\\s]*", "</div>\n"));
 
 		// Current status, if available
 		scanner.skipToAll(new String[]{ "tnt-parcel-row", "<tbody>", "</table>" });
-		String title = TextUtils.cleanText(scanner.readBetween("<div class=\"kiala-lns-iframe-title\">", "</div>"));
-		String iframeUrl = scanner.readBetween("src=\"", "\"", "<!--");
+		String title = TextUtils.clean(scanner.findBetween("<div class=\"kiala-lns-iframe-title\">", "</div>"));
+		String iframeUrl = scanner.findBetween("src=\"", "\"", "<!--");
 
 		// Without a pick-up iframe there is no current status, and only the history is kept.
 		if(StringUtils.isEmpty(iframeUrl))
@@ -140,18 +140,18 @@ public class Kiala extends Provider
 			return;
 		}
 		scanner = new HtmlScanner(body);
-		final String name = TextUtils.cleanText(scanner.readUntil("<div class=\"name\">"));
-		String location = scanner.readUntil("<div class=\"address\">");
+		final String name = TextUtils.clean(scanner.skipTo("<div class=\"name\">"));
+		String location = scanner.skipTo("<div class=\"address\">");
 		// Fail safe in case closing div is not at the end of line
 		while(scanner.hasMore && !location.contains("</div>"))
 		{
-			location = new StringBuilder(location).append(scanner.readNext()).toString();
+			location = new StringBuilder(location).append(scanner.nextLine()).toString();
 		}
-		location = TextUtils.cleanText(location);
+		location = TextUtils.clean(location);
 
 		// Title and point name form one status dated now, e.g. "Title:\nShop name", with the
 		// address as location.
-		addStatusParams(StatusFactory.getCurrentDate(aDelivery.getId(), aPosition, false, true), TextUtils.join(title, name, ":\n"), location, aDelivery.getId(), aPosition, true, false);
+		addStatusParams(StatusFactory.lastDate(aDelivery.getId(), aPosition, false, true), TextUtils.join(title, name, ":\n"), location, aDelivery.getId(), aPosition, true, false);
 	}
 
 	@Override

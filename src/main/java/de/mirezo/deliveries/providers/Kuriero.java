@@ -15,15 +15,15 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.ResourceText;
+import helpers.ResourceText;
 
-import common.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
-import callbacks.ParseCallback;
+import tasks.ParseCallback;
 
 public class Kuriero extends Provider
 {
@@ -54,10 +54,10 @@ public class Kuriero extends Provider
 	}
 
 	@Override
-	public HttpRequest getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
+	public RequestBody getRequestBody(final Delivery aDelivery, final int aPosition, final String aHtml)
 	{
 		// The parameters are sent as a POST body to the connector URL below.
-		return HttpRequest.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, new StringBuilder("apikey=YOUR_API_KEY&method=getTrackingItem&trackingNo=")), HttpDefaults.DEFAULT);
+		return RequestBody.create(TrackingUrlBuilder.build(aDelivery, aPosition, true, false, new StringBuilder("apikey=YOUR_API_KEY&method=getTrackingItem&trackingNo=")), HttpDefaults.FORM);
 	}
 
 	@Override
@@ -71,8 +71,8 @@ public class Kuriero extends Provider
 	{
 		if(StringUtils.containsAny(aUrl, "rhn.de", "kuriero.de") && aUrl.contains("trackingNo="))
 		{
-			final String trackingNumber = buildParamString(aUrl, "trackingNo", false);
-			aDelivery.setValue(Delivery.TRACKING_ID, trackingNumber);
+			final String trackingNumber = extractUrlParam(aUrl, "trackingNo", false);
+			aDelivery.set(Delivery.TRACKING_ID, trackingNumber);
 		}
 	}
 
@@ -86,10 +86,10 @@ public class Kuriero extends Provider
 			// Times come in seconds; the 1000l literal makes the product long, so millisecond
 			// values cannot overflow int.
 			final int timePickup = json.getInt("timePickup");
-			addStatusParams(new Date(timePickup * 1000l), String.format(ResourceText.getText(R.string.PlannedPickup_), json.getString("timePickupHuman")), null, aDelivery.getId(), aPosition, false, true);
+			addStatusParams(new Date(timePickup * 1000l), String.format(ResourceText.getString(R.string.PlannedPickup_), json.getString("timePickupHuman")), null, aDelivery.getId(), aPosition, false, true);
 
 			final int timeRollout = json.getInt("timeRollout");
-			addStatusParams(new Date(timeRollout * 1000l), String.format(ResourceText.getText(R.string.PlannedDelivery_), json.getString("timeRolloutHuman")), null, aDelivery.getId(), aPosition, false, true);
+			addStatusParams(new Date(timeRollout * 1000l), String.format(ResourceText.getString(R.string.PlannedDelivery_), json.getString("timeRolloutHuman")), null, aDelivery.getId(), aPosition, false, true);
 
 			final String status = json.getString("statusMainText");
 			// The main status text carries no timestamp of its own, so it is dated with the
@@ -98,7 +98,7 @@ public class Kuriero extends Provider
 		}
 		catch(final JSONException e)
 		{
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 

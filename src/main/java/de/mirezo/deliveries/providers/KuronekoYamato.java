@@ -1,29 +1,30 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.Date;
 import java.util.HashMap;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracks Kuroneko Yamato shipments by posting a form that must carry a timeid token scraped from
@@ -75,14 +76,14 @@ public class KuronekoYamato extends Provider {
 		while (scanner.hasMore) {
 			// Every extract stops at </table>, so the loop ends once the details table is
 			// exhausted.
-			final String status = scanner.extract("<td>", "</td>", "</table>");
+			final String status = scanner.findBetween("<td>", "</td>", "</table>");
 			// The page gives only month, day and time. adjustYear supplies the year.
-			final Date date = DateParser.adjustYear(DateParser.parse("MM/dd HH:mm", scanner.extract("<td>", "</td>", "</table>") + " " + scanner.extract("<td>", "</td>", "</table>")));
+			final Date date = DateParser.adjustYear(DateParser.parse("MM/dd HH:mm", scanner.findBetween("<td>", "</td>", "</table>") + " " + scanner.findBetween("<td>", "</td>", "</table>")));
 			String info = null;
 			if (LanguageChecker.isLanguage("jp")) {
 				// Only the Japanese page has the two extra cells. Reading them on the English page
 				// would shift every later field by two cells.
-				info = TextUtils.stripHtml(TextUtils.joinBracketed(scanner.extract("<td>", "</td>", "</table>"), scanner.extract("<td>", "</td>", "</table>"), " (", ")"));
+				info = TextUtils.clean(TextUtils.joinWrapped(scanner.findBetween("<td>", "</td>", "</table>"), scanner.findBetween("<td>", "</td>", "</table>"), " (", ")"));
 			}
 			addStatusParams(date, status, info, delivery.getId(), offset, false, true);
 			// Moves to the next row. The "</table>" limit ends the loop after the last row.
@@ -91,31 +92,31 @@ public class KuronekoYamato extends Provider {
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery delivery, final int offset, final String newId) {
+	public RequestBody getRequestBody(final Delivery delivery, final int offset, final String newId) {
 		final String sch = LanguageChecker.isLanguage("jp") ? "%82%A8%96%E2%82%A2%8D%87%82%ED%82%B9%8AJ%8En" : "%26%23160%3B%26%23160%3B%26%23160%3B%26%23160%3BTrack%26%23160%3B%26%23160%3B%26%23160%3B%26%23160%3B";
-		final StringBuilder body = a_2.a("timeid=");
+		final StringBuilder body = new StringBuilder("timeid=");
 		// Ten minutes is 600,000 ms. A token fetched at t is reused until t + 600,000.
-		if (pe.b_2.u(timeId) && timeIdTimestamp != null && timeIdTimestamp > System.currentTimeMillis() - 10 * 60 * 1000) {
+		if (StringUtils.isNotEmpty(timeId) && timeIdTimestamp != null && timeIdTimestamp > System.currentTimeMillis() - 10 * 60 * 1000) {
 			// timeId is reused for 10 minutes
 		} else {
 			// This fetches the tracking page for the current language to obtain a fresh token.
 			final String response = fetchBody(getUrl(null, offset, null), null, null, null, false, null, null, delivery, offset, null);
 			// On a failed fetch the previous timeId and timestamp stay as they were.
-			if (!pe.b_2.r(response)) {
+			if (!StringUtils.isEmpty(response)) {
 				final HtmlScanner scanner = new HtmlScanner(response);
 				scanner.skipTo("<form");
-				timeId = scanner.extract("name=\"timeid\" value=\"", "\"");
+				timeId = scanner.findBetween("name=\"timeid\" value=\"", "\"");
 				timeIdTimestamp = System.currentTimeMillis();
 			}
 		}
-		body.append(TextUtils.urlEncode(timeId));
+		body.append(TextUtils.encode(timeId));
 		body.append("&number00=1&sch=").append(sch).append("&number01=");
 		// The tracking number fills number01. Slots number02 to number10 are sent empty.
-		return d0_2.c(DeliveryUrlBuilderWithSuffix.build(delivery, offset, true, false, body, "&number02=&number03=&number04=&number05=&number06=&number07=&number08=&number09=&number10="), HttpDefaults.FORM_URLENCODED);
+		return RequestBody.create(TrackingUrlBuilder.build(delivery, offset, true, false, body, "&number02=&number03=&number04=&number05=&number06=&number07=&number08=&number09=&number10="), HttpDefaults.FORM);
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortKuronekoYamamoto;
 	}
 
@@ -128,12 +129,12 @@ public class KuronekoYamato extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		// Both the domain and a number01 parameter must be present before the id is taken.
 		if (url.contains("kuronekoyamato.co.jp") && url.contains("number01=")) {
-			delivery.setValue(Delivery.TRACKING_ID, buildParamString(url, "number01", false));
+			delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "number01", false));
 		}
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getShortNameId() {
 		return R.color.providerTaQBinBackgroundColor;
 	}
 

@@ -1,7 +1,6 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
@@ -11,18 +10,18 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
+import okhttp3.RequestBody;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -39,7 +38,7 @@ public class LandmarkGlobal extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int offset, final String newId) {
-		return TrackingUrlBuilder.build(delivery, offset, true, false, a_2.a("https://track.landmarkglobal.com/?Submit=Track&trck="));
+		return TrackingUrlBuilder.build(delivery, offset, true, false, new StringBuilder("https://track.landmarkglobal.com/?Submit=Track&trck="));
 	}
 
 	@Override
@@ -48,15 +47,15 @@ public class LandmarkGlobal extends Provider {
 		final ArrayList<Status> statuses = new ArrayList<>();
 		scanner.skipTo("event-table");
 		while (scanner.hasMore) {
-			final String description = TextUtils.stripHtml(scanner.extract("<td>", "</td>", "</table>"));
+			final String description = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</table>"));
 			// The event time is read from the data-time attribute, not from the visible cell text.
-			final String timestamp = scanner.extract("data-time='", "'", "</table>");
-			final String locationText = scanner.extract("text-right'>", "</td>", "</table>");
+			final String timestamp = scanner.findBetween("data-time='", "'", "</table>");
+			final String locationText = scanner.findBetween("text-right'>", "</td>", "</table>");
 			// The location cell may carry a title tooltip, which becomes part of the info text.
-			final String tooltip = TextUtils.extractBetween(locationText, "title='", "'", true);
+			final String tooltip = TextUtils.between(locationText, "title='", "'", true);
 			// "hh" is the 12-hour field and the pattern has no AM/PM marker.
 			final Date date = DateParser.parse("yyyy-MM-dd hh:mm", timestamp);
-			final String info = joinTwoParts(TextUtils.stripHtml(locationText), tooltip);
+			final String info = formatCityCountry(TextUtils.clean(locationText), tooltip);
 			statuses.add(StatusFactory.create(delivery.getId(), date, description, info, offset));
 			// Skipping to the next "<tr" within the table keeps each description, time and
 			// location from the same row.
@@ -67,14 +66,14 @@ public class LandmarkGlobal extends Provider {
 	}
 
 	@Override
-	public d0_2 getRequestBody(final Delivery delivery, final int offset, final String newId) {
+	public RequestBody getRequestBody(final Delivery delivery, final int offset, final String newId) {
 		// The form body is fixed and does not include the tracking number. The number travels in
 		// the URL's trck parameter.
-		return d0_2.c("options%5B%5D=DISPLAY_FULL_HISTORY&options%5B%5D=USE_CACHED_DATA_ONLY&action=View+Complete+Tracking+History", HttpDefaults.FORM_URLENCODED);
+		return RequestBody.create("options%5B%5D=DISPLAY_FULL_HISTORY&options%5B%5D=USE_CACHED_DATA_ONLY&action=View+Complete+Tracking+History", HttpDefaults.FORM);
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortLandmarkGlobal;
 	}
 
@@ -86,12 +85,12 @@ public class LandmarkGlobal extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("landmarkglobal.com") && url.contains("trck=")) {
-			delivery.setValue(Delivery.TRACKING_ID, buildParamString(url, "trck", false));
+			delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "trck", false));
 		}
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getShortNameId() {
 		return R.color.providerLandmarkGlobalBackgroundColor;
 	}
 

@@ -1,35 +1,36 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
+
+import org.apache.commons.lang3.StringUtils;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * LaserShip returns JSON with an estimated date, origin, destination and an event list.
@@ -57,7 +58,7 @@ public class LaserShip extends Provider {
 			}
 			// Existing details are loaded once so both the recipient and sender entries merge
 			// against the same list.
-			List<DeliveryDetail> details = DeliveryDetailStore.getDetails(delivery.getId(), offset, false);
+			List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), offset, false);
 			// A missing Destination or Origin object gives a null address through formatAddress.
 			DeliveryDetail dd = DeliveryDetailStore.create(delivery.getId(), offset, R.string.Recipient, formatAddress(json.optJSONObject("Destination")));
 			addOrMergeDetail(dd, delivery, details);
@@ -72,24 +73,24 @@ public class LaserShip extends Provider {
 				final String location = formatAddress(event);
 				String description = JsonUtils.getString(event, "EventLongText");
 				// The short event text is used only when the long text fails this check.
-				if (pe.b_2.r(description)) {
+				if (StringUtils.isEmpty(description)) {
 					description = JsonUtils.getString(event, "EventShortText");
 				}
 				// The signature and location are joined as "Signature (Location)" and appended
 				// after "Left with: " on a new line.
-				final String signature = TextUtils.joinBracketed(JsonUtils.getString(event, "Signature"), JsonUtils.getString(event, "Location"), " (", ")");
-				if (pe.b_2.u(signature)) {
+				final String signature = TextUtils.joinWrapped(JsonUtils.getString(event, "Signature"), JsonUtils.getString(event, "Location"), " (", ")");
+				if (StringUtils.isNotEmpty(signature)) {
 					description = TextUtils.join(description, signature, "\nLeft with: ");
 				}
 				addStatusParams(date, description, location, delivery.getId(), offset, true, true);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
 		}
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortLaserShip;
 	}
 
@@ -106,7 +107,7 @@ public class LaserShip extends Provider {
 		if (json == null) {
 			return null;
 		}
-		return joinSixParts(null, null, null, JsonUtils.getString(json, "PostalCode"), JsonUtils.getString(json, "City"), JsonUtils.getString(json, "State"), JsonUtils.getString(json, "Country"));
+		return formatAddress(null, null, null, JsonUtils.getString(json, "PostalCode"), JsonUtils.getString(json, "City"), JsonUtils.getString(json, "State"), JsonUtils.getString(json, "Country"));
 	}
 
 	@Override
@@ -114,21 +115,21 @@ public class LaserShip extends Provider {
 		// A track_number_input query parameter takes precedence over a /track/<id>/ path.
 		if (url.contains("lasership.")) {
 			if (url.contains("track_number_input=")) {
-				delivery.setValue(Delivery.TRACKING_ID, buildParamString(url, "track_number_input", false));
+				delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "track_number_input", false));
 			} else if (url.contains("/track/")) {
-				delivery.setValue(Delivery.TRACKING_ID, joinParams(url, "/track/", "/", false));
+				delivery.set(Delivery.TRACKING_ID, extractDecoded(url, "/track/", "/", false));
 			}
 		}
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getShortNameId() {
 		return R.color.providerLaserShipBackgroundColor;
 	}
 
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int offset) {
-		return TrackingUrlBuilder.build(delivery, offset, true, false, a_2.a("https://www.lasership.com/track/"));
+		return TrackingUrlBuilder.build(delivery, offset, true, false, new StringBuilder("https://www.lasership.com/track/"));
 	}
 
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();

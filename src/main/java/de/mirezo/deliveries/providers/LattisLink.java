@@ -1,39 +1,40 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
+
+import org.apache.commons.lang3.StringUtils;
 import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import oc.StatusFactory;
+import storage.StatusFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import xd.d0_2;
-import xd.o_2;
-import xd.w_2;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Lattis Link answers with JSON that points to a last-mile page. The HTML of that page is then
@@ -53,7 +54,7 @@ public class LattisLink extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int offset, final String newId) {
-		return TrackingUrlBuilder.build(delivery, offset, true, false, a_2.a("https://parcel-service.lattis.com/api/v1/parcel/tracking/"));
+		return TrackingUrlBuilder.build(delivery, offset, true, false, new StringBuilder("https://parcel-service.lattis.com/api/v1/parcel/tracking/"));
 	}
 
 	@Override
@@ -67,37 +68,37 @@ public class LattisLink extends Provider {
 			scanner.skipTo("table-events");
 			String header = null;
 			for (int i = 0; i < index; i++) {
-				header = scanner.extractWithin("<th colspan=\"3\">", "</th>", "travel-history");
+				header = scanner.findBetween("<th colspan=\"3\">", "</th>", "travel-history");
 			}
-			header = TextUtils.cleanHtml(header, true);
+			header = TextUtils.stripHtml(header, true);
 			// Runs of double spaces are collapsed repeatedly until none remain.
-			while (pe.b_2.b(header, "  ")) {
-				header = pe.b_2.B(header, "  ", " ");
+			while (StringUtils.contains(header, "  ")) {
+				header = StringUtils.replace(header, "  ", " ");
 			}
-			if (pe.b_2.b(header, "-")) {
-				header = pe.b_2.R(header, "-");
+			if (StringUtils.contains(header, "-")) {
+				header = StringUtils.substringBefore(header, "-");
 			}
 			// The index is incremented before the empty check, so an empty header is skipped
 			// rather than re-read forever.
 			index++;
 
-			if (pe.b_2.r(header)) {
+			if (StringUtils.isEmpty(header)) {
 				continue;
 			}
 
 			while (scanner.hasMore) {
-				final String timestamp = TextUtils.cleanHtml(scanner.extractWithin("20%\">", "</td>", historyDelimiters), true);
-				String description = scanner.extractWithin("<p>", "</p>", historyDelimiters);
+				final String timestamp = TextUtils.stripHtml(scanner.findBetween("20%\">", "</td>", historyDelimiters), true);
+				String description = scanner.findBetween("<p>", "</p>", historyDelimiters);
 				// Day headers give no year, so adjustYear supplies it after the header and time
 				// are joined.
 				final Date date = DateParser.adjustYear(DateParser.parse("MMM d h:mm a", header +" "+ timestamp));
 				String location = null;
 
 				if (description.contains("<strong>")) {
-					location = TextUtils.stripHtml(pe.b_2.Q(description, "<strong>"));
-					description = pe.b_2.S(description, "<strong>");
+					location = TextUtils.clean(StringUtils.substringAfterLast(description, "<strong>"));
+					description = StringUtils.substringBeforeLast(description, "<strong>");
 				}
-				description = TextUtils.stripHtml(description);
+				description = TextUtils.clean(description);
 				statuses.add(StatusFactory.create(delivery.getId(), date, description, location, offset));
 				scanner.skipTo("</tr>", historyDelimiters);
 			}
@@ -108,10 +109,10 @@ public class LattisLink extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String url, final d0_2 requestBody, final String requestContentType, final String postRequestMethod, final boolean ignoreSslErrors, final HashMap<String, String> parameters, final o_2 context, final Delivery delivery, final int offset, final ParseCallback<?, ?, ?> callback) {
+	public String fetchBody(final String url, final RequestBody requestBody, final String requestContentType, final String postRequestMethod, final boolean ignoreSslErrors, final HashMap<String, String> parameters, final CookieJar context, final Delivery delivery, final int offset, final ParseCallback<?, ?, ?> callback) {
 		// The first request gets JSON. An empty reply gives an empty page, and nothing is parsed.
 		final String response = super.fetchBody(url, requestBody, requestContentType, postRequestMethod, ignoreSslErrors, parameters, context, delivery, offset, callback);
-		if (pe.b_2.r(response)) {
+		if (StringUtils.isEmpty(response)) {
 			return "";
 		}
 		try {
@@ -119,20 +120,20 @@ public class LattisLink extends Provider {
 			String trackingUrl = JsonUtils.getString(json, "lastMileTrackingUrl");
 
 			// A missing or unparseable lastMileTrackingUrl also gives an empty page.
-			if (pe.b_2.r(trackingUrl) || w_2.g(trackingUrl) == null) {
+			if (StringUtils.isEmpty(trackingUrl) || HttpUrl.parse(trackingUrl) == null) {
 				return "";
 			}
 
 			return super.fetchBody(trackingUrl, requestBody, requestContentType, postRequestMethod, ignoreSslErrors, parameters, context, delivery, offset, callback);
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getAppContext()).logException(getName(), "JSONException", e);
+			Logger.get(Deliveries.getAppContext()).error(getName(), "JSONException", e);
 		}
 		// This is reached only after a JSONException, and it refetches the original URL.
 		return super.fetchBody(url, requestBody, requestContentType, postRequestMethod, ignoreSslErrors, parameters, context, delivery, offset, callback);
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortLattisLink;
 	}
 
@@ -144,18 +145,18 @@ public class LattisLink extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("lattis.com") && url.contains("tracking/")) {
-			delivery.setValue(Delivery.TRACKING_ID, joinParams(url, "tracking/", "/", false));
+			delivery.set(Delivery.TRACKING_ID, extractDecoded(url, "tracking/", "/", false));
 		}
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getShortNameId() {
 		return R.color.providerLattisLinkBackgroundColor;
 	}
 
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int offset) {
-		return TrackingUrlBuilder.build(delivery, offset, true, false, a_2.a("https://app.lattis.com/#/tracking/"));
+		return TrackingUrlBuilder.build(delivery, offset, true, false, new StringBuilder("https://app.lattis.com/#/tracking/"));
 	}
 
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();

@@ -1,30 +1,31 @@
 package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.data.RelativeDate;
 import de.mirezo.deliveries.db.Delivery;
+
+import org.apache.commons.lang3.StringUtils;
 import de.mirezo.deliveries.db.Status;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import oc.TrackingNumbers;
-import oc.StatusFactory;
+import storage.TrackingNumbers;
+import storage.StatusFactory;
 
-import rc.DateParser;
-import rc.ResourceText;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import vc.DeliveryUrlBuilderWithSuffix;
-import vc.StatusAdder;
+import builders.TrackingUrlBuilder;
+import builders.StatusAdder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Lazada Express parses day-grouped trace items and then reads an estimated delivery date.
@@ -43,7 +44,7 @@ public class LazadaExp extends Provider {
 
 	@Override
 	public String getUrl(final Delivery delivery, final int offset, final String newId) {
-		return DeliveryUrlBuilderWithSuffix.build(delivery, offset, true, false, a_2.a("https://tracker.lel.asia/tracker?trackingNumber="), "&lang=en-US");
+		return TrackingUrlBuilder.build(delivery, offset, true, false, new StringBuilder("https://tracker.lel.asia/tracker?trackingNumber="), "&lang=en-US");
 	}
 
 	@Override
@@ -58,19 +59,19 @@ public class LazadaExp extends Provider {
 			String header = null;
 			// Because of the reset, each pass walks forward to the index-th date header.
 			for (int i = 0; i < index; i++) {
-				header = scanner.extractWithin("\"trace__date", "</div>");
+				header = scanner.findBetween("\"trace__date", "</div>");
 				// The "<\"" prefix completes the tag cut by the extract so cleanHtml can strip it.
 				// A result of exactly "<\"" means the header was empty.
-				header = TextUtils.cleanHtml("<\"" + header, true);
+				header = TextUtils.stripHtml("<\"" + header, true);
 			}
 			index++;
 
 			// Index growth plus the hasMore check ends the outer loop once no further header
 			// exists.
-			if (scanner.hasMore && !pe.b_2.r(header) && !header.equals("<\"")) {
+			if (scanner.hasMore && !StringUtils.isEmpty(header) && !header.equals("<\"")) {
 				while (scanner.hasMore) {
-					final String timestamp = TextUtils.cleanHtml(scanner.extract("trace__time\">", "</span>", "</table>"), true);
-					final String description = TextUtils.stripHtml("<\"" + scanner.extract("trace__event-value", "</span>", "</table>"));
+					final String timestamp = TextUtils.stripHtml(scanner.findBetween("trace__time\">", "</span>", "</table>"), true);
+					final String description = TextUtils.clean("<\"" + scanner.findBetween("trace__event-value", "</span>", "</table>"));
 					final Date date = DateParser.adjustYear(DateParser.parse("dd MMM HH:mm", header +" "+ timestamp));
 					// A description of exactly "<\"" had no text and is stored as null.
 					StatusAdder.add(delivery, date, description.equals("<\"") ? null : description, null, offset, statuses);
@@ -83,22 +84,22 @@ public class LazadaExp extends Provider {
 		// The estimated date sits outside the trace list, so the scan restarts from the top.
 		scanner.reset();
 		scanner.skipTo("Courier Delivery Estimated Time");
-		final String estimatedDate = TextUtils.stripHtml(scanner.extractWithin("details__value\">", "</span>", "</div>"));
-		final boolean wasRange = pe.b_2.b(estimatedDate, "-");
+		final String estimatedDate = TextUtils.clean(scanner.findBetween("details__value\">", "</span>", "</div>"));
+		final boolean wasRange = StringUtils.contains(estimatedDate, "-");
 		// for a date range only the first date is parsed
-		final RelativeDate delivered = parseRelativeDateUs("dd MMM yyyy", wasRange ? pe.b_2.U(pe.b_2.Q(estimatedDate, "-")) : estimatedDate);
+		final RelativeDate delivered = parseRelativeDateUs("dd MMM yyyy", wasRange ? StringUtils.trim(StringUtils.substringBefore(estimatedDate, "-")) : estimatedDate);
 		if (delivered != null) {
 			TrackingNumbers.setEstimatedDate(delivery, offset, delivered);
 			if (wasRange) {
 				// For a range, the full text is also recorded as a status so the end date is not
 				// lost.
-				addStatusParams(StatusFactory.getStatusDate(delivery.getId(), offset, false, true), ResourceText.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + estimatedDate, null, delivery.getId(), offset, false, false);
+				addStatusParams(StatusFactory.lastDate(delivery.getId(), offset, false, true), ResourceText.getString(R.string.SettingsDesignShowEstimatedDateTitle) + ": " + estimatedDate, null, delivery.getId(), offset, false, false);
 			}
 		}
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getAltId() {
 		return R.string.ShortLazadaExp;
 	}
 
@@ -110,12 +111,12 @@ public class LazadaExp extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("lel.asia") && url.contains("trackingNumber=")) {
-			delivery.setValue(Delivery.TRACKING_ID, buildParamString(url, "trackingNumber", false));
+			delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "trackingNumber", false));
 		}
 	}
 
 	@Override
-	public int getBackgroundColor() {
+	public int getShortNameId() {
 		return R.color.providerLazadaExpBackgroundColor;
 	}
 

@@ -17,20 +17,20 @@ import java.util.Locale;
 
 import json.JsonUtils;
 
-import store.DeliveryDetailStore;
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import helpers.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
@@ -64,8 +64,8 @@ public class Liefery extends Provider {
 
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pProviderSequence, final String pLocale) {
-		return TextUtils.join(TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, android.support.v4.media.a_2.a("https://www.liefery.com/api/client/v1/customer/deliveries/public_status?shipment_reference_code=")),
-				TrackingNumbers.getTrackingNumber(pDelivery, pProviderSequence, true, false),
+		return TextUtils.join(TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, new StringBuilder("https://www.liefery.com/api/client/v1/customer/deliveries/public_status?shipment_reference_code=")),
+				TrackingNumbers.getPostCode(pDelivery, pProviderSequence, true, false),
 				"&drop_off_zip_code=");
 	}
 
@@ -89,21 +89,21 @@ public class Liefery extends Provider {
 			final boolean isEnglish = !"de".equals(Locale.getDefault().getLanguage());
 			// Existing details are loaded once and passed to every addOrMergeDetail call below, so
 			// each new detail is merged against what is already stored for this provider sequence.
-			final List<DeliveryDetail> details = DeliveryDetailStore.loadDetails(pDelivery.getId(), pProviderSequence, false);
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Signatory, JsonUtils.getString(jsonObject, "actual_drop_off_contact_name")), pDelivery, details);
+			final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pProviderSequence, false);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Signatory, JsonUtils.getString(jsonObject, "actual_drop_off_contact_name")), pDelivery, details);
 
 			// Sender is the name and formatted pick-up address joined with ", "; formatAddress
 			// returns null when the address object is absent.
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Sender, TextUtils.join(JsonUtils.getString(jsonObject, "company_or_full_name"),
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Sender, TextUtils.join(JsonUtils.getString(jsonObject, "company_or_full_name"),
 					formatAddress(jsonObject.optJSONObject("pick_up_address")), ", ")), pDelivery, details);
 
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Recipient, formatAddress(jsonObject.optJSONObject("drop_off_address"))), pDelivery, details);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Recipient, formatAddress(jsonObject.optJSONObject("drop_off_address"))), pDelivery, details);
 
 			final JSONObject courierJson = jsonObject.optJSONObject("courier");
 			if (courierJson != null) {
 				// Courier has no string resource, so a custom detail with a locale-chosen label is
 				// used.
-				addOrMergeDetail(DeliveryDetailStore.createCustomDetail(pDelivery.getId(), pProviderSequence, isEnglish ? "Courier" : "Kurier", TextUtils.join(JsonUtils.getString(courierJson, "first_name"),
+				addOrMergeDetail(DeliveryDetailStore.createFrom(pDelivery.getId(), pProviderSequence, isEnglish ? "Courier" : "Kurier", TextUtils.join(JsonUtils.getString(courierJson, "first_name"),
 						JsonUtils.getString(courierJson, "last_name"), " ")), pDelivery, details);
 			}
 
@@ -116,7 +116,7 @@ public class Liefery extends Provider {
 				// 20".
 				final String dimensions = TextUtils.join(JsonUtils.getString(packageJson, "length"), TextUtils.join(JsonUtils.getString(packageJson, "width"),
 						JsonUtils.getString(packageJson, "height"), " x "), " x ");
-				addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Dimensions, dimensions), pDelivery, details);
+				addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Dimensions, dimensions), pDelivery, details);
 			}
 
 			// Each milestone timestamp field becomes one status; the order of these calls is the
@@ -136,7 +136,7 @@ public class Liefery extends Provider {
 			final Date pickUpDate = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonUtils.getString(jsonObject, "estimated_pick_up_time"));
 			// Unlike the delivery and further-attempt estimates below, this status is added even
 			// when the pick-up date did not parse, using the default date.
-			addStatusParams(StatusFactory.getDefaultDate(pDelivery.getId(), pProviderSequence, false, true),
+			addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pProviderSequence, false, true),
 					(isEnglish ? "Estimated pick up" : "Voraussichtliche Abholung") + ": " + DateParser.formatRelative(pCallback.context, pickUpDate, 1, true, false), null,
 					pDelivery.getId(), pProviderSequence, false, false);
 
@@ -145,7 +145,7 @@ public class Liefery extends Provider {
 				// A later further-attempt date overwrites this estimate, because both write the
 				// same estimated date.
 				TrackingNumbers.setEstimatedDate(pDelivery, pProviderSequence, RelativeDate.of(deliveryDate));
-				addStatusParams(StatusFactory.getDefaultDate(pDelivery.getId(), pProviderSequence, false, true),
+				addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pProviderSequence, false, true),
 						(isEnglish ? "Estimated delivery" : "Voraussichtliche Zustellung") + ": " + DateParser.formatRelative(pCallback.context, deliveryDate, 1, true, false), null,
 						pDelivery.getId(), pProviderSequence, false, false);
 			}
@@ -153,7 +153,7 @@ public class Liefery extends Provider {
 			final Date furtherAttemptDate = DateParser.parse("yyyy-MM-dd'T'HH:mm", JsonUtils.getString(jsonObject, "scheduled_for_further_attempt_at"));
 			if (furtherAttemptDate != null) {
 				TrackingNumbers.setEstimatedDate(pDelivery, pProviderSequence, RelativeDate.of(furtherAttemptDate));
-				addStatusParams(StatusFactory.getDefaultDate(pDelivery.getId(), pProviderSequence, false, true),
+				addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pProviderSequence, false, true),
 						(isEnglish ? "Estimated further delivery attempt" : "Voraussichtlicher weiterer Zustellversuch") + ": " + DateParser.formatRelative(pCallback.context, furtherAttemptDate,
 								1, true, false), null, pDelivery.getId(), pProviderSequence, false, false);
 			}
@@ -171,7 +171,7 @@ public class Liefery extends Provider {
 		if (pJsonObject == null) {
 			return null;
 		}
-		return buildAddress(JsonUtils.getString(pJsonObject, "contact_name"), JsonUtils.getString(pJsonObject, "street"),
+		return formatAddressNoState(JsonUtils.getString(pJsonObject, "contact_name"), JsonUtils.getString(pJsonObject, "street"),
 				JsonUtils.getString(pJsonObject, "zip"), JsonUtils.getString(pJsonObject, "city"), null, JsonUtils.getString(pJsonObject, "country_code"));
 	}
 
@@ -222,7 +222,7 @@ public class Liefery extends Provider {
 		}
 		// joinOptional appends the reason only when present, e.g. "Delivery was canceled (No
 		// access)".
-		addStatusParams(linehaulDepartedAt, TextUtils.joinOptional(pDescription, reason, " (", ")"), null, pDelivery.getId(), pProviderSequence, false, true);
+		addStatusParams(linehaulDepartedAt, TextUtils.joinWrapped(pDescription, reason, " (", ")"), null, pDelivery.getId(), pProviderSequence, false, true);
 	}
 
 	@Override
@@ -230,17 +230,17 @@ public class Liefery extends Provider {
 		// Tracking links carry the tracking ID after ".com/" and the postcode in the next path
 		// segment.
 		if (pUrl.contains("track.liefery.com")) {
-			pDelivery.set(Delivery.TRACKING_ID, joinParams(pUrl, ".com/", "/", false));
+			pDelivery.set(Delivery.TRACKING_ID, extractDecoded(pUrl, ".com/", "/", false));
 			// The postcode is only looked for once a tracking ID was found, because the ID itself
 			// is the search marker.
 			if (StringUtils.isNotEmpty(pDelivery.getTrackingId())) {
-				pDelivery.set(Delivery.POST_CODE, joinParams(pUrl, pDelivery.getTrackingId() + "/", "/", false));
+				pDelivery.set(Delivery.POST_CODE, extractDecoded(pUrl, pDelivery.getTrackingId() + "/", "/", false));
 			}
 		}
 	}
 
 	@Override
-	public String getTrackingIdLabel(final Delivery pDelivery, final int pProviderSequence) {
-		return TextUtils.join(TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, android.support.v4.media.a_2.a("https://track.liefery.com/")), TrackingNumbers.getTrackingNumber(pDelivery, pProviderSequence, true, false), "/");
+	public String getUrlDefault(final Delivery pDelivery, final int pProviderSequence) {
+		return TextUtils.join(TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, new StringBuilder("https://track.liefery.com/")), TrackingNumbers.getPostCode(pDelivery, pProviderSequence, true, false), "/");
 	}
 }

@@ -2,7 +2,6 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import androidx.activity.result.c_2;
 
 import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
@@ -17,19 +16,19 @@ import java.util.Locale;
 
 import language.LanguageChecker;
 
-import store.DeliveryDetailStore;
+import storage.DeliveryDetailStore;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import helpers.StatusAdder;
-import helpers.TrackingUrlBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Scrapes the LiteMF HTML tracking page. The page language and the month-name locale follow the
@@ -56,7 +55,7 @@ public class LiteMF extends Provider {
 
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pProviderSequence, final String pLocale) {
-		return TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, c_2.a("http://litemf.com/", LanguageChecker.isLanguage("ru") ? "ru" : "en", "/tracking/"));
+		return TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, new StringBuilder("http://litemf.com/").append(LanguageChecker.isLanguage("ru") ? "ru" : "en").append("/tracking/"));
 	}
 
 	@Override
@@ -66,55 +65,55 @@ public class LiteMF extends Provider {
 
 		// The date format uses full month names, so its locale must match the language of the page
 		// requested in getUrl.
-		final DateFormat dateFormat = DateParser.createFormat("dd MMMMM yyyy HH:mm", LanguageChecker.isLanguage("ru") ? new Locale("ru") : Locale.US);
-		scanner.seekTo("\"tracking_events_list\"");
+		final DateFormat dateFormat = DateParser.formatFor("dd MMMMM yyyy HH:mm", LanguageChecker.isLanguage("ru") ? new Locale("ru") : Locale.US);
+		scanner.skipTo("\"tracking_events_list\"");
 		while (scanner.hasMore) {
-			final String dateString = scanner.extract("day\">", "</div>", "</table>");
-			final String timeEntry = scanner.extractUntil("</table>");
-			final String location = TextUtils.stripTags(scanner.extract("location_data\">", "</span>", "</table>"));
-			final String description = scanner.extractUntil("</table>");
+			final String dateString = scanner.findBetween("day\">", "</div>", "</table>");
+			final String timeEntry = scanner.nextLine("</table>");
+			final String location = TextUtils.clean(scanner.findBetween("location_data\">", "</span>", "</table>"));
+			final String description = scanner.nextLine("</table>");
 			// A row with no time cell falls back to midnight, so a date-only event still parses.
-			String timeString = timeEntry.contains("time\">") ? TextUtils.stripTags(StringUtils.substringBetween(timeEntry, "time\">", "</div>")) : null;
+			String timeString = timeEntry.contains("time\">") ? TextUtils.clean(StringUtils.substringBetween(timeEntry, "time\">", "</div>")) : null;
 			if (StringUtils.isEmpty(timeString)) {
 				timeString = "00:00";
 			}
-			StatusAdder.addStatus(pDelivery, DateParser.parseWithFormat(dateFormat, dateString + " " + timeString), location, description.contains("details\">") ? TextUtils.stripTags(StringUtils.substringBetween(description, "details\">", "</span>")) : null,
+			StatusAdder.add(pDelivery, DateParser.parse(dateFormat, dateString + " " + timeString), location, description.contains("details\">") ? TextUtils.clean(StringUtils.substringBetween(description, "details\">", "</span>")) : null,
 					pProviderSequence, statuses);
 			// Advances to the next row; the table end stops the loop.
-			scanner.seekTo("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 
-		final List<DeliveryDetail> details = DeliveryDetailStore.loadDetails(pDelivery.getId(), pProviderSequence, false);
+		final List<DeliveryDetail> details = DeliveryDetailStore.load(pDelivery.getId(), pProviderSequence, false);
 		// Whitespace after value and title cells and before closing td tags is collapsed, so the
 		// extract markers match directly against the text.
 		final HtmlScanner detailsScanner = new HtmlScanner(pResponse.replaceAll("(value|title)+\">[\\s]+", "$1\">").replaceAll("[\\s]+</td>", "</td>"));
-		detailsScanner.seekPath(new String[]{"package_data", "\"weight\""});
-		final String weight = TextUtils.stripTags(detailsScanner.extract("value\">", "</td>", "</tr>"));
+		detailsScanner.skipToAll(new String[]{"package_data", "\"weight\""});
+		final String weight = TextUtils.clean(detailsScanner.findBetween("value\">", "</td>", "</tr>"));
 		if (StringUtils.isNotEmpty(weight)) {
-			addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Weight, weight), pDelivery, details);
+			addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Weight, weight), pDelivery, details);
 		}
 
 		// Each detail is found from the start of the page with a fresh path search, so the order
 		// of these lookups does not matter.
 		detailsScanner.reset();
-		detailsScanner.seekPath(new String[]{"package_data", "\"courier\""});
-		final String courier = TextUtils.stripTags(detailsScanner.extract("value\">", "</td>", "</tr>"));
-		addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Provider, courier), pDelivery, details);
+		detailsScanner.skipToAll(new String[]{"package_data", "\"courier\""});
+		final String courier = TextUtils.clean(detailsScanner.findBetween("value\">", "</td>", "</tr>"));
+		addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Provider, courier), pDelivery, details);
 
 		detailsScanner.reset();
-		detailsScanner.seekPath(new String[]{"package_data", "\"receiver\""});
-		final String receiver = TextUtils.stripTags(detailsScanner.extract("value\">", "</td>", "</tr>"));
-		addOrMergeDetail(DeliveryDetailStore.createDetail(pDelivery.getId(), pProviderSequence, R.string.Recipient, receiver), pDelivery, details);
+		detailsScanner.skipToAll(new String[]{"package_data", "\"receiver\""});
+		final String receiver = TextUtils.clean(detailsScanner.findBetween("value\">", "</td>", "</tr>"));
+		addOrMergeDetail(DeliveryDetailStore.create(pDelivery.getId(), pProviderSequence, R.string.Recipient, receiver), pDelivery, details);
 
 		// No reset is done here, so the search starts after the receiver row. The marker is the
 		// exact text of the page and must not be respelled.
-		detailsScanner.seekTo("\"delviery_point\">");
-		final String deliveryPointTitle = TextUtils.stripTags(detailsScanner.extract("title\">", "</td>", "</tr>"));
-		final String deliveryPointAddress = TextUtils.stripTags(detailsScanner.extract("value\">", "</td>", "</tr>"));
+		detailsScanner.skipTo("\"delviery_point\">");
+		final String deliveryPointTitle = TextUtils.clean(detailsScanner.findBetween("title\">", "</td>", "</tr>"));
+		final String deliveryPointAddress = TextUtils.clean(detailsScanner.findBetween("value\">", "</td>", "</tr>"));
 		// The delivery point is added only when both the label and the address are present; the
 		// label becomes the detail name.
-		if (StringUtils.allNotEmpty(deliveryPointTitle, deliveryPointAddress)) {
-			addOrMergeDetail(DeliveryDetailStore.createCustomDetail(pDelivery.getId(), pProviderSequence, deliveryPointTitle, deliveryPointAddress), pDelivery, details);
+		if (StringUtils.isNoneEmpty(deliveryPointTitle, deliveryPointAddress)) {
+			addOrMergeDetail(DeliveryDetailStore.createFrom(pDelivery.getId(), pProviderSequence, deliveryPointTitle, deliveryPointAddress), pDelivery, details);
 		}
 
 		addStatuses(statuses, true, false, true);
@@ -123,7 +122,7 @@ public class LiteMF extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("litemf.com") && pUrl.contains("tracking/")) {
-			pDelivery.set(Delivery.TRACKING_ID, joinParams(pUrl, "tracking/", "/", false));
+			pDelivery.set(Delivery.TRACKING_ID, extractDecoded(pUrl, "tracking/", "/", false));
 		}
 	}
 }

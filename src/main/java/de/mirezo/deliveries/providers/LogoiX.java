@@ -12,20 +12,20 @@ import de.mirezo.deliveries.db.Delivery;
 import java.util.Date;
 import java.util.Locale;
 
-import store.LookupStore;
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.DeliveryStore;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import defaults.ProviderDefaults;
+import settings.Prefs;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Scrapes the LogoiX HTML page, which is decoded as ISO-8859-1, and may register a linked tracking
@@ -57,34 +57,34 @@ public class LogoiX extends Provider {
 
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pProviderSequence, final String pLocale) {
-		return String.format("http://www.logoix.com/cgi-bin/tnt.pl?%s", TrackingNumbers.getTrackingNumberParam(pDelivery, pProviderSequence, true, false));
+		return String.format("http://www.logoix.com/cgi-bin/tnt.pl?%s", TrackingNumbers.getTrackingId(pDelivery, pProviderSequence, true, false));
 	}
 
 	@Override
 	public void onResponse(final String pResponse, final Delivery pDelivery, final int pProviderSequence, final ParseCallback<?, ?, ?> pCallback) {
 
 		final HtmlScanner scanner = new HtmlScanner(pResponse);
-		scanner.seekTo(".tnttable");
+		scanner.skipTo(".tnttable");
 		while (scanner.hasMore) {
 			// Dates look like "dd.MM.yyyy&nbsp;HH:mm" and may be wrapped in nobr tags, which are
 			// removed before parsing.
-			final Date dateOfStatus = DateParser.parseLocalized("dd.MM.yyyy'&nbsp;'HH:mm", scanner.extract("<td>", "</td>", "</table>").replaceAll("<[/]?nobr>", ""), Locale.GERMANY);
-			final String statusDescription = scanner.extract(">", "</td>", "</table>");
+			final Date dateOfStatus = DateParser.parse("dd.MM.yyyy'&nbsp;'HH:mm", scanner.findBetween("<td>", "</td>", "</table>").replaceAll("<[/]?nobr>", ""), Locale.GERMANY);
+			final String statusDescription = scanner.findBetween(">", "</td>", "</table>");
 			addStatusParams(dateOfStatus, statusDescription, null, pDelivery.getId(), pProviderSequence, false, true);
-			scanner.seekTo("<tr", "</table>");
+			scanner.skipTo("<tr", "</table>");
 		}
 		// Rewinds so that the partner search below looks through the whole page.
 		scanner.reset(); // tnttable
 
 		// Transport partner and its own tracking number
-		scanner.seekTo("<b style='color:blue;'>");
+		scanner.skipTo("<b style='color:blue;'>");
 		final StringBuilder extraDetails = new StringBuilder();
 		String providerTrackingNumber = "";
 		// Only the last recognised partner line counts; an unknown partner clears any earlier
 		// match.
 		Provider providerToCreate = null;
 		while (scanner.hasMore) {
-			String extra = TextUtils.stripTags(scanner.extractUntil("</b>"));
+			String extra = TextUtils.clean(scanner.nextLine("</b>"));
 			if (extra.startsWith("LogoiX Transportpartner: ")) {
 				extraDetails.append(extra);
 				extraDetails.append(" ");
@@ -102,7 +102,7 @@ public class LogoiX extends Provider {
 				} else {
 					providerToCreate = null;
 					if (StringUtils.isNotEmpty(extra)) {
-						Logger.get(Deliveries.getContext()).warn("LogoiX IvalidProviderString: " + extra);
+						Logger.get(Deliveries.getContext()).error("LogoiX IvalidProviderString: " + extra);
 					}
 				}
 			} else if (extra.startsWith("Lieferanten-Paketnummer: ")) {
@@ -110,7 +110,7 @@ public class LogoiX extends Provider {
 				extraDetails.append(" ");
 				providerTrackingNumber = StringUtils.substringAfter(extra, ": ").trim();
 			} else if (StringUtils.isNotEmpty(extra)) {
-				Logger.get(Deliveries.getContext()).warn("LogoiX InvalidTrackingString: " + extra);
+				Logger.get(Deliveries.getContext()).error("LogoiX InvalidTrackingString: " + extra);
 			}
 		}
 
@@ -118,13 +118,13 @@ public class LogoiX extends Provider {
 			// A partner lookup is saved only when none exists yet for this delivery, number and
 			// provider, so repeated refreshes do not duplicate it. Tracking numbers are refreshed
 			// only if the save succeeds.
-			if (LookupStore.find(pDelivery.getId(), providerTrackingNumber, providerToCreate.getName()) == null && LookupStore.save(LookupStore.create(pDelivery.getId(), -2, null, providerTrackingNumber, null, null, providerToCreate.isAsm() ? ProviderDefaults.getDefault() : null, null, providerToCreate.getName(), null), false)) {
+			if (DeliveryStore.findByTrackingId(pDelivery.getId(), providerTrackingNumber, providerToCreate.getName()) == null && DeliveryStore.save(DeliveryStore.build(pDelivery.getId(), -2, null, providerTrackingNumber, null, null, providerToCreate.isAsm() ? Prefs.getUniqueId() : null, null, providerToCreate.getName(), null), false)) {
 				TrackingNumbers.update(pDelivery, true, false, null, null);
 			}
 		}
 		// The collected partner lines are shown as one status at the default date; the text may be
 		// empty when no partner was listed.
-		addStatusParams(StatusFactory.getDefaultDate(pDelivery.getId(), pProviderSequence, false, false), extraDetails.toString().trim(), null, pDelivery.getId(), pProviderSequence, false, false);
+		addStatusParams(StatusFactory.lastDate(pDelivery.getId(), pProviderSequence, false, false), extraDetails.toString().trim(), null, pDelivery.getId(), pProviderSequence, false, false);
 	}
 
 	@Override
@@ -133,11 +133,11 @@ public class LogoiX extends Provider {
 			// "q=" is checked first, so a URL that has it is parsed by that parameter even if it
 			// also contains tnt.pl.
 			if (pUrl.contains("q=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "q", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "q", false));
 			} else if (pUrl.contains("tnt.pl?")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "tnt.pl?", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "tnt.pl?", false));
 			} else if (pUrl.contains("tnt.rd?")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "tnt.rd?", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "tnt.rd?", false));
 			}
 		}
 	}

@@ -11,19 +11,19 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import store.StatusFactory;
-import store.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import util.DateParser;
-import util.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import helpers.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Scrapes the Loomis Express HTML tracking grid; every row has three col-md-4 cells: date, name,
@@ -44,7 +44,7 @@ public class LoomisExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameRes() {
+	public int getAltId() {
 		return R.string.ShortLoomisExp;
 	}
 
@@ -60,29 +60,29 @@ public class LoomisExp extends Provider {
 
 	@Override
 	public String getUrl(final Delivery pDelivery, final int pProviderSequence, final String pLocale) {
-		return TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, android.support.v4.media.a_2.a("https://www.loomis-express.com/loomship/en/Track/TrackStatus?wbs="));
+		return TrackingUrlBuilder.build(pDelivery, pProviderSequence, true, false, new StringBuilder("https://www.loomis-express.com/loomship/en/Track/TrackStatus?wbs="));
 	}
 
 	@Override
 	public void onResponse(final String pResponse, final Delivery pDelivery, final int pProviderSequence, final ParseCallback<?, ?, ?> pCallback) {
 		// Whitespace is stripped around the cells so the exact "col-md-4\">" markers match.
 		final HtmlScanner scanner = new HtmlScanner(pResponse.replaceAll("col-md-4\">[\\s]+", "col-md-4\">").replaceAll("[\\s]+</div>", "</div>"));
-		scanner.seekTo("track-grid");
-		scanner.seekTo("tracking-detail", "<script");
+		scanner.skipTo("track-grid");
+		scanner.skipTo("tracking-detail", "<script");
 		final ArrayList<Status> statuses = new ArrayList<>();
 		while (scanner.hasMore) {
-			final String date = scanner.extract("col-md-4\">", "</div>", "<script");
-			final String name = TextUtils.stripTags(scanner.extract("col-md-4\">", "</div>", "<script"));
-			final String description = TextUtils.stripTags(scanner.extract("col-md-4\">", "</div>", "<script"));
+			final String date = scanner.findBetween("col-md-4\">", "</div>", "<script");
+			final String name = TextUtils.clean(scanner.findBetween("col-md-4\">", "</div>", "<script"));
+			final String description = TextUtils.clean(scanner.findBetween("col-md-4\">", "</div>", "<script"));
 			// Lenient "y-M-d H:m" accepts both unpadded and padded fields, e.g. "2020-3-5 9:7".
 			final Date dateOfStatus = DateParser.parse("y-M-d H:m", date);
 			// The estimated-delivery row sets the estimate and is not shown as a status.
 			if (StringUtils.contains(name, "Estimated Delivery Date")) {
 				TrackingNumbers.setEstimatedDate(pDelivery, pProviderSequence, RelativeDate.of(dateOfStatus));
 			} else {
-				statuses.add(StatusFactory.createStatus(pDelivery.getId(), dateOfStatus, name, description, pProviderSequence));
+				statuses.add(StatusFactory.create(pDelivery.getId(), dateOfStatus, name, description, pProviderSequence));
 			}
-			scanner.seekTo("tracking-detail", "<script");
+			scanner.skipTo("tracking-detail", "<script");
 		}
 
 		addStatuses(statuses, true, false, true);
@@ -92,9 +92,9 @@ public class LoomisExp extends Provider {
 	public void onUrlDetected(final Delivery pDelivery, final String pUrl) {
 		if (pUrl.contains("loomis-express.com")) {
 			if (pUrl.contains("PieceNumber=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "PieceNumber", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "PieceNumber", false));
 			} else if (pUrl.contains("wbs=")) {
-				pDelivery.set(Delivery.TRACKING_ID, buildParamString(pUrl, "wbs", false));
+				pDelivery.set(Delivery.TRACKING_ID, extractUrlParam(pUrl, "wbs", false));
 			}
 		}
 	}

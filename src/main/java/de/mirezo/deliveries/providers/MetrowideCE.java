@@ -13,7 +13,7 @@ import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracking provider that builds a GET tracking link from the tracking ID and reads history rows
@@ -50,7 +50,7 @@ public class MetrowideCE extends Provider {
 	
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://metrowidecourier.com/track/track.php?tracker="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://metrowidecourier.com/track/track.php?tracker="));
 	}
 	
 	@Override
@@ -60,15 +60,15 @@ public class MetrowideCE extends Provider {
 		final HtmlScanner scan = new HtmlScanner(response.replace("><", ">\n<"));
 		// Jumps past the post container to the first history table. Each later row is then read as
 		// a date cell and a text cell.
-		scan.skipAll(new String[]{"<div id=\"post\"", "<table class='imagetable'>"});
+		scan.skipToAll(new String[]{"<div id=\"post\"", "<table class='imagetable'>"});
 		while (scan.hasMore) {
-			final String date = scan.extract("<td>", "</td>", "</table>");
-			final String info = TextUtils.cleanHtml(scan.extract("<td>", "</td>", "</table>"));
+			final String date = scan.findBetween("<td>", "</td>", "</table>");
+			final String info = TextUtils.clean(scan.findBetween("<td>", "</td>", "</table>"));
 			// Only the day is parsed ("yyyy-MM-dd"). Each entry therefore carries a date with no
 			// time of day.
-			addStatusParams(DateParser.parse("yyyy-MM-dd", date), info, null, delivery.getDeliveryId(), position, false, true);
+			addStatusParams(DateParser.parse("yyyy-MM-dd", date), info, null, delivery.getId(), position, false, true);
 			// Stops at "</table>", so rows after the history table are never read.
-			scan.skipToWithin("<tr", "</table>");
+			scan.skipTo("<tr", "</table>");
 		}
 	}
 	
@@ -76,8 +76,8 @@ public class MetrowideCE extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		// Both the host and the "tracker=" key must be present, so unrelated links are ignored.
 		if (url.contains("metrowidecourier.com") && url.contains("tracker=")) {
-			final String tn = buildParamString(url, "tracker", false);
-			delivery.setValue(Delivery.TRACKING_ID, tn);
+			final String tn = extractUrlParam(url, "tracker", false);
+			delivery.set(Delivery.TRACKING_ID, tn);
 		}
 	}
 	

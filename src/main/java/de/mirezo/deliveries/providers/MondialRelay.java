@@ -13,7 +13,7 @@ import de.mirezo.deliveries.network.HttpDefaults;
 import java.util.Date;
 import java.util.Locale;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,13 +21,13 @@ import org.json.JSONObject;
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Mondial Relay provider. The site and the date format both follow the device locale: Spanish,
@@ -89,7 +89,7 @@ public class MondialRelay extends Provider {
 		sb.append("?NumeroExpedition=");
 		sb.append(TrackingNumbers.getTrackingId(delivery, position, true, false));
 		sb.append("&CodePostal=");
-		sb.append(TrackingNumbers.getPostalCode(delivery, position, true, false));
+		sb.append(TrackingNumbers.getPostCode(delivery, position, true, false));
 		return sb.toString();
 	}
 	
@@ -111,7 +111,7 @@ public class MondialRelay extends Provider {
 	}
 	
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
 		final StringBuilder sb = new StringBuilder();
 		// The verification token and brand code are sent empty on purpose. Only the shipment
 		// number and postal code carry values.
@@ -121,8 +121,8 @@ public class MondialRelay extends Provider {
 		sb.append("&NumeroExpedition=");
 		sb.append(TrackingNumbers.getTrackingId(delivery, position, true, false));
 		sb.append("&CodePostal=");
-		sb.append(TrackingNumbers.getPostalCode(delivery, position, true, false));
-		return HttpRequest.create(sb.toString(), HttpDefaults.MEDIA_TYPE_FORM);
+		sb.append(TrackingNumbers.getPostCode(delivery, position, true, false));
+		return RequestBody.create(sb.toString(), HttpDefaults.FORM);
 	}
 	
 	@Override
@@ -161,7 +161,7 @@ public class MondialRelay extends Provider {
 				if (!scan.hasMore) {
 					break;
 				}
-				date = TextUtils.cleanHtml(date);
+				date = TextUtils.clean(date);
 				// A block with a blank date is skipped, but the count still advances so the loop
 				// goes on to the next block.
 				if (StringUtils.isBlank(date)) {
@@ -170,23 +170,23 @@ public class MondialRelay extends Provider {
 					continue;
 				}
 				while (scan.hasMore) {
-					final String time = scan.extract("<p class=\"horaire\">", "</p>", "<div class=\"date\">");
-					String info = scan.readAfterWithin("<p class=\"descr\">", "<div class=\"date\">");
+					final String time = scan.findBetween("<p class=\"horaire\">", "</p>", "<div class=\"date\">");
+					String info = scan.readAfter("<p class=\"descr\">", "<div class=\"date\">");
 					if (info.contains("<strong>")) {
 						// A description with an opening <strong> continues over later <p> tags.
 						// Those are appended until the closing </strong> appears.
 						while (scan.hasMore && !info.contains("</strong>")) {
-							info += " " + scan.readNextWithin("<p>", "<div class=\"date\">");
+							info += " " + scan.readAfter("<p>", "<div class=\"date\">");
 						}
 					}
 					final Date dt = DateParser.parse(dateFormat, date + " " + time);
-					addStatusParams(dt, TextUtils.cleanHtml(info), null, delivery.getDeliveryId(), position, false, true);
+					addStatusParams(dt, TextUtils.clean(info), null, delivery.getId(), position, false, true);
 				}
 				i++;
 				scan.reset();
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 	

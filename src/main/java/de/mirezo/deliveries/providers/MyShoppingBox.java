@@ -11,13 +11,13 @@ import java.util.Date;
 
 import helpers.TextUtils;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
 import builders.TrackingUrlBuilder;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Provider whose endpoint returns a single current status rather than a history.
@@ -62,10 +62,10 @@ public class MyShoppingBox extends Provider {
 	}
 	
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
 		// Form body holding only the tracking number, under the key "txnum".
-		final String body = TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("txnum="));
-		return HttpRequest.create(body, HttpDefaults.MEDIA_TYPE_FORM);
+		final String body = TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("txnum="));
+		return RequestBody.create(body, HttpDefaults.FORM);
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class MyShoppingBox extends Provider {
 		// page rather than a status message.
 		if (!StringUtils.isBlank(response) && response.length() <= 1000) {
 			// The time of fetch stands in as the status date, since the response contains no date.
-			addStatusParams(new Date(), TextUtils.cleanHtml(response), null, delivery.getDeliveryId(), position, false, false);
+			addStatusParams(new Date(), TextUtils.clean(response), null, delivery.getId(), position, false, false);
 		}
 	}
 	
@@ -82,8 +82,8 @@ public class MyShoppingBox extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		// The detected link uses "tx", while the request body uses "txnum".
 		if (url.contains("my-shoppingbox.com") && url.contains("tx=")) {
-			final String tn = buildParamString(url, "tx", false);
-			delivery.setValue(Delivery.TRACKING_ID, tn);
+			final String tn = extractUrlParam(url, "tx", false);
+			delivery.set(Delivery.TRACKING_ID, tn);
 		}
 	}
 	

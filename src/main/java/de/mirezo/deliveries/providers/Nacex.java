@@ -9,7 +9,7 @@ import de.mirezo.deliveries.db.Delivery;
 import java.util.Date;
 import java.util.Locale;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import helpers.TextUtils;
 
@@ -17,9 +17,9 @@ import builders.DateStringBuilder;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Nacex provider. The tracking ID combines an origin agency and a delivery-note number.
@@ -64,10 +64,10 @@ public class Nacex extends Provider {
 				// example, "12345678" becomes agency "1234" and number "5678".
 				parts = new String[]{StringUtils.left(tn, 4), StringUtils.substring(tn, 4)};
 			}
-			one = TextUtils.strip(parts[0]);
+			one = StringUtils.strip(parts[0]);
 			// An ID with only an agency part leaves the number empty in the URL.
 			if (parts.length > 1) {
-				two = TextUtils.strip(parts[1]);
+				two = StringUtils.strip(parts[1]);
 			}
 		}
 		// A null tracking ID produces a URL with both parameters empty.
@@ -78,16 +78,16 @@ public class Nacex extends Provider {
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
 		final HtmlScanner scan = new HtmlScanner(response);
 		scan.skipTo("estados_envio\"");
-		scan.skipToWithin("<tbody", "</table>");
+		scan.skipTo("<tbody", "</table>");
 		while (scan.hasMore) {
-			final String date = TextUtils.cleanHtml(scan.extract("\">", "</td>", "</table>"));
-			final String time = TextUtils.cleanHtml(scan.extract("\">", "</td>", "</table>"));
-			final String info = TextUtils.cleanHtml(scan.extract("\">", "</td>", "</table>"));
+			final String date = TextUtils.clean(scan.findBetween("\">", "</td>", "</table>"));
+			final String time = TextUtils.clean(scan.findBetween("\">", "</td>", "</table>"));
+			final String info = TextUtils.clean(scan.findBetween("\">", "</td>", "</table>"));
 			// Date and time come from separate cells and are joined with a space before parsing as
 			// "dd/MM/yyyy HH:mm".
-			final Date dt = DateStringBuilder.parse(date, " ", time, "dd/MM/yyyy HH:mm");
-			addStatusParams(dt, info, null, delivery.getDeliveryId(), position, false, true);
-			scan.skipToWithin("<tr", "</table>");
+			final Date dt = DateStringBuilder.build(date, " ", time, "dd/MM/yyyy HH:mm");
+			addStatusParams(dt, info, null, delivery.getId(), position, false, true);
+			scan.skipTo("<tr", "</table>");
 		}
 	}
 	
@@ -95,11 +95,11 @@ public class Nacex extends Provider {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("nacex.es") && url.contains("agencia_origen") && url.contains("numero_albaran")) {
 			final StringBuilder sb = new StringBuilder();
-			sb.append(buildParamString(url, "agencia_origen", false));
+			sb.append(extractUrlParam(url, "agencia_origen", false));
 			// Stores the ID as "agency/number", which getUrl splits again on the slash.
 			sb.append("/");
-			sb.append(buildParamString(url, "numero_albaran", false));
-			delivery.setValue(Delivery.TRACKING_ID, sb.toString());
+			sb.append(extractUrlParam(url, "numero_albaran", false));
+			delivery.set(Delivery.TRACKING_ID, sb.toString());
 		}
 	}
 	

@@ -10,20 +10,20 @@ import de.mirezo.deliveries.db.Status;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tracking.StatusFactory;
+import storage.StatusFactory;
 
 import helpers.DateParser;
 import helpers.TextUtils;
 
-import http.HttpRequest;
+import okhttp3.RequestBody;
 
 import tasks.ParseCallback;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Naqel Express provider. It posts a form and reads the tracking-details table.
@@ -68,10 +68,10 @@ public class NaqelExp extends Provider {
 	}
 	
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int position, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int position, final String language) {
 		// Form fields wrap the waybill number. "&actionType=Track" is appended after the ID.
-		final String body = DeliveryUrlBuilderWithSuffix.appendTrackingId(delivery, position, true, false, new StringBuilder("shipmentType=1&mobileOrReferenceNo=&wayBillNo="), "&actionType=Track");
-		return HttpRequest.create(body, HttpDefaults.MEDIA_TYPE_FORM);
+		final String body = TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("shipmentType=1&mobileOrReferenceNo=&wayBillNo="), "&actionType=Track");
+		return RequestBody.create(body, HttpDefaults.FORM);
 	}
 	
 	@Override
@@ -79,15 +79,15 @@ public class NaqelExp extends Provider {
 		final HtmlScanner scan = new HtmlScanner(response);
 		scan.skipTo("tracking-details-table");
 		// Skips the header row so that the loop starts on the first data row.
-		scan.skipToWithin("</tr>", "</table>");
+		scan.skipTo("</tr>", "</table>");
 		final ArrayList<Status> statuses = new ArrayList<>();
 		while (scan.hasMore) {
-			final String date = TextUtils.cleanText(scan.extractField("td-first\">", "</td>", "</table>"), true);
-			final String info = TextUtils.cleanHtml(scan.extractField("<td>", "</td>", "</table>"));
+			final String date = TextUtils.stripHtml(scan.findBetween("td-first\">", "</td>", "</table>"), true);
+			final String info = TextUtils.clean(scan.findBetween("<td>", "</td>", "</table>"));
 			// Dates look like "05-Jan-2020 3:45 PM", with a 12-hour clock and an AM/PM marker.
 			final Date dt = DateParser.parse("dd-MMM-yyyy h:mm a", date);
-			statuses.add(StatusFactory.create(delivery.getDeliveryId(), dt, info, null, position));
-			scan.skipToWithin("<tr", "</table>");
+			statuses.add(StatusFactory.create(delivery.getId(), dt, info, null, position));
+			scan.skipTo("<tr", "</table>");
 		}
 		// All rows are collected first and then added in a single call.
 		addStatuses(statuses, true, false, true);

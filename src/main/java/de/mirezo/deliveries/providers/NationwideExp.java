@@ -19,9 +19,9 @@ import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Nationwide Express provider. Its tracking page is fetched with a fixed Referer header.
@@ -62,12 +62,12 @@ public class NationwideExp extends Provider {
 	
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("http://www.nationwide2u.com/v2/cgi-bin/trackdet.cfm?cn="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("http://www.nationwide2u.com/v2/cgi-bin/trackdet.cfm?cn="));
 	}
 	
 	@Override
 	public HashMap<String, String> getHeaders(final String url, final Delivery delivery, final int position) {
-		return HeaderMapBuilder.create(1, "Referer", "http://www.nationwide2u.com/v2/cgi-bin/trackbe.cfm");
+		return HeaderMapBuilder.build(1, "Referer", "http://www.nationwide2u.com/v2/cgi-bin/trackbe.cfm");
 	}
 	
 	@Override
@@ -78,17 +78,17 @@ public class NationwideExp extends Provider {
 		final HtmlScanner scan = new HtmlScanner(response.replaceAll("<td[ align=\"eft]*>[\\s]+", "<td>").replaceAll("[\\s]+</td>", "</td>"));
 		scan.skipTo(">Status<");
 		while (scan.hasMore) {
-			final String date = scan.extract("<td>", "</td>", "</table>");
-			String time = scan.extract("<td>", "</td>", "</table>");
-			final String location = TextUtils.cleanHtml(scan.extract("<td>", "</td>", "</table>"));
+			final String date = scan.findBetween("<td>", "</td>", "</table>");
+			String time = scan.findBetween("<td>", "</td>", "</table>");
+			final String location = TextUtils.clean(scan.findBetween("<td>", "</td>", "</table>"));
 			// The empty start marker reads from the current position, right after the location
 			// cell ends, up to the next "</td>".
-			final String info = TextUtils.cleanHtml(scan.extract("", "</td>", "</table>"));
+			final String info = TextUtils.clean(scan.findBetween("", "</td>", "</table>"));
 			// Rows without a time get midnight, so the date still parses with "dd MMM yyyy HH:mm".
 			if (StringUtils.isBlank(time))
 				time = "00:00";
-			StatusAdder.add(delivery, DateStringBuilder.parse(date, " ", time, "dd MMM yyyy HH:mm"), info, location, position, statuses);
-			scan.skipToWithin("<tr", "</table>");
+			StatusAdder.add(delivery, DateStringBuilder.build(date, " ", time, "dd MMM yyyy HH:mm"), info, location, position, statuses);
+			scan.skipTo("<tr", "</table>");
 		}
 		addStatuses(statuses, true, false, true);
 	}
@@ -96,8 +96,8 @@ public class NationwideExp extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if (url.contains("nationwide2u.com") && url.contains("cn=")) {
-			final String tn = buildParamString(url, "cn", false);
-			delivery.setValue(Delivery.TRACKING_ID, tn);
+			final String tn = extractUrlParam(url, "cn", false);
+			delivery.set(Delivery.TRACKING_ID, tn);
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class Newgistics extends PitneyBowes {
 	@Override
 	public String getUrlDefault(final Delivery delivery, final int position) {
 		// The browser link points to the Pitney Bowes shipment page for this tracking ID.
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://pitneybowes.shipment.co/track/"));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://pitneybowes.shipment.co/track/"));
 	}
 	
 }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import tracking.TrackingNumbers;
-import tracking.StatusFactory;
+import storage.TrackingNumbers;
+import storage.StatusFactory;
 
 import helpers.DateParser;
 import helpers.TextUtils;
@@ -21,9 +21,9 @@ import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Nexive provider. It reads the Italian history panel, where each state has a title, an optional
@@ -66,12 +66,12 @@ public class Nexive extends Provider {
 	@Override
 	public boolean isLookupAllowed(final Delivery delivery, final int position) {
 		// Lookups are allowed only for tracking IDs that match "TNT" or "STC".
-		return TextUtils.matchesAny(TrackingNumbers.getTrackingId(delivery, position, false, false), "TNT", "STC");
+		return StringUtils.containsAny(TrackingNumbers.getTrackingId(delivery, position, false, false), "TNT", "STC");
 	}
 	
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://tracking.nexive.it/?b="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://tracking.nexive.it/?b="));
 	}
 	
 	@Override
@@ -80,25 +80,25 @@ public class Nexive extends Provider {
 		final ArrayList<Status> statuses = new ArrayList<>();
 		scan.skipTo("pnlHistory");
 		// "btnDettagli_Click" marks the end of the history panel, so scanning never goes past it.
-		scan.skipToWithin("stateDetail", "btnDettagli_Click");
+		scan.skipTo("stateDetail", "btnDettagli_Click");
 		while (scan.hasMore) {
 			String subInfo = null;
-			final String info = TextUtils.cleanHtml(scan.skipToWithin("nx_title", "btnDettagli_Click"));
-			String locInfo = scan.readUntil("btnDettagli_Click");
+			final String info = TextUtils.clean(scan.skipTo("nx_title", "btnDettagli_Click"));
+			String locInfo = scan.nextLine("btnDettagli_Click");
 			// When a subtitle is present, that block is the subtitle and the location follows in
 			// the next "nx_text". Otherwise the block itself is the location.
 			if (StringUtils.contains(locInfo, "nx_subTitle")) {
-				subInfo = TextUtils.cleanHtml(locInfo);
-				locInfo = TextUtils.cleanHtml(scan.skipToWithin("nx_text", "btnDettagli_Click"));
+				subInfo = TextUtils.clean(locInfo);
+				locInfo = TextUtils.clean(scan.skipTo("nx_text", "btnDettagli_Click"));
 			} else {
-				locInfo = TextUtils.cleanHtml(locInfo);
+				locInfo = TextUtils.clean(locInfo);
 			}
 			// Dates use Italian month names, for example "5 gennaio 2020, 14:30".
-			final Date date = DateParser.parseLocalized("d MMMMM y, H:m", TextUtils.cleanHtml(scan.skipToWithin("nx_text", "btnDettagli_Click")), Locale.ITALY);
+			final Date date = DateParser.parse("d MMMMM y, H:m", TextUtils.clean(scan.skipTo("nx_text", "btnDettagli_Click")), Locale.ITALY);
 			// The subtitle, if any, is shown in parentheses after the title.
 			final String infoText = TextUtils.joinWrapped(info, subInfo, " (", ")");
-			statuses.add(StatusFactory.create(delivery.getDeliveryId(), date, infoText, locInfo, position));
-			scan.skipToWithin("stateDetail", "btnDettagli_Click");
+			statuses.add(StatusFactory.create(delivery.getId(), date, infoText, locInfo, position));
+			scan.skipTo("stateDetail", "btnDettagli_Click");
 		}
 		addStatuses(statuses, true, false, true);
 	}
@@ -106,8 +106,8 @@ public class Nexive extends Provider {
 	@Override
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		if ((StringUtils.containsAny(url, "formulacerta.it", "sistemacompleto.it", "nexive.it")) && url.contains("b=")) {
-			final String tn = buildParamString(url, "b", false);
-			delivery.setValue(Delivery.TRACKING_ID, tn);
+			final String tn = extractUrlParam(url, "b", false);
+			delivery.set(Delivery.TRACKING_ID, tn);
 		}
 	}
 	

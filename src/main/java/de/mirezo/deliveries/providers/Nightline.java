@@ -13,7 +13,7 @@ import builders.TrackingUrlBuilder;
 
 import tasks.ParseCallback;
 
-import scanning.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Nightline provider. It reads the tracking fieldset table, taking status, location, date and
@@ -45,25 +45,25 @@ public class Nightline extends Provider {
 	
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {
-		return TrackingUrlBuilder.appendTrackingId(delivery, position, true, false, new StringBuilder("https://www.nightline-delivers.com/SmartShip.Online/Tracking/Actions/TrackingDetails?trackingNumber="));
+		return TrackingUrlBuilder.build(delivery, position, true, false, new StringBuilder("https://www.nightline-delivers.com/SmartShip.Online/Tracking/Actions/TrackingDetails?trackingNumber="));
 	}
 	
 	@Override
 	public void onResponse(final String response, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
 		// Whitespace just inside cells is removed so that extracted values need no extra trimming.
 		final HtmlScanner scan = new HtmlScanner(response.replaceAll("<td>[\\s]+", "<td>").replaceAll("[\\s]+</td>", "</td>"));
-		scan.skipAll(new String[]{"<legend>Tracking</legend>", "<tr>"});
+		scan.skipToAll(new String[]{"<legend>Tracking</legend>", "<tr>"});
 		while (scan.hasMore) {
 			// first column is skipped
-			scan.extract("<td>", "</td>", "</fieldset>");
-			final String status = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
-			final String locat = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
-			final String date = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
-			final String coment = TextUtils.cleanHtml(scan.extractCell("<td>", "</td>", "</fieldset>"));
+			scan.findBetween("<td>", "</td>", "</fieldset>");
+			final String status = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
+			final String locat = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
+			final String date = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
+			final String coment = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
 			// The comment, if any, is shown in parentheses after the status. Dates include
 			// seconds, as "dd/MM/yyyy HH:mm:ss".
-			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm:ss", date), TextUtils.joinWrapped(status, coment, " (", ")"), locat, delivery.getDeliveryId(), position, false, true);
-			scan.skipToWithin("<tr", "</fieldset>");
+			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm:ss", date), TextUtils.joinWrapped(status, coment, " (", ")"), locat, delivery.getId(), position, false, true);
+			scan.skipTo("<tr", "</fieldset>");
 		}
 	}
 	
@@ -73,11 +73,11 @@ public class Nightline extends Provider {
 			// Both a singular and a plural "trackingNumbers" parameter are accepted, with the
 			// singular one checked first.
 			if (url.contains("trackingNumber=")) {
-				final String tn = buildParamString(url, "trackingNumber", false);
-				delivery.setValue(Delivery.TRACKING_ID, tn);
+				final String tn = extractUrlParam(url, "trackingNumber", false);
+				delivery.set(Delivery.TRACKING_ID, tn);
 			} else if (url.contains("trackingNumbers=")) {
-				final String tn = buildParamString(url, "trackingNumbers", false);
-				delivery.setValue(Delivery.TRACKING_ID, tn);
+				final String tn = extractUrlParam(url, "trackingNumbers", false);
+				delivery.set(Delivery.TRACKING_ID, tn);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package de.mirezo.deliveries.providers;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -9,7 +9,7 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,31 +18,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oc.DeliveryDetailStore;
-import oc.QueryParams;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import tracking.QueryParams;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.ResourceText;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.ResourceText;
+import helpers.TextUtils;
 
-import vc.SpinnerOptions;
-import vc.TrackingUrlBuilder;
+import helper.CountryCodes;
+import builders.TrackingUrlBuilder;
 
-import x.RegexUtils;
+import org.apache.commons.lang3.RegExUtils;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracks Ninjavan orders through a per-country public API, labelling events with names scraped
@@ -75,16 +75,16 @@ public class Ninjavan extends Provider {
     @Override
     public void loadDetails() {
         final InputField iField = new InputField("REGION", ResourceText.getString(R.string.Country), true, true, InputField.FieldType.SPINNER);
-        SpinnerOptions.addOptions(R.string.Indonesia, iField, "id", R.string.Malaysia, "my", R.string.Philippines, "ph",
+        CountryCodes.addCountries(R.string.Indonesia, iField, "id", R.string.Malaysia, "my", R.string.Philippines, "ph",
                 R.string.Singapore, "sg");
-        iField.add("th", ResourceText.getString(R.string.Thailand));
-        iField.add("vn", ResourceText.getString(R.string.VietNam));
+        iField.addOption("th", ResourceText.getString(R.string.Thailand));
+        iField.addOption("vn", ResourceText.getString(R.string.VietNam));
         details.add(iField);
     }
 
     @Override
     public String getUrlDefault(final Delivery delivery, final int position) {
-        final String region = QueryParams.getParam(TrackingNumbers.getParams(delivery, position), "REGION");
+        final String region = QueryParams.get(TrackingNumbers.getQuery(delivery, position), "REGION");
         return TrackingUrlBuilder.build(delivery, position, true, false,
                 new StringBuilder("https://www.ninjavan.co/en-")
                         .append(region == null ? "" : region)
@@ -93,7 +93,7 @@ public class Ninjavan extends Provider {
 
     @Override
     public String getUrl(final Delivery delivery, final int position, final String concatTrackingNumber) {
-        final String region = QueryParams.getParam(TrackingNumbers.getParams(delivery, position), "REGION");
+        final String region = QueryParams.get(TrackingNumbers.getQuery(delivery, position), "REGION");
         return TrackingUrlBuilder.build(delivery, position, true, false,
                 new StringBuilder("https://api.ninjavan.co/")
                         .append(region == null ? "" : region)
@@ -108,8 +108,8 @@ public class Ninjavan extends Provider {
     }
 
     @Override
-    public String fetchBody(final String url, final HttpRequest httpRequest, final String loadingMessage, final String encoding, final boolean cookies, final HashMap<String, String> headers,
-                            final RequestContext context, final Delivery delivery, final int position,
+    public String fetchBody(final String url, final RequestBody httpRequest, final String loadingMessage, final String encoding, final boolean cookies, final HashMap<String, String> headers,
+                            final CookieJar context, final Delivery delivery, final int position,
                             final ParseCallback<?, ?, ?> callback) {
         // The event-name table is shared by every delivery and filled at most once; the lock keeps
         // concurrent refreshes from scraping it twice or reading it half-filled.
@@ -124,7 +124,7 @@ public class Ninjavan extends Provider {
                 }
                 // The script bundle's name changes between site builds, so it is read from the
                 // tracking page rather than hard-coded.
-                final String jsFile = TextUtils.substringBetween(main, "app-", ".js", true);
+                final String jsFile = TextUtils.between(main, "app-", ".js", true);
                 if (StringUtils.isEmpty(jsFile)) {
                     return "";
                 }
@@ -136,15 +136,15 @@ public class Ninjavan extends Provider {
                 }
                 // Puts each "types.event..." entry and each run of closing braces on its own line
                 // so the scanner can step through entries one by one.
-                final HtmlScanner column = new HtmlScanner(RegexUtils.replaceAll(main, "[\\s]*\"(types\\.event|\\}+)", "\n\"$1"));
+                final HtmlScanner column = new HtmlScanner(RegExUtils.replaceAll(main, "[\\s]*\"(types\\.event|\\}+)", "\n\"$1"));
                 boolean first = true;
-                while (column.hasNext) {
+                while (column.hasMore) {
                     // Until the first entry is stored, no end marker is given; after that, reading
                     // stops at the end of the event block.
-                    final String[] spl = StringUtils.split(column.nextText("\"types.event.", "\",", first ? null : "\"}"), "\":\"");
+                    final String[] spl = StringUtils.split(column.findBetween("\"types.event.", "\",", first ? null : "\"}"), "\":\"");
                     // Entries whose key or label is empty are dropped and do not end the
                     // first-entry phase.
-                    if (spl.length >= 2 && StringUtils.allNotEmpty(spl)) {
+                    if (spl.length >= 2 && StringUtils.isNoneEmpty(spl)) {
                         EVENT_NAMES.put(StringUtils.trim(spl[0]), TextUtils.clean(spl[1]));
                         first = false;
                     }
@@ -216,7 +216,7 @@ public class Ninjavan extends Provider {
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
     }
 
@@ -225,9 +225,9 @@ public class Ninjavan extends Provider {
         // Region comes from the "-xx/" part of a link such as ninjavan.co/en-sg/tracking?id=...;
         // links without it keep only the tracking id.
         if (url.contains("ninjavan.co") && url.contains("id=")) {
-            String trakki = buildParamString(url, "id", false);
-            delivery.setValue(Delivery.TRACKING_ID, trakki);
-            trakki = TextUtils.substringBetween(url, "-", "/", true);
+            String trakki = extractUrlParam(url, "id", false);
+            delivery.set(Delivery.TRACKING_ID, trakki);
+            trakki = TextUtils.between(url, "-", "/", true);
             if (StringUtils.isEmpty(trakki)) {
                 return;
             }
@@ -236,7 +236,7 @@ public class Ninjavan extends Provider {
             final Map<String, String> params = QueryParams.parse(delivery.getComment());
             params.put("REGION", trakki);
             trakki = QueryParams.build(params);
-            delivery.setValue(Delivery.COMMENT, trakki);
+            delivery.set(Delivery.COMMENT, trakki);
         }
     }
 

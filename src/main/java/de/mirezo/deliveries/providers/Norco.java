@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
 /**
  * Norco tracking; isSupported returns false, so only the tracking link is built.
@@ -52,8 +52,8 @@ public class Norco extends Provider {
         // Both the host and the OrderNumber parameter must appear before the id is taken from a
         // detected link.
         if (url.contains("norcodelivery.com") && url.contains("OrderNumber=")) {
-            final String tracki = buildParamString(url, "OrderNumber", false);
-            delivery.setValue(Delivery.TRACKING_ID, tracki);
+            final String tracki = extractUrlParam(url, "OrderNumber", false);
+            delivery.set(Delivery.TRACKING_ID, tracki);
         }
     }
 }

@@ -8,7 +8,7 @@ import de.mirezo.deliveries.db.Delivery;
 
 import java.util.Locale;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 /**
  * Nova Poshta tracking; isSupported returns false, so only a tracking link is offered.
@@ -58,14 +58,14 @@ public class NovaPoshta extends Provider {
         // The tracking number is formatted straight into the URL with %s.
         return String.format(
                 "http://www.novaposhta.ua/tracking/?cargo_number=%s&language=%s",
-                TrackingNumbers.getTrackingNumber(delivery, position, true, false), locale);
+                TrackingNumbers.getTrackingId(delivery, position, true, false), locale);
     }
 
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("novaposhta.ua") && url.contains("cargo_number=")) {
-            final String trakki = buildParamString(url, "cargo_number", false);
-            delivery.setValue(Delivery.TRACKING_ID, trakki);
+            final String trakki = extractUrlParam(url, "cargo_number", false);
+            delivery.set(Delivery.TRACKING_ID, trakki);
         }
     }
 }

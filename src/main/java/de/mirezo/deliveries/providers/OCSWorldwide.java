@@ -11,25 +11,25 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import lc.LanguageChecker;
+import language.LanguageChecker;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -74,14 +74,14 @@ public class OCSWorldwide extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int position, final String concatTrackingNumber) {
+    public RequestBody getRequestBody(final Delivery delivery, final int position, final String concatTrackingNumber) {
         String language = Locale.getDefault().getLanguage();
         // The request's lang field is "de" only for German devices and "en" for all others.
         if (!"de".equals(language)) {
             language = "en";
         }
         // Values are placed in the JSON text unescaped.
-        return HttpRequest.create(new StringBuilder("{\"cwbno\":\"").append(TrackingNumbers.getTrackingNumber(delivery, position, false, false)).append("\",\"lang\":\"").append(language).append("\"}").toString(), HttpDefaults.JSON);
+        return RequestBody.create(new StringBuilder("{\"cwbno\":\"").append(TrackingNumbers.getTrackingId(delivery, position, false, false)).append("\",\"lang\":\"").append(language).append("\"}").toString(), HttpDefaults.JSON);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class OCSWorldwide extends Provider {
     }
 
     @Override
-    public String fetchBody(final String url, final HttpRequest httpRequest, final String loadingMessage, final String encoding, final boolean cookies, final HashMap<String, String> headers,
-                            final RequestContext context, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
+    public String fetchBody(final String url, final RequestBody httpRequest, final String loadingMessage, final String encoding, final boolean cookies, final HashMap<String, String> headers,
+                            final CookieJar context, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
         String body = super.fetchBody(url, httpRequest, loadingMessage, encoding, cookies, headers, context, delivery, position, callback);
         try {
             // The reply wraps its HTML in a "d" field; if the body is not that JSON, it is passed
@@ -110,19 +110,19 @@ public class OCSWorldwide extends Provider {
         // Strips the valign attribute so cell markers such as "120px'>" match, and splits tags
         // onto separate lines for the scanner.
         final HtmlScanner column = new HtmlScanner(html.replaceAll("[\\s]*valign='top'[\\s]*>", ">").replace("><", ">\n<"));
-        column.find("<h2>");
-        while (column.hasNext) {
-            final String date = column.nextText("120px'>", "</td>", "<h4>Destination</h4>"),
-                    time = column.nextText("0px'>", "</td>", "<h4>Destination</h4>");
-            final String location = TextUtils.clean(column.nextText("left'>", "</td>", "<h4>Destination</h4>"));
+        column.skipTo("<h2>");
+        while (column.hasMore) {
+            final String date = column.findBetween("120px'>", "</td>", "<h4>Destination</h4>"),
+                    time = column.findBetween("0px'>", "</td>", "<h4>Destination</h4>");
+            final String location = TextUtils.clean(column.findBetween("left'>", "</td>", "<h4>Destination</h4>"));
             // Month names are translated first on German devices so the English "MMM" pattern can
             // parse them.
-            StatusAdder.addStatus(delivery, DateParser.parse("dd MMM yyyy HH:mm",
-                    new StringBuilder(LanguageChecker.isLanguage("de") ? DateParser.translate(date) : date).append(" ").append(time).toString()), location, null,
+            StatusAdder.add(delivery, DateParser.parse("dd MMM yyyy HH:mm",
+                    new StringBuilder(LanguageChecker.isLanguage("de") ? DateParser.translateMonths(date) : date).append(" ").append(time).toString()), location, null,
                     position, statuses);
             // Every read is bounded by the Destination heading, so scanning stops before the next
             // section.
-            column.find("<tr", "<h4>Destination</h4>");
+            column.skipTo("<tr", "<h4>Destination</h4>");
         }
         addStatuses(statuses, true, false, true);
     }
@@ -130,8 +130,8 @@ public class OCSWorldwide extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("ocsworldwide.co.uk") && url.contains("cwb=")) {
-            final String trakki = buildParamString(url, "cwb", false);
-            delivery.setValue(Delivery.TRACKING_ID, trakki);
+            final String trakki = extractUrlParam(url, "cwb", false);
+            delivery.set(Delivery.TRACKING_ID, trakki);
         }
     }
 }

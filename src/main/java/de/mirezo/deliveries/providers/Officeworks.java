@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,22 +10,22 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.Status;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -77,10 +77,10 @@ public class Officeworks extends Provider {
     }
 
     @Override
-    public HttpRequest getRequestBody(final Delivery delivery, final int position, final String concatTrackingNumber) {
-        final String trackingNumber = TrackingNumbers.getTrackingNumber(delivery, position, true, false);
+    public RequestBody getRequestBody(final Delivery delivery, final int position, final String concatTrackingNumber) {
+        final String trackingNumber = TrackingNumbers.getTrackingId(delivery, position, true, false);
         // The form sends the same number under two fields, trackingNumber2 and label.
-        return HttpRequest.create("trackingNumber2=" + trackingNumber + "&label=" +
+        return RequestBody.create("trackingNumber2=" + trackingNumber + "&label=" +
                 trackingNumber, HttpDefaults.FORM);
     }
 
@@ -109,7 +109,7 @@ public class Officeworks extends Provider {
                 }
             }
         } catch (final JSONException e) {
-            Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+            Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
         }
         addStatuses(statuses, true, false, true);
     }

@@ -12,17 +12,17 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import oc.StatusFactory;
-import oc.TrackingNumbers;
+import storage.StatusFactory;
+import storage.TrackingNumbers;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Omniva tracking: scrapes the result table returned by its search endpoint.
@@ -82,7 +82,7 @@ public class Omniva extends Provider {
                 break;
         }
         return new StringBuilder("https://www.omniva.ee/api/search.php?search_barcode=")
-                .append(TrackingNumbers.getTrackingNumber(delivery, position, true, false))
+                .append(TrackingNumbers.getTrackingId(delivery, position, true, false))
                 .append("&lang=").append(lang).toString();
     }
 
@@ -90,23 +90,23 @@ public class Omniva extends Provider {
     public void onResponse(final String html, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
         final HtmlScanner column = new HtmlScanner(html);
         final ArrayList<Status> statuses = new ArrayList<>();
-        column.find("<table");
+        column.skipTo("<table");
         // Rows are only read up to the end of the first table.
-        column.find("<tr", "</table>");
-        while (column.hasNext) {
-            final String event = TextUtils.clean(column.nextText("<td>", "</td>", "</table>")),
-                    d = TextUtils.clean(column.nextText("<td>", "</td>", "</table>")),
-                    location = TextUtils.clean(column.nextText("<td>", "</td>", "</table>"));
+        column.skipTo("<tr", "</table>");
+        while (column.hasMore) {
+            final String event = TextUtils.clean(column.findBetween("<td>", "</td>", "</table>")),
+                    d = TextUtils.clean(column.findBetween("<td>", "</td>", "</table>")),
+                    location = TextUtils.clean(column.findBetween("<td>", "</td>", "</table>"));
             // the fourth column is skipped
-            column.nextText("<td>", "</td>", "</table>");
+            column.findBetween("<td>", "</td>", "</table>");
             // The fifth column is appended in brackets to the event text, e.g. "Delivered
             // (Signed)".
-            final String status = TextUtils.clean(column.nextText("<td>", "</td>", "</table>"));
+            final String status = TextUtils.clean(column.findBetween("<td>", "</td>", "</table>"));
             // The single-letter pattern accepts day, month, hour and minute without leading zeros,
             // such as "3.7.2021 9:05".
             final Date date = DateParser.parse("d.M.y H:m", d);
-            statuses.add(StatusFactory.create(delivery.getId(), date, TextUtils.combine(event, status, " (", ")"), location, position));
-            column.find("<tr", "</table>");
+            statuses.add(StatusFactory.create(delivery.getId(), date, TextUtils.joinWrapped(event, status, " (", ")"), location, position));
+            column.skipTo("<tr", "</table>");
         }
         addStatuses(statuses, true, false, true);
     }

@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -10,29 +10,29 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.HashMap;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.TrackingNumbers;
+import storage.DeliveryDetailStore;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.RequestBody;
+import okhttp3.CookieJar;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 /**
  * Tracking for OnTrac takes two requests: a summary lookup by tracking number supplies the run
@@ -57,32 +57,32 @@ public class OnTrac extends Provider {
 			if (runInfo != null) {
 				// Existing details are loaded once so each addOrMergeDetail below can merge with
 				// stored rows instead of adding duplicates.
-				final List<DeliveryDetail> details = DeliveryDetailStore.loadDetails(delivery.getId(), type, false);
+				final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), type, false);
 				String detail;
 
-				detail = TextUtils.normalize(JsonUtils.getString(runInfo, "Service"), true);
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Service, detail), delivery, details);
+				detail = TextUtils.stripHtml(JsonUtils.getString(runInfo, "Service"), true);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Service, detail), delivery, details);
 
 				// Only the zip and location slots are filled, so the sender reads as zip plus
 				// place, with the other parts left out.
-				detail = joinFiveParts(null, null, null, TextUtils.normalize(JsonUtils.getString(runInfo, "OriginationZip"), true), TextUtils.normalize(JsonUtils.getString(runInfo, "FromLocation"), true), null);
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Sender, detail), delivery, details);
+				detail = formatAddressNoState(null, null, null, TextUtils.stripHtml(JsonUtils.getString(runInfo, "OriginationZip"), true), TextUtils.stripHtml(JsonUtils.getString(runInfo, "FromLocation"), true), null);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Sender, detail), delivery, details);
 
-				detail = joinFiveParts(null, null, null, TextUtils.normalize(JsonUtils.getString(runInfo, "DestinationZip"), true), TextUtils.normalize(JsonUtils.getString(runInfo, "ToLocation"), true), null);
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Recipient, detail), delivery, details);
+				detail = formatAddressNoState(null, null, null, TextUtils.stripHtml(JsonUtils.getString(runInfo, "DestinationZip"), true), TextUtils.stripHtml(JsonUtils.getString(runInfo, "ToLocation"), true), null);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Recipient, detail), delivery, details);
 
 				// The delivered text with description is preferred; the bare POD field is used
 				// only when that is empty.
 				String notice = JsonUtils.getString(runInfo, "DeliveredPODAndDescriptionText");
 				if (StringUtils.isEmpty(notice)) notice = JsonUtils.getString(runInfo, "POD");
-				detail = TextUtils.normalize(notice, true);
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Notice, detail), delivery, details);
+				detail = TextUtils.stripHtml(notice, true);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Notice, detail), delivery, details);
 
-				detail = TextUtils.normalize(JsonUtils.getString(runInfo, "Dimensions"), true);
+				detail = TextUtils.stripHtml(JsonUtils.getString(runInfo, "Dimensions"), true);
 				// An all-zero dimensions string is dropped so that a placeholder is not shown as a
 				// real size.
 				if (!"0\" x 0\" x 0\"".equals(detail)) {
-					addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Dimensions, detail), delivery, details);
+					addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Dimensions, detail), delivery, details);
 				}
 
 				addWeightDetail(JsonUtils.getString(runInfo, "Weight"), "lbs", delivery, type, details);
@@ -102,8 +102,8 @@ public class OnTrac extends Provider {
 				statusObj = events.getJSONObject(i);
 				date = JsonUtils.getString(statusObj, "EventDate");
 				time = JsonUtils.getString(statusObj, "EventTime");
-				status = TextUtils.stripHtml(JsonUtils.getString(statusObj, "StatuscodeDescriptionText"));
-				location = TextUtils.normalize(JsonUtils.getString(statusObj, "EventLocation"), true);
+				status = TextUtils.clean(JsonUtils.getString(statusObj, "StatuscodeDescriptionText"));
+				location = TextUtils.stripHtml(JsonUtils.getString(statusObj, "EventLocation"), true);
 				// Events without a time get midnight in the 12-hour pattern, for example
 				// "03/15/24" becomes "03/15/24 12:00AM", so the date still parses.
 				if (StringUtils.isEmpty(time)) time = "12:00AM";
@@ -113,7 +113,7 @@ public class OnTrac extends Provider {
 		} catch (final JSONException e) {
 			// The "_2" suffix tells a details-parse failure apart from the "_1" summary failure in
 			// the log.
-			Logger.getInstance(Deliveries.getContext()).error(getName() + "_2", "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName() + "_2", "JSONException", e);
 		}
 	}
 
@@ -123,8 +123,8 @@ public class OnTrac extends Provider {
 	}
 
 	@Override
-	public String fetchBody(final String url, final HttpRequest httpRequest, final String requestBody, final String encoding, final boolean redirect, final HashMap<String, String> headers,
-							final RequestContext context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
+	public String fetchBody(final String url, final RequestBody httpRequest, final String requestBody, final String encoding, final boolean redirect, final HashMap<String, String> headers,
+							final CookieJar context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
 		String trackingNumber = null;
 		String run = null;
 		String runLocation = null;
@@ -135,12 +135,12 @@ public class OnTrac extends Provider {
 			final JSONArray response = new JSONArray(super.fetchBody(url, httpRequest, requestBody, encoding, redirect, headers, context, delivery, type, callback));
 			if (response.length() > 0) {
 				final JSONObject firstResult = response.getJSONObject(0);
-				trackingNumber = TextUtils.trim(JsonUtils.getString(firstResult, "Tracking"));
-				run = TextUtils.trim(JsonUtils.getString(firstResult, "Run"));
-				runLocation = TextUtils.trim(JsonUtils.getString(firstResult, "RunLocation"));
+				trackingNumber = StringUtils.trim(JsonUtils.getString(firstResult, "Tracking"));
+				run = StringUtils.trim(JsonUtils.getString(firstResult, "Run"));
+				runLocation = StringUtils.trim(JsonUtils.getString(firstResult, "RunLocation"));
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName() + "_1", "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName() + "_1", "JSONException", e);
 			// A summary that is not valid JSON ends the lookup with an empty body, and no details
 			// request is made.
 			return "";
@@ -149,7 +149,7 @@ public class OnTrac extends Provider {
 		// Falls back to the stored tracking number when the summary gives none or the array is
 		// empty.
 		if (StringUtils.isEmpty(trackingNumber)) {
-			trackingNumber = TrackingNumbers.getTrackingNumber(delivery, type, true, false);
+			trackingNumber = TrackingNumbers.getTrackingId(delivery, type, true, false);
 		}
 
 		// Path is number/run/location; a missing run leaves an empty segment and a missing
@@ -170,10 +170,10 @@ public class OnTrac extends Provider {
 			// The results-page parameter is checked first, because "tracking_number=" does not
 			// contain "tracking=" as a substring and the API form needs its own branch.
 			if (url.contains("tracking_number=")) {
-				trackingNumber = buildParamString(url, "tracking_number", false);
+				trackingNumber = extractUrlParam(url, "tracking_number", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			} else if (url.contains("tracking=")) {
-				trackingNumber = buildParamString(url, "tracking", false);
+				trackingNumber = extractUrlParam(url, "tracking", false);
 				delivery.set(Delivery.TRACKING_ID, trackingNumber);
 			}
 		}

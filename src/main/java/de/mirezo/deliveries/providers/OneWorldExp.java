@@ -6,16 +6,15 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import e.StringJoiner;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.TrackingUrlBuilder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class OneWorldExp extends Provider {
 
@@ -41,16 +40,16 @@ public class OneWorldExp extends Provider {
 
 		// Skips to the table body after the "Date Time" header; each row holds four cells: date,
 		// place, status and comment.
-		scanner.seek("Date Time", "<tbody>");
+		scanner.skipTo("Date Time", "<tbody>");
 		while (scanner.hasMore) {
-			date = scanner.nextValue("<td>", "</td>", "</form>");
-			place = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</form>"));
-			status = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</form>"));
-			statusComment = TextUtils.stripHtml(scanner.nextValue("<td>", "</td>", "</form>"));
+			date = scanner.findBetween("<td>", "</td>", "</form>");
+			place = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</form>"));
+			status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</form>"));
+			statusComment = TextUtils.clean(scanner.findBetween("<td>", "</td>", "</form>"));
 
 			// Dates without a time get midnight
 			if (date.length() < 12) {
-				date = StringJoiner.join(date, " 00:00");
+				date = date + " 00:00";
 			}
 
 			// The comment, when present, is added in parentheses after the status, as "status
@@ -81,7 +80,7 @@ public class OneWorldExp extends Provider {
 	@Override
 	public void onUrlDetected(Delivery d, String u) {
 		if (u.contains("oneworldexpress.co.uk") && u.contains("tracking_number=")) {
-			d.set(Delivery.TRACKING_ID, buildParamString(u, "tracking_number", false));
+			d.set(Delivery.TRACKING_ID, extractUrlParam(u, "tracking_number", false));
 		}
 	}
 

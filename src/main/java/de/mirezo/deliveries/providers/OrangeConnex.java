@@ -2,7 +2,7 @@ package de.mirezo.deliveries.providers;
 
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -11,30 +11,28 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 
-import e.JsonUtils;
-import e.StringJoiner;
-import e.TextConcat;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import oc.DeliveryDetailStore;
-import oc.StatusFactory;
+import storage.DeliveryDetailStore;
+import storage.StatusFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
+import helpers.DateParser;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
-import xd.HttpRequest;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 import de.mirezo.deliveries.network.HttpDefaults;
 
@@ -79,7 +77,7 @@ public class OrangeConnex extends Provider {
 					for (int iStatus = 0; iStatus < dates.length(); ++iStatus) {
 						statusObj = dates.getJSONObject(iStatus);
 						status = JsonUtils.getString(statusObj, "eventDesc");
-						location = joinThreeParts(JsonUtils.getString(statusObj, "oprZipCode"),
+						location = formatPostCodeCityCountry(JsonUtils.getString(statusObj, "oprZipCode"),
 													   JsonUtils.getString(statusObj, "oprCity"),
 													   JsonUtils.getString(statusObj, "oprCountry"));
 						sDate = JsonUtils.getString(statusObj, "oprTime");
@@ -94,7 +92,7 @@ public class OrangeConnex extends Provider {
 				}
 
 				// Add sender and recipient
-				final List<DeliveryDetail> details = DeliveryDetailStore.loadDetails(delivery.getId(), type, false);
+				final List<DeliveryDetail> details = DeliveryDetailStore.load(delivery.getId(), type, false);
 				String address;
 
 				address = getAddress(JsonUtils.getString(itemJson, "consigneeZipCode"),
@@ -102,17 +100,17 @@ public class OrangeConnex extends Provider {
 									 JsonUtils.getString(itemJson, "consigneeCityName"),
 									 JsonUtils.getString(itemJson,  "consigneeCountryCode"),
 									 JsonUtils.getString(itemJson,  "consigneeCountryName"));
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Recipient, address), delivery, details);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Recipient, address), delivery, details);
 
 				address = getAddress(JsonUtils.getString(itemJson, "consignmentZipCode"),
 									 JsonUtils.getString(itemJson, "consignmentCityCode"),
 									 JsonUtils.getString(itemJson, "consignmentCityName"),
 									 JsonUtils.getString(itemJson,  "consignmentCountryCode"),
 									 JsonUtils.getString(itemJson,  "consignmentCountryName"));
-				addOrMergeDetail(DeliveryDetailStore.createDetail(delivery.getId(), type, R.string.Sender, address), delivery, details);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), type, R.string.Sender, address), delivery, details);
 			}
 		} catch (final JSONException e) {
-			Logger.getInstance(Deliveries.getContext()).error(getName(), "JSONException", e);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", e);
 		}
 	}
 
@@ -122,10 +120,10 @@ public class OrangeConnex extends Provider {
 	}
 
 	@Override
-	public HttpRequest getRequestBody(Delivery delivery, int type, String templateUrl) {
+	public RequestBody getRequestBody(Delivery delivery, int type, String templateUrl) {
 		// Builds a body such as {"trackingNumbers":["ABC123"]} around a single tracking number.
-		String v = DeliveryUrlBuilderWithSuffix.build(delivery, type, false, false, new StringBuilder("{\"trackingNumbers\":[\""), "\"]}");
-		return HttpRequest.create(v, HttpDefaults.JSON_HEADERS);
+		String v = TrackingUrlBuilder.build(delivery, type, false, false, new StringBuilder("{\"trackingNumbers\":[\""), "\"]}");
+		return RequestBody.create(v, HttpDefaults.JSON);
 	}
 
 	@Override
@@ -155,7 +153,7 @@ public class OrangeConnex extends Provider {
 
 	// Uses the city and country names if a city name is given, the codes otherwise
 	public final String getAddress(final String zip, final String code, final String city, final String cntCode, final String cntName) {
-		return joinThreeParts(zip, 
+		return formatPostCodeCityCountry(zip, 
 							      (!StringUtils.isEmpty(city)) ? city : code, 
 							      (!StringUtils.isEmpty(city)) ? cntName : cntCode);
 	}
@@ -168,10 +166,10 @@ public class OrangeConnex extends Provider {
 		String tz = timeZone;
 		String hour = "+";
 		if (StringUtils.startsWithAny(tz, "+", "-")) {
-			hour = StringUtils.firstChars(tz, 1);
-			tz = StringUtils.substringFrom(tz, 1);
+			hour = StringUtils.left(tz, 1);
+			tz = StringUtils.substring(tz, 1);
 		}
-		final String timeZoneHours = StringUtils.getLast(tz, "00");
-		return TextConcat.concat(hour, StringUtils.length(timeZoneHours) == 1 ? StringJoiner.join("0", timeZoneHours) : timeZoneHours, "00");
+		final String timeZoneHours = StringUtils.defaultIfEmpty(tz, "00");
+		return hour + (StringUtils.length(timeZoneHours) == 1 ? "0" + timeZoneHours : timeZoneHours) + "00";
 	}
 }

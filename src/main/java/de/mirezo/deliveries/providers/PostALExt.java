@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 /**
  * The IPS webtracking parser is reused, and only the URL and the date format differ.
@@ -42,7 +42,7 @@ public class PostALExt extends IPSWebTracking {
     @Override
     public String getUrl(final Delivery pDelivery, final int pIndex, final String pLocale) {
         // The item id is followed by "&Submit=Submit" to reproduce the search form's submit.
-        return DeliveryUrlBuilderWithSuffix.build(pDelivery, pIndex, true, false,
+        return TrackingUrlBuilder.build(pDelivery, pIndex, true, false,
                 new StringBuilder("http://80.78.70.6/webtracking/IPSWeb_item_events.asp?itemid="), "&Submit=Submit");
     }
 

@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import builders.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 /**
  * Bulgarian Post, built on the shared IPS web tracking parser. Only the URL and the date format
@@ -24,8 +24,8 @@ public class PostBG extends IPSWebTracking {
     @Override
     public String getUrl(Delivery delivery, int position, String language) {
         // The "&submit=Track" suffix is appended after the tracking number.
-        return DeliveryUrlBuilderWithSuffix.build(delivery, position, true, false,
-                android.support.v4.media.a_2.a("https://www.bgpost.bg/IPSWebTracking/IPSWeb_item_events.asp?itemid="),
+        return TrackingUrlBuilder.build(delivery, position, true, false,
+                new StringBuilder("https://www.bgpost.bg/IPSWebTracking/IPSWeb_item_events.asp?itemid="),
                 "&submit=Track");
     }
 
@@ -56,7 +56,7 @@ public class PostBG extends IPSWebTracking {
         // Both the host and the parameter must be present, so other sites with "itemid=" are
         // ignored.
         if (url.contains("bgpost.bg") && url.contains("itemid=")) {
-            final String tn = buildParamString(url, "itemid", false);
+            final String tn = extractUrlParam(url, "itemid", false);
             delivery.set(Delivery.TRACKING_ID, tn);
         }
     }

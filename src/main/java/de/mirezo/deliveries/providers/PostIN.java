@@ -8,13 +8,13 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import tracking.TrackingNumbers;
+import storage.TrackingNumbers;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import text.TextUtils;
+import helpers.TextUtils;
 
-import html.HtmlScanner;
+import parsing.HtmlScanner;
 
 public class PostIN extends IPSWebTracking {
 
@@ -47,13 +47,13 @@ public class PostIN extends IPSWebTracking {
 
     @Override
     public String getUrl(final Delivery aDelivery, final int aPosition, final String aConfiguration) {
-        String trackingId = TrackingNumbers.getNumber(aDelivery, aPosition, false, false);
+        String trackingId = TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false);
         // India Post numbers use a captcha-protected site, so they get the web page URL; all
         // others go to the IPS web tracker.
         if (isIndiaPostNumber(trackingId)) {
             return "https://www.indiapost.gov.in/VAS/Pages/trackconsignment.aspx";
         } else {
-            return "http://ipsweb.ptcmysore.gov.in/ipswebtracking/IPSWeb_item_events.aspx?itemid=" + TextUtils.urlEncode(trackingId) + "&Submit=Submit";
+            return "http://ipsweb.ptcmysore.gov.in/ipswebtracking/IPSWeb_item_events.aspx?itemid=" + TextUtils.encode(trackingId) + "&Submit=Submit";
         }
     }
 
@@ -66,7 +66,7 @@ public class PostIN extends IPSWebTracking {
     public boolean isLookupAllowed(Delivery aDelivery, int aPosition) {
         // Lookup is refused for India Post numbers, since their page needs a captcha and can only
         // be shown to the user.
-        return !isIndiaPostNumber(TrackingNumbers.getNumber(aDelivery, aPosition, false, false));
+        return !isIndiaPostNumber(TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false));
     }
 
     @Override
@@ -77,8 +77,8 @@ public class PostIN extends IPSWebTracking {
     @Override
     public String getDescriptionMarker(HtmlScanner aScanner) {
         // Skips two cells so the description marker lands on the third matching cell of the row.
-        aScanner.findValue("%\">", "</td>", "</table>");
-        aScanner.findValue("%\">", "</td>", "</table>");
+        aScanner.findBetween("%\">", "</td>", "</table>");
+        aScanner.findBetween("%\">", "</td>", "</table>");
         return "%\">";
     }
 
@@ -104,11 +104,11 @@ public class PostIN extends IPSWebTracking {
         if (StringUtils.containsAny(aUrl, "ptcmysore.gov.in", "cept.gov.in", "indiapost.gov.in")) {
             String d;
             if (aUrl.contains("itemid=")) {
-                d = buildParamString(aUrl, "itemid", false);
-                aDelivery.setValue(Delivery.TRACKING_ID, d);
+                d = extractUrlParam(aUrl, "itemid", false);
+                aDelivery.set(Delivery.TRACKING_ID, d);
             } else if (aUrl.contains("articlenumber=")) {
-                d = buildParamString(aUrl, "articlenumber", false);
-                aDelivery.setValue(Delivery.TRACKING_ID, d);
+                d = extractUrlParam(aUrl, "articlenumber", false);
+                aDelivery.set(Delivery.TRACKING_ID, d);
             }
         }
     }

@@ -11,20 +11,22 @@ import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.ArrayList;
 
-import qc.FetchTask;
+import tracking.TrackingHelper;
 
-import rc.TextUtils;
+import helpers.TextUtils;
 
-import vc.DateStringBuilder;
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.DateStringBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import xd.d0_2;
-import xd.o_2;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import org.apache.commons.lang3.StringUtils;
 
-import z1.HtmlScanner;
+import tasks.ParseCallback;
+
+import parsing.HtmlScanner;
 
 /**
  * Slovenian post provider whose tracking page needs a captcha, so fetching goes through a dialog
@@ -88,66 +90,66 @@ public class PostSI extends Provider
         // A line break before each tag starting with t keeps the row cells apart for the scanner.
         final HtmlScanner pScanner = new HtmlScanner(pResponse.replace("><t", ">\n<t"));
         final ArrayList<Status> pStatuses = new ArrayList<>();
-        pScanner.seek("\"main\"");
-        pScanner.seekUntil("<table", "updatePanel");
+        pScanner.skipTo("\"main\"");
+        pScanner.skipTo("<table", "updatePanel");
         String pDate, pTime, pDescription, pLocation;
-        while (pScanner.found) {
-            pDate = TextUtils.cleanText(pScanner.extract("repDate\">", "</td>", "updatePanel"), true);
-            pTime = TextUtils.cleanText(pScanner.extract("repClock\">", "</td>", "updatePanel"), true);
-            pDescription = TextUtils.clean(pScanner.extract("repTitle\">", "</td>", "updatePanel"));
-            pLocation = TextUtils.cleanText(pScanner.extract("repSubTitle\">", "</td>", "updatePanel"), true);
+        while (pScanner.hasMore) {
+            pDate = TextUtils.stripHtml(pScanner.findBetween("repDate\">", "</td>", "updatePanel"), true);
+            pTime = TextUtils.stripHtml(pScanner.findBetween("repClock\">", "</td>", "updatePanel"), true);
+            pDescription = TextUtils.clean(pScanner.findBetween("repTitle\">", "</td>", "updatePanel"));
+            pLocation = TextUtils.stripHtml(pScanner.findBetween("repSubTitle\">", "</td>", "updatePanel"), true);
 
             // A missing time becomes midnight so the date still matches the "dd/MM/yyyy HH:mm"
             // pattern.
-            if (pe.b_2.r(pTime)) {
+            if (StringUtils.isEmpty(pTime)) {
                 pTime = "00:00";
             }
 
             StatusAdder.add(pDelivery, DateStringBuilder.build(pDate, " ", pTime, "dd/MM/yyyy HH:mm"), pDescription, pLocation, pIndex, pStatuses);
-            pScanner.seekUntil("<tr", "updatePanel");
+            pScanner.skipTo("<tr", "updatePanel");
         }
 
         addStatuses(pStatuses, true, false, true);
     }
 
     @Override
-    public d0_2 getRequestBody(final Delivery pDelivery, final int pIndex, final String pPostBody)
+    public RequestBody getRequestBody(final Delivery pDelivery, final int pIndex, final String pPostBody)
     {
         // With no post body the request is sent without a body.
-        return pPostBody == null ? null : d0_2.c(pPostBody, HttpDefaults.MEDIA_TYPE_FORM);
+        return pPostBody == null ? null : RequestBody.create(pPostBody, HttpDefaults.FORM);
     }
 
     @Override
-    public boolean fetchAlternate(final Delivery pDelivery, final int pIndex, final String pAlternateUrl, final o_2 pRequestContext, final ParseCallback<?, ?, ?> pParseCallback)
+    public boolean fetchAlternate(final Delivery pDelivery, final int pIndex, final String pAlternateUrl, final CookieJar pRequestContext, final ParseCallback<?, ?, ?> pParseCallback)
     {
         // The captcha dialog needs an activity; without one nothing can be fetched.
         if (pParseCallback.activity == null) {
             return false;
         }
         final String pBody = fetchBody("https://sledenje.posta.si", null, null, null, true, null, pRequestContext, pDelivery, pIndex, pParseCallback);
-        if (pe.b_2.r(pBody)) {
+        if (StringUtils.isEmpty(pBody)) {
             return false;
         }
 
         final HtmlScanner pScanner = new HtmlScanner(pBody);
         // Hidden form fields are collected up to the end of the form; without them the postback
         // cannot be built.
-        String pStaticPostBody = buildFormQueryPlain(pScanner, "<form", "<input type=\"hidden\"", "/>", "</form>");
-        if (pe.b_2.r(pStaticPostBody)) {
+        String pStaticPostBody = buildSingleLineFormQuery(pScanner, "<form", "<input type=\"hidden\"", "/>", "</form>");
+        if (StringUtils.isEmpty(pStaticPostBody)) {
             return false;
         }
 
         // Rewinds the scanner because the form scan has moved past the captcha image.
         pScanner.reset();
 
-        pScanner.seek("\"VDACXPanelControl2_acxCaptcha\"");
-        String pCaptchaUrl = pScanner.extract("<img src=\"", "\"", "</table>");
-        if (pe.b_2.r(pCaptchaUrl)) {
+        pScanner.skipTo("\"VDACXPanelControl2_acxCaptcha\"");
+        String pCaptchaUrl = pScanner.findBetween("<img src=\"", "\"", "</table>");
+        if (StringUtils.isEmpty(pCaptchaUrl)) {
             return false;
         }
 
         // Append tracking number to body
-        final String pPostBody = TrackingUrlBuilder.appendTrackingNumber(pDelivery, pIndex, true, false, new StringBuilder(pStaticPostBody + "&VDACXPanelControl3%24txtCrtnaKoda=")) +
+        final String pPostBody = TrackingUrlBuilder.build(pDelivery, pIndex, true, false, new StringBuilder(pStaticPostBody + "&VDACXPanelControl3%24txtCrtnaKoda=")) +
                 "&ToolkitScriptManager1=VDACXPanelControl3%24ctl06%7CVDACXPanelControl3%24btnIskanje%24ctl00" +
                         "&ToolkitScriptManager1_HiddenField=&__EVENTTARGET=VDACXPanelControl3%24btnIskanje%24ctl00&__EVENTARGUMENT=&__VD" +
                         "HDock_FLXacxFileX_ctl01=&__acxprint-h-acxPrint=&__LASTFOCUS=&__ASYNCPOST=true&VDACXPanelControl2%24txtCapt" +
@@ -166,17 +168,17 @@ public class PostSI extends Provider
             @Override
             public void run()
             {
-                final FetchTask pTask = new FetchTask(pParseCallback.activity, getDisplayName(), null, pDelivery, pIndex, pFinalHost, pFinalReferer, null, pRequestContext, pFinalBody, new DefaultTaskListener()
+                final TrackingHelper pTask = new TrackingHelper(pParseCallback.activity, getDisplayName(), null, pDelivery, pIndex, pFinalHost, pFinalReferer, null, pRequestContext, pFinalBody, new DefaultTaskListener()
                 {
                     @Override
-                    public void onCaptchaEntered(final Context pContext, final Delivery pResultDelivery, final int pIndex, final String pCaptchaText, final String pBodyPrefix)
+                    public void startUpdate(final Context pContext, final Delivery pResultDelivery, final int pIndex, final String pCaptchaText, final String pBodyPrefix)
                     {
                         // The entered captcha is appended to the body prefix that was prepared
                         // above.
-                        super.onCaptchaEntered(pContext, pResultDelivery, pIndex, pBodyPrefix + TextUtils.urlEncode(pCaptchaText), null);
+                        super.startUpdate(pContext, pResultDelivery, pIndex, pBodyPrefix + TextUtils.encode(pCaptchaText), null);
                     }
                 });
-                pTask.start();
+                pTask.show();
             }
         });
 

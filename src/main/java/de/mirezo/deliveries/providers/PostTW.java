@@ -3,7 +3,7 @@ package de.mirezo.deliveries.providers;
 import android.content.Context;
 import android.os.Parcelable;
 
-import b0.Logger;
+import logging.Logger;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.R;
@@ -11,31 +11,31 @@ import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
-import e.JsonUtils;
+import json.JsonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
-import oc.TrackingNumbers;
+import storage.TrackingNumbers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import qc.CaptchaTask;
+import tracking.TrackingHelper;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
 import vc.CallbackRunnable;
 
-import xd.HttpRequest;
-import xd.RequestContext;
+import okhttp3.CookieJar;
+import okhttp3.RequestBody;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
 public class PostTW extends Provider {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -80,7 +80,7 @@ public class PostTW extends Provider {
 	 * between requests.
 	 */
 	@Override
-	public HttpRequest getRequestBody(final Delivery delivery, final int index, final String language) {
+	public RequestBody getRequestBody(final Delivery delivery, final int index, final String language) {
 		final StringBuilder b = new StringBuilder();
 		b.append("{\"header\":{");
 		b.append("\"InputVOClass\":\"com.systex.jbranch.app.server.post.vo.EB500201InputVO\",");
@@ -96,14 +96,14 @@ public class PostTW extends Provider {
 		b.append("\"DevMode\":false,");
 		b.append("\"SectionID\":\"esoaf\"},");
 		b.append("\"body\":{\"MAILNO\":\"");
-		b.append(TrackingNumbers.getTrackingNumber(delivery, index, false, false));
+		b.append(TrackingNumbers.getTrackingId(delivery, index, false, false));
 		b.append("\",");
 		// The language argument is inserted raw between two JSON members, so it must be empty of
 		// quotes issues and already a valid "key":"value" fragment, such as the uuid and captcha
 		// pair built in fetchAlternate, or the body is not valid JSON.
 		b.append(language);
 		b.append(",\"pageCount\":10}}");
-		return HttpRequest.create(b.toString(), HttpDefaults.POST_JSON_DEFAULTS);
+		return RequestBody.create(b.toString(), HttpDefaults.JSON);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class PostTW extends Provider {
 	 * status is parsed from that reply.
 	 */
 	@Override
-	public String fetchBody(final String url, final HttpRequest postBody, final String language, final String cookie, final boolean returnBodyOnHttpError, final HashMap<String, String> headers, final RequestContext context, final Delivery delivery, final int index, final ParseCallback<?, ?, ?> callback) {
+	public String fetchBody(final String url, final RequestBody postBody, final String language, final String cookie, final boolean returnBodyOnHttpError, final HashMap<String, String> headers, final CookieJar context, final Delivery delivery, final int index, final ParseCallback<?, ?, ?> callback) {
 		String response = super.fetchBody(url, postBody, language, cookie, returnBodyOnHttpError, headers, context, delivery, index, callback);
 
 		if (StringUtils.contains(response, "\"cptCheck\":false")) {
@@ -127,7 +127,7 @@ public class PostTW extends Provider {
 	}
 
 	@Override
-	public boolean fetchAlternate(final Delivery delivery, final int index, final String language, final RequestContext context, final ParseCallback<?, ?, ?> callback) {
+	public boolean fetchAlternate(final Delivery delivery, final int index, final String language, final CookieJar context, final ParseCallback<?, ?, ?> callback) {
 		// Without an activity no dialog can be shown, so the captcha path reports false.
 		if (callback.activity == null) return false;
 
@@ -139,15 +139,15 @@ public class PostTW extends Provider {
 		callback.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new CaptchaTask(callback.activity, getDisplayName(), null, delivery, index, captchaUrl, null, null, context, null, new DefaultTaskListener() {
+				new TrackingHelper(callback.activity, getDisplayName(), null, delivery, index, captchaUrl, null, null, context, null, new DefaultTaskListener() {
 					@Override
-					public void onResult(Context context, Delivery delivery, int index, String text, final String info) {
+					public void startUpdate(Context context, Delivery delivery, int index, String text, final String info) {
 						// Builds the "uuid":"...","captcha":"..." fragment that getRequestBody
 						// later inserts at its language slot.
 						StringBuilder b = new StringBuilder();
 						b.append("\"uuid\":\"").append(uuid.toString()).append("\",");
 						b.append("\"captcha\":\"").append(text).append("\"");
-						super.onResult(context, delivery, index, b.toString(), null);
+						super.startUpdate(context, delivery, index, b.toString(), null);
 					}
 				}).show();
 			}
@@ -179,7 +179,7 @@ public class PostTW extends Provider {
 			}
 		} catch (final JSONException je) {
 			// A malformed reply is logged and any statuses already added stay in place.
-			Logger.getInstance(Deliveries.getContext()).log(getName(), "JSONException", je);
+			Logger.get(Deliveries.getContext()).error(getName(), "JSONException", je);
 		}
 	}
 
@@ -190,13 +190,13 @@ public class PostTW extends Provider {
 		// Items are walked last to first, so they are added in reverse of server order.
 		for (int i = items.length() - 1; i >= 0; i--) {
 			final JSONObject item = items.getJSONObject(i);
-			final String status = TextUtils.stripHtml(JsonUtils.optString(item, "STATUS"));
-			final String date = TextUtils.stripHtml(JsonUtils.optString(item, "DATIME"));
-			final String location = formatLocation(TextUtils.stripHtml(JsonUtils.optString(item, "EXCHNO")), TextUtils.stripHtml(JsonUtils.optString(item, "NATION")));
+			final String status = TextUtils.clean(JsonUtils.getString(item, "STATUS"));
+			final String date = TextUtils.clean(JsonUtils.getString(item, "DATIME"));
+			final String location = formatCityCountry(TextUtils.clean(JsonUtils.getString(item, "EXCHNO")), TextUtils.clean(JsonUtils.getString(item, "NATION")));
 
-			final String exbrnat = TextUtils.join(TextUtils.stripHtml(JsonUtils.optString(item, "EXBRNAT-TITLE")), TextUtils.stripHtml(JsonUtils.optString(item, "EXBRNAT")), ": ");
-			final String dspsno = TextUtils.join(TextUtils.stripHtml(JsonUtils.optString(item, "DSPSNO-TITLE")), TextUtils.stripHtml(JsonUtils.optString(item, "DSPSNO")), ": ");
-			final String fldate = TextUtils.join(TextUtils.stripHtml(JsonUtils.optString(item, "FLDATE-TITLE")), TextUtils.stripHtml(JsonUtils.optString(item, "FLDATE")), ": ");
+			final String exbrnat = TextUtils.join(TextUtils.clean(JsonUtils.getString(item, "EXBRNAT-TITLE")), TextUtils.clean(JsonUtils.getString(item, "EXBRNAT")), ": ");
+			final String dspsno = TextUtils.join(TextUtils.clean(JsonUtils.getString(item, "DSPSNO-TITLE")), TextUtils.clean(JsonUtils.getString(item, "DSPSNO")), ": ");
+			final String fldate = TextUtils.join(TextUtils.clean(JsonUtils.getString(item, "FLDATE-TITLE")), TextUtils.clean(JsonUtils.getString(item, "FLDATE")), ": ");
 
 			// Status, then each non-empty "title: value" pair on its own line, for example
 			// "Delivered\nDispatch no: 12".
@@ -218,9 +218,9 @@ public class PostTW extends Provider {
 
 			for (int i = ev.length() - 1; i >= 0; i--) {
 				final JSONObject event = ev.getJSONObject(i);
-				final String statusText = TextUtils.stripHtml(JsonUtils.optString(event, "status"));
-				final String datePart = TextUtils.normalize(JsonUtils.optString(event, "proc_datetime"), true);
-				final String location = TextUtils.normalize(JsonUtils.optString(event, "dest"), true);
+				final String statusText = TextUtils.clean(JsonUtils.getString(event, "status"));
+				final String datePart = TextUtils.stripHtml(JsonUtils.getString(event, "proc_datetime"), true);
+				final String location = TextUtils.stripHtml(JsonUtils.getString(event, "dest"), true);
 				// Expects dates like "2019/3/7 15:30".
 				final Date date = DateParser.parse("y/M/d H:m", datePart);
 				addStatusParams(date, statusText, location, deliveryId, infoId, false, true);

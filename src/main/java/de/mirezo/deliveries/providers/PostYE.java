@@ -6,7 +6,7 @@ import de.mirezo.deliveries.R;
 import de.mirezo.deliveries.data.Provider;
 import de.mirezo.deliveries.db.Delivery;
 
-import vc.DeliveryUrlBuilderWithSuffix;
+import builders.TrackingUrlBuilder;
 
 public class PostYE extends IPSWebTracking {
 	public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
@@ -35,7 +35,7 @@ public class PostYE extends IPSWebTracking {
 	public String getUrl(final Delivery delivery, final int index, final String language) {
 		// The itemid query value carries the tracking id; the Submit parameter is appended after
 		// it.
-		return DeliveryUrlBuilderWithSuffix.build(delivery, index, true, false, new StringBuilder("http://www.post.ye:8090/ips/IPSWeb_item_events.asp?itemid="), "&Submit=Submit");
+		return TrackingUrlBuilder.build(delivery, index, true, false, new StringBuilder("http://www.post.ye:8090/ips/IPSWeb_item_events.asp?itemid="), "&Submit=Submit");
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class PostYE extends IPSWebTracking {
 	public void onUrlDetected(final Delivery delivery, final String url) {
 		// Only post.ye URLs with an itemid parameter set the tracking id.
 		if ((url.contains("post.ye")) && (url.contains("itemid="))) {
-			delivery.set(Delivery.TRACKING_ID, buildParamString(url, "itemid", false));
+			delivery.set(Delivery.TRACKING_ID, extractUrlParam(url, "itemid", false));
 		}
 	}
 }

@@ -3,12 +3,10 @@ package de.mirezo.deliveries.service;
 import android.app.Activity;
 import android.content.Intent;
 
-import db.BaseIntentService;
-
 import de.mirezo.deliveries.R;
 
-import ui.DialogActionListener;
-import ui.DialogHelper;
+import de.mirezo.deliveries.ui.DialogActionListener;
+import de.mirezo.deliveries.ui.DialogHelper;
 
 public class AppRestartService extends BaseIntentService {
 

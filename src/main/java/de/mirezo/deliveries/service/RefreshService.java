@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.crashlytics.android.Crashlytics;
-import com.yahoo.squidb.b.n;
-import com.yahoo.squidb.b.w;
+import crash.CrashReporter;
+import sql.Property;
+import sql.Query;
 
 import de.mirezo.deliveries.Deliveries;
 import de.mirezo.deliveries.RefreshIndicator;
-import de.mirezo.deliveries.data.DeliveryStore;
+import storage.DeliveryStore;
 import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.helpers.RefreshChecks;
 import de.mirezo.deliveries.helpers.RefreshCleanup;
@@ -182,7 +182,7 @@ public class RefreshService extends BaseIntentService implements RefreshTask.Lis
         }
 
         // Without matching deliveries, don't allow refresh periods under 360 minutes (6 hours)
-        if ((delay - basisTime) < 21600000L && !DeliveryStore.hasAny(Delivery.ACTIVE.a(true))) {
+        if ((delay - basisTime) < 21600000L && !DeliveryStore.hasAny(Delivery.DO_SYNC.eq(true))) {
             delay = basisTime + 21600000L;
         }
 
@@ -304,9 +304,9 @@ public class RefreshService extends BaseIntentService implements RefreshTask.Lis
     }
 
     @Override
-    public final w createRefreshQuery() {
+    public final Query createRefreshQuery() {
         // Selects only the active deliveries for the refresh task.
-        return DeliveryStore.query(Delivery.ACTIVE.a(true), new n[0]);
+        return DeliveryStore.query(Delivery.DO_SYNC.eq(true), new Property<?>[0]);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class RefreshService extends BaseIntentService implements RefreshTask.Lis
         }
 
         // Stop refresh service if there is nothing to refresh and external synchronisation is disabled
-        if (!RefreshChecks.check(this, true) && !DeliveryStore.hasAny(Delivery.ACTIVE.a(true)) && prefs.getString("SYNC_EXTERNAL_AUTO_INTERVAL", "disabled").equals("disabled")) {
+        if (!RefreshChecks.check(this, true) && !DeliveryStore.hasAny(Delivery.DO_SYNC.eq(true)) && prefs.getString("SYNC_EXTERNAL_AUTO_INTERVAL", "disabled").equals("disabled")) {
             stopRefresh();
             return;
         }
@@ -419,7 +419,7 @@ public class RefreshService extends BaseIntentService implements RefreshTask.Lis
             RefreshIndicator.setRefreshing(this, false);
         } catch (final Exception e) {
             // Failures are only logged so that super.onDestroy still runs.
-            Crashlytics.logException(e);
+            CrashReporter.getInstance().recordException(e);
         }
         super.onDestroy();
     }
