@@ -1,9 +1,6 @@
 package de.mirezo.deliveries.data;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,10 +18,6 @@ public class InputField {
      * Spinner entries: the stored value and the label shown, in the order added.
      */
     public final Map<String, String> options = new LinkedHashMap<>();
-    /**
-     * Further fields needed once a spinner value is chosen, under "key|value".
-     */
-    public final Map<String, List<String>> requirements = new HashMap<>();
 
     /**
      * The fourth flag is true for every spinner and false for every text field; its use is not
@@ -39,11 +32,5 @@ public class InputField {
 
     public void addOption(final String value, final String label) {
         options.put(value, label);
-    }
-
-    public void addRequirement(final String key, final String value, final String field) {
-        final String requirementKey = key + "|" + value;
-        if (!requirements.containsKey(requirementKey)) requirements.put(requirementKey, new ArrayList<String>());
-        requirements.get(requirementKey).add(field);
     }
 }
