@@ -1,7 +1,9 @@
 package de.mirezo.deliveries;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -76,6 +78,8 @@ import storage.DeliveryStore;
 import storage.StatusFactory;
 import storage.TrackingNumbers;
 
+import util.Broadcasts;
+
 /**
  * The launcher: the saved deliveries, and on a second page the details of the chosen one; adds
  * deliveries and refreshes one or all active ones.
@@ -95,6 +99,13 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     private TextView providerNote;
     private LinearLayout extraFields;
     private EditText loginText, tokenText;
+    // A delivery refreshed after a carrier captcha reloads the list.
+    private final BroadcastReceiver captchaReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            reloadList();
+        }
+    };
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -151,8 +162,15 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
 
         // Starts the background refresh unless its next alarm is already armed.
         RefreshService.refreshNow(getApplicationContext(), false);
+        registerReceiver(captchaReceiver, new IntentFilter(Broadcasts.CAPTCHA_REFRESH_COMPLETED));
         reloadList();
         handle(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(captchaReceiver);
+        super.onDestroy();
     }
 
     @Override
