@@ -45,6 +45,7 @@ import database.Database;
 
 import de.mirezo.deliveries.adapters.ProviderAdapter;
 import de.mirezo.deliveries.data.AccountStore;
+import de.mirezo.deliveries.data.AmazonAccount;
 import de.mirezo.deliveries.data.Category;
 import de.mirezo.deliveries.data.EbayAccount;
 import de.mirezo.deliveries.data.InputField;
@@ -55,6 +56,7 @@ import de.mirezo.deliveries.db.DeliveryChild;
 import de.mirezo.deliveries.db.DeliveryDetail;
 import de.mirezo.deliveries.db.Status;
 import de.mirezo.deliveries.helpers.DeliveryView;
+import de.mirezo.deliveries.providers.Amazon;
 import de.mirezo.deliveries.providers.Ebay;
 import de.mirezo.deliveries.service.RefreshService;
 import de.mirezo.deliveries.tasks.RefreshTask;
@@ -401,7 +403,9 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
             loginText = new EditText(this);
             loginText.setHint(R.string.login_hint);
             tokenText = new EditText(this);
-            tokenText.setHint(R.string.token_hint);
+            // An Amazon shop signs in with the account's password.
+            tokenText.setHint(provider instanceof Amazon ? R.string.password_hint : R.string.token_hint);
+            if (provider.getPasswordNote() != null) providerNote.append("\n" + provider.getPasswordNote());
             tokenText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             extraFields.addView(loginText);
             extraFields.addView(tokenText);
@@ -427,14 +431,16 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     }
 
     /**
-     * The login goes with the delivery; a token given with an eBay order is stored as the eBay
-     * account of that login, which the provider finds by its name and the login.
+     * The login goes with the delivery; a token given with an eBay order, or a password with an
+     * Amazon order, is stored (encrypted) as the account of that login, which the provider finds
+     * by its name and the login.
      */
     private void addAccount(final Delivery delivery, final String login, final String token) {
         delivery.set(Delivery.LOGIN_EMAIL, login);
-        if (token.isEmpty() || !(chosen instanceof Ebay)) return;
+        if (token.isEmpty() || !(chosen instanceof Ebay || chosen instanceof Amazon)) return;
         try {
-            AccountStore.getInstance().add(new EbayAccount(chosen.getName(), login, SecretUtils.encrypt(token, null), null)).save();
+            AccountStore.getInstance().add(chosen instanceof Amazon ? new AmazonAccount(chosen.getName(), login, SecretUtils.encrypt(token, null), null)
+                    : new EbayAccount(chosen.getName(), login, SecretUtils.encrypt(token, null), null)).save();
         } catch (final JSONException e) {
             CrashReporter.getInstance().recordException(e);
         }

@@ -35,22 +35,22 @@ import de.mirezo.deliveries.providers.APG;
 import de.mirezo.deliveries.providers.ASM;
 import de.mirezo.deliveries.providers.AirpakExp;
 import de.mirezo.deliveries.providers.AlliedExp;
-//PENDING import de.mirezo.deliveries.providers.AmazonCa;
-//PENDING import de.mirezo.deliveries.providers.AmazonCoJp;
-//PENDING import de.mirezo.deliveries.providers.AmazonCoUk;
-//PENDING import de.mirezo.deliveries.providers.AmazonCom;
-//PENDING import de.mirezo.deliveries.providers.AmazonComAu;
-//PENDING import de.mirezo.deliveries.providers.AmazonComMx;
-//PENDING import de.mirezo.deliveries.providers.AmazonDe;
-//PENDING import de.mirezo.deliveries.providers.AmazonEs;
-//PENDING import de.mirezo.deliveries.providers.AmazonFr;
-//PENDING import de.mirezo.deliveries.providers.AmazonIn;
-//PENDING import de.mirezo.deliveries.providers.AmazonIt;
-//PENDING import de.mirezo.deliveries.providers.AmazonLogistics;
-//PENDING import de.mirezo.deliveries.providers.AmazonNl;
-//PENDING import de.mirezo.deliveries.providers.AmazonRetoure;
-//PENDING import de.mirezo.deliveries.providers.AmazonSe;
-//PENDING import de.mirezo.deliveries.providers.AmazonSg;
+import de.mirezo.deliveries.providers.AmazonCa;
+import de.mirezo.deliveries.providers.AmazonCoJp;
+import de.mirezo.deliveries.providers.AmazonCoUk;
+import de.mirezo.deliveries.providers.AmazonCom;
+import de.mirezo.deliveries.providers.AmazonComAu;
+import de.mirezo.deliveries.providers.AmazonComMx;
+import de.mirezo.deliveries.providers.AmazonDe;
+import de.mirezo.deliveries.providers.AmazonEs;
+import de.mirezo.deliveries.providers.AmazonFr;
+import de.mirezo.deliveries.providers.AmazonIn;
+import de.mirezo.deliveries.providers.AmazonIt;
+import de.mirezo.deliveries.providers.AmazonLogistics;
+import de.mirezo.deliveries.providers.AmazonNl;
+import de.mirezo.deliveries.providers.AmazonRetoure;
+import de.mirezo.deliveries.providers.AmazonSe;
+import de.mirezo.deliveries.providers.AmazonSg;
 import de.mirezo.deliveries.providers.AnPost;
 import de.mirezo.deliveries.providers.Aramex;
 import de.mirezo.deliveries.providers.ArrowXL;
@@ -627,81 +627,80 @@ public abstract class Provider implements Comparable, Parcelable {
                 final GLS modelGLS = new GLS();
                 final LaserShip modelLaserShip = new LaserShip();
                 final RoyalMail modelRoyalMail = new RoyalMail();
-//PENDING                 Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(),
-//PENDING                         new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(),
-//PENDING                         new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AmazonCa(), new AmazonCom(),
-//PENDING                         new AmazonComAu(), new AmazonComMx(), new AmazonCoJp(), new AmazonCoUk(), new AmazonDe(),
-//PENDING                         new AmazonEs(), new AmazonFr(), new AmazonIn(), new AmazonIt(), new AmazonNl(), new AmazonSe(),
-//PENDING                         new AmazonSg(), new AmazonLogistics(), new AmazonRetoure(), new AnPost(), new APC(), new APG(),
-//PENDING                         new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(),
-//PENDING                         new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(),
-//PENDING                         new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(),
-//PENDING                         new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(),
-//PENDING                         new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(),
-//PENDING                         new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(),
-//PENDING                         new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(),
-//PENDING                         new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(),
-//PENDING                         new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(),
-//PENDING                         new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(),
-//PENDING                         new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(),
-//PENDING                         new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(),
-//PENDING                         new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(),
-//PENDING                         new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(),
-//PENDING                         new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD,
-//PENDING                         new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(),
-//PENDING                         new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(),
-//PENDING                         new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(),
-//PENDING                         new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(),
-//PENDING                         new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(),
-//PENDING                         new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(),
-//PENDING                         new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(),
-//PENDING                         new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS,
-//PENDING                         new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(),
-//PENDING                         new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(),
-//PENDING                         new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(),
-//PENDING                         new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(),
-//PENDING                         new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(),
-//PENDING                         new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(),
-//PENDING                         new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(),
-//PENDING                         new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(),
-//PENDING                         modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(),
-//PENDING                         new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(),
-//PENDING                         new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(),
-//PENDING                         new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(),
-//PENDING                         new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(),
-//PENDING                         new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(),
-//PENDING                         new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(),
-//PENDING                         new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(),
-//PENDING                         new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(),
-//PENDING                         new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(),
-//PENDING                         new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(),
-//PENDING                         new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(),
-//PENDING                         new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(),
-//PENDING                         new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(),
-//PENDING                         new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(),
-//PENDING                         new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(),
-//PENDING                         new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(),
-//PENDING                         new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(),
-//PENDING                         new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(),
-//PENDING                         new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(),
-//PENDING                         new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(),
-//PENDING                         new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(),
-//PENDING                         new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(),
-//PENDING                         new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(),
-//PENDING                         new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(),
-//PENDING                         new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(),
-//PENDING                         new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(),
-//PENDING                         new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(),
-//PENDING                         new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(),
-//PENDING                         new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(),
-//PENDING                         new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(),
-//PENDING                         new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(),
-//PENDING                         new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(),
-//PENDING                         new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(),
-//PENDING                         new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(),
-//PENDING                         new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(),
-//PENDING                         new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna());
-                Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(), new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(), new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AnPost(), new APC(), new APG(), new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(), new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(), new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(), new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(), new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(), new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(), new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(), new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(), new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(), new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(), new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(), new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(), new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(), new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(), new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD, new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(), new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(), new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(), new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(), new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(), new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(), new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(), new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS, new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(), new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(), new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(), new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(), new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(), new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(), new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(), new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(), modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(), new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(), new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(), new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(), new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(), new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(), new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(), new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(), new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(), new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(), new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(), new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(), new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(), new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(), new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(), new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(), new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(), new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(), new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(), new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(), new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(), new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(), new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(), new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(), new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(), new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(), new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(), new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(), new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(), new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(), new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(), new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(), new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(), new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(), new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(), new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(), new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna()); //PENDING-TEMP
+                Collections.addAll(providers, modelUnknown, new A13ten(), new A17PostService(), new A139Exp(),
+                        new A472(), new A4PX(), new A1Intl(), new AAE(), new ABXExp(), new ACS(), new AIOLOS(),
+                        new AIR21(), new AirpakExp(), new AIT(), new AlliedExp(), new AmazonCa(), new AmazonCom(),
+                        new AmazonComAu(), new AmazonComMx(), new AmazonCoJp(), new AmazonCoUk(), new AmazonDe(),
+                        new AmazonEs(), new AmazonFr(), new AmazonIn(), new AmazonIt(), new AmazonNl(), new AmazonSe(),
+                        new AmazonSg(), new AmazonLogistics(), new AmazonRetoure(), new AnPost(), new APC(), new APG(),
+                        new Aramex(), new ArrowXL(), new Asendia(), new AsendiaUSA(), new ASM(), new PostAU(),
+                        new AxleHire(), new BlueDartExp(), new BluecareExp(), new Borderfree(), new Boxberry(),
+                        new BPost(), new BPostIntl(), new BRT(), new PostBG(), new Bussgods(), new Cainiao(),
+                        new PostCA(), new CanparExp(), new CargoIntl(), new Cargus(), new CDEK(), new Cepra3(),
+                        new PostCN(), new Chronopost(), new CityLink(), new CityLinkExp(), new CitySprintAmazon(),
+                        new CJKorExp(), new CJAH(), new CJPacket(), new CK1(), new CNE(), new CNZExp(),
+                        new ColisPrive(), new Colissimo(), new CollectPlus(), new Courierit(), new CourierPost(),
+                        new CouriersPlease(), new Correios(), new CorreoAR(), new Correos(), new PostMX(),
+                        new PostSV(), new CorreosExp(), new CorreosChile(), new CTT(), new CuckooExp(), new PostCY(),
+                        new PostCZ(), new DACHSER(), new DanskeFragtmaend(), new DAO365(), new DawnWing(),
+                        new DBSchenker(), new DBSchenkerSe(), new Delhivery(), new DespatchBay(),
+                        new DeutschePostPP(), new DHL(), new DHLDeliverIt(), new DHLActiveTracing(), new DHLECom(),
+                        new DHLEComAsia(), new DHLExpIntl(), new DHLExpNL(), new DHLGF(), new DHLGM(),
+                        new DHLParcelEs(), new DHLParcelNl(), new DHLParcelUk(), new DHLPl(),
+                        new DHLServicePointSe(), new Dicom(), modelDirectLink, new DirectParcelService(), modelDPD,
+                        new DPDPrimetimeAT(), new DPDCoUk(), new DPDFr(), new DPDIe(), new DPDPl(), new DPDPt(),
+                        new DPDRo(), new DPE(), new DSV(), new DTDC(), new DX(), new Ebay(), new EcomExp(),
+                        new PostEG(), new EkartLog(), new PostGR(), new EltaCourier(), new EmiratesPostGroup(),
+                        new EMPSExp(), new EMSCn(), new EMSKr(), new EspeedPost(), new Estafeta(), new EWCExpress(),
+                        new Exelot(), new FANCourier(), new FAR800(), new FASPEED(), new FastwayComAu(),
+                        new FastwayIe(), new FedEx(), new FedExCB(), new FedExPL(), new FedExUK(), new FirstFlight(),
+                        new Flipkart(), new FlytExp(), new GAASH(), new Gati(), new GDExp(), new Geis(), new GELExp(),
+                        new GenikiTaxydromiki(), new GlobalPost(), new Globeflight(), new Globegistics(), modelGLS,
+                        new GLSEs(), new GLSIt(), new GLSNl(), new GLSPt(), new GLSUs(), new Go(), new Gojavas(),
+                        new Haypost(), new Hellmann(), new Helthjem(), new Hermes(), new HermesWorld(), new HermesAt(),
+                        new HermesCoUk(), new HermesIt(), new HKRPost(), new PostHK(), new HunterTG(),
+                        new ICCWorldwide(), new IDS(), new Iloxx(), new IMile(), new PostIN(), new InPost(),
+                        new IntelcomExp(), new InterlinkExp(), new InternationalBridge(), new Interparcel(),
+                        new InTime(), new PostIL(), new Itella(), new Jadlog(), new PostJP(), new JNE(),
+                        new JohnnyAirPlus(), new JRSExpIntl(), new Kangaroo(), new KEX(), new Kiala(), new PostKR(),
+                        new Kuriero(), new KuronekoYamato(), new KWTExpLog(), new PostFR(), new LandmarkGlobal(),
+                        modelLaserShip, new LattisLink(), new LazadaExp(), new LBCExp(), new PostLB(), new Liefery(),
+                        new LiteMF(), new LogoiX(), new LoomisExp(), new LSO(), new MajorExp(), new MajorLTL(),
+                        new MaltaPost(), new Matkahuolto(), new MeestGroup(), new MeestAmerica(), new MetrowideCE(),
+                        new MHInternational(), new MondialRelay(), new MRW(), new MSI(), new MyShoppingBox(),
+                        new Nacex(), new NaqelExp(), new NationwideExp(), new Newgistics(), new PostNZ(), new Nexive(),
+                        new Nightline(), new Ninjavan(), new Norco(), new NovaPoshta(), new NrgTkRu(),
+                        new OCSWorldwide(), new Officeworks(), new Omniva(), new OneWorldExp(), new OnTrac(), new OPT(),
+                        new OrangeConnex(), new OrlenPaczka(), new P2PMailing(), new PackLinkDE(), new PackLinkES(),
+                        new PackLinkFR(), new PackLinkIT(), new PackSend(), new Paczkomaty(), new PostPK(),
+                        new PanAsia(), new Pantos(), new Paquetexpress(), new Parcel2Go(), new ParcelforceWorldwide(),
+                        new ParcelPoint(), new PatronService(), new PayPalPackage(), new Pecom(), new PitneyBowes(),
+                        new PostPH(), new Planzer(), new PolarExp(), new PonyExpress(), new PostALExt(),
+                        new PostALInt(), new PostAT(), new PostBY(), new PostHR(), new PostDK(), new PostFI(),
+                        new PostDE(), new PostID(), new PostIT(), new PostFJ(), new PostHU(), new PostKZ(),
+                        new PostLV(), new PostLT(), new PostLU(), new PostMY(), new PostMY2(), new PostMD(),
+                        new PostNO(), new PostPL(), new PostRO(), new PostRS(), new PostSI(), new PostLK(),
+                        new PostSE(), new PostCH(), new PostTW(), new PostUA(), new PostVN(), new PostYE(),
+                        new PostPlus(), new PostModern(), new PostNL(), new PostNord(), new PPLCZ(), new PTT(),
+                        new Purolator(), new PurolatorIntl(), new Quantium(), new Qxpress(), new RRDIntl(),
+                        new REDExp(), new Redpack(), new Redyser(), new RelaisColis(), new REX(), new RoyalMail(),
+                        new RoyaleIntl(), new RPXOnline(), new PostRU(), new SagawaExpress(), new Sailpost(),
+                        new PostSA(), new SCSExp(), new SDA(), new SDV(), new SeabourneExp(), new SEKO(),
+                        new Selektvracht(), new Sendle(), new Serpost(), new SERVIENTREGA(), new SEUR(), new SFC(),
+                        new SFExp(), new SFExpIntl(), new SGT(), new Shipito(), new Shiprocket(), new ShipZip(),
+                        new ShreeAnjani(), new SingPost(), new Siodemka(), new Sky56(), new SkyNetMy(), new SkyNet(),
+                        new SkyNetIntl(), new SlovakPS(), new PostSK(), new SMSAExp(), new PostZA(), new SFS(),
+                        new Speedex(), new Speedpost(), new Speedy(), new SPSR(), new SRE(), new Stadtbote(),
+                        new StarTrack(), new StarTrackExp(), new STL(), new SunYou(), new Swapnex(), new SwipBox(),
+                        new TAQBINHk(), new TAQBINMy(), new TAQBINSg(), new Temando(), new TForceFM(), new TForceIS(),
+                        new PostTH(), new TheProfessionalCouriers(), new TIKI(), new TipsA(), new TMParcel(), new TNT(),
+                        new TNTFashion(), new TNTInnight(), new TNTComAu(), new TNTFr(), new TNTIt(), new TNTUk(),
+                        new TollGlobalExp(), new TollIpec(), new Tollpost(), new TourlineExp(), new TransOFlex(),
+                        new Tyrone(), new UBISmartParcel(), new UDS(), new UniUni(), new UPS(), new UPSIParcel(),
+                        new UPSMI(), new UPU(), new USPS(), new UTi(), new Venipak(), new WakoLogistics(),
+                        new WanbExp(), new WedoExp(), new WedoExpChinaPost(), new WedoExpSingPost(), new Winit(),
+                        new WISH(), new WnDirect(), new WorldShippingPost(), new Xend(), new Xpressbees(),
+                        new YANWENExp(), new Yodel(), new YRC(), new YunExp(), new Zajil(), new Zasilkovna());
                 // Lookup by name maps each getName() to its instance. A later put with an equal
                 // name overwrites the earlier one.
                 providersByName.clear();

@@ -15,19 +15,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import mc.LocaleUtils;
+import language.LanguageChecker;
 
-import pe.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import rc.DateParser;
-import rc.TextUtils;
+import helpers.DateParser;
+import helpers.TextUtils;
 
-import vc.StatusAdder;
-import vc.TrackingUrlBuilder;
+import builders.StatusAdder;
+import builders.TrackingUrlBuilder;
 
-import yc.ParseCallback;
+import tasks.ParseCallback;
 
-import z1.HtmlScanner;
+import parsing.HtmlScanner;
 
 /**
  * Tracks Amazon returns by scraping the returns tracking page of a storefront chosen from the
@@ -38,7 +38,7 @@ public class AmazonRetoure extends Provider {
     public static final Parcelable.Creator<Provider> CREATOR = new ProviderCreator();
 
     @Override
-    public int getNameResId() {
+    public int getId() {
         return R.string.AmazonRetoure;
     }
 
@@ -71,10 +71,10 @@ public class AmazonRetoure extends Provider {
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("amazon.")) {
             if (url.contains("/returns/track/")) {
-                final String trackingId = joinParams(url, "/returns/track/", "/", false);
+                final String trackingId = extractDecoded(url, "/returns/track/", "/", false);
                 delivery.set(Delivery.TRACKING_ID, trackingId);
             } else if (url.contains("/rml/")) {
-                final String trackingId = joinParams(url, "/rml/", "/", false);
+                final String trackingId = extractDecoded(url, "/rml/", "/", false);
                 delivery.set(Delivery.TRACKING_ID, trackingId);
             }
         }
@@ -94,37 +94,37 @@ public class AmazonRetoure extends Provider {
     @Override
     public void onResponse(final String html, final Delivery delivery, final int position, final ParseCallback<?, ?, ?> callback) {
         final HtmlScanner htmlScanner = new HtmlScanner(html);
-        htmlScanner.skipPast("<table class=\"a-normal a-span12\">");
-        htmlScanner.skipToAny(new String[]{"</tr>", "<tr>"}, "</table>");
-        final String language = LocaleUtils.getLanguage();
+        htmlScanner.skipTo("<table class=\"a-normal a-span12\">");
+        htmlScanner.skipToAll(new String[]{"</tr>", "<tr>"}, "</table>");
+        final String language = LanguageChecker.getLanguage();
         final DateFormat df;
         // Each pattern follows how that language writes dates on the page. For example, German
         // puts a period after the day, and Spanish puts one after the abbreviated month.
         switch (language) {
             case "de":
-                df = DateParser.getFormat("dd. MMMMM yyyy hh:mm a", Locale.getDefault());
+                df = DateParser.formatFor("dd. MMMMM yyyy hh:mm a", Locale.getDefault());
                 break;
             case "es":
-                df = DateParser.getFormat("dd MMM. yyyy hh:mm a", Locale.getDefault());
+                df = DateParser.formatFor("dd MMM. yyyy hh:mm a", Locale.getDefault());
                 break;
             case "fr":
-                df = DateParser.getFormat("dd MMMMM yyyy hh:mm a", Locale.getDefault());
+                df = DateParser.formatFor("dd MMMMM yyyy hh:mm a", Locale.getDefault());
                 break;
             case "it":
             case "nl":
-                df = DateParser.getFormat("dd MMM yyyy hh:mm a", Locale.getDefault());
+                df = DateParser.formatFor("dd MMM yyyy hh:mm a", Locale.getDefault());
                 break;
             // No locale is passed here, unlike in the cases above.
             default:
-                df = DateParser.getFormat("dd MMM, yyyy hh:mm a");
+                df = DateParser.formatFor("dd MMM, yyyy hh:mm a");
                 break;
         }
         final ArrayList<Status> statuses = new ArrayList<>();
-        while (htmlScanner.hasNext) {
+        while (htmlScanner.hasMore) {
             // The first two cells are joined with a space to form one date string. Keep the reads
-            // in this order, because each extractBetween moves the scanner forward.
-            final Date date = DateParser.parseDate(df, TextUtils.cleanText(htmlScanner.extractBetween("<div class=\"a-section a-text-left\">", "</div>", "</table>"), true) + " " + TextUtils.cleanText(htmlScanner.extractBetween("<div class=\"a-section a-text-left\">", "</div>", "</table>"), true));
-            String location = TextUtils.cleanText(htmlScanner.extractBetween(
+            // in this order, because each findBetween moves the scanner forward.
+            final Date date = DateParser.parse(df, TextUtils.stripHtml(htmlScanner.findBetween("<div class=\"a-section a-text-left\">", "</div>", "</table>"), true) + " " + TextUtils.stripHtml(htmlScanner.findBetween("<div class=\"a-section a-text-left\">", "</div>", "</table>"), true));
+            String location = TextUtils.stripHtml(htmlScanner.findBetween(
                     "<div class=\"a-section a-text-left\">",
                     "</div>",
                     "</table>"), true);
@@ -137,7 +137,7 @@ public class AmazonRetoure extends Provider {
             StatusAdder.add(
                     delivery,
                     date,
-                    TextUtils.cleanText(htmlScanner.extractBetween(
+                    TextUtils.stripHtml(htmlScanner.findBetween(
                             "<div class=\"a-section a-text-left\">",
                             "</div>",
                             "</table>"), true),
@@ -145,7 +145,7 @@ public class AmazonRetoure extends Provider {
                     position,
                     statuses
             );
-            // Moves to the next row; when no "<tr" is found before the table ends, hasNext stops
+            // Moves to the next row; when no "<tr" is found before the table ends, hasMore stops
             // the loop.
             htmlScanner.skipTo("<tr", "</table>");
         }
