@@ -899,7 +899,7 @@ public abstract class Amazon extends Provider {
                 final StringBuilder questionBuilder = new StringBuilder();
                 final HtmlScanner dcqScanner = createParser(html);
                 dcqScanner.skipTo("\"dcq_question\"");
-                dcqScanner.skipTo("<span", "<div");
+                dcqScanner.findBetween("<span", ">", "<div");
 
                 while (dcqScanner.hasMore) {
                     final String questionPart = TextUtils.stripHtml(dcqScanner.readUntil("<div"), false);

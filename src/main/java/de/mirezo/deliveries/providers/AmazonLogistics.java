@@ -170,7 +170,7 @@ public class AmazonLogistics extends Provider {
         // are skipped.
         scanner.skipTo("shippingAddress\">");
         while (scanner.hasMore) {
-            String line = scanner.readUntil("</div>");
+            String line = scanner.nextLine("</div>");
             if (!StringUtils.contains(line, "<a"))
                 information = TextUtils.join(information, TextUtils.clean(line), ", ");
         }
@@ -185,11 +185,11 @@ public class AmazonLogistics extends Provider {
         scanner = new HtmlScanner(StringUtils.substringAfter(response, "\"tracking-events-container\""));
         String header = TextUtils.stripHtml(scanner.skipTo("carrier-header"), true);
         while (scanner.hasMore)
-            header = StringUtils.trim(TextUtils.join(header, TextUtils.stripHtml(scanner.readUntil("</div>"), true), " "));
+            header = StringUtils.trim(TextUtils.join(header, TextUtils.stripHtml(scanner.nextLine("</div>"), true), " "));
         scanner.reset();
         String trackingIdText = TextUtils.stripHtml(scanner.skipTo("trackingId-text"), true);
         while (scanner.hasMore)
-            trackingIdText = StringUtils.trim(TextUtils.join(trackingIdText, TextUtils.stripHtml(scanner.readUntil("</div>"), true), " "));
+            trackingIdText = StringUtils.trim(TextUtils.join(trackingIdText, TextUtils.stripHtml(scanner.nextLine("</div>"), true), " "));
 
         // A child tracking number is only split off for positions after the first, and only while
         // the replace-children setting is on. It defaults to true.
@@ -539,7 +539,8 @@ public class AmazonLogistics extends Provider {
             }
 
             // A null result means no pattern matched. That date block then adds no statuses.
-            Date date = amazon.parseDate(normalizedDate, datePatterns, data.getLocale(), true);
+            // The patterns carry no year, so the date takes the latest year that is not in the future.
+            Date date = DateParser.adjustYear(amazon.parseDate(normalizedDate, datePatterns, data.getLocale(), true));
             if (date == null) {
                 // Only a non-empty date that cannot be parsed is reported. A missing date marker
                 // is not an error.

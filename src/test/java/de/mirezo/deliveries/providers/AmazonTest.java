@@ -353,7 +353,7 @@ public class AmazonTest {
                 + "<input type=\"hidden\" name=\"dcq_question_date\" value=\"q1\">\n</form>\n"
                 + "<div class=\"dcq_question\"><span>What is the postcode of your billing address?</span></div></body></html>");
         assertEquals(Amazon.Helper.LoginException.ErrorType.SECURITY, e.getType());
-        assertTrue(e.getParam2(), e.getParam2().contains("What is the postcode of your billing address?"));
+        assertEquals("What is the postcode of your billing address?", e.getParam2());
 
         final RecordedRequest posted = answer(e, "SW1A 1AA");
         assertEquals("/ap/dcq", posted.getPath());

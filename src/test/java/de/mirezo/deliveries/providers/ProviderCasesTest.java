@@ -98,6 +98,10 @@ public class ProviderCasesTest {
                 stored.add(((date == null ? "" : date.substring(0, 16)) + " | " + status.getText() + " | " + (status.getLocation() == null ? "" : status.getLocation())).replaceAll("\\s*\\|\\s*$", ""));
             }
         }
+        // An expected date may start with "????" where the year depends on the day of the run.
+        for (int i = 0; i < Math.min(stored.size(), statuses.size()); i++) {
+            if (statuses.get(i).startsWith("????")) stored.set(i, "????" + stored.get(i).substring(4));
+        }
         assertEquals(String.join("\n", statuses), String.join("\n", stored));
         final List<String> storedDetails = new ArrayList<>();
         try (ModelValues<DeliveryDetail> rows = Database.INSTANCE.store.query(DeliveryDetail.class, new Query().where(DeliveryDetail.DELIVERY.eq(delivery.getId())))) {
