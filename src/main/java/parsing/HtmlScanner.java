@@ -58,11 +58,20 @@ public class HtmlScanner {
 
     /**
      * The text between the next start and the following end, which may span lines; an empty
-     * start reads from the current position. The stops bound the search for start.
+     * start reads from the current position. The stops bound the search for start, and a stop
+     * before end reads nothing and clears hasMore.
      */
     public String findBetween(final String start, final String end, final String... stops) {
         final int index = find(start, stops);
         if (index < 0) return "";
+        final int endIndex = content.indexOf(end, index + start.length());
+        for (final String stop : stops) {
+            final int stopIndex = StringUtils.isEmpty(stop) ? -1 : content.indexOf(stop, index + start.length());
+            if (stopIndex >= 0 && stopIndex < (endIndex < 0 ? content.length() : endIndex)) {
+                hasMore = false;
+                return "";
+            }
+        }
         position = index + start.length();
         return readUntil(end);
     }

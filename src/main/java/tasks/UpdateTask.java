@@ -20,7 +20,8 @@ public class UpdateTask extends ParseCallback<Delivery, Object, Object> {
     private final String extra;
 
     public UpdateTask(final Context context, final Activity activity, final int index, final String extra) {
-        super(context, activity);
+        // Without an activity given, a context that is one shows the dialogs, as in RefreshTask.
+        super(context, activity != null ? activity : context instanceof Activity ? (Activity) context : null);
         this.index = index;
         this.extra = extra;
     }

@@ -71,7 +71,8 @@ public class CookieStorage implements CookiePersistor {
 
     @Override
     public void clear() {
-        preferences.edit().clear().apply();
+        // The version stays, so cookies saved after clearing are still loaded.
+        preferences.edit().clear().putInt(VERSION_KEY, getVersion()).apply();
     }
 
     private static String keyOf(final Cookie cookie) {

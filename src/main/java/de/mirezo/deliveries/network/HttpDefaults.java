@@ -9,9 +9,14 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -27,12 +32,35 @@ public final class HttpDefaults {
     public static final MediaType XML = MediaType.get("text/xml; charset=utf-8");
 
     /**
-     * Client builder with the timeouts in ms (null keeps the library default) and the interceptor,
-     * if any. The two flags (false for eBay and the Amazon login clients, and true for the ACS
+     * The app's stored cookies: those of the WebView's CookieManager, which the captcha dialogs
+     * fill and whose web views load the captcha images.
+     */
+    public static final CookieJar STORED_COOKIES = new CookieJar() {
+        @Override
+        public void saveFromResponse(final HttpUrl url, final List<Cookie> cookies) {
+            for (final Cookie cookie : cookies) CookieManager.getInstance().setCookie(url.toString(), cookie.toString());
+        }
+
+        @Override
+        public List<Cookie> loadForRequest(final HttpUrl url) {
+            final List<Cookie> cookies = new ArrayList<>();
+            final String header = CookieManager.getInstance().getCookie(url.toString());
+            if (header == null) return cookies;
+            for (final String pair : header.split(";")) {
+                final Cookie cookie = Cookie.parse(url, pair.trim());
+                if (cookie != null) cookies.add(cookie);
+            }
+            return cookies;
+        }
+    };
+
+    /**
+     * Client builder with the app's stored cookies, the timeouts in ms (null keeps the library
+     * default) and the interceptor, if any. The two flags (false for eBay and the Amazon login clients, and true for the ACS
      * providers only) have no effect shown by any caller.
      */
     public static OkHttpClient.Builder newClientBuilder(final Integer connectTimeout, final Integer readTimeout, final boolean unused3, final boolean unused4, final Interceptor interceptor) {
-        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(STORED_COOKIES);
         if (connectTimeout != null) builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
         if (readTimeout != null) builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
         if (interceptor != null) builder.addInterceptor(interceptor);

@@ -100,7 +100,7 @@ public class AmazonTest {
             + "<div class=\"displayAddressDiv\">\n<ul class=\"displayAddressUL\">\n"
             + "<li class=\"displayAddressLI displayAddressFullName\">Max Mustermann</li>\n"
             + "<li class=\"displayAddressLI displayAddressCityStateOrRegionPostalCode\">London</li>\n"
-            + "</ul>\n</div>\n</body></html>";
+            + "</ul>\n</div>\n<div class=\"payment\"><ul>\n<li>Visa **** 4821</li>\n</ul></div>\n</body></html>";
 
     private final AmazonCoUk shop = new AmazonCoUk();
 
