@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,6 +81,8 @@ import storage.DeliveryStore;
 import storage.StatusFactory;
 import storage.TrackingNumbers;
 
+import tracking.QueryParams;
+
 import util.Broadcasts;
 
 /**
@@ -101,11 +104,14 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     private TextView providerNote;
     private LinearLayout extraFields;
     private EditText loginText, tokenText;
-    // A delivery refreshed after a carrier captcha reloads the list.
+    // The delivery that the typed or pasted text gives; its fields prefill the provider's inputs.
+    private Delivery detected;
+    // A delivery refreshed after a carrier captcha reloads the list and the shown details.
     private final BroadcastReceiver captchaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             reloadList();
+            reloadDetails();
         }
     };
 
@@ -230,7 +236,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
             public void onRefreshFinished(final Context context) {
                 refreshProgress.setVisibility(View.GONE);
                 reloadList();
-                if (pager.getCurrentItem() == 1) showDetails(shown);
+                reloadDetails();
             }
 
             @Override
@@ -244,8 +250,15 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
     }
 
     /**
-     * Rows: category icon and name (with "•" while a status is new), then the latest status and
-     * the estimated date.
+     * The shown delivery read again, if its details page is open.
+     */
+    private void reloadDetails() {
+        if (pager.getCurrentItem() == 1) showDetails(Database.INSTANCE.store.queryFirst(Delivery.class, Delivery.ID.eq(shown.getId())));
+    }
+
+    /**
+     * Rows: category icon and name (with "•" while a status is new), then the error of the last
+     * lookup, or else the latest status and the estimated date.
      */
     private void reloadList() {
         final List<Delivery> deliveries = new ArrayList<>();
@@ -264,21 +277,22 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
                 name.setCompoundDrawablesRelativeWithIntrinsicBounds(category.iconRes == null ? 0 : category.iconRes, 0, 0, 0);
                 final Status latest = DeliveryView.getLatestStatus(delivery);
                 final RelativeDate eta = RelativeDate.of(TrackingNumbers.getDate(delivery, 0));
-                ((TextView) view.findViewById(android.R.id.text2)).setText(TextUtils.join(latest == null ? null : DeliveryView.getDisplayText(latest),
-                        eta == null ? null : eta.getText(), " · "));
+                ((TextView) view.findViewById(android.R.id.text2)).setText(delivery.getError() != null ? delivery.getError()
+                        : TextUtils.join(latest == null ? null : DeliveryView.getDisplayText(latest), eta == null ? null : eta.getText(), " · "));
                 return view;
             }
         });
     }
 
     /**
-     * Statuses (links open through CustomTabsURLSpan), details and children of the delivery on the
-     * second page; its new marks are cleared.
+     * The error of the last lookup, statuses (links open through CustomTabsURLSpan), details and
+     * children of the delivery on the second page; its new marks are cleared.
      */
     private void showDetails(final Delivery delivery) {
         shown = delivery;
         detailsTitle.setText(DeliveryView.getDisplayName(delivery));
         final List<CharSequence> lines = new ArrayList<>();
+        if (delivery.getError() != null) lines.add(withLinks(delivery.getError()));
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         for (final Status status : DeliveryView.getStatuses(delivery)) {
             lines.add(withLinks(dateFormat.format(StatusFactory.dateOf(status)) + "\n" + DeliveryView.getDisplayText(status)));
@@ -338,6 +352,8 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         extraFields = view.findViewById(R.id.extraFields);
         chosen = null;
         loginText = tokenText = null;
+        detected = null;
+        final EditText postCode = view.findViewById(R.id.postCode);
         final EditText title = view.findViewById(R.id.title);
         final Spinner category = view.findViewById(R.id.category);
         final List<String> categories = new ArrayList<>();
@@ -353,8 +369,9 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         trackingText.addTextChangedListener(new TextChange() {
             @Override
             public void afterTextChanged(final Editable s) {
-                final Delivery detected = new Delivery();
+                detected = new Delivery();
                 Provider.detectFromText(detected, s.toString());
+                if (detected.getPostCode() != null) postCode.setText(detected.getPostCode());
                 final Provider provider = detected.getProvider();
                 adapter.providers = provider == null ? null : Collections.singletonList(provider);
                 adapter.reloadItems();
@@ -371,7 +388,7 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
 
         new AlertDialog.Builder(this).setTitle(R.string.add_delivery).setView(view)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> addDelivery(trackingText.getText().toString(),
-                        title.getText().toString(), category.getSelectedItemPosition()))
+                        postCode.getText().toString(), title.getText().toString(), category.getSelectedItemPosition()))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -383,15 +400,19 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         providerNote.setText(TextUtils.join(provider.getDisplayName(), provider.getDescription(), "\n"));
         extraFields.removeAllViews();
         for (final InputField field : provider.getDetails()) {
+            // The value that a pasted link gave starts the input.
+            final String linked = detected == null ? null : QueryParams.get(detected.getComment(), field.key);
             final View input;
             if (field.type == InputField.FieldType.SPINNER) {
                 final Spinner spinner = new Spinner(this);
                 spinner.setPrompt(field.label);
                 spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(field.options.values())));
+                spinner.setSelection(Math.max(0, new ArrayList<>(field.options.keySet()).indexOf(linked)));
                 input = spinner;
             } else {
                 final EditText edit = new EditText(this);
                 edit.setHint(field.label);
+                edit.setText(linked);
                 input = edit;
             }
             input.setTag(field);
@@ -412,7 +433,10 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         }
     }
 
-    private void addDelivery(final String text, final String title, final int category) {
+    /**
+     * Saves nothing when the chosen provider can't track the input, and shows its message.
+     */
+    private void addDelivery(final String text, final String postCode, final String title, final int category) {
         final Delivery delivery = new Delivery();
         Provider.detectFromText(delivery, text);
         delivery.setProvider(chosen == null ? Provider.forId(R.string.Unknown) : chosen);
@@ -420,7 +444,13 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         delivery.set(Delivery.TITLE, title);
         delivery.set(Delivery.ICON, category);
         delivery.set(Delivery.COMMENT, readFields());
+        if (!postCode.isEmpty()) delivery.set(Delivery.POST_CODE, postCode);
         if (loginText != null) addAccount(delivery, loginText.getText().toString(), tokenText.getText().toString());
+        final String problem = delivery.getProvider().getExtraParam(delivery.getTrackingId(), delivery.get(Delivery.LOGIN_EMAIL));
+        if (problem != null) {
+            Toast.makeText(this, problem, Toast.LENGTH_LONG).show();
+            return;
+        }
         // Column "c" holds the created date (Provider.isCreatedWithin).
         delivery.set(Delivery.ARRIVAL_DATE, DateParser.format(new Date()));
         // Active: refreshed with all others and by the background service.
@@ -428,6 +458,8 @@ public class LaunchActivity extends AppCompatActivity implements ProviderAdapter
         TrackingNumbers.update(delivery, true, false, null, null);
         reloadList();
         refresh(Delivery.ID.eq(delivery.getId()), false);
+        // Arms the background refresh unless its alarm is already armed.
+        RefreshService.refreshNow(getApplicationContext(), false);
     }
 
     /**

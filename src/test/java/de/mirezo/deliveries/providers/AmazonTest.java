@@ -358,7 +358,7 @@ public class AmazonTest {
         final RecordedRequest posted = answer(e, "SW1A 1AA");
         assertEquals("/ap/dcq", posted.getPath());
         assertEquals("dcq_question_date=q1&dcq_question_subjective_1=SW1A+1AA", posted.getBody().readUtf8());
-        assertEquals("Security question answered successfully. Please log in again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Security check passed. Please log in again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
