@@ -65,12 +65,10 @@ public class HtmlScanner {
         final int index = find(start, stops);
         if (index < 0) return "";
         final int endIndex = content.indexOf(end, index + start.length());
-        for (final String stop : stops) {
-            final int stopIndex = StringUtils.isEmpty(stop) ? -1 : content.indexOf(stop, index + start.length());
-            if (stopIndex >= 0 && stopIndex < (endIndex < 0 ? content.length() : endIndex)) {
-                hasMore = false;
-                return "";
-            }
+        final int stopIndex = firstStop(index + start.length(), stops);
+        if (stopIndex >= 0 && stopIndex < (endIndex < 0 ? content.length() : endIndex)) {
+            hasMore = false;
+            return "";
         }
         position = index + start.length();
         return readUntil(end);
@@ -135,14 +133,24 @@ public class HtmlScanner {
 
     private int find(final String marker, final String... stops) {
         int index = content.indexOf(marker, position);
-        for (final String stop : stops) {
-            final int stopIndex = StringUtils.isEmpty(stop) ? -1 : content.indexOf(stop, position);
-            // A stop ends the search only on a line before the marker's line.
-            if (stopIndex >= 0 && stopIndex < content.lastIndexOf('\n', index) + 1) {
-                index = -1;
-            }
+        final int stopIndex = firstStop(position, stops);
+        // A stop ends the search only on a line before the marker's line.
+        if (stopIndex >= 0 && stopIndex < content.lastIndexOf('\n', index) + 1) {
+            index = -1;
         }
         hasMore = index >= 0;
         return index;
+    }
+
+    /**
+     * Index of the first stop at or after from, or -1.
+     */
+    private int firstStop(final int from, final String... stops) {
+        int first = -1;
+        for (final String stop : stops) {
+            final int stopIndex = StringUtils.isEmpty(stop) ? -1 : content.indexOf(stop, from);
+            if (stopIndex >= 0 && (first < 0 || stopIndex < first)) first = stopIndex;
+        }
+        return first;
     }
 }

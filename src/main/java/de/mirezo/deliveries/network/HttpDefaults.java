@@ -56,8 +56,8 @@ public final class HttpDefaults {
 
     /**
      * Client builder with the app's stored cookies, the timeouts in ms (null keeps the library
-     * default) and the interceptor, if any. The two flags (false for eBay and the Amazon login clients, and true for the ACS
-     * providers only) have no effect shown by any caller.
+     * default) and the interceptor, if any. The two flags (false for eBay and the Amazon login
+     * clients, and true for the ACS providers only) have no effect shown by any caller.
      */
     public static OkHttpClient.Builder newClientBuilder(final Integer connectTimeout, final Integer readTimeout, final boolean unused3, final boolean unused4, final Interceptor interceptor) {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(STORED_COOKIES);
