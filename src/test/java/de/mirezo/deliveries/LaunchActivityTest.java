@@ -136,6 +136,19 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void tapOnAProviderRowBeforeTheFilteredListIsLaidOutIsIgnored() {
+        final AlertDialog dialog = openAddDialog();
+        final RecyclerView list = dialog.findViewById(R.id.providerList);
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; !(row instanceof ProviderAdapter.ProviderViewHolder); i++) row = list.findViewHolderForAdapterPosition(i);
+        ((EditText) dialog.findViewById(R.id.providerFilter)).setText("s");
+
+        assertEquals(RecyclerView.NO_POSITION, row.getAdapterPosition());
+        ((ProviderAdapter.ProviderViewHolder) row).container.performClick();
+        assertEquals("", ((TextView) dialog.findViewById(R.id.providerNote)).getText().toString());
+    }
+
+    @Test
     public void detailsPageListsTheStatusesOfTheChosenDelivery() {
         save("CHOSEN1", "arrived at depot", "out for delivery");
         save("OTHER1", "elsewhere");

@@ -315,7 +315,8 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setOnClickListener(v -> {
                 // The provider is looked up at click time because the holder may have been rebound
                 // to another position.
-                final Provider provider = getItem(getAdapterPosition()).provider;
+                final ListItem item = getItem(getAdapterPosition());
+                final Provider provider = item == null ? null : item.provider;
                 if (provider != null) {
                     listener.onProviderSwitched(provider);
                 }
