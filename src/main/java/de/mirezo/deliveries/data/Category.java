@@ -257,6 +257,11 @@ public class Category implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return number;
+    }
+
+    @Override
     public int compareTo(Object another) {
         // Throws ClassCastException when given anything other than a Category.
         return compareToCategory((Category) another);
