@@ -45,9 +45,14 @@ public abstract class ExternalAccount
 		if(!(o instanceof ExternalAccount)) return false;
 		
 		final ExternalAccount account = (ExternalAccount)o;
-		// equals is overridden without hashCode, so equal accounts may still land in different
-		// hash buckets.
+		// hashCode uses the same fields, so equal accounts land in the same hash bucket.
 		return (getType() == account.getType() && host.equals(account.host) && user.equals(account.user));
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		return 31 * (31 * getType().hashCode() + host.hashCode()) + user.hashCode();
 	}
 
 	public final String identifier()
