@@ -126,12 +126,12 @@ public class Status implements Parcelable, Cloneable {
     }
 
     /**
-     * Clearing date forces the clone to re-parse dateText, so it does not share the Date object
-     * with the original.
+     * The clone gets its own copy of date, so it does not share the Date object with the
+     * original.
      */
     protected final Status cloneStatus() throws CloneNotSupportedException {
         final Status status = (Status)super.clone();
-        status.date = null;
+        status.date = date == null ? null : (Date) date.clone();
         return status;
     }
 
@@ -168,9 +168,9 @@ public class Status implements Parcelable, Cloneable {
     @Override
     public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeLong(statusId);
-        // Only dateText is written, so a Status built from a Date arrives with a null date after
-        // parceling.
-        parcel.writeString(dateText);
+        // dateText is written when present; otherwise the Date is written in the database format.
+        parcel.writeString(dateText != null || date == null ? dateText
+                : DateConverter.format(DateConverter.getDatabaseFormat(), date));
         parcel.writeString(location);
         parcel.writeString(text);
         parcel.writeInt(flagged ? 1 : 0);
