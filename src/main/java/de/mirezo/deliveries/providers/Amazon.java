@@ -63,6 +63,7 @@ import okio.Buffer;
 
 import org.apache.commons.lang3.RegExUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.json.JSONException;
 
 import parsing.HtmlScanner;
@@ -538,7 +539,7 @@ public abstract class Amazon extends Provider {
             dateCal.set(Calendar.DAY_OF_MONTH, tempCal.get(Calendar.DAY_OF_MONTH));
 
             // The year is not part of the parsed text, so a date in the past belongs to the coming year
-            if (dateCal.before(Calendar.getInstance())) {
+            if (dateCal.before(DateUtils.truncate(Calendar.getInstance(), Calendar.DAY_OF_MONTH))) {
                 dateCal.set(Calendar.YEAR, dateCal.get(Calendar.YEAR) + 1);
             }
 

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -287,6 +288,15 @@ public class AmazonTest {
         final List<String> details = new ArrayList<>();
         for (final DeliveryDetail detail : DeliveryDetailStore.load(delivery.getId(), 0, false)) details.add(detail.getText() + ": " + detail.getContent());
         assertEquals("[Recipient: Max Mustermann, London]", details.toString());
+    }
+
+    @Test
+    public void arrivalOnTodaysDateIsDueToday() {
+        final Delivery delivery = order(shop);
+        final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        final String today = day.format(Calendar.getInstance().getTime());
+        Amazon.recordEta(shop.getAccount(1, delivery), delivery, 1, "Arriving " + new SimpleDateFormat("d MMMM", Locale.UK).format(Calendar.getInstance().getTime()), null);
+        assertEquals(today, day.format(TrackingNumbers.getDate(delivery, 0)));
     }
 
     @Test
