@@ -544,8 +544,10 @@ public class AmazonLogistics extends Provider {
             if (date == null) {
                 // Only a non-empty date that cannot be parsed is reported. A missing date marker
                 // is not an error.
-                if (StringUtils.isNotEmpty(dateText))
+                if (StringUtils.isNotEmpty(dateText)) {
                     data.addError(ParseIssue.AMAZON_LOGISTICS_DATE, dateText);
+                    scanner.reset();
+                }
             } else {
                 Date day = DateParser.startOfDay(date);
                 // This reads every event up to the next date marker, because the third argument to
