@@ -66,9 +66,10 @@ public class BluecareExp extends Provider {
                 final String month = StringUtils.left(RegExUtils.removeAll(statusDate, "[0-9 ]"), 3);
                 final String day = RegExUtils.removeAll(statusDate, "[^0-9]");
                 statusDate = DateParser.translateMonths(month) + " " + day + " ";
-                // Every time row under this day header is read until the scanner is exhausted; the
-                // outer advance then moves past the current position.
-                while (htmlScanner.hasMore) {
+                // Every time row under this day header is read until a box or footnote marker ends
+                // the day; the outer advance then moves past the current position.
+                boolean dayEnded = false;
+                while (htmlScanner.hasMore && !dayEnded) {
                     String readUntil = htmlScanner.findBetween("ship-track-time-grid", "<span class=\"a-text-bold\">");
                     // A time cell may be split across several bold spans, so text is gathered
                     // until its closing div appears.
@@ -83,6 +84,7 @@ public class BluecareExp extends Provider {
                     while (htmlScanner.hasMore) {
                         final String nextText = htmlScanner.readUntil("<span class=\"a-text-bold\">");
                         if (StringUtils.containsAny(nextText, "a-box", "timezone-footnote")) {
+                            dayEnded = true;
                             break;
                         } else if (StringUtils.contains(nextText, "color-secondary\">")) {
                             location = TextUtils.clean(htmlScanner.readUntil("<span class=\"a-text-bold\">"));
