@@ -94,8 +94,8 @@ public class HermesCoUk extends Provider {
                 // The key is the quoted searchApiKey value inside the "prod:" section of the
                 // script.
                 newApiKey = StringUtils.substringAfter(newApiKey, "prod:");
-                newApiKey = StringUtils.substringBetween(newApiKey, "searchApiKey:", "\"");
-                newApiKey = StringUtils.substringAfter(newApiKey, "\"");
+                newApiKey = StringUtils.substringAfter(newApiKey, "searchApiKey:");
+                newApiKey = StringUtils.substringBetween(newApiKey, "\"", "\"");
                 responseBody = newApiKey;
                 if (StringUtils.isNotEmpty(responseBody)) {
                     // The cache time is set only when a key was actually found, so a failed
