@@ -143,44 +143,46 @@ public class InPost extends Provider {
 
         // The status table is loaded only when it is empty. A failed load returns an empty body,
         // so no tracking request is made without the table.
-        if (statusTexts.size() < 1) {
-            if (fetchingStatuses) {
-                try {
-                    // Waits once for 250 ms and then loads the table itself; this does not hold a
-                    // lock.
-                    Thread.sleep(250);
-                } catch (final InterruptedException e) {
+        synchronized (statusTexts) {
+            if (statusTexts.size() < 1) {
+                if (fetchingStatuses) {
+                    try {
+                        // Waits once for 250 ms and then loads the table itself; this holds
+                        // the table lock.
+                        Thread.sleep(250);
+                    } catch (final InterruptedException e) {
+                        return "";
+                    }
+                }
+
+                fetchingStatuses = true;
+                final String statusPageString = super.fetchBody("https://api-shipx-pl.easypack24.net/v1/statuses",
+                        null, contentEncoding, expectedContentType, supportsETag, additionalHeaders, context, delivery, position, callback);
+                if (StringUtils.isEmpty(statusPageString)) {
+                    // The flag is cleared on every early return so that later requests try again.
+                    fetchingStatuses = false;
                     return "";
                 }
-            }
 
-            fetchingStatuses = true;
-            final String statusPageString = super.fetchBody("https://api-shipx-pl.easypack24.net/v1/statuses",
-                    null, contentEncoding, expectedContentType, supportsETag, additionalHeaders, context, delivery, position, callback);
-            if (StringUtils.isEmpty(statusPageString)) {
-                // The flag is cleared on every early return so that later requests try again.
-                fetchingStatuses = false;
-                return "";
-            }
+                try {
+                    final JSONObject json = new JSONObject(statusPageString);
+                    final JSONArray array = json.getJSONArray("items");
 
-            try {
-                final JSONObject json = new JSONObject(statusPageString);
-                final JSONArray array = json.getJSONArray("items");
-
-                for (int i = 0; i < array.length(); i++) {
-                    final JSONObject status = array.getJSONObject(i);
-                    statusTexts.put(status.getString("name"), TextUtils.join(status.getString("title"), JsonUtils.getString(status, "description"), "\n"));
+                    for (int i = 0; i < array.length(); i++) {
+                        final JSONObject status = array.getJSONObject(i);
+                        statusTexts.put(status.getString("name"), TextUtils.join(status.getString("title"), JsonUtils.getString(status, "description"), "\n"));
+                    }
+                } catch (final JSONException e) {
+                    Logger.get(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
+                    fetchingStatuses = false;
+                    return "";
                 }
-            } catch (final JSONException e) {
-                Logger.get(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
                 fetchingStatuses = false;
-                return "";
-            }
-            fetchingStatuses = false;
 
-            // A status list that parses but holds no items also stops the tracking request.
-            if (statusTexts.size() < 1) {
-                return "";
+                // A status list that parses but holds no items also stops the tracking request.
+                if (statusTexts.size() < 1) {
+                    return "";
+                }
             }
         }
 
