@@ -75,7 +75,8 @@ public class JRSExpIntl extends Provider
 	{
 		// The input is expected as "airbill trackingCode"; " 0" is appended when it is missing, so
 		// a bare airbill such as "12345" becomes airbill=12345&trackingCode=0.
-		String trackingNumber = StringUtils.appendIfMissing(TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false), " 0");
+		final String trackingId = TrackingNumbers.getTrackingId(aDelivery, aPosition, false, false);
+		String trackingNumber = StringUtils.contains(trackingId, " ") ? trackingId : StringUtils.appendIfMissing(trackingId, " 0");
 		return "http://www.jrs-express.com/Home/GetTracking?airbill=" + TextUtils.encode(
 				StringUtils.substringBefore(trackingNumber, " ")) + "&trackingCode=" + TextUtils.encode(
 				StringUtils.substringAfter(trackingNumber, " "));
