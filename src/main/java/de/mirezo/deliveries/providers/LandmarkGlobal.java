@@ -53,8 +53,8 @@ public class LandmarkGlobal extends Provider {
 			final String locationText = scanner.findBetween("text-right'>", "</td>", "</table>");
 			// The location cell may carry a title tooltip, which becomes part of the info text.
 			final String tooltip = TextUtils.between(locationText, "title='", "'", true);
-			// "hh" is the 12-hour field and the pattern has no AM/PM marker.
-			final Date date = DateParser.parse("yyyy-MM-dd hh:mm", timestamp);
+			// "HH" is the 24-hour field, matching the attribute's form.
+			final Date date = DateParser.parse("yyyy-MM-dd HH:mm", timestamp);
 			final String info = formatCityCountry(TextUtils.clean(locationText), tooltip);
 			statuses.add(StatusFactory.create(delivery.getId(), date, description, info, offset));
 			// Skipping to the next "<tr" within the table keeps each description, time and
