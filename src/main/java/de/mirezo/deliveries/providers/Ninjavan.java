@@ -179,7 +179,14 @@ public class Ninjavan extends Provider {
             if (StringUtils.isNotEmpty(createdAt)) {
                 // Order creation has no entry in the events array, so it is added as its own
                 // status from the created_at timestamp.
-                addStatusParams(DateParser.parse("yyyy-MM-dd'T'HH:mm", createdAt), EVENT_NAMES.get("CREATE_ORDER"), null, delivery.getId(), position, false, false);
+                Date created = DateParser.parse("yyyy-MM-dd'T'HH:mm", createdAt);
+                if (created != null) {
+                    // Shifted by the same standard zone offset as the event times below.
+                    final Calendar createdCal = GregorianCalendar.getInstance();
+                    createdCal.setTime(created);
+                    created = new Date(created.getTime() + createdCal.get(Calendar.ZONE_OFFSET));
+                }
+                addStatusParams(created, EVENT_NAMES.get("CREATE_ORDER"), null, delivery.getId(), position, false, false);
             }
 
             final JSONArray disCoFis = json.optJSONArray("events");
