@@ -89,7 +89,7 @@ public class OrlenPaczka extends Provider {
 							final CookieJar context, final Delivery delivery, final int type, final ParseCallback<?, ?, ?> callback) {
 		String result = super.fetchBody(url, httpRequest, requestBody, encoding, redirect, headers, context, delivery, type, callback);
 		// Strip the JSONP callback wrapper
-		result = StringUtils.substringBetween(result, "callback(", ")");
+		result = StringUtils.substringBeforeLast(StringUtils.substringAfter(result, "callback("), ")");
 		// An empty body is returned instead of null, so onResponse gets a JSON parse error that is
 		// logged rather than a crash.
 		return StringUtils.isEmpty(result) ? "" : result;

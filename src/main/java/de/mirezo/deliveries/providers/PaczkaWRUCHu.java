@@ -75,10 +75,10 @@ public class PaczkaWRUCHu extends Provider {
     public String fetchResponse(final String url, final b0 requestBody, final String userAgent, final String referer, final boolean followRedirects, final HashMap<String, String> headers, final n cookieJar, final Delivery delivery, final int index, final BackgroundTask<?, ?, ?> task) {
         // The status API answers as JSONP; strip the callback wrapper
         String json;
-        // The body between "callback(" and ")" is the JSON payload; if that result is judged empty
-        // by e_2.r, an empty string is returned so parsing sees no data instead of a wrapper
-        // fragment.
-        if (e_2.r(json = StringHelper.substringBetween(super.fetchResponse(url, requestBody, userAgent, referer, followRedirects, headers, cookieJar, delivery, index, task), "callback(", ")"))) {
+        // The body between "callback(" and the last ")" is the JSON payload; if that result is
+        // judged empty by e_2.r, an empty string is returned so parsing sees no data instead of a
+        // wrapper fragment.
+        if (e_2.r(json = StringHelper.substringBeforeLast(StringHelper.substringAfter(super.fetchResponse(url, requestBody, userAgent, referer, followRedirects, headers, cookieJar, delivery, index, task), "callback("), ")"))) {
             json = "";
         }
         return json;
