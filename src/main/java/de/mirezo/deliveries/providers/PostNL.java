@@ -333,9 +333,9 @@ public class PostNL extends Provider {
                     delivery.set(Delivery.TRACKING_ID, id);
                     final String country = StringUtils.substringBetween(path, "-", "-");
                     setCountry(delivery, country);
-                    // The post code is taken after the country followed by a hyphen, so it is
-                    // located by the country text rather than by its position.
-                    final String postCode = StringUtils.substringAfter(path, country + "-");
+                    // The post code is taken after the second hyphen, so it is located by its
+                    // position even when the country segment is empty.
+                    final String postCode = StringUtils.substringAfter(StringUtils.substringAfter(path, "-"), "-");
                     delivery.set(Delivery.POST_CODE, postCode);
                 } else {
                     delivery.set(Delivery.TRACKING_ID, path);
