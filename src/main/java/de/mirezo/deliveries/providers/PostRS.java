@@ -123,7 +123,7 @@ public class PostRS extends Provider
 			if (StringUtils.isEmpty(pStatusState)) {
 				pStatusState = "-";
 			}
-			addStatusParams(pEventDate, pStatusState, pStateMain, pDelivery.getId(), pIndex, false, true);
+			addStatusParams(pEventDate, pStateMain, pStatusState, pDelivery.getId(), pIndex, false, true);
 			pScanner.skipTo("<tr", "</form>");
 		}
 	}
