@@ -152,34 +152,34 @@ public class Purolator extends Provider
 			final JSONObject jsonInfo = new JSONObject(StringUtils.substringBefore(html, "|DIVIDER|"));
 			final JSONArray jsonArray = jsonInfo.optJSONArray("shipments");
 
-			if (jsonArray == null || jsonArray.length() < 1)
-				return;
-
-			final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
-			// Only the first shipment supplies service, weight, sender and recipient details.
-			final JSONObject oneJsonObject = jsonArray.getJSONObject(0);
-
-			String tempString;
-
-			tempString = JsonUtils.getString(oneJsonObject, "productDescription");
-			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, tempString), delivery, deliveryDetails);
-
-			final JSONObject jsonWeightInfo = oneJsonObject.optJSONObject("weight");
-			if (jsonWeightInfo != null)
+			if (jsonArray != null && jsonArray.length() > 0)
 			{
-				tempString = JsonUtils.getString(jsonWeightInfo, "net");
-				// The weight unit is lower-cased before it is passed to addWeightDetail.
-				final String weightUnit = StringUtils.lowerCase(JsonUtils.getString(jsonWeightInfo, "unitOfMeasurement"));
-				addWeightDetail(tempString, weightUnit, delivery, position, deliveryDetails);
+				final List<DeliveryDetail> deliveryDetails = DeliveryDetailStore.load(delivery.getId(), position, false);
+				// Only the first shipment supplies service, weight, sender and recipient details.
+				final JSONObject oneJsonObject = jsonArray.getJSONObject(0);
+
+				String tempString;
+
+				tempString = JsonUtils.getString(oneJsonObject, "productDescription");
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Service, tempString), delivery, deliveryDetails);
+
+				final JSONObject jsonWeightInfo = oneJsonObject.optJSONObject("weight");
+				if (jsonWeightInfo != null)
+				{
+					tempString = JsonUtils.getString(jsonWeightInfo, "net");
+					// The weight unit is lower-cased before it is passed to addWeightDetail.
+					final String weightUnit = StringUtils.lowerCase(JsonUtils.getString(jsonWeightInfo, "unitOfMeasurement"));
+					addWeightDetail(tempString, weightUnit, delivery, position, deliveryDetails);
+				}
+
+				final JSONObject jsonOriginInfo = oneJsonObject.optJSONObject("originInformation");
+				final String originInfo = formatAddress(jsonOriginInfo);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, originInfo), delivery, deliveryDetails);
+
+				final JSONObject jsonDestInfo = oneJsonObject.optJSONObject("destinationInformation");
+				final String destInfo = formatAddress(jsonDestInfo);
+				addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destInfo), delivery, deliveryDetails);
 			}
-
-			final JSONObject jsonOriginInfo = oneJsonObject.optJSONObject("originInformation");
-			final String originInfo = formatAddress(jsonOriginInfo);
-			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Sender, originInfo), delivery, deliveryDetails);
-
-			final JSONObject jsonDestInfo = oneJsonObject.optJSONObject("destinationInformation");
-			final String destInfo = formatAddress(jsonDestInfo);
-			addOrMergeDetail(DeliveryDetailStore.create(delivery.getId(), position, R.string.Recipient, destInfo), delivery, deliveryDetails);
 		}
 		catch (final JSONException e)
 		{
