@@ -124,8 +124,8 @@ public class Redpack extends Provider
 				// 2024 14:30". An event before any heading is parsed with "null" as its date.
 				date = DateParser.parse("d 'de' MMMMM 'de' yyyy H:m", dateString + " " + timeString, locale);
 
-				// The arguments are passed in the order location, then content.
-				statuses.add(StatusFactory.create(delivery.getId(), date, location, content, position));
+				// The arguments are passed in the order content, then location.
+				statuses.add(StatusFactory.create(delivery.getId(), date, content, location, position));
 			}
 		}
 
