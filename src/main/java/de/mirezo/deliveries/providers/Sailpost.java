@@ -92,7 +92,7 @@ public class Sailpost extends Provider {
 
 			// Date only, no time; for example "4/3/2019" means 4 March 2019.
 			final Date date = DateParser.parse("d/M/y", dateString);
-			statuses.add(StatusFactory.create(delivery.getId(), date, location, description, position));
+			statuses.add(StatusFactory.create(delivery.getId(), date, description, location, position));
 
 			s.skipTo("<tr", "</table>");
 		}
