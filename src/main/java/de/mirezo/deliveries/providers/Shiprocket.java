@@ -83,10 +83,9 @@ public class Shiprocket extends Provider {
 			final String location = TextUtils.stripHtml(scanner.findBetween("<activity>", "</activity>", "</ul>"), true);
 			final String date = TextUtils.stripHtml(scanner.findBetween("date'>", "</span>", "</ul>"), true);
 			String time = TextUtils.stripHtml(scanner.findBetween("time'>", "</span>", "</ul>"), true);
-			// "00:00" does not match the hh:mm a pattern, so an entry with no time probably yields
-			// a null date rather than midnight.
+			// An entry with no time falls back to midnight, written to match the hh:mm a pattern.
 			if (StringUtils.isEmpty(time))
-				time = "00:00";
+				time = "12:00 AM";
 			// The pattern has no year, so adjust is applied to place the parsed day and month in a
 			// suitable year.
 			final Date parsedDate = DateParser.adjustYear(DateParser.parse("d MMM hh:mm a", date + " " + time));
