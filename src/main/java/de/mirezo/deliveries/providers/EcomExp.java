@@ -116,7 +116,7 @@ public class EcomExp extends Provider
 			time = scanner.findBetween("\">", " hrs", "<th");
 			status = TextUtils.clean(scanner.findBetween("<td>", "</td>", "<th"));
 			location = TextUtils.clean(scanner.findBetween("<td>", "</td>", "<th"));
-			StatusAdder.add(delivery, DateStringBuilder.build(tableDate, " ", time, "d MMM, y H:m"), location, status, addInfo, result);
+			StatusAdder.add(delivery, DateStringBuilder.build(tableDate, " ", time, "d MMM, y H:m"), status, location, addInfo, result);
 		}
 
 		addStatuses(result, true, false, true);

@@ -62,7 +62,7 @@ public class EkartLog extends Provider
 				time = "12:00 AM";
 			}
 			// The format has no year; adjustDate is applied to the parsed date afterwards.
-			StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("EEEEE d MMMMM hh:mm a", DateParser.normalizeDate(date) + " " + time)), location, status, addInfo, result);
+			StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("EEEEE d MMMMM hh:mm a", DateParser.normalizeDate(date) + " " + time)), status, location, addInfo, result);
 			scanner.skipTo("<tr", "</table>");
 		}
 

@@ -92,7 +92,7 @@ public class ICCWorldwide extends Provider {
             final String location = TextUtils.clean(s.findBetween("left\">", "</td>", "</table>"));
             // Date and time are joined with a space and parsed together, for example "March 5,
             // 2021 1430".
-            StatusAdder.add(delivery, DateStringBuilder.build(eventDate, " ", eventTime, "MMMMMM d, yyyy HHmm"), location, event, position, statuses);
+            StatusAdder.add(delivery, DateStringBuilder.build(eventDate, " ", eventTime, "MMMMMM d, yyyy HHmm"), event, location, position, statuses);
             s.skipTo("<tr", "</table>");
         }
         // Statuses are gathered in a list first and stored together once every row has been read.

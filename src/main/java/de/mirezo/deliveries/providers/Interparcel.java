@@ -102,7 +102,7 @@ public class Interparcel extends Provider
 			// The site gives no year, e.g. "Mon 02 Mar 14:05", so adjustYear has to supply one
 			// after parsing.
 			final Date parsedTime = DateParser.parse("EEE dd MMM HH:mm", date + " " + time);
-			statuses.add(StatusFactory.create(aDelivery.getId(), DateParser.adjustYear(parsedTime), location, status, aPosition));
+			statuses.add(StatusFactory.create(aDelivery.getId(), DateParser.adjustYear(parsedTime), status, location, aPosition));
 
 			scanner.skipTo("<tr", "</table>");
 		}

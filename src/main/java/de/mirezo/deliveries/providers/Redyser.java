@@ -67,7 +67,7 @@ public class Redyser extends Provider {
 			final String location = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
 			final String description = TextUtils.clean(s.findBetween("<td>", "</td>", "</table>"));
 			// Dates are expected as "yyyy-MM-dd HH:mm:ss", for example "2019-03-04 15:20:00".
-			addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", dateString), location, description, delivery.getId(), position, false, true);
+			addStatusParams(DateParser.parse("yyyy-MM-dd HH:mm:ss", dateString), description, location, delivery.getId(), position, false, true);
 			// Stops at "</table>", so rows after the table end are never read.
 			s.skipTo("<tr", "</table>");
 		}

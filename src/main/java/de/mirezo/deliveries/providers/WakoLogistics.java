@@ -55,7 +55,7 @@ public class WakoLogistics extends Provider {
 
             // Dates are day-first with seconds, for example "07-05-2023 09:30:00".
             final Date date = DateParser.parse("dd-MM-yyyy HH:mm:ss", datetime);
-            statuses.add(StatusFactory.create(delivery.getId(), date, location, description, action));
+            statuses.add(StatusFactory.create(delivery.getId(), date, description, location, action));
 
             html.skipTo("<tr");
         }
