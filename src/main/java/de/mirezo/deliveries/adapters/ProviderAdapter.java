@@ -57,7 +57,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Pseudo-providers shown as note rows under the provider list. They are never supported and
-     * give no URL. The subclasses return a drawable id from getShortNameId.
+     * give no URL. The subclasses return a drawable id from getBackgroundColorId.
      */
     public abstract class ProviderDescription extends Provider {
         @Override
@@ -66,7 +66,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public int getDescriptionId() {
+        public int getTextColorId() {
             return android.R.color.black;
         }
 
@@ -85,7 +85,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public int getShortNameId() {
+        public int getBackgroundColorId() {
             return android.R.color.transparent;
         }
     }
@@ -97,7 +97,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public int getShortNameId() {
+        public int getBackgroundColorId() {
             return R.drawable.ic_open_in_app;
         }
     }
@@ -109,7 +109,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public int getShortNameId() {
+        public int getBackgroundColorId() {
             return R.drawable.ic_refresh_captcha;
         }
     }
@@ -267,10 +267,10 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     providerHolder.icon.setVisibility(View.GONE);
                     providerHolder.nameView.setTypeface(null, Typeface.NORMAL);
                     providerHolder.nameView.setText(provider.getStringId());
-                    providerHolder.nameView.setTintedDrawables(ResourceText.getDrawable(context, ((ProviderDescription) provider).getShortNameId(), false), null, null, null);
+                    providerHolder.nameView.setTintedDrawables(ResourceText.getDrawable(context, ((ProviderDescription) provider).getBackgroundColorId(), false), null, null, null);
                 } else {
                     providerHolder.container.setClickable(true);
-                    providerHolder.icon.setColorFilter(provider.getShortNameRes(), PorterDuff.Mode.SRC_IN);
+                    providerHolder.icon.setColorFilter(provider.getBackgroundColor(), PorterDuff.Mode.SRC_IN);
                     providerHolder.icon.setVisibility(View.VISIBLE);
 
                     Drawable iconEnd = null;

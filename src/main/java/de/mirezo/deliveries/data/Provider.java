@@ -491,7 +491,7 @@ public abstract class Provider implements Comparable, Parcelable {
 
     public String name, displayName, altDisplayName;
     public Integer usageCount = 0, initialUsage = 0;
-    public Integer shortNameCache, descriptionCache;
+    public Integer backgroundColorCache, textColorCache;
     public String responseBody;
     public Long responseTime;
     public List<InputField> details;
@@ -789,25 +789,25 @@ public abstract class Provider implements Comparable, Parcelable {
         return getId();
     }
 
-    public abstract int getShortNameId();
+    public abstract int getBackgroundColorId();
 
-    public abstract int getDescriptionId();
+    public abstract int getTextColorId();
 
-    public int getDescriptionRes() {
-        if (descriptionCache == null) {
+    public int getTextColor() {
+        if (textColorCache == null) {
             // The resource lookup runs once, and its result is cached in the boxed field.
-            descriptionCache = ResourceText.getInt(Deliveries.getContext(),
-                    getDescriptionId(), false);
+            textColorCache = ResourceText.getInt(Deliveries.getContext(),
+                    getTextColorId(), false);
         }
-        return descriptionCache;
+        return textColorCache;
     }
 
-    public int getShortNameRes() {
-        if (shortNameCache == null) {
-            shortNameCache = ResourceText.getInt(Deliveries.getContext(),
-                    getShortNameId(), false);
+    public int getBackgroundColor() {
+        if (backgroundColorCache == null) {
+            backgroundColorCache = ResourceText.getInt(Deliveries.getContext(),
+                    getBackgroundColorId(), false);
         }
-        return shortNameCache;
+        return backgroundColorCache;
     }
 
     public int getTrackingIdLabel() {

@@ -69,12 +69,12 @@ public class A1Intl extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerA1IntlTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerA1IntlBackgroundColor;
     }
 

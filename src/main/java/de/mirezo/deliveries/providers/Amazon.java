@@ -122,12 +122,12 @@ public abstract class Amazon extends Provider {
     }
 
     @Override
-    public final int getDescriptionId() {
+    public final int getTextColorId() {
         return R.color.providerAmazonTextColor;
     }
 
     @Override
-    public final int getShortNameId() {
+    public final int getBackgroundColorId() {
         return android.R.color.black;
     }
 

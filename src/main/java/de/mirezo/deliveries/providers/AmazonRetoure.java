@@ -53,13 +53,13 @@ public class AmazonRetoure extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.black;
     }
 
     @ColorRes
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerAmazonTextColor;
     }
 

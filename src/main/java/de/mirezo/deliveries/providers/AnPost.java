@@ -41,13 +41,13 @@ public class AnPost extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerAnPostBackgroundColor;
     }
 
     @ColorRes
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 

@@ -40,13 +40,13 @@ public class Aramex extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerAramexBackgroundColor;
     }
 
     @ColorRes
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 

@@ -43,13 +43,13 @@ public class ArrowXL extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerArrowXlBackgroundColor;
     }
 
     @ColorRes
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 

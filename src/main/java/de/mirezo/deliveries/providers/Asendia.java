@@ -45,12 +45,12 @@ public class Asendia extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerAsendiaBackgroundColor;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.black;
     }
 

@@ -26,12 +26,12 @@ public class BlueDartExp extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerBlueDartExpTextColor;
     }
 

@@ -124,7 +124,7 @@ public class BluecareExp extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerBluecareExpTextColor;
     }
 
@@ -138,7 +138,7 @@ public class BluecareExp extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerBluecareExpBackgroundColor;
     }
 }

@@ -38,7 +38,7 @@ public class Boxberry extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerBoxberryTextColor;
     }
 
@@ -50,7 +50,7 @@ public class Boxberry extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 }

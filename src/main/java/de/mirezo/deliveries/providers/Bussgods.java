@@ -69,7 +69,7 @@ public class Bussgods extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -87,7 +87,7 @@ public class Bussgods extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerBussgodsBackgroundColor;
     }
 }

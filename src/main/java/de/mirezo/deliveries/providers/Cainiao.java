@@ -177,7 +177,7 @@ public class Cainiao extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -190,7 +190,7 @@ public class Cainiao extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCainiaoBackgroundColor;
     }
 }

@@ -138,12 +138,12 @@ public class CanparExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerCanParTextColor;
 	}
 

@@ -119,7 +119,7 @@ public class Chronopost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
@@ -196,7 +196,7 @@ public class Chronopost extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerChronopostBackgroundColor;
 	}
 

@@ -75,12 +75,12 @@ public class CityLink extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerCityLinkTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerCityLinkBackgroundColor;
 	}
 

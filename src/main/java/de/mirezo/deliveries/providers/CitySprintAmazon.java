@@ -29,12 +29,12 @@ public class CitySprintAmazon extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCitySprintAmazonBackgroundColor;
     }
 

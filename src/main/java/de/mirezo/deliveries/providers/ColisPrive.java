@@ -34,12 +34,12 @@ public class ColisPrive extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerColisPriveBackgroundColor;
     }
 

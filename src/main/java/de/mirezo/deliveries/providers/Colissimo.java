@@ -23,12 +23,12 @@ public class Colissimo extends PostFR {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerColissimoTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

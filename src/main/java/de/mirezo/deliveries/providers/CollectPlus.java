@@ -41,7 +41,7 @@ public class CollectPlus extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.black;
     }
 
@@ -62,7 +62,7 @@ public class CollectPlus extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

@@ -37,12 +37,12 @@ public class Correios extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerCorreiosTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCorreiosBackgroundColor;
     }
 

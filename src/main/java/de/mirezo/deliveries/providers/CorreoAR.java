@@ -20,12 +20,12 @@ public class CorreoAR extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCorreoARBackgroundColor;
     }
 

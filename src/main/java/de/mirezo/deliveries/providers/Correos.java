@@ -39,12 +39,12 @@ public class Correos extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerCorreosTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCorreosBackgroundColor;
     }
 

@@ -38,12 +38,12 @@ public class CorreosExp extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerCorreosExpBackgroundColor;
     }
 

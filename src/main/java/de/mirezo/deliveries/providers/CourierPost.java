@@ -72,7 +72,7 @@ public class CourierPost extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerCourierPostBackgroundColor;
 	}
 
@@ -82,7 +82,7 @@ public class CourierPost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerCourierPostTextColor;
 	}
 

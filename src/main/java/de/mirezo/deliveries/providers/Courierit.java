@@ -61,7 +61,7 @@ public class Courierit extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerCourieritBackgroundColor;
 	}
 
@@ -71,7 +71,7 @@ public class Courierit extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.black;
 	}
 

@@ -87,7 +87,7 @@ public class CouriersPlease extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerCouriersPleaseBackgroundColor;
 	}
 
@@ -97,7 +97,7 @@ public class CouriersPlease extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerCouriersPleaseTextColor;
 	}
 

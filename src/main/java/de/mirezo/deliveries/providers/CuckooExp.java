@@ -70,7 +70,7 @@ public class CuckooExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return android.R.color.white;
 	}
 
@@ -80,7 +80,7 @@ public class CuckooExp extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerCuckooExpTextColor;
 	}
 

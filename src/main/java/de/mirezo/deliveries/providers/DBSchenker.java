@@ -105,7 +105,7 @@ public class DBSchenker extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return android.R.color.white;
 	}
 
@@ -115,7 +115,7 @@ public class DBSchenker extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerDbSchenkerTextColor;
 	}
 

@@ -75,7 +75,7 @@ public class DHLActiveTracing extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerDhlBackgroundColor;
 	}
 
@@ -85,7 +85,7 @@ public class DHLActiveTracing extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerDhlTextColor;
 	}
 

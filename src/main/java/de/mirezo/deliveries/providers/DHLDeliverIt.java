@@ -110,12 +110,12 @@ public class DHLDeliverIt extends Provider {
     }
 
     @Override
-    public int getDescriptionId () {
+    public int getTextColorId () {
         return R.color.providerDhlTextColor;
     }
 
     @Override
-    public int getShortNameId () {
+    public int getBackgroundColorId () {
         return R.color.providerDhlBackgroundColor;
     }
 

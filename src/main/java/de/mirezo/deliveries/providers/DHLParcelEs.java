@@ -117,12 +117,12 @@ public class DHLParcelEs extends Provider {
     }
 
     @Override
-    public int getDescriptionId () {
+    public int getTextColorId () {
         return R.color.providerDhlTextColor;
     }
 
     @Override
-    public int getShortNameId () {
+    public int getBackgroundColorId () {
         return R.color.providerDhlBackgroundColor;
     }
 

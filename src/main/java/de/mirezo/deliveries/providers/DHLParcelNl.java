@@ -120,7 +120,7 @@ public class DHLParcelNl extends Provider {
     }
 
     @Override
-    public int getDescriptionId () {
+    public int getTextColorId () {
         return R.color.providerDhlTextColor;
     }
 
@@ -150,7 +150,7 @@ public class DHLParcelNl extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDhlBackgroundColor;
     }
 

@@ -135,12 +135,12 @@ public class DHLParcelUk extends Provider {
     }
 
     @Override
-    public int getDescriptionId () {
+    public int getTextColorId () {
         return R.color.providerDhlTextColor;
     }
 
     @Override
-    public int getShortNameId () {
+    public int getBackgroundColorId () {
         return R.color.providerDhlBackgroundColor;
     }
 

@@ -71,7 +71,7 @@ public class DHLServicePointSe extends Provider {
     }
 
     @Override
-    public int getDescriptionId () {
+    public int getTextColorId () {
         return R.color.providerDhlTextColor;
     }
 
@@ -85,7 +85,7 @@ public class DHLServicePointSe extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDhlBackgroundColor;
     }
 

@@ -214,12 +214,12 @@ public abstract class DHLUnifiedAPI extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerDhlTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDhlBackgroundColor;
     }
 

@@ -18,12 +18,12 @@ public class DPDIe extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDpdBackgroundColor;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 

@@ -44,12 +44,12 @@ public class DPDPrimetimeAT extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDpdBackgroundColor;
     }
 

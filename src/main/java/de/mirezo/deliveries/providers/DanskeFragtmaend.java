@@ -46,12 +46,12 @@ public class DanskeFragtmaend extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerDanskeFragtmaendTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDanskeFragtmaendBackgroundColor;
     }
 

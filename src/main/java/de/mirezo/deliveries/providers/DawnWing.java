@@ -32,12 +32,12 @@ public class DawnWing extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerDawnWingTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDawnWingBackgroundColor;
     }
 

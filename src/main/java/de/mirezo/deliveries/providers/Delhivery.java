@@ -47,12 +47,12 @@ public class Delhivery extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerDelhiveryTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDelhiveryBackgroundColor;
     }
 

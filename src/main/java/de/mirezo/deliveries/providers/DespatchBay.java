@@ -44,12 +44,12 @@ public class DespatchBay extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerDespatchBayTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerDespatchBayBackgroundColor;
     }
 

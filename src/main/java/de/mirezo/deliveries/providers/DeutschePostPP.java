@@ -37,7 +37,7 @@ public class DeutschePostPP extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.black;
 	}
@@ -61,7 +61,7 @@ public class DeutschePostPP extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostDeBackgroundColor;
 	}

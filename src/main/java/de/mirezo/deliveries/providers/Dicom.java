@@ -105,7 +105,7 @@ public class Dicom extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerDicomTextColor;
 	}
@@ -152,7 +152,7 @@ public class Dicom extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerDicomBackgroundColor;
 	}

@@ -64,7 +64,7 @@ public class DirectLink extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
@@ -101,7 +101,7 @@ public class DirectLink extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerDirectLinkBackgroundColor;
 	}

@@ -114,7 +114,7 @@ public class DirectParcelService extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
@@ -142,7 +142,7 @@ public class DirectParcelService extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerDirectParcelServiceBackgroundColor;
 	}

@@ -25,7 +25,7 @@ public class EWCExpress extends ParcelPerfect
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.black;
 	}
@@ -38,7 +38,7 @@ public class EWCExpress extends ParcelPerfect
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerEwcExpressBackgroundColor;
 	}

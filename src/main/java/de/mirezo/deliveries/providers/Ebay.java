@@ -192,7 +192,7 @@ public class Ebay extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerEbayTextColor;
     }
 
@@ -716,7 +716,7 @@ public class Ebay extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

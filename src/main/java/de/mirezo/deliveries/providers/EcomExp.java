@@ -72,7 +72,7 @@ public class EcomExp extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerEcomExpTextColor;
 	}
@@ -151,7 +151,7 @@ public class EcomExp extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerEcomExpBackgroundColor;
 	}

@@ -96,7 +96,7 @@ public class EkartLog extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
@@ -112,7 +112,7 @@ public class EkartLog extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerEkartLogBackgroundColor;
 	}

@@ -160,7 +160,7 @@ public class EltaCourier extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
@@ -183,7 +183,7 @@ public class EltaCourier extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerEltaCourierBackgroundColor;
 	}

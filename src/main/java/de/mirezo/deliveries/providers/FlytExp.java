@@ -137,13 +137,13 @@ public class FlytExp extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerFlytExpTextColor;
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return android.R.color.white;
 	}

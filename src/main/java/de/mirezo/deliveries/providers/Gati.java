@@ -35,13 +35,13 @@ public class Gati extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return android.R.color.white;
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerGatiBackgroundColor;
     }

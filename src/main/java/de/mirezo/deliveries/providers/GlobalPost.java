@@ -61,13 +61,13 @@ public class GlobalPost extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerGlobalPostTextColor;
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return android.R.color.white;
 	}

@@ -85,13 +85,13 @@ public class Globegistics extends Provider
     }
 
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerGlobegisticsTextColor;
     }
 
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return android.R.color.white;
     }

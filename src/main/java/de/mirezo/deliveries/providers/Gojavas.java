@@ -65,13 +65,13 @@ public class Gojavas extends Provider
 	}
 	
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerGojavasTextColor;
 	}
 	
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return android.R.color.white;
 	}

@@ -40,12 +40,12 @@ public class Helthjem extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerHelthjemBackgroundColor;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerHelthjemTextColor;
     }
 

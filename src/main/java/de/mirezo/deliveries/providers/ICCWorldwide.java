@@ -45,12 +45,12 @@ public class ICCWorldwide extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerIccWorldwideTextColor;
     }
 

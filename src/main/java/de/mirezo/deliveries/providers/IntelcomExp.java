@@ -61,12 +61,12 @@ public class IntelcomExp extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerIntelcomExpTextColor;
     }
 

@@ -40,13 +40,13 @@ public class InternationalBridge extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerInternationalBridgeBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerInternationalBridgeTextColor;
 	}

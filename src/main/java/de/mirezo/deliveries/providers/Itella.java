@@ -33,13 +33,13 @@ public class Itella extends PostFI
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerItellaTextColor;
 	}

@@ -19,13 +19,13 @@ public class Jadlog extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerDpdBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}

@@ -33,13 +33,13 @@ public class JohnnyAirPlus extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerJohnnyAirPlusBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerJohnnyAirPlusTextColor;
 	}

@@ -36,13 +36,13 @@ public class Kuriero extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerKurieroBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}

@@ -121,7 +121,7 @@ public class KuronekoYamato extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
@@ -134,7 +134,7 @@ public class KuronekoYamato extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerTaQBinBackgroundColor;
 	}
 

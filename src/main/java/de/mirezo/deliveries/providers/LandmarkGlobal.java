@@ -78,7 +78,7 @@ public class LandmarkGlobal extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
@@ -90,7 +90,7 @@ public class LandmarkGlobal extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerLandmarkGlobalBackgroundColor;
 	}
 

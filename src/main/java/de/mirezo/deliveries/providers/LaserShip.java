@@ -95,7 +95,7 @@ public class LaserShip extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.black;
 	}
 
@@ -123,7 +123,7 @@ public class LaserShip extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerLaserShipBackgroundColor;
 	}
 

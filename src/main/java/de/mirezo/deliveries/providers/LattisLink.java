@@ -138,7 +138,7 @@ public class LattisLink extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerLattisLinkTextColor;
 	}
 
@@ -150,7 +150,7 @@ public class LattisLink extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerLattisLinkBackgroundColor;
 	}
 

@@ -104,7 +104,7 @@ public class LazadaExp extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
@@ -116,7 +116,7 @@ public class LazadaExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerLazadaExpBackgroundColor;
 	}
 

@@ -44,12 +44,12 @@ public class LiteMF extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerLiteMfBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 

@@ -33,12 +33,12 @@ public class MHInternational extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerMhInternationalBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerMhInternationalTextColor;
 	}
 

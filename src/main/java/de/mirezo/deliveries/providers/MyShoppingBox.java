@@ -37,12 +37,12 @@ public class MyShoppingBox extends Provider {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.black;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerMyShoppingBoxBackgroundColor;
 	}
 	

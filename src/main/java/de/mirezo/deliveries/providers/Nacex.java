@@ -34,12 +34,12 @@ public class Nacex extends Provider {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerNacexTextColor;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerNacexBackgroundColor;
 	}
 	

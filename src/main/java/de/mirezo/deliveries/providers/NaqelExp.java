@@ -43,12 +43,12 @@ public class NaqelExp extends Provider {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerNaqelExpBackgroundColor;
 	}
 	

@@ -27,12 +27,12 @@ public class Newgistics extends PitneyBowes {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerNewgisticsBackgroundColor;
 	}
 	

@@ -34,12 +34,12 @@ public class Nightline extends Provider {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerNightlineTextColor;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerNightlineBackgroundColor;
 	}
 	

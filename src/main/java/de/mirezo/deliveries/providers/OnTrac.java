@@ -158,7 +158,7 @@ public class OnTrac extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerOnTracTextColor;
 	}
 
@@ -180,7 +180,7 @@ public class OnTrac extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerOnTracBackgroundColor;
 	}
 

@@ -73,7 +73,7 @@ public class OneWorldExp extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerOneWorldExpTextColor;
 	}
 
@@ -85,7 +85,7 @@ public class OneWorldExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerOneWorldExpBackgroundColor;
 	}
 }

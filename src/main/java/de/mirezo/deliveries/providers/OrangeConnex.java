@@ -132,12 +132,12 @@ public class OrangeConnex extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerOrangeConnexBackgroundColor;
 	}
 

@@ -101,7 +101,7 @@ public class OrlenPaczka extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerOrlenPaczkaTextColor;
 	}
 
@@ -113,7 +113,7 @@ public class OrlenPaczka extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerOrlenPaczkaBackgroundColor;
 	}
 

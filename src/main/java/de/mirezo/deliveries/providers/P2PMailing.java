@@ -87,7 +87,7 @@ public class P2PMailing extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerP2PMailingTextColor;
 	}
 
@@ -105,7 +105,7 @@ public class P2PMailing extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerP2PMailingBackgroundColor;
 	}
 }

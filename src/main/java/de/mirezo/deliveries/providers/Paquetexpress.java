@@ -56,12 +56,12 @@ public class Paquetexpress extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerPaquetexpressBackgroundColor;
 	}
 

@@ -38,12 +38,12 @@ public class Parcel2Go extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerParcel2GoTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerParcel2GoBackgroundColor;
 	}
 

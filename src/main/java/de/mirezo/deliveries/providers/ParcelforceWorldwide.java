@@ -39,12 +39,12 @@ public class ParcelforceWorldwide extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerParcelforceWorldwideBackgroundColor;
 	}
 

@@ -41,12 +41,12 @@ public class PatronService extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerPatronServiceTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerPatronServiceBackgroundColor;
 	}
 

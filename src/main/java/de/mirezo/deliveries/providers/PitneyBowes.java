@@ -49,7 +49,7 @@ public class PitneyBowes extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPitneyBowesTextColor;
     }
 
@@ -59,7 +59,7 @@ public class PitneyBowes extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

@@ -30,12 +30,12 @@ public class PostALExt extends IPSWebTracking {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPostAlTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostAlBackgroundColor;
     }
 

@@ -244,7 +244,7 @@ public class PostAT extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         // The overridden descriptionId returns a text colour, not a string resource.
         return R.color.providerPostAtTextColor;
     }
@@ -278,7 +278,7 @@ public class PostAT extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         // The overridden shortNameId returns a colour resource.
         return R.color.providerPostAtBackgroundColor;
     }

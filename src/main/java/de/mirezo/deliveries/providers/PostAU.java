@@ -45,7 +45,7 @@ public class PostAU extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -64,7 +64,7 @@ public class PostAU extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostAuBackgroundColor;
     }
 

@@ -40,7 +40,7 @@ public class PostBG extends IPSWebTracking {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.black;
     }
 
@@ -62,7 +62,7 @@ public class PostBG extends IPSWebTracking {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostBgBackgroundColor;
     }
 

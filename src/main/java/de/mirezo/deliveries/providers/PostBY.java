@@ -85,7 +85,7 @@ public class PostBY extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -98,7 +98,7 @@ public class PostBY extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostByBackgroundColor;
     }
 

@@ -226,7 +226,7 @@ public class PostCA extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -250,7 +250,7 @@ public class PostCA extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostCaBackgroundColor;
     }
 

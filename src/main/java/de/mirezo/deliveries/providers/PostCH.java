@@ -132,7 +132,7 @@ public class PostCH extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.black;
     }
 
@@ -161,7 +161,7 @@ public class PostCH extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostChBackgroundColor;
     }
 

@@ -87,7 +87,7 @@ public class PostFJ extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPostFjTextColor;
     }
 
@@ -98,7 +98,7 @@ public class PostFJ extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostFjBackgroundColor;
     }
 }

@@ -133,7 +133,7 @@ public class PostFR extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPostFrTextColor;
     }
 
@@ -164,7 +164,7 @@ public class PostFR extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostFrBackgroundColor;
     }
 

@@ -32,12 +32,12 @@ public class PostHU extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPostHuTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

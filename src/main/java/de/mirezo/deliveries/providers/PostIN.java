@@ -36,12 +36,12 @@ public class PostIN extends IPSWebTracking {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerPostInTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostInBackgroundColor;
     }
 

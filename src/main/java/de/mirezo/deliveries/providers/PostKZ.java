@@ -48,12 +48,12 @@ public class PostKZ extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerPostKzTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerPostKzBackgroundColor;
 	}
 

@@ -290,12 +290,12 @@ public class PostNL extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerPostNlBackgroundColor;
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 

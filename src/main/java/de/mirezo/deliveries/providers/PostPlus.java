@@ -19,7 +19,7 @@ public class PostPlus extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerPostPlusTextColor;
 	}
@@ -37,7 +37,7 @@ public class PostPlus extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostPlusBackgroundColor;
 	}

@@ -37,7 +37,7 @@ public class PostRO extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
@@ -55,7 +55,7 @@ public class PostRO extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostRoBackgroundColor;
 	}

@@ -47,7 +47,7 @@ public class PostRS extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerPostRsTextColor;
 	}
@@ -59,7 +59,7 @@ public class PostRS extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostRsBackgroundColor;
 	}

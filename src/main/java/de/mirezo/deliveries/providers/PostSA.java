@@ -48,13 +48,13 @@ public class PostSA extends Provider
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostSaBackgroundColor;
 	}

@@ -32,13 +32,13 @@ public class PostSE extends PostNord
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerPostSeTextColor;
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostSeBackgroundColor;
 	}

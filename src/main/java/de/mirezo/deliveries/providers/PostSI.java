@@ -49,13 +49,13 @@ public class PostSI extends Provider
     }
 
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return android.R.color.black;
     }
 
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerPostSiBackgroundColor;
     }

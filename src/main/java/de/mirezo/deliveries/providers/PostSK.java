@@ -41,13 +41,13 @@ public class PostSK extends Provider
 	}
 	
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerPostSkTextColor;
 	}
 	
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPostSkBackgroundColor;
 	}

@@ -22,12 +22,12 @@ public class PostYE extends IPSWebTracking {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerPostYeTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerPostYeBackgroundColor;
 	}
 

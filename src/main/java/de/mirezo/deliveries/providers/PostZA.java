@@ -35,12 +35,12 @@ public class PostZA extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerPostZaTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return android.R.color.white;
 	}
 

@@ -48,13 +48,13 @@ public class PurolatorIntl extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return R.color.providerPurolatorBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerPurolatorTextColor;
 	}

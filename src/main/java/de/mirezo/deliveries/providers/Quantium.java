@@ -40,13 +40,13 @@ public class Quantium extends Provider
 	}
 
 	@Override
-	public int getShortNameId()
+	public int getBackgroundColorId()
 	{
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getDescriptionId()
+	public int getTextColorId()
 	{
 		return R.color.providerQuantiumTextColor;
 	}

@@ -30,12 +30,12 @@ public class RoyalMail extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerRoyalMailTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerRoyalMailBackgroundColor;
 	}
 

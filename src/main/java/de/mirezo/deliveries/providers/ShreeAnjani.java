@@ -36,12 +36,12 @@ public class ShreeAnjani extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerShreeAnjaniTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return android.R.color.black;
 	}
 

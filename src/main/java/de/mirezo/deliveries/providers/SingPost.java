@@ -100,7 +100,7 @@ public class SingPost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 
@@ -110,7 +110,7 @@ public class SingPost extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerSingPostBackgroundColor;
 	}
 }

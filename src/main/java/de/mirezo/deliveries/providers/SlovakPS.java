@@ -41,12 +41,12 @@ public class SlovakPS extends Provider {
 	}
 	
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerSlovakPSTextColor;
 	}
 	
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerSlovakPSBackgroundColor;
 	}
 	

@@ -44,12 +44,12 @@ public class Speedpost extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerSpeedpostTextColor;
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerSpeedpostBackgroundColor;
 	}
 

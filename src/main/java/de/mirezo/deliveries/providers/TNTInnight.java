@@ -68,7 +68,7 @@ public class TNTInnight extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return android.R.color.white;
     }
@@ -90,7 +90,7 @@ public class TNTInnight extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerTntBackgroundColor;
     }

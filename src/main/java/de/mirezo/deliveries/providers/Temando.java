@@ -72,7 +72,7 @@ public class Temando extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerTemandoCouriersTextColor;
     }
@@ -86,7 +86,7 @@ public class Temando extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return android.R.color.white;
     }

@@ -118,7 +118,7 @@ public class TheProfessionalCouriers extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerTheProfessionalCouriersTextColor;
     }
@@ -132,7 +132,7 @@ public class TheProfessionalCouriers extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerTheProfessionalCouriersBackgroundColor;
     }

@@ -89,7 +89,7 @@ public class TipsA extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerTipsATextColor;
     }
@@ -101,7 +101,7 @@ public class TipsA extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerTipsABackgroundColor;
     }

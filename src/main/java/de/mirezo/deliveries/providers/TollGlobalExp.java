@@ -66,7 +66,7 @@ public class TollGlobalExp extends FFDX
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return android.R.color.white;
     }
@@ -98,7 +98,7 @@ public class TollGlobalExp extends FFDX
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerTollGroupBackgroundColor;
     }

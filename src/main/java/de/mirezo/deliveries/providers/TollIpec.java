@@ -165,7 +165,7 @@ public class TollIpec extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return android.R.color.white;
     }
@@ -201,7 +201,7 @@ public class TollIpec extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return R.color.providerTollGroupBackgroundColor;
     }

@@ -40,7 +40,7 @@ public class Tollpost extends PostNord
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerTollpostTextColor;
     }
@@ -62,7 +62,7 @@ public class Tollpost extends PostNord
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return android.R.color.white;
     }

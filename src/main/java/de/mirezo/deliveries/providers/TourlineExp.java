@@ -83,7 +83,7 @@ public class TourlineExp extends Provider
     }
     
     @Override
-    public int getDescriptionId()
+    public int getTextColorId()
     {
         return R.color.providerTourlineExpTextColor;
     }
@@ -97,7 +97,7 @@ public class TourlineExp extends Provider
     }
     
     @Override
-    public int getShortNameId()
+    public int getBackgroundColorId()
     {
         return android.R.color.white;
     }

@@ -133,7 +133,7 @@ public class TransOFlex extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerTransOFlexTextColor;
     }
 
@@ -165,7 +165,7 @@ public class TransOFlex extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerTransOFlexBackgroundColor;
     }
 }

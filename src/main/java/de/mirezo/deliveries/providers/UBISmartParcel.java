@@ -86,12 +86,12 @@ public class UBISmartParcel extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerUbiTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerUbiBackgroundColor;
     }
 }

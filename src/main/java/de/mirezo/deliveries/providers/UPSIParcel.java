@@ -102,7 +102,7 @@ public class UPSIParcel extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerUpsTextColor;
     }
 
@@ -123,7 +123,7 @@ public class UPSIParcel extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerUpsBackgroundColor;
     }
 }

@@ -50,7 +50,7 @@ public class Unknown extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return android.R.color.white;
     }
 
@@ -71,7 +71,7 @@ public class Unknown extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.black;
     }
 }

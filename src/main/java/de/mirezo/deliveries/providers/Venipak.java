@@ -63,7 +63,7 @@ public class Venipak extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerVenipakTextColor;
     }
 
@@ -76,7 +76,7 @@ public class Venipak extends Provider {
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return R.color.providerVenipakBackgroundColor;
     }
 }

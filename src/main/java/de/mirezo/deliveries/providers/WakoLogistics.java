@@ -118,12 +118,12 @@ public class WakoLogistics extends Provider {
     }
 
     @Override
-    public int getDescriptionId() {
+    public int getTextColorId() {
         return R.color.providerWakoLogisticsTextColor;
     }
 
     @Override
-    public int getShortNameId() {
+    public int getBackgroundColorId() {
         return android.R.color.white;
     }
 

@@ -46,12 +46,12 @@ public class WedoExp extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerWedoExpBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 

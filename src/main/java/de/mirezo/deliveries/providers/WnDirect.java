@@ -42,12 +42,12 @@ public class WnDirect extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerWnDirectBackgroundColor;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return android.R.color.white;
 	}
 

@@ -44,14 +44,14 @@ public class Xend extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
-		// The background color is white here, so getDescriptionId uses the provider's text color
+	public int getBackgroundColorId() {
+		// The background color is white here, so getTextColorId uses the provider's text color
 		// instead of white.
 		return android.R.color.white;
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerXendTextColor;
 	}
 

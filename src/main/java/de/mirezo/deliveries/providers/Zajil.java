@@ -106,7 +106,7 @@ public class Zajil extends Provider {
 	}
 
 	@Override
-	public int getDescriptionId() {
+	public int getTextColorId() {
 		return R.color.providerZajilTextColor;
 	}
 
@@ -116,7 +116,7 @@ public class Zajil extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerZajilBackgroundColor;
 	}
 

@@ -35,7 +35,7 @@ public class Zasilkovna extends Provider {
 	}
 
 	@Override
-	public int getShortNameId() {
+	public int getBackgroundColorId() {
 		return R.color.providerZasilkovnaBackgroundColor;
 	}
 
@@ -43,7 +43,7 @@ public class Zasilkovna extends Provider {
 	public int getStringId() { return R.string.DisplayZasilkovna; }
 
 	@Override
-	public int getDescriptionId() { return android.R.color.white; }
+	public int getTextColorId() { return android.R.color.white; }
 
 	@Override
 	public String getUrl(final Delivery delivery, final int position, final String language) {

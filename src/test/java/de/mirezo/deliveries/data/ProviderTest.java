@@ -50,12 +50,12 @@ public class ProviderTest {
         }
 
         @Override
-        public int getShortNameId() {
+        public int getBackgroundColorId() {
             return android.R.color.black;
         }
 
         @Override
-        public int getDescriptionId() {
+        public int getTextColorId() {
             return android.R.color.white;
         }
 
