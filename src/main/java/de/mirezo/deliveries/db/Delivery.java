@@ -217,7 +217,7 @@ public class Delivery extends AndroidTableModel {
 
 	@Override
 	public Object clone() {
-		// clone delegates to a_6 so both return the same kind of copy.
+		// clone delegates to cloneModel so both return the same kind of copy.
 		return cloneModel();
 	}
 
