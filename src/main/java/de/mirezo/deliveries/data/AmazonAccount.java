@@ -91,7 +91,7 @@ public final class AmazonAccount extends ExternalAccount {
      * The language of the pages, or the shop's own language while none is known.
      */
     public String getLanguage() {
-        return StringUtils.isEmpty(language) ? getProvider().getCountryCode() : language;
+        return StringUtils.isEmpty(language) ? getProvider().getLanguageCode() : language;
     }
 
     public Locale getLocale() {

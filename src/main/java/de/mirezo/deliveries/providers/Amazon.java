@@ -108,7 +108,7 @@ public abstract class Amazon extends Provider {
     /**
      * The language part of the locale, e.g. "de" for "de_DE".
      */
-    public final String getCountryCode() {
+    public final String getLanguageCode() {
         return StringUtils.substringBefore(getLocale(), "_");
     }
 
@@ -1489,7 +1489,7 @@ public abstract class Amazon extends Provider {
                 // The language before this response, with the country code used when none was
                 // known yet. A save happens only if the language actually changed.
                 if (originalLanguage == null) {
-                    originalLanguage = account.getProvider().getCountryCode();
+                    originalLanguage = account.getProvider().getLanguageCode();
                 }
 
                 // Lookup order: Content-Language header, then the request cookies, then the lang
