@@ -70,11 +70,11 @@ public class BluecareExp extends Provider {
                 // the day; the outer advance then moves past the current position.
                 boolean dayEnded = false;
                 while (htmlScanner.hasMore && !dayEnded) {
-                    String readUntil = htmlScanner.findBetween("ship-track-time-grid", "<span class=\"a-text-bold\">");
+                    String timeText = htmlScanner.findBetween("ship-track-time-grid", "<span class=\"a-text-bold\">");
                     // A time cell may be split across several bold spans, so text is gathered
                     // until its closing div appears.
-                    while (htmlScanner.hasMore && !StringUtils.contains(readUntil, "</div>")) {
-                        readUntil = readUntil + htmlScanner.readUntil("<span class=\"a-text-bold\">");
+                    while (htmlScanner.hasMore && !StringUtils.contains(timeText, "</div>")) {
+                        timeText = timeText + htmlScanner.readUntil("<span class=\"a-text-bold\">");
                     }
                     String statusText = TextUtils.clean(htmlScanner.findBetween("<span>", "<span class=\"a-text-bold\">"));
                     String location = null;
@@ -93,18 +93,18 @@ public class BluecareExp extends Provider {
                             break;
                         }
                     }
-                    readUntil = TextUtils.clean(readUntil);
+                    timeText = TextUtils.clean(timeText);
                     // Without a colon there is no usable time, so midnight is used; "AM" or "PM"
                     // switches to the 12-hour pattern.
-                    final boolean hasTime = !StringUtils.isEmpty(readUntil) && readUntil.indexOf(':') >= 0;
+                    final boolean hasTime = !StringUtils.isEmpty(timeText) && timeText.indexOf(':') >= 0;
                     String dateFormat = "H:m";
                     if (!hasTime) {
-                        readUntil = "00:00";
-                    } else if (StringUtils.containsAny(readUntil, "AM", "PM")) {
+                        timeText = "00:00";
+                    } else if (StringUtils.containsAny(timeText, "AM", "PM")) {
                         dateFormat = "h:m a";
                     }
                     // The pattern has no year, so the year is adjusted after parsing.
-                    StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("MMM d " + dateFormat, statusDate + readUntil)), statusText, location, taxNumber, statuses);
+                    StatusAdder.add(delivery, DateParser.adjustYear(DateParser.parse("MMM d " + dateFormat, statusDate + timeText)), statusText, location, taxNumber, statuses);
                 }
                 htmlScanner.nextLine();
             } else {

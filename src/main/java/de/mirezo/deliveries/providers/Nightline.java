@@ -57,12 +57,12 @@ public class Nightline extends Provider {
 			// first column is skipped
 			scan.findBetween("<td>", "</td>", "</fieldset>");
 			final String status = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
-			final String locat = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
+			final String location = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
 			final String date = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
-			final String coment = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
+			final String comment = TextUtils.clean(scan.findBetween("<td>", "</td>", "</fieldset>"));
 			// The comment, if any, is shown in parentheses after the status. Dates include
 			// seconds, as "dd/MM/yyyy HH:mm:ss".
-			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm:ss", date), TextUtils.joinWrapped(status, coment, " (", ")"), locat, delivery.getId(), position, false, true);
+			addStatusParams(DateParser.parse("dd/MM/yyyy HH:mm:ss", date), TextUtils.joinWrapped(status, comment, " (", ")"), location, delivery.getId(), position, false, true);
 			scan.skipTo("<tr", "</fieldset>");
 		}
 	}

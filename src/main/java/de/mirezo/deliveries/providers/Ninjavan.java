@@ -189,18 +189,18 @@ public class Ninjavan extends Provider {
                 addStatusParams(created, EVENT_NAMES.get("CREATE_ORDER"), null, delivery.getId(), position, false, false);
             }
 
-            final JSONArray disCoFis = json.optJSONArray("events");
-            if (disCoFis != null) {
-                for (int i = 0; i < disCoFis.length(); ++i) {
-                    final JSONObject disCoFi = disCoFis.getJSONObject(i);
-                    String ev = JsonUtils.getString(disCoFi, "type");
+            final JSONArray events = json.optJSONArray("events");
+            if (events != null) {
+                for (int i = 0; i < events.length(); ++i) {
+                    final JSONObject event = events.getJSONObject(i);
+                    String ev = JsonUtils.getString(event, "type");
                     if (StringUtils.isNotEmpty(ev)) {
                         // Event types missing from the scraped table map to null, and the status
                         // is still added without a label.
                         ev = EVENT_NAMES.get(ev);
                     }
-                    final String time = JsonUtils.getString(disCoFi, "time");
-                    final JSONObject data = disCoFi.optJSONObject("data");
+                    final String time = JsonUtils.getString(event, "time");
+                    final JSONObject data = event.optJSONObject("data");
                     if (data != null) {
                         final JSONObject weight = data.optJSONObject("weight");
                         if (weight != null) {
@@ -232,18 +232,18 @@ public class Ninjavan extends Provider {
         // Region comes from the "-xx/" part of a link such as ninjavan.co/en-sg/tracking?id=...;
         // links without it keep only the tracking id.
         if (url.contains("ninjavan.co") && url.contains("id=")) {
-            String trakki = extractUrlParam(url, "id", false);
-            delivery.set(Delivery.TRACKING_ID, trakki);
-            trakki = TextUtils.between(url, "-", "/", true);
-            if (StringUtils.isEmpty(trakki)) {
+            String value = extractUrlParam(url, "id", false);
+            delivery.set(Delivery.TRACKING_ID, value);
+            value = TextUtils.between(url, "-", "/", true);
+            if (StringUtils.isEmpty(value)) {
                 return;
             }
             // REGION is merged into the existing comment parameters so other parameters stored
             // there are kept.
             final Map<String, String> params = QueryParams.parse(delivery.getComment());
-            params.put("REGION", trakki);
-            trakki = QueryParams.build(params);
-            delivery.set(Delivery.COMMENT, trakki);
+            params.put("REGION", value);
+            value = QueryParams.build(params);
+            delivery.set(Delivery.COMMENT, value);
         }
     }
 

@@ -52,8 +52,8 @@ public class Norco extends Provider {
         // Both the host and the OrderNumber parameter must appear before the id is taken from a
         // detected link.
         if (url.contains("norcodelivery.com") && url.contains("OrderNumber=")) {
-            final String tracki = extractUrlParam(url, "OrderNumber", false);
-            delivery.set(Delivery.TRACKING_ID, tracki);
+            final String trackingId = extractUrlParam(url, "OrderNumber", false);
+            delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
 }

@@ -64,8 +64,8 @@ public class NovaPoshta extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("novaposhta.ua") && url.contains("cargo_number=")) {
-            final String trakki = extractUrlParam(url, "cargo_number", false);
-            delivery.set(Delivery.TRACKING_ID, trakki);
+            final String trackingId = extractUrlParam(url, "cargo_number", false);
+            delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
 }

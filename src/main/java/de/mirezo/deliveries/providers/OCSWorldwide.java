@@ -130,8 +130,8 @@ public class OCSWorldwide extends Provider {
     @Override
     public void onUrlDetected(final Delivery delivery, final String url) {
         if (url.contains("ocsworldwide.co.uk") && url.contains("cwb=")) {
-            final String trakki = extractUrlParam(url, "cwb", false);
-            delivery.set(Delivery.TRACKING_ID, trakki);
+            final String trackingId = extractUrlParam(url, "cwb", false);
+            delivery.set(Delivery.TRACKING_ID, trackingId);
         }
     }
 }

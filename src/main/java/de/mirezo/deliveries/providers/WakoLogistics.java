@@ -69,13 +69,13 @@ public class WakoLogistics extends Provider {
     }
 
     @Override
-    public String fetchBody(String url, RequestBody postData, String charset, String userAgent, boolean keepCookies, HashMap<String, String> headers, okhttp3.CookieJar rct, Delivery delivery, int action, ParseCallback<?, ?, ?> cb) {
+    public String fetchBody(String url, RequestBody postData, String charset, String userAgent, boolean keepCookies, HashMap<String, String> headers, okhttp3.CookieJar cookieJar, Delivery delivery, int action, ParseCallback<?, ?, ?> cb) {
         String body;
 
         // The hidden form fields from the first page are cached in responseBody and reused while
         // the cache is valid, which saves one request.
         if (!isCacheValid()) {
-            body = super.fetchBody(url, postData, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
+            body = super.fetchBody(url, postData, charset, userAgent, keepCookies, headers, cookieJar, delivery, action, cb);
             if (StringUtils.isEmpty(body)) return "";
 
             final HtmlScanner html = new HtmlScanner(body);
@@ -95,7 +95,7 @@ public class WakoLogistics extends Provider {
         // values.
         final String trackingUrl = builders.TrackingUrlBuilder.build(delivery, action, true, false, new StringBuilder(responseBody).append("&txtNumbers="), "&rblOptions=0&btnContinue=Continue");
         final RequestBody trackingPost = RequestBody.create(trackingUrl, HttpDefaults.FORM);
-        body = super.fetchBody(url, trackingPost, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
+        body = super.fetchBody(url, trackingPost, charset, userAgent, keepCookies, headers, cookieJar, delivery, action, cb);
         if (StringUtils.isEmpty(body)) return "";
 
         final HtmlScanner html = new HtmlScanner(body);
@@ -108,7 +108,7 @@ public class WakoLogistics extends Provider {
         if (viewLink.startsWith("/")) viewLink = viewLink.substring(1);
         if (!viewLink.startsWith("http")) viewLink = "http://tracking.wakologistics.com/" + viewLink;
 
-        body = super.fetchBody(viewLink, null, charset, userAgent, keepCookies, headers, rct, delivery, action, cb);
+        body = super.fetchBody(viewLink, null, charset, userAgent, keepCookies, headers, cookieJar, delivery, action, cb);
         return body;
     }
 
