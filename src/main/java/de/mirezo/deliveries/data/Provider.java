@@ -1037,7 +1037,6 @@ public abstract class Provider implements Comparable, Parcelable {
             final Response execute = executeRequest(requestUrl, requestBody, cookies, prepareHeaders, headers, null, session, delivery, num, listener);
             return readResponseBody(execute);
         } catch (final IOException e) {
-            getClass().toString();
             return "";
         }
     }

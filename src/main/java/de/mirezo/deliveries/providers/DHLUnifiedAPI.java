@@ -201,7 +201,6 @@ public abstract class DHLUnifiedAPI extends Provider {
             TrackingNumbers.refresh(delivery);
             Broadcasts.send("de.mirezo.deliveries.CAPTCHA_REFRESH_COMPLETED");
         } catch (final IOException e) {
-            getClass().toString();
             return false;
         }
 
