@@ -1231,7 +1231,7 @@ public abstract class Provider implements Comparable, Parcelable {
         if (StringUtils.isNotEmpty(status.getLocation()))
             filter = filter.and(Status.LOCATION.eq(status.getLocation()));
         if (checkDate)
-            filter = filter.and(Status.DATE.eq((String) status.get(Status.DATE)));
+            filter = filter.and(Status.DATE.eq(status.get(Status.DATE)));
         if (Database.INSTANCE.store.queryFirst(Status.class, filter, Status.ID) != null)
             return false;
         return Database.INSTANCE.store.save(status);

@@ -119,7 +119,7 @@ public class Kiala extends Provider
 
 		// The HTML is rebuilt with a line break after each "</div>" so that title and iframe
 		// source can be read line by line.
-		scanner = new HtmlScanner(((String) scanner.content).replaceAll("</div>[\\s]*", "</div>\n"));
+		scanner = new HtmlScanner(scanner.content.replaceAll("</div>[\\s]*", "</div>\n"));
 
 		// Current status, if available
 		scanner.skipToAll(new String[]{ "tnt-parcel-row", "<tbody>", "</table>" });
