@@ -127,7 +127,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public String getSectionText(final int pos) {
         // RecyclerView may pass -1 or a stale position. Those positions, headers and note rows all
         // get an empty label. With usage sorting the label looks like "12 D".
-        if (pos != -1 && pos < getItemCount()) {
+        if (pos != RecyclerView.NO_POSITION && pos < getItemCount()) {
             final Provider provider = getItem(pos).provider;
             if (provider != null && !(provider instanceof ProviderDescription)) {
                 return Provider.sortByUsage
@@ -140,7 +140,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public ListItem getItem(final int position) {
         // Returns null for -1 and for positions past the end.
-        return position == -1 || position >= items.size() ? null : items.get(position);
+        return position == RecyclerView.NO_POSITION || position >= items.size() ? null : items.get(position);
     }
 
     public void reloadItems() {
