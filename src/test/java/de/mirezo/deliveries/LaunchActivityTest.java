@@ -140,7 +140,7 @@ public class LaunchActivityTest {
         final AlertDialog dialog = openAddDialog();
         final RecyclerView list = dialog.findViewById(R.id.providerList);
         RecyclerView.ViewHolder row = null;
-        for (int i = 0; !(row instanceof ProviderAdapter.ProviderViewHolder); i++) row = list.findViewHolderForAdapterPosition(i);
+        for (int i = 0; i < 3 && !(row instanceof ProviderAdapter.ProviderViewHolder); i++) row = list.findViewHolderForAdapterPosition(i);
         ((EditText) dialog.findViewById(R.id.providerFilter)).setText("s");
 
         assertEquals(RecyclerView.NO_POSITION, row.getAdapterPosition());
