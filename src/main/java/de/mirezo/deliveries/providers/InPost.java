@@ -47,11 +47,6 @@ public class InPost extends Provider {
      * requests on this instance.
      */
     public final HashMap<String, String> statusTexts = new HashMap<>();
-    /**
-     * Set while the status table is being loaded, so that a second request waits briefly before
-     * loading it again.
-     */
-    public boolean fetchingStatuses = false;
 
     @Override
     public int getId() {
@@ -142,25 +137,13 @@ public class InPost extends Provider {
             final int position, @NonNull final ParseCallback<?, ?, ?> callback) {
 
         // The status table is loaded only when it is empty. A failed load returns an empty body,
-        // so no tracking request is made without the table.
+        // so no tracking request is made without the table. The lock keeps concurrent refreshes
+        // from loading it twice or reading it half-filled.
         synchronized (statusTexts) {
             if (statusTexts.size() < 1) {
-                if (fetchingStatuses) {
-                    try {
-                        // Waits once for 250 ms and then loads the table itself; this holds
-                        // the table lock.
-                        Thread.sleep(250);
-                    } catch (final InterruptedException e) {
-                        return "";
-                    }
-                }
-
-                fetchingStatuses = true;
                 final String statusPageString = super.fetchBody("https://api-shipx-pl.easypack24.net/v1/statuses",
                         null, contentEncoding, expectedContentType, supportsETag, additionalHeaders, context, delivery, position, callback);
                 if (StringUtils.isEmpty(statusPageString)) {
-                    // The flag is cleared on every early return so that later requests try again.
-                    fetchingStatuses = false;
                     return "";
                 }
 
@@ -174,10 +157,8 @@ public class InPost extends Provider {
                     }
                 } catch (final JSONException e) {
                     Logger.get(Deliveries.getContext()).error(getName() + "_Mapping", "JSONException", e);
-                    fetchingStatuses = false;
                     return "";
                 }
-                fetchingStatuses = false;
 
                 // A status list that parses but holds no items also stops the tracking request.
                 if (statusTexts.size() < 1) {
