@@ -158,6 +158,22 @@ public class Ninjavan extends Provider {
         return super.fetchBody(url, httpRequest, loadingMessage, encoding, cookies, headers, context, delivery, position, callback);
     }
 
+    /**
+     * A timestamp of the order or its events, shifted to local time.
+     */
+    private static Date parseTime(final String text) {
+        Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", text);
+        if (date != null) {
+            final Calendar cal = GregorianCalendar.getInstance();
+            cal.setTime(date);
+            // Only the standard zone offset is added, not daylight saving; for UTC+8 a
+            // time of 02:00 becomes 10:00.
+            final int offset = cal.get(Calendar.ZONE_OFFSET);
+            date = new Date(date.getTime() + offset);
+        }
+        return date;
+    }
+
     @Override
     public void onResponse(final String html, final Delivery delivery, final int position,
                            final ParseCallback<?, ?, ?> callback) {
@@ -179,14 +195,7 @@ public class Ninjavan extends Provider {
             if (StringUtils.isNotEmpty(createdAt)) {
                 // Order creation has no entry in the events array, so it is added as its own
                 // status from the created_at timestamp.
-                Date created = DateParser.parse("yyyy-MM-dd'T'HH:mm", createdAt);
-                if (created != null) {
-                    // Shifted by the same standard zone offset as the event times below.
-                    final Calendar createdCal = GregorianCalendar.getInstance();
-                    createdCal.setTime(created);
-                    created = new Date(created.getTime() + createdCal.get(Calendar.ZONE_OFFSET));
-                }
-                addStatusParams(created, EVENT_NAMES.get("CREATE_ORDER"), null, delivery.getId(), position, false, false);
+                addStatusParams(parseTime(createdAt), EVENT_NAMES.get("CREATE_ORDER"), null, delivery.getId(), position, false, false);
             }
 
             final JSONArray events = json.optJSONArray("events");
@@ -210,16 +219,7 @@ public class Ninjavan extends Provider {
                         }
                     }
 
-                    Date date = DateParser.parse("yyyy-MM-dd'T'HH:mm", time);
-                    if (date != null) {
-                        final Calendar cal = GregorianCalendar.getInstance();
-                        cal.setTime(date);
-                        // Only the standard zone offset is added, not daylight saving; for UTC+8 a
-                        // time of 02:00 becomes 10:00.
-                        final int offset = cal.get(Calendar.ZONE_OFFSET);
-                        date = new Date(date.getTime() + offset);
-                    }
-                    addStatusParams(date, ev, null, delivery.getId(), position, false, true);
+                    addStatusParams(parseTime(time), ev, null, delivery.getId(), position, false, true);
                 }
             }
         } catch (final JSONException e) {
