@@ -85,7 +85,7 @@ public class Asendia extends Provider {
                                                                new StringBuilder("{\"criteria\":[\""),
                                                                "\",\"\"],\"shipped\":false}");
 
-        return RequestBody.create(data, HttpDefaults.FORM);
+        return RequestBody.create(data, HttpDefaults.JSON);
     }
 
     @Override

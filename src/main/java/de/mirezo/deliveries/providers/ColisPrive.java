@@ -62,13 +62,12 @@ public class ColisPrive extends Provider {
     public String getUrl(final Delivery delivery, final int position, final String threadId) {
         boolean fullTrackingId = true;
 
-        String trackingId = TrackingNumbers.getPostCode(delivery, position, fullTrackingId, false);
+        String postCode = TrackingNumbers.getPostCode(delivery, position, fullTrackingId, false);
 
-        // The tracking extra is appended straight after the id with no separator, and only when it
-        // is not empty.
+        // The post code follows the id as its own parameter, and only when it is not empty.
         return "https://www.colisprive.com/moncolis/pages/detailColis.aspx?numColis=" +
                 TrackingNumbers.getTrackingId(delivery, position, fullTrackingId, false) +
-                (StringUtils.isEmpty(trackingId) ? "" : trackingId);
+                (StringUtils.isEmpty(postCode) ? "" : "&codePostal=" + postCode);
     }
 
     @Override

@@ -28,8 +28,8 @@ import tasks.ParseCallback;
 /**
  * Runs each provider case of src/test/resources/cases: a link the provider claims, and a crafted
  * reply fed through its onResponse on a saved delivery. A case file holds "key: value" lines
- * (provider, link, link-id, id, postcode, comment, status, detail, eta) and, after a line
- * "reply:", the reply body up to the end of the file. Expected statuses are
+ * (provider, link, link-id, id, postcode, comment, url, body-type, status, detail, eta) and,
+ * after a line "reply:", the reply body up to the end of the file. Expected statuses are
  * "yyyy-MM-dd HH:mm | text | location" in the order of their dates, details "label | content".
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class ProviderCasesTest {
         final int replyAt = text.indexOf("\nreply:\n");
         final String reply = replyAt < 0 ? null : text.substring(replyAt + 8);
         final List<String> statuses = new ArrayList<>(), details = new ArrayList<>();
-        String providerName = file.getName().replaceAll("[.-].*", ""), link = null, linkId = null, eta = null;
+        String providerName = file.getName().replaceAll("[.-].*", ""), link = null, linkId = null, url = null, bodyType = null, eta = null;
         final Delivery delivery = new Delivery();
         for (final String line : (replyAt < 0 ? text : text.substring(0, replyAt)).split("\n")) {
             final int colon = line.indexOf(": ");
@@ -70,6 +70,8 @@ public class ProviderCasesTest {
                 case "id": delivery.set(Delivery.TRACKING_ID, value); break;
                 case "postcode": delivery.set(Delivery.POST_CODE, value); break;
                 case "comment": delivery.set(Delivery.COMMENT, value); break;
+                case "url": url = value; break;
+                case "body-type": bodyType = value; break;
                 case "status": statuses.add(value.replaceAll("\\s*\\|\\s*$", "")); break;
                 case "detail": details.add(value); break;
                 case "eta": eta = value; break;
@@ -81,6 +83,8 @@ public class ProviderCasesTest {
             provider.onUrlDetected(linked, link);
             assertEquals("id from " + link, linkId, linked.getTrackingId());
         }
+        if (url != null) assertEquals(url, provider.getUrl(delivery, 0, null));
+        if (bodyType != null) assertEquals(bodyType, provider.getRequestBody(delivery, 0, null).contentType().toString());
         if (reply == null) return;
         delivery.setProvider(provider);
         Database.INSTANCE.store.save(delivery);
