@@ -65,10 +65,8 @@ public class P2PMailing extends Provider {
 				facility = StringUtils.trim(StringUtils.removeEnd(facility, "-"));
 			}
 
-			// The facility is passed in the place of the status text and the status cell in the
-			// place of the location, matching the argument order used elsewhere for
-			// StatusFactory.create.
-			allStatuses.add(StatusFactory.create(delivery.getId(), d, facility, status, type));
+			// The status cell is the status text and the facility its location.
+			allStatuses.add(StatusFactory.create(delivery.getId(), d, status, facility, type));
 
 			scanner.skipTo("<tr", "</table>");
 		}
