@@ -1,6 +1,7 @@
 package builders;
 
 import java.util.Date;
+import java.util.Locale;
 
 import helpers.DateParser;
 
@@ -15,5 +16,12 @@ public final class DateStringBuilder {
      */
     public static Date build(final String date, final String separator, final String time, final String pattern) {
         return DateParser.parse(pattern, date + separator + time);
+    }
+
+    /**
+     * As above, with the month and day names of the locale.
+     */
+    public static Date build(final String date, final String separator, final String time, final String pattern, final Locale locale) {
+        return DateParser.parse(pattern, date + separator + time, locale);
     }
 }

@@ -6,6 +6,7 @@ import de.mirezo.deliveries.db.Delivery;
 import de.mirezo.deliveries.network.HttpDefaults;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -87,7 +88,7 @@ public abstract class PackLink extends Provider {
 			status = StringUtils.trim(sb.toString());
 			// The full month name in the pattern follows the site's language, so the subclass
 			// domain sets which month names are expected.
-			Date d = DateStringBuilder.build(date, " ", time, "d MMMMM y H:m");
+			Date d = DateStringBuilder.build(date, " ", time, "d MMMMM y H:m", new Locale(getCountryCode()));
 
 			addStatusParams(d, status, location, delivery.getId(), type, false, true);
 			scanner.skipTo("<tr", "</table>");
