@@ -584,7 +584,7 @@ public class Ebay extends Provider {
             } else if (provider instanceof PostDE || provider.isBorderfree() || provider.isHidden()) {
                 providerDisplayName += " ("+ResourceText.getString(R.string.NoAutomaticChildDelivery)+")";
             } else {
-                // ASM providers get the default ASM setting for the child delivery. Other
+                // ASM providers get the unique device id as the child delivery's post code. Other
                 // providers get null.
                 String asm = provider.isAsm() ? Prefs.getUniqueId() : null;
 
